@@ -1,0 +1,84 @@
+package activation;
+
+import activation.cn.zqk.ui.GarbageClear;
+
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Choice;
+
+import lib.Connector;
+import lib.List;
+
+public final class DirCleaner
+        extends Thread {
+    private CleanerHost parent;
+
+    DirCleaner(CleanerHost parent) {
+        this.parent = parent;
+    }
+
+    public final void run() {
+        try {
+            String p;
+            FileConnection fc;
+            boolean isDir;
+            System.out.println("dircount =" + GarbageClear.dirCount);
+            GarbageClear.dirSummary = "*" + GarbageClear.dirCount;
+            for (int n = 0; n < GarbageClear.dirCount; n++) {
+                System.out.println("every is " + GarbageClear.dirs[n]);
+                GarbageClear.dirSummary = GarbageClear.dirSummary + GarbageClear.dirs[n];
+                if (GarbageClear.dirs[n] == "") {
+                    continue;
+                }
+                try {
+                    // mode 1: read only
+                    fc = (FileConnection) Connector.open(GarbageClear.dirs[n], 1);
+                    if (fc.exists()) {
+                        GarbageClear.dirStatus = " --is dir";
+                        System.out.println("exist this dir");
+                        isDir = fc.isDirectory();
+                        if (!isDir) {
+                            return;
+                        }
+                        List list = new List("list", Choice.IMPLICIT);
+                        Enumeration filesAndDirs = fc.list();
+                        while (filesAndDirs.hasMoreElements()) {
+                            p = filesAndDirs.nextElement().toString();
+                            list.append(p, null);
+                            System.out.println(p);
+                            GarbageClear.fileCount += 1L;
+                            System.out.println(GarbageClear.fileCount);
+                            new StringBuffer(" delete ").append(p).append("\n").toString();
+                            String w = GarbageClear.dirs[n] + p;
+                            try {
+                                // mode 3: read and write
+                                FileConnection fc_del = (FileConnection) Connector.open(w, 3);
+                                if (fc_del.exists()) {
+                                    long savesize = fc_del.fileSize();
+                                    GarbageClear.savefilesize += savesize;
+                                    System.out.println("filesize is " + savesize);
+                                    System.out.println("GarbageClear.instance.savefilesize is " + GarbageClear.savefilesize);
+                                    fc_del.delete();
+                                }
+
+                            } catch (Exception e) {
+                                System.out.println("deleteFileErr:" + e.toString());
+                            }
+                            GarbageClear.deleteInfo = " delete " + GarbageClear.dirs[n] + p + "\n";
+                        }
+                        GarbageClear.deleteInfo = "";
+                    } else {
+                        GarbageClear.dirStatus = " isn't dir";
+                    }
+                    fc.close();
+                } catch (Exception ex) {
+                    GarbageClear.dirStatus = "open dir error";
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("get file error!!!!!!");
+
+        }
+    }
+}

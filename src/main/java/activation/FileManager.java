@@ -1,0 +1,39 @@
+package activation;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class FileManager {
+    
+    
+    public static BookFile openFile(String location) {
+        BookFile n = new BookFile(location);
+        return n;
+    }
+
+    public static Vector listRoots() {
+        Vector v = null;
+        Enumeration listRoots = FileSystemRegistry.listRoots();
+        v = new Vector();
+        while (listRoots.hasMoreElements()) {
+            v.addElement(listRoots.nextElement());
+        }
+        return v;
+    }
+
+    static {
+        Static.regClass(2);
+        FileManager.cinitclone();
+    }
+
+    public static void cinitclone() {
+        Trace.log("BookFileManager");
+    }
+
+    
+    public static void clears() {
+    
+    } 
+}

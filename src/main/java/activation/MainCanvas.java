@@ -1,0 +1,34 @@
+package activation;
+
+import javax.microedition.lcdui.Graphics;
+
+import lib.Canvas;
+
+public final class MainCanvas extends Canvas {
+
+    protected final void PAINT(Graphics g) {
+    }
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    static {
+        Static.regClass(1);
+        cinitclone();
+    }
+    public static void cinitclone() {
+        // a temporary full screen canvas is used to measure the display
+        ProbeCanvas m = new ProbeCanvas();
+        m.setFullScreenMode(true);
+        int h = m.getHeight();
+        if (h > MainCanvas.screenHeight) {
+            MainCanvas.screenWidth = m.getWidth();
+            MainCanvas.screenHeight = m.getHeight();
+        }
+        System.out.println("");
+    }
+    public static void clears() {
+        MainCanvas.screenWidth = 0;        
+        MainCanvas.screenHeight = 0;
+    }
+}

@@ -1,0 +1,32 @@
+package activation;
+
+import javax.microedition.lcdui.Graphics;
+
+import activation.org.pook.AppController;
+
+public class MainPanel extends PanelCanvas {
+
+    public MainPanel() {
+        super();
+        super.setOverlay(AppController.getOverlay());
+    }
+
+    public void PAINT(Graphics graphics) {
+
+        super.background.paint(graphics);
+    }
+
+    protected void leyPressed(int keyCode) {
+
+        super.background.handleKey(keyCode);
+        super.elements.handleKey(keyCode);
+        repaint();
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        if (h > 3) {
+            MainCanvas.screenWidth = w;
+            MainCanvas.screenHeight = h;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package activation;
+
+import java.util.Vector;
+
+public final class StringUtil {
+    static {
+        Static.regClass(4);
+        StringUtil.cinitclone();
+    }
+
+    public static void cinitclone() {
+        Trace.log("StringUtil");
+    }
+
+    /**
+     * Return an array of Strings by splitting the input String at a String
+     * boundary.
+     *
+     */
+    public static String[] splitByString(String input, String separator) {
+        if (input == null) {
+            return null;
+        }
+        Vector v = new Vector();
+
+        for (int loc = -1; (loc = input.indexOf(separator)) != -1;) {
+            v.addElement(input.substring(0, loc));
+            input = input.substring(loc + 1, input.length());
+        }
+
+        if ((input != null) && (!input.equals(""))) {
+            v.addElement(input);
+        }
+
+        String[] rc = new String[v.size()];
+        v.copyInto(rc);
+
+        return rc;
+    }
+    public static void clears() {
+        
+    }    
+}

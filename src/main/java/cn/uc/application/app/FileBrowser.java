@@ -1,0 +1,1505 @@
+package cn.uc.application.app;
+
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.ItemPainter;
+import cn.uc.application.input.UiTimer;
+import cn.uc.html.Document;
+import cn.uc.html.LayoutNode;
+import cn.uc.engine.page.BasePage;
+import cn.uc.engine.task.RenderHandler;
+import cn.uc.platform.Command;
+import cn.uc.platform.FileHandle;
+import cn.uc.platform.GraphicsContext;
+import cn.uc.platform.Platform;
+import cn.uc.util.StorageState;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.Static;
+
+public final class FileBrowser extends BasePage {
+    private Command renameCommand = null;
+
+    private Command doneCommand = null;
+
+    private Object pendingRename = null;
+
+    private String sourcePath = null;
+
+    private String sourceName = null;
+
+    public static String rootPath;
+
+    private byte mode = 0;
+
+    private byte scope = 0;
+
+    private Vector entries;
+
+    static {
+        Static.regClass(11);
+        cinitclone();
+    }
+
+    public FileBrowser(AppContext aContext, ItemPainter aRenderer,
+                       int aMode, int aScope) {
+        super(aContext, aRenderer);
+
+        mode = (byte) aMode;
+        scope = (byte) aScope;
+        currentPath = "/";
+
+        if (mode == 0) {
+            if (scope == 0) {
+                currentPath = rootPath;
+            } else if (scope == 1) {
+                currentPath = FileTaskPage.fileSeparator;
+            }
+
+            leftCommand =
+                    new Command(StringTable.get(3),
+                            (short) -1);
+            rightCommand =
+                    new Command(StringTable.get(8),
+                            (short) -1);
+            renameCommand =
+                    new Command(StringTable.get(145),
+                            (short) -1);
+            doneCommand =
+                    new Command(StringTable.get(146),
+                            (short) -1);
+
+            menu = new UiTimer(10, -121, this.view);
+            if (Platform.canOpenFiles() || scope == 1) {
+                menu.addItem(StringTable.get(4), (byte) 104, null);
+            }
+            menu.addItem(StringTable.get(479), (byte) 21, null);
+            menu.addItem(StringTable.get(480), (byte) 23, null);
+            menu.addItem(StringTable.get(481), (byte) 24, null);
+            menu.addItem(StringTable.get(483), (byte) 25, null);
+            menu.addItem(StringTable.get(381), (byte) 3, null);
+            menu.addItem(StringTable.get(314), (byte) 101, null);
+
+            this.setCommands(leftCommand, rightCommand);
+        } else if (mode == 1) {
+            if (scope == 0) {
+                currentPath = FileTaskPage.pathSeparator;
+            } else if (scope == 1) {
+                currentPath = FileTaskPage.fileSeparator;
+            }
+
+            leftCommand =
+                    new Command(StringTable.get(3),
+                            (short) -1);
+            rightCommand =
+                    new Command(StringTable.get(8),
+                            (short) -1);
+
+            buildMenu(1);
+
+            this.setCommands(leftCommand, rightCommand);
+        } else if (mode == 2) {
+            currentPath = FileTaskPage.pathSeparator;
+
+            leftCommand =
+                    new Command(StringTable.get(3),
+                            (short) -1);
+            rightCommand =
+                    new Command(StringTable.get(8),
+                            (short) -1);
+
+            buildMenu(2);
+
+            this.setCommands(leftCommand, rightCommand);
+        }
+
+        entries = buildRootEntries();
+    }
+
+    /**
+     * setCommands
+     *
+     * @param leftCmd Command
+     * @param rightCmd Command
+     */
+    public final void setCommands(Command leftCmd,
+                                  Command rightCmd) {
+        if (isRoot()) {
+            this.pageView.setSoftCommands(null, rightCmd);
+        } else {
+            this.pageView.setSoftCommands(leftCmd, rightCmd);
+        }
+    }
+
+    public final void reload(Document doc) {
+        startLoad(doc, currentPath);
+    }
+
+    private final boolean isRoot() {
+        return "/".equals(currentPath);
+    }
+
+    /**
+     * The listing is built on a TaskThread of type 20 that receives this page, the document and
+     * the path; the document is handed to the view right away, before the thread has filled it.
+     */
+    private void startLoad(Document doc, String path) {
+        if (doc == null) {
+            doc = Document.createDocument();
+        }
+
+        Object[] params = new Object[3];
+        params[0] = this;
+        params[1] = doc;
+        params[2] = path;
+        TaskThread taskSystem = new TaskThread(20, params);
+        taskSystem.start();
+
+        this.pageView.setDocument(doc);
+    }
+
+    /**
+     * listDirectory
+     *
+     * @param doc Document
+     * @param targetPath String
+     */
+    public final void listDirectory(Document doc, String targetPath) {
+        FileHandle fu = null;
+
+        try {
+            String[] files = null;
+
+            try {
+
+                // 获取文件夹文件列表
+                if (!"/".equals(targetPath)) {
+                    fu = FileHandle.open(targetPath, 3);
+
+                    try {
+                        if (fu != null) {
+                            files = fu.list();
+                        }
+                    } catch (Exception e1) {
+                        // A failing list() is treated like a null result: both send the listing
+                        // back to the root.
+                        targetPath = "/";
+                    }
+
+                    if (files == null) {
+                        targetPath = "/";
+                    }
+                }
+
+                if ("/".equals(targetPath)) {
+                    // The root shows the file-system roots from listRoots() instead of a folder's
+                    // contents.
+                    FileHandle roots = FileHandle.open(null, -1);
+                    files = (roots != null) ? roots.listRoots() : null;
+                }
+
+                if (files == null) {
+                    if (!Platform.hasFilePermission()) {
+                        this.view.showAlert(StringTable.get(84) +
+                                                       StringTable
+                                                       .get(501));
+                    } else {
+                        this.view.showFailure();
+                    }
+
+                    rememberPath();
+
+                    return;
+                }
+
+                // Assigned before isRoot() is checked below, so the parent-entry choice follows
+                // the path actually being listed.
+                currentPath = targetPath;
+
+                if (doc == null) {
+                    doc = Document.createDocument();
+                }
+
+                Document fo = doc;
+                fo.setStatus(1);
+                fo.setUrl("ext:fls");
+                fo.setBit(10);
+                fo.setBit(9);
+                fo.setBit(15);
+                fo.styleFlags |= 8;
+                fo.addFlag(2);
+
+                fo.beginBody();
+                fo.refresh();
+
+                // Item width is the screen width less the padding on both sides; with a 240 px
+                // screen and padding 4 that is 232. Height is the font height plus 4.
+                int itemw = AppContext.screenWidth - (fo.padding << 1);
+                int itemh = StorageState.fontHeight(AppContext.defaultFont) + 4;
+
+                fo.mode = 0;
+
+                // Outside the root the first row is a "..." entry whose flags {1, 3} mark it a
+                // folder with flag bit 2 set, so onSelect() goes to the parent for it.
+                if (!isRoot()) {
+                    // entry that leads to the parent folder
+                    ItemPainter.appendItem(fo,
+                            57,
+                            itemw,
+                            itemh,
+                            new Object[]{
+                            "...", "...",
+                            new byte[]{1, 3}
+                    });
+                }
+                else {
+                    // The root also gets the shortcut folders collected by buildRootEntries() at
+                    // construction, placed before the listRoots() entries.
+                    for (int i = 0; i < entries.size(); i++) {
+                        ItemPainter.appendItem(fo,
+                                57,
+                                itemw,
+                                itemh,
+                                (Object[]) entries.elementAt(i));
+                    }
+                }
+
+                String name;
+
+                // Scope 1 shows only folders and ".uhtml" files, in the order list() returns them.
+                if (scope == 1) {
+                    for (int i = 0;
+                         files != null && i < files.length;
+                         i++) {
+                        name = files[i];
+
+                        // Entries ending in '/' are folders; the slash is removed before display
+                        // and restored by navigateTo().
+                        boolean isFile = !name.endsWith("/");
+
+                        if (isFile && !name.endsWith(".uhtml")) {
+                            continue;
+                        }
+
+                        int ci = name.indexOf('/', 0);
+
+                        // Skips names that hold a '/' anywhere other than as the last character,
+                        // so only direct children are listed.
+                        if (ci >= 0 && ci < name.length() - 1) {
+                            continue;
+                        }
+
+                        if (!isFile) {
+                            name = name.substring(0, name.length() -
+                                    1);
+                        }
+
+                        // Each row is {name, name, {type, attr}}: type 1 is a folder, 0 a file.
+                        // Index 0 is the name shown and used for paths, index 1 is what
+                        // navigateTo() receives.
+                        ItemPainter.appendItem(fo,
+                                57,
+                                itemw,
+                                itemh,
+                                new Object[]{
+                                name, name,
+                                new byte[]{
+                                isFile ? (byte) 0 : (byte) 1,
+                                isFile ? (byte) 0 : (byte) 1}});
+                    }
+                } else {
+                    // folders first, then files
+                    for (int j = 0; j < 2; j++) {
+                        for (int i = 0;
+                             files != null && i < files.length;
+                             i++) {
+                            name = files[i];
+
+                            boolean isFile = !name.endsWith("/");
+
+                            if (isFile && j == 0 || !isFile && j == 1) {
+                                continue;
+                            }
+
+                            int ci = name.indexOf('/', 0);
+
+                            if (ci >= 0 && ci < name.length() - 1) {
+                                continue;
+                            }
+
+                            if (!isFile) {
+                                name = name.substring(0, name.length() -
+                                        1);
+                            }
+
+                            ItemPainter.appendItem(fo,
+                                    57,
+                                    itemw,
+                                    itemh,
+                                    new Object[]{
+                                    name, name,
+                                    new byte[]{
+                                    isFile ? (byte) 0 : (byte) 1,
+                                    isFile ? (byte) 0 : (byte) 1}});
+                        }
+                    }
+
+                }
+
+                fo.finishTree();
+                fo.endBuild();
+                fo.commit(true, -1);
+
+                setCommands(leftCommand, rightCommand);
+
+            } catch (Exception e) {
+                rememberPath();
+
+                if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
+                    this.view.showAlert(StringTable.get(84) +
+                                                   StringTable
+                                                   .get(501));
+                } else {
+                    this.view.showFailure();
+                }
+            }
+        } finally {
+            // Runs even on failure, so doc must not be null here; only the root path with a null
+            // doc and no roots reaches this point with doc still null.
+            doc.lockDepth++;
+            this.pageView.repaint();
+
+            try {
+                if (fu != null) {
+                    if (!fu.isClosed()) {
+                        fu.close();
+                    }
+                }
+            } catch (Exception ex3) {
+            }
+        }
+    }
+
+    /**
+     * onCommand
+     *
+     * @param comm Command
+     */
+    public final void onCommand(Command comm) {
+        if (comm == null) {
+            return;
+        }
+
+        if (comm == leftCommand) {
+            this.pageView.menuBox.show(this.pageView);
+            this.pageView.repaint();
+        } else if (comm == rightCommand) {
+            if ((this.pageView.menuBox != null) &&
+                    (this.pageView.menuBox.state == 1)) {
+                this.pageView.menuBox.hide();
+                this.pageView.repaint();
+            } else if (isRoot()) {
+                rememberPath();
+                this.view.refresh();
+            } else {
+                navigateTo(null);
+            }
+        } else if (comm == doneCommand) {
+            setCommands(leftCommand, rightCommand);
+            this.pageView.goBack((byte) -1);
+        } else if (comm == renameCommand) {
+            final Document doc = this.pageView.currentDocument();
+            final String[][] rec = doc.nodeCache.readValues();
+
+            // Only acts on the rename form built by handleAction(24). rec[0] must be the "n" text
+            // field and rec[1] the hidden "h" field; the values in rec[1] hold the new name and
+            // the full path.
+            if (doc.url.equals("ext:fls-rename")) {
+                if ((rec != null) && (rec[0][0] != null) &&
+                    (rec[0][0].equals("n")) &&
+                    (rec[0][1] != null) && (rec[0][1].equals("h")) &&
+                    (rec[1][0] != null) && (rec[1][1] != null)) {
+
+                    final String fn = rec[1][0];
+                    final String fp = rec[1][1];
+
+                    TaskThread taskSystem = null;
+
+                    // Stored for applyRename(), which the type-6 TaskThread is expected to call:
+                    // index 0 is the new name, index 1 the path.
+                    this.pendingRename =
+                            new String[]{
+                            fn,
+                            fp};
+
+                    taskSystem = new TaskThread(6, this);
+
+                    taskSystem.start();
+                }
+            }
+        } else {
+            if (comm != null && pageView != null)
+                pageView.handleCommand(comm);
+
+        }
+    }
+
+    /**
+     * rememberPath
+     */
+    public final void rememberPath() {
+        // Keeps the last path in the static field so a new browser in mode 0 and scope 0 reopens
+        // it, then closes the page.
+        rootPath = this.currentPath;
+        this.pageView
+                .close();
+    }
+
+    private boolean hasSelection() {
+        Document doc = this.pageView.currentDocument();
+        return (doc.focusNode != null) &&
+                (doc.focusIndex != -1);
+    }
+
+    private String selectedFullPath() {
+        return new StringBuffer().append(this.currentPath)
+                .append(selectedName()).toString();
+    }
+
+    private String selectedName() {
+        Object[] entry = (Object[]) lookupEntry(selectedRecord());
+        return (String) entry[0];
+    }
+
+    public final void handleAction(byte menuKey) {
+        switch (menuKey) {
+            case 1:
+                onKeyEvent(8,
+                           new int[1]);
+                break;
+
+            case 3: {
+                // Paste needs a name saved by Copy (menu key 23); the copy itself runs on a type-5
+                // TaskThread.
+                if (!hasPendingCopy()) {
+                    this.view.showAlert(StringTable.get(491));
+                    return;
+                }
+
+                TaskThread s = new TaskThread(5, this);
+                s.start();
+            }
+                break;
+            case 21: {
+                if (!hasSelection()) {
+                    return;
+                }
+
+                if (!canModifySelected()) {
+                    return;
+                }
+
+                // A true return here stops the action; the delete proceeds on a type-7 TaskThread.
+                if (this.pageView.showConfirm((byte) -121, menuKey, null)) {
+                    return;
+                }
+
+                TaskThread s = new TaskThread(7, this);
+                s.start();
+            }
+            break;
+
+            case 23:
+                // Only entries without attribute flag 1 can be copied; the source path and name
+                // are kept until the next paste.
+                if (!StorageState.hasFlag(selectedAttribute(), 1)) {
+                    this.sourcePath = selectedFullPath();
+                    this.sourceName = selectedName();
+                    this.view.showAlert(StringTable.get(490));
+                } else {
+                    this.view.showFailure();
+                }
+
+                break;
+
+            case 24: {
+                if (!hasSelection()) {
+                    return;
+                }
+
+                if (!canModifySelected()) {
+                    return;
+                }
+
+                final FileBrowser fu = this;
+
+                Document doc = Document.createDocument();
+                try {
+
+                    // The "-rename" URL is what the rename command checks before it reads the form
+                    // fields.
+                    doc.setUrl(new StringBuffer().append("ext:fls")
+                            .append("-rename").toString());
+                    doc.setStatus(1);
+
+                    doc.beginBody();
+                    doc.refresh();
+
+                    doc.setTextValue(StringTable.get(481));
+
+                    doc.writeChars(fu.selectedFullPath()
+                            .toCharArray());
+                    doc.appendEndMark();
+
+                    // Text field "n" starts with the current name, followed by hidden value "h"
+                    // holding the full path; onCommand(renameCommand) reads both in this order.
+                    doc.addField(0,
+                                              "n",
+                                              null,
+                                              fu.selectedName(), null,
+                                              AppContext.defaultFont, 4,
+                                              512, -1, 2, 1, false);
+                    doc.addRef(StorageState.encodeValue("h"), null,
+                                              StorageState.encodeValue(fu
+                            .selectedFullPath()), 0);
+
+                    doc.commit(true, -1);
+                    doc.closeCurrentNode();
+
+                    doc.endBuild();
+
+                    fu.pageView.setDocument(doc);
+
+                    fu.pageView.setSoftCommands(fu.renameCommand, fu.doneCommand);
+                } catch (Exception ex4) {
+                } finally {
+                    fu.pageView.repaint();
+                }
+
+                break;
+            }
+            case 25: {
+                if (!hasSelection()) {
+                    return;
+                }
+
+                if (!canModifySelected()) {
+                    return;
+                }
+
+                final FileBrowser fu = this;
+
+                Document doc = Document.createDocument();
+                doc.setStatus(1);
+
+                FileHandle fp = null;
+
+                try {
+                    doc.setUrl(new StringBuffer().append("ext:fls")
+                            .append("-attribute").toString());
+                    doc.beginBody();
+                    doc.refresh();
+
+                    doc.setTextValue(StringTable.get(483));
+                    doc.addTextNode("background-color:#1874CD;");
+                    doc.appendStartNode();
+                    doc.writeChars(StorageState.concat(StringTable.get(24),
+                            ":").toCharArray());
+                    doc.closeCurrentNode();
+                    doc.writeChars(fu.selectedName()
+                            .toCharArray());
+                    doc.appendEndMark();
+
+                    doc.addTextNode("background-color:#1874CD;");
+                    doc.appendStartNode();
+                    doc.writeChars(StorageState.concat(StringTable.get(484),
+                            ":").toCharArray());
+                    doc.closeCurrentNode();
+
+                    doc.writeChars(fu.currentPath.toCharArray());
+                    doc.appendEndMark();
+
+                    fp = FileHandle.open(fu.selectedFullPath(), 3);
+
+                    doc.addTextNode("background-color:#63B8FF;");
+                    doc.appendStartNode();
+                    doc.writeChars(StorageState.concat(StringTable.get(485),
+                            ":").toCharArray());
+                    doc.closeCurrentNode();
+                    // The size is cast to int before formatSize(), so values over
+                    // Integer.MAX_VALUE wrap around.
+                    doc.writeChars(StorageState.formatSize((long) (int) (fp.isDirectory() ?
+                                                         fp.directorySize()
+                                                         : fp.
+                                                         length()))
+                            .toCharArray());
+
+                    doc.addTextNode("width:100%");
+                    doc.appendFlush();
+                    doc.writeChars(StorageState.concat(StringTable.get(486),
+                            ":").toCharArray());
+                    doc.writeChars(StorageState.formatDate(-1,
+                            fp.lastModified())
+                            .toCharArray());
+
+                    doc.addTextNode("width:100%");
+                    doc.appendFlush();
+                    doc.writeChars(StorageState.concat(StringTable.get(487),
+                            ":").toCharArray());
+                    // The readable, writable and hidden rows reuse strings 145 and 146 for yes and
+                    // no, the same strings used as labels for the rename and done commands.
+                    doc.writeChars((fp.canRead() ? StringTable.get(
+                            145)
+                                                         :
+                                                         StringTable
+                            .get(146)).
+                                   toCharArray());
+                    doc.appendEndMark();
+
+                    doc.writeChars(StorageState.concat(StringTable.get(488),
+                            ":").toCharArray());
+                    doc.writeChars((fp.canWrite() ? StringTable.get(
+                            145)
+                                                         :
+                                                         StringTable
+                            .get(146)).
+                                   toCharArray());
+                    doc.appendEndMark();
+
+                    doc.writeChars(StorageState.concat(StringTable.get(489),
+                            ":").toCharArray());
+                    doc.writeChars((fp.isHidden() ? StringTable.get(
+                            145)
+                                                         :
+                                                         StringTable
+                            .get(146)).
+                                   toCharArray());
+                    doc.appendEndMark();
+
+                    doc.closeCurrentNode();
+                    doc.endBuild();
+
+                    fu.pageView.setDocument(doc);
+
+                    fu.pageView.setSoftCommands(null, fu.doneCommand);
+                } catch (Exception ex4) {
+                } finally {
+                    try {
+                        if (fp != null) {
+                            if (!fp.isClosed()) {
+                                fp.close();
+                            }
+                        }
+                    } catch (Exception ex1) {
+                    }
+                    fu.pageView.repaint();
+                }
+
+                break;
+            }
+            case 100: {
+                final FileBrowser fu = this;
+
+                // In mode 1 the current folder is the choice: it is written to the owner's field
+                // and saved as the starting path for the matching scope.
+                if (fu.mode == 1) {
+                    fu.pageView.owner.setValue(fu.currentPath);
+                    fu.rememberPath();
+
+                    if (fu.scope == 0) {
+                        FileTaskPage.pathSeparator = fu.currentPath;
+                    } else if (fu.scope == 1) {
+                        FileTaskPage.fileSeparator = fu.currentPath;
+                    }
+                }
+
+                this.view.refresh();
+                break;
+            }
+            case 101:
+                rememberPath();
+                this.view.refresh();
+                break;
+
+            case 102: {
+                if (!hasSelection()) {
+                    return;
+                }
+
+                if (!canModifySelected()) {
+                    return;
+                }
+
+                int attr = selectedAttribute();
+                // Entries with attribute -1 or flag 1 cannot be picked.
+                if (attr == -1 || StorageState.hasFlag(attr, 1)) {
+                    return;
+                }
+
+                final FileBrowser fu = this;
+
+                if (fu.mode == 2) {
+                    if (fu.view != null) {
+                        Document fb = fu.pageView.owner.activeDocument();
+
+                        String e = fb.getStringValue();
+                        int size = fb.getIntValue();
+                        String p = fu.selectedFullPath();
+                        // Rejects the file when the owner's size limit (-1 means none) is smaller
+                        // than the file, or when an extension list is set and does not include
+                        // this file's extension without its dot.
+                        if (size != -1 && size < fileSize(p)) {
+                            fu.pageView
+                                    .showMessages(new String[]{StorageState
+                                        .concat(StringTable.get(155),
+                                        StorageState.formatSize((long) size))});
+                        } else if (StorageState.notEmpty(e) &&
+                                   (StorageState.indexOfToken(e,
+                                FileHandle.getExtension(p)
+                                .substring(1), 0) == -1)) {
+                            fu.pageView
+                                    .showMessages(new String[]{StringTable.get(156)});
+                        }
+
+                        else {
+                            // write the chosen path back into the owner's field
+                            fb.setChars(p.toCharArray());
+
+                            FileTaskPage.pathSeparator = fu.currentPath;
+                            fu.rememberPath();
+                        }
+                    } else {
+                        fu.rememberPath();
+                    }
+                }
+
+                this.view.refresh();
+            }
+            break;
+
+            case 103: {
+                final FileBrowser fu = this;
+                if (fu.view != null) {
+                    final FileBrowser fb = (FileBrowser) fu;
+                    fb.view.currentInput().setValue("");
+                }
+
+                fu.rememberPath();
+            }
+                break;
+
+            case 104:
+                onSelect();
+                break;
+
+        }
+    }
+
+    public final void onPasteDone() {
+        if (copyFile()) {
+            // An empty label reloads the current folder so a pasted file shows up.
+            this.navigateTo("");
+            this.view.showAlert(StringTable.get(493));
+        } else {
+            this.navigateTo("");
+            this.view.showFailure();
+        }
+
+    }
+
+    /**
+     * hasPendingCopy
+     *
+     * @return boolean
+     */
+    public final boolean hasPendingCopy() {
+        return (sourceName != null) && (sourceName.length() > 0);
+    }
+
+    public static final void exportFile(String filePath,
+                                        OutputStream os,
+                                        RenderHandler dp,
+                                        Document fo,
+                                        int fileIndex,
+                                        int fileCount, boolean isLong) {
+
+        FileHandle fu = null;
+        ByteArrayInputStream bais = null;
+        InputStream is = null;
+
+        try {
+            // Copies in 10 KB blocks and stops early once dp is inactive; the progress text is
+            // rebuilt at most once a second.
+            final byte[] ab = new byte[10240];
+            int read = 0;
+            int totalRead = 0;
+            long lastTime = 0;
+            final StringBuffer msgbuf = new StringBuffer(StringTable.get(95));
+
+            long fze = -1;
+            byte[] photoData = null;
+            if (isLong) { //长拍
+                if (fo != null && fo.images != null) {
+
+                    int start = "photo://UC_Photo_".length();
+                    int end = filePath.indexOf(".png");
+                    String id = filePath.substring(start, end);
+                    int key = Integer.parseInt(id);
+
+                    photoData = (byte[]) fo.images.elementAt(key);
+                }
+                if (photoData != null) {
+                    bais = new ByteArrayInputStream(photoData);
+                    is = new DataInputStream(bais);
+                }
+            }
+
+            else {
+                fu = FileHandle.open(filePath, 3);
+
+                if (!fu.isDirectory() && fu.exists()) {
+                    is = fu.openInputStream();
+                }
+            }
+
+            if (is != null) {
+
+                // fze is the total shown after the slash; photo data gives its array length, a
+                // file its length().
+                fze = isLong ? photoData.length : fu.length();
+
+                while ((read = is.read(ab)) != -1) {
+                    if (!dp.isActive()) {
+                        break;
+                    }
+
+                    os.write(ab, 0, read);
+                    totalRead += read;
+
+                    long curTime = System.currentTimeMillis();
+
+                    if (curTime - lastTime > 1000) {
+                        // Cuts the buffer back to the fixed prefix before appending the new
+                        // counts, e.g. " [2/5] 40KB/120KB".
+                        msgbuf.setLength(StringTable.get(95)
+                                         .length());
+
+                        if (fileCount > 1) {
+                            msgbuf.append(" [").append(fileIndex + 1)
+                                    .append('/').append(fileCount)
+                                    .append("] ");
+                        }
+
+                        msgbuf.append(StorageState.formatSize((long) totalRead))
+                                .append('/')
+                                .append(StorageState.formatSize(fze));
+
+                        String msg = msgbuf.toString();
+
+                        if (dp.isActive()) {
+                            dp.setMessage(msg);
+                        }
+
+                        lastTime = curTime;
+                    }
+                }
+
+                Platform.collectGarbage();
+            }
+        } catch (Throwable t) {
+        } finally {
+
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception exception) {
+            }
+            if (bais != null) {
+                try {
+                    bais.close();
+                } catch (IOException exception1) {
+                }
+            }
+            if (fu != null) {
+                if (!fu.isClosed()) {
+                    fu.close();
+                }
+            }
+        }
+    }
+
+    private final boolean copyFile() {
+        // Nothing is pasted at the root, since it is not a real folder.
+        if ((sourceName == null) || (sourceName.length() == 0) ||
+            isRoot()) {
+            return false;
+        }
+
+        FileHandle inFi = null;
+        FileHandle outFi = null;
+        OutputStream os = null;
+        InputStream is = null;
+
+        try {
+            final String newFile =
+                    new StringBuffer().append(currentPath)
+                    .append(sourceName).toString();
+            outFi = FileHandle.open(newFile, 3);
+            inFi = FileHandle.open(sourcePath, 3);
+
+            // The target is opened under the source's name in the current folder and created when
+            // absent; an existing file there is overwritten.
+            if (!outFi.exists()) {
+                outFi.create();
+            }
+
+            is = inFi.openInputStream();
+            os = outFi.openOutputStream();
+
+            byte[] temp = new byte[1024];
+            int n = 0;
+
+            while ((n = is.read(temp, 0, temp.length)) > 0) {
+                os.write(temp, 0, n);
+            }
+
+            is.close();
+            os.close();
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception exception1) {
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (Exception exception2) {
+            }
+
+            try {
+                if (inFi != null) {
+                    if (!inFi.isClosed()) {
+                        inFi.close();
+                    }
+                }
+            } catch (Exception ex4) {
+            }
+            try {
+                if (outFi != null) {
+                    if (!outFi.isClosed()) {
+                        outFi.close();
+                    }
+                }
+            } catch (Exception ex5) {
+            }
+
+        }
+    }
+
+    public final void applyRename() {
+        String[] renVal = (String[]) pendingRename;
+
+        if (writeFileText(renVal[1],
+                          renVal[0])) {
+
+            this.navigateTo("");
+            this.view.showSuccess();
+        } else {
+            this.navigateTo("");
+            this.view.showFailure();
+        }
+    }
+
+    public static boolean writeFileText(final String filePath,
+                                        String newText) {
+        boolean succ = false;
+        FileHandle fu = null;
+
+        try {
+            if (!StorageState.notEmpty(filePath) ||
+                !StorageState.notEmpty(newText)) {
+                return false;
+            }
+
+            // The new name is cut to 200 characters; an empty path or name returns false without
+            // opening anything.
+            if (newText.length() > 200) {
+                newText = newText.substring(0, 200);
+            }
+
+            fu = null;
+
+            fu = FileHandle.open(filePath, 3);
+            fu.rename(newText);
+            succ = true;
+        } catch (Exception ex3) {
+        } finally {
+            try {
+                if (fu != null) {
+                    if (!fu.isClosed()) {
+                        fu.close();
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        return succ;
+    }
+
+    public final void onDeleteRequested() {
+        if (deleteFile(this.selectedFullPath())) {
+            this.navigateTo("");
+            this.view.showSuccess();
+        } else {
+            this.navigateTo("");
+            this.view.showFailure();
+        }
+    }
+
+    public static boolean deleteFile(final String filePath) {
+        // Success means only that delete() threw nothing.
+        boolean succ = true;
+        FileHandle fu = null;
+
+        try {
+            fu = null;
+            fu = FileHandle.open(filePath, 3);
+            fu.delete();
+        } catch (Exception ex3) {
+            succ = false;
+        } finally {
+            try {
+                if (fu != null) {
+                    if (!fu.isClosed()) {
+                        fu.close();
+                    }
+                }
+            } catch (Exception ex2) {
+            }
+        }
+
+        return succ;
+    }
+
+    public final void onKeyEvent(int key, int[] keyCodes) {
+
+        if ((this.pageView.menuBox != null) &&
+            (this.pageView.menuBox.state == 1)) {
+            this.pageView.menuBox.handleKey(key);
+        }
+
+        else if ((this.pageView.dialogBox != null) &&
+                 (this.pageView.dialogBox.state == 1)) {
+            this.pageView.dialogBox.handleKey(key);
+        } else {
+            switch (key) {
+                case -6:
+                    handleAction(pageView.leftSoftAction());
+                    break;
+
+                case -7:
+                    handleAction(pageView.rightSoftAction());
+                    break;
+
+                // Key -8 runs delete and then refreshes the view, whatever the delete result.
+                case -8:
+                    handleAction((byte) 21);
+                    this.view.refresh();
+                    break;
+
+                // Keys 8 and 53 open the selected entry; when onSelect() returns false the key is
+                // passed to the page.
+                case 8:
+                case 53:
+                    if (onSelect()) {
+                        break;
+                    }
+                    // not handled: fall through to the page
+
+                default:
+                    this.pageView.handleKey(key, keyCodes);
+            }
+        }
+    }
+
+    /**
+     * A selection with flag 2 in its attribute, such as the "..." entry, cannot be changed.
+     */
+    public final boolean canModifySelected() {
+        int attrEn = selectedAttribute();
+        if (attrEn == -1) {
+            return false;
+        }
+
+        return (!StorageState.hasFlag(
+                attrEn,
+                2));
+    }
+
+    private final int selectedAttribute() {
+        byte[] rec = selectedRecord();
+
+        Object[] val = (Object[]) lookupEntry(rec);
+        // Entry layout is {name, path, {type, attr}}; attr is byte index 1.
+        byte[] bval = (byte[]) val[2];
+
+        return bval[1];
+
+    }
+
+    private byte[] selectedRecord() {
+        Document doc = this.pageView.currentDocument();
+
+        LayoutNode node = doc.focusNode;
+        int child = doc.focusIndex;
+
+        // Returns null when there is no focus, the index is out of range, or the child is hidden.
+        if ((node == null) ||
+                (child < 0) ||
+                (child >= node.childCount) ||
+                !doc.isNodeVisible(node, child)) {
+            return null;
+        }
+
+        byte[] rec = null;
+
+        if ((node != null) && (child != -1)) {
+            // A child is either a raw record array or a node whose data is the record.
+            if (node.children[child] instanceof byte[]) {
+                rec = (byte[]) node.children[child];
+            } else {
+                rec = ((LayoutNode) node.children[child]).data;
+            }
+        }
+
+        return rec;
+    }
+
+    private Object lookupEntry(byte[] rec) {
+        Document doc = this.pageView.currentDocument();
+
+        // The item key's offset in the record serves as the index into doc.events, where the entry
+        // arrays were stored.
+        int offset =
+                LayoutNode.findFieldOffset(rec,
+                                                        ItemPainter.itemKey,
+                                                        0);
+
+        int index = offset;
+
+        Object[] val = (Object[]) doc.events.elementAt(index);
+
+        return val;
+    }
+
+    private boolean onSelect() {
+        byte[] rec = selectedRecord();
+
+        // Returning true with nothing selected marks the key as handled, so it is not passed on.
+        if (rec == null) {
+            return true;
+        }
+
+        switch (rec[0]) {
+            case 57: {
+                Object[] val = (Object[]) lookupEntry(rec);
+
+                byte[] bval = (byte[]) val[2];
+                // Folders open, or go up when they carry flag 2; files are chosen according to the
+                // mode.
+                if (bval[0] == 1) {
+                    if (StorageState.hasFlag(bval[1],
+                            2)) {
+                        this.
+                                navigateTo(null);
+                    } else {
+                        this.navigateTo((String) val[1]);
+                    }
+                } else if (bval[0] == 0) {
+
+                    if (this.mode == 1) {
+                        this.handleAction((byte) 100);
+                    } else if (this.mode == 2) {
+                        this.handleAction((byte) 102);
+                    } else if (this.mode == 0) {
+                        if (Platform.canOpenFiles() ||
+                                (scope == 1)) {
+                            FileTaskPage fileTaskPge =
+                                    new FileTaskPage(this.view);
+                            fileTaskPge.openContent(selectedFullPath(),
+                                    this);
+                        }
+                    }
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A null label means "go up one level" and does nothing at the root; an empty label reloads
+     * the current folder; any other label is appended as a subfolder name with a trailing '/'
+     * added when missing.
+     */
+    private void navigateTo(final String label) {
+        StringBuffer url = new StringBuffer(30);
+
+        if (label == null) {
+            if (this.isRoot()) {
+                return;
+            }
+
+            url.append(parentPath(this.currentPath));
+        } else {
+            url.append(this.currentPath).append(label);
+            // Paths are kept ending in '/', which parentPath and the plain concatenation in
+            // selectedFullPath rely on.
+            if (!"".equals(label) && !label.endsWith("/")) {
+                url.append('/');
+            }
+        }
+
+        startLoad(null, url.toString());
+    }
+
+    /**
+     * Returns the prefix up to and including the second-to-last '/', so "/a/b/" gives "/a/". If
+     * fewer than two slashes are found, slashCount ends as 0 or 1 and the result is the first one
+     * or two characters of the path.
+     */
+    private static String parentPath(String path) {
+        String parent = path;
+        int slashCount = 0;
+        int n = path.length();
+
+        // Scans from the end: the first slash seen only bumps the counter to 1, the second slash
+        // stores its index and stops, so the trailing slash of a folder path is skipped.
+        for (int i = n - 1; i >= 0; i--) {
+            if (path.charAt(i) == '/') {
+                if (slashCount == 1) {
+                    slashCount = i;
+                    break;
+                }
+
+                slashCount++;
+            }
+        }
+
+        // slashCount is never negative, so the substring is always taken; with one slash at index
+        // 0 the result is path.substring(0, 2).
+        if (slashCount >= 0) {
+            parent = parent.substring(0, slashCount + 1);
+        }
+
+        return parent;
+    }
+
+    public static boolean paintItem(final GraphicsContext g,
+                                    Document doc,
+                                    final byte[] rec,
+                                    Object data) {
+        // Position and size come packed in the record: the high 12 bits and low 20 bits at offsets
+        // 1 and 5.
+        int x = LayoutNode.getHigh12(rec, 1);
+        int y = LayoutNode.getLow20(rec, 1) + 2;
+        int w = LayoutNode.getHigh12(rec, 5);
+        int h = LayoutNode.getLow20(rec, 5);
+        // Centres a 15 px icon in the row: with h = 19 the offset is 2.
+        int center = (h - 15) >> 1;
+        int iconY = y + center;
+        Image image = null;
+        Object[] val = (Object[]) data;
+        String name = (String) val[0];
+        byte[] dbtm = (byte[]) val[2];
+
+        if (dbtm[0] == 1) {
+            if (StorageState.hasFlag(dbtm[1],
+                                               2)) {
+                image = AppResources.getIcon(27);
+            } else {
+                image = AppResources.getIcon(26);
+            }
+        } else if (dbtm[0] == 0) {
+            image = AppResources.getIcon(28);
+
+        }
+
+        if (image != null) {
+            g.drawImage(image, x, iconY, 20);
+        }
+
+        g.setColor(AppResources.colors[250]);
+        g.setEncoding(doc.encoding);
+
+        // leave room for the icon
+        x += 13 + 2;
+        w -= 13 + 2;
+
+        g.drawText(name, x, y, w, h, 1,
+                               2,
+                               "...", true, 0);
+
+        return true;
+    }
+
+    private final void buildMenu(int mode) {
+        menu =
+                new UiTimer(10,
+                                     -121,
+                                     this.view);
+
+        if (mode == 1) {
+            menu.addItem(StringTable.get(375), (byte) 100, null);
+            menu.addItem(StringTable.get(314), (byte) 101, null);
+        } else if (mode == 2) {
+            menu.addItem(StringTable.get(423), (byte) 102, null);
+            menu.addItem(StringTable.get(513), (byte) 103, null);
+            menu.addItem(StringTable.get(314), (byte) 101, null);
+        }
+    }
+
+    private static Vector buildRootEntries() {
+        Vector entries = new Vector(5);
+
+        String[] names = new String[5];
+        String[] paths = new String[5];
+
+        // Shortcut folders come from the JSR-75 fileconn.dir.* system properties; any missing path
+        // is left out.
+        if (Platform.isJsr75() || Platform.isJsr75Compatible()) {
+            names[0] = StorageState.getProperty("fileconn.dir.graphics.name");
+            paths[0] = StorageState.getProperty("fileconn.dir.graphics");
+
+            names[1] = StorageState.getProperty("fileconn.dir.music.name");
+            paths[1] = StorageState.getProperty("fileconn.dir.music");
+
+            names[2] = StorageState.getProperty("fileconn.dir.tones.name");
+            paths[2] = StorageState.getProperty("fileconn.dir.tones");
+
+            names[3] = StorageState.getProperty("fileconn.dir.photos.name");
+            paths[3] = StorageState.getProperty("fileconn.dir.photos");
+
+            names[4] = StorageState.getProperty("fileconn.dir.videos.name");
+            paths[4] = StorageState.getProperty("fileconn.dir.videos");
+
+            String pass = "file://";
+
+            try {
+                // Fallback labels per slot; photos reuse the graphics label 509.
+                int[] default_names = new int[]{509, 510,
+                                        511, 509, 512};
+
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = lastSegment(names[i]);
+
+                    // 根据下面的判断,会首选lastSegment方法的结果
+                    if (null == names[i] ||
+                        (null != names[i] &&
+                         names[i].charAt(0) <= 0x100)) {
+                        names[i] = StringTable.get(
+                                default_names[i]);
+                    }
+                }
+
+                int passLen = pass.length();
+                for (int i = 0; i < paths.length; i++) {
+                    if ((null != paths[i]) &&
+                        (paths[i]).startsWith(pass)) {
+                        paths[i] =
+                                paths[i].substring(passLen + 1);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        } else if (Platform.isNandDevice()) {
+            names[0] = StringTable.get(509);
+            paths[0] = "Nand/picture/";
+
+            names[1] = StringTable.get(510);
+            paths[1] = "Nand/music/";
+
+            names[2] = StringTable.get(512);
+            paths[2] = "Nand/video/";
+        }
+
+        for (int i = 0; i < names.length; i++) {
+            if (paths[i] == null) {
+                continue;
+            }
+
+            entries
+                    .addElement(new Object[]{
+                                names[i], paths[i],
+                                new byte[]{1, 1}});
+        }
+
+        return entries;
+    }
+
+    private static String lastSegment(String val) {
+        // Returns the last path segment without a trailing '/', so "/a/b/" gives "b"; null or
+        // one-character values are returned unchanged.
+        if ((val != null) && (val.length() > 1)) {
+            String seg = val;
+
+            try {
+                if (seg.endsWith("/")) {
+                    seg = seg.substring(0, seg.length() - 1);
+                }
+
+                int idx = seg.lastIndexOf('/');
+                if ((idx >= 0) && (idx < seg.length())) {
+                    seg = seg.substring(idx + 1);
+                }
+            } catch (Exception e) {
+            }
+
+            return seg;
+        } else {
+            return val;
+        }
+    }
+
+    /**
+     * Returns -1 when the file cannot be opened; the handle is not closed here.
+     */
+    private static long fileSize(String file) {
+        try {
+            return FileHandle.open(file, 3)
+                    .length();
+        } catch (Exception exception) {
+        }
+
+        return -1;
+    }
+
+    /**
+     * The static initialiser calls this so the first browser starts at the root.
+     */
+    public static void cinitclone() {
+        rootPath = "/";
+    }
+
+    public static void clears() {
+        rootPath = null;
+    }
+}

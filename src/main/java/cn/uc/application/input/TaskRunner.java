@@ -1,0 +1,118 @@
+package cn.uc.application.input;
+
+import cn.uc.html.Document;
+import cn.uc.html.LayoutNode;
+import cn.uc.util.StorageState;
+
+import java.util.Vector;
+
+/**
+ * Worker that places queued images. Each entry is Object[5]: document, node, cache key, {width,
+ * height} and an int array.
+ */
+public final class TaskRunner extends Thread {
+  Vector queue;
+  Object lock;
+  private final AppContext owner;
+
+  TaskRunner(AppContext arg) {
+    this.owner = arg;
+    queue = new Vector();
+    lock = new Object();
+  }
+
+  public final void run() {
+    while (true) {
+
+      try {
+        // The size check runs outside the lock; producers must notify lock to wake the thread.
+        if ((queue != null) && (queue.size() != 0)) {
+        } else {
+          try {
+            synchronized (lock) {
+              lock.wait();
+            }
+          } catch (InterruptedException interruptedException) {
+          }
+        }
+        
+        // With option 262144 set, the first entry's document is loaded before placing.
+        if (AppContext.hasOption(262144)) {
+          try {
+            AppContext.loadDocument(1, (Document) ((Object[]) queue.elementAt(0))[0]);
+          } catch (Throwable e) {
+          }
+        }
+        // 定义变量
+        short index = -1;
+        int x = -1;
+        int y = -1;
+        int fixedX = -1;
+        int i = 0;
+        // 获得线程开始的时间
+        long begin = System.currentTimeMillis();
+        Document _doc;
+        Document doc;
+        LayoutNode curChunk;
+        int imgWidth;
+        int imgHeight;
+        int[] victims;
+        Object[] v;
+        // Size is read on each pass, so entries added during the loop are handled in the same
+        // pass.
+        while (i < queue.size()) {
+          try {
+            v = (Object[]) queue.elementAt(i);
+            if ((v != null) && (v.length == 5)) {
+              _doc = (Document) v[0];
+              curChunk = (LayoutNode) v[1];
+              imgWidth = ((int[]) ((int[]) v[3])) [0];
+              imgHeight = ((int[]) ((int[]) v[3])) [1];
+              victims = (int[]) v[4];
+              // Flag bit 1 stops the pass; the rest of the entries are dropped by
+              // removeAllElements.
+              if (StorageState.isBitSet(_doc.flags, 1)) {
+                break;
+              }
+              try {
+                boolean tile = _doc.isBlockedView();
+                // If this throws, the values from the previous entry, or -1, are used.
+                index = tile ? _doc.offsetX : _doc.scrollX;
+                x = tile ? _doc.blockScrollY : _doc.scrollY;
+                y = tile ? _doc.mapY(_doc.anchorY) : (int) _doc.anchorY;
+                fixedX = tile ? _doc.mapX(_doc.anchorX) : (int) _doc.anchorX;
+              } catch (Exception e) {
+              }
+              // Only the first successful placement for a key is cached.
+              if (_doc.placeImage(curChunk, imgWidth, index, x, y, fixedX, 0) &&
+                    (AppContext.getEntry(v[2]) == null)) {
+                AppContext.putEntry(v[2],
+                        AppContext.createEntry(_doc, imgHeight,
+                        victims));
+              }
+              // Repaints at most once every 300 ms, plus once after the last entry.
+              if (System.currentTimeMillis() - begin >= 300) {
+                doc = _doc;
+                doc.imageVersion++;
+                owner.scheduleRepaint();
+                begin = System.currentTimeMillis();
+              } else if (i == queue.size() - 1) {
+                // ensure the last item is repainted
+                doc = _doc;
+                doc.imageVersion++;
+                owner.scheduleRepaint();
+              }
+            }
+            i++;
+          } catch (Throwable th) {
+            i++;
+          }
+        }
+        // The queue is emptied after every pass, including one cut short by the break.
+        queue.removeAllElements();
+      } catch (Throwable th) {
+        // 线程中的错误
+      }
+    }
+  }
+}
