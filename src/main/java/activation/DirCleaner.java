@@ -39,7 +39,9 @@ public final class DirCleaner
                         System.out.println("exist this dir");
                         isDir = fc.isDirectory();
                         if (!isDir) {
-                            return;
+                            GarbageClear.dirStatus = " isn't dir";
+                            fc.close();
+                            continue;
                         }
                         List list = new List("list", Choice.IMPLICIT);
                         Enumeration filesAndDirs = fc.list();

@@ -18,7 +18,7 @@ public final class MainCanvas extends Canvas {
     }
     public static void cinitclone() {
         // a temporary full screen canvas is used to measure the display
-        ProbeCanvas m = new ProbeCanvas();
+        MainCanvas m = new MainCanvas();
         m.setFullScreenMode(true);
         int h = m.getHeight();
         if (h > MainCanvas.screenHeight) {

@@ -1,10 +1,14 @@
 package activation;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import activation.org.pook.AppController;
 
 public class MainPanel extends PanelCanvas {
+
+    // Back to the activation notice, while the copy is not activated
+    Command backCommand;
 
     public MainPanel() {
         super();
