@@ -6,11 +6,12 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import cn.uc.storage.StorageState;
 import unnamed.Static;
 
 public final class Document {
 	public String url = null;
-	public cn.uc.util.StorageTimer parsedUrl = null;
+	public cn.uc.storage.StorageTimer parsedUrl = null;
 	public String baseUrl = null;
 	public Object[] attributes = null;
 	private byte kindCode = -1;
@@ -21,7 +22,7 @@ public final class Document {
 	private int bits = 0x00000000;
 	public int flags = 0x00000000;
 	
-	public byte encoding = cn.uc.util.Utils.defaultEncoding();
+	public byte encoding = StorageState.defaultFont();
 	public LayoutNode rootNode = null;
 	
 	Vector chars = null;
@@ -30,6 +31,8 @@ public final class Document {
 	public Vector resources = null;
 	public Vector resourceData = null;
 	public Vector events = null;	
+	/** Photos taken for file fields, addressed as photo://UC_Photo_<n>.png. */
+	public Vector photos = null;
 		
 	public short fontSize = 0;
 	public int layoutHeight = 0;
@@ -71,7 +74,7 @@ public final class Document {
 	public Vector nodeTable = null;
 	public Vector matchList = null;
 	
-	public static Hashtable cacheMap;
+	public static Hashtable cache;
 	Vector ownerStack = null;
 	Vector pendingStack = null;
 	public int[] cursor = null;
@@ -91,7 +94,7 @@ public final class Document {
 	public byte defaultSpace = 3;
 	public byte spaceMode = 0;
 	private int limit = -1;
-	public byte markState = 0;
+	public byte textState = 0;
 	public byte moreFlags = 0;
 	public short lastFocusPos = -1;
 	public byte[] lookupKey = null;
@@ -104,7 +107,7 @@ public final class Document {
 	public int pendingFocus = -1;
 	public LayoutNode prevNode = null;
 	public int prevIndex = -1;
-	public cn.uc.engine.view.InputCodec view = null;
+	public cn.uc.engine.codec.CodecTimer view = null;
 	public SizeConverter sizeConverter = new SizeConverter();
 	public int changeCount = 0;
 	public static String cachedText;
@@ -140,11 +143,11 @@ public final class Document {
 	}
 	
 	public final boolean isLoading() {
-		return cn.uc.util.Utils.hasFlag(this.docFlags, 0x4);
+		return StorageState.hasFlag(this.docFlags, 0x4);
 	}
 	
 	public final int getLimit() {
-		return this.limit == -1 ? cn.uc.application.browser.AppState.backgroundColor : this.limit;
+		return this.limit == -1 ? cn.uc.application.input.AppContext.backgroundColor : this.limit;
 	}
 
 	public static final Document createDocument() {
@@ -180,11 +183,11 @@ public final class Document {
 		Vector entries = new Vector();
 		entries.addElement(null);
 		nodeTable.addElement(entries);
-		viewWidth = (short) cn.uc.application.browser.AppState.pageWidth;
-		viewHeight = (short) cn.uc.application.browser.AppState.pageHeight;
+		viewWidth = (short) cn.uc.application.input.AppContext.contentWidth;
+		viewHeight = (short) cn.uc.application.input.AppContext.screenAreaHeight;
 		fontSize = viewWidth;
 		layoutHeight = viewHeight;
-		encoding = cn.uc.util.Utils.defaultEncoding();
+		encoding = StorageState.defaultFont();
 		flags |= 0x10;
 		scaleBase = (short) (viewWidth > 240 ? (viewWidth << 0x8) / 240 : 0x100);
 		loadState = 0;
@@ -200,7 +203,7 @@ public final class Document {
 		this.encoding = encoding;
 	}
 	
-	public final void setPageView(cn.uc.engine.view.InputCodec view) {
+	public final void setPageView(cn.uc.engine.codec.CodecTimer view) {
 		docFlags |= 0x2;
 		this.view = view;
 		this.view.document = this;
@@ -224,11 +227,11 @@ public final class Document {
 	}
 	
 	public final void clearBit(int n) {
-		bits = cn.uc.util.Utils.clearFlag(bits, 0x1 << n);
+		bits = StorageState.clearBit(bits, 0x1 << n);
 	}
 	
 	public final boolean hasBit(int n) {
-		return cn.uc.util.Utils.hasFlag(bits, 0x1 << n);
+		return StorageState.hasFlag(bits, 0x1 << n);
 	}
 	
 	public final void setFlagBit(int bit) {
@@ -236,11 +239,11 @@ public final class Document {
 	}
 	
 	public final void clearFlagBit(int bit) {
-		flags = cn.uc.util.Utils.clearFlag(flags, 0x1 << bit);
+		flags = StorageState.clearBit(flags, 0x1 << bit);
 	}
 	
 	public final boolean hasFlagBit(int n) {
-		return cn.uc.util.Utils.hasFlag(flags, 0x1 << n);
+		return StorageState.hasFlag(flags, 0x1 << n);
 	}
 	
 	public final void setMode(int mode, int subMode) {
@@ -286,12 +289,12 @@ public final class Document {
 	}
 	
 	public final boolean isNotFullView() {
-		if (!cn.uc.util.Utils.hasFlag(flags, 4)) return true;
+		if (!StorageState.hasFlag(flags, 4)) return true;
 		return false;
 	}	
 	
 	public final boolean isBlockedView() {
-		if (!cn.uc.util.Utils.hasFlag(flags, 4) && toggleState == 0) return false;
+		if (!StorageState.hasFlag(flags, 4) && toggleState == 0) return false;
 		return true;
 	}
 	
@@ -301,13 +304,13 @@ public final class Document {
 	
 	public final void toggleScale() {
 		if (scale >= 256) return;
-		toggleState = (byte) (cn.uc.util.Utils.hasFlag(flags, 4) ? 1 : -1);
+		toggleState = (byte) (StorageState.hasFlag(flags, 4) ? 1 : -1);
 		savedPivotX = pivotX;
 		flags = flags ^ 4;
 		viewHeight = maxHeight;
 		changeCount++;
-		setViewSize(0x0, !cn.uc.util.Utils.hasFlag(flags, 4) ? 
-				viewHeight - cn.uc.application.browser.AppState.toolbarHeight : 0x0);
+		setViewSize(0x0, !StorageState.hasFlag(flags, 4) ? 
+				viewHeight - cn.uc.application.input.AppContext.toolbarHeight : 0x0);
 	}
 	
 	public final boolean updateScale() {
@@ -344,7 +347,7 @@ public final class Document {
 		return len * scale >> 0x8;
 	}
 
-	public final int scaleH(int height) {
+	public final int scaleY(int height) {
 		return height * scale >> 0x8;
 	}
 
@@ -352,12 +355,12 @@ public final class Document {
 		return offset * scale >> 0x8;
 	}
 	
-	public final int scaleLen(int len) {
+	public final int scale(int len) {
 		return len * scale >> 0x8;
 	}
 	
 	public final boolean shouldRelayout() {
-		if (cn.uc.application.browser.AppState.scalingEnabled && !hasBit(15) && (
+		if (cn.uc.application.input.AppContext.scalingEnabled && !hasBit(15) && (
 			(!needsRescale() && cn.uc.application.app.Settings.displayMode == 1) || (
 			needsRescale() && isNotFullView()) || (
 			!needsRescale() && fontSize > viewWidth))) {
@@ -367,13 +370,13 @@ public final class Document {
 	}
 	
 	public final byte sizeState() {
-		if (this.maxWidth == cn.uc.application.browser.AppState.canvasWidth && 
-			this.maxHeight == cn.uc.application.browser.AppState.pageHeight) return 0x0;
+		if (this.maxWidth == cn.uc.application.input.AppContext.screenWidth && 
+			this.maxHeight == cn.uc.application.input.AppContext.screenAreaHeight) return 0x0;
 		return 0x1;
 	}
 	
 	public final void open(boolean position) {
-		if (cn.uc.util.Utils.hasFlag(this.flags, 0x20)) return;
+		if (StorageState.hasFlag(this.flags, 0x20)) return;
 		this.slotValues = new byte[fieldTypes.length][];
 		this.presentBits = new byte[(fieldTypes.length + 7) >> 3];
 		this.presentCount = 0;
@@ -411,7 +414,7 @@ public final class Document {
 	}
 	
 	public final void close(boolean cleanupNodes) {
-		if (!cn.uc.util.Utils.hasFlag(this.flags, 0x20)) return;
+		if (!StorageState.hasFlag(this.flags, 0x20)) return;
 		if (cleanupNodes) closeCurrentNode();
 		flushNode(true);
 		this.cursor = null;
@@ -419,7 +422,7 @@ public final class Document {
 		this.pendingStack = null;
 		this.ownerStack.removeAllElements();
 		this.ownerStack = null;
-		this.flags = cn.uc.util.Utils.clearFlag(this.flags, 0x20);
+		this.flags = StorageState.clearBit(this.flags, 0x20);
 		this.setBit(2);
 		if (nodeTable != null) {
 			nodeTable.trimToSize();
@@ -456,7 +459,7 @@ public final class Document {
 	}
 	
 	private synchronized void flushNode(boolean layoutReadyFlag) {
-		if (cn.uc.util.Utils.hasFlag(flags, 0x20)
+		if (StorageState.hasFlag(flags, 0x20)
 				&& sizeConverter != null) {
 			if (rootNode != null && hasBit(8)) {
 				byte[] data = rootNode.data;
@@ -482,22 +485,22 @@ public final class Document {
 	public final void paint(cn.uc.platform.GraphicsContext g, Vector regions) {
 		if (!hasContent()) {
 			// Nothing laid out yet: clear the view and draw the loading indicator.
-			g.setColor(cn.uc.application.browser.AppState.backgroundColor);
+			g.setColor(cn.uc.application.input.AppContext.backgroundColor);
 			g.fillRect(viewX, viewY, viewWidth, viewHeight);
-			if (cn.uc.application.browser.AppState.getInstance().getConfig().loadingAnimation != 0) {
+			if (cn.uc.application.input.AppContext.loadingAnimation != 0) {
 				int[] sa = { 263172, 1973790, 3552822, 8684676, 11974326 };
-				int[] sb = {};
-				int[] sc = {};
-				String title = cn.uc.application.app.Strings.get(216);
-				if (cn.uc.application.browser.AppState.loadingTextWidth == -1) {
-					byte font = cn.uc.application.browser.AppState.defaultFont;
-					cn.uc.application.browser.AppState.loadingTextWidth = (short) cn.uc.util.Utils.stringWidth(font, title);
-					cn.uc.application.browser.AppState.defaultFontHeight = (short) cn.uc.util.Utils.fontHeight(font);
+				int[] sb = { 17, 27, 31, 27, 17, 7, 3, 7 };
+				int[] sc = { 3, 7, 17, 27, 31, 27, 17, 7 };
+				String title = cn.uc.application.app.StringTable.getString(216);
+				if (cn.uc.application.input.AppContext.loadingTextWidth == -1) {
+					byte font = cn.uc.application.input.AppContext.defaultFont;
+					cn.uc.application.input.AppContext.loadingTextWidth = (short) StorageState.stringWidth(font, title);
+					cn.uc.application.input.AppContext.defaultFontHeight = (short) StorageState.fontHeight(font);
 				}
-				int tick = cn.uc.application.browser.AppState.animationFrame;
+				int tick = cn.uc.application.input.AppContext.animationFrame;
 				int cx = viewX + (viewWidth - 40 >> 1);
-				int cy = viewHeight - 40 - 5 - cn.uc.application.browser.AppState.defaultFontHeight >> 1;
-				byte start = cn.uc.application.browser.AppState.animationFrame;
+				int cy = viewHeight - 40 - 5 - cn.uc.application.input.AppContext.defaultFontHeight >> 1;
+				byte start = cn.uc.application.input.AppContext.animationFrame;
 				for (int z = start; z < start + 8; z++) {
 					int index = z - start;
 					g.setColor(sa[index < 4 ? index : 4]);
@@ -506,11 +509,11 @@ public final class Document {
 					g.fillRect(cx + sb[tick], cy + sc[tick] + 1, 6, 4);
 					g.fillRect(cx + sb[tick] + 1, cy + sc[tick], 4, 6);
 				}
-				int fx = viewX + (viewWidth - cn.uc.application.browser.AppState.loadingTextWidth >> 1);
+				int fx = viewX + (viewWidth - cn.uc.application.input.AppContext.loadingTextWidth >> 1);
 				g.setColor(2763318);
-				g.setFont(cn.uc.application.browser.AppState.defaultFont);
+				g.setFont(cn.uc.application.input.AppContext.defaultFont);
 				g.drawString(title, fx, cy + 40 + 5, 20);
-				cn.uc.application.browser.AppState.animationFrame = (byte) (++cn.uc.application.browser.AppState.animationFrame % 8);
+				cn.uc.application.input.AppContext.animationFrame = (byte) (++cn.uc.application.input.AppContext.animationFrame % 8);
 			}
 			return;
 		}
@@ -523,11 +526,11 @@ public final class Document {
 			int[] rect = (int[])regions.elementAt(i);
 			if (blocked) {
 				g.setClip(scaleX(rect[0]), fromScaledY(rect[1]),
-					scaleLen(rect[2]), scaleLen(rect[3]) + 1);
+					scale(rect[2]), scale(rect[3]) + 1);
 				g.setColor(getLimit());
 				g.fillRect(scrollX, pivotX, 
-					cn.uc.application.browser.AppState.canvasWidth,
-					cn.uc.application.browser.AppState.canvasHeight);
+					cn.uc.application.input.AppContext.screenWidth,
+					cn.uc.application.input.AppContext.screenHeight);
 			} else {
 				g.setClip(rect[0], rect[1], rect[2], rect[3]);
 				g.setColor(getLimit());
@@ -549,7 +552,7 @@ public final class Document {
 
 	public final void paintCurrent(cn.uc.platform.GraphicsContext g) {
 		if (this.rootNode == null || isBlockedView() || 
-				cn.uc.engine.view.BrowserCore.current().isBusy()) return;
+				cn.uc.application.input.AppContext.getInstance().isBusy()) return;
 		// Paint the focused node with focus highlight
 		if (this.focusNode == null || this.focusIndex == -1
 				|| !isNodeVisible(this.focusNode, this.focusIndex)) return;
@@ -562,12 +565,12 @@ public final class Document {
 				int clipChars = -1;
 				switch (focusedData[0]) {
 				case 60: {
-					long[] slot = cn.uc.application.widget.WidgetManager.slotInfo(this, focusedData);
-					Object[] result = cn.uc.application.browser.AppState.getInstance()
-							.widgetManager.resolveSlot(true, this, focusedData, slot);
+					long[] slot = cn.uc.application.data.NaviManager.slotInfo(this, focusedData);
+					Object[] result = cn.uc.application.input.AppContext.getInstance()
+							.getNaviManager().resolveSlot(true, this, focusedData, slot);
 					int boxWidth = LayoutNode.getHigh12(focusedData, 5);
 					String data = (String)result[0];
-					int textWidth = cn.uc.util.Utils.stringWidth(this.encoding, data);
+					int textWidth = StorageState.stringWidth(this.encoding, data);
 					if (boxWidth > textWidth) {
 						clipChars = textWidth;
 					}
@@ -645,9 +648,9 @@ public final class Document {
 	}
 	
 	public final String getTitle() {
-		String title = cn.uc.util.Utils.bytesToString(fetchNodeBytes(0));
-		if (cn.uc.util.Utils.isNotEmpty(title) && cn.uc.util.StorageTimer.isRelative(title)) {
-			title = cn.uc.util.StorageTimer.resolve(this.baseUrl, title);
+		String title = StorageState.bytesToString(fetchNodeBytes(0));
+		if (StorageState.notEmpty(title) && cn.uc.storage.StorageTimer.isRelative(title)) {
+			title = cn.uc.storage.StorageTimer.resolve(this.baseUrl, title);
 		}
 		return title;
 	}
@@ -681,12 +684,12 @@ public final class Document {
 		if ((data = getFocusedBytes()) != null) {
 			if (data[0] == 14) {
 				String value = LayoutNode.readString(data, textAttrBytes, 0);
-				if (cn.uc.util.StorageTimer.isRelative(value)) {
-					return cn.uc.util.StorageTimer.resolve(baseUrl, value);
+				if (cn.uc.storage.StorageTimer.isRelative(value)) {
+					return cn.uc.storage.StorageTimer.resolve(baseUrl, value);
 				}
 				return value;
 			} else if (data[0] == 60) {
-				Object[] info = cn.uc.application.browser.AppState.getInstance().getWidgetHandler().resolve(this, data);
+				Object[] info = cn.uc.application.input.AppContext.getInstance().getNaviManager().slotEntry(this, data);
 				if (info == null) return null;
 				return (String)info[1];
 			}
@@ -717,11 +720,11 @@ public final class Document {
 	}
 
 	public static String getUserAgent() {
-		return cn.uc.engine.view.BrowserCore.current().getUserAgent();
+		return cn.uc.application.input.AppContext.getInstance().getUserAgent();
 	}
 	
 	public static String getAcceptHeader() {
-		return cn.uc.engine.view.BrowserCore.current().getAcceptHeader();
+		return cn.uc.application.input.AppContext.getInstance().getAcceptHeader();
 	}
 	
 	public final boolean containsText(String query) {
@@ -771,7 +774,7 @@ public final class Document {
 				}
 				boxOffsets[2] = LayoutNode.getHigh12(data, 0x5);
 				boxOffsets[3] = LayoutNode.getLow20(data, 0x5);
-				if (cn.uc.util.Utils.intersects(boxOffsets[0],
+				if (StorageState.intersects(boxOffsets[0],
 					boxOffsets[1], boxOffsets[2], boxOffsets[3], x, y, w, h)) {
 					isChild = true;
 					break;
@@ -841,7 +844,7 @@ public final class Document {
 	}
 	
 	public final synchronized void appendNode(Object child) {
-		if (!cn.uc.util.Utils.hasFlag(flags, 0x20)) return;
+		if (!StorageState.hasFlag(flags, 0x20)) return;
 		if (currentNode != null) {
 			LayoutNode parentNode = currentNode;
 			if (parentNode.children.length <= parentNode.childCount) {
@@ -874,10 +877,10 @@ public final class Document {
 		byte[] data = allocNode(0x4, cursor);
 		int offset = cursor[0];
 		data[0] = 0x0;
-		cn.uc.util.Utils.writeShort(data, offset, (short)chars.size());
+		StorageState.writeShort(data, offset, (short)chars.size());
 		chars.addElement(array);
 		offset += 0x2;
-		cn.uc.util.Utils.writeShort(data, offset, (short)-1);
+		StorageState.writeShort(data, offset, (short)-1);
 		appendNode(data);
 	}
 	
@@ -910,14 +913,14 @@ public final class Document {
 		byte[] data = allocNode(len, cursor);
 		data[0] = 0x3;
 		if (width != 0 && height != 0 &&
-			cn.uc.util.Utils.hasFlag(flags, 0x2)) {
+			StorageState.hasFlag(flags, 0x2)) {
 			LayoutNode.setPacked(data, 0x5, width, height);
 		}
 		int nodeIndex = nodeCache.register(keydata, attrs);
 		short tempIndex = (short) nodeIndex;
-		cn.uc.util.Utils.writeShort(data, cursor[0], tempIndex);
+		StorageState.writeShort(data, cursor[0], tempIndex);
 		cursor[0] += 0x2;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], arrData);
+		StorageState.writeBytes(data, cursor[0], arrData);
 		data[data.length - 1] = (byte)flags;
 		appendNode(data);
 		return nodeIndex;
@@ -940,13 +943,13 @@ public final class Document {
 	}
 
 	public final void addTextArea(int group, String name, String value, String title, String extra, int font, int rows, int maxLength, int columns, int style, int mode, boolean flag) {
-		int width = Math.max(cn.uc.application.browser.AppState.canvasHeight, cn.uc.application.browser.AppState.canvasWidth);
+		int width = Math.max(cn.uc.application.input.AppContext.screenHeight, cn.uc.application.input.AppContext.screenWidth);
 		if (columns > 0) {
-			width = cn.uc.util.Utils.charWidth(font, 'a') * (columns + 1);
+			width = StorageState.charWidth(font, 'a') * (columns + 1);
 		}
-		int height = rows * (cn.uc.util.Utils.fontHeight(font) + 4);
-		addTextInput(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(value),
-				cn.uc.util.Utils.stringToBytes(title), cn.uc.util.Utils.stringToBytes(extra), width, height, maxLength, style, mode,
+		int height = rows * (StorageState.fontHeight(font) + 4);
+		addTextInput(group, StorageState.toBytes(name), StorageState.toBytes(value),
+				StorageState.toBytes(title), StorageState.toBytes(extra), width, height, maxLength, style, mode,
 				packFlags(flag, false, false, false, false, false));
 	}
 	
@@ -959,11 +962,11 @@ public final class Document {
 		if (maxLength <= 0 || maxLength > 8192) {
 			maxLength = 8192;
 		}
-		cn.uc.util.Utils.writeShort(data, cursor[0], (short) maxLength);
+		StorageState.writeShort(data, cursor[0], (short) maxLength);
 		cursor[0] += 2;
 		data[cursor[0]++] = (byte) style;
 		data[cursor[0]++] = (byte) mode;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], extra);
+		StorageState.writeBytes(data, cursor[0], extra);
 		appendNode(data);
 		addToGroup(group, data);
 	}
@@ -973,9 +976,9 @@ public final class Document {
 	}
 	
 	public final void addSelectText(int group, String name, int font, boolean multiple) {
-		int height = cn.uc.util.Utils.fontHeight(font);
+		int height = StorageState.fontHeight(font);
 		height += 4;
-		addSelectNode(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(null), 100, height,
+		addSelectNode(group, StorageState.toBytes(name), StorageState.toBytes(null), 100, height,
 				packFlags(false, false, false, multiple, false, false));
 	}
 
@@ -986,7 +989,7 @@ public final class Document {
 		LayoutNode.setPacked(data, 0x5, width, height);
 		// Options added to the group after this node belong to the select.
 		this.selectStart = (short) (addToGroup(group, data) + 1);
-		cn.uc.util.Utils.writeShort(data, cursor[0], this.selectStart);
+		StorageState.writeShort(data, cursor[0], this.selectStart);
 		cursor[0] += 2;
 		appendNode(data);
 		addKeyChars(new char[0]);
@@ -999,18 +1002,18 @@ public final class Document {
 		int labelLen = (label == null ? 0 : label.length) + 2;
 		byte[] data = allocNode(keyLen + attrsLen + labelLen + 1, cursor);
 		data[0] = 10;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], keydata);
+		StorageState.writeBytes(data, cursor[0], keydata);
 		cursor[0] += keyLen;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], attrs);
+		StorageState.writeBytes(data, cursor[0], attrs);
 		cursor[0] += attrsLen;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], label);
+		StorageState.writeBytes(data, cursor[0], label);
 		cursor[0] += labelLen;
 		data[cursor[0]++] = (byte) flags;
 		addToGroup(group, data);
 	}
 	
 	public final void addOptionText(String value, String label, boolean selected) {
-		addOption(0, cn.uc.util.Utils.stringToBytes(value), cn.uc.util.Utils.stringToBytes(label), null, selected);
+		addOption(0, StorageState.toBytes(value), StorageState.toBytes(label), null, selected);
 	}
 	
 	public final void finishSelect(int i) {
@@ -1019,14 +1022,14 @@ public final class Document {
 			int k = nodes.size() - selectStart;
 			byte[] data = (byte[])this.currentNode.children[this.currentNode.childCount - 1];
 			if (data[0] != 0x9) return;
-			cn.uc.util.Utils.writeShort(data, data.length - 2, (short)k);
-			boolean multiFlag = cn.uc.util.Utils.hasFlag((byte) ResourceResolver.readFlags(data), 0x8);
+			StorageState.writeShort(data, data.length - 2, (short)k);
+			boolean multiFlag = StorageState.hasFlag((byte) ResourceResolver.readFlags(data), 0x8);
 			char[] found = new char[multiFlag ? k : 0x1];
 			int index = nodes.size() - 0x1;
 			int hist = 0;
 			for (; index >= selectStart; index--) {
 				byte[] nodedata = (byte[])nodes.elementAt(index);
-				if (nodedata[0] == 10 && cn.uc.util.Utils.hasFlag((byte)LayoutNode.findFieldOffset(
+				if (nodedata[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
 						nodedata, attrBytes, 0x3), 0x20)) {
 					if (!multiFlag) {
 						found[0] = (char) (index - selectStart);
@@ -1051,20 +1054,20 @@ public final class Document {
 	}
 	
 	public final void addSubmitButton(int group, String name, String label, int font) {
-		int width = cn.uc.util.Utils.stringWidth(font, label);
-		int height = cn.uc.util.Utils.fontHeight(font);
+		int width = StorageState.stringWidth(font, label);
+		int height = StorageState.fontHeight(font);
 		height += 6;
 		if (width == 0) {
-			width = cn.uc.util.Utils.stringWidth(font, cn.uc.application.app.Strings.get(42));
+			width = StorageState.stringWidth(font, cn.uc.application.app.StringTable.getString(42));
 		}
 		width += 10;
-		addButtonNode(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(null),
-			cn.uc.util.Utils.stringToBytes(label), width, height, 0x1, packFlags(false, false, false, false, false, false));
+		addButtonNode(group, StorageState.toBytes(name), StorageState.toBytes(null),
+			StorageState.toBytes(label), width, height, 0x1, packFlags(false, false, false, false, false, false));
 	}
 
 	public final void addButtonText(int group, int width, int height, String name, String value, String label, int kind, boolean flag) {
-		addButtonNode(group, cn.uc.util.Utils.stringToBytes(name), 
-			cn.uc.util.Utils.stringToBytes(value), cn.uc.util.Utils.stringToBytes(label), 
+		addButtonNode(group, StorageState.toBytes(name), 
+			StorageState.toBytes(value), StorageState.toBytes(label), 
 			width, height, kind, packFlags(flag, false, false, false, false, false));
 	}
 
@@ -1087,53 +1090,53 @@ public final class Document {
 		data[0] = 17;
 		LayoutNode.setPacked(data, 0x5, width, height);
 		short sourceIndex = (short) nodeCache.register(source, null);
-		cn.uc.util.Utils.writeShort(data, cursor[0], sourceIndex);
+		StorageState.writeShort(data, cursor[0], sourceIndex);
 		cursor[0] += 2;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], extra);
+		StorageState.writeBytes(data, cursor[0], extra);
 		appendNode(data);
 		addToGroup(group, data);
 		return sourceIndex;
 	}
 
 	public final void addCheckboxText(int group, String name, String value, String label) {
-		addCheckbox(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(value),
-				cn.uc.util.Utils.stringToBytes(label), 18, 18, true, false, false, false);
+		addCheckbox(group, StorageState.toBytes(name), StorageState.toBytes(value),
+				StorageState.toBytes(label), 18, 18, true, false, false, false);
 	}
 
 	public final void addCheckbox(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
 		int flags = packFlags(flag1, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
-			label = cn.uc.util.Utils.stringToBytes("");
+			label = StorageState.toBytes("");
 		}
 		setNodeAttributes(keydata, attrs, flags, keyList.size());
-		addKeyChars(new char[] {});
+		addKeyChars(new char[] { checked ? '1' : '0' });
 		int len = (label == null ? 0 : label.length) + 2;
 		byte[] data = allocNode(len, cursor);
 		data[0] = 4;
 		LayoutNode.setPacked(data, 0x5, width, height);
-		cn.uc.util.Utils.writeBytes(data, cursor[0], label);
+		StorageState.writeBytes(data, cursor[0], label);
 		cursor[0] += len;
 		appendNode(data);
 		addToGroup(group, data);
 	}
 
 	public final void addRadioText(int group, String name, String label, boolean checked) {
-		addRadio(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(null),
-				cn.uc.util.Utils.stringToBytes(label), 18, 18, checked, false, false, false);
+		addRadio(group, StorageState.toBytes(name), StorageState.toBytes(null),
+				StorageState.toBytes(label), 18, 18, checked, false, false, false);
 	}
 
 	public final void addRadio(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
 		int flags = packFlags(flag1, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
-			label = cn.uc.util.Utils.stringToBytes("");
+			label = StorageState.toBytes("");
 		}
 		setNodeAttributes(keydata, attrs, flags, keyList.size());
-		addKeyChars(new char[] {});
+		addKeyChars(new char[] { checked ? '1' : '0' });
 		int len = (label == null ? 0 : label.length) + 2;
 		byte[] data = allocNode(len, cursor);
 		data[0] = 5;
 		LayoutNode.setPacked(data, 0x5, width, height);
-		cn.uc.util.Utils.writeBytes(data, cursor[0], label);
+		StorageState.writeBytes(data, cursor[0], label);
 		cursor[0] += len;
 		appendNode(data);
 		addToGroup(group, data);
@@ -1148,8 +1151,8 @@ public final class Document {
 	}
 
 	public final void addResetButtonText(int group, String name, String value, String label) {
-		addResetButton(cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(value),
-				cn.uc.util.Utils.stringToBytes(label), group);
+		addResetButton(StorageState.toBytes(name), StorageState.toBytes(value),
+				StorageState.toBytes(label), group);
 	}
 
 	public final void addResetButton(byte[] keydata, byte[] attrs, byte[] label, int group) {
@@ -1162,11 +1165,11 @@ public final class Document {
 	}
 
 	public final void addFileFieldText(int group, String name, String value, String label, byte[] extra, String accept, int size, int font, int style, int mode) {
-		int width = Math.max(cn.uc.application.browser.AppState.canvasHeight, cn.uc.application.browser.AppState.canvasWidth);
-		int height = cn.uc.util.Utils.fontHeight(font);
+		int width = Math.max(cn.uc.application.input.AppContext.screenHeight, cn.uc.application.input.AppContext.screenWidth);
+		int height = StorageState.fontHeight(font);
 		height += 4;
-		addFileField(group, cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(value),
-				cn.uc.util.Utils.stringToBytes(label), extra, cn.uc.util.Utils.stringToBytes(accept), size, width, height, style, mode);
+		addFileField(group, StorageState.toBytes(name), StorageState.toBytes(value),
+				StorageState.toBytes(label), extra, StorageState.toBytes(accept), size, width, height, style, mode);
 	}
 
 	public final void addFileField(int group, byte[] keydata, byte[] attrs, byte[] label, byte[] extra, byte[] accept, int size, int width, int height, int style, int mode) {
@@ -1179,22 +1182,22 @@ public final class Document {
 		LayoutNode.setPacked(data, 0x5, width, height);
 		data[cursor[0]++] = (byte) mode;
 		data[cursor[0]++] = (byte) style;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], extra);
+		StorageState.writeBytes(data, cursor[0], extra);
 		cursor[0] += extraLen;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], accept);
+		StorageState.writeBytes(data, cursor[0], accept);
 		cursor[0] += acceptLen;
-		cn.uc.util.Utils.writeInt(data, cursor[0], size);
+		StorageState.writeInt(data, cursor[0], size);
 		cursor[0] += 4;
 		appendNode(data);
 		addToGroup(group, data);
 	}
 
 	public final int addFormText(String action, int method, int target, String name, String prefix) {
-		if (cn.uc.util.Utils.isNotEmpty(prefix)) {
-			action = cn.uc.util.Utils.join("", prefix, "", action);
+		if (StorageState.notEmpty(prefix)) {
+			action = StorageState.concat("", prefix, "", action);
 		}
-		return addForm(cn.uc.util.Utils.stringToBytes(action), method, target,
-				cn.uc.util.Utils.stringToBytes(name), cn.uc.util.Utils.stringToBytes(null));
+		return addForm(StorageState.toBytes(action), method, target,
+				StorageState.toBytes(name), StorageState.toBytes(null));
 	}
 
 	public final int addForm(byte[] action, int method, int target, byte[] name, byte[] extra) {
@@ -1205,8 +1208,8 @@ public final class Document {
 		int nodeIndex = nodeTable.size();
 		nodeTable.addElement(elements);
 		if (subMode != 2) {
-			String value = cn.uc.util.Utils.bytesToString(action);
-			String resolved = cn.uc.util.StorageTimer.resolve(baseUrl, value);
+			String value = StorageState.bytesToString(action);
+			String resolved = cn.uc.storage.StorageTimer.resolve(baseUrl, value);
 			nodeCache.urlType = action == null ? 0 : ResourceResolver.classifyUrl(resolved);
 		}
 		return nodeIndex;
@@ -1226,11 +1229,11 @@ public final class Document {
 		int len = actionLen + nameLen + extraLen + 0x2;
 		byte[] form = allocNode(len, cursor);
 		form[0] = 0x10;
-		cn.uc.util.Utils.writeBytes(form, cursor[0], action);
+		StorageState.writeBytes(form, cursor[0], action);
 		cursor[0] += actionLen;
-		cn.uc.util.Utils.writeBytes(form, cursor[0], name);
+		StorageState.writeBytes(form, cursor[0], name);
 		cursor[0] += nameLen;
-		cn.uc.util.Utils.writeBytes(form, cursor[0], extra);
+		StorageState.writeBytes(form, cursor[0], extra);
 		cursor[0] += extraLen;
 		form[cursor[0]++] = (byte)target;
 		form[cursor[0]++] = (byte)method;
@@ -1246,10 +1249,10 @@ public final class Document {
 	}
 	
 	public final void addAnchorText(String href, String prefix) {
-		if (cn.uc.util.Utils.isNotEmpty(prefix)) {
-			href = cn.uc.util.Utils.join("", prefix, "", href);
+		if (StorageState.notEmpty(prefix)) {
+			href = StorageState.concat("", prefix, "", href);
 		}
-		addAnchor(cn.uc.util.Utils.stringToBytes(href), null, -1);
+		addAnchor(StorageState.toBytes(href), null, -1);
 	}
 	
 	public final void addAnchor(byte[] node, byte[] strings, int layoutNodeFlags) {
@@ -1265,9 +1268,9 @@ public final class Document {
 		if (layoutNodeFlags != -2) ++len;
 		byte[] data = allocNode(len, cursor);
 		data[0] = 0xe;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], node);
+		StorageState.writeBytes(data, cursor[0], node);
 		cursor[0] += (node == null ? 0 : node.length) + 2;
-		cn.uc.util.Utils.writeBytes(data, cursor[0], strings);
+		StorageState.writeBytes(data, cursor[0], strings);
 		cursor[0] += (strings == null ? 0 : strings.length) + 2;
 		data[cursor[0]++] = 0;
 		data[cursor[0]++] = 0;
@@ -1331,9 +1334,9 @@ public final class Document {
 		byte[] data = allocNode(attrs == null ? 0x0 : attrs.length + 0x2, cursor);
 		data[0] = 0x1c;
 		LayoutNode.setPacked(data, 0x5, 
-			cn.uc.application.browser.AppState.pageWidth - (cn.uc.application.browser.AppState.pageWidth >> 3), 
+			cn.uc.application.input.AppContext.contentWidth - (cn.uc.application.input.AppContext.contentWidth >> 3), 
 			viewHeight - (viewHeight >> 2));
-		cn.uc.util.Utils.writeBytes(data, cursor[0], attrs);
+		StorageState.writeBytes(data, cursor[0], attrs);
 		appendNode(data);
 	}
 	
@@ -1348,18 +1351,18 @@ public final class Document {
 		byte[] data = new byte[offset + len];
 		LayoutNode.setPacked(data, 0x1, 0xfff, 0xfffff);
 		headerLen -= 2;
-		cn.uc.util.Utils.writeShort(data, 0x9, (short) headerLen);
+		StorageState.writeShort(data, 0x9, (short) headerLen);
 		int nextposition = 11;
 		for (int byteIndex = 0; byteIndex < presentBits.length; byteIndex++) {
 			if (presentBits[byteIndex] != 0) {
 				for (int bitIndex = 0; bitIndex < 8; bitIndex++) {
 					int fieldOrdinal = (byteIndex << 3) + bitIndex;
-					if (cn.uc.util.Utils.hasFlag(presentBits[byteIndex], 0x1 << bitIndex)) {
+					if (StorageState.hasFlag(presentBits[byteIndex], 0x1 << bitIndex)) {
 						data[nextposition++] = (byte)fieldOrdinal;
 						switch (fieldTypes[(byteIndex << 3) + bitIndex]) {
 							case 0x5: // length-prefixed bytes
 							{
-								cn.uc.util.Utils.writeShort(data, nextposition, (short)slotValues[fieldOrdinal].length);
+								StorageState.writeShort(data, nextposition, (short)slotValues[fieldOrdinal].length);
 								nextposition += 0x2;							
 								System.arraycopy(slotValues[fieldOrdinal], 0x0, data, nextposition, slotValues[fieldOrdinal].length);
 								nextposition += slotValues[fieldOrdinal].length;
@@ -1526,13 +1529,13 @@ public final class Document {
 	}
 	
 	public final void setText(String str) {
-		if (cn.uc.util.Utils.isNotEmpty(str)) {
+		if (StorageState.notEmpty(str)) {
 			textChars = str.toCharArray();
 		}
 	}
 
 	public final void setTextBytes(byte[] list) {
-		if (list != null) setText(cn.uc.util.Utils.bytesToString(list));
+		if (list != null) setText(StorageState.bytesToString(list));
 	}	
 	
 	public final void setCurrentRect(int height, int left, int bottom, int right) {
@@ -1574,11 +1577,11 @@ public final class Document {
 		byte[] ensurea = allocNode(0x4 + (data != null ? data.length : 0) + 0x2, cursor);
 		ensurea[0] = 0x18;
 		int cval = cursor[0];
-		cn.uc.util.Utils.writeShort(ensurea, cval, (short)typeIndex);
+		StorageState.writeShort(ensurea, cval, (short)typeIndex);
 		cval += 0x2;
 		ensurea[cval++] = (byte)extra;
 		ensurea[cval++] = (byte)offset;
-		cn.uc.util.Utils.writeBytes(ensurea, cval, data);
+		StorageState.writeBytes(ensurea, cval, data);
 		appendNode(ensurea);
 	}	
 	
@@ -1590,7 +1593,7 @@ public final class Document {
 		return false;
 	}
 	
-	public static boolean isInlineType(int type) {
+	public static boolean isLayoutTag(int type) {
 		if (((0x1L << type) & 
 			~0x1ffff4dc5cc00L) != 0) {
 			return true;
@@ -1620,7 +1623,7 @@ public final class Document {
 		return false;
 	}
 	
-	public static void markValueChanged(byte[] data) {
+	public static void markImageSized(byte[] data) {
 		if (data != null && isValueType(data[0])) {
 			LayoutNode.writeField(data, data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2, 
 					LayoutNode.findFieldOffset(data, 
@@ -1628,7 +1631,7 @@ public final class Document {
 		}
 	}
 	
-	public static int getValueFlags(byte[] data) {
+	public static int getImageFlags(byte[] data) {
 		try {
 			return LayoutNode.findFieldOffset(data, 
 			data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2);
@@ -1662,7 +1665,7 @@ public final class Document {
 	}
 	
 	public final boolean isCached() {
-		return cn.uc.util.Utils.hasFlag(docFlags, 0x1);
+		return StorageState.hasFlag(docFlags, 0x1);
 	}
 
 	public final boolean hasMultipleLayers() {
@@ -1671,7 +1674,7 @@ public final class Document {
 	}
 	
 	public final boolean hasPageView() {
-		if (cn.uc.util.Utils.hasFlag(docFlags, 0x2) && view != null) {
+		if (StorageState.hasFlag(docFlags, 0x2) && view != null) {
 			return true;
 		}
 		return false;
@@ -1692,7 +1695,7 @@ public final class Document {
 	}
 	
 	private void addKeyText(byte[] label) {
-		addKeyChars(cn.uc.util.Utils.bytesToString(label).toCharArray());
+		addKeyChars(label == null ? null : StorageState.bytesToString(label).toCharArray());
 	}
 	
 	private void addKeyChars(char[] label) {
@@ -1714,7 +1717,7 @@ public final class Document {
 	
 	public final boolean releaseData() {
 		boolean result = false;
-		if (!cn.uc.util.Utils.hasFlag(loadState, 0x1) && !hasBit(9)) {
+		if (!StorageState.hasFlag(loadState, 0x1) && !hasBit(9)) {
 			loadState |= 0x1;
 			lastFocusPos = -1;
 			if (this.resourceData != null) {
@@ -1741,7 +1744,7 @@ public final class Document {
 	
 	public final boolean release(boolean overrideBit9) {
 		boolean result = false;
-		if (!cn.uc.util.Utils.hasFlag(loadState, 0x2) && (!hasBit(9) || overrideBit9)) {
+		if (!StorageState.hasFlag(loadState, 0x2) && (!hasBit(9) || overrideBit9)) {
 			resetState();
 			loadState |= 0x2;
 			result = true;
@@ -1752,7 +1755,7 @@ public final class Document {
 	private void resetState() {
 		clearNode(rootNode);
 		rootNode = null;
-		encoding = cn.uc.util.Utils.defaultEncoding();
+		encoding = StorageState.defaultFont();
 		if (chars != null) {
 			chars.removeAllElements(); 
 			chars = null;
@@ -1852,7 +1855,7 @@ public final class Document {
 		if (this.sizeConverter != null) {
 			this.sizeConverter.clear();
 		}
-		cn.uc.platform.Platform.freeMemory();
+		cn.uc.platform.Platform.collectGarbage();
 	}
 
 	private void clearNode(LayoutNode node) {
@@ -1872,7 +1875,7 @@ public final class Document {
 	}
 	
 	public final void destroy() {
-		if (!cn.uc.util.Utils.hasFlag(loadState, 0x4) && !hasBit(9)) {
+		if (!StorageState.hasFlag(loadState, 0x4) && !hasBit(9)) {
 			loadState |= 0x4;
 			resetState();
 			attributes = null;
@@ -1887,8 +1890,8 @@ public final class Document {
 	public final void setUrl(String url) {
 		if (url == null) return;
 		this.url = url;
-		this.parsedUrl = new cn.uc.util.StorageTimer(url);
-		this.baseUrl = cn.uc.util.Utils.concat(this.parsedUrl.scheme, "://",
+		this.parsedUrl = new cn.uc.storage.StorageTimer(url);
+		this.baseUrl = StorageState.concat(this.parsedUrl.scheme, "://",
 				this.parsedUrl.host);
 		if (url != null && url.startsWith("https://")) {
 			this.setBit(12);
@@ -1901,7 +1904,7 @@ public final class Document {
 		byte[] data = allocNode(0x3, cursor);
 		data[0] = 0x19;
 		int cval = cursor[0];
-		cn.uc.util.Utils.writeShort(data, cval, (short)spaceMode);
+		StorageState.writeShort(data, cval, (short)spaceMode);
 		cval += 0x2;
 		data[cval] = (byte)offset;
 		LayoutNode node = new LayoutNode();
@@ -1914,15 +1917,15 @@ public final class Document {
 	}
 	
 	public final boolean hasFirstOption() {
-		return cn.uc.util.Utils.hasFlag(moreFlags, 0x1);
+		return StorageState.hasFlag(moreFlags, 0x1);
 	}
 	
 	public final boolean hasSecondOption() {
-		return cn.uc.util.Utils.hasFlag(moreFlags, 0x2);
+		return StorageState.hasFlag(moreFlags, 0x2);
 	}
 	
 	public final boolean hasThirdOption() {
-		return cn.uc.util.Utils.hasFlag(moreFlags, 0x4);
+		return StorageState.hasFlag(moreFlags, 0x4);
 	}
 	
 	public final boolean isDefaultMode() {
@@ -1975,8 +1978,8 @@ public final class Document {
 		return false;
 	}
 	
-	public final boolean hasLayoutFlag() {
-		return cn.uc.util.Utils.hasFlag(this.docFlags, 0x8);
+	public final boolean hasPaintFlag() {
+		return StorageState.hasFlag(this.docFlags, 0x8);
 	}
 	
 	public final void setAttributeValue(int value) {
@@ -2000,7 +2003,7 @@ public final class Document {
 	}
 	
 	public final boolean hasFourthOption() {
-		return cn.uc.util.Utils.hasFlag(this.moreFlags, 0x8);
+		return StorageState.hasFlag(this.moreFlags, 0x8);
 	}
 	
 	public final int getResourceCount() {
@@ -2008,12 +2011,12 @@ public final class Document {
 	}
 
 	public final void appendKey(String key) {
-		if (cn.uc.util.Utils.isNotEmpty(key)) {
+		if (StorageState.notEmpty(key)) {
 			if (key.startsWith("ucfocus|")) return;
-			byte[] data = cn.uc.util.Utils.stringToBytes(key);
+			byte[] data = StorageState.toBytes(key);
 			byte[] keydata = allocNode(data.length + 0x2, cursor);
 			keydata[0] = 0x1b;
-			cn.uc.util.Utils.writeBytes(keydata, cursor[0], data);
+			StorageState.writeBytes(keydata, cursor[0], data);
 			appendNode(keydata);
 		}
 	}
@@ -2068,7 +2071,7 @@ public final class Document {
 			this.events.removeAllElements();
 		}
 		for (int i = 0; i < size; i++) {
-			cn.uc.application.widget.WidgetManager manager = cn.uc.application.browser.AppState.getInstance().widgetManager;
+			cn.uc.application.data.NaviManager manager = cn.uc.application.input.AppContext.getInstance().getNaviManager();
 			Object value = null;
 			int code = dis.readByte();
 			switch (code) {
@@ -2097,7 +2100,7 @@ public final class Document {
 			dos.writeUTF("");
 			dos.writeByte((byte)0x3);
 			dos.writeByte((byte)0x1);
-			dos.writeUTF(cn.uc.application.browser.AppState.version);
+			dos.writeUTF(cn.uc.application.input.AppContext.version);
 			for (int i = 0; i < 0xa; i++) {
 				dos.writeByte(-1);
 			}
@@ -2204,7 +2207,7 @@ public final class Document {
 			if (typeCode != 0x03) {
 				this.openAuto();
 				this.appendStartNode();
-				this.setTextChars(cn.uc.application.app.Strings.get(0x20a));
+				this.setTextChars(cn.uc.application.app.StringTable.getString(0x20a));
 				this.closeCurrentNode();
 				this.closeAuto();
 				return;
@@ -2324,7 +2327,7 @@ public final class Document {
 				}
 				int index;
 				if (nodeChild[0] == 0x3e && ((index = LayoutNode.findFieldOffset(nodeChild, 
-						cn.uc.application.browser.WidgetKeys.eventIndexKey, 0x0)) >= 0 && index < events.size())) {
+						cn.uc.application.input.ItemPainter.slotAttr, 0x0)) >= 0 && index < events.size())) {
 					((Object[])events.elementAt(index))[0] = node; 
 				}
 			} else if (isNode == 1) {
@@ -2511,7 +2514,7 @@ public final class Document {
 	}
 	
 	private static byte[] readBytes(DataInputStream dis) throws IOException {
-		return cn.uc.util.Utils.readBytes(dis, dis.readInt(), 0x800);
+		return StorageState.readAll(dis, dis.readInt(), 0x800);
 	}
 	
 	private static void writeByteArrays(DataOutputStream dos, byte[][] carrier) throws IOException {
@@ -2555,29 +2558,29 @@ public final class Document {
 		return ia;
 	}
 
-	public static void putShort(byte[] data, int offset, short value) {
-		cn.uc.util.Utils.writeShort(data, offset, value);
+	public static void writeShort(byte[] data, int offset, short value) {
+		StorageState.writeShort(data, offset, value);
 	}
 	
-	public static int getShort(byte[] data, int offset) {
-		return cn.uc.util.Utils.readShort(data, offset);
+	public static int readShort(byte[] data, int offset) {
+		return StorageState.readShortAt(data, offset);
 	}	
 
-	public static final void putInt(byte[] data, int offset, int value) {
-		cn.uc.util.Utils.writeInt(data, offset, value);
+	public static final void writeInt(byte[] data, int offset, int value) {
+		StorageState.writeInt(data, offset, value);
 	}
 	
-	public static final int getInt(byte[] value, int offset) {
-		return cn.uc.util.Utils.readInt(value, offset);
+	public static final int readInt(byte[] value, int offset) {
+		return StorageState.readIntAt(value, offset);
 	}
 	
 	public final boolean hasResource(String str) {
-		if (!cn.uc.util.Utils.isNotEmpty(str)) return false;
+		if (!StorageState.notEmpty(str)) return false;
 		byte[] key = str.getBytes();
 		byte[] val = null;
 		int i = 0;
 		for (int len = this.resources.size(); i < len; i++) {
-			if (cn.uc.util.Utils.bytesEqual(key, (byte[])this.resources.elementAt(i))) {
+			if (StorageState.bytesEqual(key, (byte[])this.resources.elementAt(i))) {
 				val = (byte[])this.resourceData.elementAt(i);
 				break;
 			}
@@ -2586,6 +2589,45 @@ public final class Document {
 		return false;
 	}
 	
+	/** True when the images of this page are not to be fetched (HtmlTagHandler). */
+	public final boolean isImagesBlocked() {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** A parameter of the page from a param tag (type, value) (HtmlTagHandler). */
+	public final void setParam(String name, String value) {
+		throw new RuntimeException("not written yet");
+	}
+
+	// Names the tag handlers build with (HtmlTagHandler.builder, WmlTagHandler.document).
+	public final void setStyle(SizeTable sizeTable) {
+		applySizes(sizeTable);
+	}
+
+	public final void startBlock() {
+		openBlock();
+	}
+
+	public final void endBlock() {
+		closeBlock();
+	}
+
+	public final void lineBreak() {
+		appendEndMark();
+	}
+
+	public final int createNode(byte[] action, int method, int target, byte[] name, byte[] extra) {
+		return addForm(action, method, target, name, extra);
+	}
+
+	public final void navigate(String href, String prefix) {
+		addAnchorText(href, prefix);
+	}
+
+	public final void endLink() {
+		closeAnchor();
+	}
+
 	public final void applySizes(SizeTable sizeTable) {
 		applySizesWith(sizeTable, scaleBase);
 	}
@@ -2596,27 +2638,179 @@ public final class Document {
 		}
 	}
 
+	/** Style text of a link's label (the navi, history and theme pages put it after the anchor). */
+	public static String linkTag;
+	/** Alignment of a local page (NaviManager share form and broadcast page: 2). */
+	public byte pageAlign = 0;
+	/** Packed margins of a local page (StorageState.packPair). */
+	public int margins = 0;
+	/** Height above the content area (subtracted from the view height of sidebar pages). */
+	public int headerHeight = 0;
+	/** Forms of this page submitted so far. */
+	public int submitCount = 0;
+
+	public final void clear() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void setLevel(int level) {
+		this.levelMark = (byte) level;
+	}
+
+	public final void setAlign(int align) {
+		this.pageAlign = (byte) align;
+	}
+
+	public final void setMargins(int packed) {
+		this.margins = packed;
+	}
+
+	public final void setFocus(int mode, int focus) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Moves the focus to child index of node (UiView's window list, mode 2). */
+	public final void setFocus(LayoutNode node, int index, int mode) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean isReadOnly() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void openList() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean hasImages() {
+		return getResourceCount() > 0;
+	}
+
+	public final boolean hasMedia() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean hasLinks() {
+		throw new RuntimeException("not written yet");
+	}
+
+	// ---- state and calls of the page views (TaskRunner, TextEditor, UiView, UiTimer, FileTaskPage,
+	// FileBrowser, QuickLinkStore, AppResources) that have no other name here.
+	/** Vertical scroll offset of the view in page coordinates (scrollX is the horizontal one). */
+	public int scrollY = 0;
+	/** Vertical scroll offset of the blocked (scaled) view. */
+	public int blockScrollY = 0;
+	/** Scroll offset kept by testBit. */
+	public int savedScrollY = 0;
+	/** Page position an image being placed is anchored at. */
+	public int anchorX = 0;
+	public int anchorY = 0;
+	/** Counts image arrivals, so views know to repaint. */
+	public int imageVersion = 0;
+	/** Bytes of the page as loaded, null when they are not kept. */
+	public Object pageBytes = null;
+	/** Side margin of a local page (FileTaskPage, FileBrowser). */
+	public int margin = 0;
+	/** False for a page whose items are not selected by the pointer (UiView window list). */
+	public boolean selectable = true;
+
+	public final void setSelectable(boolean selectable) {
+		this.selectable = selectable;
+	}
+
+	/** Scrolls the view by (dx, dy); false when the view cannot move. */
+	public final boolean testBit(int dx, int dy) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Places a loaded image of node at the scroll position (x, y); true when it was placed. */
+	public final boolean placeImage(LayoutNode node, int width, short scrollX, int scrollY, int anchorY, int anchorX, int mode) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean canRotate(LayoutNode node, int index) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean allowsLargeImages() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void setStatus(int status) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void lockDocument(boolean lock) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void reloadDocument() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void setFitWidth(boolean fit) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void setGap(int gap) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void appendEmptyMark() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void appendZeroByte() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void relayout(int x, int y) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void invalidate(boolean all, int index) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean isFailed() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void setType(int type) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** QuickLinkStore's names for openBlock and closeBlock (a styled row of a local page). */
+	public final void beginRow() {
+		openBlock();
+	}
+
+	public final void endRow() {
+		closeBlock();
+	}
+
 	public static void cinitclone() {
-		cacheMap = new Hashtable();
+		linkTag = "color:#1874CD;";
+		cache = new Hashtable();
 		defaultCapacity = 200;
 		maxValue = 32767;
-		fieldTypes = new byte[] {};
+		fieldTypes = new byte[] { 2, 0, 3, 3, 0, 0, 0, 0, 1, 4, 4, 4, 0, 4, 0, 0, 3, 0, 3, 0, 5, 5, 1, 0, 2 };
 		startMarkBytes = new byte[] { 30 };
 		endMarkBytes = new byte[] { 2 };
 		textBytes = new byte[] { 2, 2 };
-		valueKeyBytes = new byte[] {};
-		textAttrBytes = new byte[] {};
+		valueKeyBytes = new byte[] { 2, 5, 1 };
+		textAttrBytes = new byte[] { 5, 5, 1, 1, 1 };
 		(new byte[1])[0] = 1;
 		captionBytes = new byte[] { 2, 2 };
-		attrBytes = new byte[] {};
+		attrBytes = new byte[] { 5, 5, 5, 1 };
 		styleBytes = new byte[] {};
 		(new byte[1])[0] = 1;
 		(new byte[1])[0] = 5;
 		markerKeyBytes5 = new byte[] { 5 };
 		sizeKeyBytes = new byte[] { 1 };
-		emptyKeyBytes = new byte[] {};
-		tagKeyBytes = new byte[] {};
-		rowKeyBytes = new byte[] {};
+		emptyKeyBytes = new byte[] { 2, 5, 1 };
+		tagKeyBytes = new byte[] { 2, 1, 1, 5 };
+		rowKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
 		flagKeyBytes = new byte[] { 2, 1 };
 		extraKeyBytes = new byte[] {};
 		imageKeyBytes = new byte[] { 5 };
@@ -2626,7 +2820,8 @@ public final class Document {
 	}
 
 	public static void clears() {
-		cacheMap = null;
+		linkTag = null;
+		cache = null;
 		defaultCapacity = 0;
 		maxValue = 0;
 		cachedText = null;

@@ -14,10 +14,10 @@ import cn.uc.application.app.StringTable;
 import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
-import cn.uc.browser.engine.RenderHandler;
+import cn.uc.engine.render.RenderHandler;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
-import cn.uc.util.StorageTimer;
+import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 import unnamed.Static;
 
 public final class HtmlTagHandler extends BaseTagHandler
@@ -73,17 +73,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 			buf.append("td {background:inherit;display:table-cell}");
 			buf.append("input,select,textarea {margin:2px 1px}");
 			buf.append("body {color:#");
-			buf.append(Integer.toHexString(AppResources.colors[141]));
+			buf.append(Integer.toHexString(AppResources.valueTable[141]));
 			buf.append("}");
 			buf.append("a {color:#");
-			buf.append(Integer.toHexString(AppResources.colors[142]));
+			buf.append(Integer.toHexString(AppResources.valueTable[142]));
 			buf.append("}");
 			defaultStyle = new StyleSheet();
-			defaultStyle.load(null, buf.toString(), 0);
+			defaultStyle.parse(null, buf.toString(), 0);
 		}
 	}
 
-	public final void startTag(final String tagName, final int chash)
+	public final void onStartTag(final String tagName, final int chash)
 	{
 		// While skipping, every tag except one named "script" is dropped. That tag must still
 		// reach its case, or skipping would never be switched off.
@@ -102,7 +102,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		case -1010136971:
 			this.inOption = true;
 			this.optionValue = this.getAttribute("value");
-			this.optionSelected = this.getAttribute("selected").equals("selected");
+			this.optionSelected = "selected".equals(this.getAttribute("selected"));
 			return;
 		case -1003243718:
 			this.startNamedField();
@@ -118,17 +118,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 			String href = "";
 			if (this.hasAttribute("href"))
 			{
-				href = StorageTimer.resolveLink(this.builder.pageUrl, this.builder.linkContext, this.getAttribute("href"));
+				href = StorageTimer.resolveLink(this.builder.parsedUrl, this.builder.baseUrl, this.getAttribute("href"));
 			}
 			final String name = this.getAttribute("name");
 			final String id = this.getAttribute("id");
 			final String confirm = this.getAttribute("confirm");
-			this.builder.addAnchorName(id);
-			this.builder.addAnchorName(name);
+			this.builder.appendKey(id);
+			this.builder.appendKey(name);
 			if (StorageState.notEmpty(href))
 			{
-				this.builder.startAnchor(href, confirm);
-				this.anchorData = this.builder.getLinkData();
+				this.builder.addAnchorText(href, confirm);
+				this.anchorData = this.builder.getLastNodeBytes();
 			}
 			return;
 		}
@@ -159,7 +159,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			return;
 		case 3338:
 			this.builder.setStyle(this.currentStyle);
-			this.builder.addRule();
+			this.builder.appendRule();
 			return;
 		case 3453:
 			this.numberPending = true;
@@ -167,7 +167,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// kind 1 list advances it when the number is printed in handleText.
 			if (this.isAtLevel(0))
 			{
-				this.builder.startListItem();
+				this.builder.appendIcon();
 				this.incrementLevel();
 			}
 			return;
@@ -202,7 +202,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			else
 			{
 				// any side set to 35: lay the block out with fixed spacing values on top of the current style
-				final Style boxStyle = new Style();
+				final SizeTable boxStyle = new SizeTable();
 				boxStyle.set(22, 6000, (byte) 9);
 				boxStyle.set(23, 4000, (byte) 9);
 				boxStyle.set(24, 8000, (byte) 9);
@@ -222,7 +222,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 				// The fixed values are set first and everything else is taken from the current
 				// style, so these twelve spacing values and four 35 settings apply only to this
 				// block.
-				boxStyle.inheritFrom(this.currentStyle);
+				boxStyle.setOwner(this.currentStyle);
 				this.builder.setStyle(boxStyle);
 			}
 			this.builder.startBlock();
@@ -252,12 +252,12 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						// With a base href, the joined URL serves as both fetch URL and cache key.
 						// Without one, the key comes from the link context.
-						cachekey = (src = StorageTimer.join(href, src));
+						cachekey = (src = StorageTimer.resolve(href, src));
 					}
 					else
 					{
-						src = StorageTimer.resolve(this.builder.pageUrl, src);
-						cachekey = StorageTimer.toCacheKey(this.builder.linkContext, src);
+						src = StorageTimer.resolve(this.builder.parsedUrl, src);
+						cachekey = StorageTimer.toCacheKey(this.builder.baseUrl, src);
 					}
 				}
 				if (!StorageState.isEmpty(src))
@@ -267,8 +267,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 					final String alt = this.getAttribute("alt");
 					final boolean noselect = "true".equals(this.getAttribute("noselect"));
 					final String nameAttr = this.getAttribute("id");
-					this.builder.addAnchorName(nameAttr);
-					if (AppResources.displayMode == 0)
+					this.builder.appendKey(nameAttr);
+					if (AppResources.imageMode == 0)
 					{
 						StorageState.fontAscent(AppContext.defaultFont);
 						StorageState.fontHeight(AppContext.defaultFont);
@@ -284,19 +284,19 @@ public final class HtmlTagHandler extends BaseTagHandler
 					if (noselect)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addImage(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
 					}
 					else if (this.anchorData != null)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addImage(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
 					}
 					else
 					{
-						this.builder.startAnchor("img", null);
+						this.builder.addAnchorText("img", null);
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addImage(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
-						this.builder.endAnchor();
+						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						this.builder.closeAnchor();
 					}
 					// The image is fetched only when images are not blocked, the source is not an
 					// "ext:" URL and a loader exists. The {1, imageId} tag tells the loader which
@@ -327,7 +327,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			String action = "";
 			if (this.hasAttribute("action"))
 			{
-				action = StorageTimer.resolveLink(this.builder.pageUrl, this.builder.linkContext, this.getAttribute("action"));
+				action = StorageTimer.resolveLink(this.builder.parsedUrl, this.builder.baseUrl, this.getAttribute("action"));
 			}
 			// Any method other than exactly "get" is sent as 1. An enctype that is neither of the
 			// two known types gives -1.
@@ -339,7 +339,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			final String confirm = this.getAttribute("confirm");
 			this.builder.setStyle(this.currentStyle);
 			this.builder.startBlock();
-			this.formId = this.builder.startForm(action, method, encoding, charset, confirm);
+			this.formId = this.builder.addFormText(action, method, encoding, charset, confirm);
 			return;
 		}
 		case 3213227:
@@ -349,7 +349,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			String href = "";
 			if (this.hasAttribute("href"))
 			{
-				href = StorageTimer.resolve(this.builder.pageUrl, this.getAttribute("href"));
+				href = StorageTimer.resolve(this.builder.parsedUrl, this.getAttribute("href"));
 			}
 			final String rel = this.getAttribute("rel");
 			final String type = this.getAttribute("type");
@@ -366,7 +366,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 						if (StorageState.notEmpty(skin = AppResources.getSetting("skin_css")))
 						{
 							final String css = StorageState.unescape(StorageState.fromChars(skin.toCharArray()));
-							this.recordAttribute(this.builder.cssSource, css);
+							this.recordAttribute(this.builder.url, css);
 						}
 						return;
 					}
@@ -400,15 +400,15 @@ public final class HtmlTagHandler extends BaseTagHandler
 			String src = "";
 			if (this.hasAttribute("src"))
 			{
-				src = StorageTimer.resolveLink(this.builder.pageUrl, this.builder.linkContext, this.getAttribute("src"));
+				src = StorageTimer.resolveLink(this.builder.parsedUrl, this.builder.baseUrl, this.getAttribute("src"));
 			}
 			if (StorageState.notEmpty(src))
 			{
-				final Style boxStyle = new Style();
+				final SizeTable boxStyle = new SizeTable();
 				boxStyle.set(16, 8, (byte) 16);
 				this.builder.setStyle(boxStyle);
-				this.builder.openBox();
-				this.builder.addTextBytes(StorageState.toBytes(src));
+				this.builder.openBlock();
+				this.builder.appendObject(StorageState.toBytes(src));
 				this.builder.endBlock();
 			}
 			return;
@@ -423,7 +423,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			return;
 		case 110115790:
 			this.builder.setStyle(this.currentStyle);
-			this.builder.startTable(0);
+			this.builder.beginAlignedBlock(0);
 			return;
 		case 110371416:
 			this.passThrough = true;
@@ -433,7 +433,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 	}
 
-	public final void endTag(final String tagName_, final int hashCode_)
+	public final void onEndTag(final String tagName_, final int hashCode_)
 	{
 		if (this.skipping && !"script".equals(tagName_))
 		{
@@ -468,7 +468,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = this.getAttribute("uc_default_display");
 				}
 				this.builder.setStyle(this.currentStyle);
-				this.builder.addTextField(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.font, 3, 1024, -1, 2, 1, false);
+				this.builder.addTextArea(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.encoding, 3, 1024, -1, 2, 1, false);
 			}
 			this.inNamedField = false;
 			this.pendingValue = null;
@@ -482,13 +482,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 			{
 				this.inSelect = false;
 				this.options = null;
-				this.builder.endSelect(this.formId);
+				this.builder.finishSelect(this.formId);
 			}
 			return;
 		case 97:
 			if (this.anchorData != null)
 			{
-				if (AppResources.isNextPageEnabled())
+				if (AppResources.enabled)
 				{
 					if (this.anchorText.length() > 0)
 					{
@@ -497,16 +497,16 @@ public final class HtmlTagHandler extends BaseTagHandler
 						// wins, and headingLevel starts at 999 so the first number is always
 						// accepted. For example, "3" and then "2" keep 2, and a later "5" is
 						// ignored.
-						if (StorageState.isNumber(str))
+						if (StorageState.isNumeric(str))
 						{
-							final int level = StorageState.toNumber(str);
+							final int level = StorageState.parseLevel(str);
 							if (level <= this.headingLevel && level < 99)
 							{
 								this.headingLevel = level;
 								if (this.loader != null)
 								{
-									this.loader.nextPageLink = this.anchorData;
-									this.loader.nextPageLinkId = this.builder.linkId;
+									this.loader.pendingBytes = this.anchorData;
+									this.loader.currentNode = this.builder.currentNode;
 								}
 							}
 						}
@@ -518,7 +518,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 				this.anchorData = null;
 			}
 			this.anchorData = null;
-			this.builder.endAnchor();
+			this.builder.closeAnchor();
 			return;
 		case 98:
 			return;
@@ -667,7 +667,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		// a value remembered for this field overrides the page's value
 		final String savedValue;
 		// A value saved for this field name replaces the value written in the page.
-		if (StorageState.notEmpty(savedValue = ResourceResolver.lookup(this.builder.session.savedValues, name)))
+		if (StorageState.notEmpty(savedValue = ResourceResolver.lookup(this.builder.nodeCache.seed, name)))
 		{
 			value = savedValue;
 		}
@@ -699,17 +699,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// label for its type. The height is one line of the builder's font.
 			if (!StorageState.isEmpty(value))
 			{
-				valueStart = StorageState.stringWidth(this.builder.font, value);
+				valueStart = StorageState.stringWidth(this.builder.encoding, value);
 			}
 			else if (buttonType == 1)
 			{
-				valueStart = StorageState.stringWidth(this.builder.font, StringTable.getString(42));
+				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(42));
 			}
 			else if (buttonType == 2)
 			{
-				valueStart = StorageState.stringWidth(this.builder.font, StringTable.getString(43));
+				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(43));
 			}
-			final int valueLen = StorageState.fontHeight(this.builder.font);
+			final int valueLen = StorageState.fontHeight(this.builder.encoding);
 			int buttontype_final = buttonType;
 			if (value == null)
 			{
@@ -722,7 +722,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = StringTable.getString(43);
 				}
 			}
-			this.builder.addButton(this.formId, valueStart, valueLen, name, nameAttr2, value, buttontype_final, disabled);
+			this.builder.addButtonText(this.formId, valueStart, valueLen, name, nameAttr2, value, buttontype_final, disabled);
 			return;
 		}
 		if ("file".equals(type))
@@ -732,14 +732,14 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// Render flags: 16 for a camera field on a capture-capable platform, 24 with fileType2
 			// = 1 for other fields on such a platform, and 8 otherwise. Bit 1 marks the field
 			// disabled.
-			if (Platform.supportsCapture() && iscmera)
+			if (Platform.isImageCaptureSupported() && iscmera)
 			{
 				render = 16;
 			}
 			else
 			{
 				render = 8;
-				if (Platform.supportsCapture())
+				if (Platform.isImageCaptureSupported())
 				{
 					render = 24;
 					fileType2 = 1;
@@ -748,18 +748,18 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (disabled) { render |= 1; }
 			// The length limit is passed only when the page gives maxlength. The 8192 default
 			// never reaches a file field.
-			this.builder.addFileField(this.formId, name, nameAttr2, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.font, fileType2, render);
+			this.builder.addFileFieldText(this.formId, name, nameAttr2, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.encoding, fileType2, render);
 			return;
 		}
 		if ("hidden".equals(type))
 		{
-			this.builder.addHidden(nameb, nameAttr2b, valueb, this.formId);
+			this.builder.addResetButton(nameb, nameAttr2b, valueb, this.formId);
 			return;
 		}
 		if ("image".equals(type))
 		{
-			final String imgSrc = StorageTimer.resolve(this.builder.pageUrl, imgsrc);
-			final String cacheKey = StorageTimer.toCacheKey(this.builder.linkContext, imgSrc);
+			final String imgSrc = StorageTimer.resolve(this.builder.parsedUrl, imgsrc);
+			final String cacheKey = StorageTimer.toCacheKey(this.builder.baseUrl, imgSrc);
 			final int imageId = this.builder.addImageButton(this.formId, nameb, nameAttr2b,
 					StorageState.toBytes(cacheKey), StorageState.toBytes(alt),
 					width, height, disabled);
@@ -777,7 +777,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			pwflag = 3;
 		}
 		int h_flag = 1;
-		this.builder.addTextField(this.formId, name, nameAttr2, value, altName, this.builder.font, h_flag, 0, size, 1, pwflag, disabled);
+		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, 0, size, 1, pwflag, disabled);
 	}
 
 	private final void handleMeta()
@@ -867,7 +867,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 						if (start < len)
 						{
 							final String string2 = param1.substring(start, index).trim();
-							url = StorageTimer.resolve(this.builder.pageUrl, string2);
+							url = StorageTimer.resolve(this.builder.parsedUrl, string2);
 						}
 					}
 				}
@@ -930,7 +930,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 		this.multipleSelect = multiple;
 		this.builder.setStyle(this.currentStyle);
-		this.builder.startSelect(this.formId, tmp, this.builder.font, this.multipleSelect);
+		this.builder.addSelectText(this.formId, tmp, this.builder.encoding, this.multipleSelect);
 	}
 
 	private final void handleCell()
@@ -948,7 +948,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			code = (byte) colSpan;
 		}
 		this.builder.setStyle(this.currentStyle);
-		this.builder.startCell(code);
+		this.builder.beginStyledBlock(code);
 	}
 
 	private final void startNamedField()
@@ -960,13 +960,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 	private final void handleHeaderCell()
 	{
 		this.builder.setStyle(this.currentStyle);
-		this.builder.startHeaderCell();
+		this.builder.beginPlainBlock();
 	}
 
 	private final void handleRow()
 	{
 		this.builder.setStyle(this.currentStyle);
-		this.builder.startRow();
+		this.builder.beginParagraph();
 	}
 
 	private final void handleParam()
@@ -986,7 +986,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (this.cssEnabled)
 			{
 				// The running ruleCount gives each recorded rule its source order.
-				this.styleRules.add(label, value, this.ruleCount++);
+				this.styleRules.parse(label, value, this.ruleCount++);
 			}
 		}
 		catch (Exception e)
@@ -1002,12 +1002,12 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 		if (this.inEmbedded)
 		{
-			this.recordAttribute(this.builder.cssSource, text);
+			this.recordAttribute(this.builder.url, text);
 			return;
 		}
 		if (this.passThrough)
 		{
-			this.builder.addRawText(text);
+			this.builder.setText(text);
 			return;
 		}
 		if (this.skipping)
@@ -1047,7 +1047,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 				this.anchorText.append(text);
 			}
 			this.builder.setStyle(this.currentStyle);
-			this.builder.addText(text.toCharArray());
+			this.builder.appendChars(text.toCharArray());
 		}
 	}
 
@@ -1130,7 +1130,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 				final String url = text.substring(index, end);
 				if (StorageState.notEmpty(proxy) && StorageState.notEmpty(url))
 				{
-					final String newUrl = StorageTimer.resolve(this.builder.pageUrl, proxy);
+					final String newUrl = StorageTimer.resolve(this.builder.parsedUrl, proxy);
 					final Object[] info = RenderHandler.buildProxyRequest(new String[]
 							{ newUrl, url });
 					this.loader.request(info, this, false);
@@ -1164,22 +1164,22 @@ public final class HtmlTagHandler extends BaseTagHandler
 	{
 		this.baseUrl = url;
 		// Pending loads are cancelled unless bit 1 of the page flags is set.
-		if (this.loader != null && !StorageState.hasBit(this.pageInfo.flags, 1))
+		if (this.loader != null && !StorageState.hasFlag(this.pageInfo.flags, 1))
 		{
 			this.loader.cancelRequests();
 		}
-		if (!this.builder.hasState(7))
+		if (!this.builder.hasBit(7))
 		{
-			this.builder.clearPage();
+			this.builder.reset();
 		}
 		ItemPainter.prepare(this.builder);
 		StringBuffer buf;
 		(buf = new StringBuffer()).append("body {font-size:");
 		// The font-size setting maps 16 to large, 0 to medium and any other size to small. With
 		// the setting off, small is used.
-		if (this.builder.isSettingOn(14))
+		if (this.builder.hasBit(14))
 		{
-			final int size = StorageState.toFont(StorageState.getFontSetting()).getSize();
+			final int size = StorageState.getFont(StorageState.defaultFont()).getSize();
 			if (size == 16)
 			{
 				buf.append("large");

@@ -11,10 +11,10 @@ import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.DisplaySettings;
 import cn.uc.application.input.ItemPainter;
-import cn.uc.html.find.CodecHandler;
+import cn.uc.engine.codec.CodecHandler;
 import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 /**
  * A node of the page layout tree. Children are either nested nodes or raw
@@ -62,7 +62,7 @@ public final class LayoutNode {
         }
     }
 
-    public final void invalidateAll() {
+    public final void invalidate() {
         markDirty(0);
         clearDirty(null);
     }
@@ -131,11 +131,11 @@ public final class LayoutNode {
         int font = 0;
         // Items this node queues on the shared line list begin here, so flushLine only places this
         // node's items and leaves an enclosing node's items alone.
-        int lineBase = document.lineItems.size();
+        int lineBase = document.ownerStack.size();
         int remaining = contentWidth;
         while (index < this.childCount) {
             byte[] childData;
-            if (!Document.isLayoutTag((childData = Document.getNodeData(this, index))[0])) {
+            if (!Document.isLayoutTag((childData = Document.nodeBytesAt(this, index))[0])) {
                 index++;
                 continue;
             }
@@ -167,17 +167,17 @@ public final class LayoutNode {
                     }
                     // wrapState[2] goes in as the full line width and comes back as the width of
                     // the piece just cut.
-                    document.wrapState[2] = contentWidth;
+                    document.cursor[2] = contentWidth;
                     int breakPos;
                     // wrapText returns the index after the last char that fits; more than textPos
                     // means progress, -1 means nothing more to place, and anything else means no
                     // char fit on this line.
-                    if ((breakPos = StorageState.wrapText(text, textPos, remaining, font, document.wrapState)) > textPos) {
+                    if ((breakPos = StorageState.wrapText(text, textPos, remaining, font, document.cursor)) > textPos) {
                         textPos = breakPos;
-                        Vector fragments = document.lineFragments;
+                        Vector fragments = document.pendingStack;
                         // The cut width is widened in place by the text insets, and this wider
                         // value is also subtracted from the remaining room later on.
-                        int fragmentWidth = document.wrapState[2] += textInsetLeft + textInsetRight;
+                        int fragmentWidth = document.cursor[2] += textInsetLeft + textInsetRight;
                         int fragmentHeight = Metrics.lineHeight(font);
                         byte[] fragment = new byte[11];
                         fragment[0] = 120;
@@ -188,58 +188,58 @@ public final class LayoutNode {
                         // owning element, the line is flushed and the loop goes round again on the
                         // same child.
                         if (textPos < text.length) {
-                            document.lineItems.addElement(new byte[][]{childData,
-                                    (byte[]) document.lineFragments.lastElement()});
+                            document.ownerStack.addElement(new byte[][]{childData,
+                                    (byte[]) document.pendingStack.lastElement()});
                             y = flushLine(document, y, lineStart, contentWidth, lineHeight,
-                                    remaining - document.wrapState[2], lineBase);
+                                    remaining - document.cursor[2], lineBase);
                             remaining = contentWidth;
                             continue;
                         }
                         // The slot field links a text element to its fragment list in
                         // fragmentTable; -1 means it has none yet.
-                        int fragmentSlot = findFieldOffset(childData, Document.NAME_FIELDS, 1);
+                        int fragmentSlot = findFieldOffset(childData, Document.textBytes, 1);
                         int fragmentCount;
                         // A single fragment means the text fits on one line, so its box is copied
                         // into the element itself and any old fragment list is dropped.
-                        if ((fragmentCount = document.lineFragments.size()) == 1) {
-                            System.arraycopy((byte[]) document.lineFragments.elementAt(0), 1, childData, 1, 8);
+                        if ((fragmentCount = document.pendingStack.size()) == 1) {
+                            System.arraycopy((byte[]) document.pendingStack.elementAt(0), 1, childData, 1, 8);
                             if (fragmentSlot != -1) {
-                                document.fragmentTable.setElementAt(null, fragmentSlot);
+                                document.strings.setElementAt(null, fragmentSlot);
                             }
                         } else {
-                            byte[][] allFragments = new byte[document.lineFragments.size()][];
+                            byte[][] allFragments = new byte[document.pendingStack.size()][];
                             for (int i = 0; i < fragmentCount; i++) {
-                                allFragments[i] = (byte[]) document.lineFragments.elementAt(i);
+                                allFragments[i] = (byte[]) document.pendingStack.elementAt(i);
                             }
                             if (fragmentSlot == -1) {
                                 // The new list goes at the end of fragmentTable, and its index is
                                 // stored in the element before it is added so that both agree.
-                                writeField(childData, Document.NAME_FIELDS, 1, document.fragmentTable.size());
-                                document.fragmentTable.addElement(allFragments);
+                                writeField(childData, Document.textBytes, 1, document.strings.size());
+                                document.strings.addElement(allFragments);
                             } else {
-                                document.fragmentTable.setElementAt(null, fragmentSlot);
-                                document.fragmentTable.setElementAt(allFragments, fragmentSlot);
+                                document.strings.setElementAt(null, fragmentSlot);
+                                document.strings.setElementAt(allFragments, fragmentSlot);
                             }
                         }
                         // Text that spans lines is queued by its last fragment only; earlier
                         // fragments were already placed when their lines were flushed.
                         if (fragmentCount > 1) {
-                            document.lineItems.addElement(new byte[][]{childData,
-                                    (byte[]) document.lineFragments.lastElement()});
+                            document.ownerStack.addElement(new byte[][]{childData,
+                                    (byte[]) document.pendingStack.lastElement()});
                         } else {
-                            document.lineItems.addElement(childData);
+                            document.ownerStack.addElement(childData);
                         }
                         text = null;
                         index++;
                         // The fragment buffer is shared by the whole document, so it has to be
                         // emptied before the next text child starts filling it.
-                        document.lineFragments.removeAllElements();
-                        remaining -= document.wrapState[2];
+                        document.pendingStack.removeAllElements();
+                        remaining -= document.cursor[2];
                         continue;
                     }
                     if (breakPos == -1) {
                         text = null;
-                        document.lineFragments.removeAllElements();
+                        document.pendingStack.removeAllElements();
                         index++;
                         continue;
                     }
@@ -256,7 +256,7 @@ public final class LayoutNode {
                 default: {
                     // This skips a type 25 element whose flag field at index 1 is set; measureNode
                     // and paint skip it the same way.
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.FLAG_FIELDS, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
                         index++;
                         continue;
                     }
@@ -285,8 +285,8 @@ public final class LayoutNode {
                         int offsetX = -1;
                         int blockAttr;
                         if ((blockAttr = findFirstAttribute(childData)) != -1) {
-                            int marginType = document.renderer.getType(blockAttr, 25);
-                            int marginValue = document.renderer.getValue(blockAttr, 25);
+                            int marginType = document.sizeConverter.getType(blockAttr, 25);
+                            int marginValue = document.sizeConverter.getValue(blockAttr, 25);
                             // This value pair centres the block horizontally; for example a 100
                             // wide child in 300 of content width gets an offset of 100.
                             if (marginType == 16 && marginValue == 1) {
@@ -312,7 +312,7 @@ public final class LayoutNode {
                             y = flushLine(document, y, lineStart, contentWidth, lineHeight, remaining, lineBase);
                             remaining = contentWidth;
                         }
-                        document.lineItems.addElement(childData);
+                        document.ownerStack.addElement(childData);
                         // Zero or negative widths do not add room back to the line.
                         if (childWidth > 0) {
                             remaining -= childWidth;
@@ -323,7 +323,7 @@ public final class LayoutNode {
                     // Images that are not yet loaded and not flagged as done mark the layout dirty
                     // again from the next index, so that a later pass can reflow them once their
                     // size is known.
-                    if (Document.isImageTag(childData[0]) && AppResources.keyMode != 0
+                    if (Document.isValueType(childData[0]) && AppResources.keyMode != 0
                             && !StorageState.hasFlag(imageFlags = Document.getImageFlags(childData), 1)
                             && !StorageState.hasFlag(imageFlags, 2) && StorageState.hasFlag(document.flags, 32)) {
                         markDirty(index);
@@ -339,12 +339,12 @@ public final class LayoutNode {
         // border style is set.
         int height = endY + ((bottomAttr = findFirstAttribute(this.data)) != -1
                 ? getStyleValue(40, bottomAttr, document, 0)
-                        + (document.renderer.getValue(bottomAttr, 36) == 0 ? 0
+                        + (document.sizeConverter.getValue(bottomAttr, 36) == 0 ? 0
                                 : getStyleValue(32, bottomAttr, document, 0))
                 : 0);
         // An explicit height style is a minimum, so content taller than it still grows the box.
         if (attr != -1) {
-            height = Math.max(height, document.renderer.resolveValue(attr, 43, 0));
+            height = Math.max(height, document.sizeConverter.resolveValue(attr, 43, 0));
         }
         // Final width and height; this overwrites the provisional height written by flushLine.
         setPacked(this.data, 5, outerWidth, height);
@@ -356,13 +356,13 @@ public final class LayoutNode {
      */
     private static void measureElement(byte[] element, int width, Document document) {
         // Line breaks and unsized tags keep whatever size they already have.
-        if (!Document.isUnsizedTag(element[0]) && element[0] != 2) {
-            boolean resize = Document.needsSizing(element);
+        if (!Document.isTextType(element[0]) && element[0] != 2) {
+            boolean resize = Document.isUnpositioned(element);
             int elementWidth = getHigh12(element, 5);
             int elementHeight = getLow20(element, 5);
-            if (Document.isImageTag(element[0])) {
+            if (Document.isValueType(element[0])) {
                 try {
-                    int slot = findFieldOffset(element, element[0] == 3 ? Document.IMAGE_FIELDS : Document.TEXT_FIELDS, 0);
+                    int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
                     int imageFlags;
                     if (!StorageState.hasFlag(imageFlags = Document.getImageFlags(element), 1)
                             && !StorageState.hasFlag(imageFlags, 2)) {
@@ -374,11 +374,11 @@ public final class LayoutNode {
                             // element as sized, so it is not measured again.
                             resize = true;
                             Document.markImageSized(element);
-                        } else if (Document.needsSizing(element)) {
+                        } else if (Document.isUnpositioned(element)) {
                             size = new int[2];
                             String alt;
                             if (StorageState.isEmpty(alt = StorageState.readFieldString(element, findFieldOffset(element,
-                                    element[0] == 3 ? Document.IMAGE_FIELDS : Document.TEXT_FIELDS, 1)))) {
+                                    element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 1)))) {
                                 // A missing or empty alt text gets a fixed 18x14 placeholder box.
                                 size[0] = 18;
                                 size[1] = 14;
@@ -386,7 +386,7 @@ public final class LayoutNode {
                                 byte altFont = StorageState.getFontId(0, 8);
                                 // The alt box is the text width plus 18, capped at half the
                                 // document width and at least 14 high.
-                                size[0] = Math.min(StorageState.textWidth(altFont, alt) + 18, document.contentWidth / 2);
+                                size[0] = Math.min(StorageState.stringWidth(altFont, alt) + 18, document.viewWidth / 2);
                                 size[1] = Math.max(14, StorageState.fontHeight(altFont));
                             }
                         }
@@ -403,7 +403,7 @@ public final class LayoutNode {
                 int fixedWidth = getStyleValue(42, attr, document, width);
                 // A percentage width depends on the parent, so the element is resized on every
                 // layout.
-                if (attr != -1 && document.renderer.getType(attr, 42) == 1) {
+                if (attr != -1 && document.sizeConverter.getType(attr, 42) == 1) {
                     resize = true;
                 }
                 int fixedHeight = getStyleValue(43, attr, document, 0);
@@ -424,11 +424,11 @@ public final class LayoutNode {
                 // Type 13 elements grow to fit their label plus 10 by 6 pixels of padding, but
                 // only when no background image is set.
                 if (element[0] == 13) {
-                    String label = document.nodeCache.getText(document.cacheKey, element);
+                    String label = document.nodeCache.getText(document.keyList, element);
                     if (attr != -1) {
                         int font = resolveFontSize(document, attr);
-                        if (document.renderer.getValue(attr, 51) < 0) {
-                            elementWidth = Math.max(elementWidth, StorageState.textWidth(font, label) + 10);
+                        if (document.sizeConverter.getValue(attr, 51) < 0) {
+                            elementWidth = Math.max(elementWidth, StorageState.stringWidth(font, label) + 10);
                             elementHeight = Math.max(elementHeight, StorageState.fontHeight(font) + 6);
                         }
                     }
@@ -646,7 +646,7 @@ public final class LayoutNode {
                         } else {
                             // Non-cell children in a row are pushed off-screen using the largest
                             // packed values, 4095 and 1048575.
-                            setPacked(Document.getNodeData(this, child), 1, 4095, 1048575);
+                            setPacked(Document.nodeBytesAt(this, child), 1, 4095, 1048575);
                         }
                     }
                     int rowEnd = leftInset + cellX;
@@ -678,7 +678,7 @@ public final class LayoutNode {
                             if (cellHeight != rowHeight) {
                                 int align = 115;
                                 if (cellAttr != -1) {
-                                    align = document.renderer.getValue(cellAttr, 60);
+                                    align = document.sizeConverter.getValue(cellAttr, 60);
                                 }
                                 int shift = 0;
                                 // Alignment 115 or 111 centres the content, 58 aligns it to the
@@ -692,15 +692,15 @@ public final class LayoutNode {
                                 }
                                 for (int item = 0; item < cell.childCount; item++) {
                                     byte[] itemData;
-                                    if (Document.isLayoutTag((itemData = Document.getNodeData(cell, item))[0])
+                                    if (Document.isLayoutTag((itemData = Document.nodeBytesAt(cell, item))[0])
                                             && itemData[0] != 2) {
                                         int fragmentSlot;
                                         byte[][] fragments;
                                         // Wrapped text moves each of its fragments; all other
                                         // items move only their own box.
                                         if (itemData[0] == 0 && (fragments = (fragmentSlot = findFieldOffset(itemData,
-                                                Document.NAME_FIELDS, 1)) == -1 ? null
-                                                        : (byte[][]) document.fragmentTable.elementAt(fragmentSlot)) != null) {
+                                                Document.textBytes, 1)) == -1 ? null
+                                                        : (byte[][]) document.strings.elementAt(fragmentSlot)) != null) {
                                             for (int f = 0; f < fragments.length; f++) {
                                                 setPacked(fragments[f], 1, getHigh12(fragments[f], 1),
                                                         getLow20(fragments[f], 1) + shift);
@@ -726,7 +726,7 @@ public final class LayoutNode {
                     rowY += rowHeight;
                     setPacked(rows[rowIndex++].data, 5, rowEnd - leftInset, rowHeight);
                 } else {
-                    byte[] childData = Document.getNodeData(this, child);
+                    byte[] childData = Document.nodeBytesAt(this, child);
                     setPacked(childData, 1, getHigh12(childData, 1), rowY);
                     rowY += getLow20(childData, 5);
                 }
@@ -759,7 +759,7 @@ public final class LayoutNode {
                     if (row.children[c] instanceof LayoutNode && ((LayoutNode) row.children[c]).data[0] == 21) {
                         // The span field is a column span when positive; when negative it marks a
                         // row span, with the count in the low 7 bits.
-                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.CELL_FIELDS, 0);
+                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.sizeKeyBytes, 0);
                         int cols = 1;
                         if (span > 0) {
                             cols = span;
@@ -793,13 +793,13 @@ public final class LayoutNode {
                         LayoutNode cell;
                         int cellAttr;
                         if ((cellAttr = findFirstAttribute((cell = (LayoutNode) row.children[c]).data)) != -1) {
-                            widthType = document.renderer.getType(cellAttr, 42);
-                            widthValue = document.renderer.getValue(cellAttr, 42);
+                            widthType = document.sizeConverter.getType(cellAttr, 42);
+                            widthValue = document.sizeConverter.getValue(cellAttr, 42);
                         }
                         int colSpan = 1;
                         int rowSpan = 1;
                         int span;
-                        if ((span = findFieldOffset(cell.data, Document.CELL_FIELDS, 0)) > 0) {
+                        if ((span = findFieldOffset(cell.data, Document.sizeKeyBytes, 0)) > 0) {
                             colSpan = span;
                             if (spanLeft == 0) {
                                 spanLeft = colSpan;
@@ -851,11 +851,11 @@ public final class LayoutNode {
     private int flushLine(Document document, int y, int x, int lineWidth, int lineHeight, int remaining, int firstItem) {
         int size;
         // With nothing queued since firstItem, no line is emitted and y comes back unchanged.
-        if ((size = document.lineItems.size()) != 0 && firstItem < size) {
+        if ((size = document.ownerStack.size()) != 0 && firstItem < size) {
             int textAlign = 59;
             int attr;
             if ((attr = findFirstAttribute(data)) != -1) {
-                textAlign = document.renderer.getValue(attr, 16);
+                textAlign = document.sizeConverter.getValue(attr, 16);
             }
             // Alignment 57 moves the line right by the free room and 8 moves it by half, but only
             // when the line is partly filled.
@@ -875,12 +875,12 @@ public final class LayoutNode {
             int baselineHeight = 0;
             for (int item = firstItem; item < size; item++) {
                 byte[] itemData;
-                if (document.lineItems.elementAt(item) instanceof byte[][]) {
+                if (document.ownerStack.elementAt(item) instanceof byte[][]) {
                     byte[][] pair;
-                    owner = (pair = (byte[][]) document.lineItems.elementAt(item))[0];
+                    owner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
-                    itemData = (byte[]) document.lineItems.elementAt(item);
+                    itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(owner == null ? itemData : owner);
                 fontHeight = Math.max(fontHeight, StorageState.fontHeight(resolveFontSize(document, itemAttr)));
@@ -897,7 +897,7 @@ public final class LayoutNode {
                 } else {
                     verticalAlign = 111;
                     if (itemAttr != -1) {
-                        verticalAlign = document.renderer.getValue(itemAttr, 60);
+                        verticalAlign = document.sizeConverter.getValue(itemAttr, 60);
                     }
                     // The first or tallest baseline-aligned text sets the baseline, and later text
                     // with the same or no line height is marked -1 so that it sits at offset 0.
@@ -935,12 +935,12 @@ public final class LayoutNode {
             byte[] secondOwner = null;
             for (int item = firstItem; item < size; item++) {
                 byte[] itemData;
-                if (document.lineItems.elementAt(item) instanceof byte[][]) {
+                if (document.ownerStack.elementAt(item) instanceof byte[][]) {
                     byte[][] pair;
-                    secondOwner = (pair = (byte[][]) document.lineItems.elementAt(item))[0];
+                    secondOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
-                    itemData = (byte[]) document.lineItems.elementAt(item);
+                    itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(secondOwner == null ? itemData : secondOwner);
                 int itemHeight = getLow20(itemData, 5);
@@ -953,7 +953,7 @@ public final class LayoutNode {
                     }
                 }
                 if (itemAttr != -1) {
-                    verticalAlign = document.renderer.getValue(itemAttr, 60);
+                    verticalAlign = document.sizeConverter.getValue(itemAttr, 60);
                 }
                 // `above` tracks how far items rise past the line top, and it is negative; `below`
                 // tracks how far they drop past the line bottom.
@@ -1008,12 +1008,12 @@ public final class LayoutNode {
             byte[] thirdOwner = null;
             for (int item = firstItem; item < size; item++) {
                 byte[] itemData;
-                if (document.lineItems.elementAt(item) instanceof byte[][]) {
+                if (document.ownerStack.elementAt(item) instanceof byte[][]) {
                     byte[][] pair;
-                    thirdOwner = (pair = (byte[][]) document.lineItems.elementAt(item))[0];
+                    thirdOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
-                    itemData = (byte[]) document.lineItems.elementAt(item);
+                    itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(thirdOwner == null ? itemData : thirdOwner);
                 int itemHeight = getLow20(itemData, 5);
@@ -1031,7 +1031,7 @@ public final class LayoutNode {
                     boxHeight = itemLineHeight;
                 }
                 if (itemAttr != -1) {
-                    verticalAlign = document.renderer.getValue(itemAttr, 60);
+                    verticalAlign = document.sizeConverter.getValue(itemAttr, 60);
                 }
                 // Top (56) and bottom (58) alignment need the final above and below values, so
                 // they are worked out in a last pass.
@@ -1053,10 +1053,10 @@ public final class LayoutNode {
             int lastSlot = 0;
             for (int item = firstItem; item < size; item++) {
                 byte[] itemData;
-                if (document.lineItems.elementAt(item) instanceof byte[][]) {
-                    itemData = ((byte[][]) document.lineItems.elementAt(item))[1];
+                if (document.ownerStack.elementAt(item) instanceof byte[][]) {
+                    itemData = ((byte[][]) document.ownerStack.elementAt(item))[1];
                 } else {
-                    itemData = (byte[]) document.lineItems.elementAt(item);
+                    itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 // Offsets are shifted down by -above so that the highest item touches the line
                 // top; negative results clamp to 0.
@@ -1066,7 +1066,7 @@ public final class LayoutNode {
             // The line's items are removed from the end back to firstItem, so that earlier entries
             // owned by enclosing nodes keep their places.
             for (int item = size - 1; item >= firstItem; item--) {
-                document.lineItems.removeElementAt(item);
+                document.ownerStack.removeElementAt(item);
             }
             // The running height is written for each line, so that a partial layout already shows
             // the right height.
@@ -1078,7 +1078,7 @@ public final class LayoutNode {
         return y;
     }
 
-    public static void setBounds(byte[] element, int x, int y, int width, int height) {
+    public static void setRect(byte[] element, int x, int y, int width, int height) {
         setPacked(element, 1, x, y);
         setPacked(element, 5, width, height);
     }
@@ -1193,7 +1193,7 @@ public final class LayoutNode {
         int attr;
         if ((attr = findFirstAttribute(element)) != -1) {
             return getStyleValue(41, attr, document, base)
-                    + (document.renderer.getValue(attr, 37) == 0 ? 0 : getStyleValue(33, attr, document, base));
+                    + (document.sizeConverter.getValue(attr, 37) == 0 ? 0 : getStyleValue(33, attr, document, base));
         }
         return 0;
     }
@@ -1202,7 +1202,7 @@ public final class LayoutNode {
         int attr;
         if ((attr = findFirstAttribute(element)) != -1) {
             return getStyleValue(39, attr, document, base)
-                    + (document.renderer.getValue(attr, 35) == 0 ? 0 : getStyleValue(31, attr, document, base));
+                    + (document.sizeConverter.getValue(attr, 35) == 0 ? 0 : getStyleValue(31, attr, document, base));
         }
         return 0;
     }
@@ -1211,7 +1211,7 @@ public final class LayoutNode {
         int attr;
         if ((attr = findFirstAttribute(element)) != -1) {
             return getStyleValue(38, attr, document, 0)
-                    + (document.renderer.getValue(attr, 34) == 0 ? 0 : getStyleValue(30, attr, document, 0));
+                    + (document.sizeConverter.getValue(attr, 34) == 0 ? 0 : getStyleValue(30, attr, document, 0));
         }
         return 0;
     }
@@ -1224,11 +1224,11 @@ public final class LayoutNode {
     public static int getStyleValue(final int n, final int n2,
             final Document document, final int n3) {
         if (n2 != -1) {
-            if (document.renderer.getType(n2, n) == 16) {
-                return Metrics.toPixels(document.renderer.getValue(n2, n));
+            if (document.sizeConverter.getType(n2, n) == 16) {
+                return Metrics.toPixels(document.sizeConverter.getValue(n2, n));
             }
             return Math
-                    .max(0, document.renderer.resolveValue(n2, n, n3));
+                    .max(0, document.sizeConverter.resolveValue(n2, n, n3));
         } else {
             return 0;
         }
@@ -1241,7 +1241,7 @@ public final class LayoutNode {
                 : ((byte[]) o);
         final int n2 = findFirstAttribute(array);
         if (n2 != -1) {
-            n = document.renderer.getValue(n2, 5);
+            n = document.sizeConverter.getValue(n2, 5);
         }
         // Without a display style, nested nodes count as block (38) and raw elements count as
         // inline (37).
@@ -1257,14 +1257,14 @@ public final class LayoutNode {
 
     private static int getStyleInt(int attr, Document document) {
         if (attr != -1) {
-            return document.renderer.getValue(attr, 4);
+            return document.sizeConverter.getValue(attr, 4);
         }
         return 0;
     }
 
     private static int getStyleFlag(final int n, final Document document) {
         if (n != -1) {
-            return document.renderer.getValue(n, 0);
+            return document.sizeConverter.getValue(n, 0);
         }
         return 0;
     }
@@ -1283,7 +1283,7 @@ public final class LayoutNode {
         if (n == -1) {
             n2 = (document.defaultFontSize);
         } else {
-            n2 = document.renderer.getValue(n, 7);
+            n2 = document.sizeConverter.getValue(n, 7);
         }
         if (n2 == -1) {
             return (document.defaultFontSize);
@@ -1293,14 +1293,14 @@ public final class LayoutNode {
 
     public static char[] getTextChars(final byte[] array,
             final Document document) {
-        final int nOfFields = findFieldOffset(array, Document.NAME_FIELDS, 0);
+        final int nOfFields = findFieldOffset(array, Document.textBytes, 0);
         if (nOfFields == -1) {
             return null;
         }
         return (char[]) document.chars.elementAt(nOfFields);
     }
 
-    public static final String readFieldString(byte[] element, byte[] fields, int index) {
+    public static final String readString(byte[] element, byte[] fields, int index) {
         StringBuffer buffer = new StringBuffer();
         appendFieldString(element, fields, index, buffer);
         return buffer.toString();
@@ -1404,7 +1404,7 @@ public final class LayoutNode {
         int pos = 11;
         while (pos < end) {
             final byte b;
-            switch (Document.FIELD_SIZES[b = array[pos]]) {
+            switch (Document.fieldTypes[b = array[pos]]) {
                 case 1:
                     if (array[pos] == n) {
                         value = array[pos + 1];
@@ -1491,12 +1491,12 @@ public final class LayoutNode {
                 + (insetLeft(node.data, document, width) + insetRight(node.data, document, width));
         int innerWidth = width - lineWidth;
         for (int i = 0; i < node.childCount; i++) {
-            byte[] childData = Document.getNodeData(node, i);
+            byte[] childData = Document.nodeBytesAt(node, i);
             boolean isNode = node.children[i] instanceof LayoutNode;
             if (Document.isLayoutTag(childData[0])) {
                 int[] size;
                 if (isNode) {
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.FLAG_FIELDS, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
                         continue;
                     }
                     size = measureNode((LayoutNode) node.children[i], document, innerWidth, measure, expandTables);
@@ -1540,7 +1540,7 @@ public final class LayoutNode {
      * Outlines the union of the given elements' boxes by sweeping the edges of the boxes from top
      * to bottom, and shades large boxes.
      */
-    static void drawFocusOutline(GraphicsContext g, Document document, Vector elements, int width) {
+    static void paintLines(GraphicsContext g, Document document, Vector elements, int width) {
         int[] bounds = new int[4];
         // groups of five: x, top, bottom, +1 opening / -1 closing edge, shading marker
         Vector edges = new Vector<>();
@@ -1558,17 +1558,17 @@ public final class LayoutNode {
         int index = 0;
         while (index < size) {
             byte[] element = (byte[]) elements.elementAt(index);
-            document.computeBounds(document.rootNode, element, bounds);
+            document.offsetOf(document.rootNode, element, bounds);
             // A positive width forces every box to that width; otherwise each box uses its own
             // scaled width.
             bounds[2] = width > 0 ? width : getScaledWidth(element, document);
             bounds[3] = getScaledHeight(element, document);
             if (element[0] == 3 && bounds[2] > AppContext.largeImageWidth && size == 1) {
-                int slot = findFieldOffset(element, element[0] == 3 ? Document.IMAGE_FIELDS : Document.TEXT_FIELDS, 0);
+                int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
                 largeImage = document.resourceData != null && document.resourceData.size() > slot
                         && document.resourceData.elementAt(slot) != null ? 1 : 0;
             }
-            if (Document.isInsetTag(element[0])) {
+            if (Document.isSelectableType(element[0])) {
                 bounds[0]--;
                 bounds[1]--;
             } else {
@@ -1589,8 +1589,8 @@ public final class LayoutNode {
                     bounds[1] = 0;
                 }
                 // The right edge is clamped to the content area minus the inset.
-                if (bounds[0] + bounds[2] > document.contentX + document.contentWidth - inset) {
-                    bounds[2] = document.contentX + document.contentWidth - inset - bounds[0];
+                if (bounds[0] + bounds[2] > document.viewX + document.viewWidth - inset) {
+                    bounds[2] = document.viewX + document.viewWidth - inset - bounds[0];
                 }
             }
             scanY = Math.min(scanY, bounds[1]);
@@ -1671,13 +1671,13 @@ public final class LayoutNode {
                     Image shade = null;
                     // The translucent shade tile is built once and cached in imageCache[15], and
                     // only on the special platform.
-                    if (Platform.isSpecialPlatform() && (shade = AppContext.current().imageCache[15]) == null) {
+                    if (Platform.isSpecialPlatform() && (shade = AppContext.getInstance().imageCache[15]) == null) {
                         Image tile = Image.createImage(16, 16);
                         Graphics graphics = tile.getGraphics();
-                        graphics.setColor(AppResources.colors[21]);
+                        graphics.setColor(AppResources.valueTable[21]);
                         graphics.fillRect(0, 0, tile.getWidth(), tile.getHeight());
                         shade = StorageState.toAlpha(20, tile);
-                        AppContext.current().imageCache[15] = shade;
+                        AppContext.getInstance().imageCache[15] = shade;
                     }
                     if (shade != null && !DisplaySettings.getInstance().isPlainMode()) {
                         g.saveClip();
@@ -1690,7 +1690,7 @@ public final class LayoutNode {
                         g.restoreClip();
                     }
                 }
-                g.setColor(AppResources.colors[25]);
+                g.setColor(AppResources.valueTable[25]);
                 // A vertical line is drawn where the covered state of the segment above changes
                 // across this x.
                 if ((wasOpenAbove == 0) != (openAbove == 0)) {
@@ -1706,12 +1706,12 @@ public final class LayoutNode {
         }
         // The bounds array still holds the box of the last element here, which is also the only
         // one, because largeImage is set only when size is 1.
-        if (largeImage != 0 && !document.isOptionSet(3) && document.displayMode == 2) {
+        if (largeImage != 0 && !document.hasBit(3) && document.renderMode == 2) {
             g.saveClip();
             g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
             String label = StringTable.getString(124);
-            g.setColor(AppResources.colors[298]);
-            g.fillRect(bounds[0] + 3, bounds[1] + 3, StorageState.textWidth(0, label) + 2, StorageState.fontHeight(0) + 4);
+            g.setColor(AppResources.valueTable[298]);
+            g.fillRect(bounds[0] + 3, bounds[1] + 3, StorageState.stringWidth(0, label) + 2, StorageState.fontHeight(0) + 4);
             g.setColor(16777215);
             g.setFont(StorageState.getFontId(0, 8));
             g.drawString(label, bounds[0] + 4, bounds[1] + 4, 20);
@@ -1724,7 +1724,7 @@ public final class LayoutNode {
      * clip x, y, width and height in the parent's coordinates, then paint flags; any exception
      * stops painting quietly.
      */
-    public final void paint(final GraphicsContext graphicsContext, final Document document,
+    public final void paintRegion(final GraphicsContext graphicsContext, final Document document,
             final int n, final int n2, final int n3, final int n4, final int n5) {
         try {
             final int n6 = getX(this.data);
@@ -1739,7 +1739,7 @@ public final class LayoutNode {
             }
             if (this.data[0] == 25
                     && (findFieldOffset(this.data,
-                            Document.FLAG_FIELDS, 1)
+                            Document.flagKeyBytes, 1)
                             & 0x1) != 0x0) {
                 return;
             }
@@ -1755,12 +1755,12 @@ public final class LayoutNode {
                 if (document.isBlockedView()) {
                     final int[] array = new int[2];
                     if (this.parent == null) {
-                        document.computeBounds(this,
+                        document.offsetOf(this,
                                 this.data, array);
                         n12 = 0;
                         n13 = 0;
                     } else {
-                        Document.computeChildBounds(this.parent.parent, this.parent,
+                        Document.computeOffset(this.parent.parent, this.parent,
                                 this.data, array);
                         n12 = document.viewX + document.unscaleX(array[0] - document.viewX);
                         n13 = document.viewY + document.scale(array[1] - document.viewY);
@@ -1776,23 +1776,23 @@ public final class LayoutNode {
                         final byte[] array2 = (byte[]) this.children[i];
                         if (array2[0] == 14) {
                             byte b2;
-                            if ((b2 = (byte) findFieldOffset(array2, Document.STYLE_FIELDS, 3)) != -1) {
+                            if ((b2 = (byte) findFieldOffset(array2, Document.textAttrBytes, 3)) != -1) {
                                 document.textState = b2;
                             }
                             // textState is shifted left one bit and its low bit set, so bit 0
                             // means "inside a styled run" and the higher bits hold the style
                             // value; drawText reads it back this way.
                             document.textState = (byte) StorageState
-                                    .hasFlagShift(document.textState <<= 1, 1);
+                                    .setFlag(document.textState <<= 1, 1);
                         } else if (array2[0] == 15) {
                             document.textState = 0;
                         }
-                        if (Document.isBoxTag(array2[0])) {
+                        if (Document.isContentType(array2[0])) {
                             final int x = getX(array2);
                             final int y = getY(array2);
                             final int width = getWidth(array2);
                             final int height = getHeight(array2);
-                            if (document.isLoaded()
+                            if (document.hasContent()
                                     && (array2[0] == 0 || StorageState
                                     .intersects(x, y, width,
                                             height, n14, n15, n3,
@@ -1811,8 +1811,8 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 4: {
-                                        final Image image = AppResources.getImage(
-                                                ResourceResolver.resolveChars(document.cacheKey, array2)[0] == '1' ? 18 : 17);
+                                        final Image image = AppResources.iconImage(
+                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 18 : 17);
                                         final int d3 = getScaledX(array2, document);
                                         final int e3 = getScaledY(array2, document);
                                         if (!document.isBlockedView()) {
@@ -1821,8 +1821,8 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 5: {
-                                        final Image image3 = AppResources.getImage(
-                                                ResourceResolver.resolveChars(document.cacheKey, array2)[0] == '1' ? 16 : 15);
+                                        final Image image3 = AppResources.iconImage(
+                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 16 : 15);
                                         final int x3 = getScaledX(array2, document);
                                         final int y3 = getScaledY(array2, document);
                                         if (!document.isBlockedView()) {
@@ -1845,19 +1845,19 @@ public final class LayoutNode {
                                         graphicsContext.setClip(x4, y4, width2, height2);
                                         final boolean blockedView = document.isBlockedView();
                                         final int resolveFontSize = resolveFontSize(document, n21);
-                                        final int nOfFields = findFieldOffset(array2, Document.PARAM_FIELDS, 1);
-                                        final int nOfFields2 = findFieldOffset(array2, Document.PARAM_FIELDS, 2);
-                                        char[] resolveChars = ResourceResolver.resolveChars(document.cacheKey, array2);
+                                        final int nOfFields = findFieldOffset(array2, Document.tagKeyBytes, 1);
+                                        final int nOfFields2 = findFieldOffset(array2, Document.tagKeyBytes, 2);
+                                        char[] resolveChars = ResourceResolver.resolveChars(document.keyList, array2);
                                         boolean b10 = false;
                                         if (resolveChars == null || resolveChars.length <= 0) {
                                             resolveChars = StorageState.readFieldString(array2,
-                                                    findFieldOffset(array2, Document.PARAM_FIELDS, 3)).toCharArray();
+                                                    findFieldOffset(array2, Document.tagKeyBytes, 3)).toCharArray();
                                             b10 = true;
                                         }
-                                        graphicsContext.setColor(AppResources.colors[147]);
+                                        graphicsContext.setColor(AppResources.valueTable[147]);
                                         graphicsContext.fillRect(x4 + 1, y4 + 1, width2 - 2, height2 - 2);
                                         if (!blockedView && resolveChars != null && resolveChars.length > 0) {
-                                            graphicsContext.setColor(AppResources.colors[b10 ? 367 : 146]);
+                                            graphicsContext.setColor(AppResources.valueTable[b10 ? 367 : 146]);
                                             graphicsContext.setFont(resolveFontSize);
                                             final int x5 = x4 + 5;
                                             final int n22 = width2 - 10;
@@ -1874,7 +1874,7 @@ public final class LayoutNode {
                                             }
                                         }
                                         graphicsContext.restoreClip();
-                                        graphicsContext.setColor(AppResources.colors[148]);
+                                        graphicsContext.setColor(AppResources.valueTable[148]);
                                         graphicsContext.drawFrame(x4, y4, width2, height2);
                                         graphicsContext.endPaint();
                                         break;
@@ -1888,7 +1888,7 @@ public final class LayoutNode {
                                         int boxY = getY(array2);
                                         int boxWidth = getWidth(array2);
                                         int boxHeight = getHeight(array2);
-                                        final int[] colors = AppResources.colors;
+                                        final int[] colors = AppResources.valueTable;
                                         int padding = 5;
                                         final int right = boxX + boxWidth;
                                         final int bottom = boxY + boxHeight;
@@ -1943,7 +1943,7 @@ public final class LayoutNode {
                                             graphicsContext.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                         }
                                         final Vector options = document.nodeCache.getOptions(array2);
-                                        final String selected = document.nodeCache.getSelectedText(document.cacheKey,
+                                        final String selected = document.nodeCache.getSelectedText(document.keyList,
                                                 options, array2);
                                         if (!d5 && selected != null && selected.length() > 0) {
                                             final int resolveFontSize2 = resolveFontSize(document, n23);
@@ -1988,7 +1988,7 @@ public final class LayoutNode {
                         }
                     } else {
                         ((LayoutNode) this.children[i])
-                                .paint(graphicsContext, document, n14, n15, n3, n4, n5);
+                                .paintRegion(graphicsContext, document, n14, n15, n3, n4, n5);
                     }
                 }
                 graphicsContext.translate(-n12, -n13);
@@ -2008,19 +2008,19 @@ public final class LayoutNode {
         // Field index 1 of value 0 together with index 0 of value 16 draws an icon in place of the
         // button label.
         final int height = getScaledHeight(array, document);
-        final byte encoding = document.defaultFontSize;
-        String s = new String(ResourceResolver.resolveChars(document.cacheKey, array));
+        final byte encoding = (byte) document.defaultFontSize;
+        String s = new String(ResourceResolver.resolveChars(document.keyList, array));
         final boolean blockedView = document.isBlockedView();
         graphicsContext.beginPaint();
         try {
             final String string = StringTable
                     .getString(85);
-            int textWidth = StorageState.textWidth(
+            int textWidth = StorageState.stringWidth(
                     encoding, string) + 4;
             if (blockedView) {
                 textWidth = document.scaleY(textWidth);
             }
-            final int[] colors = AppResources.colors;
+            final int[] colors = AppResources.valueTable;
             final int n2 = x + width - textWidth;
             final int n3 = n2 - 1;
             graphicsContext.setColor(colors[133]);
@@ -2030,7 +2030,7 @@ public final class LayoutNode {
             graphicsContext.drawLine(n2 - 1, y, n2 - 1, (y + height) - 1);
             if (!blockedView) {
                 if (StorageState.isEmpty(s)) {
-                    s = readFieldString(array, Document.ALT_FIELDS, 2);
+                    s = readString(array, Document.rowKeyBytes, 2);
                 } else if (s
                         .startsWith("photo://UC_Photo_")) {
                     // The name between the prefix and ".png" must parse as an int; an exception
@@ -2038,37 +2038,37 @@ public final class LayoutNode {
                     final int int2 = Integer.parseInt(s.substring(
                             "photo://UC_Photo_".length(),
                             s.indexOf(".png")));
-                    if (document.photoSlots != null
-                            && document.photoSlots
+                    if (document.photos != null
+                            && document.photos
                                     .elementAt(int2) != null) {
                         // When no stored photo has that number, the field text is cleared in the
                         // cache and no name is drawn.
                         s = s.substring(8);
                     } else {
                         final short short1 = (short) ResourceResolver
-                                .resolveIndex(array);
-                        document.nodeCache.store((int) short1,
+                                .readIndex(array);
+                        document.nodeCache.setChars((int) short1,
                                 (char[]) null);
                         s = null;
                     }
                 } else if (s
                         .startsWith(NaviManager.localSchemes)) {
-                    s = readFieldString(array, Document.ALT_FIELDS, 2);
+                    s = readString(array, Document.rowKeyBytes, 2);
                 }
-                if (StorageState.hasText(s)) {
+                if (StorageState.notEmpty(s)) {
                     graphicsContext.setColor(colors[140]);
                     graphicsContext.drawStringWrap(s, x + 1, y, n3 - x - 1,
                             height, 1, 2);
                 }
             }
-            final int nOfFields = findFieldOffset(array, Document.ALT_FIELDS, 1);
-            final int nOfFields2 = findFieldOffset(array, Document.ALT_FIELDS, 0);
+            final int nOfFields = findFieldOffset(array, Document.rowKeyBytes, 1);
+            final int nOfFields2 = findFieldOffset(array, Document.rowKeyBytes, 0);
             graphicsContext.drawNinePatch(colors, n2, y + 1, textWidth - 2, height - 2, true, 135, 4);
             graphicsContext.setColor(colors[139]);
             graphicsContext.drawRect(n2, y + 1, textWidth - 2, height - 3);
             if (nOfFields == 0 && nOfFields2 == 16) {
                 final Image image = AppResources
-                        .getImage(19);
+                        .iconImage(19);
                 if (image != null) {
                     graphicsContext.drawImage(image,
                             n2 + (textWidth >> 1), y + (height >> 1), 3);
@@ -2090,7 +2090,7 @@ public final class LayoutNode {
         // On a large screen with rescaling, an image with IMAGE_FIELDS index 2 bit 4 set is
         // skipped.
         if (AppResources.isLargeScreen() && document.needsRescale() && array[0] == 3
-                && StorageState.hasFlag(findFieldOffset(array, Document.IMAGE_FIELDS, 2), 4)) {
+                && StorageState.hasFlag(findFieldOffset(array, Document.valueKeyBytes, 2), 4)) {
             return;
         }
         graphicsContext.beginPaint();
@@ -2103,7 +2103,7 @@ public final class LayoutNode {
         Image image = null;
         final boolean[] array2 = new boolean[1];
         boolean b = false;
-        final int offset = findFieldOffset(array, array[0] == 3 ? Document.IMAGE_FIELDS : Document.TEXT_FIELDS, 0);
+        final int offset = findFieldOffset(array, array[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
         boolean b2 = false;
         int nOfFields = 0;
         int nOfFields2 = 0;
@@ -2132,7 +2132,7 @@ public final class LayoutNode {
                 Long l = document.resourceData.elementAt(offset) != null
                         ? StorageState.cacheKey((byte[]) document.resourceData.elementAt(offset), offset, array3[0], array3[1])
                         : null;
-                if ((image = AppContext.current().loadImage(document, this, indexOf(array), offset,
+                if ((image = AppContext.getInstance().loadImage(document, this, indexOf(array), offset,
                         !b2 && !blockedView ? null : array3, l, n5, array2)) != null
                         && image.getHeight() == n3 && image.getWidth() == n2) {
                     b = true;
@@ -2198,13 +2198,13 @@ public final class LayoutNode {
                 drawUnderline(graphicsContext, x, y, n2, n3);
             }
         } else if (n2 > 0 && n3 > 0) {
-            final int i = AppResources.colors[299];
-            final int altColor = AppResources.colors[300];
+            final int i = AppResources.valueTable[299];
+            final int altColor = AppResources.valueTable[300];
             // A frame with the alt text is drawn only when the image is not being loaded; blocked
             // view gets a plain filled box.
             if (!blockedView && !array2[0]) {
                 if (document.resources.elementAt(offset) != null) {
-                    final Image image4 = AppResources.getImage(!StorageState.hasFlag(document.flags, 32)
+                    final Image image4 = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
                             && AppResources.keyMode != 0 ? 21 : 20);
                     graphicsContext.setColor(i);
                     graphicsContext.drawFrame(x, y, n2, n3);
@@ -2215,14 +2215,14 @@ public final class LayoutNode {
                     try {
                         if (array[0] == 3) {
                             s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.IMAGE_FIELDS, 1));
+                                    findFieldOffset(array, Document.valueKeyBytes, 1));
                         } else if (array[0] == 17) {
                             s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.TEXT_FIELDS, 1));
+                                    findFieldOffset(array, Document.emptyKeyBytes, 1));
                         }
                     } catch (Exception ex2) {
                     }
-                    if (StorageState.hasText(s)) {
+                    if (StorageState.notEmpty(s)) {
                         graphicsContext.setColor(altColor);
                         graphicsContext.setFont(0);
                         graphicsContext.drawStringWrap(s, x + 2 + image4.getWidth(), y + 1, n2 - 3,
@@ -2231,7 +2231,7 @@ public final class LayoutNode {
                     graphicsContext.restoreClip();
                 }
             } else {
-                graphicsContext.setColor(AppResources.colors[301]);
+                graphicsContext.setColor(AppResources.valueTable[301]);
                 graphicsContext.fillRect(x, y, n2, n3);
             }
         }
@@ -2241,7 +2241,7 @@ public final class LayoutNode {
     // Darkens the area with a translucent black tile.
     private static void drawUnderline(final GraphicsContext graphicsContext, final int n,
             int n2, final int n3, final int n4) {
-        final AppContext currentContext = AppContext.current();
+        final AppContext currentContext = AppContext.getInstance();
         if (currentContext.imageCache[19] == null) {
             final Image image = Image.createImage(16, 16);
             final Graphics graphics = image.getGraphics();
@@ -2267,7 +2267,7 @@ public final class LayoutNode {
             int clipWidth, int clipHeight, int paintFlags) {
         g.beginPaint();
         char[] text = getTextChars(element, document);
-        int fragmentSlot = findFieldOffset(element, Document.NAME_FIELDS, 1);
+        int fragmentSlot = findFieldOffset(element, Document.textBytes, 1);
         int attr;
         int color = getStyleInt(attr = findFirstAttribute(element), document);
         int background = getStyleFlag(attr, document);
@@ -2280,14 +2280,14 @@ public final class LayoutNode {
             } else if (state == 2) {
                 color = 46594;
             } else if (color == 0 || AppResources.isLargeScreen()) {
-                color = AppResources.colors[142];
+                color = AppResources.valueTable[142];
             }
         } else if (color == 0 || AppResources.isLargeScreen()) {
-            color = AppResources.colors[141];
+            color = AppResources.valueTable[141];
         }
         int font = resolveFontSize(document, attr);
         g.setFont(font);
-        int decoration = attr != -1 && document.renderer != null ? document.renderer.getValue(attr, 17) : 0;
+        int decoration = attr != -1 && document.sizeConverter != null ? document.sizeConverter.getValue(attr, 17) : 0;
         int paddingLeft = getStyleValue(41, attr, document, 0);
         int paddingRight = getStyleValue(39, attr, document, 0);
         int highlightBackground;
@@ -2299,7 +2299,7 @@ public final class LayoutNode {
             highlightBackground = 11388159;
             highlightColor = 674484;
         }
-        byte[][] fragments = fragmentSlot == -1 ? null : (byte[][]) document.fragmentTable.elementAt(fragmentSlot);
+        byte[][] fragments = fragmentSlot == -1 ? null : (byte[][]) document.strings.elementAt(fragmentSlot);
         boolean blockedView = document.isBlockedView();
         if (fragments == null) {
             int textX = getHigh12(element, 1) + paddingLeft;
@@ -2443,7 +2443,7 @@ public final class LayoutNode {
             }
             int borderStyle = -1;
             if (v0 != -1) {
-                borderStyle = document.renderer.getValue(v0, 36);
+                borderStyle = document.sizeConverter.getValue(v0, 36);
             }
             // Border style 35 draws a speech-bubble frame: the box moves down 6 and in by 1, and a
             // notch is drawn in the top edge.
@@ -2460,25 +2460,25 @@ public final class LayoutNode {
                 v4 -= 8;
             }
             int v11_1;
-            if ((v11_1 = document.renderer.getValue(v0, 0)) != 0) {
+            if ((v11_1 = document.sizeConverter.getValue(v0, 0)) != 0) {
                 graphicsContext.setColor(v11_1);
                 graphicsContext.fillRect(v1_1, v2, v3, v4);
             }
             drawImage(graphicsContext, data, document, v1_1, v2, v3, v4, paintFlags);
             // rows: line style, color and width for the top, left, bottom and right side
             int[][] values = new int[3][4];
-            values[0][0] = document.renderer.getValue(v0, 34);
-            values[0][1] = document.renderer.getValue(v0, 37);
-            values[0][2] = document.renderer.getValue(v0, 36);
-            values[0][3] = document.renderer.getValue(v0, 35);
+            values[0][0] = document.sizeConverter.getValue(v0, 34);
+            values[0][1] = document.sizeConverter.getValue(v0, 37);
+            values[0][2] = document.sizeConverter.getValue(v0, 36);
+            values[0][3] = document.sizeConverter.getValue(v0, 35);
             values[2][0] = getStyleValue(30, v0, document, 0);
             values[2][1] = getStyleValue(33, v0, document, 0);
             values[2][2] = getStyleValue(32, v0, document, 0);
             values[2][3] = getStyleValue(31, v0, document, 0);
-            values[1][0] = document.renderer.getValue(v0, 26);
-            values[1][1] = document.renderer.getValue(v0, 29);
-            values[1][2] = document.renderer.getValue(v0, 28);
-            values[1][3] = document.renderer.getValue(v0, 27);
+            values[1][0] = document.sizeConverter.getValue(v0, 26);
+            values[1][1] = document.sizeConverter.getValue(v0, 29);
+            values[1][2] = document.sizeConverter.getValue(v0, 28);
+            values[1][3] = document.sizeConverter.getValue(v0, 27);
 
             int v2_1 = v1_1;
             int v1_2 = v2;
@@ -2545,7 +2545,7 @@ public final class LayoutNode {
         final int firstAttribute = findFirstAttribute(array);
         int a = -1;
         if (firstAttribute != -1) {
-            a = document.renderer.getValue(firstAttribute, 51);
+            a = document.sizeConverter.getValue(firstAttribute, 51);
         }
         try {
             if (a != -1) {
@@ -2560,22 +2560,22 @@ public final class LayoutNode {
                 if ((readSize = StorageState.readSize(array2))[0] > 0 && readSize[1] > 0) {
                     // The image size is scaled by imageScale/256 only when scaling up; for example
                     // 20 pixels at 384 gives 30.
-                    if (document.imageScale > 256) {
-                        readSize[0] = readSize[0] * document.imageScale >> 8;
-                        readSize[1] = readSize[1] * document.imageScale >> 8;
+                    if (document.scaleBase > 256) {
+                        readSize[0] = readSize[0] * document.scaleBase >> 8;
+                        readSize[1] = readSize[1] * document.scaleBase >> 8;
                     }
                     Long n8 = null;
                     if (array2 != null) {
                         n8 = StorageState.cacheKey(array2, a, readSize[0], readSize[1]);
                     }
                     Image loadImage;
-                    if ((loadImage = AppContext.current().loadImage(document,
+                    if ((loadImage = AppContext.getInstance().loadImage(document,
                             parent, parent.indexOf(this), a,
-                            (document.imageScale > 256) ? readSize : null, n8, n6,
+                            (document.scaleBase > 256) ? readSize : null, n8, n6,
                             new boolean[1])) == StorageState.placeholderImage) {
                         loadImage = null;
                     }
-                    final int n7 = document.renderer.getValue(firstAttribute, 50);
+                    final int n7 = document.sizeConverter.getValue(firstAttribute, 50);
                     if (loadImage != null) {
                         graphicsContext.saveClip();
                         graphicsContext.setClip(n, n2, n3, n4);
@@ -2612,8 +2612,8 @@ public final class LayoutNode {
                             } catch (final Throwable t) {
                             }
                         }
-                        final int a2 = document.renderer.getValue(firstAttribute, 48);
-                        final int a3 = document.renderer.getValue(firstAttribute, 49);
+                        final int a2 = document.sizeConverter.getValue(firstAttribute, 48);
+                        final int a3 = document.sizeConverter.getValue(firstAttribute, 49);
                         // Horizontal position: 59 is left, 8 centre, 57 right, and any other value
                         // is a pixel offset.
                         if (a2 != -1 && a2 != 59) {
@@ -2707,9 +2707,9 @@ public final class LayoutNode {
         final int height = getScaledHeight(array, document);
         final boolean blockedView = document.isBlockedView();
         final int firstAttribute = findFirstAttribute(array);
-        final int[] colors = AppResources.colors;
-        final String label = document.nodeCache.getText(document.cacheKey, array);
-        final int offset = findFieldOffset(array, Document.BUTTON_FIELDS, 0);
+        final int[] colors = AppResources.valueTable;
+        final String label = document.nodeCache.getText(document.keyList, array);
+        final int offset = findFieldOffset(array, Document.linkKeyBytes, 0);
         final boolean largeScreen = AppResources.isLargeScreen();
         int n2 = colors[242];
         if (!largeScreen) {
@@ -2778,7 +2778,7 @@ public final class LayoutNode {
         final int x = getHigh12(array, 1);
         final int y = getLow20(array, 1);
         final int width = getHigh12(array, 5);
-        graphicsContext.setColor(AppResources.colors[299]);
+        graphicsContext.setColor(AppResources.valueTable[299]);
         graphicsContext.setLineStyle(29);
         graphicsContext.drawLine(x, y, x + width, y);
         graphicsContext.endPaint();
@@ -2790,7 +2790,7 @@ public final class LayoutNode {
         final int y = getLow20(array, 1);
         final int width = getHigh12(array, 5);
         final int height = getLow20(array, 5);
-        final Image image = AppResources.getImage(25);
+        final Image image = AppResources.iconImage(25);
         graphicsContext.setColor(14740470);
         graphicsContext.fillRect(x, y, width, height);
         // The icon is centred; an odd leftover pixel goes to the right and bottom.
@@ -2807,7 +2807,7 @@ public final class LayoutNode {
         graphicsContext.beginPaint();
         final int x = getHigh12(array, 1);
         final int y = getLow20(array, 1);
-        graphicsContext.setColor(AppResources.colors[141]);
+        graphicsContext.setColor(AppResources.valueTable[141]);
         graphicsContext.fillRect(x + 6, y + 3, 2, 4);
         graphicsContext.fillRect(x + 5, y + 4, 4, 2);
         graphicsContext.endPaint();

@@ -8,11 +8,11 @@ import java.util.Vector;
 import cn.uc.application.app.AppResources;
 import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.ItemPainter;
-import cn.uc.application.view.TextFonts;
-import cn.uc.browser.render.RenderHandler;
+import cn.uc.application.input.AppContext;
+import cn.uc.engine.render.RenderHandler;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
-import cn.uc.util.StorageTimer;
+import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 import unnamed.Static;
 
 /*
@@ -111,10 +111,10 @@ public final class WmlTagHandler extends BaseTagHandler
 			rules.append("u {text-decoration:underline}");
 			rules.append("input,select,textarea {margin:2px 1px}");			
 			rules.append("card {color:#");
-			rules.append(Integer.toHexString(AppResources.colors[141]));
+			rules.append(Integer.toHexString(AppResources.valueTable[141]));
 			rules.append("}");			
 			rules.append("a {color:#");
-			rules.append(Integer.toHexString(AppResources.colors[142]));
+			rules.append(Integer.toHexString(AppResources.valueTable[142]));
 			rules.append("}");
 			defaultStyle = new StyleSheet();
 			defaultStyle.parse(null, rules.toString(), 0);
@@ -159,8 +159,8 @@ public final class WmlTagHandler extends BaseTagHandler
 			if(cardActive != -1) {
 				String url = "";
 				String onpick = attribute("onpick");
-				if(StorageState.hasText(onpick)){
-					url = StorageTimer.resolveUrl(document.parsedUrl, document.baseUrl, onpick);
+				if(StorageState.notEmpty(onpick)){
+					url = StorageTimer.resolveLink(document.parsedUrl, document.baseUrl, onpick);
 				}
 				String value = attribute("value");
 				if(StorageState.isEmpty(value)){
@@ -198,15 +198,15 @@ public final class WmlTagHandler extends BaseTagHandler
 			// The link stays open until the matching end tag calls endLink. The last node bytes
 			// are kept so numeric text inside the link can bind it as the accesskey target.
 			if(cardActive != -1 && !StorageState.isEmpty(anchorHref = attribute("href"))){
-				String anchorUrl = StorageTimer.resolveUrl(document.parsedUrl, document.baseUrl, anchorHref);
+				String anchorUrl = StorageTimer.resolveLink(document.parsedUrl, document.baseUrl, anchorHref);
 				document.navigate(anchorUrl, attribute("confirm"));
 				pendingRequestData = document.getLastNodeBytes();
 			}
 			break;
 
 		case 112: // "p"
-			document.setPageView(pageView);
-			document.appendFlush();
+			document.applySizes(pageView);
+			document.openBlock();
 			if(blockStack == null)
 				blockStack = new Stack();
 
@@ -272,7 +272,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					&& 
 					attributeCount() > 0) {
 				String goHref = attribute("href");
-				String goUrl = StorageTimer.resolveUrl(document.parsedUrl, document.baseUrl, goHref);
+				String goUrl = StorageTimer.resolveLink(document.parsedUrl, document.baseUrl, goHref);
 				String method = attribute("method");
 				String postCharset = attribute("accept-charset");
 				if (StorageState.isEmpty(postCharset)) {
@@ -286,7 +286,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				byte[] urlBytes = StorageState.toBytes(goUrl);
 				byte[] charsetBytes = StorageState.toBytes(postCharset);
 				StorageState.toBytes(null);
-				document.submitForm(urlBytes,
+				document.updateForm(urlBytes,
 						methodCode,
 						charsetBytes,
 						elementHandle); 
@@ -294,7 +294,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			break;
 
 		case 3338: // "hr"
-			document.setPageView(pageView);
+			document.applySizes(pageView);
 			document.appendSeparator();
 			break;
 
@@ -303,15 +303,15 @@ public final class WmlTagHandler extends BaseTagHandler
 				String imageSrc = attribute("src");
 				if(!StorageState.isEmpty(imageSrc)){
 					String imageUrl = StorageTimer.resolvePath(document.parsedUrl, imageSrc);
-					String requestUrl = StorageTimer.applyBase(document.baseUrl, imageUrl);
-					StorageState.parseDimension(attribute("width"));
-					StorageState.parseDimension(attribute("height"));
+					String requestUrl = StorageTimer.toCacheKey(document.baseUrl, imageUrl);
+					StorageState.parseInt(attribute("width"));
+					StorageState.parseInt(attribute("height"));
 					String altText = ResourceResolver.decode(attribute("alt"), 1, 0);
 					if(AppResources.imageMode == 0){
-						StorageState.baseWidth(TextFonts.imageFont);
-						StorageState.charWidth(TextFonts.imageFont);
-						if(StorageState.hasText(altText)){
-							StorageState.textWidth(TextFonts.imageFont, altText);
+						StorageState.fontAscent(AppContext.defaultFont);
+						StorageState.fontHeight(AppContext.defaultFont);
+						if(StorageState.notEmpty(altText)){
+							StorageState.stringWidth(AppContext.defaultFont, altText);
 						}
 					}
 					int imageHandle;
@@ -320,17 +320,17 @@ public final class WmlTagHandler extends BaseTagHandler
 					// link of its own.
 					if(elementHandle != 0){
 						byte[] linkFlags = new byte[1];
-						document.setPageView(pageView);
-						imageHandle = document.addImageLink(elementHandle, linkFlags, null,
+						document.applySizes(pageView);
+						imageHandle = document.addImageButton(elementHandle, linkFlags, null,
 								StorageState.toBytes(requestUrl), StorageState.toBytes(altText), 0, 0, false);
 					}else if(pendingRequestData != null){
-						document.setPageView(pageView);
-						imageHandle = document.addImage(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
+						document.applySizes(pageView);
+						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 					}else{
 						// standalone image gets its own link element
 						document.navigate("img", null);
-						document.setPageView(pageView);
-						imageHandle = document.addImage(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
+						document.applySizes(pageView);
+						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 						document.endLink();
 					}
 					// The load request carries kind 1, the image handle and the unresolved-base
@@ -346,14 +346,14 @@ public final class WmlTagHandler extends BaseTagHandler
 
 			String timerHandler = attribute("ontimer");
 
-			if(StorageState.hasText(timerHandler)){
+			if(StorageState.notEmpty(timerHandler)){
 				handlers[0] = new WmlEvent("ontimer");
 				String timerHandlerUrl = StorageTimer.resolvePath(document.parsedUrl, timerHandler);
 				int nodeHandle = document.createNode(StorageState.toBytes(timerHandlerUrl), 0, 0, StorageState.toBytes(charsetSource.defaultCharset()), null);
 				handlers[0].targetId = nodeHandle;
 			}
 			String enterForwardHandler = attribute("onenterforward");
-			if (StorageState.hasText(enterForwardHandler)) {
+			if (StorageState.notEmpty(enterForwardHandler)) {
 				handlers[1] = new WmlEvent("onenterforward");
 				String enterForwardHandlerUrl = StorageTimer.resolvePath(
 						document.parsedUrl, enterForwardHandler);
@@ -364,7 +364,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			String enterBackwardHandler = attribute("onenterbackward");
-			if (StorageState.hasText(enterBackwardHandler)) {
+			if (StorageState.notEmpty(enterBackwardHandler)) {
 				handlers[2] = new WmlEvent("onenterbackward");
 				String enterBackwardHandlerUrl = StorageTimer.resolvePath(
 						document.parsedUrl, enterBackwardHandler);
@@ -384,7 +384,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				cardActive = 1;
 			}
 			
-			document.setTextValue(titleAttr);
+			document.setText(titleAttr);
 
 			for(int i=0;i<handlers.length;i++){
 				WmlEvent h = handlers[i];
@@ -395,7 +395,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			// Initialize page limit for long pages
-			int w = StorageState.charWidth(document.encoding);
+			int w = StorageState.fontHeight(document.encoding);
 			// Roughly twice the number of text lines that fit on screen. For example, viewHeight
 			// 320 with a width of 16 gives 20, shifted to 40.
 			pageLimit = document.viewHeight / w;
@@ -427,17 +427,17 @@ public final class WmlTagHandler extends BaseTagHandler
 			if("true".equals(attribute("disabled"))){
 				inputDisabled = true;
 			}
-			if(StorageState.hasText(attribute("maxlength"))){
-				inputMaxLength = StorageState.parseDimension(attribute("maxlength"));
+			if(StorageState.notEmpty(attribute("maxlength"))){
+				inputMaxLength = StorageState.parseInt(attribute("maxlength"));
 			}
 			String format = attribute("format");
 			// A format containing 'N' selects mode 2, but not on small screens. A password type
 			// later overrides it with mode 3.
-			if(!Platform.isSmallScreen() && StorageState.hasText(format) && format.indexOf('N') != -1){
+			if(!Platform.isSmallScreen() && StorageState.notEmpty(format) && format.indexOf('N') != -1){
 				inputBootstrapMode = 2;
 			}
 			String decodedDefault = ResourceResolver.decode(inputDefault, 1, 0);
-			if(StorageState.hasText(decodedDefault)){
+			if(StorageState.notEmpty(decodedDefault)){
 				inputDefault = decodedDefault;
 			}
 			
@@ -445,7 +445,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			// shared cache entry for this name, then any stored value for this page. The stored
 			// value wins whenever it has text.
 			if(StorageState.isEmpty(inputDefault)){
-				inputDefault = StorageState.orEmpty((String)Document.cache.get(inputName));
+				inputDefault = StorageState.nullToEmpty((String)Document.cache.get(inputName));
 			}
 			if("password".equals(inputType)){
 				inputBootstrapMode = 3;
@@ -458,13 +458,13 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			String key=ResourceResolver.lookup(document.nodeCache.seed, inputName);
-			if(StorageState.hasText(key)){
+			if(StorageState.notEmpty(key)){
 				inputDefault=key;
 			}
 
-			document.setPageView(pageView);
+			document.applySizes(pageView);
 			
-			document.addInput(elementHandle,
+			document.addTextArea(elementHandle,
 					inputName,
 					null, //title
 					inputDefault,
@@ -497,7 +497,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				value2 = ResourceResolver.decode(value2, 2, 0);
 
 				if(elementHandle != -1){
-					document.setAttribute(StorageState.toBytes(name3), null, StorageState.toBytes(value2), elementHandle);
+					document.addResetButton(StorageState.toBytes(name3), null, StorageState.toBytes(value2), elementHandle);
 				}
 			}
 			break;
@@ -584,12 +584,12 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		case -906021636: // "select"
 			if(cardActive != -1){
-				document.closeSelect(elementHandle);
+				document.finishSelect(elementHandle);
 				//put select name/value into variables
-				if(StorageState.hasText(inputName) && StorageState.hasText(inputDefaultValue)){
+				if(StorageState.notEmpty(inputName) && StorageState.notEmpty(inputDefaultValue)){
 					Document.cache.put(inputName, inputDefaultValue);
 				}
-				if(StorageState.hasText(selectName) && StorageState.hasText(selectValue)){
+				if(StorageState.notEmpty(selectName) && StorageState.notEmpty(selectValue)){
 					Document.cache.put(selectName, selectValue);
 				}
 
@@ -623,7 +623,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		case 3211: // "do"
 			if(cardActive != -1 || contextMarker != null){
 				if(doPending){
-					document.addNode(elementHandle,
+					document.addSubmitButton(elementHandle,
 						"wml:do",
 						doLabel,
 						document.encoding);
@@ -662,12 +662,12 @@ public final class WmlTagHandler extends BaseTagHandler
 		// The back target is the handler's current page unless that is an "ext:" URL or empty, in
 		// which case it is "ext:back". The link is attached only inside an onevent, anchor or do
 		// element.
-		String tgt = StorageState.hasText(page) ? page : "ext:back";
+		String tgt = StorageState.notEmpty(page) ? page : "ext:back";
 		
 		if(currentEvent != null ||
 				anchorOpen ||
 				doPending ){
-			document.addLink(StorageState.toBytes(tgt),
+			document.updateForm(StorageState.toBytes(tgt),
 					0, 
 					null,
 					elementHandle);					    
@@ -720,7 +720,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		optionList = new Vector(); 
 		
 		putVariable(selectKey, "");
-		if(StorageState.hasText(iname)){				    	
+		if(StorageState.notEmpty(iname)){				    	
 			String iVal = (ivalue != null && ivalue.length() != 0) ? ivalue : "";
 			if (cardActive != -1) {
 				if (inputDefaults == null) {
@@ -731,9 +731,9 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 		}
 		
-		document.setPageView(pageView);
+		document.applySizes(pageView);
 		
-		document.addSelect(elementHandle,
+		document.addSelectText(elementHandle,
 				selectName,
 				document.encoding,      //encoding
 				multipleSelect      //multiple select
@@ -750,7 +750,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		String varName = attribute("name");
 		String varValue = attribute("value");
 		String decodedValue = ResourceResolver.decode(varValue, 1, 0);
-		if(StorageState.hasText(decodedValue)){
+		if(StorageState.notEmpty(decodedValue)){
 			varValue = decodedValue;
 		}
 
@@ -760,7 +760,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			return;
 		}
 		if(elementHandle != -1){
-			document.setVariable(elementHandle,
+			document.addHidden(elementHandle,
 					StorageState.toBytes(varName),
 					StorageState.toBytes(varValue));
 		}		
@@ -792,8 +792,8 @@ public final class WmlTagHandler extends BaseTagHandler
 	private void flushAnchor()
 	{
 	    if(!anchorOpen) return;
-	    if(StorageState.hasText(anchorText)){
-			document.addNode(elementHandle,
+	    if(StorageState.notEmpty(anchorText)){
+			document.addSubmitButton(elementHandle,
 				"wml:anchor",
 				anchorText,
 				document.encoding
@@ -826,7 +826,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		SizeTable block = new SizeTable();
 		block.setOwner(pageView);
 
-		document.setPageView(block);
+		document.applySizes(block);
 			
 		document.appendStartNode();
 
@@ -861,7 +861,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			return;
 		}
 		
-		document.setPageView(pageView);
+		document.applySizes(pageView);
 		
 		document.appendChars(newtext.toCharArray());
 
@@ -871,7 +871,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		}			
 
 		//Assign string to link
-		if (pendingRequestData != null && AppResources.isEnabled() 
+		if (pendingRequestData != null && AppResources.enabled 
 				&& StorageState.isNumeric(newtext)) {				
 			//Accept any later link with smaller accesskey
 			int key = StorageState.parseLevel(newtext);
@@ -887,12 +887,12 @@ public final class WmlTagHandler extends BaseTagHandler
 		
 	}
 
-	public final void handleUcadComment(String payload)
+	public final void handleComment(String payload)
 	{
 		// The counter increments on every UCAD comment that reaches this test, including ones
 		// rejected later, so it caps attempts at csiMaxAd.
 		if(payload.startsWith("UCAD[") &&
-				StorageState.hasText(NaviManager.csiPrefix) &&
+				StorageState.notEmpty(NaviManager.csiPrefix) &&
 				ucadCounter++ < NaviManager.csiMaxAd){
 
 			// A payload must be at least 7 characters, enough for "UCAD[", one character and the
@@ -957,9 +957,9 @@ public final class WmlTagHandler extends BaseTagHandler
 				// by the catch and the comment is ignored.
 				end = StorageState.indexOf(payload, "\"", begin + 6 + 1);
 				String proxys = payload.substring(begin + 6, end);
-				if(StorageState.hasText(proxyurl) && StorageState.hasText(proxys)){
+				if(StorageState.notEmpty(proxyurl) && StorageState.notEmpty(proxys)){
 					proxyurl = StorageTimer.resolvePath(document.parsedUrl, proxyurl);
-					Object[] os = RenderHandler.toPayload(new String[]{proxyurl, proxys});
+					Object[] os = RenderHandler.buildProxyRequest(new String[]{proxyurl, proxys});
 					handler.dispatch(os, this, false);
 				}
 			} catch (Exception e) {
@@ -1003,17 +1003,16 @@ public final class WmlTagHandler extends BaseTagHandler
 		cardId = pageId;
 		if (handler != null) {
 			handler.startWorker();
-			document.clearAll();
-			document.clearTree();
-			ItemPainter.paint(document);
+			document.reset();
+			ItemPainter.prepare(document);
 		} else {
-			document.clearTree();
+			document.reset();
 		}
 
 		StringBuffer defaultStyleSheet = new StringBuffer();
 		defaultStyleSheet.append("card {font-size:");
 		// The font size values 16 and 0 map to large and medium; any other size yields small.
-		int style = StorageState.fontOf(StorageState.defaultFont()).getSize();
+		int style = StorageState.getFont(StorageState.defaultFont()).getSize();
 		if (style == 16) {
 			defaultStyleSheet.append("large");
 		} else if (style == 0) {
@@ -1023,10 +1022,10 @@ public final class WmlTagHandler extends BaseTagHandler
 		}
 		defaultStyleSheet.append("}");
 
-		applyStyle(defaultStyle, styleEventKeys, defaultStyleSheet.toString());
+		setup(defaultStyle, styleEventKeys, defaultStyleSheet.toString());
 		// The extra key list is installed only after the base style is applied and before parsing
 		// starts.
-		styleKeys = styleEventKeysAux;
+		blockTagHashes = styleEventKeysAux;
 		
 		parseStream(in);
 	}	

@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.AppContext;
 import cn.uc.html.Document;
-import cn.uc.browser.render.RenderHandler;
+import cn.uc.engine.render.RenderHandler;
 import cn.uc.net.NetState;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import unnamed.Static;
 
@@ -82,6 +82,25 @@ public final class AppResources {
     public static byte extraFlag;
     private static String localeText;
     public static byte colorIndex;
+    /** How finished downloads are opened: 2 always through the content handler, 0 only .jar files. */
+    public static byte openMode;
+    /** 1: touch layout of the menus. */
+    public static byte touchMode;
+    /** 0: pages are shown without images. */
+    public static byte imageMode;
+    /** Broadcast-message mode read by NaviManager: 0 off, 1 shown when the browser is idle. */
+    public static byte pushMode;
+    /** Page font size: 0 small, 1 medium, 2 large. */
+    public static byte fontSizeSetting;
+    /** Interface mode read by NaviManager's broadcast notice (1: no status notice). */
+    public static byte uiMode;
+    public static byte splitMode;
+    public static byte autoFitMode;
+    public static byte keyMode;
+    /** Whether NaviManager checks page addresses with the safety server. */
+    public static boolean safeCheckEnabled;
+    /** Themes address set by the navi server (sl_uc_param). */
+    public static String themesUrl;
     private static Object[][] itemTable;
     private static Document document;
     public static String itemUrl;
@@ -108,11 +127,11 @@ public final class AppResources {
     }
 
     public static final boolean isFlagOne() {
-        return StorageState.testBit(flags, 1);
+        return StorageState.hasFlag(flags, 1);
     }
 
     public static final boolean isFlagTwo() {
-        return StorageState.testBit(flags, 2);
+        return StorageState.hasFlag(flags, 2);
     }
 
     public static synchronized boolean persistState() {
@@ -282,7 +301,7 @@ public final class AppResources {
             dos.writeUTF(cacheTag);
             dos.writeByte(pageCount);
             // The touch flag is stored here so the next restore can react to it.
-            dos.writeByte(Platform.hasTouch() ? 1 : 0);
+            dos.writeByte(Platform.isTouchScreen() ? 1 : 0);
             // write(int) stores the low byte, which is the same single byte writeByte would store,
             // so restoreState's readByte matches.
             dos.write(extraFlag);
@@ -936,11 +955,11 @@ public final class AppResources {
             document.setFitWidth(true);
             document.url = "ext_manager_page";
             document.setTextValue(StringTable.getString(54));
-            document.addLink(itemUrl, null);
+            document.addAnchorText(itemUrl, null);
             String tag = Document.linkTag;
-            document.addTextNode(tag);
+            document.applyStyle(tag);
             document.appendChars(StringTable.getString(56).toCharArray());
-            document.flushPendingTag();
+            document.closeAnchor();
 
             if (itemTable == null)
                 initItemTable();
@@ -952,61 +971,61 @@ public final class AppResources {
                     continue;
                 count++;
                 if ((count & 1) == 1)
-                    document.addTextNode("background-color:#7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
+                    document.applyStyle("background-color:#7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
                 document.appendEmptyMark();
                 document.appendZeroByte();
-                byte[] imgName = StorageState.resourceName(new StringBuffer().append("img").append(i).toString());
+                byte[] imgName = StorageState.toBytes(new StringBuffer().append("img").append(i).toString());
                 document.addImage(imgName, null, (byte[]) itemTable[i][3], 46, 46, 2);
                 document.closeCurrentNode();
                 document.appendZeroByte();
                 document.appendChars(((String) itemTable[i][1]).toCharArray());
                 if (((byte[]) itemTable[i][2])[1] == 0) {
-                    document.addTextNode("color:#F00");
+                    document.applyStyle("color:#F00");
                     document.appendChars(new char[]{'*'});
                     hasMissing = true;
                 }
                 document.appendEndMark();
                 byte status = ((byte[]) itemTable[i][2])[0];
                 if (status == 0) {
-                    document.addTextNode("color:#959595");
+                    document.applyStyle("color:#959595");
                     document.appendChars(StringTable.getString(320).toCharArray());
                 } else if (i == themeIndex) {
-                    document.addTextNode("color:#959595");
+                    document.applyStyle("color:#959595");
                     document.appendChars(StringTable.getString(67).toCharArray());
                 } else if (status == 1) {
-                    document.addLink("ext:use_theme:" + i, null);
+                    document.addAnchorText("ext:use_theme:" + i, null);
                     String useTag = Document.linkTag;
-                    document.addTextNode(useTag);
+                    document.applyStyle(useTag);
                     document.appendChars(StringTable.getString(55).toCharArray());
-                    document.flushPendingTag();
+                    document.closeAnchor();
                 }
                 // Rows 0 and 1 never get a delete link, and neither does the active theme.
                 if (i >= 2 && i != themeIndex) {
-                    document.addLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
+                    document.addAnchorText(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
                     String delTag = Document.linkTag;
-                    document.addTextNode(delTag);
+                    document.applyStyle(delTag);
                     document.appendChars(StringTable.getString(18).toCharArray());
-                    document.flushPendingTag();
+                    document.closeAnchor();
                 }
                 document.closeCurrentNode();
                 document.closeCurrentNode();
             }
             document.closeCurrentNode();
-            document.addLink(itemUrl, null);
+            document.addAnchorText(itemUrl, null);
             String closeTag = Document.linkTag;
-            document.addTextNode(closeTag);
+            document.applyStyle(closeTag);
             document.appendChars(StringTable.getString(56).toCharArray());
-            document.flushPendingTag();
+            document.closeAnchor();
 
             if (hasMissing) {
                 document.appendEndMark();
-                document.addTextNode("background-color:#fdf3d6");
+                document.applyStyle("background-color:#fdf3d6");
                 document.refresh();
-                document.addTextNode("color:#000");
+                document.applyStyle("color:#000");
                 document.appendChars(StringTable.getString(335).toCharArray());
                 document.closeCurrentNode();
             }
-            document.finish(true);
+            document.close(true);
         } catch (Exception ignored) {
         }
         return document;
@@ -1089,7 +1108,7 @@ public final class AppResources {
             // beyond the data. Otherwise the file name alone is saved, which needs more than 10240
             // bytes free.
             if (!saveRecord((String) itemTable[result][0], data, false, 20480)) {
-                if (saveRecord((String) itemTable[result][0], StorageState.resourceName(filename), false, 10240)) {
+                if (saveRecord((String) itemTable[result][0], StorageState.toBytes(filename), false, 10240)) {
                     flag = 0;
                 } else {
                     return -1;
@@ -1179,7 +1198,7 @@ public final class AppResources {
                 if (icon == null)
                     imageCache[index] = new byte[0];
             } else if (imageCache[index].length != 0) {
-                icon = StorageState.decodeImage(imageCache[index], imageCache[index].length);
+                icon = StorageState.createImage(imageCache[index], imageCache[index].length);
             }
             // The lookup result is cached even when it is null.
             AppContext.putCachedImage(StorageState.joinPath("ext:li:", String.valueOf(index)), icon);
@@ -1332,24 +1351,24 @@ public final class AppResources {
         try {
             String version = StorageState.readStringAt(data, offset);
             String found = null;
-            if (StorageState.hasText(version)) {
+            if (StorageState.notEmpty(version)) {
                 int pos = version.indexOf("locale-");
                 String content = null;
                 String key = null;
-                if (StorageState.hasText(version) && pos >= 0 && pos < version.length()) {
+                if (StorageState.notEmpty(version) && pos >= 0 && pos < version.length()) {
                     int end = version.indexOf("%", pos);
                     // The substring starts at the length of "locale-", not at pos, so it is
                     // correct only when the text begins with that prefix. An entry with no "%"
                     // makes end -1, the substring call throws and the method returns null.
                     content = version.substring("locale-".length(), end);
                 }
-                if (StorageState.hasText(content) && StorageState.hasText(key = String.valueOf(1066))) {
-                    String[] parts = StorageState.splitBy(content, "|");
+                if (StorageState.notEmpty(content) && StorageState.notEmpty(key = String.valueOf(1066))) {
+                    String[] parts = StorageState.split(content, "|");
                     for (int i = 0; parts != null && i < parts.length; i++) {
                         // 44 is the char code of ','. Each part has the form "key,value" and only
                         // the part whose key is "1066" is used.
                         int comma = parts[i].indexOf(44);
-                        if (comma >= 0 && StorageState.hasText(parts[i]) && parts[i].substring(0, comma).equals(key)) {
+                        if (comma >= 0 && StorageState.notEmpty(parts[i]) && parts[i].substring(0, comma).equals(key)) {
                             found = parts[i].substring(comma + 1);
                             break;
                         }
@@ -1396,7 +1415,7 @@ public final class AppResources {
         String value = null;
         try {
             int start = 0;
-            if (StorageState.hasText(localeText)
+            if (StorageState.notEmpty(localeText)
                     && (start = localeText.indexOf(key)) != -1) {
                 // The value runs from one character past the key up to the next '%', so an entry
                 // looks like key plus one separator, then the value, then '%'.
@@ -1408,6 +1427,39 @@ public final class AppResources {
         } catch (Exception ex) {
         }
         return value;
+    }
+
+    /** True on screens whose shorter side is at least 240 pixels. */
+    public static boolean isLargeScreen() {
+        return AppContext.screenSize >= 240;
+    }
+
+    /** The int at the start of a store's record, or -1 when it has none. */
+    public static int readRecordInt(String name) {
+        byte[] data = readRecord(name);
+        return data == null || data.length < 4 ? -1 : StorageState.readIntAt(data, 0);
+    }
+
+    /**
+     * The network type as text, read from the same record NaviManager.buildSystemInfo reads it
+     * from (keys[2]); readRecord refuses that table store, so this gives "-1" (unknown) until the
+     * record that really holds it is known.
+     */
+    public static String netType() {
+        return String.valueOf(readRecordInt(keys[2]));
+    }
+
+    public static String getSetting(String key) {
+        throw new RuntimeException("not written yet");
+    }
+
+    /** NaviManager saw a new version (lastShareKey changed): the state holding it is saved. */
+    public static void onVersionChanged() {
+        persistState();
+    }
+
+    public static void onSaveFailed() {
+        throw new RuntimeException("not written yet");
     }
 
     public static final byte[] loadExtra() {
@@ -1489,6 +1541,17 @@ public final class AppResources {
         extraFlag = 0;
         localeText = null;
         colorIndex = 0;
+        openMode = 0;
+        touchMode = 0;
+        imageMode = 1;
+        pushMode = 1;
+        fontSizeSetting = 1;
+        uiMode = 0;
+        splitMode = 0;
+        autoFitMode = 1;
+        keyMode = 0;
+        safeCheckEnabled = true;
+        themesUrl = null;
         // valueTable must have at least 397 entries, because readCodes writes to indexes up to
         // 396.
         valueTable = new int[404];
@@ -1543,6 +1606,17 @@ public final class AppResources {
         extraFlag = 0;
         localeText = null;
         colorIndex = 0;
+        openMode = 0;
+        touchMode = 0;
+        imageMode = 0;
+        pushMode = 0;
+        fontSizeSetting = 0;
+        uiMode = 0;
+        splitMode = 0;
+        autoFitMode = 0;
+        keyMode = 0;
+        safeCheckEnabled = false;
+        themesUrl = null;
         itemTable = null;
         document = null;
         itemUrl = null;

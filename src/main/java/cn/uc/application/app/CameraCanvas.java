@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import lib.Canvas;
 import lib.Form;
@@ -127,8 +127,8 @@ public final class CameraCanvas extends Canvas implements Runnable,
 
 	protected final void PAINT(Graphics g) {
 		byte state = this.state;
-		byte fontId = cn.uc.application.input.AppContext.fontSize;
-		Font font = StorageState.getFont(cn.uc.application.input.AppContext.fontSize);
+		byte fontId = cn.uc.application.input.AppContext.defaultFont;
+		Font font = StorageState.getFont(cn.uc.application.input.AppContext.defaultFont);
 		g.setFont(font);
 		g.setColor(0x00);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -182,7 +182,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 		} else if (command == useCommand) {
 			if (lastPhoto != null) {
 				cn.uc.html.Document doc = cn.uc.application.input.AppContext
-						.getInstance().getCurrentWindow().getDocument();
+						.getInstance().currentWindow().getDocument();
 				byte[] ahref = doc.getInputValue();
 				String filename = doc.codec.decode(ahref);
 				int index;
@@ -194,7 +194,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 				if (StorageState.isEmpty(filename)
 						|| !filename.startsWith("photo://UC_Photo_")) {
 					doc
-							.setInputValue(("photo://UC_Photo_" + doc.photos
+							.setFocusChars(("photo://UC_Photo_" + doc.photos
 									.size() + ".png")
 											.toCharArray());
 					doc.photos.addElement(lastPhoto);

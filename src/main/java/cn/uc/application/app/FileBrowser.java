@@ -6,12 +6,12 @@ import cn.uc.application.input.UiTimer;
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.engine.page.BasePage;
-import cn.uc.engine.task.RenderHandler;
-import cn.uc.platform.Command;
+import cn.uc.engine.render.RenderHandler;
+import cn.uc.platform.ActionCommand;
 import cn.uc.platform.FileHandle;
 import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -25,9 +25,9 @@ import javax.microedition.lcdui.Image;
 import unnamed.Static;
 
 public final class FileBrowser extends BasePage {
-    private Command renameCommand = null;
+    private ActionCommand renameCommand = null;
 
-    private Command doneCommand = null;
+    private ActionCommand doneCommand = null;
 
     private Object pendingRename = null;
 
@@ -64,28 +64,28 @@ public final class FileBrowser extends BasePage {
             }
 
             leftCommand =
-                    new Command(StringTable.get(3),
+                    new ActionCommand(StringTable.getString(3),
                             (short) -1);
             rightCommand =
-                    new Command(StringTable.get(8),
+                    new ActionCommand(StringTable.getString(8),
                             (short) -1);
             renameCommand =
-                    new Command(StringTable.get(145),
+                    new ActionCommand(StringTable.getString(145),
                             (short) -1);
             doneCommand =
-                    new Command(StringTable.get(146),
+                    new ActionCommand(StringTable.getString(146),
                             (short) -1);
 
             menu = new UiTimer(10, -121, this.view);
             if (Platform.canOpenFiles() || scope == 1) {
-                menu.addItem(StringTable.get(4), (byte) 104, null);
+                menu.addItem(StringTable.getString(4), (byte) 104, null);
             }
-            menu.addItem(StringTable.get(479), (byte) 21, null);
-            menu.addItem(StringTable.get(480), (byte) 23, null);
-            menu.addItem(StringTable.get(481), (byte) 24, null);
-            menu.addItem(StringTable.get(483), (byte) 25, null);
-            menu.addItem(StringTable.get(381), (byte) 3, null);
-            menu.addItem(StringTable.get(314), (byte) 101, null);
+            menu.addItem(StringTable.getString(479), (byte) 21, null);
+            menu.addItem(StringTable.getString(480), (byte) 23, null);
+            menu.addItem(StringTable.getString(481), (byte) 24, null);
+            menu.addItem(StringTable.getString(483), (byte) 25, null);
+            menu.addItem(StringTable.getString(381), (byte) 3, null);
+            menu.addItem(StringTable.getString(314), (byte) 101, null);
 
             this.setCommands(leftCommand, rightCommand);
         } else if (mode == 1) {
@@ -96,10 +96,10 @@ public final class FileBrowser extends BasePage {
             }
 
             leftCommand =
-                    new Command(StringTable.get(3),
+                    new ActionCommand(StringTable.getString(3),
                             (short) -1);
             rightCommand =
-                    new Command(StringTable.get(8),
+                    new ActionCommand(StringTable.getString(8),
                             (short) -1);
 
             buildMenu(1);
@@ -109,10 +109,10 @@ public final class FileBrowser extends BasePage {
             currentPath = FileTaskPage.pathSeparator;
 
             leftCommand =
-                    new Command(StringTable.get(3),
+                    new ActionCommand(StringTable.getString(3),
                             (short) -1);
             rightCommand =
-                    new Command(StringTable.get(8),
+                    new ActionCommand(StringTable.getString(8),
                             (short) -1);
 
             buildMenu(2);
@@ -129,12 +129,12 @@ public final class FileBrowser extends BasePage {
      * @param leftCmd Command
      * @param rightCmd Command
      */
-    public final void setCommands(Command leftCmd,
-                                  Command rightCmd) {
+    public final void setCommands(ActionCommand leftCmd,
+                                  ActionCommand rightCmd) {
         if (isRoot()) {
-            this.pageView.setSoftCommands(null, rightCmd);
+            this.pageView.setSoftKeys(null, rightCmd);
         } else {
-            this.pageView.setSoftCommands(leftCmd, rightCmd);
+            this.pageView.setSoftKeys(leftCmd, rightCmd);
         }
     }
 
@@ -207,9 +207,9 @@ public final class FileBrowser extends BasePage {
 
                 if (files == null) {
                     if (!Platform.hasFilePermission()) {
-                        this.view.showAlert(StringTable.get(84) +
+                        this.view.showAlert(StringTable.getString(84) +
                                                        StringTable
-                                                       .get(501));
+                                                       .getString(501));
                     } else {
                         this.view.showFailure();
                     }
@@ -233,7 +233,7 @@ public final class FileBrowser extends BasePage {
                 fo.setBit(10);
                 fo.setBit(9);
                 fo.setBit(15);
-                fo.styleFlags |= 8;
+                fo.flags |= 8;
                 fo.addFlag(2);
 
                 fo.beginBody();
@@ -241,7 +241,7 @@ public final class FileBrowser extends BasePage {
 
                 // Item width is the screen width less the padding on both sides; with a 240 px
                 // screen and padding 4 that is 232. Height is the font height plus 4.
-                int itemw = AppContext.screenWidth - (fo.padding << 1);
+                int itemw = AppContext.screenWidth - (fo.margin << 1);
                 int itemh = StorageState.fontHeight(AppContext.defaultFont) + 4;
 
                 fo.mode = 0;
@@ -250,7 +250,7 @@ public final class FileBrowser extends BasePage {
                 // folder with flag bit 2 set, so onSelect() goes to the parent for it.
                 if (!isRoot()) {
                     // entry that leads to the parent folder
-                    ItemPainter.appendItem(fo,
+                    ItemPainter.addControl(fo,
                             57,
                             itemw,
                             itemh,
@@ -263,7 +263,7 @@ public final class FileBrowser extends BasePage {
                     // The root also gets the shortcut folders collected by buildRootEntries() at
                     // construction, placed before the listRoots() entries.
                     for (int i = 0; i < entries.size(); i++) {
-                        ItemPainter.appendItem(fo,
+                        ItemPainter.addControl(fo,
                                 57,
                                 itemw,
                                 itemh,
@@ -304,7 +304,7 @@ public final class FileBrowser extends BasePage {
                         // Each row is {name, name, {type, attr}}: type 1 is a folder, 0 a file.
                         // Index 0 is the name shown and used for paths, index 1 is what
                         // navigateTo() receives.
-                        ItemPainter.appendItem(fo,
+                        ItemPainter.addControl(fo,
                                 57,
                                 itemw,
                                 itemh,
@@ -339,7 +339,7 @@ public final class FileBrowser extends BasePage {
                                         1);
                             }
 
-                            ItemPainter.appendItem(fo,
+                            ItemPainter.addControl(fo,
                                     57,
                                     itemw,
                                     itemh,
@@ -363,9 +363,9 @@ public final class FileBrowser extends BasePage {
                 rememberPath();
 
                 if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-                    this.view.showAlert(StringTable.get(84) +
+                    this.view.showAlert(StringTable.getString(84) +
                                                    StringTable
-                                                   .get(501));
+                                                   .getString(501));
                 } else {
                     this.view.showFailure();
                 }
@@ -373,7 +373,7 @@ public final class FileBrowser extends BasePage {
         } finally {
             // Runs even on failure, so doc must not be null here; only the root path with a null
             // doc and no roots reaches this point with doc still null.
-            doc.lockDepth++;
+            doc.changeCount++;
             this.pageView.repaint();
 
             try {
@@ -392,18 +392,18 @@ public final class FileBrowser extends BasePage {
      *
      * @param comm Command
      */
-    public final void onCommand(Command comm) {
+    public final void onCommand(ActionCommand comm) {
         if (comm == null) {
             return;
         }
 
         if (comm == leftCommand) {
-            this.pageView.menuBox.show(this.pageView);
+            this.pageView.menuBox.open(this.pageView);
             this.pageView.repaint();
         } else if (comm == rightCommand) {
             if ((this.pageView.menuBox != null) &&
-                    (this.pageView.menuBox.state == 1)) {
-                this.pageView.menuBox.hide();
+                    (this.pageView.menuBox.active == 1)) {
+                this.pageView.menuBox.close();
                 this.pageView.repaint();
             } else if (isRoot()) {
                 rememberPath();
@@ -415,7 +415,7 @@ public final class FileBrowser extends BasePage {
             setCommands(leftCommand, rightCommand);
             this.pageView.goBack((byte) -1);
         } else if (comm == renameCommand) {
-            final Document doc = this.pageView.currentDocument();
+            final Document doc = this.pageView.getDocument();
             final String[][] rec = doc.nodeCache.readValues();
 
             // Only acts on the rename form built by handleAction(24). rec[0] must be the "n" text
@@ -446,7 +446,7 @@ public final class FileBrowser extends BasePage {
             }
         } else {
             if (comm != null && pageView != null)
-                pageView.handleCommand(comm);
+                pageView.dispatch(comm);
 
         }
     }
@@ -463,7 +463,7 @@ public final class FileBrowser extends BasePage {
     }
 
     private boolean hasSelection() {
-        Document doc = this.pageView.currentDocument();
+        Document doc = this.pageView.getDocument();
         return (doc.focusNode != null) &&
                 (doc.focusIndex != -1);
     }
@@ -489,7 +489,7 @@ public final class FileBrowser extends BasePage {
                 // Paste needs a name saved by Copy (menu key 23); the copy itself runs on a type-5
                 // TaskThread.
                 if (!hasPendingCopy()) {
-                    this.view.showAlert(StringTable.get(491));
+                    this.view.showAlert(StringTable.getString(491));
                     return;
                 }
 
@@ -522,7 +522,7 @@ public final class FileBrowser extends BasePage {
                 if (!StorageState.hasFlag(selectedAttribute(), 1)) {
                     this.sourcePath = selectedFullPath();
                     this.sourceName = selectedName();
-                    this.view.showAlert(StringTable.get(490));
+                    this.view.showAlert(StringTable.getString(490));
                 } else {
                     this.view.showFailure();
                 }
@@ -552,22 +552,22 @@ public final class FileBrowser extends BasePage {
                     doc.beginBody();
                     doc.refresh();
 
-                    doc.setTextValue(StringTable.get(481));
+                    doc.setTextValue(StringTable.getString(481));
 
-                    doc.writeChars(fu.selectedFullPath()
+                    doc.appendChars(fu.selectedFullPath()
                             .toCharArray());
                     doc.appendEndMark();
 
                     // Text field "n" starts with the current name, followed by hidden value "h"
                     // holding the full path; onCommand(renameCommand) reads both in this order.
-                    doc.addField(0,
+                    doc.addTextArea(0,
                                               "n",
                                               null,
                                               fu.selectedName(), null,
                                               AppContext.defaultFont, 4,
                                               512, -1, 2, 1, false);
-                    doc.addRef(StorageState.encodeValue("h"), null,
-                                              StorageState.encodeValue(fu
+                    doc.addResetButton(StorageState.toBytes("h"), null,
+                                              StorageState.toBytes(fu
                             .selectedFullPath()), 0);
 
                     doc.commit(true, -1);
@@ -577,7 +577,7 @@ public final class FileBrowser extends BasePage {
 
                     fu.pageView.setDocument(doc);
 
-                    fu.pageView.setSoftCommands(fu.renameCommand, fu.doneCommand);
+                    fu.pageView.setSoftKeys(fu.renameCommand, fu.doneCommand);
                 } catch (Exception ex4) {
                 } finally {
                     fu.pageView.repaint();
@@ -607,79 +607,79 @@ public final class FileBrowser extends BasePage {
                     doc.beginBody();
                     doc.refresh();
 
-                    doc.setTextValue(StringTable.get(483));
-                    doc.addTextNode("background-color:#1874CD;");
+                    doc.setTextValue(StringTable.getString(483));
+                    doc.applyStyle("background-color:#1874CD;");
                     doc.appendStartNode();
-                    doc.writeChars(StorageState.concat(StringTable.get(24),
+                    doc.appendChars(StorageState.concat(StringTable.getString(24),
                             ":").toCharArray());
                     doc.closeCurrentNode();
-                    doc.writeChars(fu.selectedName()
+                    doc.appendChars(fu.selectedName()
                             .toCharArray());
                     doc.appendEndMark();
 
-                    doc.addTextNode("background-color:#1874CD;");
+                    doc.applyStyle("background-color:#1874CD;");
                     doc.appendStartNode();
-                    doc.writeChars(StorageState.concat(StringTable.get(484),
+                    doc.appendChars(StorageState.concat(StringTable.getString(484),
                             ":").toCharArray());
                     doc.closeCurrentNode();
 
-                    doc.writeChars(fu.currentPath.toCharArray());
+                    doc.appendChars(fu.currentPath.toCharArray());
                     doc.appendEndMark();
 
                     fp = FileHandle.open(fu.selectedFullPath(), 3);
 
-                    doc.addTextNode("background-color:#63B8FF;");
+                    doc.applyStyle("background-color:#63B8FF;");
                     doc.appendStartNode();
-                    doc.writeChars(StorageState.concat(StringTable.get(485),
+                    doc.appendChars(StorageState.concat(StringTable.getString(485),
                             ":").toCharArray());
                     doc.closeCurrentNode();
                     // The size is cast to int before formatSize(), so values over
                     // Integer.MAX_VALUE wrap around.
-                    doc.writeChars(StorageState.formatSize((long) (int) (fp.isDirectory() ?
+                    doc.appendChars(StorageState.formatSize((long) (int) (fp.isDirectory() ?
                                                          fp.directorySize()
                                                          : fp.
                                                          length()))
                             .toCharArray());
 
-                    doc.addTextNode("width:100%");
+                    doc.applyStyle("width:100%");
                     doc.appendFlush();
-                    doc.writeChars(StorageState.concat(StringTable.get(486),
+                    doc.appendChars(StorageState.concat(StringTable.getString(486),
                             ":").toCharArray());
-                    doc.writeChars(StorageState.formatDate(-1,
+                    doc.appendChars(StorageState.formatDate(-1,
                             fp.lastModified())
                             .toCharArray());
 
-                    doc.addTextNode("width:100%");
+                    doc.applyStyle("width:100%");
                     doc.appendFlush();
-                    doc.writeChars(StorageState.concat(StringTable.get(487),
+                    doc.appendChars(StorageState.concat(StringTable.getString(487),
                             ":").toCharArray());
                     // The readable, writable and hidden rows reuse strings 145 and 146 for yes and
                     // no, the same strings used as labels for the rename and done commands.
-                    doc.writeChars((fp.canRead() ? StringTable.get(
+                    doc.appendChars((fp.canRead() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
-                            .get(146)).
+                            .getString(146)).
                                    toCharArray());
                     doc.appendEndMark();
 
-                    doc.writeChars(StorageState.concat(StringTable.get(488),
+                    doc.appendChars(StorageState.concat(StringTable.getString(488),
                             ":").toCharArray());
-                    doc.writeChars((fp.canWrite() ? StringTable.get(
+                    doc.appendChars((fp.canWrite() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
-                            .get(146)).
+                            .getString(146)).
                                    toCharArray());
                     doc.appendEndMark();
 
-                    doc.writeChars(StorageState.concat(StringTable.get(489),
+                    doc.appendChars(StorageState.concat(StringTable.getString(489),
                             ":").toCharArray());
-                    doc.writeChars((fp.isHidden() ? StringTable.get(
+                    doc.appendChars((fp.isHidden() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
-                            .get(146)).
+                            .getString(146)).
                                    toCharArray());
                     doc.appendEndMark();
 
@@ -688,7 +688,7 @@ public final class FileBrowser extends BasePage {
 
                     fu.pageView.setDocument(doc);
 
-                    fu.pageView.setSoftCommands(null, fu.doneCommand);
+                    fu.pageView.setSoftKeys(null, fu.doneCommand);
                 } catch (Exception ex4) {
                 } finally {
                     try {
@@ -747,10 +747,10 @@ public final class FileBrowser extends BasePage {
 
                 if (fu.mode == 2) {
                     if (fu.view != null) {
-                        Document fb = fu.pageView.owner.activeDocument();
+                        Document fb = fu.pageView.owner.getDocument();
 
-                        String e = fb.getStringValue();
-                        int size = fb.getIntValue();
+                        String e = fb.getFieldText();
+                        int size = fb.getFieldValue();
                         String p = fu.selectedFullPath();
                         // Rejects the file when the owner's size limit (-1 means none) is smaller
                         // than the file, or when an extension list is set and does not include
@@ -758,19 +758,19 @@ public final class FileBrowser extends BasePage {
                         if (size != -1 && size < fileSize(p)) {
                             fu.pageView
                                     .showMessages(new String[]{StorageState
-                                        .concat(StringTable.get(155),
+                                        .concat(StringTable.getString(155),
                                         StorageState.formatSize((long) size))});
                         } else if (StorageState.notEmpty(e) &&
                                    (StorageState.indexOfToken(e,
                                 FileHandle.getExtension(p)
                                 .substring(1), 0) == -1)) {
                             fu.pageView
-                                    .showMessages(new String[]{StringTable.get(156)});
+                                    .showMessages(new String[]{StringTable.getString(156)});
                         }
 
                         else {
                             // write the chosen path back into the owner's field
-                            fb.setChars(p.toCharArray());
+                            fb.setFocusChars(p.toCharArray());
 
                             FileTaskPage.pathSeparator = fu.currentPath;
                             fu.rememberPath();
@@ -806,7 +806,7 @@ public final class FileBrowser extends BasePage {
         if (copyFile()) {
             // An empty label reloads the current folder so a pasted file shows up.
             this.navigateTo("");
-            this.view.showAlert(StringTable.get(493));
+            this.view.showAlert(StringTable.getString(493));
         } else {
             this.navigateTo("");
             this.view.showFailure();
@@ -841,19 +841,19 @@ public final class FileBrowser extends BasePage {
             int read = 0;
             int totalRead = 0;
             long lastTime = 0;
-            final StringBuffer msgbuf = new StringBuffer(StringTable.get(95));
+            final StringBuffer msgbuf = new StringBuffer(StringTable.getString(95));
 
             long fze = -1;
             byte[] photoData = null;
             if (isLong) { //长拍
-                if (fo != null && fo.images != null) {
+                if (fo != null && fo.photos != null) {
 
                     int start = "photo://UC_Photo_".length();
                     int end = filePath.indexOf(".png");
                     String id = filePath.substring(start, end);
                     int key = Integer.parseInt(id);
 
-                    photoData = (byte[]) fo.images.elementAt(key);
+                    photoData = (byte[]) fo.photos.elementAt(key);
                 }
                 if (photoData != null) {
                     bais = new ByteArrayInputStream(photoData);
@@ -888,7 +888,7 @@ public final class FileBrowser extends BasePage {
                     if (curTime - lastTime > 1000) {
                         // Cuts the buffer back to the fixed prefix before appending the new
                         // counts, e.g. " [2/5] 40KB/120KB".
-                        msgbuf.setLength(StringTable.get(95)
+                        msgbuf.setLength(StringTable.getString(95)
                                          .length());
 
                         if (fileCount > 1) {
@@ -1100,12 +1100,12 @@ public final class FileBrowser extends BasePage {
     public final void onKeyEvent(int key, int[] keyCodes) {
 
         if ((this.pageView.menuBox != null) &&
-            (this.pageView.menuBox.state == 1)) {
+            (this.pageView.menuBox.active == 1)) {
             this.pageView.menuBox.handleKey(key);
         }
 
         else if ((this.pageView.dialogBox != null) &&
-                 (this.pageView.dialogBox.state == 1)) {
+                 (this.pageView.dialogBox.active == 1)) {
             this.pageView.dialogBox.handleKey(key);
         } else {
             switch (key) {
@@ -1164,7 +1164,7 @@ public final class FileBrowser extends BasePage {
     }
 
     private byte[] selectedRecord() {
-        Document doc = this.pageView.currentDocument();
+        Document doc = this.pageView.getDocument();
 
         LayoutNode node = doc.focusNode;
         int child = doc.focusIndex;
@@ -1192,13 +1192,13 @@ public final class FileBrowser extends BasePage {
     }
 
     private Object lookupEntry(byte[] rec) {
-        Document doc = this.pageView.currentDocument();
+        Document doc = this.pageView.getDocument();
 
         // The item key's offset in the record serves as the index into doc.events, where the entry
         // arrays were stored.
         int offset =
                 LayoutNode.findFieldOffset(rec,
-                                                        ItemPainter.itemKey,
+                                                        ItemPainter.slotAttr,
                                                         0);
 
         int index = offset;
@@ -1334,12 +1334,12 @@ public final class FileBrowser extends BasePage {
         if (dbtm[0] == 1) {
             if (StorageState.hasFlag(dbtm[1],
                                                2)) {
-                image = AppResources.getIcon(27);
+                image = AppResources.iconImage(27);
             } else {
-                image = AppResources.getIcon(26);
+                image = AppResources.iconImage(26);
             }
         } else if (dbtm[0] == 0) {
-            image = AppResources.getIcon(28);
+            image = AppResources.iconImage(28);
 
         }
 
@@ -1347,8 +1347,8 @@ public final class FileBrowser extends BasePage {
             g.drawImage(image, x, iconY, 20);
         }
 
-        g.setColor(AppResources.colors[250]);
-        g.setEncoding(doc.encoding);
+        g.setColor(AppResources.valueTable[250]);
+        g.setFont(doc.encoding);
 
         // leave room for the icon
         x += 13 + 2;
@@ -1368,12 +1368,12 @@ public final class FileBrowser extends BasePage {
                                      this.view);
 
         if (mode == 1) {
-            menu.addItem(StringTable.get(375), (byte) 100, null);
-            menu.addItem(StringTable.get(314), (byte) 101, null);
+            menu.addItem(StringTable.getString(375), (byte) 100, null);
+            menu.addItem(StringTable.getString(314), (byte) 101, null);
         } else if (mode == 2) {
-            menu.addItem(StringTable.get(423), (byte) 102, null);
-            menu.addItem(StringTable.get(513), (byte) 103, null);
-            menu.addItem(StringTable.get(314), (byte) 101, null);
+            menu.addItem(StringTable.getString(423), (byte) 102, null);
+            menu.addItem(StringTable.getString(513), (byte) 103, null);
+            menu.addItem(StringTable.getString(314), (byte) 101, null);
         }
     }
 
@@ -1415,7 +1415,7 @@ public final class FileBrowser extends BasePage {
                     if (null == names[i] ||
                         (null != names[i] &&
                          names[i].charAt(0) <= 0x100)) {
-                        names[i] = StringTable.get(
+                        names[i] = StringTable.getString(
                                 default_names[i]);
                     }
                 }
@@ -1431,13 +1431,13 @@ public final class FileBrowser extends BasePage {
             } catch (Exception e) {
             }
         } else if (Platform.isNandDevice()) {
-            names[0] = StringTable.get(509);
+            names[0] = StringTable.getString(509);
             paths[0] = "Nand/picture/";
 
-            names[1] = StringTable.get(510);
+            names[1] = StringTable.getString(510);
             paths[1] = "Nand/music/";
 
-            names[2] = StringTable.get(512);
+            names[2] = StringTable.getString(512);
             paths[2] = "Nand/video/";
         }
 

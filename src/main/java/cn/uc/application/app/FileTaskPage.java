@@ -1,23 +1,23 @@
 package cn.uc.application.app;
 
-import cn.uc.application.config.Config;
-import cn.uc.application.ui.MainUI;
-import cn.uc.application.ui.Menu;
-import cn.uc.application.ui.Page;
+import cn.uc.application.data.NaviManager;
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.UiTimer;
+import cn.uc.application.input.ItemPainter;
 import cn.uc.html.Document;
-import cn.uc.core.doc.Element;
-import cn.uc.core.doc.ElementList;
-import cn.uc.core.doc.PageLoader;
+import cn.uc.html.SizeTable;
+import cn.uc.html.LayoutNode;
+import cn.uc.html.ResourceResolver;
 import cn.uc.core.net.HttpTask;
-import cn.uc.core.page.BasePage;
+import cn.uc.engine.page.BasePage;
 import cn.uc.io.BlockOutputStream;
 import cn.uc.platform.FileHandle;
-import cn.uc.platform.PaintContext;
+import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
-import cn.uc.platform.SoftKey;
+import cn.uc.platform.ActionCommand;
 import cn.uc.platform.ZUCContentHandler;
-import cn.uc.util.UrlEncoder;
-import cn.uc.util.Util;
+import cn.uc.util.UrlUtil;
+import cn.uc.storage.StorageState;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +56,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	public static int uploadChunkSize;
 
-	private Menu[] itemMenus = null;
+	private UiTimer[] itemMenus = null;
 
 	private Object renameArgs = null;
 
@@ -66,11 +66,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private static short finishedCount;
 
-	private final Command deleteCommand = new Command(Strings.get(145), Command.OK, 1);
+	private final Command deleteCommand = new Command(StringTable.getString(145), Command.OK, 1);
 
-	private final Command deleteAllCommand = new Command(Strings.get(145), Command.OK, 1);
+	private final Command deleteAllCommand = new Command(StringTable.getString(145), Command.OK, 1);
 
-	private final Command renameCommand = new Command(Strings.get(145), Command.OK, 1);
+	private final Command renameCommand = new Command(StringTable.getString(145), Command.OK, 1);
 
 	// read buffer level; negated at the start of a transfer so a new buffer is chosen
 	public byte bufferLevel = 0;
@@ -83,23 +83,23 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private static int lastItemId;
 
-	public static String rootPath;
+	public static String pathSeparator;
 
-	public static String defaultPath;
+	public static String fileSeparator;
 
 	static {
 		Static.regClass(10);
 		cinitclone();
 	}
 
-	public FileTaskPage(MainUI d1, Document k_) {
+	public FileTaskPage(AppContext d1, Document k_) {
 		super(d1, null);
 		if (HttpTask.uploadConfig != null && HttpTask.uploadConfig.length() != 0) {
 			// The config is split on '|'. Field 1 is the sn, and field 2 is "host,port,path".
 			// Fewer fields throw here.
-			String[] as = Util.split(HttpTask.uploadConfig, "|");
+			String[] as = StorageState.split(HttpTask.uploadConfig, "|");
 			uploadSn = as[1];
-			String[] as1 = Util.split(as[2], ",");
+			String[] as1 = StorageState.split(as[2], ",");
 			String host = as1[0];
 			String port = as1[1];
 			uploadPath = as1[2];
@@ -108,7 +108,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		this.inode = k_;
 		if ((this.inode != null) && (!this.inode.isLoading()) && (!this.inode.isFailed())) {
 			int j1 = this.inode.focusIndex;
-			byte[] abyte0 = Document.elementData(this.inode.links, j1);
+			byte[] abyte0 = Document.nodeBytesAt(this.inode.focusNode, j1);
 			// The listener is attached only when the focused element's data exists and its type is
 			// not 14.
 			if ((abyte0 != null) && (abyte0[0] != 14)) {
@@ -148,7 +148,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			ByteArrayInputStream bytearrayinputstream = null;
 			byte abyte0[] = null;
 			String path = s1;
-			StringBuffer stringbuffer = new StringBuffer(Strings.get(95));
+			StringBuffer stringbuffer = new StringBuffer(StringTable.getString(95));
 			long o2 = 0L;
 			boolean flag3 = s1.startsWith("photo://UC_Photo_");
 			try {
@@ -161,14 +161,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						if (flag3) {
 							if (inputstream == null) {
 								path = s1.substring(8);
-								if (k_ != null && k_.images != null) {
+								if (k_ != null && k_.photos != null) {
 									// The photo number between the prefix and ".png" indexes the
 									// page's image list. A name without ".png" throws here and the
 									// file is abandoned through the catch below.
 									int j4 = Integer.parseInt(s1.substring(
 											"photo://UC_Photo_".length(), s1
 													.indexOf(".png")));
-									abyte0 = (byte[]) k_.images.elementAt(j4);
+									abyte0 = (byte[]) k_.photos.elementAt(j4);
 								}
 								if (abyte0 != null) {
 									bytearrayinputstream = new ByteArrayInputStream(
@@ -214,7 +214,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 							// and one more boundary. Example: chunk size 1000, boundary 20, header
 							// 14 gives 1000-20-34 = 946 file bytes.
 							j3 -= abyte5.length + this.boundaryBytes.length;
-							abyte1 = Util.concat(this.boundaryBytes, abyte5);
+							abyte1 = StorageState.concat(this.boundaryBytes, abyte5);
 							flag2 = true;
 						}
 						if (!this.orequest.isRunning()) {
@@ -229,13 +229,13 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 							if (flag3
 									&& (abyte0 != null ? true : false)
 									& (sent < abyte0.length)
-									|| (f2 != null) && (sent < f2.size())) {
+									|| (f2 != null) && (sent < f2.length())) {
 								flag = false;
 							} else {
 								flag = true;
 								// The last chunk is closed by a trailing boundary, so the request
 								// with end=1 carries the terminator.
-								abyte6 = Util.concat(abyte6, this.boundaryBytes);
+								abyte6 = StorageState.concat(abyte6, this.boundaryBytes);
 							}
 						}
 						boolean flag4 = flag;
@@ -277,14 +277,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						// added only when more than one file is queued.
 						if (System.currentTimeMillis() - o2 > 1000L) {
 							stringbuffer
-									.setLength(Strings.get(95).length());
+									.setLength(StringTable.getString(95).length());
 							if (i2 > 1) {
 								stringbuffer.append('[').append(j1 + 1).append('/').append(i2).append("] ");
 							}
 							stringbuffer
-									.append(Util.formatSize((long) sent)).append('/');
+									.append(StorageState.formatSize((long) sent)).append('/');
 							stringbuffer
-									.append(Util.formatSize(flag3 ? abyte0.length : f2.size()));
+									.append(StorageState.formatSize(flag3 ? abyte0.length : f2.length()));
 							String s5 = stringbuffer.toString();
 
 							this.orequest.setStatus(s5);
@@ -432,27 +432,27 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return out.toByteArray();
 	}
 
-	public FileTaskPage(MainUI ui, Page _uis) {
+	public FileTaskPage(AppContext ui, ItemPainter _uis) {
 		super(ui, _uis);
-		backItem = new SoftKey(Strings.get(3), (short) -1);
-		homeItem = new SoftKey(Strings.get(523), (short) -1);
+		leftCommand = new ActionCommand(StringTable.getString(3), (short) -1);
+		rightCommand = new ActionCommand(StringTable.getString(523), (short) -1);
 		buildMenu();
-		itemMenus = new Menu[2];
-		itemMenus[0] = new Menu(10, -122, host);
-		itemMenus[1] = new Menu(10, -122, host);
-		itemMenus[0].add(Strings.get(525), (byte) 10, null);
-		itemMenus[0].add(Strings.get(526), (byte) 11, null);
-		itemMenus[0].add(Strings.get(527), (byte) 12, null);
-		itemMenus[0].add(Strings.get(528), (byte) 13, null);
-		itemMenus[1].add(Platform.hasContentHandler() ? Strings.get(548) : Strings.get(117), (byte) 34, null);
-		itemMenus[1].add(Strings.get(481), (byte) 3, null);
-		itemMenus[1].add(Strings.get(534), (byte) 1, null);
-		itemMenus[1].add(Strings.get(528), (byte) 13, null);
-		_uis.setSoftKeys(backItem, homeItem);
+		itemMenus = new UiTimer[2];
+		itemMenus[0] = new UiTimer(10, -122, view);
+		itemMenus[1] = new UiTimer(10, -122, view);
+		itemMenus[0].addItem(StringTable.getString(525), (byte) 10, null);
+		itemMenus[0].addItem(StringTable.getString(526), (byte) 11, null);
+		itemMenus[0].addItem(StringTable.getString(527), (byte) 12, null);
+		itemMenus[0].addItem(StringTable.getString(528), (byte) 13, null);
+		itemMenus[1].addItem(Platform.hasContentHandler() ? StringTable.getString(548) : StringTable.getString(117), (byte) 34, null);
+		itemMenus[1].addItem(StringTable.getString(481), (byte) 3, null);
+		itemMenus[1].addItem(StringTable.getString(534), (byte) 1, null);
+		itemMenus[1].addItem(StringTable.getString(528), (byte) 13, null);
+		_uis.setSoftKeys(leftCommand, rightCommand);
 		loadItems(items);
 	}
 
-	public FileTaskPage(MainUI d1) {
+	public FileTaskPage(AppContext d1) {
 		super(d1, null);
 	}
 
@@ -464,7 +464,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		ByteArrayInputStream bytearrayinputstream = null;
 		DataInputStream datainputstream = null;
 		try {
-			byte abyte0[] = AppData.loadTasks();
+			byte abyte0[] = AppResources.loadSlot4();
 			if (abyte0 != null) {
 				bytearrayinputstream = new ByteArrayInputStream(abyte0);
 				datainputstream = new DataInputStream(bytearrayinputstream);
@@ -474,7 +474,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				int j1 = datainputstream.readByte();
 				lastItemId = datainputstream.readShort();
 				for (int k1 = 0; k1 < j1; k1++) {
-					DownloadItem dp1 = new DownloadItem();
+					ItemInfo dp1 = new ItemInfo();
 					dp1.url = datainputstream.readUTF();
 					dp1.referer = datainputstream.readUTF();
 					dp1.extra = datainputstream.readUTF();
@@ -489,7 +489,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 					vector.addElement(dp1);
 				}
 				for (int l1 = 0; l1 < j1; l1++) {
-					DownloadItem dp2 = (DownloadItem) vector.elementAt(l1);
+					ItemInfo dp2 = (ItemInfo) vector.elementAt(l1);
 					int k2 = 0;
 					k2 = datainputstream.readInt();
 					if (k2 > 0) {
@@ -527,24 +527,24 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			dataoutputstream.writeByte(vector.size());
 			dataoutputstream.writeShort(lastItemId);
 			for (int i1 = 0; i1 < vector.size(); i1++) {
-				DownloadItem dp1 = (DownloadItem) vector.elementAt(i1);
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.url));
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.referer));
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.extra));
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.nameHint));
+				ItemInfo dp1 = (ItemInfo) vector.elementAt(i1);
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.url));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.referer));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.extra));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.nameHint));
 				dataoutputstream.writeShort(dp1.id);
 				dataoutputstream.writeByte(dp1.flags);
 				// Running (0) and queued (-1) tasks are stored as 1, so after a restart they load
 				// as stopped rather than as active.
 				dataoutputstream.writeByte(dp1.state <= 0 ? 1 : dp1.state);
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.fileName));
-				dataoutputstream.writeUTF(Util.nullToEmpty(dp1.directory));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.fileName));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.directory));
 				dataoutputstream.writeInt(dp1.downloaded);
 				dataoutputstream.writeInt(dp1.totalSize);
 			}
 
 			for (int j1 = 0; j1 < vector.size(); j1++) {
-				DownloadItem dp2 = (DownloadItem) vector.elementAt(j1);
+				ItemInfo dp2 = (ItemInfo) vector.elementAt(j1);
 				// Post data over 2048 bytes is dropped and written as length 0. Without that data
 				// no content type follows, and loadItems relies on this.
 				dataoutputstream
@@ -553,11 +553,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				if ((dp2.postData != null) && (dp2.postData.length > 0)
 						&& (dp2.postData.length <= 2048)) {
 					dataoutputstream.write(dp2.postData);
-					dataoutputstream.writeUTF(Util.nullToEmpty(dp2.contentType));
+					dataoutputstream.writeUTF(StorageState.nullToEmpty(dp2.contentType));
 				}
 			}
 			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			AppData.saveTasks(abyte0, flag);
+			AppResources.saveSlot4(abyte0, flag);
 		} catch (Exception _ex) {
 		} finally {
 			try {
@@ -568,40 +568,40 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final void refresh(Document k_) {
+	public final void reload(Document k_) {
 		buildPage(k_, 1);
 	}
 
-	public final void handleAction(int i1, int ai[]) {
-		if ((this.sketch.leftPopup != null) && (this.sketch.leftPopup.state == 1)) {
-			this.sketch.leftPopup.handleKey(i1);
+	public final void onKeyEvent(int i1, int ai[]) {
+		if ((this.pageView.menuBox != null) && (this.pageView.menuBox.active == 1)) {
+			this.pageView.menuBox.handleKey(i1);
 			return;
 		}
-		if ((this.sketch.rightPopup != null) && (this.sketch.rightPopup.state == 1)) {
-			this.sketch.rightPopup.handleKey(i1);
+		if ((this.pageView.dialogBox != null) && (this.pageView.dialogBox.active == 1)) {
+			this.pageView.dialogBox.handleKey(i1);
 			return;
 		}
 		switch (i1) {
 		case -8:
 			if (!hasSelection2()) {
-				this.host.goBack();
+				this.view.goBack();
 				return;
 			}
-			onCommand((byte) 13);
+			handleAction((byte) 13);
 			return;
 
 		case -7:
-			onSoftKey(this.sketch.rightKey());
+			onCommand(this.pageView.getRightSoftKey());
 			return;
 
 		case -6:
-			onSoftKey(this.sketch.leftKey());
+			onCommand(this.pageView.getLeftSoftKey());
 			return;
 
 		case 53:
 		case 8:
 			boolean flag = false;
-			Document k_ = this.sketch.currentPage();
+			Document k_ = this.pageView.getDocument();
 			byte[] abyte1 = this.selectedPageBytes();
 			if (abyte1 != null) {
 				switch (abyte1[0]) {
@@ -617,7 +617,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 				case 60:
 					Object obj = resolveObject(abyte1);
-					MainUI.getInstance().getWidgets().onSelect(k_, abyte1, obj);
+					AppContext.getInstance().getNaviManager().onWrite(k_, abyte1, obj);
 					break;
 
 				default:
@@ -634,38 +634,38 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			return;
 
 		case 51:
-			this.host.showPage((byte) 21);
+			this.view.showPage((byte) 21);
 			return;
 
 		default:
 			break;
 		}
-		this.sketch.handleAction(i1, ai);
+		this.pageView.handleKey(i1, ai);
 	}
 
 	private byte[] selectedPageBytes() {
-		Document k_ = this.sketch.currentPage();
-		byte[] abyte0 = Document.elementData(k_.links, k_.focusIndex);
+		Document k_ = this.pageView.getDocument();
+		byte[] abyte0 = Document.nodeBytesAt(k_.focusNode, k_.focusIndex);
 		return abyte0;
 	}
 
 	private Object resolveObject(byte[] abyte0) {
-		Document k_ = this.sketch.currentPage();
-		int j1 = ElementList.readIndex(abyte0,
-				Page.dataOffset, 0);
-		return k_.objects.elementAt(j1);
+		Document k_ = this.pageView.getDocument();
+		int j1 = LayoutNode.findFieldOffset(abyte0,
+				ItemPainter.slotAttr, 0);
+		return k_.events.elementAt(j1);
 	}
 
 	public final void openItem() {
-		DownloadItem dp1 = this.selectedItem();
+		ItemInfo dp1 = this.selectedItem();
 		if (dp1 == null) {
 			return;
 		}
-		Document page = this.sketch.currentPage();
+		Document page = this.pageView.getDocument();
 		if (dp1.state == 2) {
-			this.sketch.showMenu(page, -1, -1, this.itemMenus[1]);
+			this.pageView.showMenu(page, -1, -1, this.itemMenus[1]);
 		} else {
-			this.sketch.showMenu(page, -1, -1, this.itemMenus[0]);
+			this.pageView.showMenu(page, -1, -1, this.itemMenus[0]);
 		}
 		this.notifyChanged();
 		return;
@@ -674,7 +674,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	private static short countType2() {
 		finishedCount = 0;
 		for (int i = 0; i < items.size(); i++) {
-			DownloadItem dp1 = (DownloadItem) items.elementAt(i);
+			ItemInfo dp1 = (ItemInfo) items.elementAt(i);
 			if (dp1.state == 2) {
 				finishedCount++;
 			}
@@ -687,78 +687,78 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			countType2();
 			currentMode = (byte) l1;
 			k_.setUrl("ext:dws");
-			k_.enable(11);
-			k_.enable(9);
-			k_.enable(15);
+			k_.setBit(11);
+			k_.setBit(9);
+			k_.setBit(15);
 			k_.flags |= 8;
-			k_.setBounds(0, MainUI.contentTop, MainUI.screenWidth, MainUI.contentHeight);
-			k_.setSize(MainUI.screenWidth, MainUI.contentHeight);
-			k_.setContentSize(MainUI.screenWidth, -1);
+			k_.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.contentHeight);
+			k_.setSize(AppContext.screenWidth, AppContext.contentHeight);
+			k_.setFontSize(AppContext.screenWidth, -1);
 			k_.layoutMode = 1;
 			k_.beginLayout();
-			ElementList localm = k_.elements;
+			LayoutNode localm = k_.currentNode;
 			int cursor = -1;
-			int lj = MainUI.screenWidth - (k_.margin << 1);
-			int j2 = Util.fontHeight(MainUI.font) + (Util.fontHeight(MainUI.font) >> 1);
+			int lj = AppContext.screenWidth - (k_.margin << 1);
+			int j2 = StorageState.fontHeight(AppContext.defaultFont) + (StorageState.fontHeight(AppContext.defaultFont) >> 1);
 			byte[] modelData = { 1, 2 };
 			for (int k2 = 0; k2 < modelData.length; k2++) {
-				Element e1 = new Element();
-				e1.init(60, 115, (byte) 16);
-				k_.add(e1);
-				Page.addBlock(k_, 56, lj, j2, new byte[] { modelData[k2] });
+				SizeTable e1 = new SizeTable();
+				e1.put(60, 115, (byte) 16);
+				k_.applySizes(e1);
+				ItemPainter.addControl(k_, 56, lj, j2, new byte[] { modelData[k2] });
 
 				// Focus goes to the header of the open mode, or in collapsed mode 0 to the header
 				// last open. This applies only when there is no saved focus.
 				if ((savedFocus == -1) && ((l1 == modelData[k2]) || ((l1 == 0) && (previousMode == modelData[k2])))
 						&& (cursor == -1)) {
-					cursor = k_.elements.count - 1;
+					cursor = k_.currentNode.childCount - 1;
 				}
 				if (l1 == modelData[k2] && items != null) {
 					byte byte0 = modelData[k2];
 					int k1 = items.size();
-					int itemWidth = MainUI.screenWidth - (k_.margin << 1);
+					int itemWidth = AppContext.screenWidth - (k_.margin << 1);
 					int taskcount = 0;
 					for (int l2 = 0; l2 < k1; l2++) {
-						DownloadItem dp22 = (DownloadItem) items.elementAt(l2);
+						ItemInfo dp22 = (ItemInfo) items.elementAt(l2);
 						if (dp22 == null)
 							continue;
 						if ((byte0 == 1) && (dp22.state != 2)
 								|| ((byte0 == 2) && (dp22.state == 2))) {
 							// Finished rows are 1.5 font heights tall and others are two font
 							// heights plus 4. Example: a 16 px font gives 24 and 36.
-							int j3 = dp22.state == 2 ? (Util.fontHeight(MainUI.font) * 3 + 1) >> 1
-									: (Util.fontHeight(MainUI.font) << 1) + 4;
+							int j3 = dp22.state == 2 ? (StorageState.fontHeight(AppContext.defaultFont) * 3 + 1) >> 1
+									: (StorageState.fontHeight(AppContext.defaultFont) << 1) + 4;
 							k_
-									.setStyle("vertical-align:middle; border-bottom: 1px solid #"
-											+ Integer.toHexString(AppData.colors[215]));
-							Page.addBlock(k_, 55, itemWidth, j3, new int[] { dp22.id });
+									.applyStyle("vertical-align:middle; border-bottom: 1px solid #"
+											+ Integer.toHexString(AppResources.valueTable[215]));
+							ItemPainter.addControl(k_, 55, itemWidth, j3, new int[] { dp22.id });
 							taskcount++;
 						}
 						// The focus saved before a delete goes back to the same element position
 						// if it still exists.
-						if (savedFocus != -1 && savedFocus == k_.elements.count - 1) {
+						if (savedFocus != -1 && savedFocus == k_.currentNode.childCount - 1) {
 							cursor = savedFocus;
 							savedFocus = -1;
 						}
 					}
 
 					if ((savedFocus != -1) && (cursor == -1) && taskcount > 0)
-						cursor = k_.elements.count - 1;
+						cursor = k_.currentNode.childCount - 1;
 				}
 			}
 
 			// An unset, out-of-range or unfocusable cursor falls back to element 0.
-			if ((cursor == -1) || (cursor >= k_.elements.count)
-					|| (!Document.isFocusable(Document
-							.elementData(k_.elements, cursor)[0]))) {
+			if ((cursor == -1) || (cursor >= k_.currentNode.childCount)
+					|| (!Document.isFocusableType(Document
+							.nodeBytesAt(k_.currentNode, cursor)[0]))) {
 				cursor = 0;
 			}
 
 			savedFocus = -1;
-			host.getWidgets().attach(k_, "lp_download", host);
+			view.getNaviManager().renderCached(k_, "lp_download", view);
 
 			k_.endLayout();
-			k_.setTitle(Strings.get(344));
+			k_.setTitle(StringTable.getString(344));
 			k_.controller.select(localm, cursor, 0);
 
 		} catch (Exception e) {
@@ -766,54 +766,54 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return;
 	}
 
-	public static final void drawItem(PaintContext g, Document k_,
+	public static final void drawItem(GraphicsContext g, Document k_,
 			byte[] abyte0, Object obj) {
 		byte b1 = abyte0[0];
 		switch (b1) {
 		case 55: // '7'
 			g.save();
 			try {
-				int x = ElementList.readFirst(abyte0, 1);
-				int y = ElementList.readSecond(abyte0, 1);
-				int w = ElementList.readFirst(abyte0, 5);
-				int h = ElementList.readSecond(abyte0, 5) - 1;
+				int x = LayoutNode.getHigh12(abyte0, 1);
+				int y = LayoutNode.getLow20(abyte0, 1);
+				int w = LayoutNode.getHigh12(abyte0, 5);
+				int h = LayoutNode.getLow20(abyte0, 5) - 1;
 				int textY = y + 2;
 				int lineH = h - 4;
 				int halfH = lineH >> 1;
-				DownloadItem dp = findItemById(((int[]) obj)[0]);
+				ItemInfo dp = findItemById(((int[]) obj)[0]);
 				if (dp != null) {
-					int[] colors = AppData.colors;
+					int[] colors = AppResources.valueTable;
 					boolean finished = dp.state == 2;
 					String[] texts = new String[4];
 					String status;
 					switch (dp.state) {
 					case -1:
-						status = Strings.get(529);
+						status = StringTable.getString(529);
 						break;
 					case 0:
 						status = new StringBuffer().append(dp.speed).append("K/S").toString();
 						break;
 					case 1:
-						status = Strings.get(148);
+						status = StringTable.getString(148);
 						break;
 					case 2:
-						status = Util.formatSize((long) dp.totalSize);
+						status = StorageState.formatSize((long) dp.totalSize);
 						break;
 					default:
-						status = Strings.get(103);
+						status = StringTable.getString(103);
 						break;
 					}
 					texts[0] = status;
 					texts[1] = dp.state != 2
-							? new StringBuffer().append(Util.formatSize((long) dp.downloaded))
+							? new StringBuffer().append(StorageState.formatSize((long) dp.downloaded))
 									.append(dp.totalSize > 0 ? "/" : "")
-									.append(dp.totalSize > 0 ? Util.formatSize((long) dp.totalSize) : "")
+									.append(dp.totalSize > 0 ? StorageState.formatSize((long) dp.totalSize) : "")
 									.append(' ').toString()
 							: null;
 					int remaining = dp.remainingSeconds;
 					// h:m:s is shown only while running, on screens at least 240 wide, and with a
 					// known size. Example: 3725 s shows 1:2:5.
-					texts[2] = dp.state == 0 && MainUI.screenWidth >= 240 && dp.totalSize > 0
+					texts[2] = dp.state == 0 && AppContext.screenWidth >= 240 && dp.totalSize > 0
 							? new StringBuffer().append(remaining / 3600).append(':')
 									.append(remaining / 60 % 60).append(':')
 									.append(remaining % 3600 % 60).toString()
@@ -837,14 +837,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 					}
 					g.setColor(background);
 					g.fillRect(x + (int) progress, y, w - (int) progress, h);
-					Image image = AppData.image(dp.state + 1);
+					Image image = AppResources.iconImage(dp.state + 1);
 					if (image != null) {
 						int iconWidth = image.getWidth() + 2;
 						g.drawImage(image, x + 2, image.getHeight() > h ? y : y + (h - image.getHeight() >> 1), 20);
 						x += iconWidth;
 						w -= iconWidth;
 					}
-					int statusWidth = Util.stringWidth(Util.toFont(g.getFont()), texts[0]);
+					int statusWidth = StorageState.stringWidth(StorageState.fontId(g.getFont()), texts[0]);
 					statusWidth += 12;
 					g.setColor(colors[219]);
 					g.drawText(texts[0], x, textY, w - 12, finished ? lineH : halfH, 3, 2);
@@ -854,14 +854,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						int nameWidth = w - statusWidth - 4;
 						String tail = "";
 						if (name.length() > 5) {
-							tail = Util.join("...", name.substring(name.length() - 5));
+							tail = StorageState.concat("...", name.substring(name.length() - 5));
 						}
-						g.drawClippedText(name, x + 4, textY, nameWidth, finished ? lineH : halfH, 1, 2, tail, true, 0);
+						g.drawText(name, x + 4, textY, nameWidth, finished ? lineH : halfH, 1, 2, tail, true, 0);
 					}
 					if (dp.state != 2) {
 						g.drawText(texts[1], x + 4, y, w - 4, h, 1, 3);
-						if (Util.notEmpty(texts[2])) {
-							int sizeWidth = Util.stringWidth(Util.toFont(g.getFont()), texts[1]);
+						if (StorageState.notEmpty(texts[2])) {
+							int sizeWidth = StorageState.stringWidth(StorageState.fontId(g.getFont()), texts[1]);
 							g.drawText(texts[2], x + 4 + sizeWidth + 4, textY, w - sizeWidth - 11, lineH, 3, 3);
 						}
 					}
@@ -873,12 +873,12 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			break;
 		case 56: // '8'
 			try {
-				int i1 = ElementList.readFirst(abyte0, 1);
-				int j1 = ElementList.readSecond(abyte0, 1);
-				int i2 = ElementList.readFirst(abyte0, 5);
-				int j2 = ElementList.readSecond(abyte0, 5);
+				int i1 = LayoutNode.getHigh12(abyte0, 1);
+				int j1 = LayoutNode.getLow20(abyte0, 1);
+				int i2 = LayoutNode.getHigh12(abyte0, 5);
+				int j2 = LayoutNode.getLow20(abyte0, 5);
 				byte byte0 = ((byte[]) obj)[0];
-				int ai[] = AppData.colors;
+				int ai[] = AppResources.valueTable;
 				g.setColor(ai[197]);
 				g.drawLine(i1, j1, (i1 + i2) - 1, j1);
 				g.fillGradient(ai, i1, j1 + 1, i2, j2 - 3, true, 198, 4);
@@ -888,12 +888,12 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				g.drawLine(i1, (j1 + j2) - 1, (i1 + i2) - 1, (j1 + j2) - 1);
 				// The mode byte (1 or 2) picks the icon, the title and the counter. Any other
 				// value throws and is swallowed.
-				Image image = AppData.image((new int[] { 5, 6 })[byte0 - 1]);
+				Image image = AppResources.iconImage((new int[] { 5, 6 })[byte0 - 1]);
 				int k1 = image.getHeight() > j2 ? j1 : j1 + (j2 - image
 						.getHeight() >> 1);
 				int l1 = i1 + 4;
 				g.drawImage(image, l1, k1, 20);
-				String s = Strings.get((new int[] { 541, 536 })[byte0 - 1]);
+				String s = StringTable.getString((new int[] { 541, 536 })[byte0 - 1]);
 				// The counts come from finishedCount, which countType2 sets. They are accurate
 				// only after a rebuild or a setState.
 				int ai1[] = new int[] { items.size() - finishedCount, finishedCount };
@@ -901,24 +901,24 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				l1 += image.getWidth() + 4;
 				g.setColor(ai[196]);
 				g.drawText(s, l1, j1, i2 - (l1 - i1), j2, 1, 2);
-				g.drawImage(AppData.image(currentMode != byte0 ? 36 : 34), (i1 + i2) - 4, j1 + (j2 >> 1), 10);
+				g.drawImage(AppResources.iconImage(currentMode != byte0 ? 36 : 34), (i1 + i2) - 4, j1 + (j2 >> 1), 10);
 			} catch (Exception _ex) {
 			} finally {
 				g.restore();
 			}
 			break;
 		case 60: // '<'
-			MainUI.getInstance().getWidgets().paint(g, k_, abyte0, obj);
+			AppContext.getInstance().getNaviManager().paintAd(g, k_, abyte0, obj);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private static final DownloadItem findItemById(int id) {
+	private static final ItemInfo findItemById(int id) {
 		int len = items.size();
 		for (int i1 = 0; i1 < len; i1++) {
-			DownloadItem dp1 = (DownloadItem) items.elementAt(i1);
+			ItemInfo dp1 = (ItemInfo) items.elementAt(i1);
 			if (dp1.id == id) {
 				return dp1;
 			}
@@ -943,10 +943,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final synchronized void finishItem(DownloadItem item) {
+	public final synchronized void finishItem(ItemInfo item) {
 		try {
 			HttpTask.release(item);
-			if ((item != null) && (item.task != null) && (Util.hasFlag(((HttpTask) item.task).flags, 1))) {
+			if ((item != null) && (item.task != null) && (StorageState.hasFlag(((HttpTask) item.task).flags, 1))) {
 				FileBrowser.deleteFile(item.directory
 						+ item.fileName);
 			}
@@ -955,7 +955,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			// An unknown size (negative) on a finished item is taken from the file length before
 			// the file is closed.
 			if ((item != null) && (item.totalSize < 0) && (item.state == 2) && (item.file != null)) {
-				item.totalSize = (int) item.file.size();
+				item.totalSize = (int) item.file.length();
 			}
 			if (item.file != null) {
 				item.file.close();
@@ -964,11 +964,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			if (item.state == 2) {
 				if (isUctFile(item)) {
 					this.openFileItem(item);
-				} else if ((Platform.hasContentHandler()) && ((AppData.openMode == 2) || (AppData.openMode == 0)
+				} else if ((Platform.hasContentHandler()) && ((AppResources.openMode == 2) || (AppResources.openMode == 0)
 						&& (FileHandle.extension(item.fileName)).equals(".jar"))) {
-					this.host.openDialog((byte) 74, (byte) 2, item);
+					this.view.openDialog((byte) 74, (byte) 2, item);
 				} else {
-					super.host.showAlert(Strings.get(506));
+					super.view.showAlert(StringTable.getString(506));
 				}
 			}
 		} catch (Exception _ex) {
@@ -978,7 +978,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 
 		if (item.state == 2) {
-			this.host.setDownloadDone(true);
+			this.view.setDownloadDone(true);
 			startTaskThread();
 		}
 	}
@@ -1001,29 +1001,29 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	private final synchronized void rebuild(int mode) {
-		Document doc = Document.create();
+		Document doc = Document.createDocument();
 		doc.setType(1);
 		buildPage(doc, mode);
 		buildMenu();
-		sketch.setPage(doc);
-		sketch.repaint();
+		pageView.setDocument(doc);
+		pageView.repaint();
 	}
 
-	public final void onSoftKey(SoftKey uis) {
-		if (uis == this.backItem) {
-			this.sketch.leftPopup.open(this.sketch);
-			this.sketch.repaint();
+	public final void onCommand(ActionCommand uis) {
+		if (uis == this.leftCommand) {
+			this.pageView.menuBox.open(this.pageView);
+			this.pageView.repaint();
 			return;
 		}
-		if (uis == this.homeItem) {
-			this.host.showPage((byte) 21);
+		if (uis == this.rightCommand) {
+			this.view.showPage((byte) 21);
 			return;
 		}
-		this.sketch.onSoftKey(uis);
+		this.pageView.dispatch(uis);
 	}
 
 	private boolean hasSelection2() {
-		Document k_ = this.sketch.currentPage();
+		Document k_ = this.pageView.getDocument();
 		if (k_.focusIndex == -1)
 			return false;
 		if (this.selectedItem() == null)
@@ -1031,8 +1031,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return true;
 	}
 
-	public final DownloadItem selectedItem() {
-		Document k_ = this.sketch.currentPage();
+	public final ItemInfo selectedItem() {
+		Document k_ = this.pageView.getDocument();
 		if (k_.focusIndex == -1) {
 			return null;
 		}
@@ -1045,8 +1045,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	}
 
-	public final void onCommand(byte byte0) {
-		DownloadItem dp;
+	public final void handleAction(byte byte0) {
+		ItemInfo dp;
 		switch (byte0) {
 		case 3: // '\003'
 
@@ -1055,14 +1055,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				break;
 
 			if (dp.state == 2) {
-				String s = Util.nullToEmpty(dp.fileName);
+				String s = StorageState.nullToEmpty(dp.fileName);
 				int length = s.length();
-				TextBox box = new TextBox(Util.nullToEmpty(dp.directory), s, length > 2048 ? length : 2048, 0);
+				TextBox box = new TextBox(StorageState.nullToEmpty(dp.directory), s, length > 2048 ? length : 2048, 0);
 				box.addCommand(this.renameCommand);
-				box.addCommand(this.host.optionCommand);
-				box.addCommand(this.host.backCommand);
+				box.addCommand(this.view.optionCommand);
+				box.addCommand(this.view.backCommand);
 				box.setCommandListener(this);
-				this.host.display.setCurrent(box);
+				this.view.display.setCurrent(box);
 			}
 			break;
 
@@ -1072,7 +1072,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 			dp = this.selectedItem();
 			if (dp != null) {
-				Form form = new Form(Strings.get(534));
+				Form form = new Form(StringTable.getString(534));
 				if ((dp.url != null) && (!dp.url.startsWith("ext:"))) {
 					form.append(new TextField("URL", dp.url, dp.url.length() > 1024 ? dp.url
 							.length()
@@ -1083,22 +1083,22 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 							.length()
 							: 1024, 0));
 				}
-				form.append(new TextField(Strings.get(495), dp.directory
+				form.append(new TextField(StringTable.getString(495), dp.directory
 						+ dp.fileName, 1024, 0));
-				form.append(new TextField(Strings.get(535), Util
+				form.append(new TextField(StringTable.getString(535), StorageState
 						.formatSize((long) dp.totalSize), 1024, 0));
-				form.append(new TextField(Strings.get(536), Util
+				form.append(new TextField(StringTable.getString(536), StorageState
 						.formatSize((long) dp.downloaded), 1024, 0));
-				form.append(new TextField(Strings.get(538), Util
-						.hasFlag(dp.flags, 1) ? Strings.get(145)
-						: Strings.get(146), 1024, 0));
-				form.addCommand(this.host.backCommand);
-				this.host.display.setCurrent(form);
+				form.append(new TextField(StringTable.getString(538), StorageState
+						.hasFlag(dp.flags, 1) ? StringTable.getString(145)
+						: StringTable.getString(146), 1024, 0));
+				form.addCommand(this.view.backCommand);
+				this.view.display.setCurrent(form);
 				form.setCommandListener(this);
 			}
 			break;
 		case 2: // '\002'
-			host.showPage((byte) 44);
+			view.showPage((byte) 44);
 			break;
 		case 10:
 			if (hasSelection2()) {
@@ -1106,9 +1106,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				// A running or queued task with a live request and without flag 1 asks for a
 				// confirmation dialog first. Otherwise it is cancelled at once.
 				boolean flag = (dp.state == 0) || (dp.state == -1) ? (dp.task != null) : false;
-				flag &= !Util.hasFlag(dp.flags, 1);
+				flag &= !StorageState.hasFlag(dp.flags, 1);
 				if (flag) {
-					flag &= (this.host.dialogs.open((byte) -122, (byte) 10, null));
+					flag &= (this.pageView.showConfirm((byte) -122, (byte) 10, null));
 				}
 				if (!flag) {
 					cancelSelected();
@@ -1131,7 +1131,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 			break;
 		case 13:
-			if ("ext:dws".equals(this.sketch.currentPage().url) && hasSelection2()) {
+			if ("ext:dws".equals(this.pageView.getDocument().url) && hasSelection2()) {
 				if (this.selectedItem() != null) {
 					showList(deleteCommand);
 				}
@@ -1141,7 +1141,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			showList(deleteAllCommand);
 			break;
 		case 16:
-			host.showPage((byte) 106);
+			view.showPage((byte) 106);
 			break;
 		case 17:
 			this.retryAll();
@@ -1165,15 +1165,15 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			if (dp.state == 0 || dp.state == -1) {
 				break;
 			}
-			if (!Util.isEmpty(dp.url)) {
-				super.host.openUrl(dp.url);
+			if (!StorageState.isEmpty(dp.url)) {
+				super.view.openUrl(dp.url);
 			}
 			break;
 		case 34:
 			openFileItem(selectedItem());
 			break;
 		case 50:
-			sketch.openPanel(8);
+			pageView.openPanel(8);
 			break;
 		case 61:
 			selectMode(2);
@@ -1187,23 +1187,23 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 				String[] names = new String[] { "resource_title",
 						"resource_url", "x_back" };
-				String[] values = new String[] { dp.fileName, UrlEncoder.encode(dp.url), "" };
+				String[] values = new String[] { dp.fileName, UrlUtil.encode(dp.url), "" };
 
-				Object[] attr = PageLoader.buildRequest(
-						Config.urls[3], 1, 0,
+				Object[] attr = ResourceResolver.buildPost(
+						NaviManager.safeServerUrls[3], 1, 0,
 						"UTF-8", null, 0, 0, names, values,
 						null, null, null);
-				Document doc = PageLoader.newPage(0);
-				host.openPage((byte) 3, doc, (byte) 4);
-				Object[] request = PageLoader.bindRequest(
-						host.currentRequest(), 3, doc);
+				Document doc = ResourceResolver.createDocument(0);
+				view.openPage((byte) 3, doc, (byte) 4);
+				Object[] request = ResourceResolver.buildSimpleTarget(
+						view.currentWindow(), 3, doc);
 
-				host.submit(attr, request);
+				view.startRequest(attr, request);
 			} catch (Exception e) {
 			}
 			break;
 		case 99:
-			host.goBack();
+			view.goBack();
 			break;
 		default:
 			break;
@@ -1211,17 +1211,17 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == this.host.backCommand) {
-			this.host.display.setCurrent(this.host);
-			this.host.resume();
+		if (command == this.view.backCommand) {
+			this.view.display.setCurrent(this.view);
+			this.view.resume();
 			return;
 		}
 		if (command == this.deleteCommand) {
 			List list = (List) displayable;
 			boolean flag[] = new boolean[1];
 			list.getSelectedFlags(flag);
-			this.host.display.setCurrent(this.host);
-			this.host.resume();
+			this.view.display.setCurrent(this.view);
+			this.view.resume();
 			boolean flag1 = flag[0];
 			setRename(this.selectedItem(), flag1);
 			this.startTaskThread();
@@ -1231,59 +1231,59 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			List list1 = (List) displayable;
 			boolean flag2[] = new boolean[1];
 			list1.getSelectedFlags(flag2);
-			this.host.display.setCurrent(this.host);
-			this.host.resume();
+			this.view.display.setCurrent(this.view);
+			this.view.resume();
 			boolean flag3 = flag2[0];
 			for (int j1 = items.size() - 1; j1 >= 0; j1--) {
-				DownloadItem dp = (DownloadItem) items.elementAt(j1);
+				ItemInfo dp = (ItemInfo) items.elementAt(j1);
 				if (dp.state == 2) {
 					setRename(dp, flag3);
 				}
 			}
-			AppData.flush(AppData.stores[4]);
+			AppResources.clearStore(AppResources.keys[4]);
 			startTaskThread();
 			return;
 		}
 		if (command == this.renameCommand) {
 			String fileName = ((TextBox) displayable).getString();
-			if (Util.isEmpty(fileName)) {
-				this.host.showFailure();
+			if (StorageState.isEmpty(fileName)) {
+				this.view.showFailure();
 				return;
 			}
-			this.host.resume();
-			DownloadItem dp = this.selectedItem();
+			this.view.resume();
+			ItemInfo dp = this.selectedItem();
 			String s2 = dp.directory
 					+ dp.fileName;
 			this.renameArgs = new Object[] { dp, fileName, s2 };
 			new TaskThread(4, this).start();
-			this.host.display.setCurrent(this.host);
+			this.view.display.setCurrent(this.view);
 			return;
 		}
-		this.host.commandAction(command, displayable);
+		this.view.commandAction(command, displayable);
 	}
 
 	public final void fileRenameCallBack() {
-		DownloadItem dp = (DownloadItem) ((Object[]) this.renameArgs)[0];
+		ItemInfo dp = (ItemInfo) ((Object[]) this.renameArgs)[0];
 		String fn = (String) ((Object[]) this.renameArgs)[1];
-		if (FileBrowser.renameFile((String) ((Object[]) this.renameArgs)[2], fn)) {
+		if (FileBrowser.writeFileText((String) ((Object[]) this.renameArgs)[2], fn)) {
 			dp.fileName = fn;
 			startTaskThread();
 			return;
 		}
-		this.host.showFailure();
+		this.view.showFailure();
 	}
 
 	private void showList(Command command) {
-		List list = new List(Strings.get(69), 2);
-		list.append(Strings.get(531), null);
+		List list = new List(StringTable.getString(69), 2);
+		list.append(StringTable.getString(531), null);
 		list.addCommand(command);
-		list.addCommand(this.host.backCommand);
+		list.addCommand(this.view.backCommand);
 		list.setCommandListener(this);
-		this.host.display.setCurrent(list);
+		this.view.display.setCurrent(list);
 	}
 
 	// removes the task; when flag is set its file is deleted as well
-	private void setRename(DownloadItem dp, boolean flag) {
+	private void setRename(ItemInfo dp, boolean flag) {
 		if (dp == null)
 			return;
 		if (flag) {
@@ -1296,18 +1296,18 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 		}
 		// The focus is saved so buildPage can put the cursor back near the removed row.
-		savedFocus = this.sketch.currentPage().focusIndex;
+		savedFocus = this.pageView.getDocument().focusIndex;
 		if (dp.state == 0) {
 			cancelSelected();
 		}
 		items.removeElement(dp);
-		this.sketch.currentPage().controller.select(
-				this.sketch.currentPage().elements, -1, 2);
+		this.pageView.getDocument().controller.select(
+				this.pageView.getDocument().currentNode, -1, 2);
 	}
 
 	private void retryItem() {
 		try {
-			DownloadItem dp = this.selectedItem();
+			ItemInfo dp = this.selectedItem();
 			if (dp == null || dp.state == 0 || dp.state == -1) {
 				return;
 			}
@@ -1334,7 +1334,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						return;
 					}
 				}
-				Util.sleep(200L);
+				StorageState.sleep(200L);
 			}
 		} catch (Exception _ex) {
 		}
@@ -1344,10 +1344,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		this.cancelItem(this.selectedItem());
 	}
 
-	private void cancelItem(DownloadItem dp) {
+	private void cancelItem(ItemInfo dp) {
 		if (dp != null) {
 			if (dp.state == 0) {
-				DownloadItem dp1 = dp;
+				ItemInfo dp1 = dp;
 				try {
 					if ((dp1.file != null) && (!dp1.file.isClosed())) {
 						dp1.file.close();
@@ -1366,36 +1366,36 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private void cancelAll() {
 		for (int j1 = 0; j1 < items.size(); j1++) {
-			this.cancelItem((DownloadItem) items.elementAt(j1));
+			this.cancelItem((ItemInfo) items.elementAt(j1));
 		}
 		this.notifyChanged();
 	}
 
 	private void retryAll() {
 		for (int j1 = 0; j1 < items.size(); j1++) {
-			DownloadItem dp = (DownloadItem) items.elementAt(j1);
+			ItemInfo dp = (ItemInfo) items.elementAt(j1);
 			if (dp.state == 1 || dp.state == 3) {
 				dp.state = -1;
 				this.scheduleItem(dp);
-				Util.sleep((long) 200);
+				StorageState.sleep((long) 200);
 			}
 		}
 		this.notifyChanged();
 	}
 
 	public static void addItem(String as[], String s, Object obj) {
-		DownloadItem dp;
-		dp = new DownloadItem();
+		ItemInfo dp;
+		dp = new ItemInfo();
 		// Ids grow from lastItemId, which is saved with the list, so they stay unique across
 		// restarts. drawItem and findItemById look items up by id.
 		dp.id = ++lastItemId;
-		dp.url = Util.nullToEmpty(
+		dp.url = StorageState.nullToEmpty(
 				as[0]);
-		dp.referer = Util.nullToEmpty(
+		dp.referer = StorageState.nullToEmpty(
 				as[1]);
-		dp.extra = Util.nullToEmpty(
+		dp.extra = StorageState.nullToEmpty(
 				as[2]);
-		dp.nameHint = Util.nullToEmpty(
+		dp.nameHint = StorageState.nullToEmpty(
 				as[3]);
 		// uniqueName gets the item and may set dp.file and dp.directory. directory is overwritten
 		// with s just below.
@@ -1411,22 +1411,22 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 		dp.file.close();
 		dp.file = null;
-		dp.directory = Util
+		dp.directory = StorageState
 				.nullToEmpty(s);
 		if (as[4] != null && as[4].indexOf(":lnk") != -1) {
-			dp.flags = (byte) Util.setFlag(dp.flags, 2);
+			dp.flags = (byte) StorageState.setFlag(dp.flags, 2);
 		}
 		if (obj instanceof ExternalLink) {
-			dp.flags = (byte) Util.setFlag(dp.flags, 4);
+			dp.flags = (byte) StorageState.setFlag(dp.flags, 4);
 		}
 		// Only POST with a non-empty body is kept. The content type is taken from a
 		// "content-type:" line in the raw header block, up to CRLF or the end.
-		if ((Util.notEmpty(as[5])) && (Util.equalsIgnoreCase(as[5], "post"))
-				&& (Util.notEmpty(as[6]))) {
-			dp.flags = (byte) Util.setFlag(dp.flags, 8);
-			dp.postData = Util.toBytes(as[6].toCharArray());
+		if ((StorageState.notEmpty(as[5])) && (StorageState.textEquals(as[5], "post"))
+				&& (StorageState.notEmpty(as[6]))) {
+			dp.flags = (byte) StorageState.setFlag(dp.flags, 8);
+			dp.postData = StorageState.charsToBytes(as[6].toCharArray());
 			String header = as[7];
-			if (Util.notEmpty(header)) {
+			if (StorageState.notEmpty(header)) {
 				String c_key = "content-type:";
 				int k1 = header.toLowerCase().indexOf(c_key);
 				if (k1 != -1) {
@@ -1446,7 +1446,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		refreshNow(1);
 	}
 
-	private void startDownload(DownloadItem dp) {
+	private void startDownload(ItemInfo dp) {
 		if (dp.state == 0) {
 			return;
 		}
@@ -1458,13 +1458,13 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			dp.downloaded = 0;
 		}
 		HttpTask httprequest = new HttpTask(
-				host, this.sketch, this, dp);
+				view, this.pageView, this, dp);
 		dp.task = httprequest;
 		httprequest.start();
 	}
 
 	public final void copyStream(InputStream inputstream,
-			OutputStream outputstream, DownloadItem dp,
+			OutputStream outputstream, ItemInfo dp,
 			HttpTask task) {
 		try {
 			byte abyte0[] = null;
@@ -1566,58 +1566,58 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public final void notifyChanged() {
-		if (this.host.screenState == 0 && this.sketch != null) {
-			this.sketch.currentPage().revision++;
-			this.sketch.repaint();
-			this.sketch.serviceRepaints();
+		if (this.view.screenState == 0 && this.pageView != null) {
+			this.pageView.getDocument().changeCount++;
+			this.pageView.repaint();
+			this.pageView.serviceRepaints();
 		}
 	}
 
 	private final void buildMenu() {
 		if (menu == null) {
-			menu = new Menu(10, -122, this.host);
+			menu = new UiTimer(10, -122, this.view);
 		} else {
-			menu.clear();
+			menu.dispose();
 		}
 		switch (currentMode) {
 		case 0:
-			menu.add(Strings.get(4), (byte) 50, null);
-			menu.add(Strings.get(540), (byte) 16, null);
-			menu.add(Strings.get(342), (byte) 2, null);
+			menu.addItem(StringTable.getString(4), (byte) 50, null);
+			menu.addItem(StringTable.getString(540), (byte) 16, null);
+			menu.addItem(StringTable.getString(342), (byte) 2, null);
 			break;
 		case 1:
-			MenuItem h5 = menu.add(Strings.get(344), (byte) 0, null);
-			menu.add(Strings.get(525), (byte) 10, h5);
-			menu.add(Strings.get(526), (byte) 11, h5);
-			MenuItem h7 = menu.add(Strings.get(527), (byte) 0, h5);
-			menu.add(Strings.get(544), (byte) 32, h7);
-			menu.add(Strings.get(237), (byte) 33, h7);
-			menu.add(Strings.get(540), (byte) 16, h5);
-			menu.add(Strings.get(542), (byte) 17, h5);
-			menu.add(Strings.get(543), (byte) 18, h5);
-			menu.add(Strings.get(528), (byte) 13, null);
-			menu.add(Strings.get(342), (byte) 2, null);
-			menu.add(Strings.get(534), (byte) 1, null);
+			TreeNode h5 = menu.addItem(StringTable.getString(344), (byte) 0, null);
+			menu.addItem(StringTable.getString(525), (byte) 10, h5);
+			menu.addItem(StringTable.getString(526), (byte) 11, h5);
+			TreeNode h7 = menu.addItem(StringTable.getString(527), (byte) 0, h5);
+			menu.addItem(StringTable.getString(544), (byte) 32, h7);
+			menu.addItem(StringTable.getString(237), (byte) 33, h7);
+			menu.addItem(StringTable.getString(540), (byte) 16, h5);
+			menu.addItem(StringTable.getString(542), (byte) 17, h5);
+			menu.addItem(StringTable.getString(543), (byte) 18, h5);
+			menu.addItem(StringTable.getString(528), (byte) 13, null);
+			menu.addItem(StringTable.getString(342), (byte) 2, null);
+			menu.addItem(StringTable.getString(534), (byte) 1, null);
 			break;
 		case 2:
 			if (Platform.hasContentHandler()) {
-				menu.add(Strings.get(548), (byte) 34, null);
+				menu.addItem(StringTable.getString(548), (byte) 34, null);
 			} else {
-				menu.add(Strings.get(117), (byte) 34, null);
+				menu.addItem(StringTable.getString(117), (byte) 34, null);
 			}
-			menu.add(Strings.get(481), (byte) 3, null);
-			menu.add(Strings.get(528), (byte) 13, null);
-			MenuItem h6 = menu.add(Strings.get(527), (byte) 0, null);
-			menu.add(Strings.get(544), (byte) 32, h6);
-			menu.add(Strings.get(237), (byte) 33, h6);
-			menu.add(Strings.get(534), (byte) 1, null);
-			menu.add(Strings.get(342), (byte) 2, null);
-			menu.add(Strings.get(19), (byte) 14, null);
+			menu.addItem(StringTable.getString(481), (byte) 3, null);
+			menu.addItem(StringTable.getString(528), (byte) 13, null);
+			TreeNode h6 = menu.addItem(StringTable.getString(527), (byte) 0, null);
+			menu.addItem(StringTable.getString(544), (byte) 32, h6);
+			menu.addItem(StringTable.getString(237), (byte) 33, h6);
+			menu.addItem(StringTable.getString(534), (byte) 1, null);
+			menu.addItem(StringTable.getString(342), (byte) 2, null);
+			menu.addItem(StringTable.getString(19), (byte) 14, null);
 			break;
 		default:
 			break;
 		}
-		menu.add(Strings.get(524), (byte) 99, null);
+		menu.addItem(StringTable.getString(524), (byte) 99, null);
 	}
 
 	public static long parseTotalSize(String as) {
@@ -1639,7 +1639,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public static String parseAttachmentName(String s) {
-		if (Util.isEmpty(s)) {
+		if (StorageState.isEmpty(s)) {
 			return "";
 		}
 		String name = null;
@@ -1665,7 +1665,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return name;
 	}
 
-	public static void renameItem(DownloadItem dp, String newName) {
+	public static void renameItem(ItemInfo dp, String newName) {
 		if (dp == null || (dp.fileName.equals(newName))) {
 			return;
 		}
@@ -1696,7 +1696,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	public static boolean hasPending() {
 		for (int index = 0; index < items.size(); index++) {
-			if (((DownloadItem) items.elementAt(index)).state == 0) {
+			if (((ItemInfo) items.elementAt(index)).state == 0) {
 				return true;
 			}
 		}
@@ -1733,13 +1733,13 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				os.write(data);
 				os.close();
 				fc.close();
-				super.host.showMessage(Strings.get(82));
-				super.host.refresh();
+				super.view.showMessage(StringTable.getString(82));
+				super.view.refresh();
 			} else {
-				super.host.showMessage(Strings.get(499));
+				super.view.showMessage(StringTable.getString(499));
 			}
 		} catch (Exception e) {
-			super.host.showSaveError();
+			super.view.showSaveError();
 		}
 	}
 
@@ -1754,18 +1754,18 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			file = FileHandle.open(full, 3);
 			if (!file.exists()) {
 				file.create();
-				super.host.refresh();
+				super.view.refresh();
 				os = file.openOutputStream();
 				bos = new BlockOutputStream(os);
 				dos = new DataOutputStream(bos);
-				source.write(dos);// 写入
+				source.save(dos);// 写入
 				bos.finish();
-				super.host.showMessage(Strings.get(521));
+				super.view.showMessage(StringTable.getString(521));
 			} else {
-				super.host.showMessage(Strings.get(499));
+				super.view.showMessage(StringTable.getString(499));
 			}
 		} catch (Exception e) {
-			super.host.showSaveError();
+			super.view.showSaveError();
 		} finally {
 			try {
 				if (dos != null)
@@ -1790,7 +1790,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final void setState(DownloadItem item, byte state) {
+	public final void setState(ItemInfo item, byte state) {
 		item.state = state;
 		if (item.state == 2) {
 			// A finished item moves to the end, so the list keeps finish order.
@@ -1801,7 +1801,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			// Items are removed in list order, so the oldest finished items go first. index--
 			// makes up for the shift after each removal.
 			for (int index = 0; count > 50 && index < items.size(); index++) {
-				if (((DownloadItem) items.elementAt(index)).state == 2) {
+				if (((ItemInfo) items.elementAt(index)).state == 2) {
 					items.removeElementAt(index);
 					count--;
 					index--;
@@ -1815,7 +1815,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	 * At most two tasks run at once. Queued (-1) indexes are noted in list order, and the method
 	 * returns early once two running tasks are seen.
 	 */
-	private synchronized void scheduleItem(DownloadItem currentItem) {
+	private synchronized void scheduleItem(ItemInfo currentItem) {
 		int runningCount = 0;
 		int[] max = new int[2];
 		for (int i = 0; i < 2; i++) {
@@ -1823,9 +1823,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 
 		int maxIndex = 0;
-		DownloadItem currentTask = null;
+		ItemInfo currentTask = null;
 		for (int index = 0; index < items.size(); index++) {
-			currentTask = (DownloadItem) items.elementAt(index);
+			currentTask = (ItemInfo) items.elementAt(index);
 			if (currentTask.state == 0) {
 				runningCount++;
 			} else if (currentTask.state == -1 && maxIndex < 2) {
@@ -1850,8 +1850,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			for (int i = 0; i < 2 - runningCount; i++) {
 				try {
 					// The state is checked again, because it may have changed since the scan.
-					if (max[i] >= 0 && (currentTask = (DownloadItem) items.elementAt(max[i])).state == -1) {
-						startDownload((DownloadItem) items.elementAt(max[i]));
+					if (max[i] >= 0 && (currentTask = (ItemInfo) items.elementAt(max[i])).state == -1) {
+						startDownload((ItemInfo) items.elementAt(max[i]));
 					}
 				} catch (Exception ex) {
 					currentTask.state = 3;
@@ -1861,7 +1861,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final static String nameOf(DownloadItem fileItem) {
+	public final static String nameOf(ItemInfo fileItem) {
 		if (fileItem == null) {
 			return "";
 		}
@@ -1870,7 +1870,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public final String currentName() {
-		DownloadItem currentItem = this.selectedItem();
+		ItemInfo currentItem = this.selectedItem();
 		if (currentItem == null) {
 			return "";
 		}
@@ -1878,7 +1878,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return currentName;
 	}
 
-	public final boolean isUctFile(DownloadItem fileItem) {
+	public final boolean isUctFile(ItemInfo fileItem) {
 		if (fileItem == null) {
 			fileItem = selectedItem();
 		}
@@ -1900,7 +1900,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 
 		String fileNamePostfix = FileHandle.extension(s);
-		if (Util.notEmpty(fileNamePostfix)
+		if (StorageState.notEmpty(fileNamePostfix)
 				&& fileNamePostfix.toLowerCase().equals(".uct")) {
 			return true;
 		}
@@ -1914,7 +1914,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		try {
 			file = FileHandle.open(src, 3);
 			is = file.openInputStream();
-			data = Util.readAll(is, -1, 2048);
+			data = StorageState.readAll(is, -1, 2048);
 		} catch (Exception e) {
 
 		} finally {
@@ -1934,7 +1934,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return data;
 	}
 
-	public final void openFileItem(final DownloadItem item) {
+	public final void openFileItem(final ItemInfo item) {
 		if (item == null) {
 			return;
 		}
@@ -1943,22 +1943,22 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	public final void openContent(String path, FileBrowser fb) {
 
-		if (Util.isEmpty(path)) {
+		if (StorageState.isEmpty(path)) {
 			return;
 		}
 		if (isUct(path)) {
 			String realPath = path;
 			int thirdPageId;
-			if (realPath != null && (thirdPageId = AppData.openPackage(readFileBytes(realPath), realPath)) >= 0) {
-				super.host.openStoredPage(thirdPageId);
+			if (realPath != null && (thirdPageId = AppResources.addTheme(readFileBytes(realPath), realPath)) >= 0) {
+				super.view.openStoredPage(thirdPageId);
 			}
 			return;
 		}
 		if (FileHandle.extension(path).equals(".uhtml")) {
 			if (fb != null) {
-				fb.close();
+				fb.rememberPath();
 			}
-			host.openLocalFile(path);
+			view.openLocalFile(path);
 			return;
 		}
 		if (Platform.hasContentHandler()) {
@@ -1979,10 +1979,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	public static boolean hasItemOfType(int type) {
 		for (int i1 = 0; i1 < items.size(); i1++) {
-			DownloadItem dp;
+			ItemInfo dp;
 			// Precedence makes this (non-null && type 1 && unfinished) || (type 2 && finished).
 			// The null check guards only the first part.
-			if ((dp = (DownloadItem) items.elementAt(i1)) != null && type == 1 && dp.state != 2
+			if ((dp = (ItemInfo) items.elementAt(i1)) != null && type == 1 && dp.state != 2
 					|| type == 2 && dp.state == 2) {
 				return true;
 			}
@@ -2003,8 +2003,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		uploadPath = null;
 		uploadHost = null;
 		lastItemId = 0;
-		rootPath = "/";
-		defaultPath = "/";
+		pathSeparator = "/";
+		fileSeparator = "/";
 	}
 
 	public static void clears() {
@@ -2016,8 +2016,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		uploadPath = null;
 		uploadHost = null;
 		lastItemId = 0;
-		rootPath = null;
-		defaultPath = null;
+		pathSeparator = null;
+		fileSeparator = null;
 	}
 
 	// lets checked exceptions from the stream pass through undeclared

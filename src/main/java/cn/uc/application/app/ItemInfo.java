@@ -6,99 +6,99 @@ package cn.uc.application.app;
 public final class ItemInfo {
 
 	/**
-	 * 项目标题
+	 * 下载地址
 	 * */
-	public String title = null;
+	public String url = null;
 
 	/**
-	 * 项目摘要
+	 * 来源页面地址
 	 * */
-	public String summary = null;
+	public String referer = null;
 
 	/**
-	 * 项目作者
+	 * 附加请求信息
 	 * */
-	public String author = null;
+	public String extra = null;
 
 	/**
-	 * 项目链接资源
+	 * 建议的文件名
 	 * */
-	public String link = null;
+	public String nameHint = null;
 
 	/**
-	 * 项目图标
+	 * POST 请求数据
 	 * */
-	public byte[] iconBytes = null;
+	public byte[] postData = null;
 
 	/**
-	 * 项目分类
+	 * 保存的文件名
 	 * */
-	public String category = null;
+	public String fileName = null;
 
 	/**
-	 * 项目来源
+	 * 保存的目录
 	 * */
-	public String source = null;
+	public String directory = null;
 
 	/**
-	 * 图标下方字符
+	 * 内容类型
 	 * */
-	public String tagText = null;
+	public String contentType = null;
 
 	/**
-	 * 项目类型标志位
+	 * 文件总大小
 	 * */
-	public int flags = 0;
+	public int totalSize = 0;
 
 	/**
 	 * 项目在列表中的序号
 	 * */
-	public int rank = 0;
+	public int id = 0;
 
 	/**
-	 * 项目父结点
+	 * 项目文件
 	 * */
-	public cn.uc.platform.ItemGroup owner = null;
+	public cn.uc.platform.FileHandle file = null;
 
 	/**
 	 * 项目已下载数目
 	 * */
-	public int count = 0;
+	public int downloaded = 0;
 
 	/**
-	 * 阅读位置
+	 * 下载速度
 	 */
-	public int position = 0;
+	public int speed = 0;
 
 	/**
-	 * 项目时间戳
+	 * 开始时间
 	 */
-	public long timestamp = 0;
+	public long startTime = 0;
 
 	/**
-	 * 播放长度
+	 * 剩余时间
 	 */
-	public int duration = 0;
+	public int remainingSeconds = 0;
 
 	/**
-	 * 播放偏移
+	 * 本次下载字节数
 	 */
-	public int offset = 0;
+	public int sessionBytes = 0;
 
 	/**
 	 * Starts at 1, unlike the other numeric fields, which start at zero.
 	 */
-	public byte kind = 1;
+	public byte flags = 1;
 
 	/**
 	 * Starts at -1, unlike the other numeric fields, which start at zero.
 	 */
-	public byte priority = -1;
+	public byte state = -1;
 
 	/**
 	 * 项目关联对象
 	 * */
-	public Object payload = null;
+	public Object task = null;
 
 	public ItemInfo() {
 	}

@@ -3,16 +3,16 @@ package cn.uc.application.app;
 import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
-import cn.uc.engine.core.CodecTimer;
+import cn.uc.engine.codec.CodecTimer;
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.html.SizeTable;
 import cn.uc.html.StreamSource;
-import cn.uc.engine.stats.RenderHandler;
+import cn.uc.engine.render.RenderHandler;
 import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
-import cn.uc.util.StorageTimer;
+import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +74,7 @@ public final class QuickLinkStore {
         loaded = false;
         itemSize = new short[2];
         if (AppContext.screenSize < 240) {
-            final int max = Math.max(StorageState.getFontHeight(AppContext.defaultFont), AppResources.getImage(50).getHeight()) + 4;
+            final int max = Math.max(StorageState.fontHeight(AppContext.defaultFont), AppResources.iconImage(50).getHeight()) + 4;
             layoutMode = 1;
             itemSize[0] = (short) (AppContext.screenWidth / 2 - 2 - 2 - StorageState.charWidth(AppContext.defaultFont, ' '));
             itemSize[1] = (short) max;
@@ -82,7 +82,7 @@ public final class QuickLinkStore {
         else {
             itemSize[0] = 40;
             itemSize[1] = 40;
-            QuickLinkStore.margin = (byte) ((AppResources.getImage(46).getWidth() - itemSize[0]) / 2);
+            QuickLinkStore.margin = (byte) ((AppResources.iconImage(46).getWidth() - itemSize[0]) / 2);
             layoutMode = 2;
         }
         visibleCount = (pageSize = 4);
@@ -141,7 +141,7 @@ public final class QuickLinkStore {
                 }
             }
         }
-        return AppResources.getImage(n2);
+        return AppResources.iconImage(n2);
     }
 
     private Object[] findEntry(final String s) {
@@ -342,7 +342,7 @@ public final class QuickLinkStore {
         int n4 = 0;
         // Each default takes 5 strings: title, url, base64 icon, kind, connect type.
         for (int i = 0; i < array.length; i += n) {
-            if (StorageState.hasText(array[i])) {
+            if (StorageState.notEmpty(array[i])) {
                 final byte kind = (byte) StorageState.parseInt(array[i + 3]);
                 if (kind == 1) {
                     // Kind 1 defaults at or past the first page force both pages to show.
@@ -427,12 +427,12 @@ public final class QuickLinkStore {
         if (i != n) {
             entries.setElementAt(null, i);
         }
-        final Document document = AppContext.getInstance().getCurrentWindow().getDocument();
+        final Document document = AppContext.getInstance().currentWindow().getDocument();
         // Raising the revision and setting dirty flags 0x6 makes the page redraw with the changed
         // list.
-        ++document.revision;
+        ++document.changeCount;
         final AppContext context = AppContext.getInstance();
-        context.dirtyFlags |= 0x6;
+        context.repaintFlags |= 0x6;
     }
 
     public final void showList() {
@@ -445,7 +445,7 @@ public final class QuickLinkStore {
 
     public final void addCurrentAt(final int i) {
         final AppContext context = AppContext.getInstance();
-        final TreeNode node = ((CodecTimer) context.getCurrentWindow().getDocument().source).getCurrentNode();
+        final TreeNode node = ((CodecTimer) context.currentWindow().getDocument().view).getCurrentNode();
         // Nodes with flag 2 cannot be added.
         if (node == null || StorageState.hasFlag(node.state, 2)) {
             return;
@@ -697,7 +697,7 @@ public final class QuickLinkStore {
             // Written after the entries; load expects it as the final byte.
             dataOutputStream.writeByte(formatVersion);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            AppResources.writeRecord("N", byteArray);
+            AppResources.saveRecord("N", byteArray);
         }
         catch (Exception ex) {}
         finally {
@@ -759,7 +759,7 @@ public final class QuickLinkStore {
         final Object[] array = (Object[]) entries.elementAt(n);
         // The hint is shown once per run and only while the format version is 5 or less.
         if (formatVersion <= 5 && !warned && array != null && ((Byte) array[2]).byteValue() == 0) {
-            if (Platform.isTouchDevice()) {
+            if (Platform.isTouchScreen()) {
                 AppContext.getInstance().showMessage(StringTable.getString(154));
             }
             else {
@@ -821,7 +821,7 @@ public final class QuickLinkStore {
 
     private boolean editEntry(final int n, final String s, final String s2, final byte b) {
         Object[] entry = this.getEntry(n);
-        if (StorageState.hasText(s2)) {
+        if (StorageState.notEmpty(s2)) {
             final String trim = s2.trim();
             if (!entry[5].equals(trim)) {
                 final Object[] entry2 = this.findEntry(trim);
@@ -863,10 +863,10 @@ public final class QuickLinkStore {
 
     public final void setPinned(final int n) {
         ((Object[]) entries.elementAt(n))[2] = new Byte((byte) 1);
-        final Document document = AppContext.getInstance().getCurrentWindow().getDocument();
-        ++document.revision;
+        final Document document = AppContext.getInstance().currentWindow().getDocument();
+        ++document.changeCount;
         final AppContext context = AppContext.getInstance();
-        context.dirtyFlags |= 0x6;
+        context.repaintFlags |= 0x6;
     }
 
     public final void demoteEntry(final int n) {
@@ -909,10 +909,10 @@ public final class QuickLinkStore {
                 entries.setElementAt(null, n);
             }
         }
-        final Document document = AppContext.getInstance().getCurrentWindow().getDocument();
-        ++document.revision;
+        final Document document = AppContext.getInstance().currentWindow().getDocument();
+        ++document.changeCount;
         final AppContext context = AppContext.getInstance();
-        context.dirtyFlags |= 0x6;
+        context.repaintFlags |= 0x6;
     }
 
     public final void setImage(final String url, final byte[] array, final byte value) {
@@ -930,7 +930,7 @@ public final class QuickLinkStore {
     public final void sendNavMessage(final int n, final int navType) {
         final AppContext context = AppContext.getInstance();
         final ItemPainter navNode = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
-        final Document form = Document.obtain();
+        final Document form = Document.createDocument();
         form.setLevel(1);
         form.setMode(2);
         form.clear();
@@ -940,8 +940,8 @@ public final class QuickLinkStore {
         final int navIndex = n;
         final Document document = form;
         final QuickLinkStore quickLinkStore = this;
-        final int rowHeight = StorageState.getFontHeight(document.font) + 4;
-        final int contentWidth = document.width - 6;
+        final int rowHeight = StorageState.fontHeight(document.encoding) + 4;
+        final int contentWidth = document.viewWidth - 6;
         document.beginRow();
         if (navIndex != -1) {
             byte[] initialValue = null;
@@ -953,12 +953,12 @@ public final class QuickLinkStore {
             if (n2 == 1) {
                 initialValue = StorageState.toBytes(quickLinkStore.getTitle(navIndex));
             }
-            document.addInput(0, bytes, bytes, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+            document.addTextInput(0, bytes, bytes, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
             document.endRow();
             final String url = quickLinkStore.getUrl(navIndex);
             // "ext:" urls are kept as a hidden field so they cannot be edited.
-            if (StorageState.hasText(url) && url.startsWith("ext:")) {
-                document.addHiddenField(0, "navUrl", null, url);
+            if (StorageState.notEmpty(url) && url.startsWith("ext:")) {
+                document.addResetButtonText(0, "navUrl", null, url);
             }
             else {
                 document.beginRow();
@@ -968,7 +968,7 @@ public final class QuickLinkStore {
                 if (n2 == 1) {
                     initialValue = StorageState.toBytes(url);
                 }
-                document.addInput(0, bytes2, bytes2, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+                document.addTextInput(0, bytes2, bytes2, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
                 document.endRow();
             }
             final Document k = document;
@@ -986,15 +986,15 @@ public final class QuickLinkStore {
             final Document k2 = document;
             AppContext.getInstance().getNaviManager();
             NaviManager.drawItem(k2, StringTable.getString(298), 1);
-            for (int j = 0, max2 = AppContext.history.size(); j < max2; ++j) {
+            for (int j = 0, max2 = AppContext.historyList.size(); j < max2; ++j) {
                 addPlaceholder(k2, 0, j);
             }
             k2.endGroup();
             if (n2 == 1) {
                 connectType = quickLinkStore.getConnectType(navIndex);
             }
-            document.addHiddenField(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            document.addHiddenField(0, "navIndex", "navIndex", String.valueOf(navIndex));
+            document.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            document.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
             document.endRow();
         }
         form.endBody();
@@ -1004,7 +1004,7 @@ public final class QuickLinkStore {
     }
 
     public final int applyEditForm(final Document document, final int n) {
-        final String[][] values = document.form.getValues();
+        final String[][] values = document.nodeCache.readValues();
         int typeIndex = -1;
         String title = null;
         String url = null;
@@ -1055,10 +1055,10 @@ public final class QuickLinkStore {
 
     public final boolean paintEntry(final GraphicsContext graphicsContext, final byte[] array, final Document document, final Object o) {
         graphicsContext.save();
-        final int x = LayoutNode.firstValue(array, 1);
-        final int y = LayoutNode.secondValue(array, 1);
-        final int width = LayoutNode.firstValue(array, 5);
-        final int height = LayoutNode.secondValue(array, 5);
+        final int x = LayoutNode.getHigh12(array, 1);
+        final int y = LayoutNode.getLow20(array, 1);
+        final int width = LayoutNode.getHigh12(array, 5);
+        final int height = LayoutNode.getLow20(array, 5);
         final int intValue = (int) o;
         final byte layoutMode = this.layoutMode;
         final byte type = this.getType(intValue);
@@ -1105,14 +1105,14 @@ public final class QuickLinkStore {
         else {
             image = iconForType(0);
         }
-        final Image pinnedMark = AppResources.getImage(49);
+        final Image pinnedMark = AppResources.iconImage(49);
         if (layoutMode == 2) {
             graphicsContext.drawImage(image, x + QuickLinkStore.margin, y + QuickLinkStore.margin, 20);
             if (type == 1) {
                 graphicsContext.drawImage(pinnedMark, x + QuickLinkStore.margin + image.getWidth() - pinnedMark.getWidth(), y + QuickLinkStore.margin, 20);
             }
             if (Platform.hasFrameImage()) {
-                graphicsContext.drawImage(AppResources.getImage(46), x, y, 20);
+                graphicsContext.drawImage(AppResources.iconImage(46), x, y, 20);
             }
             else {
                 // Without a frame image a box is drawn instead.
@@ -1124,19 +1124,19 @@ public final class QuickLinkStore {
             final String title = this.getTitle(intValue);
             switch (type) {
                 case 0: {
-                    image = AppResources.getImage(51);
+                    image = AppResources.iconImage(51);
                     break;
                 }
                 case 1: {
-                    image = AppResources.getImage(52);
+                    image = AppResources.iconImage(52);
                     break;
                 }
                 case 2: {
-                    image = AppResources.getImage(50);
+                    image = AppResources.iconImage(50);
                     break;
                 }
             }
-            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.font);
+            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.encoding);
         }
         graphicsContext.restore();
         return true;
@@ -1148,22 +1148,22 @@ public final class QuickLinkStore {
         int top = y;
         int innerWidth = width;
         int innerHeight = height;
-        graphicsContext.setColor(AppResources.colors[307]);
+        graphicsContext.setColor(AppResources.valueTable[307]);
         graphicsContext.drawRect(left, top, innerWidth - 1, innerHeight - 1);
         left++;
         top++;
         innerWidth -= 2;
         innerHeight -= 2;
-        graphicsContext.fillGradient(AppResources.colors, left, top, innerWidth, innerHeight, true, 304, 3);
+        graphicsContext.fillGradient(AppResources.valueTable, left, top, innerWidth, innerHeight, true, 304, 3);
         final int iconOffset = (innerHeight - icon.getHeight()) / 2;
         left += 2;
         graphicsContext.drawImage(icon, left, top + iconOffset, 20);
-        if (StorageState.hasText(title)) {
+        if (StorageState.notEmpty(title)) {
             final int textWidth = innerWidth - icon.getWidth() - 6;
             final int textOffset = icon.getWidth() + 2;
-            final int textTop = (innerHeight - StorageState.getFontHeight(font) + 1) / 2;
+            final int textTop = (innerHeight - StorageState.fontHeight(font) + 1) / 2;
             graphicsContext.setFont(font);
-            graphicsContext.setColor(AppResources.colors[303]);
+            graphicsContext.setColor(AppResources.valueTable[303]);
             graphicsContext.drawText(title, left + textOffset, y + textTop + 1, textWidth, height, 1, 1, "", true, 0);
         }
         graphicsContext.restore();
@@ -1181,7 +1181,7 @@ public final class QuickLinkStore {
             case 0: {
                 RenderHandler.logVisit(this.getUrl(intValue), (byte) (intValue + 1), type);
                 this.warnIfNeeded(intValue);
-                AppContext.getInstance().openUrl(this.getUrl(intValue), this.getConnectType(intValue), (type == 0) ? 6 : 7, AppContext.getInstance().getCurrentWindow());
+                AppContext.getInstance().openUrl(this.getUrl(intValue), this.getConnectType(intValue), (type == 0) ? 6 : 7, AppContext.getInstance().currentWindow());
                 break;
             }
             case 2: {
@@ -1199,7 +1199,7 @@ public final class QuickLinkStore {
         int n = 0;
         switch (intValue) {
             case 0: {
-                final TreeNode treeNode2 = (TreeNode) AppContext.history.elementAt(intValue2);
+                final TreeNode treeNode2 = (TreeNode) AppContext.historyList.elementAt(intValue2);
                 n = treeNode2.state;
                 treeNode = treeNode2;
                 break;
@@ -1215,19 +1215,19 @@ public final class QuickLinkStore {
                 break;
             }
         }
-        final Vector fields = document.form.getFieldList(0);
-        document.form.setValue(fields, "navTitle", treeNode.key);
-        document.form.setValue(fields, "navUrl", treeNode.label);
-        document.form.setValue(fields, "navConnectType", String.valueOf(n));
+        final Vector fields = document.nodeCache.getFieldList(0);
+        document.nodeCache.setValue(fields, "navTitle", treeNode.key);
+        document.nodeCache.setValue(fields, "navUrl", treeNode.label);
+        document.nodeCache.setValue(fields, "navConnectType", String.valueOf(n));
         document.relayout(0, 0);
         document.invalidate(true, -1);
         final Document document2 = document;
-        ++document2.revision;
+        ++document2.changeCount;
         return 2;
     }
 
     private static void addPlaceholder(final Document document, final int value, final int value2) {
-        ItemPainter.addItem(document, 53, AppContext.screenWidth, StorageState.getFontHeight(document.font) + 6, new Object[] { new Integer(value), new Integer(value2) });
+        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(value), new Integer(value2) });
     }
 
     public final void layoutIcons(final Document document) {
@@ -1254,7 +1254,7 @@ public final class QuickLinkStore {
                 n = 4;
                 n5 = (n3 = 6);
                 n4 = n2;
-                final Image frame = AppResources.getImage(46);
+                final Image frame = AppResources.iconImage(46);
                 array[0] = frame.getWidth();
                 array[1] = frame.getHeight();
                 break;
@@ -1265,11 +1265,11 @@ public final class QuickLinkStore {
         sizeTable.put(16, 8, (byte) 16);
         sizeTable.put(38, n3 * 1000, (byte) 9);
         sizeTable.put(40, n5 / 2 * 1000, (byte) 9);
-        document.addStyle(sizeTable);
+        document.applySizes(sizeTable);
         document.beginRow();
         final SizeTable sizeTable2 = new SizeTable();
         sizeTable2.put(16, 8, (byte) 16);
-        document.addStyle(sizeTable2);
+        document.applySizes(sizeTable2);
         document.beginRow();
         for (int i = 0; i < visibleCount; ++i) {
             final SizeTable sizeTable3 = new SizeTable();
@@ -1277,15 +1277,15 @@ public final class QuickLinkStore {
             if ((i + 1) % n != 0) {
                 sizeTable3.put(23, n4 * 1000, (byte) 9);
             }
-            document.addStyle(sizeTable3);
-            ItemPainter.addItem(document, 54, array[0], array[1], new Integer(i));
+            document.applySizes(sizeTable3);
+            ItemPainter.addControl(document, 54, array[0], array[1], new Integer(i));
             // After the first row the layout begins a second row with its own top spacing.
             if (i + 1 == n && visibleCount > n) {
                 document.endRow();
                 final SizeTable sizeTable4 = new SizeTable();
                 sizeTable4.put(16, 8, (byte) 16);
                 sizeTable4.put(38, 3000, (byte) 9);
-                document.addStyle(sizeTable4);
+                document.applySizes(sizeTable4);
                 document.beginRow();
             }
         }
@@ -1299,19 +1299,19 @@ public final class QuickLinkStore {
         switch (kind) {
             case 0: {
                 graphicsContext.save();
-                final TreeNode treeNode = (TreeNode) AppContext.history.elementAt(index);
+                final TreeNode treeNode = (TreeNode) AppContext.historyList.elementAt(index);
                 if (array == null || treeNode == null) {
                     return false;
                 }
-                final int x = LayoutNode.firstValue(array, 1);
-                final int y = LayoutNode.secondValue(array, 1);
-                final int height = LayoutNode.secondValue(array, 5);
-                final int width = LayoutNode.firstValue(array, 5);
+                final int x = LayoutNode.getHigh12(array, 1);
+                final int y = LayoutNode.getLow20(array, 1);
+                final int height = LayoutNode.getLow20(array, 5);
+                final int width = LayoutNode.getHigh12(array, 5);
                 final String s = ">";
-                final int markWidth = StorageState.stringWidth(document.font, s);
-                graphicsContext.setColor(AppResources.colors[245]);
-                graphicsContext.setFont(document.font);
-                graphicsContext.drawLabel(s, x + 2, y, width - 2, height, 1, 2, true);
+                final int markWidth = StorageState.stringWidth(document.encoding, s);
+                graphicsContext.setColor(AppResources.valueTable[245]);
+                graphicsContext.setFont(document.encoding);
+                graphicsContext.drawString(s, x + 2, y, width - 2, height, 1, 2, true);
                 graphicsContext.drawText(treeNode.key, x + markWidth + 2, y, width - 2 - markWidth, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;
@@ -1322,17 +1322,17 @@ public final class QuickLinkStore {
                 if (array == null || treeNode2 == null) {
                     return false;
                 }
-                final int x2 = LayoutNode.firstValue(array, 1);
-                final int y2 = LayoutNode.secondValue(array, 1);
-                final int height2 = LayoutNode.secondValue(array, 5);
-                final int width2 = LayoutNode.firstValue(array, 5);
+                final int x2 = LayoutNode.getHigh12(array, 1);
+                final int y2 = LayoutNode.getLow20(array, 1);
+                final int height2 = LayoutNode.getLow20(array, 5);
+                final int width2 = LayoutNode.getHigh12(array, 5);
                 final int n2 = y2 + (height2 - 15 >> 1);
-                final Image bookmarkIcon = AppResources.getImage(28);
+                final Image bookmarkIcon = AppResources.iconImage(28);
                 if (bookmarkIcon != null) {
                     graphicsContext.drawImage(bookmarkIcon, x2, n2, 20);
                 }
-                graphicsContext.setColor(AppResources.colors[245]);
-                graphicsContext.setFont(document.font);
+                graphicsContext.setColor(AppResources.valueTable[245]);
+                graphicsContext.setFont(document.encoding);
                 graphicsContext.drawText(treeNode2.key, x2 + 13 + 2, y2, width2 - 13 - 2, height2, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;
@@ -1343,13 +1343,13 @@ public final class QuickLinkStore {
 
     public static int findNavIndex(final Document value) {
         int intValue = -1;
-        final byte[] focused = value.getFocusedItem();
+        final byte[] focused = value.getFocusedBytes();
         if (focused != null) {
             final byte[] array = focused;
             // Only items of type 54, the grid icons, yield an entry index; anything else gives -1.
             if (array[0] == 54) {
-                final int position = LayoutNode.findValue(array, ItemPainter.itemKey, 0);
-                intValue = (int) value.itemData.elementAt(position);
+                final int position = LayoutNode.findFieldOffset(array, ItemPainter.slotAttr, 0);
+                intValue = (int) value.events.elementAt(position);
             }
         }
         return intValue;
@@ -1375,7 +1375,7 @@ public final class QuickLinkStore {
             return byteArrayOutputStream.toByteArray();
         }
         finally {
-            StorageState.release(buildSidebarNode);
+            StorageState.releaseNode(buildSidebarNode);
             byteArrayOutputStream.close();
             dataOutputStream.close();
         }
@@ -1415,7 +1415,7 @@ public final class QuickLinkStore {
         byte b = 0;
         // Names are recorded only when pending is not 0; 2 means already listed, 1 added, 0 not
         // added, with at most 25 names.
-        if (0 != QuickLinkStore.instance.pending && StorageState.hasText(s)) {
+        if (0 != QuickLinkStore.instance.pending && StorageState.notEmpty(s)) {
             if (pageNames.indexOf(s) != -1) {
                 b = 2;
             }

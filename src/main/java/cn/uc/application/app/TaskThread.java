@@ -30,7 +30,7 @@ public final class TaskThread extends Thread {
 			((FileTaskPage) target).yieldRefresh();
 			break;
 		case 4:
-			((FileTaskPage) target).saveRename();
+			((FileTaskPage) target).fileRenameCallBack();
 			break;
 		case 5:
 			((FileBrowser) target).onPasteDone();
@@ -58,7 +58,7 @@ public final class TaskThread extends Thread {
 			setPriority(3);
 			((cn.uc.application.input.AppContext) target)
 					.loadDocument(((cn.uc.application.input.AppContext) target)
-							.getMainWindow().getDocument());
+							.mainWindow().getDocument());
 			break;
 		case 13:
 			cn.uc.application.input.AppContext.loadInBackground();
@@ -81,8 +81,10 @@ public final class TaskThread extends Thread {
 			break;
 		}
 		case 21: {
+			// The only starter (NaviManager.renderItem) passes the serialized lp_navi page, which
+			// NaviManager.saveNavi stores in record NAV.
 			byte[] photo = (byte[]) target;
-			cn.uc.application.input.AppContext.getInstance().imageHandler.handleImage(photo);
+			cn.uc.application.input.AppContext.getInstance().getNaviManager().saveNavi(photo);
 			break;
 		}
 		case 22: {

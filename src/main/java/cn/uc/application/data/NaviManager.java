@@ -1,4 +1,4 @@
-package cn.uc.application.a;
+package cn.uc.application.data;
 
 import cn.uc.application.app.AppResources;
 import cn.uc.application.app.QuickLinkStore;
@@ -14,13 +14,13 @@ import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.html.ResourceResolver;
 import cn.uc.html.StreamSource;
-import cn.uc.engine.html.StyleSet;
+import cn.uc.html.SizeTable;
 import cn.uc.engine.render.RenderHandler;
-import cn.uc.io.NetTimer;
+import cn.uc.net.NetTimer;
 import cn.uc.platform.GraphicsContext;
-import cn.uc.platform.MenuCommand;
+import cn.uc.platform.ActionCommand;
 import cn.uc.platform.Platform;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 import cn.uc.util.UrlUtil;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +40,7 @@ import lib.AlertType;
 
 import unnamed.Static;
 
-public class a {
+public class NaviManager {
 
 	public static String referUrl;
 	public static String cpCode;
@@ -115,7 +115,7 @@ public class a {
 		cinitclone();
 	}
 
-	public a(AppContext appHost) {
+	public NaviManager(AppContext appHost) {
 		this.pendingEntries = new Vector();
 		this.storedEntries = new Vector();
 		this.nextUrl = null;
@@ -177,7 +177,7 @@ public class a {
 		if (this.navis == null)
 			this.navis = new Hashtable(64);
 		if (clear)
-			AppResources.loadNavis(this.navis);
+			AppResources.loadTable(this.navis);
 	}
 
 	public final void setDefaultUrl(String url) {
@@ -336,7 +336,7 @@ public class a {
 			byte[] reportData = StorageState.encodeBytes(bos.toByteArray());
 			bos.close();
 			dos.close();
-			return StorageState.concatBytes(headerBytes, reportData);
+			return StorageState.concat(headerBytes, reportData);
 		} catch (Throwable e) {
 			return null;
 		}
@@ -361,7 +361,7 @@ public class a {
 	private static TreeNode buildSystemInfo(byte type) {
 		int netType = -1;
 		try {
-			netType = AppResources.readRecordInt(AppResources.recordNames[2]);
+			netType = AppResources.readRecordInt(AppResources.keys[2]);
 		} catch (Exception ex) {
 		}
 		TreeNode e1 = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().platformName);
@@ -577,7 +577,7 @@ public class a {
 			StorageState.putInt(b, 0, freq[0]);
 			byte packedId = b[1];
 			byte minor = b[2];
-			String pair = StorageState.concat3(String.valueOf(b[3]), ":", String.valueOf(minor));
+			String pair = StorageState.concat(String.valueOf(b[3]), ":", String.valueOf(minor));
 			t = newNodeGroup(flag, len, new Object[] { url, new Integer(packedId), category, pair });
 			break;
 		}
@@ -1149,8 +1149,8 @@ public class a {
 	}
 
 	public static long[] slotInfo(Document d, byte[] data) {
-		int index = LayoutNode.readIndex(data, ItemPainter.slotAttr, 0);
-		return (long[]) d.slotAttrs.elementAt(index);
+		int index = LayoutNode.findFieldOffset(data, ItemPainter.slotAttr, 0);
+		return (long[]) d.events.elementAt(index);
 	}
 
 	public final Object[] slotEntry(Document d, byte[] data) {
@@ -1184,7 +1184,7 @@ public class a {
 			Vector ads = (Vector) ad[2];
 			if (newIndex >= ads.size())
 				newIndex = this.refreshSlot(true, page, data, refer);
-			else if (getNext && data != page.focusedData())
+			else if (getNext && data != page.getFocusedBytes())
 				newIndex = this.refreshSlot(false, page, data, refer);
 			if ((ad = (Object[]) ads.elementAt(newIndex))[4] == null && ad[3] != null && ((byte[]) ad[3]).length > 0) {
 				try {
@@ -1201,17 +1201,17 @@ public class a {
 		Object[] slot;
 		if (this.adSlots != null && this.adSlots.size() > 0 && (slot = this.findSlot(index)) != null
 				&& ((Vector) slot[2]).size() > 0) {
-			ItemPainter.addControl(page, 60, page.contentWidth, StorageState.fontHeight(page.font),
+			ItemPainter.addControl(page, 60, page.viewWidth, StorageState.fontHeight(page.encoding),
 					new long[] { System.currentTimeMillis(), index, this.nextSlot(index, (byte) -1), 60L });
 		}
 	}
 
 	public final boolean paintAd(GraphicsContext g, Document d, byte[] data, Object refer) {
-		int x = LayoutNode.pairFirst(data, 1);
-		int y = LayoutNode.pairSecond(data, 1);
-		int w = LayoutNode.pairFirst(data, 5);
-		int h = LayoutNode.pairSecond(data, 5);
-		int c = AppResources.colors[225];
+		int x = LayoutNode.getHigh12(data, 1);
+		int y = LayoutNode.getLow20(data, 1);
+		int w = LayoutNode.getHigh12(data, 5);
+		int h = LayoutNode.getLow20(data, 5);
+		int c = AppResources.valueTable[225];
 		Object[] ad;
 		if ((ad = this.resolveSlot(true, d, data, refer)) != null) {
 			String desc = (String) ad[0];
@@ -1228,8 +1228,8 @@ public class a {
 			if (desc != null) {
 				int textWidth = w - (tw - x);
 				g.setColor(c);
-				g.setColor(AppResources.colors[142]);
-				g.setFont(d.font);
+				g.setColor(AppResources.valueTable[142]);
+				g.setFont(d.encoding);
 				g.drawText(desc, tw, y, textWidth, h, 1, 2, "...", true, 0);
 			}
 		}
@@ -1258,7 +1258,7 @@ public class a {
 		DataInputStream dis = null;
 		InputStream is = null;
 		try {
-			if ((is = (ownerClass == null ? (ownerClass = classFor("cn.uc.application.a.a")) : ownerClass)
+			if ((is = (ownerClass == null ? (ownerClass = classFor("cn.uc.application.data.NaviManager")) : ownerClass)
 					.getResourceAsStream("/navi.dat")) == null)
 				return false;
 			ai = new NetTimer(is);
@@ -1365,7 +1365,7 @@ public class a {
 				if (help != null) {
 					this.appHost.showPage(help, (byte) 1);
 					if (this.appHost.pages.size() == 2) {
-						this.appHost.showTip(StringTable.get(400));
+						this.appHost.showTip(StringTable.getString(400));
 					}
 				}
 			}
@@ -1492,9 +1492,9 @@ public class a {
 							} else if ("uc_accept_mark".equals(key)) {
 								acceptMark = val;
 							} else if ("navi_icon_addr".equals(key)) {
-								QuickLinkStore.getInstance().iconUrl = val;
+								QuickLinkStore.getInstance().label = val;
 							} else if ("navi_icon_flag".equals(key)) {
-								QuickLinkStore.getInstance().iconFlag = (byte) StorageState.parseIntOr(val, -1);
+								QuickLinkStore.getInstance().pending = (byte) StorageState.parseIntOr(val, -1);
 							} else if ("advise_menu".equals(key)) {
 								adviseMenu = val;
 							} else if ("weibo_index".equals(key)) {
@@ -1528,7 +1528,7 @@ public class a {
 				this.appHost.showPage(renderpool, (byte) 1);
 			}
 			if (size > 0) {
-				this.appHost.showTip(StringTable.get(395));
+				this.appHost.showTip(StringTable.getString(395));
 			}
 			StorageState.releaseNode(data);
 		}
@@ -1729,7 +1729,7 @@ public class a {
 					items[3] = null;
 					items[4] = null;
 				}
-				AppResources.writeRecord(AppResources.recordNames[17], bos.toByteArray());
+				AppResources.saveRecord(AppResources.keys[17], bos.toByteArray());
 			} catch (Exception e) {
 				return false;
 			} finally {
@@ -1747,7 +1747,7 @@ public class a {
 		try {
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
-			d.writeTo(dos, true);
+			d.saveState(dos, true);
 			return bos.toByteArray();
 		} catch (Exception e) {
 			return null;
@@ -1762,7 +1762,7 @@ public class a {
 	}
 
 	public static void clearCache() {
-		AppResources.deleteRecord(AppResources.recordNames[17]);
+		AppResources.clearStore(AppResources.keys[17]);
 	}
 
 	public final boolean loadFromStorage() {
@@ -1771,7 +1771,7 @@ public class a {
 		DataInputStream dis = null;
 		try {
 			byte[] nData;
-			if ((nData = AppResources.readRecord(AppResources.recordNames[17])) == null || nData.length <= 0
+			if ((nData = AppResources.readRecord(AppResources.keys[17])) == null || nData.length <= 0
 					|| nData[0] != 3) {
 				return false;
 			}
@@ -1816,25 +1816,25 @@ public class a {
 		try {
 			img = StorageState.createImage(data, data.length);
 		} catch (Exception e) {
-			img = AppResources.getIcon(29);
+			img = AppResources.iconImage(29);
 		}
 		if (AppContext.sidebarItemHeight == 0 && img != null)
 			AppContext.sidebarItemHeight = (byte) (img.getHeight() + 8);
 		Object[] items = writeEnabled ? new Object[] { url, img, d, title, data } : new Object[] { url, img, d };
 		this.appHost.pendingUrls.addElement(items);
-		this.appHost.sidebarIndex.register(title, (byte) (this.appHost.pendingUrls.size() - 1), null);
+		this.appHost.sidebarIndex.addItem(title, (byte) (this.appHost.pendingUrls.size() - 1), null);
 	}
 
 	private byte[] renderItem(Document d, String url, DataInputStream dis) {
 		byte[] naviCache = null;
 		d.setUrl(url);
 		d.flags |= 4;
-		d.setOption(9);
+		d.setBit(9);
 		if ("ext:lp:lp_navi".equals(url))
-			d.setOption(14);
+			d.setBit(14);
 		d.setBounds(0, AppContext.sidebarItemHeight, AppContext.screenWidth,
 				AppContext.screenAreaHeight - AppContext.sidebarItemHeight);
-		d.setSize(AppContext.contentWidth, AppContext.screenAreaHeight - d.headerHeight);
+		d.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - d.headerHeight);
 		if (dis == null) {
 			String destUrl = suffixOf(url);
 			TreeNode tc = buildQueryNode();
@@ -1852,7 +1852,7 @@ public class a {
 					naviCache = serializeState(d);
 					this.appHost.onNaviLoaded();
 				} else if ("lp_favor".equals(destUrl)) {
-					d.setTitle(StringTable.get(6));
+					d.setText(StringTable.getString(6));
 					d.clear();
 				}
 			} else if ("lp_navi".equals(destUrl)) {
@@ -1861,13 +1861,13 @@ public class a {
 			} else if ("lp_favor".equals(destUrl)) {
 				CodecTimer favorites = new CodecTimer(this.appHost, null, 4);
 				favorites.render(d);
-				d.attach(favorites);
+				d.setPageView(favorites);
 			}
 			StorageState.releaseNode(node);
 		} else {
-			d.readFrom(dis, true);
+			d.restoreState(dis, true);
 		}
-		d.state |= 1;
+		d.docFlags |= 1;
 		return naviCache;
 	}
 
@@ -1948,7 +1948,7 @@ public class a {
 			if (this.navis.containsKey("reslist")) {
 				((TreeNode) this.navis.get("reslist")).value = null;
 			}
-			success = AppResources.saveNavis(this.navis);
+			success = AppResources.saveTable(this.navis);
 		}
 		return success;
 	}
@@ -1965,7 +1965,7 @@ public class a {
 	public static TreeNode getLpNavi(String domain) {
 		Object t;
 		if ((t = AppContext.getCached(new StringBuffer().append("ext:lp:").append(domain).toString())) == null) {
-			t = AppResources.loadPageNode(domain);
+			t = AppResources.loadEntry(domain);
 			AppContext.putCached(new StringBuffer().append("ext:lp:").append(domain).toString(), t);
 		}
 		return (TreeNode) t;
@@ -2072,7 +2072,7 @@ public class a {
 	}
 
 	public static String safeText(int level) {
-		String[] texts = { StringTable.get(217), StringTable.get(218), StringTable.get(219), StringTable.get(220) };
+		String[] texts = { StringTable.getString(217), StringTable.getString(218), StringTable.getString(219), StringTable.getString(220) };
 		try {
 			return StorageState.concat(texts[0], texts[level]);
 		} catch (Exception e) {
@@ -2173,22 +2173,22 @@ public class a {
 		return false;
 	}
 
-	public static void addSearchBox(Document page, String text, int focus) {
-		int height = StorageState.fontHeight(page.font) + 7;
-		StyleSet style = new StyleSet();
-		style.add(42, 100000, (byte) 1);
-		style.add(60, 115, (byte) 16);
-		page.applyStyle(style);
-		ItemPainter.addControl(page, 62, 100, height, new Object[] { page.currentBlock,
-				new Integer(page.currentBlock.index + 1), text, new Byte((byte) 62) });
-		StyleSet buttonStyle = new StyleSet();
-		buttonStyle.add(41, 2000, (byte) 9);
-		page.applyStyle(buttonStyle);
+	public static void drawItem(Document page, String text, int focus) {
+		int height = StorageState.fontHeight(page.encoding) + 7;
+		SizeTable style = new SizeTable();
+		style.put(42, 100000, (byte) 1);
+		style.put(60, 115, (byte) 16);
+		page.applySizes(style);
+		ItemPainter.addControl(page, 62, 100, height, new Object[] { page.currentNode,
+				new Integer(page.currentNode.childCount + 1), text, new Byte((byte) 62) });
+		SizeTable buttonStyle = new SizeTable();
+		buttonStyle.put(41, 2000, (byte) 9);
+		page.applySizes(buttonStyle);
 		page.setFocus(1, focus);
 	}
 
 	public static void addUrlBox(Document page) {
-		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.font) + 8, null);
+		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.encoding) + 8, null);
 	}
 
 	public static void renderWidget(Document page, String name) {
@@ -2197,105 +2197,105 @@ public class a {
 		}
 		String lower = name.toLowerCase();
 		if ("logo_pic".equals(lower)) {
-			page.newLine();
+			page.appendEndMark();
 			Image image = StorageState.loadImage("29");
-			page.addImage(StorageState.toBytes("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
-			page.newLine();
+			page.addValueNodeWithFlags(StorageState.toBytes("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
+			page.appendEndMark();
 			return;
 		}
 		if ("search_box".equals(lower)) {
 			addSearchButtons(page);
-			StyleSet style = new StyleSet();
-			style.add(42, 35000, (byte) 1);
-			style.add(23, 3000, (byte) 1);
-			style.add(60, 115, (byte) 16);
-			page.applyStyle(style);
+			SizeTable style = new SizeTable();
+			style.put(42, 35000, (byte) 1);
+			style.put(23, 3000, (byte) 1);
+			style.put(60, 115, (byte) 16);
+			page.applySizes(style);
 			ItemPainter.addControl(page, 61, AppContext.contentWidth * 3 >> 3,
-					StorageState.fontHeight(page.font) + 8, null);
+					StorageState.fontHeight(page.encoding) + 8, null);
 			return;
 		}
 		if ("url_box".equals(lower)) {
-			StyleSet style = new StyleSet();
-			style.add(42, 62000, (byte) 1);
-			style.add(60, 115, (byte) 16);
-			page.applyStyle(style);
+			SizeTable style = new SizeTable();
+			style.put(42, 62000, (byte) 1);
+			style.put(60, 115, (byte) 16);
+			page.applySizes(style);
 			addUrlBox(page);
-			page.endBlock();
+			page.closeBlock();
 			return;
 		}
 		if ("favor_admin".equals(lower)) {
 			CodecTimer favorites = new CodecTimer(AppContext.getInstance(), null, 4);
 			favorites.prepare();
 			favorites.renderTo(page);
-			page.attach(favorites);
+			page.setPageView(favorites);
 			return;
 		}
 		if ("traffic_stat".equals(lower)) {
 			if (!page.isReadOnly()) {
-				int height = StorageState.fontHeight(page.font);
-				page.setCss("background-color:#C7CEFA");
-				page.beginBlock();
-				page.beginCell(0, 0, page.viewWidth, height);
-				page.addText(StringTable.get(61).toCharArray());
-				page.endCell(0, 0, page.viewWidth, height);
-				page.endBlock();
-				page.beginBlock();
-				page.beginCell(0, 0, page.viewWidth, height);
-				page.addText("\u00bb".toCharArray());
-				page.addText(StorageState.formatSize((long) AppContext.trafficBytes).toCharArray());
-				page.endCell(0, 0, page.viewWidth, height);
-				page.endBlock();
-				page.newLine();
+				int height = StorageState.fontHeight(page.encoding);
+				page.applyStyle("background-color:#C7CEFA");
+				page.openBlock();
+				page.setCurrentRect(0, 0, page.viewWidth, height);
+				page.appendChars(StringTable.getString(61).toCharArray());
+				page.setLastChildRect(0, 0, page.viewWidth, height);
+				page.closeBlock();
+				page.openBlock();
+				page.setCurrentRect(0, 0, page.viewWidth, height);
+				page.appendChars("\u00bb".toCharArray());
+				page.appendChars(StorageState.formatSize((long) AppContext.trafficBytes).toCharArray());
+				page.setLastChildRect(0, 0, page.viewWidth, height);
+				page.closeBlock();
+				page.appendEndMark();
 				return;
 			}
 		} else {
 			if ("ver_info".equals(lower)) {
-				page.newLine();
+				page.appendEndMark();
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(AppContext.product).append(" V").append(AppContext.version).append(" ").append("JAVA")
 						.append(" pf").append(AppContext.platformCode).append(" (").append(AppContext.subVersion)
 						.append(") ").append(AppContext.releaseTag).append(" (Build").append("11071411").append(")");
-				page.addText(buffer.toString().toCharArray());
-				page.newLine();
+				page.appendChars(buffer.toString().toCharArray());
+				page.appendEndMark();
 				return;
 			}
 			if ("my_navi".equals(name)) {
-				QuickLinkStore.getInstance().render(page);
+				QuickLinkStore.getInstance().layoutIcons(page);
 			}
 		}
 	}
 
 	public static void renderHistory(Document page) {
-		page.startBody();
+		page.openAuto();
 		page.openList();
-		page.newLine();
+		page.appendEndMark();
 		renderHistoryItems(page, AppContext.historyList);
-		page.newLine();
-		page.endBlock();
-		page.finish();
+		page.appendEndMark();
+		page.closeBlock();
+		page.closeAuto();
 	}
 
 	public static void renderHistoryItems(Document page, Vector items) {
 		if (page != null && items != null) {
 			int index = items.size();
-			int arrowWidth = StorageState.charWidth(page.font, '>');
-			int width = page.contentWidth - (arrowWidth << 1);
+			int arrowWidth = StorageState.charWidth(page.encoding, '>');
+			int width = page.viewWidth - (arrowWidth << 1);
 			index--;
 			int row = 0;
 			// newest entries first, with alternating row colours
 			while (index >= 0) {
 				TreeNode item = (TreeNode) items.elementAt(index);
-				page.setCss(new StringBuffer().append("background-color:#")
-						.append(Integer.toHexString(row % 2 == 0 ? AppResources.colors[309] : AppResources.colors[308]))
+				page.applyStyle(new StringBuffer().append("background-color:#")
+						.append(Integer.toHexString(row % 2 == 0 ? AppResources.valueTable[309] : AppResources.valueTable[308]))
 						.append(";padding:3px 0;").toString());
-				page.beginBlock();
-				String title = StorageState.truncate(item.key, width, page.font, "...");
-				page.addText(new char[] { '>' });
-				page.beginAnchor(StorageState.concat(item.state == 0 ? "ext:e:" : "ext:a:", item.label), null);
-				page.setCss(Document.linkStyle);
-				page.addText(title.toCharArray());
-				page.endAnchor();
-				page.endBlock();
+				page.openBlock();
+				String title = StorageState.truncate(item.key, width, page.encoding, "...");
+				page.appendChars(new char[] { '>' });
+				page.addAnchorText(StorageState.concat(item.state == 0 ? "ext:e:" : "ext:a:", item.label), null);
+				page.applyStyle(Document.linkTag);
+				page.appendChars(title.toCharArray());
+				page.closeAnchor();
+				page.closeBlock();
 				index--;
 				row++;
 			}
@@ -2304,21 +2304,21 @@ public class a {
 
 	public static void renderFavoInfo(Document page, String name) {
 		if (name.toLowerCase().equals("favoinfo")) {
-			page.beginAnchor("ext:upload_favo", null);
-			page.setCss(Document.linkStyle);
-			page.addText(StringTable.get(95).toCharArray());
-			page.endAnchor();
-			page.newLine();
-			page.beginAnchor("u:bsd", null);
-			page.setCss(Document.linkStyle);
-			page.addText(StringTable.get(96).toCharArray());
-			page.endAnchor();
-			page.newLine();
+			page.addAnchorText("ext:upload_favo", null);
+			page.applyStyle(Document.linkTag);
+			page.appendChars(StringTable.getString(95).toCharArray());
+			page.closeAnchor();
+			page.appendEndMark();
+			page.addAnchorText("u:bsd", null);
+			page.applyStyle(Document.linkTag);
+			page.appendChars(StringTable.getString(96).toCharArray());
+			page.closeAnchor();
+			page.appendEndMark();
 		}
 	}
 
 	public final void renderCached(Document page, String name, AppContext context) {
-		page.beginLock(7);
+		page.setFlagBit(7);
 		context.prepareCache();
 		TreeNode query = buildQueryNode();
 		Vector result = StreamSource.parseCached(context.cacheTable(), name, query, context);
@@ -2330,69 +2330,69 @@ public class a {
 			this.renderNavi(page, node);
 			StorageState.releaseNode(node);
 		}
-		page.endLock(7);
+		page.clearFlagBit(7);
 	}
 
 	public static void addPager(Document page, int current, int total) {
 		ItemPainter.addControl(page, 59, Math.max(AppContext.screenHeight, AppContext.screenWidth),
-				StorageState.fontHeight(page.font) + 6, new Object[] { new Integer(current), new Integer(total) });
+				StorageState.fontHeight(page.encoding) + 6, new Object[] { new Integer(current), new Integer(total) });
 	}
 
 	public static void addSearchButtons(Document page) {
-		StyleSet style = new StyleSet();
-		style.add(38, 4000, (byte) 9);
-		style.add(41, 2000, (byte) 1);
-		style.add(40, 4000, (byte) 9);
-		style.add(39, 2000, (byte) 1);
-		page.applyStyle(style);
+		SizeTable style = new SizeTable();
+		style.put(38, 4000, (byte) 9);
+		style.put(41, 2000, (byte) 1);
+		style.put(40, 4000, (byte) 9);
+		style.put(39, 2000, (byte) 1);
+		page.applySizes(style);
 		ItemPainter.addSearchButton(page);
 	}
 
 	public static void renderSafeInfo(Document page, int flags) {
 		if (StorageState.hasFlag(flags, 1)) {
-			page.newLine();
-			page.setCss("font-weight:bold;");
-			page.addText(StorageState.concat(" ", StringTable.get(69)).toCharArray());
-			page.newLine();
+			page.appendEndMark();
+			page.applyStyle("font-weight:bold;");
+			page.appendChars(StorageState.concat(" ", StringTable.getString(69)).toCharArray());
+			page.appendEndMark();
 		}
 		if (StorageState.hasFlag(flags, 2)) {
-			page.addText(StorageState.concat3(" ", StringTable.get(111), StringTable.get(113)).toCharArray());
-			page.newLine();
+			page.appendChars(StorageState.concat(" ", StringTable.getString(111), StringTable.getString(113)).toCharArray());
+			page.appendEndMark();
 		}
 		if (StorageState.hasFlag(flags, 4)) {
-			page.addText(StorageState.concat3(" ", StringTable.get(4), StringTable.get(114)).toCharArray());
-			page.newLine();
+			page.appendChars(StorageState.concat(" ", StringTable.getString(4), StringTable.getString(114)).toCharArray());
+			page.appendEndMark();
 		}
 		if (StorageState.hasFlag(flags, 8)) {
-			page.addText(StorageState.concat3(" ", StringTable.get(25), StringTable.get(115)).toCharArray());
-			page.newLine();
+			page.appendChars(StorageState.concat(" ", StringTable.getString(25), StringTable.getString(115)).toCharArray());
+			page.appendEndMark();
 		}
 		if (StorageState.hasFlag(flags, 16)) {
-			page.addText(StorageState.concat(" ", StringTable.get(118)).toCharArray());
-			page.newLine();
+			page.appendChars(StorageState.concat(" ", StringTable.getString(118)).toCharArray());
+			page.appendEndMark();
 		}
 		if (StorageState.hasFlag(flags, 32)) {
-			page.addText(StorageState.concat3(" ", StringTable.get(25), StringTable.get(119)).toCharArray());
+			page.appendChars(StorageState.concat(" ", StringTable.getString(25), StringTable.getString(119)).toCharArray());
 		}
 	}
 
 	public static void setAnchorAlign(Document page, String align) {
-		page.anchorBlock = page.currentBlock;
-		page.anchorIndex = page.currentBlock.index - 1;
+		page.pendingNode = page.currentNode;
+		page.pendingFocus = page.currentNode.childCount - 1;
 		if ("normol".equals(align)) {
-			page.anchorAlign = 0;
+			page.alignMode = 0;
 			return;
 		}
 		if ("top".equals(align)) {
-			page.anchorAlign = 1;
+			page.alignMode = 1;
 			return;
 		}
 		if ("center".equals(align)) {
-			page.anchorAlign = 2;
+			page.alignMode = 2;
 			return;
 		}
 		if ("bottom".equals(align)) {
-			page.anchorAlign = 3;
+			page.alignMode = 3;
 		}
 	}
 
@@ -2401,9 +2401,9 @@ public class a {
 		QuickLinkStore store = QuickLinkStore.getInstance();
 		TreeNode appInfo = buildAppInfo((byte) 1);
 		TreeNode systemInfo = buildSystemInfo((byte) 1);
-		TreeNode firstVersion = newNode(3, (byte) 1, (byte) 1, new Integer(store.versions[0]));
-		TreeNode secondVersion = newNode(4, (byte) 1, (byte) 1, new Integer(store.versions[1]));
-		TreeNode idNode = newNode(5, (byte) 1, (byte) 12, QuickLinkStore.idList[0]);
+		TreeNode firstVersion = newNode(3, (byte) 1, (byte) 1, new Integer(store.itemSize[0]));
+		TreeNode secondVersion = newNode(4, (byte) 1, (byte) 1, new Integer(store.itemSize[1]));
+		TreeNode idNode = newNode(5, (byte) 1, (byte) 12, QuickLinkStore.imageExtensions[0]);
 		Vector names = store.getNames();
 		TreeNode tail = new TreeNode();
 		appendNodes(names.elements(), tail);
@@ -2465,26 +2465,26 @@ public class a {
 			doc.flags |= 4;
 			doc.setBounds(0, AppContext.sidebarItemHeight, AppContext.screenWidth,
 					AppContext.screenAreaHeight - AppContext.sidebarItemHeight);
-			doc.setSize(AppContext.contentWidth, AppContext.screenAreaHeight - doc.headerHeight);
+			doc.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - doc.headerHeight);
 			window.setDocument(doc);
-			MenuCommand left = null;
+			ActionCommand left = null;
 			String rightText = (String) data[4];
 			String leftText = (String) data[2];
 			boolean more = false;
-			MenuCommand right;
+			ActionCommand right;
 			if (StorageState.notEmpty(rightText)) {
-				right = new MenuCommand(rightText, (short) -53, (String) data[5]);
+				right = new ActionCommand(rightText, (short) -53, (String) data[5]);
 			} else {
 				more = this.hasSidebarItems();
-				right = new MenuCommand(more ? StringTable.get(380) : StringTable.get(379),
+				right = new ActionCommand(more ? StringTable.getString(380) : StringTable.getString(379),
 						more ? (short) -55 : (short) -54);
 			}
 			if (StorageState.notEmpty(leftText)) {
-				left = new MenuCommand(leftText, (short) -52, (String) data[3]);
+				left = new ActionCommand(leftText, (short) -52, (String) data[3]);
 			} else if (more) {
-				left = new MenuCommand(StringTable.get(379), (short) -54);
+				left = new ActionCommand(StringTable.getString(379), (short) -54);
 			}
-			window.setCommands(left, right);
+			window.setSoftKeys(left, right);
 			if (!reuse) {
 				context.pushWindow(window);
 			}
@@ -2541,12 +2541,12 @@ public class a {
 						AlertType.INFO.playSound(AppContext.getInstance().display);
 					} catch (Exception ex) {
 					}
-					Image img = AppResources.getIcon(54);
+					Image img = AppResources.iconImage(54);
 					if (AppResources.uiMode == 1) {
 						ItemPainter.showNotice(null, img, 0, 1);
 					} else {
 						ItemPainter.stopNotice();
-						ItemPainter.showNotice(StringTable.get(394), img, 0, 1);
+						ItemPainter.showNotice(StringTable.getString(394), img, 0, 1);
 					}
 					this.appHost.alertFlags |= 8;
 				}
@@ -2619,57 +2619,57 @@ public class a {
 		frame.setLevel(1);
 		frame.setAlign(2);
 		frame.clear();
-		frame.setTitle(StringTable.get(367));
+		frame.setText(StringTable.getString(367));
 		frame.setUrl("ext:lp:lp_share");
 		frame.setMargins(StorageState.packPair(0, 8));
-		frame.startBody();
-		frame.setCss(
+		frame.openAuto();
+		frame.applyStyle(
 				"background-color:#D7EEFF;border-bottom-color:#C5E6FA;border-style:0 0 1px;border-width:0 0 1px;margin:0 0 2px; padding:2px 0;");
-		frame.beginBlock();
-		Image img = AppResources.getIcon(63);
-		frame.addImage(StorageState.toBytes("ext:li:63"), null, null, img.getWidth(), img.getHeight(), 3);
-		frame.setCss("color:#373737;font-size:small;font-weight:bold;");
-		frame.addString(StringTable.get(166));
-		frame.endBlock();
-		frame.newLine();
-		frame.setCss(
+		frame.openBlock();
+		Image img = AppResources.iconImage(63);
+		frame.addValueNodeWithFlags(StorageState.toBytes("ext:li:63"), null, null, img.getWidth(), img.getHeight(), 3);
+		frame.applyStyle("color:#373737;font-size:small;font-weight:bold;");
+		frame.addString(StringTable.getString(166));
+		frame.closeBlock();
+		frame.appendEndMark();
+		frame.applyStyle(
 				"background-color:#F7FAFC;border-top-color:#E3ECF1;border-bottom-color:#E3ECF1;border-style:1px 0;border-width:1px 0;padding:5px 0;");
-		frame.beginBlock();
+		frame.openBlock();
 		int len = frame.viewWidth - 4;
 		if (StorageState.notEmpty(title)) {
-			frame.addString(StorageState.truncate(title, len, frame.font, "..."));
-			frame.newLine();
+			frame.addString(StorageState.truncate(title, len, frame.encoding, "..."));
+			frame.appendEndMark();
 		}
 		if (StorageState.notEmpty(url)) {
-			String shortUrl = StorageState.truncate(url, len, frame.font, "...");
-			frame.setCss("color:#1874CD;");
+			String shortUrl = StorageState.truncate(url, len, frame.encoding, "...");
+			frame.applyStyle("color:#1874CD;");
 			frame.addString(shortUrl);
 		}
-		int id = frame.addForm(weiboIndex, 1, 1, "UTF-8", null);
-		frame.addHidden(id, "title", null, title);
-		frame.addHidden(id, "url", null, url);
-		frame.addTextArea(id, "content", null, contentFlag, content, frame.font, 4, 500, -1, 2, 1, false);
-		frame.addHidden(id, "page_content", null, null);
-		frame.addFileInput(id, "file", null, null, StorageState.toBytes(StringTable.get(406)), "jpg,png,gif", 1048576,
-				frame.font, 0, 8);
-		frame.endBlock();
-		frame.newLine();
-		frame.setCss(
+		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
+		frame.addResetButtonText(id, "title", null, title);
+		frame.addResetButtonText(id, "url", null, url);
+		frame.addTextArea(id, "content", null, contentFlag, content, frame.encoding, 4, 500, -1, 2, 1, false);
+		frame.addResetButtonText(id, "page_content", null, null);
+		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
+				frame.encoding, 0, 8);
+		frame.closeBlock();
+		frame.appendEndMark();
+		frame.applyStyle(
 				"background-color:#D7EEFF;border-bottom-color:#C5E6FA;border-style:0 0 1px;border-width:0 0 1px;margin:0 0 2px; padding:2px 0;");
-		frame.beginBlock();
-		frame.setCss("color:#373737;font-weight:bold;");
-		frame.addString(StringTable.get(167));
-		frame.endBlock();
+		frame.openBlock();
+		frame.applyStyle("color:#373737;font-weight:bold;");
+		frame.addString(StringTable.getString(167));
+		frame.closeBlock();
 		for (int i = 0; i < this.shareTypes.size(); ++i) {
 			Object[] options = (Object[]) this.shareTypes.elementAt(i);
-			frame.addRadio(id, "type", (String) options[1], i == this.selectedType);
-			frame.addIcon(StorageState.toBytes(new StringBuffer().append("s").append(i).toString()), null,
+			frame.addRadioText(id, "type", (String) options[1], i == this.selectedType);
+			frame.addValueNode(StorageState.toBytes(new StringBuffer().append("s").append(i).toString()), null,
 					(byte[]) options[2]);
 			frame.addString((String) options[0]);
-			frame.newLine();
+			frame.appendEndMark();
 		}
-		frame.addHidden(id, "wap", null, wapFlag ? "1" : "0");
-		frame.finish();
+		frame.addResetButtonText(id, "wap", null, wapFlag ? "1" : "0");
+		frame.closeAuto();
 		return frame;
 	}
 
@@ -2680,17 +2680,17 @@ public class a {
 		frame.setLevel(1);
 		frame.setAlign(2);
 		frame.clear();
-		frame.setTitle(pageTitle);
+		frame.setText(pageTitle);
 		frame.setUrl("ext:lp:lp_share");
 		frame.setMargins(StorageState.packPair(0, 8));
-		frame.startBody();
-		frame.setStyle(3, 14151423);
-		frame.setStyle(13, Document.borderStyle(0));
-		frame.setStyle(11, Document.boxEdges(0, 1));
-		frame.setStyle(18, 12969722);
-		frame.setStyle(9, Document.boxEdges(0, 2));
-		frame.setStyle(10, Document.boxEdges(2, 2));
-		frame.beginBlock();
+		frame.openAuto();
+		frame.setSlot(3, 14151423);
+		frame.setSlot(13, Document.packStyleCode(0));
+		frame.setSlot(11, Document.packTypeCode(0, 1));
+		frame.setSlot(18, 12969722);
+		frame.setSlot(9, Document.packTypeCode(0, 2));
+		frame.setSlot(10, Document.packTypeCode(2, 2));
+		frame.openBlock();
 		Image sp = null;
 		byte[] sharetypeIcon = null;
 		byte[] imgData = null;
@@ -2704,50 +2704,50 @@ public class a {
 			}
 		} catch (Exception e) {
 		}
-		frame.addImageData(sharetypeIcon, null, imgData, sp.getWidth(), sp.getHeight());
-		frame.setStyle(2, 3618615);
+		frame.addValueNodeSized(sharetypeIcon, null, imgData, sp.getWidth(), sp.getHeight());
+		frame.setSlot(2, 3618615);
 		frame.addString(headerText);
-		frame.endBlock();
-		frame.newLine();
-		frame.setStyle(3, 16251644);
-		frame.setStyle(13, Document.borderStyle(1));
-		frame.setStyle(11, Document.boxEdges(1, 1));
-		frame.setStyle(18, 14937329);
-		frame.setStyle(16, 14937329);
-		frame.setStyle(10, Document.boxEdges(5, 5));
-		frame.beginBlock();
-		int flag = frame.addForm(postUrl, 1, 1, "UTF-8", null);
-		frame.addHidden(flag, "title", null, title);
-		frame.addHidden(flag, "url", null, url);
-		frame.newLine();
-		frame.setStyle(2, 255);
-		frame.setStyle(8, 103);
-		frame.beginBlock();
-		frame.beginAnchor(titleUrl, null);
-		frame.addString(StringTable.get(111));
-		frame.endAnchor();
-		frame.newLine();
-		frame.endBlock();
+		frame.closeBlock();
+		frame.appendEndMark();
+		frame.setSlot(3, 16251644);
+		frame.setSlot(13, Document.packStyleCode(1));
+		frame.setSlot(11, Document.packTypeCode(1, 1));
+		frame.setSlot(18, 14937329);
+		frame.setSlot(16, 14937329);
+		frame.setSlot(10, Document.packTypeCode(5, 5));
+		frame.openBlock();
+		int flag = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
+		frame.addResetButtonText(flag, "title", null, title);
+		frame.addResetButtonText(flag, "url", null, url);
+		frame.appendEndMark();
+		frame.setSlot(2, 255);
+		frame.setSlot(8, 103);
+		frame.openBlock();
+		frame.addAnchorText(titleUrl, null);
+		frame.addString(StringTable.getString(111));
+		frame.closeAnchor();
+		frame.appendEndMark();
+		frame.closeBlock();
 		frame.addTextArea(flag, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
-				frame.font, 4, txlength, -1, 2, 1, false);
+				frame.encoding, 4, txlength, -1, 2, 1, false);
 		if (canAttach) {
-			frame.addFileInput(flag, "file", null, null, StorageState.toBytes(StringTable.get(406)), "jpg,png,gif",
-					1048576, frame.font, 0, 8);
-			frame.newLine();
+			frame.addFileFieldText(flag, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
+					1048576, frame.encoding, 0, 8);
+			frame.appendEndMark();
 		}
-		frame.endBlock();
-		frame.beginBlock();
-		frame.setStyle(2, 3618615);
+		frame.closeBlock();
+		frame.openBlock();
+		frame.setSlot(2, 3618615);
 		frame.addString(footerText);
-		frame.newLine();
+		frame.appendEndMark();
 		frame.addString(hintText);
-		frame.newLine();
-		frame.endBlock();
-		frame.beginBlock();
-		frame.addHidden(flag, "type", null, new StringBuffer().append("").append(id).toString());
-		frame.addHidden(flag, "wap", null, wapFlag ? "1" : "0");
-		frame.endBlock();
-		frame.finish();
+		frame.appendEndMark();
+		frame.closeBlock();
+		frame.openBlock();
+		frame.addResetButtonText(flag, "type", null, new StringBuffer().append("").append(id).toString());
+		frame.addResetButtonText(flag, "wap", null, wapFlag ? "1" : "0");
+		frame.closeBlock();
+		frame.closeAuto();
 		return frame;
 	}
 
@@ -2758,7 +2758,9 @@ public class a {
 	public final void shareWithParams(String title, String url, String contentFlag, int id, int atype,
 			String pageTitle, int typeIndex, int txlength, String postUrl, String titleUrl, boolean canAttach,
 			String headerText, String footerText, String hintText) {
-		if (this.shareTypes != null && (id == -1 ? !StorageState.isEmpty(weiboIndex) : !StorageState.isEmpty(postUrl))) {
+		// the form (and so its action) is chosen by atype below: the short form posts to the share
+		// index, the full form to postUrl
+		if (this.shareTypes != null && (atype == -1 ? !StorageState.isEmpty(weiboIndex) : !StorageState.isEmpty(postUrl))) {
 			AppContext am = AppContext.getInstance();
 			ItemPainter sp = am.currentWindow();
 			String content = null;
@@ -2778,7 +2780,7 @@ public class a {
 					content = CodecHandler.getInstance().getSelection();
 					if (external) {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.get(404)).append(StringTable.get(405))
+							contentFlag = new StringBuffer().append(StringTable.getString(404)).append(StringTable.getString(405))
 									.toString();
 						} else {
 							contentFlag = StorageState.concat(title,
@@ -2786,7 +2788,7 @@ public class a {
 						}
 					} else {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.get(403)).append(StringTable.get(405))
+							contentFlag = new StringBuffer().append(StringTable.getString(403)).append(StringTable.getString(405))
 									.toString();
 						} else {
 							contentFlag = null;
@@ -2810,35 +2812,35 @@ public class a {
 							typeIndex, txlength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
 				}
 				ItemPainter shareWindow = new ItemPainter(am, (byte) 13);
-				shareWindow.setCommands(am.okCommand, am.backCommand);
+				shareWindow.setSoftKeys(am.okCommand, am.backCommand);
 				shareWindow.setDocument(frame);
 				am.pushWindow(shareWindow);
 				am.repaint();
 			}
 			return;
 		}
-		AppContext.getInstance().showAlert(StringTable.get(141));
+		AppContext.getInstance().showAlert(StringTable.getString(141));
 	}
 
 	public final void submitShare() {
 		AppContext am = AppContext.getInstance();
 		ItemPainter sp = am.currentWindow();
 		Document doc = sp.getDocument();
-		String[][] forms = doc.formData.getFields();
+		String[][] forms = doc.nodeCache.readValues();
 		String content = ResourceResolver.findValue(forms[0], forms[1], "content");
 		String file = ResourceResolver.findValue(forms[0], forms[1], "file");
 		if (StorageState.isEmpty(content) && StorageState.isEmpty(file)) {
-			AppContext.getInstance().showAlert(StringTable.get(445));
+			AppContext.getInstance().showAlert(StringTable.getString(445));
 			return;
 		}
 		byte[] data;
 		try {
-			data = (byte[]) ((Vector) doc.attachments.elementAt(1)).elementAt(0);
+			data = (byte[]) ((Vector) doc.nodeTable.elementAt(1)).elementAt(0);
 		} catch (Exception e) {
 			sp.close();
 			return;
 		}
-		doc.formData.submit(data, am, am.mainWindow());
+		doc.nodeCache.submit(data, am, am.mainWindow());
 		sp.close();
 		am.mainWindow().getDocument().submitCount++;
 		this.appHost.alertFlags |= 2;
@@ -2868,7 +2870,7 @@ public class a {
 		putParam("pf", AppContext.platformCode, wildcardList);
 		putParam("bi", AppContext.buildId, null);
 		putParam("ve", AppContext.version, wildcardList);
-		putParam("ss", StorageState.concat3(Integer.toString(AppContext.screenWidth), "x",
+		putParam("ss", StorageState.concat(Integer.toString(AppContext.screenWidth), "x",
 				Integer.toString(AppContext.screenHeight)), wildcardList);
 		putParam("cp", cpCode, null);
 		putParam("li", Platform.getInstance().locationInfo, null);
@@ -3122,7 +3124,7 @@ public class a {
 	}
 
 	public static synchronized void resetParams() {
-		AppResources.deleteRecord(AppResources.recordNames[18]);
+		AppResources.clearStore(AppResources.keys[18]);
 		safeSuffixes = null;
 		safeExceptions = null;
 		wildcard = null;
@@ -3141,7 +3143,7 @@ public class a {
 
 	private static synchronized void loadParams() {
 		byte[] data;
-		if ((data = AppResources.readRecord(AppResources.recordNames[18])) != null) {
+		if ((data = AppResources.readRecord(AppResources.keys[18])) != null) {
 			try {
 				StorageState.decodeBytes(data);
 			} catch (Exception e) {
@@ -3194,7 +3196,7 @@ public class a {
 				}
 			}
 			byte[] data = StorageState.encodeBytes(bos.toByteArray());
-			AppResources.writeRecord(AppResources.recordNames[18], data);
+			AppResources.saveRecord(AppResources.keys[18], data);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -3211,7 +3213,7 @@ public class a {
 	public static boolean loadChannel() {
 		boolean changed = false;
 		byte[] data;
-		if ((data = AppResources.readRecord(AppResources.recordNames[20])) != null) {
+		if ((data = AppResources.readRecord(AppResources.keys[20])) != null) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
 			try {
@@ -3241,7 +3243,7 @@ public class a {
 			dos.writeUTF(StorageState.nullToEmpty(AppContext.channel));
 			dos.writeUTF(StorageState.nullToEmpty(AppContext.brandType));
 			dos.writeUTF(StorageState.nullToEmpty(AppContext.brandModel));
-			AppResources.writeRecord(AppResources.recordNames[20], bos.toByteArray());
+			AppResources.saveRecord(AppResources.keys[20], bos.toByteArray());
 		} catch (Exception e) {
 			return;
 		} finally {

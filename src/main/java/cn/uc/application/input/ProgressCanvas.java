@@ -2,11 +2,11 @@ package cn.uc.application.input;
 
 import cn.uc.application.app.StringTable;
 import cn.uc.application.app.WebClient;
-import cn.uc.core.net.RenderHandler;
+import cn.uc.engine.render.RenderHandler;
 import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
 import cn.uc.platform.PlatformHandler;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -199,7 +199,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	      ItemPainter item = null;
 	      RenderHandler http = null;
 	      if (WebClient.mainView != null) {
-	    	item = WebClient.mainView.getCurrentWindow();
+	    	item = WebClient.mainView.currentWindow();
 	      }
 	      // Nothing is reloaded without a current window whose loader is ready.
 	      if (item == null || item.loader == null || !item.loader.isReady()) {
@@ -305,7 +305,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		                .charsWidth(gotoStrVector[i], 0, gotoStrVector[i].length);
 		            int cox = (width - lineWidth) >> 1;
 		            coy += lineHeight;
-		            g.drawChars(gotoStrVector[i], 0, gotoStrVector[i].length,
+		            g.drawCharsAt(gotoStrVector[i], 0, gotoStrVector[i].length,
 		                cox, coy);
 		          }
 		          //进度条
@@ -333,7 +333,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		          g.setColor(8882055);
 		          String percent = progress + "%";
 		          int pWidth = font.stringWidth(percent);
-		          g.drawStringInBox(percent, width - pWidth - 23, posY, pWidth, lineHeight, 2, 2);//progress
+		          g.drawText(percent, width - pWidth - 23, posY, pWidth, lineHeight, 2, 2);//progress
 		          // The startup screen has no soft keys, status text or dots.
 		          return;
 		          

@@ -2,7 +2,7 @@ package cn.uc.application.input;
 
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import java.util.Vector;
 
@@ -71,7 +71,7 @@ public final class TaskRunner extends Thread {
               victims = (int[]) v[4];
               // Flag bit 1 stops the pass; the rest of the entries are dropped by
               // removeAllElements.
-              if (StorageState.isBitSet(_doc.flags, 1)) {
+              if (StorageState.hasFlag(_doc.flags, 1)) {
                 break;
               }
               try {
@@ -79,8 +79,8 @@ public final class TaskRunner extends Thread {
                 // If this throws, the values from the previous entry, or -1, are used.
                 index = tile ? _doc.offsetX : _doc.scrollX;
                 x = tile ? _doc.blockScrollY : _doc.scrollY;
-                y = tile ? _doc.mapY(_doc.anchorY) : (int) _doc.anchorY;
-                fixedX = tile ? _doc.mapX(_doc.anchorX) : (int) _doc.anchorX;
+                y = tile ? _doc.scaleY(_doc.anchorY) : (int) _doc.anchorY;
+                fixedX = tile ? _doc.scaleX(_doc.anchorX) : (int) _doc.anchorX;
               } catch (Exception e) {
               }
               // Only the first successful placement for a key is cached.

@@ -70,7 +70,7 @@ public final class TextEditor implements CommandListener {
         visible = true;
         keyChanged = false;
         previousScreens = new Stack();
-        displayManager = AppContext.create();
+        displayManager = AppContext.getInstance();
     }
 
     /** 获取实例 */
@@ -80,7 +80,7 @@ public final class TextEditor implements CommandListener {
 
     /** 是否激活 */
     public final boolean isActive() {
-        return cn.uc.util.Util.testFlag(flags, 1);
+        return cn.uc.storage.StorageState.hasFlag(flags, 1);
     }
 
     /** 绘制编辑框 */
@@ -101,14 +101,14 @@ public final class TextEditor implements CommandListener {
             g.setColor(16711585);
             g.graphics.fillRect(clipX + 1, clipY + 1, clipW - 2, clipH - 2);
             // 边框
-            g.setColor(AppResources.colors[148]);
+            g.setColor(AppResources.valueTable[148]);
             g.drawBox(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, false);
             
             int left = this.bounds[0];
             int maxWidth = this.bounds[2] - 10;
             int caretOffset = 0;
             if (this.cursorPos > 0) {
-                caretOffset = cn.uc.util.Util.textWidth(this.fontId, this.text.toString().substring(0, this.cursorPos));
+                caretOffset = cn.uc.storage.StorageState.stringWidth(this.fontId, this.text.toString().substring(0, this.cursorPos));
             }
 
             // Keeps the caret within the visible width: scrollOffset is zero or negative and
@@ -125,7 +125,7 @@ public final class TextEditor implements CommandListener {
             }
 
             int x = this.bounds[0] + this.scrollOffset + 5;
-            int lineHeight = cn.uc.util.Util.fontHeight(this.fontId);
+            int lineHeight = cn.uc.storage.StorageState.fontHeight(this.fontId);
             // Centres one line of text vertically in the box; the +1 rounds the halving up.
             int y = this.bounds[1] + (this.bounds[3] - lineHeight + 1 >> 1);
             int cursorX = 5;
@@ -143,21 +143,21 @@ public final class TextEditor implements CommandListener {
                 if (i == this.cursorPos - 1 && this.editMode == 1) {
                     c = this.text.charAt(i);
                 }
-                int charWidth = cn.uc.util.Util.charWidth(this.fontId, c);
+                int charWidth = cn.uc.storage.StorageState.charWidth(this.fontId, c);
                 // Characters scrolled off the left edge are only measured, not drawn, so x still
                 // advances for the ones that follow.
                 if (x + charWidth < left) {
                     x += charWidth;
                 } else {
-                    g.setColor(AppResources.colors[170]);
+                    g.setColor(AppResources.valueTable[170]);
                     // The pending multi-tap character is drawn on a highlighted background.
                     if (i == this.cursorPos - 1 && this.editMode == 1) {
-                        g.setColor(AppResources.colors[173]);
+                        g.setColor(AppResources.valueTable[173]);
                         g.graphics.fillRect(x, y, charWidth, lineHeight);
-                        g.setColor(AppResources.colors[171]);
+                        g.setColor(AppResources.valueTable[171]);
                         c = this.text.charAt(i);
                     }
-                    g.graphics.drawChar(c, x, y + cn.uc.util.Util.ascents[this.fontId], 20);
+                    g.graphics.drawChar(c, x, y + cn.uc.storage.StorageState.ascents[this.fontId], 20);
                     x += charWidth;
                     if (i == this.cursorPos - 1) {
                         cursorX = x - 1;
@@ -174,7 +174,7 @@ public final class TextEditor implements CommandListener {
             // The caret line is hidden while a multi-tap character is pending and is drawn only on
             // the "on" phase of the blink, which toggles between 1 and -1.
             if (this.editMode != 1 && this.cursorBlink == 1) {
-                g.setColor(AppResources.colors[186]);
+                g.setColor(AppResources.valueTable[186]);
                 g.graphics.drawLine(cursorX, y, cursorX, y + lineHeight);
             }
         } catch (Throwable e) {
@@ -195,7 +195,7 @@ public final class TextEditor implements CommandListener {
         if (okButton == null) okButton = new cn.uc.platform.ActionCommand(StringTable.getString(3), (short) -1);
         if (clearButton == null) clearButton = new cn.uc.platform.ActionCommand(StringTable.getString(18), (short) -1);
 
-        displayManager.getPainter().setMenu(keyMenu);
+        displayManager.currentWindow().menuBox = keyMenu;
         if (backButton == null) backButton = new cn.uc.platform.ActionCommand(StringTable.getString(8), (short) -1);
         updateSoftKeys();
     }
@@ -237,7 +237,7 @@ public final class TextEditor implements CommandListener {
         if (displayManager.display.getCurrent() instanceof TextBox && isActive()) {
             setText(text);
         } else {
-            displayManager.getPainter().getDocument().insertChars(text.toCharArray());
+            displayManager.currentWindow().getDocument().setFocusChars(text.toCharArray());
         }
         // Either way the full-screen box is left afterwards.
         displayManager.goBack();
@@ -283,7 +283,7 @@ public final class TextEditor implements CommandListener {
             // Any navigation key ends a pending multi-tap so the next press inserts a new
             // character.
             editMode = 0;
-            displayManager.flush();
+            displayManager.processRepaint();
             return true;
         }
         return false;
@@ -301,7 +301,7 @@ public final class TextEditor implements CommandListener {
         int code;
         // When the right soft key currently shows the clear button, its press is treated as
         // backspace (-8).
-        if ((code = displayManager.mapKey(keyCode, false)) == -7 && displayManager.getPainter().getSoftKey() == clearButton) {
+        if ((code = displayManager.mapKey(keyCode, false)) == -7 && displayManager.currentWindow().getRightSoftKey() == clearButton) {
             code = -8;
         }
 
@@ -310,7 +310,7 @@ public final class TextEditor implements CommandListener {
             case 2:
                 // A repeat of the right soft key while it shows the back button is ignored, so
                 // holding it does not close the editor repeatedly.
-                if (event == 2 && code == -7 && displayManager.getPainter().getSoftKey() == backButton) {
+                if (event == 2 && code == -7 && displayManager.currentWindow().getRightSoftKey() == backButton) {
                     return;
                 }
                 boolean isBackspace = code == -8 || code == 127;
@@ -324,7 +324,7 @@ public final class TextEditor implements CommandListener {
                 boolean found = false;
                 // Soft keys, and every key while the soft-key menu is open, go to the menu instead
                 // of the text.
-                if (code1 == -6 || (code1 == -7) || target.displayManager.getPainter().getMenu().rootNode == 1) {
+                if (code1 == -6 || (code1 == -7) || target.displayManager.currentWindow().menuBox.active == 1) {
                     target.displayManager.dispatchKey(code1);
                     found = true;
                 }
@@ -341,7 +341,7 @@ public final class TextEditor implements CommandListener {
                             && (editor.text.length() != editor.maxLength || !editor.keyChanged)) {
                             if ( (key >= 48 && key < 58) || (printable = key >= 32 && key <= 126) ) {
                                 // 可直接输入的字符不走多击切换
-                                boolean direct = printable || key >= 48 && key < 58 && cn.uc.platform.DeviceInfo.isQwerty();
+                                boolean direct = printable || key >= 48 && key < 58 && cn.uc.platform.Platform.isQwerty();
                                 char[][] keys = editor.caseMode == 0 ? lowerKeyMap : upperKeyMap;
                                 char ch;
                                 if (event == 1 || direct) {
@@ -367,7 +367,7 @@ public final class TextEditor implements CommandListener {
                                     }
                                     editor.editMode = (byte) (direct ? 0 : 1);
                                     editor.updateSoftKeys();
-                                    editor.displayManager.dirty |= 516;
+                                    editor.displayManager.repaintFlags |= 516;
                                 } else if (event == 2 && editor.editMode == 1) {
                                     // An event of 2 on a digit key with a pending character
                                     // replaces it with the last entry of the row, which is the
@@ -379,11 +379,11 @@ public final class TextEditor implements CommandListener {
                                     // Repaints only when the replacement actually changed the
                                     // character.
                                     if (previous != ch) {
-                                        editor.displayManager.dirty |= 516;
+                                        editor.displayManager.repaintFlags |= 516;
                                     }
                                     editor.editMode = 1;
                                 }
-                                editor.displayManager.flush();
+                                editor.displayManager.processRepaint();
                             }
                             break;
                         }
@@ -398,7 +398,7 @@ public final class TextEditor implements CommandListener {
                 break;
         }
 
-        displayManager.flush();
+        displayManager.processRepaint();
     }
 
     /** 处理文本框命令事件 */
@@ -481,7 +481,7 @@ public final class TextEditor implements CommandListener {
                     case 602:
                         if (!AppContext.entries.isEmpty()) {
                             editor.previousScreens.push((List) screen);
-                            cn.uc.util.Util.showDialog(editor.displayManager.display, StringTable.getString(143), screen, 0, 0, editor.displayManager.nextScreen);
+                            cn.uc.storage.StorageState.showDialog(editor.displayManager.display, StringTable.getString(143), screen, 0, 0, editor.displayManager.nextScreen);
                             return;
                         }
                         return;
@@ -494,7 +494,7 @@ public final class TextEditor implements CommandListener {
                             String value = (String) AppContext.entries.elementAt(row);
                             // Allows up to 512 characters of growth, capped by the device's text
                             // limit.
-                            int size = Math.min(value.length() + 512, cn.uc.platform.DeviceInfo.getInstance().maxTextLength);
+                            int size = Math.min(value.length() + 512, cn.uc.platform.Platform.getInstance().maxTextLength);
                             TextBox editBox;
                             (editBox = new TextBox(new StringBuffer().append("[").append(row).append("]").toString(), value, size, 0))
                                 .addCommand(new cn.uc.platform.ActionCommand(StringTable.getString(28), (short) 605));
@@ -516,7 +516,7 @@ public final class TextEditor implements CommandListener {
 
                         // Saving blank content deletes the entry instead of storing an empty
                         // string.
-                        if (cn.uc.util.Util.isBlank(content)) {
+                        if (cn.uc.storage.StorageState.isBlank(content)) {
                             AppContext.entries.removeElementAt(row);
                             list.delete(row);
                         } else {
@@ -574,13 +574,13 @@ public final class TextEditor implements CommandListener {
     /** 更新软键 */
     private void updateSoftKeys() {
         if (text != null && text.length() > 0) {
-            displayManager.getPainter().setSoftKeys(okButton, clearButton);
-            displayManager.dirty |= 8;
+            displayManager.currentWindow().setSoftKeys(okButton, clearButton);
+            displayManager.repaintFlags |= 8;
         } else {
-            displayManager.getPainter().setSoftKeys(okButton, backButton);
-            displayManager.dirty |= 8;
+            displayManager.currentWindow().setSoftKeys(okButton, backButton);
+            displayManager.repaintFlags |= 8;
         }
-        displayManager.flush();
+        displayManager.processRepaint();
     }
 
     /** 删除字符 */
@@ -595,12 +595,12 @@ public final class TextEditor implements CommandListener {
             if (cursorPos < 0) {
                 cursorPos = 0;
             }
-            displayManager.dirty |= 512;
+            displayManager.repaintFlags |= 512;
         }
 
         editMode = 0;
         updateSoftKeys();
-        displayManager.flush();
+        displayManager.processRepaint();
     }
 
     /** 显示符号列表 */
@@ -616,7 +616,7 @@ public final class TextEditor implements CommandListener {
 
         cn.uc.platform.ListScreen symbolList = new cn.uc.platform.ListScreen(StringTable.getString(74), 3);
         for (int i = 0; i < AppContext.entries.size(); i++) {
-            String text = cn.uc.util.Util.toDisplayText((String) AppContext.entries.elementAt(i));
+            String text = cn.uc.storage.StorageState.toDisplayText((String) AppContext.entries.elementAt(i));
             if (text.length() > 100) {
                 text = text.substring(0, 100);
             }
@@ -687,16 +687,16 @@ public final class TextEditor implements CommandListener {
             return;
         }
 
-        Document doc = displayManager.getPainter().getDocument();
+        Document doc = displayManager.currentWindow().getDocument();
         int[] fixedOffset = new int[2];
-        doc.layoutAt(doc.focusNode, node, fixedOffset);
+        doc.offsetOf(doc.focusNode, node, fixedOffset);
         short width = (short) LayoutNode.getScaledWidth(node, doc);	//节点宽
         short height = (short) LayoutNode.getScaledHeight(node, doc);//节点高
         int fontSize = LayoutNode.findFirstAttribute(node);		 	//节点样式
         this.fontId = LayoutNode.resolveFontSize(doc, fontSize);
 
         //处理输入框超出屏幕
-        int rowHeight = cn.uc.util.Util.fontHeight(this.fontId) + 6;
+        int rowHeight = cn.uc.storage.StorageState.fontHeight(this.fontId) + 6;
         boolean visible = true;
         // If the field lies above the view or runs past its bottom, the document is asked to
         // scroll by the overshoot plus 4 pixels of margin, and the layout is recomputed below with
@@ -712,13 +712,13 @@ public final class TextEditor implements CommandListener {
         }
         TextEditor.instance.visible = visible;
 
-        doc.layoutAt(doc.focusNode, node, fixedOffset);	//修改坐标
+        doc.offsetOf(doc.focusNode, node, fixedOffset);	//修改坐标
         displayManager.addFlags(0x40000);
-        ItemPainter itemPainter = displayManager.getPainter();
+        ItemPainter itemPainter = displayManager.currentWindow();
         // Keeps the page's soft keys and menu so closeEditor can put them back.
-        this.savedViewport = itemPainter.getSavedViewport();
-        this.savedFocus = itemPainter.getSavedFocus();
-        this.savedMenu = itemPainter.getMenu();
+        this.savedViewport = itemPainter.getLeftSoftKey();
+        this.savedFocus = itemPainter.getRightSoftKey();
+        this.savedMenu = itemPainter.menuBox;
         this.flags |= 1;
         this.maxLength = maxLength;
         this.echoMode = echoMode;
@@ -726,8 +726,8 @@ public final class TextEditor implements CommandListener {
         this.fontId = this.fontId != -1 ? this.fontId : AppContext.defaultFont;
         this.text = new StringBuffer(text);
         this.cursorPos = this.text.length();
-        doc = displayManager.getPainter().getDocument();
-        int[] viewport = ItemPainter.hitTest(displayManager.getPainter().getViewport(), doc, fixedOffset[0], fixedOffset[1]);
+        doc = displayManager.currentWindow().getDocument();
+        int[] viewport = ItemPainter.hitTest(displayManager.currentWindow().getViewport(), doc, fixedOffset[0], fixedOffset[1]);
         this.bounds = new short[]{(short) viewport[0], (short) viewport[1], width, height};
         initMenu();
 
@@ -742,8 +742,8 @@ public final class TextEditor implements CommandListener {
             }
         }
 
-        displayManager.dirty |= 62;
-        displayManager.flush();
+        displayManager.repaintFlags |= 62;
+        displayManager.processRepaint();
     }
 
     /** 关闭编辑器 */
@@ -751,7 +751,7 @@ public final class TextEditor implements CommandListener {
         // The text is committed before any state is cleared, since commitText and setText still
         // read the buffer and active flag.
         commitText(this.text.toString());
-        displayManager.dirty = cn.uc.util.Util.clearBits(displayManager.dirty, 512);
+        displayManager.repaintFlags = cn.uc.storage.StorageState.clearBit(displayManager.repaintFlags, 512);
         this.text.setLength(0);
         this.text = null;
         this.keyMenu = null;
@@ -759,8 +759,8 @@ public final class TextEditor implements CommandListener {
         this.backButton = null;
         this.bounds = null;
         clearCommands();
-        displayManager.getPainter().setMenu(this.savedMenu);
-        displayManager.getPainter().setSoftKeys(this.savedViewport, this.savedFocus);
+        displayManager.currentWindow().menuBox = this.savedMenu;
+        displayManager.currentWindow().setSoftKeys(this.savedViewport, this.savedFocus);
         // Clearing the flag makes runCursorLoop stop ticking and wait for the next openEditor.
         this.flags = 0;
         this.editMode = 0;
@@ -777,7 +777,7 @@ public final class TextEditor implements CommandListener {
     public static boolean supportsTextInput() {
         // Inline editing is used only when the device has an inline editor and does not rely on
         // its native one.
-        if (cn.uc.platform.DeviceInfo.hasInlineEditor() && !cn.uc.platform.DeviceInfo.usesNativeEditor()) {
+        if (cn.uc.platform.Platform.hasInlineEditor() && !cn.uc.platform.Platform.usesNativeEditor()) {
             return true;
         }
         return false;
@@ -788,27 +788,27 @@ public final class TextEditor implements CommandListener {
         // Each 200 ms tick while active counts idle ticks; after two idle ticks any pending
         // multi-tap character is accepted, the tap counter resets and the caret blink flips. A
         // change of version restarts the count instead.
-        int version = displayManager.version;
+        int version = displayManager.inputVersion;
 
         while(true) {
             try {
                 while(true) {
-                    if (version != displayManager.version) {
-                        version = displayManager.version;
+                    if (version != displayManager.inputVersion) {
+                        version = displayManager.inputVersion;
                     } else if (idleTicks >= 2) {
                         // Set to -1, so three more idle ticks pass before the next blink toggle.
                         idleTicks = -1;
                         multiTapIndex[0] = 0;
                         if (editMode == 1) {
                             editMode = 0;
-                            displayManager.dirty |= 4;
+                            displayManager.repaintFlags |= 4;
                         }
                         cursorBlink = -cursorBlink;
                     } else if (displayManager.pending == 0) {
                         ++idleTicks;
                     }
-                    displayManager.dirty |= 512;
-                    displayManager.flush();
+                    displayManager.repaintFlags |= 512;
+                    displayManager.processRepaint();
                     if (isActive()) {
                         Thread.sleep(200L);
                         continue;
@@ -840,36 +840,36 @@ public final class TextEditor implements CommandListener {
             // lastKey is used as a digit key code; the popup row for the pending character is
             // lastKey - 48.
             int keyRow = lastKey - 48;
-            int keyWidth = cn.uc.util.Util.keyWidth(fontSize);
-            int fontHeight = cn.uc.util.Util.fontHeight(fontSize) + 2;
+            int keyWidth = cn.uc.storage.StorageState.keyWidth(fontSize);
+            int fontHeight = cn.uc.storage.StorageState.fontHeight(fontSize) + 2;
             int x = keyWidth + 6;
             int top = clipH - fontHeight >> 1;
 
-            g.setColor(AppResources.colors[188]);
+            g.setColor(AppResources.valueTable[188]);
             g.setFont(AppContext.defaultFont);
             g.graphics.drawString(keyLabel, x, top + 1, 20);
 
             // The letter popup is shown only for multi-tap on a keypad, with the current character
             // highlighted.
-            if (!cn.uc.platform.DeviceInfo.isQwerty() && editMode == 1) {
+            if (!cn.uc.platform.Platform.isQwerty() && editMode == 1) {
                 char[] row = keyMap[keyRow];
-                int popupWidth = cn.uc.util.Util.charsWidth(fontSize, row) + 6;
+                int popupWidth = cn.uc.storage.StorageState.charsWidth(fontSize, row) + 6;
                 char current = this.text.charAt(this.cursorPos - 1);
                 x = AppContext.screenWidth - popupWidth - (keyWidth << 1);
-                g.setColor(AppResources.colors[187]);
+                g.setColor(AppResources.valueTable[187]);
                 g.drawBox(x, top, popupWidth, fontHeight, 0, false);
                 g.graphics.fillRect(x + 1, top + 1, popupWidth - 2, fontHeight - 2);
                 x += 3;
 
                 for (int i = 0; i < row.length; ++i) {
-                    g.setColor(AppResources.colors[188]);
+                    g.setColor(AppResources.valueTable[188]);
                     if (current == row[i]) {
-                        g.setColor(AppResources.colors[189]);
-                        g.graphics.fillRect(x, top + 1, cn.uc.util.Util.charWidth(fontSize, row[i]), fontHeight - 2);
-                        g.setColor(AppResources.colors[188]);
+                        g.setColor(AppResources.valueTable[189]);
+                        g.graphics.fillRect(x, top + 1, cn.uc.storage.StorageState.charWidth(fontSize, row[i]), fontHeight - 2);
+                        g.setColor(AppResources.valueTable[188]);
                     }
-                    g.graphics.drawChar(row[i], x, top + 1 + cn.uc.util.Util.ascents[AppContext.defaultFont], 20);
-                    x += cn.uc.util.Util.charWidth(fontSize, row[i]);
+                    g.graphics.drawChar(row[i], x, top + 1 + cn.uc.storage.StorageState.ascents[AppContext.defaultFont], 20);
+                    x += cn.uc.storage.StorageState.charWidth(fontSize, row[i]);
                 }
 
             }
@@ -889,11 +889,11 @@ public final class TextEditor implements CommandListener {
             return;
         }
         if (soft == okButton) {
-            keyMenu.show(displayManager.getPainter());
+            keyMenu.open(displayManager.currentWindow());
             displayManager.repaint();
             return;
         }
-        displayManager.getPainter().dispatch(soft);
+        displayManager.currentWindow().dispatch(soft);
     }
 
     public final boolean isVisible() {

@@ -8,17 +8,17 @@ import cn.uc.application.app.ItemInfo;
 import cn.uc.application.app.StringTable;
 import cn.uc.application.app.TreeNode;
 import cn.uc.application.data.NaviManager;
-import cn.uc.core.codec.CodecHandler;
-import cn.uc.core.codec.CodecTimer;
+import cn.uc.engine.codec.CodecHandler;
+import cn.uc.engine.codec.CodecTimer;
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.html.ResourceResolver;
 import cn.uc.platform.GraphicsContext;
 import cn.uc.platform.Platform;
 import cn.uc.platform.PlatformHandler;
-import cn.uc.platform.SoftKey;
-import cn.uc.util.StorageState;
-import cn.uc.util.StorageTimer;
+import cn.uc.platform.ActionCommand;
+import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 
 import java.util.Stack;
 import java.util.Vector;
@@ -36,12 +36,12 @@ public final class UiTimer {
 	public int originX			= -1;
 	public int originY 			= -1;
 	public static int itemWidth;
-	private Screen screen 				= null;
+	private AppContext screen 				= null;
 	private boolean idle				= false;
 	private TreeNode selected 		= null;
-	private Session session 			= null;
-	public SoftKey sessionId 			= null;
-	public SoftKey token		= null;
+	private ItemPainter session 			= null;
+	public ActionCommand sessionId 			= null;
+	public ActionCommand token		= null;
 	private static String keyChars;
 	private byte mode 					= 0;
 	public byte active 			= 0;
@@ -52,13 +52,13 @@ public final class UiTimer {
 		cinitclone();
 	}
 
-	public UiTimer(Screen screen)
+	public UiTimer(AppContext screen)
 	{
 		this(40, 0, screen);
 	}
 
 	// the last argument is ignored
-	public UiTimer(int size, int mode, Screen screen, byte reserved)
+	public UiTimer(int size, int mode, AppContext screen, byte reserved)
 	{
 		// size is only the initial capacity of the node list.
 		nodes = new Vector(size);
@@ -68,7 +68,7 @@ public final class UiTimer {
 		root.key = "root";
 	}
 
-	public UiTimer(int size, int mode, Screen screen)
+	public UiTimer(int size, int mode, AppContext screen)
 	{
 		this(size, mode, screen, (byte) 0);
 	}
@@ -130,7 +130,7 @@ public final class UiTimer {
 		int charWidth = StorageState.averageCharWidth(font);
 		int lineHeight = StorageState.fontHeight(font);
 		
-		int width = Screen.screenWidth - 4 - 4;
+		int width = AppContext.screenWidth - 4 - 4;
 		int itemHPadding = 12;
 		// One cell is four average characters plus 12. With a screen width of 240, width is 232;
 		// with charWidth 6, a cell is 36, so six fit per row. width must hold at least one cell,
@@ -164,10 +164,10 @@ public final class UiTimer {
 			
 			itemHPadding -= 2;
 		}
-		while ((height > Screen.screenHeight * 3 / 4) && (itemHPadding > 2));
+		while ((height > AppContext.screenHeight * 3 / 4) && (itemHPadding > 2));
 		// The grid sits 8 pixels above the bottom bar. originX and originY are kept because
 		// handlePointer builds the touch layer from them.
-		originY = Screen.bottomBarBounds[0] - height - 2 - 6;
+		originY = AppContext.bottomBarBounds[0] - height - 2 - 6;
 		cursorY = originY;
 		originX = 1;
 		cursorX = 1;
@@ -179,19 +179,19 @@ public final class UiTimer {
 		int spareRemainder = spare % numItemsPerRow;
 		int itemWidth = (charWidth << 2) + 12 + spare / numItemsPerRow;
 		
-		g.setColor(AppResources.colors[335]);
-		g.graphics.fillRect(cursorX + 1, cursorY + 1, Screen.screenWidth - 4, height + 6 - 2);
+		g.setColor(AppResources.valueTable[335]);
+		g.graphics.fillRect(cursorX + 1, cursorY + 1, AppContext.screenWidth - 4, height + 6 - 2);
 
 		// row showing the parent menu
 		if (topRowVisible)
 		{
-			g.drawSkin(cursorX + 1, cursorY + 1, Screen.screenWidth - 4, topRowHeight, AppResources.colors, 337, 8);
+			g.drawSkin(cursorX + 1, cursorY + 1, AppContext.screenWidth - 4, topRowHeight, AppResources.valueTable, 337, 8);
 
-			g.setColor(AppResources.colors[345]);
-			g.drawLine(cursorX + 1, cursorY + 1, cursorX - 1 + Screen.screenWidth - 4, cursorY + 1, false);
+			g.setColor(AppResources.valueTable[345]);
+			g.drawLine(cursorX + 1, cursorY + 1, cursorX - 1 + AppContext.screenWidth - 4, cursorY + 1, false);
 
-			g.setColor(AppResources.colors[346]);
-			g.drawString(selected.parent.key, cursorX + 10 + 1, cursorY + 1, Screen.screenWidth - 4, topRowHeight, 1, 2, false);
+			g.setColor(AppResources.valueTable[346]);
+			g.drawString(selected.parent.key, cursorX + 10 + 1, cursorY + 1, AppContext.screenWidth - 4, topRowHeight, 1, 2, false);
 
 			int buttonWidth = (charWidth << 1) + 12;
 			screen.parentButton.x = (short) (cursorX + 3 + width - buttonWidth - 1);
@@ -200,8 +200,8 @@ public final class UiTimer {
 			screen.parentButton.height = (short) (lineHeight + 10);
 			paintNode(g, screen.parentButton);
 		}
-		g.setColor(AppResources.colors[336]);
-		g.drawBorder(cursorX, cursorY, Screen.screenWidth - 2, height + 6, 1, false);
+		g.setColor(AppResources.valueTable[336]);
+		g.drawBox(cursorX, cursorY, AppContext.screenWidth - 2, height + 6, 1, false);
 
 		if (topRowVisible)
 		{
@@ -244,11 +244,11 @@ public final class UiTimer {
 		{
 			if (node.state == 16)
 			{
-				textColor = AppResources.colors[356];
+				textColor = AppResources.valueTable[356];
 				vgaborderimg = 357;
 				state = 8;
 			}else{
-				textColor = AppResources.colors[379];
+				textColor = AppResources.valueTable[379];
 				vgaborderimg = 369;
 				state = 10;
 			}
@@ -256,17 +256,17 @@ public final class UiTimer {
 		{
 			if (node.state == 16)
 			{
-				textColor = AppResources.colors[347];
+				textColor = AppResources.valueTable[347];
 				vgaborderimg = 348;
 				state = 8;
 			}else{
-				textColor = node.visible ? AppResources.colors[366] : AppResources.colors[367];
+				textColor = node.visible ? AppResources.valueTable[366] : AppResources.valueTable[367];
 				vgaborderimg = 365;
 				state = 1;
 			}
 		}
 
-		g.drawSkin(node.x, node.y, node.width, node.height, AppResources.colors, vgaborderimg, state);
+		g.drawSkin(node.x, node.y, node.width, node.height, AppResources.valueTable, vgaborderimg, state);
 		g.setColor(textColor);
 		g.drawString(node.key, node.x, node.y, node.width, node.height, 2, 2, false);
 
@@ -275,7 +275,7 @@ public final class UiTimer {
 		{
 			int tx = node.x + node.width - 2;
 			int ty = node.y + node.height - 9 - 2;
-			g.setColor((node == selected) ? AppResources.colors[380] : AppResources.colors[368]);
+			g.setColor((node == selected) ? AppResources.valueTable[380] : AppResources.valueTable[368]);
 			g.graphics.fillTriangle(tx, ty, tx, ty + 9, tx - 9, ty + 9);
 		}
 	}
@@ -367,17 +367,17 @@ public final class UiTimer {
 		}
 		column_width += 10;
 		itemHeight = 1 + itemHeight;
-		if (column_width > (Screen.canvasWidth - 2))
+		if (column_width > (AppContext.screenWidth - 2))
 		{
-			column_width = (Screen.canvasWidth - 2);
+			column_width = (AppContext.screenWidth - 2);
 		}
 
 		int numItems = items.size();
 		int columnHeight = itemHeight * numItems;
 
-		boolean isUseNavkey = (Screen.navKeyMode && !Platform.isTouchScreen());
+		boolean isUseNavkey = (AppContext.navKeyMode && !Platform.isTouchScreen());
 		boolean isOverflance = false;
-		int cutHeight = Screen.bottomBarBounds[0] - Math.max(Screen.titleBarBounds[1], Screen.tabBarBounds[1]);
+		int cutHeight = AppContext.bottomBarBounds[0] - Math.max(AppContext.titleBarBounds[1], AppContext.tabBarBounds[1]);
 
 		// Overflow keeps one row of height for the two half-row arrows. With cutHeight 200 and
 		// itemHeight 20, ten rows fit, nine items are drawn, and the column is 200 high. state 1
@@ -394,7 +394,7 @@ public final class UiTimer {
 		if (isUseNavkey)
 		{
 			// In nav-key mode an unset x puts the first column at the right edge.
-			cursorX = cursorX == -1 ? Screen.screenWidth - column_width - 1 : cursorX - (column_width - 2);
+			cursorX = cursorX == -1 ? AppContext.screenWidth - column_width - 1 : cursorX - (column_width - 2);
 			if (cursorX <= 0)
 			{
 				cursorX = 1;
@@ -405,27 +405,27 @@ public final class UiTimer {
 			{
 				cursorX = 1;
 			}
-			if ((cursorX + column_width) > (Screen.screenWidth - 1))
+			if ((cursorX + column_width) > (AppContext.screenWidth - 1))
 			{
-				cursorX = (Screen.screenWidth - column_width) - 1;
+				cursorX = (AppContext.screenWidth - column_width) - 1;
 			}
 		}
 		
-		if (screen.currentWindow().isToolbarVisible() && (Screen.layoutMode == 2))
+		if (screen.currentWindow().isToolbarVisible() && (AppContext.layoutMode == 2))
 		{
 			// With the toolbar shown in layout 2, the column is pushed up one default-font line
 			// plus 6. Otherwise an unset y anchors it to the bottom bar. A set y is kept unless
 			// the column would reach within 4 pixels of the bottom bar, and it never goes above
 			// the title or tab bar.
-			cursorY = (Screen.bottomBarBounds[0] - columnHeight) - StorageState.fontHeight(Screen.defaultFont) - 6;
+			cursorY = (AppContext.bottomBarBounds[0] - columnHeight) - StorageState.fontHeight(AppContext.defaultFont) - 6;
 		}else{
 			if (cursorY == -1)
 			{
-				cursorY = Screen.bottomBarBounds[0] - columnHeight;
-			}else if ((cursorY + columnHeight) > (Screen.bottomBarBounds[0] - 4))
+				cursorY = AppContext.bottomBarBounds[0] - columnHeight;
+			}else if ((cursorY + columnHeight) > (AppContext.bottomBarBounds[0] - 4))
 			{
-				cursorY = (Screen.bottomBarBounds[0] - 4) - columnHeight;
-				cursorY = Math.max(cursorY, Math.max(Screen.titleBarBounds[1], Screen.tabBarBounds[1]));
+				cursorY = (AppContext.bottomBarBounds[0] - 4) - columnHeight;
+				cursorY = Math.max(cursorY, Math.max(AppContext.titleBarBounds[1], AppContext.tabBarBounds[1]));
 			}
 		}
 		
@@ -439,7 +439,7 @@ public final class UiTimer {
 			cursorY = 0;
 		}
 
-		int[] colors = AppResources.colors;
+		int[] colors = AppResources.valueTable;
 		
 		// fill the background
 		g.graphics.setColor(isMostRightColumn ? colors[26] : colors[30]);
@@ -539,7 +539,7 @@ colors[56]
 				}
 			}
 
-			g.drawClippedString(key, cursorX + 4, cursorY + 2, key_width, itemHeight - 3, 1, 2, "...", false, 0);
+			g.drawText(key, cursorX + 4, cursorY + 2, key_width, itemHeight - 3, 1, 2, "...", false, 0);
 
 			char[] chars;
 			if (((mode == 0) || (mode == 1)) && ((chars = AppHandler.getShortcut((short) node.depth)) != null))
@@ -570,7 +570,7 @@ colors[56]
 				{
 					g.setColor(borderColor[0]);
 					g.graphics.fillRect(cx + 1, cy + 1, text_width - 2, text_height - 2);
-					g.drawBorder(cx, cy, text_width, text_height, 0, false);
+					g.drawBox(cx, cy, text_width, text_height, 0, false);
 					g.setColor(borderColor[1]);
 					g.graphics.drawLine(cx + 1, cy + 1, cx + text_width - 2, cy + 1);
 					g.setColor(borderColor[2]);
@@ -649,8 +649,8 @@ colors[56]
 						TreeNode layer = new TreeNode();
 						layer.x = (short) originX;
 						layer.y = (short) originY;
-						layer.width = (short) Screen.screenWidth;
-						layer.height = (short) (Screen.bottomBarBounds[0] - layer.y);
+						layer.width = (short) AppContext.screenWidth;
+						layer.height = (short) (AppContext.bottomBarBounds[0] - layer.y);
 						layer.state = 32;
 						allItems.addElement(layer);
 					}
@@ -701,7 +701,7 @@ colors[56]
 					}
 				
 					screen.repaintFlags |= result[1] == 0 ? 16 : 62;
-					screen.requestRepaint();			
+					screen.processRepaint();			
 				}
 			break;
 			default:
@@ -747,7 +747,7 @@ colors[56]
 		TreeNode begin = tmp;
 		boolean needPageUp = node.parent.state == 1;
 		boolean shouldUp = true;
-		int arrowHeight = StorageState.fontHeight(Screen.defaultFont) >> 1;
+		int arrowHeight = StorageState.fontHeight(AppContext.defaultFont) >> 1;
 
 		do
 		{
@@ -972,7 +972,7 @@ colors[56]
 			screen.repaintFlags |= 62;
 		}
 		
-		screen.requestRepaint();
+		screen.processRepaint();
 	}
 
 	private void selectCurrent()
@@ -1135,7 +1135,7 @@ colors[56]
 	/**
 	 * Saves both soft keys and replaces the right one with cancel until close.
 	 */
-	public final void open(Session session_)
+	public final void open(ItemPainter session_)
 	{
 		session = session_;
 		selected = root.sibling;
@@ -1259,7 +1259,7 @@ colors[56]
 				byte old = -2;
 				if(item != null)
 				{
-					old = item.priority;
+					old = item.state;
 				}
 
 				switch (node.depth)
@@ -1321,7 +1321,7 @@ colors[56]
 							node.visible = false;
 						}
 						
-						if(!Screen.isIsolatable(((FileTaskPage) screen.homeWindow.view).currentName()))
+						if(!AppContext.isIsolatable(((FileTaskPage) screen.homeWindow.view).currentName()))
 						{
 							node.visible = false;
 						}
@@ -1349,8 +1349,8 @@ colors[56]
 					break;
 					case 103:
 					{
-						Document doc2 = screen.currentWindow().session.getDocument();
-						byte[] nodeBytes = (byte[]) doc2.currentNodeBytes();
+						Document doc2 = screen.currentWindow().getDocument();
+						byte[] nodeBytes = (byte[]) doc2.getFocusedBytes();
 						if (nodeBytes == null)
 						{
 							node.visible = false;
@@ -1369,7 +1369,7 @@ colors[56]
 				node.visible = true;
 				TreeNode lastcEntry = null;
 
-				if ((doc.pageView instanceof CodecTimer) && ((lastcEntry = ((CodecTimer) doc.pageView).lastEntry()) != null))
+				if ((doc.view instanceof CodecTimer) && ((lastcEntry = ((CodecTimer) doc.view).getCurrentNode()) != null))
 				{
 					if ((StorageState.hasFlag(lastcEntry.state, 2)))
 					{
@@ -1395,7 +1395,7 @@ colors[56]
 					}
 				break;
 				case 4:
-					if (CodecTimer.entries.size() < 2)
+					if (CodecTimer.bookmarks.size() < 2)
 					{
 						node.visible = false;
 					}
@@ -1472,7 +1472,7 @@ colors[56]
 	{
 		node.visible = true;
 		
-		byte[] t = Document.getNodeBytes(doc.focusNode, doc.focusIndex);
+		byte[] t = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
 
 		if (originalType == -1)
 		{
@@ -1508,7 +1508,7 @@ colors[56]
 				}
 		break;
 		case 8:
-				if ((Screen.backStack.size() <= 0) || session.isLocked())
+				if ((AppContext.backStack.size() <= 0) || session.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1559,7 +1559,7 @@ colors[56]
 		// window second.
 		case 24:
 				if (screen.windows.size() > 1 && ((screen.windows.size() != 2)
-				|| (screen.currentWindowIndex != 0)
+				|| (screen.currentIndex != 0)
 				|| !screen.windows.elementAt(1).equals(
 				screen.homeWindow)))
 				{					
@@ -1603,7 +1603,7 @@ colors[56]
 					node.visible = false;
 				}else{
 					Vector imageAttrInfoArray;
-					imageAttrInfoArray = doc.findImages(doc.focusNode, doc.focusIndex, 0);
+					imageAttrInfoArray = doc.childrenOf(doc.focusNode, doc.focusIndex, 0);
 
 					if ((imageAttrInfoArray == null)
 					|| (imageAttrInfoArray.size() <= 0))
@@ -1618,10 +1618,10 @@ colors[56]
 						// this value is not above canvasWidth.
 						int sizeVal = LayoutNode.getHigh12(img, 5);
 
-						if (!Document.isImageType(img[0])
+						if (!Document.isValueType(img[0])
 							|| doc.hasBit(3)
 							|| (AppResources.imageMode == 0)
-							|| (!doc.allowsLargeImages() && (session.isLocked() || (sizeVal <= Screen.canvasWidth))))
+							|| (!doc.allowsLargeImages() && (session.isLocked() || (sizeVal <= AppContext.screenWidth))))
 						{
 							node.visible = false;
 						}
@@ -1673,7 +1673,7 @@ colors[56]
 				{
 					node.visible = false;
 				}
-				else if ((Document.getNodeBytes(doc.focusNode, doc.focusIndex)[0] != 14) 
+				else if ((Document.nodeBytesAt(doc.focusNode, doc.focusIndex)[0] != 14) 
 					 || !doc.canRotate(doc.focusNode,
 					 doc.focusIndex))
 				{
@@ -1740,7 +1740,7 @@ colors[56]
 				
 				if (doc.isNodeVisible(doc.focusNode, doc.focusIndex))
 				{
-					t = Document.getNodeBytes(doc.focusNode, doc.focusIndex);
+					t = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
 					if ((t[0] != 8) && (t[0] != 7))
 					{
 						if (t[0] == 14)
@@ -1768,9 +1768,9 @@ colors[56]
 					}
 					else
 					{
-						int attr = LayoutNode.readField(
+						int attr = LayoutNode.findFieldOffset(
 						t,
-						Document.imageStateOffset,
+						Document.emptyKeyBytes,
 						2);
 
 						if (attr == 3)

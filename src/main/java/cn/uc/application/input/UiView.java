@@ -5,7 +5,7 @@ import cn.uc.application.app.StringTable;
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.html.SizeTable;
-import cn.uc.util.StorageState;
+import cn.uc.storage.StorageState;
 
 import unnamed.Static;
 
@@ -58,35 +58,35 @@ public final class UiView {
     layer.addFlag(8);
     layer.setUrl("ext:lp:windowManager"); 
     layer.setViewSize(menuWidth, 1);
-    layer.setContentSize(menuWidth, 1);
+    layer.setFontSize(menuWidth, 1);
     layer.fontSize = (short) menuWidth;
     layer.setSelectable(false);
     SizeTable styling = new SizeTable();
-    styling.put(0, AppResources.config[323],
+    styling.put(0, AppResources.valueTable[323],
         (byte) 17);
     styling.put(38, 2000, (byte) 9);
     styling.put(39, 2000, (byte) 9);
     styling.put(40, 2000, (byte) 9);
     styling.put(41, 2000, (byte) 9);
-    layer.applyStyle(styling);
-    layer.refresh();
+    layer.applySizes(styling);
+    layer.openBlock();
     int l = AppContext.getInstance().windows.size();
-    int p = layer.textSize;
+    int p = layer.encoding;
     // Row height is the text height plus 8.
-    p = StorageState.heightForSize(p) + 8;
+    p = StorageState.fontHeight(p) + 8;
     boolean one = true;
     ItemPainter painter = ((ItemPainter) browser.windows
         .elementAt(l - 1));
     // With one window, or two where the last is active, only the active row gets the type 49 item;
     // otherwise every row gets one.
-    if (l == 1 || (l == 2 && painter == browser.activeWindow)) {
+    if (l == 1 || (l == 2 && painter == browser.homeWindow)) {
       one = false;
     } // end if
 
     for (int i = 0; i < l; i++) {
       ItemPainter window = (ItemPainter) browser.windows
         .elementAt(i);
-      String url = window.getActiveCardData().getTextValue();
+      String url = window.getDocument().getTitle();
       // Labels read "3.title", and string 163 replaces an empty title.
       url = StorageState.concat(String.valueOf(i + 1),
           ".", (StorageState.isEmpty(url) ? StringTable.getString(163)
@@ -95,48 +95,48 @@ public final class UiView {
       SizeTable itemStyle = new SizeTable();
       itemStyle.put(42, 90000, (byte) 1);
       itemStyle.put(60, 115, (byte) 16);
-      layer.applyStyle(itemStyle);
+      layer.applySizes(itemStyle);
       // Type 50 items carry {index, label}; type 49 items carry the bare index. handlePointer
       // depends on these shapes.
       ItemPainter
-          .addItem(layer,
+          .addControl(layer,
               50,
               0,
               p,
               new Object[] { Integer.valueOf(i),
                   url }); //$NON-NLS-1$
 
-      if (one || window == browser.activeWindow) {
+      if (one || window == browser.homeWindow) {
         SizeTable extraStyle = new SizeTable();
         extraStyle.put(42, 10000, (byte) 1);
         extraStyle.put(60, 115, (byte) 16);
-        layer.applyStyle(extraStyle);
-        ItemPainter.addItem(layer, 49, 0, p, Integer.valueOf(i));
+        layer.applySizes(extraStyle);
+        ItemPainter.addControl(layer, 49, 0, p, Integer.valueOf(i));
       } // end if
 
       if (browser.currentIndex == i) {
         // Focus starts on the last item in the current window's row.
-        layer.focusNode = layer.lastNode;
-        layer.focusOffset = layer.lastNode.count - 1;
+        layer.focusNode = layer.currentNode;
+        layer.focusIndex = layer.currentNode.childCount - 1;
       } // end if
 
     } // end for --
     layer.closeCurrentNode();
-    layer.layout(false);
+    layer.flush();
     // Height is capped to the space between title bar and toolbar; menuX puts the bottom 3 px
     // above the toolbar. Toolbar 280, title bottom 20 and content 400 give 260 and 17.
-    menuHeight = Math.min(layer.contentHeight,
-        AppContext.toolbarY[0] - AppContext.titleBarBounds[1]);
-    menuX = AppContext.toolbarY[0]
+    menuHeight = Math.min(layer.layoutHeight,
+        AppContext.bottomBarBounds[0] - AppContext.titleBarBounds[1]);
+    menuX = AppContext.bottomBarBounds[0]
         - menuHeight - 3;
 
     // The real height is only known after layout, so the sizes set before it use height 1.
     layer.setViewSize(menuWidth, menuHeight);
-    layer.setContentSize(menuWidth, menuHeight);
+    layer.setFontSize(menuWidth, menuHeight);
 
     // init view
     this.layer = layer;
-    layer.focusManager.setFocus(layer.focusNode, layer.focusOffset,
+    layer.setFocus(layer.focusNode, layer.focusIndex,
         2);
 
     pageView = new ItemPainter(browser, (byte) 14);
@@ -149,7 +149,7 @@ public final class UiView {
     // Called before the null check, so buildMenu must have run first.
     pageView.close();
     if (layer != null) {
-      layer.release();
+      layer.release(false);
       layer = null;
     }
     active = false;
@@ -177,8 +177,8 @@ public final class UiView {
    * 点击类型 0,1,2 分别是down拖动up
    */
   public final void handlePointer(int x, int y, byte type) {
-    if (y > AppContext.toolbarY[0]
-            && y < AppContext.toolbarY[1]) {
+    if (y > AppContext.bottomBarBounds[0]
+            && y < AppContext.bottomBarBounds[1]) {
       // handle overlay toolbar
       pageView.handleToolbarPointer(x, y, type);
       return;
@@ -194,16 +194,16 @@ public final class UiView {
         lastDragY = y;
         // The hit area starts 7 px in and is 4 px narrower than the menu; a press outside it
         // closes the menu.
-        if (!StorageState.inRect(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
+        if (!StorageState.contains(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
           closeMenu();
           break;
         }
         pageView.handlePointer(relX + layer.scrollX, relY + layer.scrollY, 
             0, layer);
         byte[] _b;
-        if ((_b = layer.currentNodeBytes()) != null) {
+        if ((_b = layer.getFocusedBytes()) != null) {
           int offset = LayoutNode.findFieldOffset(_b, 
-              ItemPainter.eventKey,
+              ItemPainter.slotAttr,
               0);
           Object o = layer.events.elementAt(offset);
           // Reads the window index according to the item shapes set in buildMenu.
@@ -225,7 +225,7 @@ public final class UiView {
         
         lastDragY = y;
         
-        if ((_b1 = layer.currentNodeBytes()) != null) {
+        if ((_b1 = layer.getFocusedBytes()) != null) {
           int xmin = LayoutNode.getHigh12(_b1, 1);
           int ymin = LayoutNode.getLow20(_b1, 1);
           int w = LayoutNode.getHigh12(_b1, 5);
@@ -247,7 +247,7 @@ public final class UiView {
         if (dragging) {
           dragging = false;
         } else {
-          if (!StorageState.inRect(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
+          if (!StorageState.contains(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
             closeMenu();
             break;
           } // end if

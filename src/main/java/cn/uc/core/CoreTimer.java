@@ -1,0 +1,21 @@
+package cn.uc.core;
+
+import unnamed.Static;
+
+/**
+ * Registered class 1 of the browser; no other member of it is used in the tree, so it holds no
+ * static state of its own.
+ */
+public final class CoreTimer {
+
+	static {
+		Static.regClass(1);
+		cinitclone();
+	}
+
+	public static void cinitclone() {
+	}
+
+	public static void clears() {
+	}
+}

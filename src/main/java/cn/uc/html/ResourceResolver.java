@@ -1,0 +1,449 @@
+package cn.uc.html;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.ItemPainter;
+import cn.uc.storage.StorageState;
+import unnamed.Static;
+
+/**
+ * Index of one page (Document.nodeCache): its resources, form groups and control values, the
+ * searches over its node tree, and the request builders of the loader.
+ */
+public final class ResourceResolver {
+	Document doc;
+	/** Kind of the last form action URL. */
+	public int urlType = 0;
+	/** Hash of the page URL, key of the saved input values. */
+	public int seed = 0;
+	/** Saved input values by "seed:name". */
+	private static Hashtable savedValues;
+
+	static {
+		Static.regClass(34);
+		cinitclone();
+	}
+
+	public ResourceResolver(Document doc) {
+		this.doc = doc;
+	}
+
+	/**
+	 * Finds the |step|-th record after (parent[0], index[0]) in document order (backwards when
+	 * step is negative) whose type bit is in typeMask and, when rect is given, that shows inside
+	 * rect (x, y, w, h). The search stays inside root. On success parent[0]/index[0] are moved to
+	 * the record and its child object (LayoutNode or byte[]) is returned; else null, positions
+	 * unchanged.
+	 */
+	public final Object findNext(LayoutNode root, long typeMask, int[] rect, LayoutNode[] parent, int[] index, int step) {
+		LayoutNode p = parent[0];
+		int i = index[0];
+		int left = step < 0 ? -step : step;
+		if (p == null || left == 0) {
+			return null;
+		}
+		while (true) {
+			if (step > 0) {
+				Object cur = i >= 0 && i < p.childCount ? p.children[i] : null;
+				if (cur instanceof LayoutNode && ((LayoutNode) cur).childCount > 0) {
+					p = (LayoutNode) cur;
+					i = 0;
+				} else {
+					i++;
+					while (i >= p.childCount) {
+						if (p == root || p.parent == null) {
+							return null;
+						}
+						i = p.parent.indexOf(p) + 1;
+						p = p.parent;
+					}
+				}
+			} else {
+				if (i < 0) {
+					i = p.childCount;
+				}
+				i--;
+				if (i < 0) {
+					if (p == root || p.parent == null) {
+						return null;
+					}
+					i = p.parent.indexOf(p);
+					p = p.parent;
+				} else {
+					while (p.children[i] instanceof LayoutNode && ((LayoutNode) p.children[i]).childCount > 0) {
+						p = (LayoutNode) p.children[i];
+						i = p.childCount - 1;
+					}
+				}
+			}
+			byte[] rec = Document.nodeBytesAt(p, i);
+			if (rec != null && rec[0] >= 0 && rec[0] < 64 && ((1L << rec[0]) & typeMask) != 0
+					&& (rect == null || this.doc.isVisible(p, i, rect[0], rect[1], rect[2], rect[3], 0)) && --left == 0) {
+				parent[0] = p;
+				index[0] = i;
+				return p.children[i];
+			}
+		}
+	}
+
+	/** The next record after (parent[0], index[0]) inside root whose type bit is in typeMask. */
+	public final byte[] nextMatch(LayoutNode root, long typeMask, LayoutNode[] parent, int[] index) {
+		return findNext(root, typeMask, null, parent, index, 1) == null ? null : Document.nodeBytesAt(parent[0], index[0]);
+	}
+
+	/** UiTimer's name for nextMatch. */
+	public final byte[] findAttribute(LayoutNode root, long typeMask, LayoutNode[] parent, int[] index) {
+		return nextMatch(root, typeMask, parent, index);
+	}
+
+	/** Current text of a control. */
+	public final String textOf(byte[] rec) {
+		char[] c = resolveChars(this.doc.keyList, rec);
+		return c == null ? null : new String(c);
+	}
+
+	/** Moves the focus to a record. */
+	public final void select(LayoutNode node, int index, int mode) {
+		this.doc.focusNode = node;
+		this.doc.focusIndex = index;
+	}
+
+	/** Sets the object told when the selection of the page changes (FileTaskPage). */
+	public final void setListener(Object listener) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Adds a resource (an image URL and its data, when known) and returns its index; a known URL keeps its index. */
+	public final int register(byte[] key, byte[] attrs) {
+		Vector keys = this.doc.resources;
+		if (key != null) {
+			for (int i = 0; i < keys.size(); i++) {
+				if (StorageState.bytesEqual(key, (byte[]) keys.elementAt(i))) {
+					if (attrs != null) {
+						this.doc.resourceData.setElementAt(attrs, i);
+					}
+					return i;
+				}
+			}
+		}
+		keys.addElement(key);
+		this.doc.resourceData.addElement(attrs);
+		return keys.size() - 1;
+	}
+
+	/** A form group: its form record (or null for group 0), then its controls. */
+	public final Vector getGroup(int index) {
+		return (Vector) this.doc.nodeTable.elementAt(index);
+	}
+
+	/** The same as getGroup. */
+	public final Vector getFieldList(int group) {
+		return getGroup(group);
+	}
+
+	/** Sets the chosen option indexes of a select: mode 0 the page's own choice, 1 the user's. */
+	public final void setSelection(int keyIndex, char[] selected, int mode) {
+		((char[][]) this.doc.keyList.elementAt(keyIndex))[mode == 0 ? 0 : 1] = selected;
+	}
+
+	public final boolean matchesKey(int nodeType, int keyIndex) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void rewind() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean matchesKeyData(int left, int right) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean containsKeyData(int keyIndex, int dataIndex) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final int find(int left, int right, int[] out) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final int size() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final int findData(int dataIndex, int limit, int[] out) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final boolean isValid(int index) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final int findInRange(int left, int right, int a, int b, int[] out) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Sets the current value of a control (null: back to the page's value). */
+	public final void setChars(int keyIndex, char[] value) {
+		((char[][]) this.doc.keyList.elementAt(keyIndex))[1] = value;
+	}
+
+	/** Index of the form group holding the record, -1 when none. */
+	public final int groupIndexOf(byte[] rec) {
+		Vector groups = this.doc.nodeTable;
+		for (int g = 0; g < groups.size(); g++) {
+			if (indexIn((Vector) groups.elementAt(g), rec) != -1) {
+				return g;
+			}
+		}
+		return -1;
+	}
+
+	/** Label or value text of a control, null when it has none. */
+	public final String getText(Vector keyList, byte[] rec) {
+		char[] c = resolveChars(keyList, rec);
+		return c == null ? null : new String(c);
+	}
+
+	/** The option records of a select. */
+	public final Vector getOptions(byte[] selectRec) {
+		Vector options = new Vector();
+		int g = groupIndexOf(selectRec);
+		if (g == -1) {
+			return options;
+		}
+		Vector group = getGroup(g);
+		int first = Document.readShort(selectRec, selectRec.length - 4);
+		int count = Document.readShort(selectRec, selectRec.length - 2);
+		for (int i = first; i < first + count && i < group.size(); i++) {
+			options.addElement(group.elementAt(i));
+		}
+		return options;
+	}
+
+	/** Text shown in a select box: the chosen options' texts, separated by commas. */
+	public final String getSelectedText(Vector keyList, Vector options, byte[] rec) {
+		char[] chosen = resolveChars(keyList, rec);
+		if (chosen == null) {
+			return null;
+		}
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < chosen.length; i++) {
+			if (chosen[i] < options.size()) {
+				if (out.length() > 0) {
+					out.append(',');
+				}
+				out.append(LayoutNode.readString((byte[]) options.elementAt(chosen[i]), Document.attrBytes, 0));
+			}
+		}
+		return out.toString();
+	}
+
+	/**
+	 * Names and values of the page's named controls, in form order: {names, values}. Checkboxes
+	 * and radio buttons count when checked, a select gives one pair per chosen option.
+	 */
+	public final String[][] readValues() {
+		Vector names = new Vector();
+		Vector values = new Vector();
+		Vector groups = this.doc.nodeTable;
+		for (int g = 0; g < groups.size(); g++) {
+			Vector group = (Vector) groups.elementAt(g);
+			for (int i = 0; i < group.size(); i++) {
+				byte[] rec = (byte[]) group.elementAt(i);
+				if (rec == null || rec.length < 11 || rec[0] == 16 || rec[0] == 10 || rec[0] == 13 || rec[0] == 17) {
+					continue;
+				}
+				int at = LayoutNode.findAttribute(rec, 20);
+				if (at < 0) {
+					continue;
+				}
+				String name = StorageState.readFieldString(rec, at);
+				char[] c = resolveChars(this.doc.keyList, rec);
+				if (rec[0] == 4 || rec[0] == 5) {
+					if (c != null && c.length > 0 && c[0] == '1') {
+						names.addElement(name);
+						values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
+					}
+				} else if (rec[0] == 9) {
+					Vector options = getOptions(rec);
+					for (int k = 0; c != null && k < c.length; k++) {
+						if (c[k] < options.size()) {
+							byte[] option = (byte[]) options.elementAt(c[k]);
+							String value = LayoutNode.readString(option, Document.attrBytes, 1);
+							names.addElement(name);
+							values.addElement(StorageState.isEmpty(value) ? LayoutNode.readString(option, Document.attrBytes, 0) : value);
+						}
+					}
+				} else {
+					names.addElement(name);
+					values.addElement(c == null ? "" : new String(c));
+				}
+			}
+		}
+		String[][] out = new String[2][names.size()];
+		names.copyInto(out[0]);
+		values.copyInto(out[1]);
+		return out;
+	}
+
+	/** Sets the value of the control named name among fields. */
+	public final void setValue(Vector fields, String name, String value) {
+		for (int i = 0; i < fields.size(); i++) {
+			byte[] rec = (byte[]) fields.elementAt(i);
+			int at = rec == null || rec.length < 11 ? -1 : LayoutNode.findAttribute(rec, 20);
+			if (at >= 0 && name.equals(StorageState.readFieldString(rec, at))) {
+				setChars(readIndex(rec), value == null ? null : value.toCharArray());
+			}
+		}
+	}
+
+	/** Sends the page's form with data to the server through host (NaviManager share form). */
+	public final void submit(byte[] data, AppContext host, ItemPainter window) {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Control flags of a record (attribute 22: b0 disabled, b3 multiple, b5 selected), -1 when none. */
+	public static int readFlags(byte[] rec) {
+		return LayoutNode.findAttribute(rec, 22);
+	}
+
+	/** Index of the record's value in Document.keyList (attribute 24), -1 when none. */
+	public static int readIndex(byte[] rec) {
+		return LayoutNode.findAttribute(rec, 24);
+	}
+
+	public static int classifyUrl(String url) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static int indexIn(Vector group, byte[] rec) {
+		if (group != null) {
+			for (int i = 0; i < group.size(); i++) {
+				if (group.elementAt(i) == rec) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Current value of a control: the user's value, else the page's; null when it has none. */
+	public static char[] resolveChars(Vector keyList, byte[] rec) {
+		int k = readIndex(rec);
+		if (k < 0 || keyList == null || k >= keyList.size()) {
+			return null;
+		}
+		char[][] entry = (char[][]) keyList.elementAt(k);
+		return entry[1] != null ? entry[1] : entry[0];
+	}
+
+	/** A value saved for the input name of the page whose URL hash is seed, null when none. */
+	public static String lookup(int seed, String name) {
+		return name == null ? null : (String) savedValues.get(seed + ":" + name);
+	}
+
+	/**
+	 * WML variable references in s replaced by their values in Document.cache: $name, $(name)
+	 * and $(name:conversion); "$$" is a dollar sign. An unset variable is empty.
+	 */
+	public static String decode(String s, int mode, int n) {
+		if (s == null || s.indexOf('$') == -1) {
+			return s;
+		}
+		StringBuffer out = new StringBuffer();
+		int len = s.length();
+		for (int i = 0; i < len; i++) {
+			char c = s.charAt(i);
+			if (c != '$' || i + 1 >= len) {
+				out.append(c);
+				continue;
+			}
+			char next = s.charAt(i + 1);
+			if (next == '$') {
+				out.append('$');
+				i++;
+				continue;
+			}
+			String name;
+			if (next == '(') {
+				int close = s.indexOf(')', i + 2);
+				if (close == -1) {
+					out.append(c);
+					continue;
+				}
+				name = s.substring(i + 2, close);
+				int colon = name.indexOf(':');
+				if (colon != -1) {
+					name = name.substring(0, colon);
+				}
+				i = close;
+			} else {
+				int end = i + 1;
+				while (end < len && (Character.isLowerCase(s.charAt(end)) || Character.isUpperCase(s.charAt(end))
+						|| Character.isDigit(s.charAt(end)) || s.charAt(end) == '_')) {
+					end++;
+				}
+				if (end == i + 1) {
+					out.append(c);
+					continue;
+				}
+				name = s.substring(i + 1, end);
+				i = end - 1;
+			}
+			Object value = Document.cache == null ? null : Document.cache.get(name.trim());
+			if (value != null) {
+				out.append(value);
+			}
+		}
+		return out.toString();
+	}
+
+	public static int hashOf(String s) {
+		return s == null ? 0 : s.hashCode();
+	}
+
+	public static Object resolve(String baseUrl, byte[] rec, int mode) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static Object[] buildRequest(String host, int type, int n) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static Document createDocument(int type) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static Object[] buildTarget(ItemPainter window, Object arg, int mode, Document doc) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static Object[] buildPost(String url, int a, int b, String charset, Object c, int d, int e, String[] names, String[] values, Object f, Object g, Object h) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static Object[] buildSimpleTarget(ItemPainter window, int mode, Document doc) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public static String findValue(String[] names, String[] values, String name) {
+		if (names != null) {
+			for (int i = 0; i < names.length; i++) {
+				if (name.equals(names[i])) {
+					return values[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void cinitclone() {
+		savedValues = new Hashtable();
+	}
+
+	public static void clears() {
+		savedValues = null;
+	}
+}
