@@ -2776,6 +2776,32 @@ public final class Document {
 		throw new RuntimeException("not written yet");
 	}
 
+	/** Layout of the download manager page (FileTaskPage sets 1). */
+	public byte layoutMode = 0;
+
+	/** Closes the group that NaviManager.drawItem opened (QuickLinkStore's form). */
+	public final void endGroup() {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** Value bytes of the focused input (CameraCanvas). */
+	public final byte[] getInputValue() {
+		throw new RuntimeException("not written yet");
+	}
+
+	/** FileBrowser's calls after building a page: finishTree, commit, and appendFlush in rows. */
+	public final void finishTree() {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void commit(boolean layout, int focus) {
+		throw new RuntimeException("not written yet");
+	}
+
+	public final void appendFlush() {
+		throw new RuntimeException("not written yet");
+	}
+
 	public final void setType(int type) {
 		throw new RuntimeException("not written yet");
 	}

@@ -954,7 +954,7 @@ public final class AppResources {
             }
             document.setFitWidth(true);
             document.url = "ext_manager_page";
-            document.setTextValue(StringTable.getString(54));
+            document.setText(StringTable.getString(54));
             document.addAnchorText(itemUrl, null);
             String tag = Document.linkTag;
             document.applyStyle(tag);
@@ -975,7 +975,7 @@ public final class AppResources {
                 document.appendEmptyMark();
                 document.appendZeroByte();
                 byte[] imgName = StorageState.toBytes(new StringBuffer().append("img").append(i).toString());
-                document.addImage(imgName, null, (byte[]) itemTable[i][3], 46, 46, 2);
+                document.addValueNodeWithFlags(imgName, null, (byte[]) itemTable[i][3], 46, 46, 2);
                 document.closeCurrentNode();
                 document.appendZeroByte();
                 document.appendChars(((String) itemTable[i][1]).toCharArray());
@@ -1020,7 +1020,7 @@ public final class AppResources {
             if (hasMissing) {
                 document.appendEndMark();
                 document.applyStyle("background-color:#fdf3d6");
-                document.refresh();
+                document.appendStartNode();
                 document.applyStyle("color:#000");
                 document.appendChars(StringTable.getString(335).toCharArray());
                 document.closeCurrentNode();

@@ -184,7 +184,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 				cn.uc.html.Document doc = cn.uc.application.input.AppContext
 						.getInstance().currentWindow().getDocument();
 				byte[] ahref = doc.getInputValue();
-				String filename = doc.codec.decode(ahref);
+				String filename = StorageState.bytesToString(ahref);
 				int index;
 				if (doc.photos == null) {
 					doc.photos = new Vector();

@@ -236,8 +236,8 @@ public final class FileBrowser extends BasePage {
                 fo.flags |= 8;
                 fo.addFlag(2);
 
-                fo.beginBody();
-                fo.refresh();
+                fo.openAuto();
+                fo.appendStartNode();
 
                 // Item width is the screen width less the padding on both sides; with a 240 px
                 // screen and padding 4 that is 232. Height is the font height plus 4.
@@ -354,7 +354,7 @@ public final class FileBrowser extends BasePage {
                 }
 
                 fo.finishTree();
-                fo.endBuild();
+                fo.closeAuto();
                 fo.commit(true, -1);
 
                 setCommands(leftCommand, rightCommand);
@@ -549,10 +549,10 @@ public final class FileBrowser extends BasePage {
                             .append("-rename").toString());
                     doc.setStatus(1);
 
-                    doc.beginBody();
-                    doc.refresh();
+                    doc.openAuto();
+                    doc.appendStartNode();
 
-                    doc.setTextValue(StringTable.getString(481));
+                    doc.setText(StringTable.getString(481));
 
                     doc.appendChars(fu.selectedFullPath()
                             .toCharArray());
@@ -573,7 +573,7 @@ public final class FileBrowser extends BasePage {
                     doc.commit(true, -1);
                     doc.closeCurrentNode();
 
-                    doc.endBuild();
+                    doc.closeAuto();
 
                     fu.pageView.setDocument(doc);
 
@@ -604,10 +604,10 @@ public final class FileBrowser extends BasePage {
                 try {
                     doc.setUrl(new StringBuffer().append("ext:fls")
                             .append("-attribute").toString());
-                    doc.beginBody();
-                    doc.refresh();
+                    doc.openAuto();
+                    doc.appendStartNode();
 
-                    doc.setTextValue(StringTable.getString(483));
+                    doc.setText(StringTable.getString(483));
                     doc.applyStyle("background-color:#1874CD;");
                     doc.appendStartNode();
                     doc.appendChars(StorageState.concat(StringTable.getString(24),
@@ -684,7 +684,7 @@ public final class FileBrowser extends BasePage {
                     doc.appendEndMark();
 
                     doc.closeCurrentNode();
-                    doc.endBuild();
+                    doc.closeAuto();
 
                     fu.pageView.setDocument(doc);
 

@@ -112,7 +112,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			// The listener is attached only when the focused element's data exists and its type is
 			// not 14.
 			if ((abyte0 != null) && (abyte0[0] != 14)) {
-				this.inode.controller.setListener(this);
+				this.inode.nodeCache.setListener(this);
 			}
 		}
 	}
@@ -691,11 +691,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			k_.setBit(9);
 			k_.setBit(15);
 			k_.flags |= 8;
-			k_.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.contentHeight);
-			k_.setSize(AppContext.screenWidth, AppContext.contentHeight);
+			k_.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
+			k_.setViewSize(AppContext.screenWidth, AppContext.screenAreaHeight);
 			k_.setFontSize(AppContext.screenWidth, -1);
 			k_.layoutMode = 1;
-			k_.beginLayout();
+			k_.openAuto();
 			LayoutNode localm = k_.currentNode;
 			int cursor = -1;
 			int lj = AppContext.screenWidth - (k_.margin << 1);
@@ -757,9 +757,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			savedFocus = -1;
 			view.getNaviManager().renderCached(k_, "lp_download", view);
 
-			k_.endLayout();
-			k_.setTitle(StringTable.getString(344));
-			k_.controller.select(localm, cursor, 0);
+			k_.closeAuto();
+			k_.setText(StringTable.getString(344));
+			k_.nodeCache.select(localm, cursor, 0);
 
 		} catch (Exception e) {
 		}
@@ -1301,7 +1301,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			cancelSelected();
 		}
 		items.removeElement(dp);
-		this.pageView.getDocument().controller.select(
+		this.pageView.getDocument().nodeCache.select(
 				this.pageView.getDocument().currentNode, -1, 2);
 	}
 

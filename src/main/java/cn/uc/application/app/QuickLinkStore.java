@@ -932,10 +932,10 @@ public final class QuickLinkStore {
         final ItemPainter navNode = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
         final Document form = Document.createDocument();
         form.setLevel(1);
-        form.setMode(2);
+        form.setMode(2, 0);
         form.clear();
-        form.setTitle((navType == 0) ? StringTable.getString(293) : StringTable.getString(294));
-        form.beginBody();
+        form.setText((navType == 0) ? StringTable.getString(293) : StringTable.getString(294));
+        form.openAuto();
         final int n2 = navType;
         final int navIndex = n;
         final Document document = form;
@@ -947,8 +947,8 @@ public final class QuickLinkStore {
             byte[] initialValue = null;
             byte connectType = -1;
             document.beginRow();
-            document.addText(StringTable.getString(295));
-            document.newLine();
+            document.appendChars(StringTable.getString(295).toCharArray());
+            document.appendEndMark();
             final byte[] bytes = "navTitle".getBytes();
             if (n2 == 1) {
                 initialValue = StorageState.toBytes(quickLinkStore.getTitle(navIndex));
@@ -962,8 +962,8 @@ public final class QuickLinkStore {
             }
             else {
                 document.beginRow();
-                document.addText(StringTable.getString(296));
-                document.newLine();
+                document.appendChars(StringTable.getString(296).toCharArray());
+                document.appendEndMark();
                 final byte[] bytes2 = "navUrl".getBytes();
                 if (n2 == 1) {
                     initialValue = StorageState.toBytes(url);
@@ -997,9 +997,9 @@ public final class QuickLinkStore {
             document.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
             document.endRow();
         }
-        form.endBody();
+        form.closeAuto();
         navNode.setDocument(form);
-        context.showScreen(navNode);
+        context.pushWindow(navNode);
         context.repaint();
     }
 

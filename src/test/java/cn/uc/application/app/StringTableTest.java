@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class StringTableTest {
@@ -34,6 +35,12 @@ public class StringTableTest {
             out.writeShort(entries[i].length());
         }
         return bytes.toByteArray();
+    }
+
+    /** A browser started by another test in this JVM reads the table too: give it back its own. */
+    @AfterClass
+    public static void reloadBundledTable() {
+        StringTable.load(WebClient.class.getResourceAsStream(WebClient.STRING_TABLE));
     }
 
     @Test
