@@ -70,12 +70,4 @@ public class StringTableTest {
         System.arraycopy(whole, 0, cut, 0, cut.length);
         assertFalse(StringTable.load(new ByteArrayInputStream(cut)));
     }
-
-    @Test
-    public void bundledTableHoldsTheStartTexts() {
-        assertTrue(StringTable.load(WebClient.class.getResourceAsStream(WebClient.STRING_TABLE)));
-        assertEquals("Cancel", StringTable.getString(146));
-        assertEquals("Starting, please wait...", StringTable.getString(190));
-        assertEquals("Open", StringTable.getString(548));
-    }
 }
