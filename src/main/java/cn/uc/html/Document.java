@@ -482,7 +482,30 @@ public final class Document {
 		}
 	}
 	
+	/**
+	 * Paints the regions (screen areas) of the page. The page is drawn at its bounds (offsetX,
+	 * offsetY) less its scroll position (viewX, viewY) and clipped to its view, so what follows
+	 * works in page coordinates.
+	 */
 	public final void paint(cn.uc.platform.GraphicsContext g, Vector regions) {
+		g.pushState();
+		enterView(g);
+		for (int i = 0; regions != null && i < regions.size(); i++) {
+			int[] rect = (int[])regions.elementAt(i);
+			rect[0] += viewX - offsetX;
+			rect[1] += viewY - offsetY;
+		}
+		paintPage(g, regions);
+		g.popState();
+	}
+
+	/** Translates g from the screen to this page's coordinates and clips it to the view. */
+	private void enterView(cn.uc.platform.GraphicsContext g) {
+		g.translate(offsetX - viewX, offsetY - viewY);
+		g.clipRect(viewX, viewY, viewWidth, viewHeight);
+	}
+
+	private void paintPage(cn.uc.platform.GraphicsContext g, Vector regions) {
 		if (!hasContent()) {
 			// Nothing laid out yet: clear the view and draw the loading indicator.
 			g.setColor(cn.uc.application.input.AppContext.backgroundColor);
@@ -557,6 +580,7 @@ public final class Document {
 		if (this.focusNode == null || this.focusIndex == -1
 				|| !isNodeVisible(this.focusNode, this.focusIndex)) return;
 		g.pushState();
+		enterView(g);
 		byte[] focusedData = (byte[])this.focusNode.children[this.focusIndex];
 		Vector subNodes = childrenOf(this.focusNode, this.focusIndex, 0x1);
 		if (subNodes.size() > 0) {
@@ -1793,6 +1817,7 @@ public final class Document {
 		pivotY = 0;
 		savedPivotX = 0;
 		scrollX = 0;
+		scrollY = savedScrollY = blockScrollY = 0;
 		scale = 256;
 		scaleBase = 256;
 		toggleState = 0;
@@ -2591,12 +2616,16 @@ public final class Document {
 	
 	/** True when the images of this page are not to be fetched (HtmlTagHandler). */
 	public final boolean isImagesBlocked() {
-		throw new RuntimeException("not written yet");
+		return cn.uc.application.app.AppResources.imageMode == 0;
 	}
+
+	/** Parameters of the page from its param tags, name to value. */
+	public Hashtable params = null;
 
 	/** A parameter of the page from a param tag (type, value) (HtmlTagHandler). */
 	public final void setParam(String name, String value) {
-		throw new RuntimeException("not written yet");
+		if (params == null) params = new Hashtable();
+		params.put(name, value == null ? "" : value);
 	}
 
 	// Names the tag handlers build with (HtmlTagHandler.builder, WmlTagHandler.document).
@@ -2669,13 +2698,29 @@ public final class Document {
 		throw new RuntimeException("not written yet");
 	}
 
-	/** Moves the focus to child index of node (UiView's window list, mode 2). */
+	/** Moves the focus to child index of node; mode 2 (UiView's window list) also scrolls it into view. */
 	public final void setFocus(LayoutNode node, int index, int mode) {
-		throw new RuntimeException("not written yet");
+		nodeCache.select(node, index, mode);
+		Vector boxes = mode == 2 ? childrenOf(node, index, 0x1) : null;
+		if (boxes == null || boxes.size() == 0) return;
+		int top = Integer.MAX_VALUE;
+		int bottom = 0;
+		int[] at = new int[2];
+		for (int i = 0; i < boxes.size(); i++) {
+			byte[] data = (byte[]) boxes.elementAt(i);
+			offsetOf(node, data, at);
+			top = Math.min(top, at[1]);
+			bottom = Math.max(bottom, at[1] + LayoutNode.getLow20(data, 0x5));
+		}
+		// Down until its bottom shows, then up until its top shows.
+		int dy = Math.max(0, bottom - (viewY + viewHeight));
+		if (top < viewY + dy) dy = top - viewY;
+		if (dy != 0) testBit(0, dy);
 	}
 
+	/** True while the page is filled from cached navi data (NaviManager.renderCached sets flag bit 7). */
 	public final boolean isReadOnly() {
-		throw new RuntimeException("not written yet");
+		return hasFlagBit(7);
 	}
 
 	public final void openList() {
@@ -2718,9 +2763,23 @@ public final class Document {
 		this.selectable = selectable;
 	}
 
-	/** Scrolls the view by (dx, dy); false when the view cannot move. */
+	/**
+	 * Scrolls the view by (dx, dy) within the page; false when the view cannot move. The one scroll
+	 * position is viewX/viewY; scrollX/scrollY, savedScrollY and blockScrollY (scaled) are kept
+	 * equal to it here and in release. In the blocked (scaled) view a screen pixel is unscaleY(1)
+	 * page pixels and the view shows unscaleH(viewHeight) of them.
+	 */
 	public final boolean testBit(int dx, int dy) {
-		throw new RuntimeException("not written yet");
+		boolean blocked = isBlockedView();
+		int x = Math.max(0, Math.min(viewX + (blocked ? unscaleY(dx) : dx),
+				fontSize - (blocked ? unscaleH(viewWidth) : viewWidth)));
+		int y = Math.max(0, Math.min(viewY + (blocked ? unscaleY(dy) : dy),
+				layoutHeight - (blocked ? unscaleH(viewHeight) : viewHeight)));
+		if (x == viewX && y == viewY) return false;
+		scrollX = viewX = (short) x;
+		savedScrollY = scrollY = viewY = y;
+		blockScrollY = scaleY(y);
+		return true;
 	}
 
 	/** Places a loaded image of node at the scroll position (x, y); true when it was placed. */
@@ -2728,20 +2787,23 @@ public final class Document {
 		throw new RuntimeException("not written yet");
 	}
 
+	/** True for a link that holds images and no text (an image link). */
 	public final boolean canRotate(LayoutNode node, int index) {
-		throw new RuntimeException("not written yet");
+		return hasOnlyMarkers(node, index);
 	}
 
+	/** True in render mode 2, where large images get their label (LayoutNode.paintLines). */
 	public final boolean allowsLargeImages() {
-		throw new RuntimeException("not written yet");
+		return renderMode == 2;
 	}
 
 	public final void setStatus(int status) {
 		throw new RuntimeException("not written yet");
 	}
 
+	/** Drops the page's content before it is built again; true also drops a pinned (bit 9) page. */
 	public final void lockDocument(boolean lock) {
-		throw new RuntimeException("not written yet");
+		release(lock);
 	}
 
 	public final void reloadDocument() {

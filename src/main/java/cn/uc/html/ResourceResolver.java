@@ -6,6 +6,7 @@ import java.util.Vector;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
 import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 import unnamed.Static;
 
 /**
@@ -314,8 +315,16 @@ public final class ResourceResolver {
 		return LayoutNode.findAttribute(rec, 24);
 	}
 
+	/** Kind of a form action URL: -1 none, 1 a page of the client ("ext:"), 2 https, 0 any other. */
 	public static int classifyUrl(String url) {
-		throw new RuntimeException("not written yet");
+		if (StorageState.isEmpty(url)) {
+			return -1;
+		}
+		String u = url.toLowerCase();
+		if (u.startsWith("ext:")) {
+			return 1;
+		}
+		return u.startsWith("https://") ? 2 : 0;
 	}
 
 	public static int indexIn(Vector group, byte[] rec) {
@@ -404,28 +413,66 @@ public final class ResourceResolver {
 		return s == null ? 0 : s.hashCode();
 	}
 
+	/**
+	 * What a record names, resolved against baseUrl: mode 2 the value of a file field, else the
+	 * href of a link; null when the record names nothing.
+	 */
 	public static Object resolve(String baseUrl, byte[] rec, int mode) {
-		throw new RuntimeException("not written yet");
+		if (rec == null) {
+			return null;
+		}
+		String value = null;
+		if (mode == 2) {
+			if (rec[0] == 6) {
+				value = StorageState.readFieldString(rec, LayoutNode.findAttribute(rec, 21));
+			}
+		} else if (rec[0] == 14) {
+			value = LayoutNode.readString(rec, Document.textAttrBytes, 0);
+			if (StorageTimer.isRelative(value)) {
+				value = StorageTimer.resolve(baseUrl, value);
+			}
+		}
+		return StorageState.isEmpty(value) ? null : value;
 	}
 
+	/**
+	 * The navi update request to host (given without "http://"): a POST of the client report,
+	 * of type (61 cached navi, 62 not) tried n times.
+	 */
 	public static Object[] buildRequest(String host, int type, int n) {
-		throw new RuntimeException("not written yet");
+		byte[] body = AppContext.getInstance().getNaviManager().buildReport();
+		return buildPost("http://" + host, 1, 0, null, null, type, n, null, null, null, body, null);
 	}
 
+	/** A new page for the answer of a request of the given type. */
 	public static Document createDocument(int type) {
-		throw new RuntimeException("not written yet");
+		return Document.createWithMode(type);
 	}
 
+	/**
+	 * Where the answer of a request goes: {window, arg, Integer mode, doc}. Modes: 0 a page shown
+	 * in window as a new page of its history, 1 the same page loaded again, 2 data loaded in the
+	 * background, 3 an answer page shown in window outside its history.
+	 */
 	public static Object[] buildTarget(ItemPainter window, Object arg, int mode, Document doc) {
-		throw new RuntimeException("not written yet");
+		return new Object[] { window, arg, new Integer(mode), doc };
 	}
 
+	/**
+	 * A request, Object[12]: [0] url, [1] Integer method (0 GET, 1 POST), [2] Integer enctype
+	 * (0 urlencoded, 1 multipart, -1 other), [3] charset, [4] the Document it comes from (the
+	 * referer, and the source of multipart files), [5] Integer type (61/62 navi update; else a
+	 * page, the number telling where it was opened from), [6] Integer attempts (0 the default),
+	 * [7] field names, [8] field values, [9] int[] page state (Document.attributes[9]), [10] body
+	 * bytes sent instead of the fields, [11] Byte connect type.
+	 */
 	public static Object[] buildPost(String url, int a, int b, String charset, Object c, int d, int e, String[] names, String[] values, Object f, Object g, Object h) {
-		throw new RuntimeException("not written yet");
+		return new Object[] { url, new Integer(a), new Integer(b), charset, c, new Integer(d), new Integer(e), names, values,
+				f == null ? new int[1] : f, g, h };
 	}
 
 	public static Object[] buildSimpleTarget(ItemPainter window, int mode, Document doc) {
-		throw new RuntimeException("not written yet");
+		return buildTarget(window, null, mode, doc);
 	}
 
 	public static String findValue(String[] names, String[] values, String name) {

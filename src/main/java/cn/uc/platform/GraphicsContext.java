@@ -25,8 +25,11 @@ public final class GraphicsContext {
     /** The host's Graphics being drawn on. */
     public Graphics graphics;
 
-    /** Saved states: {clipX, clipY, clipW, clipH, colour, translateX, translateY} and the font. */
-    private final int[][] states = new int[MAX_STATES][7];
+    /**
+     * Saved states: {clipX, clipY, clipW, clipH, colour, translateX, translateY, strokeStyle} and
+     * the font.
+     */
+    private final int[][] states = new int[MAX_STATES][8];
     private final Font[] stateFonts = new Font[MAX_STATES];
     private int depth;
 
@@ -45,7 +48,10 @@ public final class GraphicsContext {
 
     // ------------------------------------------------------------------ state
 
-    /** Saves clip, colour, font and translation; restore() brings the last saved one back. */
+    /**
+     * Saves clip, colour, font, translation and stroke style; restore() brings the last saved one
+     * back.
+     */
     public void save() {
         if (depth < MAX_STATES) {
             int[] s = states[depth];
@@ -56,6 +62,7 @@ public final class GraphicsContext {
             s[4] = graphics.getColor();
             s[5] = graphics.getTranslateX();
             s[6] = graphics.getTranslateY();
+            s[7] = graphics.getStrokeStyle();
             stateFonts[depth] = graphics.getFont();
         }
         depth++;
@@ -71,6 +78,7 @@ public final class GraphicsContext {
             graphics.translate(s[5] - graphics.getTranslateX(), s[6] - graphics.getTranslateY());
             graphics.setClip(s[0], s[1], s[2], s[3]);
             graphics.setColor(s[4]);
+            graphics.setStrokeStyle(s[7]);
             graphics.setFont(stateFonts[depth]);
             stateFonts[depth] = null;
         }
@@ -121,8 +129,12 @@ public final class GraphicsContext {
         return graphics.getFont();
     }
 
+    /**
+     * The stroke of the lines drawn next, from a border style code (SizeTable): 29 solid, 30 dotted,
+     * 31 dashed. The host has only solid and dotted strokes, so dashed lines are drawn dotted.
+     */
     public void setLineStyle(int style) {
-        throw new RuntimeException("not written yet");
+        graphics.setStrokeStyle(style == 30 || style == 31 ? Graphics.DOTTED : Graphics.SOLID);
     }
 
     // ------------------------------------------------------------------ shapes

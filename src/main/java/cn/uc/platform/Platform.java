@@ -1,5 +1,7 @@
 package cn.uc.platform;
 
+import javax.microedition.io.file.FileSystemRegistry;
+
 import cn.uc.application.app.AppResources;
 import cn.uc.application.input.AppContext;
 import unnamed.Static;
@@ -28,6 +30,8 @@ public final class Platform {
     public String locationInfo;
     /** Longest text the native editor accepts. */
     public int maxTextLength;
+    /** Kind of the last alert raised on this device (18: the saved state came from a touch screen). */
+    private int alertKind;
 
     private Platform() {
         platformName = System.getProperty("microedition.platform");
@@ -45,12 +49,14 @@ public final class Platform {
         }
     }
 
+    /** Remembers the alert kind; nothing on this host reacts to it. */
     public void alert(int kind) {
-        throw new RuntimeException("not written yet");
+        alertKind = kind;
     }
 
+    /** Extra device text of the usage report ("de"); the host gives none, so it is empty. */
     public String deviceExtra() {
-        throw new RuntimeException("not written yet");
+        return "";
     }
 
     // ------------------------------------------------------------------ screen and keys
@@ -84,8 +90,9 @@ public final class Platform {
         return AppContext.screenSize >= 240;
     }
 
+    /** Device-family switch with no detection rule in the tree: the plain path. */
     public static boolean isSpecialPlatform() {
-        throw new RuntimeException("not written yet");
+        return false;
     }
 
     public static boolean hasFrameImage() {
@@ -128,12 +135,22 @@ public final class Platform {
         return isJsr75() || isJsr75Compatible();
     }
 
+    /** The MIDlet may list the file system: FileConnection is there and listing its roots is allowed. */
     public static boolean hasFilePermission() {
-        throw new RuntimeException("not written yet");
+        if (!canOpenFiles()) {
+            return false;
+        }
+        try {
+            FileSystemRegistry.listRoots();
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        }
     }
 
+    /** Device-family switch (built-in "Nand/" folders) with no detection rule in the tree. */
     public static boolean isNandDevice() {
-        throw new RuntimeException("not written yet");
+        return false;
     }
 
     /** JSR-211 content handlers present. */
@@ -141,12 +158,14 @@ public final class Platform {
         return hasClass("javax.microedition.content.Registry");
     }
 
+    /** Files are not handed outside the browser first; both ways end in platformRequest here. */
     public static boolean prefersExternalOpen() {
-        throw new RuntimeException("not written yet");
+        return false;
     }
 
+    /** MIDP 2.0 platformRequest can open a file URL. */
     public static boolean canPlatformOpen() {
-        throw new RuntimeException("not written yet");
+        return true;
     }
 
     /** MIDP 2.0 installs a .jar handed to platformRequest. */

@@ -38,8 +38,8 @@ public abstract class PlatformHandler extends lib.Canvas {
         repaint();
     }
 
+    /** Timer tick (TimerAction action 2) for screens that animate; this base has none to step. */
     public void onTtsTimer() {
-        throw new RuntimeException("not written yet");
     }
 
     /** The keypad keys '0'-'9', '*' and '#'. */

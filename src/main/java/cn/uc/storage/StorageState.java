@@ -433,6 +433,11 @@ public final class StorageState {
         InputStream in = null;
         try {
             in = from.getResourceAsStream(path);
+            if (in == null) {
+                // A system class (Object.class) finds no application resource outside a MIDlet
+                // class loader: look beside this class.
+                in = StorageState.class.getResourceAsStream(path);
+            }
             return in == null ? null : readAll(in, -1, 2048);
         } catch (IOException e) {
             return null;

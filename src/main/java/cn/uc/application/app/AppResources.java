@@ -1450,7 +1450,7 @@ public final class AppResources {
     }
 
     public static String getSetting(String key) {
-        throw new RuntimeException("not written yet");
+        return findLocaleValue(key);
     }
 
     /** NaviManager saw a new version (lastShareKey changed): the state holding it is saved. */
@@ -1459,7 +1459,8 @@ public final class AppResources {
     }
 
     public static void onSaveFailed() {
-        throw new RuntimeException("not written yet");
+        WebClient.instance.showMessage(StringTable.getString(499));
+        deleteMain();
     }
 
     public static final byte[] loadExtra() {

@@ -62,7 +62,23 @@ public class WebClient extends MIDlet {
 	public void pauseApp() {
 	}
 
+	/** Stores the settings (TaskThread 10) before the MIDlet ends. */
 	public void destroyApp(boolean unconditional) {
+		if (mainView == null) {
+			return;
+		}
+		TaskThread save = new TaskThread(10, null);
+		save.start();
+		try {
+			save.join();
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** The exit command: saves and ends the MIDlet. */
+	public void exit() {
+		destroyApp(true);
+		notifyDestroyed();
 	}
 
 	/** Shows a message on the main screen, or as an alert while there is none. */

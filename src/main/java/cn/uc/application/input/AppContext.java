@@ -1,6 +1,8 @@
 package cn.uc.application.input;
 
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -9,9 +11,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import cn.uc.application.app.AppResources;
+import cn.uc.application.app.FileTaskPage;
+import cn.uc.application.app.ItemInfo;
 import cn.uc.application.app.QuickLinkStore;
 import cn.uc.application.app.StringTable;
 import cn.uc.application.app.TaskThread;
+import cn.uc.application.app.TimerAction;
 import cn.uc.application.app.TreeNode;
 import cn.uc.application.app.WebClient;
 import cn.uc.application.data.NaviManager;
@@ -148,6 +153,16 @@ public final class AppContext extends PlatformHandler implements CommandListener
     private NaviManager naviManager;
     private Hashtable naviCache;
     private TaskRunner imageRunner;
+    /** The main command menu, shared by the browser windows. */
+    public UiTimer mainMenu;
+    private Timer timer;
+    /** The hint that showHintDialog shows, and the wait before it. */
+    private String hintText;
+    private static final long HINT_DELAY = 500;
+    /** How long a message stays in the bottom bar. */
+    private static final long MESSAGE_TIME = 3000;
+    /** The finished download that the open dialog (mode 74) asks about. */
+    private Object dialogData;
 
     private AppContext() {
         if (!Platform.usesCommands()) {
@@ -201,10 +216,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
             TextEditor.getInstance();
             ctx.imageRunner = new TaskRunner(ctx);
             ctx.imageRunner.start();
-            ItemPainter main = new ItemPainter(ctx, (byte) 10);
-            Document home = Document.create(2, 4);
-            home.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-            main.setDocument(home);
+            // The menus take the touch layout on a device with a pointer.
+            AppResources.touchMode = (byte) (Platform.isTouchScreen() ? 1 : 0);
+            ctx.mainMenu = ctx.buildMainMenu();
+            ItemPainter main = ctx.newWindow();
             ctx.windows.addElement(main);
             ctx.currentIndex = 0;
             addProgress(progress, 20);
@@ -223,6 +238,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
      */
     public static void loadInBackground() {
         AppContext ctx = getInstance();
+        // Coming back from pause reads the stored tabs again: drop the ones read before.
+        ctx.clearSidebar();
         ctx.getNaviManager().loadFromStorage();
         ctx.repaintAll();
     }
@@ -269,6 +286,51 @@ public final class AppContext extends PlatformHandler implements CommandListener
         backCommand = new ActionCommand(StringTable.getString(8), (short) -1, Command.BACK, 1);
         optionCommand = new ActionCommand(StringTable.getString(3), (short) -1, Command.SCREEN, 1);
         cancelSoftKey = new ActionCommand(StringTable.getString(8), (short) -1, Command.CANCEL, 1);
+    }
+
+    /**
+     * The main command menu (mode 1 in the touch layout, else 0): each item's depth is its
+     * command id (0 for a submenu), run by handleCommand; UiTimer.updateState hides the items
+     * whose conditions are not met.
+     */
+    private UiTimer buildMainMenu() {
+        UiTimer menu = new UiTimer(30, AppResources.touchMode == 1 ? 1 : 0, this);
+        menu.addItem(StringTable.getString(8), (byte) 8, null);
+        menu.addItem(StringTable.getString(549), (byte) -104, null);
+        TreeNode page = menu.addItem(StringTable.getString(569), (byte) 0, null);
+        menu.addItem(StringTable.getString(557), (byte) 28, page);
+        menu.addItem(StringTable.getString(558), (byte) 91, page);
+        menu.addItem(StringTable.getString(559), (byte) 36, page);
+        menu.addItem(StringTable.getString(550), (byte) 11, page);
+        menu.addItem(StringTable.getString(551), (byte) 12, page);
+        TreeNode windowItems = menu.addItem(StringTable.getString(552), (byte) 0, null);
+        menu.addItem(StringTable.getString(553), (byte) 24, windowItems);
+        menu.addItem(StringTable.getString(554), (byte) 21, windowItems);
+        menu.addItem(StringTable.getString(555), (byte) 22, windowItems);
+        menu.addItem(StringTable.getString(556), (byte) 25, windowItems);
+        TreeNode display = menu.addItem(StringTable.getString(570), (byte) 0, null);
+        TreeNode fontSize = menu.addItem(StringTable.getString(560), (byte) 0, display);
+        menu.addItem(StringTable.getString(561), (byte) 56, fontSize);
+        menu.addItem(StringTable.getString(562), (byte) 57, fontSize);
+        menu.addItem(StringTable.getString(563), (byte) 58, fontSize);
+        menu.addItem(StringTable.getString(564), (byte) 68, display);
+        menu.addItem(StringTable.getString(565), (byte) 67, display);
+        menu.addItem(StringTable.getString(566), (byte) 73, display);
+        menu.addItem(StringTable.getString(567), (byte) 72, display);
+        menu.addItem(StringTable.getString(568), (byte) -127, null);
+        return menu;
+    }
+
+    /** A browser window with a blank page in the page area, its soft keys and the main menu. */
+    public ItemPainter newWindow() {
+        ItemPainter w = new ItemPainter(this, (byte) 0);
+        Document page = Document.create(2, 4);
+        page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        page.setViewSize(contentWidth, screenAreaHeight);
+        w.setDocument(page);
+        w.setSoftKeys(optionCommand, backCommand);
+        w.menuBox = mainMenu;
+        return w;
     }
 
     // ------------------------------------------------------------------ windows
@@ -338,31 +400,146 @@ public final class AppContext extends PlatformHandler implements CommandListener
     }
 
     public void openUrl(String url) {
-        throw new RuntimeException("not written yet");
+        openUrl(url, (byte) -1, 0, currentWindow());
     }
 
+    /**
+     * Opens url in window: a history row ("ext:e:"/"ext:a:" + url, connect type 0/1), a local
+     * page ("ext:lp:" + name), a device call (tel:, sms:, wtai:, mailto:) or a web page, loaded
+     * into a new Document shown as the window's next page. source tells where it was opened from
+     * (6/7 quick links) and goes with the request.
+     */
     public void openUrl(String url, byte connectType, int source, ItemPainter window) {
-        throw new RuntimeException("not written yet");
+        if (StorageState.isEmpty(url)) {
+            return;
+        }
+        url = url.trim();
+        if (window == null) {
+            window = mainWindow();
+        }
+        String lower = url.toLowerCase();
+        if (lower.startsWith("ext:e:") || lower.startsWith("ext:a:")) {
+            openUrl(url.substring(6), (byte) (lower.charAt(4) == 'a' ? 1 : 0), source, window);
+            return;
+        }
+        if (lower.startsWith("ext:lp:")) {
+            Document page = findPage(url.substring(7));
+            showPage(page != null ? page : newPage(url.substring(7)), (byte) 1);
+            return;
+        }
+        if (lower.startsWith("tel:") || lower.startsWith("sms:") || lower.startsWith("wtai:") || lower.startsWith("mailto:")) {
+            try {
+                WebClient.instance.platformRequest(url);
+                if (lower.startsWith("sms:")) {
+                    smsCount++;
+                } else if (!lower.startsWith("mailto:")) {
+                    telCount++;
+                }
+            } catch (Exception e) {
+            }
+            return;
+        }
+        if (lower.startsWith("ext:")) {
+            return;
+        }
+        if (cn.uc.storage.StorageTimer.isRelative(url)) {
+            url = "http://" + url;
+        }
+        Document current = window.getDocument();
+        url = NaviManager.appendParams(current == null ? null : current.url, url);
+        Object[] request = cn.uc.html.ResourceResolver.buildPost(url, 0, 0, null, current, source, 0, null, null, null,
+                null, new Byte(connectType));
+        Object[] target = cn.uc.html.ResourceResolver.buildTarget(window, null, 0,
+                cn.uc.html.ResourceResolver.createDocument(0));
+        startRequest(request, target);
     }
 
+    /** Requests waiting for TaskThread 11: Object[]{request, target}. */
+    private final Vector pendingRequests = new Vector();
+    private boolean requestsRunning;
+
+    /** Hands a request (ResourceResolver shapes) to the loaders, off the calling thread. */
     public void startRequest(Object[] request, Object[] target) {
-        throw new RuntimeException("not written yet");
+        synchronized (pendingRequests) {
+            pendingRequests.addElement(new Object[] { request, target });
+            if (!requestsRunning) {
+                requestsRunning = true;
+                new TaskThread(11, this).start();
+            }
+        }
     }
 
+    /** The request of the current window's loader, null when it has none. */
     public Object[] currentRequest() {
-        throw new RuntimeException("not written yet");
+        ItemPainter w = currentWindow();
+        Document doc = w == null ? null : w.getDocument();
+        return doc == null ? null : doc.attributes;
     }
 
+    /**
+     * TaskThread 12: the main window's start page, filled with the default navi when it is still
+     * blank, laid out and repainted.
+     */
     public void loadDocument(Document doc) {
-        throw new RuntimeException("not written yet");
+        if (doc == null) {
+            return;
+        }
+        if (!doc.hasContent()) {
+            buildDefaultNavi(doc);
+        }
+        doc.flush();
+        repaintAll();
     }
 
+    /** Brings the layout of doc up to date before images are placed (mode 1, while editing). */
     public static void loadDocument(int mode, Document doc) {
-        throw new RuntimeException("not written yet");
+        if (mode == 1 && doc != null) {
+            doc.relayout(doc.scrollX, doc.scrollY);
+        }
     }
 
+    /**
+     * TaskThread 11: gives each waiting request to the loader of its window (a request for data
+     * in the background gets a loader of its own), with the loading screen for a page of the
+     * current window.
+     */
     public void handlePendingRequest() {
-        throw new RuntimeException("not written yet");
+        while (true) {
+            Object[] next;
+            synchronized (pendingRequests) {
+                if (pendingRequests.isEmpty()) {
+                    requestsRunning = false;
+                    return;
+                }
+                next = (Object[]) pendingRequests.elementAt(0);
+                pendingRequests.removeElementAt(0);
+            }
+            Object[] request = (Object[]) next[0];
+            Object[] target = (Object[]) next[1];
+            if (target[0] == null) {
+                target[0] = mainWindow();
+            }
+            ItemPainter window = (ItemPainter) target[0];
+            int mode = ((Integer) target[2]).intValue();
+            cn.uc.engine.render.RenderHandler loader;
+            if (mode == 2) {
+                loader = new cn.uc.engine.render.RenderHandler(window);
+            } else {
+                if (window.loader == null) {
+                    window.loader = new cn.uc.engine.render.RenderHandler(window);
+                }
+                loader = window.loader;
+                WebClient client = WebClient.instance;
+                if (window == currentWindow() && client != null && client.progressView == null && display != null) {
+                    ProgressCanvas progress = new ProgressCanvas(client, 0);
+                    progress.secureMode = ((String) request[0]).startsWith("https://");
+                    client.progressView = progress;
+                    display.setCurrent(progress);
+                }
+            }
+            loader.setRequest(request, target);
+            loader.load(false);
+        }
     }
 
     /** Shows this canvas again with everything repainted. */
@@ -434,10 +611,27 @@ public final class AppContext extends PlatformHandler implements CommandListener
     // ------------------------------------------------------------------ messages
 
     /** Shows the text in the bottom bar until the next message. */
-    public void showMessage(String text) {
+    public void showMessage(final String text) {
         statusText = text == null ? "" : text;
         repaintFlags |= 16;
         processRepaint();
+        // Cleared once it has been shown for a while, unless another message came since.
+        getTimer().schedule(new TimerTask() {
+            public void run() {
+                if (statusText == text) {
+                    statusText = "";
+                    repaintAll();
+                }
+            }
+        }, MESSAGE_TIME);
+    }
+
+    /** The timer of this screen's delayed actions (hints, messages). */
+    private synchronized Timer getTimer() {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        return timer;
     }
 
     /** Shows the text in an alert; the alert returns to this canvas. */
@@ -447,36 +641,53 @@ public final class AppContext extends PlatformHandler implements CommandListener
         display.setCurrent(alert);
     }
 
+    /** A tip over the current page, in the bottom bar for a while. */
     public void showTip(String text) {
-        throw new RuntimeException("not written yet");
+        showMessage(text);
     }
 
+    /** Shows the hint of a menu command once its own screen is up (TimerAction 1). */
     public void showHint(String text) {
-        throw new RuntimeException("not written yet");
+        hintText = text;
+        getTimer().schedule(new TimerAction(1, this), HINT_DELAY);
     }
 
+    /** The hint kept by showHint, while this canvas is shown. */
     public void showHintDialog() {
-        throw new RuntimeException("not written yet");
+        String text = hintText;
+        hintText = null;
+        if (text != null && display.getCurrent() == this) {
+            showAlert(text);
+        }
     }
 
+    /** Inserting a saved text into the editor failed. */
     public void showError() {
-        throw new RuntimeException("not written yet");
+        showMessage(StringTable.getString(103));
     }
 
+    /** A file operation failed. */
     public void showFailure() {
-        throw new RuntimeException("not written yet");
+        showAlert(StringTable.getString(103));
     }
 
+    /** A file operation is done. */
     public void showSuccess() {
-        throw new RuntimeException("not written yet");
+        showAlert(StringTable.getString(28));
     }
 
     public void showSaveError() {
-        throw new RuntimeException("not written yet");
+        showMessage(StringTable.getString(499));
     }
 
+    /**
+     * Asks whether to open a finished download now (mode 74): the current window's dialog;
+     * confirmed, handleMenuCommand opens data in the downloads page.
+     */
     public void openDialog(byte mode, byte id, Object data) {
-        throw new RuntimeException("not written yet");
+        ItemPainter w = currentWindow();
+        dialogData = data;
+        w.showConfirm(mode, id, data);
     }
 
     public void sendText(String text, Displayable next) {
@@ -499,18 +710,100 @@ public final class AppContext extends PlatformHandler implements CommandListener
         throw new RuntimeException("not written yet");
     }
 
+    /** User-Agent of the page requests: the client, its version, the device, language and screen. */
     public String getUserAgent() {
-        throw new RuntimeException("not written yet");
+        StringBuffer ua = new StringBuffer(StorageState.isEmpty(product) ? "WebClient" : product);
+        ua.append('/').append(StorageState.isEmpty(version) ? "1.0" : version);
+        ua.append(" (").append(StorageState.isEmpty(modelInfo) ? "J2ME" : modelInfo);
+        if (!StorageState.isEmpty(language)) {
+            ua.append("; ").append(language);
+        }
+        ua.append("; ").append(screenWidth).append('x').append(screenHeight);
+        ua.append(") Profile/MIDP-2.0 Configuration/CLDC-1.1");
+        return ua.toString();
     }
 
+    /** Accept of the page requests: what the parsers and the image decoder take, and the server's mark. */
     public String getAcceptHeader() {
-        throw new RuntimeException("not written yet");
+        String accept = "text/html,application/xhtml+xml,application/vnd.wap.xhtml+xml,text/vnd.wap.wml,"
+                + "image/png,image/jpeg,image/gif,*/*";
+        return StorageState.isEmpty(NaviManager.acceptMark) ? accept : accept + "," + NaviManager.acceptMark;
     }
 
     // ------------------------------------------------------------------ commands
 
     public void handleCommand(byte id) {
-        throw new RuntimeException("not written yet");
+        ItemPainter w = currentWindow();
+        Document doc = w.getDocument();
+        int count = windows.size();
+        switch (id) {
+        case 8:
+            // Back: the page before, the current one kept to go forward to.
+            if (backStack.size() > 0) {
+                Document before = (Document) backStack.lastElement();
+                backStack.removeElementAt(backStack.size() - 1);
+                w.pages.addElement(doc);
+                w.setDocument(before);
+            }
+            break;
+        case -104:
+            if (w.canForward()) {
+                Document next = (Document) w.pages.lastElement();
+                w.pages.removeElementAt(w.pages.size() - 1);
+                backStack.addElement(doc);
+                w.setDocument(next);
+            }
+            break;
+        case 11:
+        case 12:
+            if (w.zoomStep(id == 11 ? 1 : -1) != -1) {
+                doc.toggleScale();
+            }
+            break;
+        case 21:
+            currentIndex = (currentIndex + count - 1) % count;
+            break;
+        case 22:
+            currentIndex = (currentIndex + 1) % count;
+            break;
+        case 24:
+            UiView.getInstance().buildMenu();
+            break;
+        case 25:
+            w.close();
+            break;
+        case 28:
+            openUrl(doc.getLinkText());
+            break;
+        case 36:
+            // The focused image's address.
+            openUrl(doc.getTitle());
+            break;
+        case 91: {
+            String link = doc.getLinkText();
+            ItemPainter opened = newWindow();
+            pushWindow(opened);
+            openUrl(link, (byte) -1, 0, opened);
+            break;
+        }
+        case 56:
+        case 57:
+        case 58:
+            AppResources.fontSizeSetting = (byte) (58 - id);
+            break;
+        case 67:
+        case 68:
+            AppResources.autoFitMode = (byte) (id - 67);
+            break;
+        case 72:
+        case 73:
+            AppResources.splitMode = (byte) (id - 72);
+            break;
+        case -127:
+            WebClient.instance.exit();
+            return;
+        }
+        repaintAll();
     }
 
     /**
@@ -518,7 +811,14 @@ public final class AppContext extends PlatformHandler implements CommandListener
      * -122 the menu of the current window's page (file browser, downloads).
      */
     public void handleMenuCommand(int mode, byte id, Object data) {
-        if (mode == -119) {
+        ItemPainter current = currentWindow();
+        boolean confirmed = current != null && current.confirm(mode, id);
+        if (mode == 74) {
+            if (confirmed) {
+                ((FileTaskPage) homeWindow.view).openFileItem((ItemInfo) dialogData);
+            }
+            dialogData = null;
+        } else if (mode == -119) {
             TextEditor.getInstance().handleAction(id);
         } else if (mode == -121 || mode == -122) {
             ItemPainter w = currentWindow();
@@ -536,7 +836,13 @@ public final class AppContext extends PlatformHandler implements CommandListener
             goBack();
             return;
         }
-        throw new RuntimeException("not written yet");
+        // Soft keys given as native commands run as the current window's soft keys; anything
+        // else from a native screen returns to this canvas.
+        if (command instanceof ActionCommand && displayable == this && currentWindow() != null) {
+            currentWindow().dispatch((ActionCommand) command);
+        } else {
+            showMainScreen();
+        }
     }
 
     // ------------------------------------------------------------------ keys and pointer
@@ -641,10 +947,16 @@ public final class AppContext extends PlatformHandler implements CommandListener
             return;
         }
         UiTimer menu = w.menuBox;
+        Document doc = w.getDocument();
         if (menu != null && menu.active == 1) {
             menu.handlePointer(x, y, type);
+        } else if (y >= bottomBarBounds[0] && w.openPopup() == null) {
+            w.handleToolbarPointer(x, y, type);
+        } else if (doc != null && w.openPopup() == null) {
+            // Screen to page position.
+            w.handlePointer(x - doc.offsetX + doc.viewX, y - doc.offsetY + doc.viewY, type, doc);
         } else {
-            w.handlePointer(x, y, type, w.getDocument());
+            w.handlePointer(x, y, type, doc);
         }
         processRepaint();
     }
@@ -690,7 +1002,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
         g.setColor(themeColor);
         g.fillRect(0, titleBarBounds[0], w, titleBarBounds[1] - titleBarBounds[0]);
         g.setColor(0xFFFFFF);
-        g.drawText(doc == null ? null : doc.getTitle(), 2, titleBarBounds[0], w - 4,
+        String title = doc == null ? null : doc.getText();
+        g.drawText(StorageState.isEmpty(title) ? StringTable.getString(163) : title, 2, titleBarBounds[0], w - 4,
                 titleBarBounds[1] - titleBarBounds[0], 1, 2, "...", true, 0);
         if (doc != null) {
             Vector regions = new Vector();
@@ -702,11 +1015,15 @@ public final class AppContext extends PlatformHandler implements CommandListener
         }
         paintBottomBar(g, window, w);
         if (window != null && window.menuBox != null && window.menuBox.active == 1) {
-            if (AppResources.touchMode == 1) {
-                window.menuBox.paint(g);
-            } else {
-                window.menuBox.paintColumns(g);
-            }
+            paintMenu(g, window.menuBox);
+        }
+        UiTimer popup = window == null ? null : window.openPopup();
+        if (popup != null) {
+            paintMenu(g, popup);
+        }
+        UiView overlay = UiView.getInstance();
+        if (overlay.active) {
+            paintOverlay(g, overlay);
         }
         // While editing, the field is drawn where it is visible and the input-mode label (and the
         // multi-tap letters) in the title bar.
@@ -717,6 +1034,28 @@ public final class AppContext extends PlatformHandler implements CommandListener
             }
             editor.paintKeyPopup(g, titleBarBounds[1] - titleBarBounds[0]);
         }
+    }
+
+    private static void paintMenu(GraphicsContext g, UiTimer menu) {
+        if (AppResources.touchMode == 1) {
+            menu.paint(g);
+        } else {
+            menu.paintColumns(g);
+        }
+    }
+
+    /** The window list over the page, above the bottom bar. */
+    private void paintOverlay(GraphicsContext g, UiView overlay) {
+        Document layer = overlay.layer;
+        layer.offsetX = (short) overlay.margin;
+        layer.offsetY = (short) overlay.menuX;
+        Vector regions = new Vector();
+        regions.addElement(new int[] { overlay.margin, overlay.menuX, overlay.menuWidth, overlay.menuHeight });
+        g.save();
+        layer.paint(g, regions);
+        g.restore();
+        g.setColor(AppResources.valueTable[336]);
+        g.drawBox(overlay.margin - 1, overlay.menuX - 1, overlay.menuWidth + 2, overlay.menuHeight + 2, 0, false);
     }
 
     private void paintBottomBar(GraphicsContext g, ItemPainter window, int w) {
@@ -778,8 +1117,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
         }
     }
 
+    /** What entryTable keeps for an image placed in a page: {doc, Integer height, victims}. */
     public static Object createEntry(Document doc, int height, int[] victims) {
-        throw new RuntimeException("not written yet");
+        return new Object[] { doc, new Integer(height), victims };
     }
 
     public static void resetStore(int index, Object data) {
@@ -794,7 +1134,45 @@ public final class AppContext extends PlatformHandler implements CommandListener
     /** The image of a page node, loaded in the background when not cached. */
     public Image loadImage(Document doc, LayoutNode node, int index, int offset, int[] size, Long key,
             int mode, boolean[] state) {
-        throw new RuntimeException("not written yet");
+        // The loader fetches a page's images while it parses it, so the bytes are there or the
+        // image could not be had (its alt text is drawn).
+        if (AppResources.imageMode == 0 || offset < 0 || offset >= doc.resourceData.size()) {
+            return null;
+        }
+        byte[] data = (byte[]) doc.resourceData.elementAt(offset);
+        if (data == null) {
+            return null;
+        }
+        String name = key == null ? null : key.toString();
+        Image image = name == null ? null : getCachedImage(name);
+        if (image == null) {
+            image = StorageState.createImage(data, data.length);
+            if (image != null && size != null) {
+                image = scaleImage(image, size[0], size[1]);
+            }
+            if (image != null && name != null) {
+                putCachedImage(name, image);
+            }
+        }
+        return image;
+    }
+
+    /** image drawn at w x h (nearest pixel). */
+    private static Image scaleImage(Image image, int w, int h) {
+        int sw = image.getWidth();
+        int sh = image.getHeight();
+        if (w <= 0 || h <= 0 || sw == w && sh == h) {
+            return image;
+        }
+        int[] in = new int[sw * sh];
+        image.getRGB(in, 0, sw, 0, 0, sw, sh);
+        int[] out = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                out[y * w + x] = in[y * sh / h * sw + x * sw / w];
+            }
+        }
+        return Image.createRGBImage(out, w, h, true);
     }
 
     /** Download and install of a new client version (ProgressCanvas mode 3). */

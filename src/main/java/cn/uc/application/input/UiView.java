@@ -53,7 +53,7 @@ public final class UiView {
   public final void buildMenu() {
     menuWidth = AppContext.screenWidth - 10;
     layer = Document.createDocument();
-    layer.reset();
+    layer.open(false);
     layer.addFlag(2);
     layer.addFlag(8);
     layer.setUrl("ext:lp:windowManager"); 
@@ -86,7 +86,7 @@ public final class UiView {
     for (int i = 0; i < l; i++) {
       ItemPainter window = (ItemPainter) browser.windows
         .elementAt(i);
-      String url = window.getDocument().getTitle();
+      String url = window.getDocument().getText();
       // Labels read "3.title", and string 163 replaces an empty title.
       url = StorageState.concat(String.valueOf(i + 1),
           ".", (StorageState.isEmpty(url) ? StringTable.getString(163)
@@ -132,7 +132,7 @@ public final class UiView {
 
     // The real height is only known after layout, so the sizes set before it use height 1.
     layer.setViewSize(menuWidth, menuHeight);
-    layer.setFontSize(menuWidth, menuHeight);
+    layer.setMaxSize(menuWidth, menuHeight);
 
     // init view
     this.layer = layer;

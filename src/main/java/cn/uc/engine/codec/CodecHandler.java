@@ -1,5 +1,9 @@
 package cn.uc.engine.codec;
 
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.ItemPainter;
+import cn.uc.html.Document;
+import cn.uc.html.LayoutNode;
 import unnamed.Static;
 
 /**
@@ -37,16 +41,34 @@ public class CodecHandler {
 		return element == this.highlightElement ? this.highlightRange : null;
 	}
 
+	/** Text of the current find hit in the current window's page; null when nothing is highlighted. */
 	public String getSelection() {
-		throw new RuntimeException("not written yet");
+		Document doc = currentDocument();
+		if (this.highlightElement == null || doc == null)
+			return null;
+		char[] text = LayoutNode.getTextChars(this.highlightElement, doc);
+		if (text == null)
+			return null;
+		return new String(text, this.highlightRange[0], this.highlightRange[1] - this.highlightRange[0]);
 	}
 
+	/** True while a find hit is highlighted. */
 	public boolean isEnabled() {
-		throw new RuntimeException("not written yet");
+		return this.highlightElement != null;
 	}
 
+	/**
+	 * Charset of the current window's page: the one of the request it was loaded with
+	 * (Document.attributes, laid out as ResourceResolver.buildPost: [3] charset); null when unknown.
+	 */
 	public String getEncoding() {
-		throw new RuntimeException("not written yet");
+		Document doc = currentDocument();
+		return doc == null || doc.attributes == null ? null : (String) doc.attributes[3];
+	}
+
+	private static Document currentDocument() {
+		ItemPainter window = AppContext.getInstance().currentWindow();
+		return window == null ? null : window.getDocument();
 	}
 
 	public void processQueue() {

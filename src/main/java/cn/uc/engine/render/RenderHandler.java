@@ -1,9 +1,29 @@
 package cn.uc.engine.render;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
+import cn.uc.application.app.AppResources;
+import cn.uc.application.app.StringTable;
+import cn.uc.application.app.TaskThread;
+import cn.uc.application.app.TreeNode;
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.ItemPainter;
 import cn.uc.html.Document;
+import cn.uc.html.HtmlTagHandler;
+import cn.uc.html.LayoutBuilder;
 import cn.uc.html.LayoutNode;
+import cn.uc.html.StreamSource;
+import cn.uc.html.WmlTagHandler;
+import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
+import cn.uc.util.UrlUtil;
 import unnamed.Static;
 
 /**
@@ -24,6 +44,12 @@ public final class RenderHandler {
     public static Object[] statTables;
     /** Counter saved with the settings (cleared before each save). */
     public static int counter;
+    /** Loaders whose load() was called, run in turn by the engine thread (TaskThread 0). */
+    private static Vector queue;
+    private static TaskThread engine;
+    /** Parsers waiting after an ad request, woken by the worker thread (TaskThread 1). */
+    private static Vector waiting;
+    private static TaskThread worker;
 
     public static void cinitclone() {
         timings = new int[11];
@@ -32,12 +58,20 @@ public final class RenderHandler {
             statTables[i] = new Hashtable();
         }
         counter = 0;
+        queue = new Vector();
+        engine = null;
+        waiting = new Vector();
+        worker = null;
     }
 
     public static void clears() {
         timings = null;
         statTables = null;
         counter = 0;
+        queue = null;
+        engine = null;
+        waiting = null;
+        worker = null;
     }
 
     /** Base URL for the requests of this loader. */
@@ -54,15 +88,76 @@ public final class RenderHandler {
     public byte[] nextPageLink;
     public int nextPageLinkId;
 
+    /** The window this loader fills (an ItemPainter), or null. */
+    private final Object owner;
+    /** The request being run and where its answer goes (ResourceResolver.buildPost/buildTarget). */
+    private Object[] request;
+    private Object[] target;
+    /** Counts the loads; a run whose number is no longer current ends without touching anything. */
+    private int serial;
+    private volatile boolean active;
+    private boolean reload;
+    /** Connection and stream of the running request, closed when a new load replaces it. */
+    private HttpConnection connection;
+    private InputStream input;
+
     public RenderHandler(Object owner) {
+        this.owner = owner;
     }
 
+    /** Sets the request this loader runs on the next load and where its answer goes. */
+    public synchronized void setRequest(Object[] request, Object[] target) {
+        this.request = request;
+        this.target = target;
+    }
+
+    /** The engine thread: runs the requests of the loaders queued by load, for good. */
     public static void processEvents() {
-        throw new RuntimeException("not written yet");
+        Vector q = queue;
+        while (true) {
+            RenderHandler next;
+            synchronized (q) {
+                while (q.isEmpty()) {
+                    try {
+                        q.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                next = (RenderHandler) q.elementAt(0);
+                q.removeElementAt(0);
+            }
+            try {
+                next.execute();
+            } catch (Throwable t) {
+            }
+        }
     }
 
+    /**
+     * The sub-request worker: images and style sheets are fetched while the page is parsed
+     * (request), so what is left here is the parsers that wait after an ad request; each is woken
+     * once it waits.
+     */
     public static void loadImages() {
-        throw new RuntimeException("not written yet");
+        Vector w = waiting;
+        while (true) {
+            Object source;
+            synchronized (w) {
+                while (w.isEmpty()) {
+                    try {
+                        w.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                source = w.elementAt(0);
+                w.removeElementAt(0);
+            }
+            // The parser keeps its monitor from the request until it waits, so this notify
+            // comes after the wait.
+            synchronized (source) {
+                source.notify();
+            }
+        }
     }
 
     public static void render(Document doc) {
@@ -73,13 +168,346 @@ public final class RenderHandler {
         throw new RuntimeException("not written yet");
     }
 
+    /**
+     * Runs the current request: fetches it (redirects followed, failures tried again as many
+     * times as the request says), parses the answer into the target's Document by its content
+     * type and shows it in the window, with the loading statuses on the way.
+     */
     public void execute() {
-        throw new RuntimeException("not written yet");
+        Object[] req;
+        Object[] tgt;
+        int run;
+        synchronized (this) {
+            req = this.request;
+            tgt = this.target;
+            run = this.serial;
+        }
+        if (req == null || tgt == null) {
+            return;
+        }
+        AppContext context = AppContext.getInstance();
+        int mode = ((Integer) tgt[2]).intValue();
+        Document doc = (Document) tgt[3];
+        boolean shown = mode != 2;
+        String url = (String) req[0];
+        String fragment = null;
+        int hash = url.indexOf('#');
+        if (hash != -1) {
+            fragment = url.substring(hash + 1);
+            url = url.substring(0, hash);
+        }
+        int attempts = ((Integer) req[6]).intValue();
+        if (attempts <= 0) {
+            attempts = 3;
+        }
+        boolean done = false;
+        try {
+            HttpConnection conn = null;
+            for (int attempt = 0; conn == null; attempt++) {
+                if (shown) {
+                    context.notifyEvent(attempt == 0 ? 1 : 19 + Math.min(attempt, 4));
+                }
+                try {
+                    conn = connect(req, url, shown);
+                } catch (IOException e) {
+                    if (run != this.serial || attempt + 1 >= attempts || e instanceof HttpFailure) {
+                        throw e;
+                    }
+                }
+            }
+            // A redirect moves the page.
+            url = conn.getURL();
+            if (shown) {
+                context.notifyEvent(50);
+            }
+            String[] type = StorageState.parseContentType(conn.getType());
+            InputStream in = conn.openInputStream();
+            synchronized (this) {
+                if (run != this.serial) {
+                    return;
+                }
+                this.input = in;
+            }
+            if (mode == 2) {
+                readData(context, (ItemPainter) tgt[0], doc, in);
+                done = true;
+                return;
+            }
+            String mime = type[0] == null ? "" : type[0];
+            if (!(mime.length() == 0 || mime.startsWith("text/") || mime.indexOf("xml") != -1)) {
+                throw new HttpFailure();
+            }
+            if (shown) {
+                context.notifyEvent(51);
+            }
+            doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
+            doc.setUrl(url);
+            doc.attributes = req;
+            this.page = doc;
+            this.currentUrl = url;
+            this.baseUrl = doc.baseUrl;
+            if (mime.equals("text/vnd.wap.wml")) {
+                new WmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1])).load(in, fragment);
+            } else {
+                new HtmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1])).parse(in, url);
+            }
+            if (run != this.serial) {
+                return;
+            }
+            show((ItemPainter) tgt[0], doc, mode, req);
+            done = true;
+        } catch (Throwable t) {
+        } finally {
+            synchronized (this) {
+                if (run == this.serial) {
+                    close();
+                    this.active = false;
+                    this.reload = false;
+                    if (shown) {
+                        context.notifyEvent(99);
+                        context.showMessage(done ? null : StringTable.getString(103));
+                    }
+                }
+            }
+        }
     }
 
-    /** Queues a sub-request {int[]{kind, id?}, url or data} for the page (kinds 1 image, 2 css, 3/4 ad). */
+    /** Puts the parsed page into the window: history, back stack, title, first focus. */
+    private static void show(ItemPainter window, Document doc, int mode, Object[] req) {
+        AppContext context = AppContext.getInstance();
+        if (window == null) {
+            window = context.mainWindow();
+        }
+        Document old = window.getDocument();
+        if (old != doc) {
+            if (mode == 0 && old != null) {
+                AppContext.backStack.addElement(old);
+                window.pages.removeAllElements();
+            }
+            window.setDocument(doc);
+        }
+        if (mode == 0) {
+            Vector history = AppContext.historyList;
+            for (int i = history.size() - 1; i >= 0; i--) {
+                if (doc.url.equals(((TreeNode) history.elementAt(i)).label)) {
+                    history.removeElementAt(i);
+                }
+            }
+            TreeNode entry = new TreeNode();
+            String title = doc.getText();
+            entry.key = title == null ? doc.url : title;
+            entry.label = doc.url;
+            entry.state = (byte) (req[11] instanceof Byte && ((Byte) req[11]).byteValue() == 1 ? 1 : 0);
+            history.addElement(entry);
+        }
+        doc.findFocus(true, -1);
+        context.repaintAll();
+    }
+
+    /** Background data (navi update): read into the navi table, which is then applied. */
+    private void readData(AppContext context, ItemPainter window, Document doc, InputStream in) {
+        cn.uc.net.NetTimer counter = new cn.uc.net.NetTimer(in);
+        StreamSource source = new StreamSource(context, window, doc, new java.io.DataInputStream(counter), counter);
+        source.handler = this;
+        source.readInto(context.getNaviManager().navis);
+        context.getNaviManager().sync(true, false);
+    }
+
+    /**
+     * Opens url for the request: method, headers and body, redirects followed. Returns the
+     * connection of a 2xx answer; an error answer throws HttpFailure (not tried again).
+     */
+    private HttpConnection connect(Object[] req, String url, boolean shown) throws IOException {
+        int method = ((Integer) req[1]).intValue();
+        String[] names = (String[]) req[7];
+        String[] values = (String[]) req[8];
+        String charset = (String) req[3];
+        if (method == 0 && names != null) {
+            String query = encodeFields(names, values);
+            if (query.length() > 0) {
+                url = url + (url.indexOf('?') == -1 ? '?' : '&') + query;
+            }
+        }
+        String referer = req[4] instanceof Document ? ((Document) req[4]).url : null;
+        for (int redirects = 0; ; redirects++) {
+            HttpConnection conn = open(url, method == 1 ? HttpConnection.POST : HttpConnection.GET, referer);
+            synchronized (this) {
+                this.connection = conn;
+            }
+            if (method == 1) {
+                if (shown) {
+                    AppContext.getInstance().notifyEvent(2);
+                }
+                int enctype = ((Integer) req[2]).intValue();
+                if (enctype == 1 && req[10] == null) {
+                    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=FlPm4LpSXsE");
+                    OutputStream os = conn.openOutputStream();
+                    HtmlTagHandler.writeMultipart(names, values, charset == null ? "UTF-8" : charset, os,
+                            (Document) req[4], this);
+                    os.close();
+                } else {
+                    byte[] body = req[10] instanceof byte[] ? (byte[]) req[10]
+                            : StorageState.getBytes(encodeFields(names, values), "UTF-8");
+                    conn.setRequestProperty("Content-Type", req[10] instanceof byte[] ? "application/octet-stream"
+                            : "application/x-www-form-urlencoded");
+                    conn.setRequestProperty("Content-Length", String.valueOf(body.length));
+                    OutputStream os = conn.openOutputStream();
+                    os.write(body);
+                    os.close();
+                }
+            }
+            if (shown) {
+                AppContext.getInstance().notifyEvent(3);
+            }
+            int code = conn.getResponseCode();
+            String location = code >= 300 && code < 400 ? conn.getHeaderField("Location") : null;
+            if (location != null && redirects < 5) {
+                url = StorageTimer.resolve(url, location);
+                conn.close();
+                if (code != 307 && code != 308) {
+                    method = 0;
+                    names = null;
+                }
+                continue;
+            }
+            if (code < 200 || code >= 300) {
+                conn.close();
+                throw new HttpFailure();
+            }
+            return conn;
+        }
+    }
+
+    private HttpConnection open(String url, String method, String referer) throws IOException {
+        HttpConnection conn = (HttpConnection) lib.Connector.open(url, 3);
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("User-Agent", Document.getUserAgent());
+        conn.setRequestProperty("Accept", Document.getAcceptHeader());
+        if (reload) {
+            conn.setRequestProperty("Cache-Control", "no-cache");
+        }
+        if (referer != null && !referer.startsWith("ext:")) {
+            conn.setRequestProperty("Referer", referer);
+        }
+        return conn;
+    }
+
+    /** name=value pairs, URL-encoded, joined by '&'. */
+    private static String encodeFields(String[] names, String[] values) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (out.length() > 0) {
+                out.append('&');
+            }
+            out.append(UrlUtil.encode(names[i])).append('=').append(UrlUtil.encode(values[i] == null ? "" : values[i]));
+        }
+        return out.toString();
+    }
+
+    /** The body at url (a sub-request of the page being loaded), null when it cannot be had. */
+    private byte[] fetch(String url) {
+        HttpConnection conn = null;
+        InputStream in = null;
+        try {
+            conn = open(url, HttpConnection.GET, this.currentUrl);
+            if (conn.getResponseCode() >= 300) {
+                String location = conn.getHeaderField("Location");
+                if (location == null) {
+                    return null;
+                }
+                conn.close();
+                conn = open(StorageTimer.resolve(url, location), HttpConnection.GET, this.currentUrl);
+                if (conn.getResponseCode() >= 300) {
+                    return null;
+                }
+            }
+            in = conn.openInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[2048];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            AppContext.trafficBytes += out.size();
+            return out.toByteArray();
+        } catch (Throwable t) {
+            return null;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** Closes the connection of the running request. */
+    private synchronized void close() {
+        try {
+            if (this.input != null) {
+                this.input.close();
+            }
+        } catch (IOException e) {
+        }
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+            }
+        } catch (IOException e) {
+        }
+        this.input = null;
+        this.connection = null;
+    }
+
+    /**
+     * A sub-request of the page being parsed, {int[]{kind, id?}, url or data}: kind 1 an image
+     * (its bytes go to the page's resource id) and 2 a style sheet (handed to the HTML handler)
+     * are fetched here, before the parse goes on; 3/4 (ads) fetch nothing, and the parser, which
+     * waits after asking, is woken. Returns false: nothing is left to wait for.
+     */
     public boolean request(Object[] req, Object source, boolean wait) {
-        throw new RuntimeException("not written yet");
+        int kind = ((int[]) req[0])[0];
+        if (kind == 1 || kind == 2) {
+            String url = StorageTimer.resolve(this.currentUrl, (String) req[1]);
+            if (kind == 1 && (AppResources.imageMode == 0 || this.page == null)) {
+                return false;
+            }
+            byte[] data = fetch(url);
+            if (data == null) {
+                return false;
+            }
+            if (kind == 1) {
+                int id = ((int[]) req[0])[1];
+                if (id >= 0 && id < this.page.resourceData.size()) {
+                    this.page.resourceData.setElementAt(data, id);
+                }
+            } else if (source instanceof HtmlTagHandler) {
+                String css;
+                try {
+                    css = new String(data, "UTF-8");
+                } catch (java.io.UnsupportedEncodingException e) {
+                    css = new String(data);
+                }
+                ((HtmlTagHandler) source).recordAttribute(url, css);
+            }
+            return false;
+        }
+        if (kind == 3 || kind == 4) {
+            Vector w = waiting;
+            synchronized (w) {
+                if (worker == null) {
+                    worker = new TaskThread(1, null);
+                    worker.start();
+                }
+                w.addElement(source);
+                w.notify();
+            }
+        }
+        return false;
     }
 
     /** The WML handler's name for request. */
@@ -87,24 +515,37 @@ public final class RenderHandler {
         return request(req, source, wait);
     }
 
+    /**
+     * Called before a new HTML page is parsed. Images and style sheets are fetched while the page
+     * that asks for them is parsed (request), so no sub-request of an earlier page is ever left
+     * to cancel, and the parsers waiting after an ad request must still be woken.
+     */
     public void cancelRequests() {
-        throw new RuntimeException("not written yet");
     }
 
+    /** Called when a WML card is loaded: makes sure the sub-request worker runs. */
     public void startWorker() {
-        throw new RuntimeException("not written yet");
+        Vector w = waiting;
+        synchronized (w) {
+            if (worker == null) {
+                worker = new TaskThread(1, null);
+                worker.start();
+            }
+        }
     }
 
     public static Object[] buildProxyRequest(String[] urls) {
         throw new RuntimeException("not written yet");
     }
 
+    /** True while this loader's request runs. */
     public boolean isActive() {
-        throw new RuntimeException("not written yet");
+        return this.active;
     }
 
+    /** Shows a progress text of the running request (an upload) in the bottom bar. */
     public void setMessage(String text) {
-        throw new RuntimeException("not written yet");
+        AppContext.getInstance().showMessage(text);
     }
 
     /**
@@ -126,15 +567,43 @@ public final class RenderHandler {
         freq[0] = (slot & 0xff) << 16 | (kind & 0xff) << 8 | count;
     }
 
+    /** True when there is a request to send (again). */
     public boolean isReady() {
-        throw new RuntimeException("not written yet");
+        return this.request != null;
     }
 
+    /** Marks the next run as a reload of the same request. */
     public void setReload(boolean reload) {
-        throw new RuntimeException("not written yet");
+        this.reload = reload;
     }
 
+    /**
+     * (Re)starts the current request: the running one is stopped and this loader is queued for
+     * the engine thread.
+     */
     public void load(boolean reload) {
-        throw new RuntimeException("not written yet");
+        synchronized (this) {
+            this.serial++;
+            close();
+            this.active = true;
+            if (reload) {
+                this.reload = true;
+            }
+        }
+        Vector q = queue;
+        synchronized (q) {
+            if (engine == null) {
+                engine = new TaskThread(0, null);
+                engine.start();
+            }
+            if (!q.contains(this)) {
+                q.addElement(this);
+            }
+            q.notify();
+        }
+    }
+
+    /** An error answer of the server: the request fails without being tried again. */
+    private static final class HttpFailure extends IOException {
     }
 }

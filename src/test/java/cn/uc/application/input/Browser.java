@@ -1,0 +1,138 @@
+package cn.uc.application.input;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import cn.uc.application.app.TreeNode;
+import cn.uc.application.app.WebClient;
+import cn.uc.platform.GraphicsContext;
+
+/**
+ * Starts the browser in MicroEmulator (headless) as a fresh program, with its record stores in
+ * files under a temporary home, and works its main screen as a user does: keys and taps to the
+ * canvas, a paint into an image.
+ */
+public final class Browser {
+    static File home;
+
+    /** Gives every class of the browser its first state again, as a new start of the program. */
+    public static void reset() throws Exception {
+        unnamed.Static registry = new unnamed.Static();
+        Field f = lib.Stack.class.getDeclaredField("ids");
+        f.setAccessible(true);
+        Vector ids = (Vector) ((Vector) f.get(registry)).clone();
+        // The classes that a run set up, each cleared, then set up again in the order they were.
+        for (int i = 0; i < ids.size(); i++) {
+            registry.clears(((Integer) ids.elementAt(i)).intValue());
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            registry.cinitclones(((Integer) ids.elementAt(i)).intValue());
+        }
+    }
+
+    /** Starts the browser and waits (up to 20 s) for its main screen. */
+    static AppContext start() throws Exception {
+        if (home == null) {
+            home = File.createTempFile("browser", "home");
+            home.delete();
+            home.mkdirs();
+        }
+        System.setProperty("user.home", home.getPath());
+        reset();
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "cn.uc.application.app.WebClient"});
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        for (int i = 0; i < 1000 && !(display.getCurrent() instanceof AppContext); i++) {
+            Thread.sleep(20);
+        }
+        return (AppContext) display.getCurrent();
+    }
+
+    static WebClient midlet() {
+        return WebClient.instance;
+    }
+
+    /** A key pressed on the canvas, as the device sends it. */
+    static void key(AppContext ctx, int keyCode) throws Exception {
+        Method m = lib.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(ctx, Integer.valueOf(keyCode));
+    }
+
+    /** A tap (press and release) at screen position x, y. */
+    static void tap(AppContext ctx, int x, int y) throws Exception {
+        pointer(ctx, "pointerPressed", x, y);
+        pointer(ctx, "pointerReleased", x, y);
+    }
+
+    static void pointer(AppContext ctx, String event, int x, int y) throws Exception {
+        Method m = AppContext.class.getDeclaredMethod(event, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(ctx, Integer.valueOf(x), Integer.valueOf(y));
+    }
+
+    /** The canvas painted into an image. */
+    static Image paint(AppContext ctx) {
+        Image image = Image.createImage(ctx.getWidth(), ctx.getHeight());
+        ctx.paint(new GraphicsContext(image.getGraphics()));
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The device's key code of a game action (UP, DOWN, FIRE ...). */
+    static int gameKey(AppContext ctx, int action) {
+        return ctx.getKeyCode(action);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The item of the menu (or of a submenu of it) that runs command id. */
+    static TreeNode item(UiTimer menu, int id) throws Exception {
+        return find(((TreeNode) field(menu, "root")).sibling, id);
+    }
+
+    private static TreeNode find(TreeNode first, int id) {
+        TreeNode node = first;
+        do {
+            if (node.depth == id && node.sibling == null) {
+                return node;
+            }
+            if (node.sibling != null) {
+                TreeNode inner = find(node.sibling, id);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+            node = node.lastChild;
+        } while (node != first);
+        return null;
+    }
+
+    /** The item selected in the menu. */
+    static TreeNode selected(UiTimer menu) throws Exception {
+        return (TreeNode) field(menu, "selected");
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package cn.uc.application.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import cn.uc.application.app.AppResources;
+import cn.uc.application.app.TreeNode;
+import cn.uc.html.Document;
+
+/** The browser's shell from WebClient's start: bars, keys, the command menu, windows, exit. */
+public class ShellTest {
+    AppContext ctx;
+
+    @Before
+    public void start() throws Exception {
+        ctx = Browser.start();
+        assertNotNull("the main screen comes up", ctx);
+    }
+
+    UiTimer menu() {
+        return ctx.currentWindow().menuBox;
+    }
+
+    @Test
+    public void mainScreenShowsTitlePageAndSoftKeysInTheThemeColours() throws Exception {
+        ItemPainter main = ctx.currentWindow();
+        assertEquals("Options", main.getLeftSoftKey().getLabel());
+        assertEquals("Back", main.getRightSoftKey().getLabel());
+        assertTrue("the theme gives the bars a colour", AppContext.themeColor != 0);
+        Image screen = Browser.paint(ctx);
+        int w = ctx.getWidth();
+        assertEquals(AppContext.themeColor, Browser.pixel(screen, w / 2, 1));
+        assertEquals(AppContext.themeColor, Browser.pixel(screen, w / 2, ctx.getHeight() - 1));
+        assertEquals("the page starts below the title bar", AppContext.titleBarBounds[1], main.getDocument().offsetY);
+        assertTrue(AppContext.themeColor != Browser.pixel(screen, 2, AppContext.contentTop + 2));
+    }
+
+    @Test
+    public void everyKeyAndTapIsHandledOnThePage() throws Exception {
+        int[] actions = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE };
+        for (int i = 0; i < actions.length; i++) {
+            Browser.key(ctx, Browser.gameKey(ctx, actions[i]));
+        }
+        String keys = "0123456789*#";
+        for (int i = 0; i < keys.length(); i++) {
+            Browser.key(ctx, keys.charAt(i));
+        }
+        Browser.key(ctx, -8);
+        Browser.key(ctx, -7);
+        Browser.tap(ctx, 10, AppContext.contentTop + 10);
+        Browser.paint(ctx);
+        assertSame(ctx.mainWindow(), ctx.currentWindow());
+        assertEquals(0, menu().active);
+    }
+
+    @Test
+    public void leftSoftKeyOpensTheMenuDigitsPickAndBackCloses() throws Exception {
+        Browser.key(ctx, -6);
+        assertEquals(1, menu().active);
+        assertSame("the right soft key cancels", ctx.cancelSoftKey, ctx.currentWindow().getRightSoftKey());
+        Browser.key(ctx, '4');
+        assertEquals("the fourth item opens its submenu", "Windows", Browser.selected(menu()).parent.key);
+        Browser.key(ctx, '*');
+        assertEquals("root", Browser.selected(menu()).parent.key);
+        Browser.key(ctx, -7);
+        assertEquals(0, menu().active);
+        assertSame(ctx.backCommand, ctx.currentWindow().getRightSoftKey());
+    }
+
+    @Test
+    public void menuHidesTheCommandsWhoseConditionsAreNotMet() throws Exception {
+        ItemPainter main = ctx.currentWindow();
+        Browser.key(ctx, -6);
+        assertFalse("back, with nothing to go back to", Browser.item(menu(), 8).visible);
+        assertFalse("forward", Browser.item(menu(), -104).visible);
+        assertTrue(Browser.item(menu(), -127).visible);
+        Browser.key(ctx, -7);
+        AppContext.backStack.addElement(Document.create(2, 4));
+        main.pages.addElement(Document.create(2, 4));
+        Browser.key(ctx, -6);
+        assertTrue(Browser.item(menu(), 8).visible);
+        assertTrue(Browser.item(menu(), -104).visible);
+        Browser.key(ctx, '5');
+        Browser.key(ctx, '1');
+        assertFalse("the font size in use", Browser.item(menu(), 57).visible);
+        assertTrue(Browser.item(menu(), 56).visible);
+        Browser.key(ctx, '1');
+        assertEquals("large font chosen", 2, AppResources.fontSizeSetting);
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '4');
+        assertFalse("next window, with one window", Browser.item(menu(), 22).visible);
+        Browser.key(ctx, -7);
+    }
+
+    @Test
+    public void touchMenuAnswersTaps() throws Exception {
+        assertEquals("MicroEmulator's screen has a pointer", 1, AppResources.touchMode);
+        Browser.key(ctx, -6);
+        Browser.paint(ctx);
+        TreeNode windows = Browser.selected(menu()).parent.sibling.lastChild.lastChild.lastChild;
+        assertEquals("Windows", windows.key);
+        Browser.tap(ctx, windows.x + windows.width / 2, windows.y + windows.height / 2);
+        assertEquals(1, menu().active);
+        assertSame(windows, Browser.selected(menu()).parent);
+        Browser.tap(ctx, 2, AppContext.contentTop + 2);
+        assertEquals("a tap outside closes it", 0, menu().active);
+    }
+
+    @Test
+    public void windowListSwitchesToAWindowAndClosesOne() throws Exception {
+        ItemPainter main = ctx.currentWindow();
+        ItemPainter second = ctx.newWindow();
+        ctx.pushWindow(second);
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '4');
+        Browser.key(ctx, '1');
+        UiView list = UiView.getInstance();
+        assertTrue(list.active);
+        Browser.paint(ctx);
+        // A tap on the first row switches to the main window.
+        Browser.tap(ctx, list.margin + 10, list.menuX + 4);
+        assertFalse(list.active);
+        assertSame(main, ctx.currentWindow());
+        // Opened again, the focus is on the current row's close mark: the left soft key closes it.
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '4');
+        Browser.key(ctx, '1');
+        Browser.key(ctx, -6);
+        assertFalse(list.active);
+        assertEquals(1, ctx.windows.size());
+        assertSame(second, ctx.currentWindow());
+    }
+
+    @Test
+    public void exitSavesTheSettingsAndTheNextStartReadsThemBack() throws Exception {
+        AppResources.colorIndex = 3;
+        AppResources.setThemeColor(3);
+        int colour = AppContext.themeColor;
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '6');
+        ctx = Browser.start();
+        assertEquals(3, AppResources.colorIndex);
+        assertEquals(colour, AppContext.themeColor);
+    }
+}
