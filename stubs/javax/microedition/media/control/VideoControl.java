@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-135 (Mobile Media API) interface javax.microedition.media.control.VideoControl,
- * which the MicroEmulator 2.0.4 jar lacks: the camera preview and snapshot control of a Player. On
- * this host no Player returns one, so the camera screen reports that the camera cannot be started.
+ * which the MicroEmulator 2.0.4 jar lacks: the camera preview and snapshot control of a Player. The
+ * camera stand-in (stubs/javax/microedition/media/Manager.java) gives one.
  */
 package javax.microedition.media.control;
 

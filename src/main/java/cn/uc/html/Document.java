@@ -581,6 +581,8 @@ public final class Document {
 				|| !isNodeVisible(this.focusNode, this.focusIndex)) return;
 		g.pushState();
 		enterView(g);
+		// The focused item's boxes lie in its parent nodes (paintLines places them from the root).
+		for (LayoutNode n = this.focusNode; n != null && n != rootNode; n = n.parent) g.translate(LayoutNode.getHigh12(n.data, 0x1), LayoutNode.getLow20(n.data, 0x1));
 		byte[] focusedData = (byte[])this.focusNode.children[this.focusIndex];
 		Vector subNodes = childrenOf(this.focusNode, this.focusIndex, 0x1);
 		if (subNodes.size() > 0) {
@@ -2679,7 +2681,11 @@ public final class Document {
 	public int submitCount = 0;
 
 	public final void clear() {
-		throw new RuntimeException("not written yet");
+		// A fresh view: no focus, at the top; the content stays.
+		focusNode = lastFocus = null;
+		focusIndex = lastFocusIndex = -1;
+		viewX = scrollX = 0;
+		viewY = scrollY = savedScrollY = blockScrollY = 0;
 	}
 
 	public final void setLevel(int level) {
@@ -2695,7 +2701,7 @@ public final class Document {
 	}
 
 	public final void setFocus(int mode, int focus) {
-		throw new RuntimeException("not written yet");
+		openSpacing(mode, focus);
 	}
 
 	/** Moves the focus to child index of node; mode 2 (UiView's window list) also scrolls it into view. */
@@ -2724,7 +2730,7 @@ public final class Document {
 	}
 
 	public final void openList() {
-		throw new RuntimeException("not written yet");
+		appendStartNode();
 	}
 
 	public final boolean hasImages() {
@@ -2784,7 +2790,9 @@ public final class Document {
 
 	/** Places a loaded image of node at the scroll position (x, y); true when it was placed. */
 	public final boolean placeImage(LayoutNode node, int width, short scrollX, int scrollY, int anchorY, int anchorX, int mode) {
-		throw new RuntimeException("not written yet");
+		// The loader fetched the bytes before the layout, so the image already has its box (its
+		// size read from them); it is placed while the page is still held.
+		return node != null && rootNode != null && loadState == 0;
 	}
 
 	/** True for a link that holds images and no text (an image link). */
@@ -2798,7 +2806,7 @@ public final class Document {
 	}
 
 	public final void setStatus(int status) {
-		throw new RuntimeException("not written yet");
+		setKindCode(status);
 	}
 
 	/** Drops the page's content before it is built again; true also drops a pinned (bit 9) page. */
@@ -2807,35 +2815,61 @@ public final class Document {
 	}
 
 	public final void reloadDocument() {
-		throw new RuntimeException("not written yet");
+		reset();
 	}
 
 	public final void setFitWidth(boolean fit) {
-		throw new RuntimeException("not written yet");
+		open(fit);
 	}
 
 	public final void setGap(int gap) {
-		throw new RuntimeException("not written yet");
+		beginAlignedBlock(gap);
 	}
 
 	public final void appendEmptyMark() {
-		throw new RuntimeException("not written yet");
+		beginParagraph();
 	}
 
 	public final void appendZeroByte() {
-		throw new RuntimeException("not written yet");
+		beginPlainBlock();
 	}
 
 	public final void relayout(int x, int y) {
-		throw new RuntimeException("not written yet");
+		if (rootNode != null) {
+			// The layout works with the build vectors, which a closed page no longer has.
+			boolean closed = cursor == null;
+			if (closed) {
+				cursor = new int[0x3];
+				pendingStack = new Vector();
+				ownerStack = new Vector();
+			}
+			rootNode.invalidate();
+			rootNode.layout(fontSize, 0x1, this);
+			layoutHeight = LayoutNode.getLow20(rootNode.data, 0x5);
+			if (closed) {
+				cursor = null;
+				pendingStack = null;
+				ownerStack = null;
+			}
+			changeCount++;
+		}
+		viewX = scrollX = (short) x;
+		viewY = scrollY = savedScrollY = y;
 	}
 
 	public final void invalidate(boolean all, int index) {
-		throw new RuntimeException("not written yet");
+		if (rootNode != null) {
+			if (all) {
+				rootNode.invalidate();
+			} else {
+				rootNode.markDirty(index);
+			}
+		}
+		changeCount++;
 	}
 
 	public final boolean isFailed() {
-		throw new RuntimeException("not written yet");
+		return rootNode == null || (loadState & 0x6) != 0;
 	}
 
 	/** Layout of the download manager page (FileTaskPage sets 1). */
@@ -2843,29 +2877,32 @@ public final class Document {
 
 	/** Closes the group that NaviManager.drawItem opened (QuickLinkStore's form). */
 	public final void endGroup() {
-		throw new RuntimeException("not written yet");
+		closeCurrentNode();
 	}
 
 	/** Value bytes of the focused input (CameraCanvas). */
 	public final byte[] getInputValue() {
-		throw new RuntimeException("not written yet");
+		byte[] rec = getFocusedBytes();
+		return rec == null ? null : StorageState.charsToBytes(ResourceResolver.resolveChars(keyList, rec));
 	}
 
 	/** FileBrowser's calls after building a page: finishTree, commit, and appendFlush in rows. */
 	public final void finishTree() {
-		throw new RuntimeException("not written yet");
+		closeCurrentNode();
 	}
 
 	public final void commit(boolean layout, int focus) {
-		throw new RuntimeException("not written yet");
+		// A page still being built is laid out first: only placed items can take the focus.
+		if (layout && StorageState.hasFlag(flags, 0x20)) flush();
+		findFocus(layout, focus);
 	}
 
 	public final void appendFlush() {
-		throw new RuntimeException("not written yet");
+		openBlock();
 	}
 
 	public final void setType(int type) {
-		throw new RuntimeException("not written yet");
+		setKindCode(type);
 	}
 
 	/** QuickLinkStore's names for openBlock and closeBlock (a styled row of a local page). */

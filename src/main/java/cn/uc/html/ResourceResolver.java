@@ -113,8 +113,11 @@ public final class ResourceResolver {
 
 	/** Sets the object told when the selection of the page changes (FileTaskPage). */
 	public final void setListener(Object listener) {
-		throw new RuntimeException("not written yet");
+		this.listener = listener;
 	}
+
+	/** The upload helper (a FileTaskPage) that sends this page's files to the upload server, or null. */
+	private Object listener;
 
 	/** Adds a resource (an image URL and its data, when known) and returns its index; a known URL keeps its index. */
 	public final int register(byte[] key, byte[] attrs) {
@@ -300,9 +303,174 @@ public final class ResourceResolver {
 		}
 	}
 
-	/** Sends the page's form with data to the server through host (NaviManager share form). */
-	public final void submit(byte[] data, AppContext host, ItemPainter window) {
-		throw new RuntimeException("not written yet");
+	/**
+	 * Sends a form through host and shows the answer as a new page of window: data is the form
+	 * record or the control that sends it (a submit button, which goes with its own name and
+	 * value; "wml:" buttons of a WML do or anchor, whose postfields then take the current
+	 * variables). Only the values of that form's own group are sent: GET in the query string in
+	 * the form's charset, POST urlencoded or multipart. With the server's upload setting, the
+	 * files of a multipart form go in chunks to the upload server and the form names them.
+	 */
+	public final void submit(byte[] data, AppContext host, final ItemPainter window) {
+		int g = data == null ? -1 : groupIndexOf(data);
+		Vector group = g <= 0 ? null : getGroup(g);
+		byte[] form = group == null ? null : (byte[]) group.elementAt(0);
+		if (form == null) {
+			return;
+		}
+		String action = LayoutNode.readString(form, Document.attrBytes, 0);
+		String charset = LayoutNode.readString(form, Document.attrBytes, 1);
+		charset = StorageState.isEmpty(charset) ? "UTF-8" : charset;
+		int enctype = form[form.length - 2];
+		int method = form[form.length - 1];
+		int at = data[0] == 13 || data[0] == 17 ? LayoutNode.findAttribute(data, 20) : -1;
+		String button = at < 0 ? null : StorageState.readFieldString(data, at);
+		boolean wml = button != null && button.startsWith("wml:");
+		if ("ext:back".equals(action)) {
+			host.handleCommand((byte) 8);
+			return;
+		}
+		if (wml) {
+			// The inputs and selects of the card set their variables, which the postfields name.
+			for (int k = 0; k < this.doc.nodeTable.size(); k++) {
+				Vector fields = getGroup(k);
+				for (int i = 0; i < fields.size(); i++) {
+					byte[] rec = (byte[]) fields.elementAt(i);
+					at = rec == null || rec[0] != 7 && rec[0] != 9 ? -1 : LayoutNode.findAttribute(rec, 20);
+					char[] c = at < 0 ? null : resolveChars(this.doc.keyList, rec);
+					if (c != null && rec[0] == 9) {
+						Vector options = getOptions(rec);
+						byte[] option = c.length > 0 && c[0] < options.size() ? (byte[]) options.elementAt(c[0]) : null;
+						c = option == null ? null : LayoutNode.readString(option, Document.attrBytes, 1).toCharArray();
+					}
+					if (c != null) {
+						Document.cache.put(StorageState.readFieldString(rec, at), new String(c));
+					}
+				}
+			}
+		}
+		Object uploader = null;
+		if (enctype == 1 && StorageState.notEmpty(cn.uc.core.net.HttpTask.uploadConfig)) {
+			// The upload page registers itself through setListener.
+			new cn.uc.application.app.FileTaskPage(host, this.doc);
+			uploader = this.listener;
+		}
+		Vector names = new Vector();
+		Vector values = new Vector();
+		for (int i = 1; i < group.size(); i++) {
+			byte[] rec = (byte[]) group.elementAt(i);
+			if (rec == null || rec.length < 11 || rec[0] == 10 || (rec[0] == 13 || rec[0] == 17) && rec != data) {
+				continue;
+			}
+			at = LayoutNode.findAttribute(rec, 20);
+			String name = at < 0 ? null : StorageState.readFieldString(rec, at);
+			if (StorageState.isEmpty(name) || wml && rec == data) {
+				continue;
+			}
+			char[] c = resolveChars(this.doc.keyList, rec);
+			if (rec[0] == 4 || rec[0] == 5) {
+				if (c != null && c.length > 0 && c[0] == '1') {
+					names.addElement(name);
+					values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
+				}
+			} else if (rec[0] == 9) {
+				Vector options = getOptions(rec);
+				for (int k = 0; c != null && k < c.length; k++) {
+					if (c[k] < options.size()) {
+						byte[] option = (byte[]) options.elementAt(c[k]);
+						String value = LayoutNode.readString(option, Document.attrBytes, 1);
+						names.addElement(name);
+						values.addElement(StorageState.isEmpty(value) ? LayoutNode.readString(option, Document.attrBytes, 0) : value);
+					}
+				}
+			} else {
+				String value = c == null ? "" : new String(c);
+				if (wml) {
+					value = decode(value, 1, 0);
+				} else if (rec[0] == 6 && uploader != null && value.startsWith("/") && !value.endsWith("/")) {
+					value = ((cn.uc.application.app.FileTaskPage) uploader).prepareUpload(value);
+				} else if (rec[0] == 7 && this.seed != 0 && LayoutNode.findFieldOffset(rec, Document.tagKeyBytes, 2) != 3
+						&& ((char[][]) this.doc.keyList.elementAt(readIndex(rec)))[1] != null) {
+					// A typed value (not a password) fills the field again on the next visit.
+					savedValues.put(this.seed + ":" + name, value);
+				}
+				names.addElement(name);
+				values.addElement(value);
+			}
+		}
+		String[] n = new String[names.size()];
+		String[] v = new String[values.size()];
+		names.copyInto(n);
+		values.copyInto(v);
+		if (StorageState.isEmpty(action)) {
+			action = this.doc.url;
+		} else if (StorageTimer.isRelative(action)) {
+			action = StorageTimer.resolve(this.doc.baseUrl != null ? this.doc.baseUrl : this.doc.url, action);
+		}
+		if (method == 0) {
+			String query = encodeQuery(n, v, charset);
+			int hash = action.indexOf('#');
+			if (hash != -1) {
+				action = action.substring(0, hash);
+			}
+			if (query.length() > 0) {
+				action = action + (action.indexOf('?') == -1 ? '?' : '&') + query;
+			}
+			n = null;
+			v = null;
+		}
+		final Object[] request = buildPost(action, method == 0 ? 0 : 1, enctype == 1 ? 1 : 0, charset, this.doc, 0, 0, n, v, null, null, null);
+		final Object[] target = buildSimpleTarget(window, 0, createDocument(0));
+		final AppContext context = host;
+		final cn.uc.application.app.FileTaskPage up = (cn.uc.application.app.FileTaskPage) uploader;
+		if (up == null || !up.java()) {
+			host.startRequest(request, target);
+			return;
+		}
+		final Document page = this.doc;
+		new Thread() {
+			public void run() {
+				// The chunks go first, the form that names them after.
+				up.nativecall(new cn.uc.core.net.HttpTask(context, window, up, null) {
+					public boolean isRunning() {
+						return true;
+					}
+
+					public void setStatus(String status) {
+						context.showMessage(status);
+					}
+				}, page);
+				context.startRequest(request, target);
+			}
+		}.start();
+	}
+
+	/** name=value pairs of a query string, the values' bytes in charset, %XX-encoded. */
+	private static String encodeQuery(String[] names, String[] values, String charset) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < names.length; i++) {
+			if (i > 0) {
+				out.append('&');
+			}
+			encodeInto(out, names[i], charset);
+			out.append('=');
+			encodeInto(out, values[i], charset);
+		}
+		return out.toString();
+	}
+
+	private static void encodeInto(StringBuffer out, String s, String charset) {
+		byte[] b = StorageState.getBytes(s == null ? "" : s, charset);
+		for (int i = 0; i < b.length; i++) {
+			int c = b[i] & 0xFF;
+			if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '*') {
+				out.append((char) c);
+			} else if (c == ' ') {
+				out.append('+');
+			} else {
+				out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 0xF));
+			}
+		}
 	}
 
 	/** Control flags of a record (attribute 22: b0 disabled, b3 multiple, b5 selected), -1 when none. */
@@ -358,7 +526,8 @@ public final class ResourceResolver {
 	 * and $(name:conversion); "$$" is a dollar sign. An unset variable is empty.
 	 */
 	public static String decode(String s, int mode, int n) {
-		if (s == null || s.indexOf('$') == -1) {
+		// Mode 2 (a postfield) keeps its references: they take the variables when sent (submit).
+		if (s == null || mode == 2 || s.indexOf('$') == -1) {
 			return s;
 		}
 		StringBuffer out = new StringBuffer();

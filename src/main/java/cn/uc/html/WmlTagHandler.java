@@ -377,14 +377,15 @@ public final class WmlTagHandler extends BaseTagHandler
 			// Initialize context
 			String idAttr = attribute("id");
 			String titleAttr = attribute("title");
-			// The card becomes active if no card id was requested or its id matches. Event
+			// The card becomes active if its id matches the requested one (the first card's). Event
 			// handlers are registered afterwards, because addEvent drops them while cardActive is
 			// -1.
+			if(cardId == null) cardId = idAttr; // a deck without a fragment shows its first card
 			if(cardId == null || cardId.equals(idAttr)){
 				cardActive = 1;
 			}
 			
-			document.setText(titleAttr);
+			if(cardActive != -1) document.setText(titleAttr);
 
 			for(int i=0;i<handlers.length;i++){
 				WmlEvent h = handlers[i];

@@ -159,8 +159,17 @@ public class FileHandle {
 		conn.delete();
 	}
 
+	/** Renames the file or folder; the handle then stands for it under the new name. */
 	public void rename(String newName) throws IOException {
+		String dir = conn.getPath();
+		// A taken name is refused (JSR-75), also where the host would replace that file.
+		if (exists(dir + newName)) {
+			throw new IOException("exists: " + newName);
+		}
 		conn.rename(newName);
+		// Some hosts (MicroEmulator) keep writing to the old name: open it again under the new one.
+		conn.close();
+		conn = (FileConnection) lib.Connector.open("file://" + dir + newName, 3);
 	}
 
 	public long directorySize() throws IOException {
@@ -198,6 +207,11 @@ public class FileHandle {
 	/** A stream that writes from the given byte of the file on (to resume a download). */
 	public OutputStream openOutputStream(long offset) throws IOException {
 		return conn.openOutputStream(offset);
+	}
+
+	/** Cuts the file to its first length bytes. */
+	public void truncate(long length) throws IOException {
+		conn.truncate(length);
 	}
 
 	public boolean isClosed() {

@@ -242,8 +242,11 @@ public final class GraphicsContext {
 
     // ------------------------------------------------------------------ images and text
 
+    /** Draws the image; an icon whose art does not ship (null) stays blank. */
     public void drawImage(Image img, int x, int y, int anchor) {
-        graphics.drawImage(img, x, y, anchor);
+        if (img != null) {
+            graphics.drawImage(img, x, y, anchor);
+        }
     }
 
     public void drawString(String s, int x, int y, int anchor) {

@@ -455,14 +455,21 @@ public final class StorageState {
 
     // ---------------------------------------------------------------- payload cipher, hashing
 
-    /** Obfuscates an upload payload; the algorithm is not in the tree. */
+    /**
+     * Obfuscates an upload payload. The obfuscation (its algorithm and key) is not in the tree,
+     * so the bytes pass through unchanged: a copy of the same length.
+     */
     public static byte[] encodeBytes(byte[] data) {
-        throw new RuntimeException("not written yet");
+        byte[] out = new byte[data.length];
+        System.arraycopy(data, 0, out, 0, data.length);
+        return out;
     }
 
-    /** Reverses encodeBytes in place; the algorithm is not in the tree. */
+    /**
+     * Reverses encodeBytes in place (so the length stays). The obfuscation is not in the tree:
+     * the bytes are left as they are.
+     */
     public static void decodeBytes(byte[] data) {
-        throw new RuntimeException("not written yet");
     }
 
     // ---------------------------------------------------------------- bits
@@ -571,8 +578,18 @@ public final class StorageState {
         }
     }
 
+    /**
+     * Frees what a navi entry holds beyond its stored form once the table is saved: a parsed tree
+     * left in its value is released. The raw bytes stay, since each save writes the whole table
+     * from memory again (an entry without them would be stored empty).
+     */
     public static void trimNode(TreeNode node) {
-        throw new RuntimeException("not written yet");
+        if (node != null && node.value != null && !(node.value instanceof byte[])) {
+            if (node.value instanceof TreeNode) {
+                releaseNode((TreeNode) node.value);
+            }
+            node.value = null;
+        }
     }
     // ---------------------------------------------------------------- to be filled
 
@@ -624,8 +641,11 @@ public final class StorageState {
         return s.substring(0, n) + ellipsis;
     }
 
+    /** The notice shown when no message waits: the application's name. */
     public static String defaultTitle() {
-        throw new RuntimeException("not written yet");
+        cn.uc.application.app.WebClient client = cn.uc.application.app.WebClient.instance;
+        String name = client == null ? null : client.getAppProperty("MIDlet-Name");
+        return name == null ? "" : name;
     }
 
     /** Undoes JavaScript-style escaping: %XX and %uXXXX become the characters they code. */
@@ -695,8 +715,33 @@ public final class StorageState {
         return getFont(font).charWidth('0');
     }
 
-    public static void showDialog(lib.Display display, String text, javax.microedition.lcdui.Displayable back, int a, int b, Object next) {
-        throw new RuntimeException("not written yet");
+    /**
+     * Asks text with OK and Cancel over the screen back. Its one question (the editor's list of
+     * saved texts) is whether to delete them all: OK empties AppContext.entries and the list back,
+     * then shows next when it is a screen, else back; Cancel shows back. a and b (0 there) choose
+     * nothing else.
+     */
+    public static void showDialog(final lib.Display display, String text, final javax.microedition.lcdui.Displayable back, int a, int b, final Object next) {
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(
+                cn.uc.application.app.StringTable.getString(145), javax.microedition.lcdui.Command.OK, 1);
+        lib.Alert alert = new lib.Alert(null, text, null, javax.microedition.lcdui.AlertType.CONFIRMATION);
+        alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
+        alert.addCommand(ok);
+        alert.addCommand(new javax.microedition.lcdui.Command(cn.uc.application.app.StringTable.getString(146),
+                javax.microedition.lcdui.Command.CANCEL, 1));
+        alert.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                if (c == ok) {
+                    AppContext.entries.removeAllElements();
+                    if (back instanceof javax.microedition.lcdui.List) {
+                        ((javax.microedition.lcdui.List) back).deleteAll();
+                    }
+                }
+                display.setCurrent(c == ok && next instanceof javax.microedition.lcdui.Displayable
+                        ? (javax.microedition.lcdui.Displayable) next : back);
+            }
+        });
+        display.setCurrent(alert);
     }
 
     /** Standard base64 (RFC 4648 alphabet); characters outside it are skipped. */

@@ -166,12 +166,42 @@ public final class StorageTimer {
         return c == '/' || c == '?' || c == '#' ? rest : url;
     }
 
+    /**
+     * True for a URL the quick-link form opens with connect type 1 (straight, not through the
+     * server): a secure page, or a host given as an address or without a dot (an intranet name).
+     */
     public static boolean isDirectUrl(String url) {
-        throw new RuntimeException("not written yet");
+        if (StorageState.isEmpty(url)) {
+            return false;
+        }
+        StorageTimer u = new StorageTimer(url.indexOf("://") == -1 ? "http://" + url.trim() : url);
+        if ("https".equals(u.scheme)) {
+            return true;
+        }
+        String host = u.host;
+        int port = host.lastIndexOf(':');
+        if (port != -1) {
+            host = host.substring(0, port);
+        }
+        if (host.indexOf('.') == -1) {
+            return host.length() > 0;
+        }
+        for (int i = 0; i < host.length(); i++) {
+            char c = host.charAt(i);
+            if (c != '.' && (c < '0' || c > '9')) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    /** True for a URL that is no web page: the client's own pages, files and device calls. */
     public static boolean isSpecialUrl(String url) {
-        throw new RuntimeException("not written yet");
+        if (url == null) {
+            return false;
+        }
+        String scheme = new StorageTimer(url).scheme;
+        return scheme != null && !"http".equals(scheme) && !"https".equals(scheme);
     }
 
     /** A page of the client itself ("ext:..."). */

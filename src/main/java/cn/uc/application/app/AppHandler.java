@@ -51,8 +51,12 @@ public final class AppHandler {
 		return null;
 	}
 
+	/** The command id of entry index of the table, or -1 when there is no such entry. */
 	public static int commandType(int index) {
-		throw new RuntimeException("not written yet");
+		if (entries == null || index < 0 || index >= entries.length) {
+			return -1;
+		}
+		return ((short[]) ((Object[]) entries[index])[1])[0];
 	}
 
 	public static void cinitclone() {

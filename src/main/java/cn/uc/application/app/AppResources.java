@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -214,13 +215,26 @@ public final class AppResources {
                 pageCount = dis.readByte();
                 // This byte is written as 1 when the device has touch; reading 1 back raises alert
                 // 18.
-                int touch = dis.readByte();
-                if (1 == touch)
+                touchMode = dis.readByte();
+                if (1 == touchMode)
                     Platform.getInstance().alert(18);
                 extraFlag = dis.readByte();
                 notify = dis.readBoolean();
                 locked = dis.readBoolean();
                 colorIndex = dis.readByte();
+                openMode = dis.readByte();
+                imageMode = dis.readByte();
+                pushMode = dis.readByte();
+                fontSizeSetting = dis.readByte();
+                uiMode = dis.readByte();
+                splitMode = dis.readByte();
+                autoFitMode = dis.readByte();
+                keyMode = dis.readByte();
+                safeCheckEnabled = dis.readBoolean();
+                // The editor's saved texts.
+                AppContext.entries.removeAllElements();
+                for (int i = dis.readShort(); i > 0; i--)
+                    AppContext.entries.addElement(dis.readUTF());
             } catch (Exception ex) {
             } finally {
                 try {
@@ -233,7 +247,17 @@ public final class AppResources {
                 }
             }
         }
+        applyFontSize();
         return success;
+    }
+
+    /**
+     * Gives the page font (AppContext.defaultFont, which StorageState.defaultFont hands the page
+     * parsers) the size of fontSizeSetting: 0 small, 1 medium, 2 large.
+     */
+    public static void applyFontSize() {
+        int size = fontSizeSetting == 0 ? Font.SIZE_SMALL : fontSizeSetting == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        AppContext.defaultFont = StorageState.getFontId(AppContext.defaultFont, size);
     }
 
     private static byte[] serializeState() {
@@ -301,13 +325,25 @@ public final class AppResources {
             dos.writeUTF(cacheTag);
             dos.writeByte(pageCount);
             // The touch flag is stored here so the next restore can react to it.
-            dos.writeByte(Platform.isTouchScreen() ? 1 : 0);
+            dos.writeByte(touchMode);
             // write(int) stores the low byte, which is the same single byte writeByte would store,
             // so restoreState's readByte matches.
             dos.write(extraFlag);
             dos.writeBoolean(notify);
             dos.writeBoolean(locked);
             dos.writeByte(colorIndex);
+            dos.writeByte(openMode);
+            dos.writeByte(imageMode);
+            dos.writeByte(pushMode);
+            dos.writeByte(fontSizeSetting);
+            dos.writeByte(uiMode);
+            dos.writeByte(splitMode);
+            dos.writeByte(autoFitMode);
+            dos.writeByte(keyMode);
+            dos.writeBoolean(safeCheckEnabled);
+            dos.writeShort(AppContext.entries.size());
+            for (int i = 0; i < AppContext.entries.size(); i++)
+                dos.writeUTF((String) AppContext.entries.elementAt(i));
             data = baos.toByteArray();
         } catch (Exception ex) {
         } finally {
@@ -418,6 +454,18 @@ public final class AppResources {
         RenderHandler.counter = 0;
         notify = true;
         locked = false;
+        openMode = 0;
+        // The menus keep the layout of the device's input, as at start.
+        touchMode = (byte) (Platform.isTouchScreen() ? 1 : 0);
+        imageMode = 1;
+        pushMode = 1;
+        fontSizeSetting = 1;
+        uiMode = 0;
+        splitMode = 0;
+        autoFitMode = 1;
+        keyMode = 0;
+        safeCheckEnabled = true;
+        applyFontSize();
         StorageState.resetStorage();
         AppHandler.resetEntries();
     }
@@ -1325,7 +1373,7 @@ public final class AppResources {
     private static final boolean isValidHeader(byte[] data) {
         // A valid theme starts with three big-endian ints: 64700, then 1, then 1. The header text
         // follows at offset 12.
-        return StorageState.readIntAt(data, 0) == 64700
+        return data.length >= 12 && StorageState.readIntAt(data, 0) == 64700
                 && StorageState.readIntAt(data, 4) == 1
                 && StorageState.readIntAt(data, 8) == 1;
     }

@@ -154,6 +154,7 @@ public final class FileBrowser extends BasePage {
         if (doc == null) {
             doc = Document.createDocument();
         }
+        doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 
         Object[] params = new Object[3];
         params[0] = this;
@@ -541,6 +542,7 @@ public final class FileBrowser extends BasePage {
                 final FileBrowser fu = this;
 
                 Document doc = Document.createDocument();
+                doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
                 try {
 
                     // The "-rename" URL is what the rename command checks before it reads the form
@@ -597,6 +599,7 @@ public final class FileBrowser extends BasePage {
                 final FileBrowser fu = this;
 
                 Document doc = Document.createDocument();
+                doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
                 doc.setStatus(1);
 
                 FileHandle fp = null;

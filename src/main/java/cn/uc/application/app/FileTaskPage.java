@@ -973,6 +973,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 		} catch (Exception _ex) {
 		} finally {
+			saveItems(items, true);
 			// Whatever happened above, the free slot is given to the next queued item.
 			scheduleItem(null);
 		}
@@ -1004,6 +1005,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		Document doc = Document.createDocument();
 		doc.setType(1);
 		buildPage(doc, mode);
+		saveItems(items, true);
 		buildMenu();
 		pageView.setDocument(doc);
 		pageView.repaint();

@@ -999,6 +999,7 @@ public final class QuickLinkStore {
         }
         form.closeAuto();
         navNode.setDocument(form);
+        navNode.setSoftKeys(context.okCommand, context.backCommand);
         context.pushWindow(navNode);
         context.repaint();
     }

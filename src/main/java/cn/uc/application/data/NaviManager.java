@@ -2275,6 +2275,44 @@ public class NaviManager {
 		page.closeAuto();
 	}
 
+	/** Stores the visited pages (AppContext.historyList) in their record: count, then title, url, connect type. */
+	public static void saveHistory() {
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			Vector items = AppContext.historyList;
+			dos.writeInt(items.size());
+			for (int i = 0; i < items.size(); i++) {
+				TreeNode item = (TreeNode) items.elementAt(i);
+				dos.writeUTF(item.key);
+				dos.writeUTF(item.label);
+				dos.writeByte(item.state);
+			}
+			dos.close();
+			AppResources.saveSlot3(bos.toByteArray(), true);
+		} catch (IOException e) {
+		}
+	}
+
+	/** Reads the visited pages saveHistory stored into AppContext.historyList. */
+	public static void loadHistory() {
+		byte[] data = AppResources.loadSlot3();
+		if (data == null) {
+			return;
+		}
+		try {
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+			for (int i = dis.readInt(); i > 0; i--) {
+				TreeNode item = new TreeNode();
+				item.key = dis.readUTF();
+				item.label = dis.readUTF();
+				item.state = dis.readByte();
+				AppContext.historyList.addElement(item);
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	public static void renderHistoryItems(Document page, Vector items) {
 		if (page != null && items != null) {
 			int index = items.size();

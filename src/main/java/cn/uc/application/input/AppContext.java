@@ -20,6 +20,8 @@ import cn.uc.application.app.TimerAction;
 import cn.uc.application.app.TreeNode;
 import cn.uc.application.app.WebClient;
 import cn.uc.application.data.NaviManager;
+import cn.uc.engine.codec.CodecTimer;
+import cn.uc.engine.codec.CodecHandler;
 import cn.uc.html.Document;
 import cn.uc.html.LayoutNode;
 import cn.uc.platform.ActionCommand;
@@ -210,9 +212,13 @@ public final class AppContext extends PlatformHandler implements CommandListener
             NaviManager.initParams();
             NaviManager.seedSafeCache();
             addProgress(progress, 10);
+            pointServers(client);
             ctx.getNaviManager().load(true);
             addProgress(progress, 20);
             ctx.downloadAds = QuickLinkStore.getInstance();
+            ctx.downloadAds.load();
+            new CodecTimer(ctx, null, 4).prepare();
+            NaviManager.loadHistory();
             TextEditor.getInstance();
             ctx.imageRunner = new TaskRunner(ctx);
             ctx.imageRunner.start();
@@ -225,6 +231,14 @@ public final class AppContext extends PlatformHandler implements CommandListener
             addProgress(progress, 20);
             WebClient.mainView = ctx;
             loadInBackground();
+            new TaskThread(12, ctx).start();
+            // The navi update: tried at start, then every 10 minutes (tryUpdate keeps the rule).
+            final NaviManager navi = ctx.getNaviManager();
+            ctx.getTimer().schedule(new TimerTask() {
+                public void run() {
+                    navi.tryUpdate();
+                }
+            }, 0, 600000L);
         } finally {
             if (progress != null) {
                 progress.setStatus(99);
@@ -247,8 +261,57 @@ public final class AppContext extends PlatformHandler implements CommandListener
     /** TaskThread 10, on exit: stores the settings, the channel record and the URL parameters. */
     public static void saveInBackground() {
         AppResources.persistState();
+        NaviManager.saveHistory();
         NaviManager.saveChannel();
         NaviManager.saveParams();
+        sendStats();
+    }
+
+    /** The usage report of the run (NaviManager.buildStatsReport), posted to the navi server at its end. */
+    private static void sendStats() {
+        String url = NaviManager.defaultUrl;
+        if (StorageState.isEmpty(url) || instance == null) {
+            return;
+        }
+        javax.microedition.io.HttpConnection conn = null;
+        try {
+            byte[] report = instance.getNaviManager().buildStatsReport();
+            conn = (javax.microedition.io.HttpConnection) lib.Connector.open(url.startsWith("http://") ? url : "http://" + url, 3);
+            conn.setRequestMethod(javax.microedition.io.HttpConnection.POST);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            java.io.OutputStream os = conn.openOutputStream();
+            os.write(report);
+            os.close();
+            conn.getResponseCode();
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (java.io.IOException e) {
+            }
+        }
+    }
+
+    /**
+     * The setting "Navi-URL" (JAD property, else system property), when there is one, is the
+     * address that stands for the client's own servers: the navi update server and the safety
+     * servers are reached there, on their own paths.
+     */
+    private static void pointServers(WebClient client) {
+        String base = client == null ? null : client.getAppProperty("Navi-URL");
+        if (base == null) {
+            base = System.getProperty("Navi-URL");
+        }
+        if (StorageState.isEmpty(base)) {
+            return;
+        }
+        NaviManager.defaultUrl = base + "/usquery.php";
+        for (int i = 0; i < NaviManager.safeServerUrls.length; i++) {
+            String url = NaviManager.safeServerUrls[i];
+            NaviManager.safeServerUrls[i] = base + url.substring(url.indexOf('/', 7));
+        }
     }
 
     private static void addProgress(ProgressCanvas progress, int step) {
@@ -303,11 +366,17 @@ public final class AppContext extends PlatformHandler implements CommandListener
         menu.addItem(StringTable.getString(559), (byte) 36, page);
         menu.addItem(StringTable.getString(550), (byte) 11, page);
         menu.addItem(StringTable.getString(551), (byte) 12, page);
+        menu.addItem(StringTable.getString(632), (byte) 64, page);
+        menu.addItem(StringTable.getString(633), (byte) 66, page);
+        menu.addItem(StringTable.getString(572), (byte) 84, page);
+        menu.addItem(StringTable.getString(166), (byte) 48, page);
+        menu.addItem(StringTable.getString(720), (byte) 9, page);
         TreeNode windowItems = menu.addItem(StringTable.getString(552), (byte) 0, null);
         menu.addItem(StringTable.getString(553), (byte) 24, windowItems);
         menu.addItem(StringTable.getString(554), (byte) 21, windowItems);
         menu.addItem(StringTable.getString(555), (byte) 22, windowItems);
         menu.addItem(StringTable.getString(556), (byte) 25, windowItems);
+        menu.addItem(StringTable.getString(721), (byte) 23, windowItems);
         TreeNode display = menu.addItem(StringTable.getString(570), (byte) 0, null);
         TreeNode fontSize = menu.addItem(StringTable.getString(560), (byte) 0, display);
         menu.addItem(StringTable.getString(561), (byte) 56, fontSize);
@@ -317,7 +386,18 @@ public final class AppContext extends PlatformHandler implements CommandListener
         menu.addItem(StringTable.getString(565), (byte) 67, display);
         menu.addItem(StringTable.getString(566), (byte) 73, display);
         menu.addItem(StringTable.getString(567), (byte) 72, display);
+        menu.addItem(StringTable.getString(660), (byte) 69, display);
+        menu.addItem(StringTable.getString(54), (byte) 70, display);
+        menu.addItem(StringTable.getString(663), (byte) 71, display);
+        menu.addItem(StringTable.getString(634), (byte) 87, null);
+        menu.addItem(StringTable.getString(344), (byte) 102, null);
+        TreeNode marks = menu.addItem(StringTable.getString(621), (byte) 0, null);
+        menu.addItem(StringTable.getString(6), (byte) 82, marks);
+        menu.addItem(StringTable.getString(616), (byte) 83, marks);
+        menu.addItem(StringTable.getString(298), (byte) 85, marks);
+        menu.addItem(StringTable.getString(617), (byte) 86, marks);
         menu.addItem(StringTable.getString(568), (byte) -127, null);
+        menu.addItem(StringTable.getString(571), (byte) 5, null);
         return menu;
     }
 
@@ -355,7 +435,141 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     /** The window whose input field a chooser page (file browser) fills. */
     public ItemPainter currentInput() {
-        throw new RuntimeException("not written yet");
+        ItemPainter w = currentWindow();
+        return w != null && w.owner != null ? w.owner : w;
+    }
+
+    /**
+     * Opens the file manager (mode 0 browse, 1 pick a folder, 2 pick a file; scope 1 only folders
+     * and saved pages) in a window over the current one, the owner its choice is written into.
+     */
+    public ItemPainter openFileBrowser(int mode, int scope) {
+        ItemPainter w = new ItemPainter(this, (byte) 0);
+        w.owner = currentWindow();
+        cn.uc.application.app.FileBrowser files = new cn.uc.application.app.FileBrowser(this, w, mode, scope);
+        w.view = files;
+        w.menuBox = files.menu;
+        pushWindow(w);
+        files.reload(null);
+        return w;
+    }
+
+    /** The one downloads page; its window (homeWindow) is made again when it was closed. */
+    private FileTaskPage downloads;
+    /** A download finished since the downloads window was last opened. */
+    public boolean downloadDone;
+
+    /** Makes the downloads window current, over the window it is opened from. */
+    public FileTaskPage openDownloads() {
+        ItemPainter from = currentWindow();
+        if (homeWindow == null) {
+            ItemPainter w = new ItemPainter(this, (byte) 0);
+            if (downloads == null) {
+                downloads = new FileTaskPage(this, w);
+            } else {
+                downloads.pageView = w;
+                w.setSoftKeys(downloads.leftCommand, downloads.rightCommand);
+            }
+            w.view = downloads;
+            w.menuBox = downloads.menu;
+            homeWindow = w;
+        }
+        if (from != homeWindow) {
+            homeWindow.owner = from;
+        }
+        if (windows.contains(homeWindow)) {
+            currentIndex = windows.indexOf(homeWindow);
+        } else {
+            pushWindow(homeWindow);
+        }
+        downloadDone = false;
+        downloads.requestRefresh();
+        return downloads;
+    }
+
+    /**
+     * Downloads what req names ({url, referer, extra, name, type, method, body, headers}, as
+     * FileTaskPage.addItem takes it) into the chosen downloads folder, in the downloads window.
+     */
+    public void download(String[] req) {
+        FileTaskPage page = openDownloads();
+        try {
+            FileTaskPage.addItem(req, folderOf(FileTaskPage.pathSeparator), null);
+            page.encodeTask();
+        } catch (Exception e) {
+            showSaveError();
+        }
+    }
+
+    /** A chosen folder, or the first root of the file system while none is chosen ("/"). */
+    private static String folderOf(String chosen) {
+        if (!"/".equals(chosen)) {
+            return chosen;
+        }
+        String[] roots = cn.uc.platform.FileHandle.open(null, -1).listRoots();
+        return roots.length == 0 ? chosen : "/" + roots[0];
+    }
+
+    /** The last segment of a URL's path: the name of a file saved from it. */
+    public static String nameFromUrl(String url) {
+        int end = url.indexOf('?');
+        if (end < 0) {
+            end = url.length();
+        }
+        return url.substring(url.lastIndexOf('/', end - 1) + 1, end);
+    }
+
+    /** Saves the page as a .uhtml file named after its title in the saved-pages folder. */
+    private void savePage(Document doc) {
+        String title = doc.getText();
+        StringBuffer name = new StringBuffer();
+        for (int i = 0; title != null && i < title.length() && name.length() < 32; i++) {
+            char c = title.charAt(i);
+            name.append(c <= ' ' || "\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+        }
+        if (name.length() == 0) {
+            name.append(nameFromUrl(doc.url));
+        }
+        String dir = folderOf(FileTaskPage.fileSeparator);
+        String file = cn.uc.platform.FileHandle.uniqueName(dir, name.append(".uhtml").toString(), false, false, null);
+        new FileTaskPage(this).saveStream(dir, file, doc);
+    }
+
+    /** The focused link (or image) of the page into the downloads. */
+    private void saveLink(Document doc) {
+        String target = doc.getLinkText();
+        if (StorageState.isEmpty(target)) {
+            target = doc.getTitle();
+        }
+        if (StorageState.isEmpty(target)) {
+            showMessage(StringTable.getString(636));
+            return;
+        }
+        download(new String[] { target, doc.url, null, nameFromUrl(target), ":lnk", null, null, null });
+    }
+
+    /**
+     * The downloads settings (showPage 106): the folder downloads are saved to, changed through
+     * the file manager picking a folder into its field.
+     */
+    private void openDownloadSettings() {
+        Document doc = Document.createDocument();
+        doc.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        doc.setUrl("ext:dws-settings");
+        doc.setStatus(1);
+        doc.openAuto();
+        doc.setText(StringTable.getString(540));
+        doc.appendChars(StringTable.getString(637).toCharArray());
+        doc.appendEndMark();
+        doc.addTextArea(0, "d", null, folderOf(FileTaskPage.pathSeparator), null, defaultFont, 1, 512, -1, 2, 1, false);
+        doc.commit(true, -1);
+        doc.closeAuto();
+        ItemPainter w = new ItemPainter(this, (byte) 0);
+        w.setDocument(doc);
+        // 106 picks the folder, 25 closes the window (handleCommand).
+        w.setSoftKeys(new ActionCommand(StringTable.getString(635), (short) 106),
+                new ActionCommand(StringTable.getString(8), (short) 25));
+        pushWindow(w);
     }
 
     public boolean isBusy() {
@@ -375,28 +589,170 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return null;
     }
 
+    /**
+     * The local page "ext:lp:" + name built anew in the page area: the bookmarks (lp_favor), the
+     * history (lp_history), else the entry of the stored navi table; null when nothing was built.
+     */
     public Document newPage(String name) {
-        throw new RuntimeException("not written yet");
+        Document d = Document.create(2, 4);
+        d.setUrl("ext:lp:" + name);
+        d.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        d.setViewSize(contentWidth, screenAreaHeight);
+        if ("lp_favor".equals(name)) {
+            CodecTimer favorites = new CodecTimer(this, null, 4);
+            favorites.render(d);
+            d.setPageView(favorites);
+        } else if ("lp_history".equals(name)) {
+            d.setText(StringTable.getString(298));
+            NaviManager.renderHistory(d);
+        } else {
+            getNaviManager().renderCached(d, name, this);
+        }
+        return d.hasContent() ? d : null;
     }
 
+    /**
+     * Shows a local page in the current window and keeps it in pages (in place of an older build
+     * of the same page): mode 1 above the page shown, which Back returns to; 0 in place of it.
+     */
     public void showPage(Document page, byte mode) {
-        throw new RuntimeException("not written yet");
+        if (page == null) {
+            return;
+        }
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (page.url.equals(((Document) pages.elementAt(i)).url)) {
+                pages.removeElementAt(i);
+            }
+        }
+        pages.addElement(page);
+        ItemPainter w = currentWindow();
+        Document shown = w.getDocument();
+        if (mode == 1 && shown != null && shown != page) {
+            backStack.addElement(shown);
+            w.pages.removeAllElements();
+        }
+        w.setDocument(page);
+        page.findFocus(true, -1);
+        repaintAll();
     }
 
+    /**
+     * A screen of the downloads page: 21 back to the window it was opened over (the downloads go
+     * on), 44 its help, 106 its settings.
+     */
     public void showPage(byte pageId) {
-        throw new RuntimeException("not written yet");
+        switch (pageId) {
+        case 21: {
+            ItemPainter w = currentWindow();
+            int back = w == null || w.owner == null ? -1 : windows.indexOf(w.owner);
+            currentIndex = back >= 0 ? back : (currentIndex + windows.size() - 1) % windows.size();
+            break;
+        }
+        case 44:
+            showAlert(StringTable.getString(631));
+            break;
+        case 106:
+            openDownloadSettings();
+            break;
+        }
+        repaintAll();
     }
 
     public void openPage(byte pageId, Document doc, byte mode) {
         throw new RuntimeException("not written yet");
     }
 
+    /**
+     * Shows the theme manager page (AppResources.buildManagerPage, built again from the theme rows
+     * as they are now; pageId is the row just installed or changed) in a browser window: the
+     * current one, or the main window when the current one holds a page of its own (the file
+     * browser a theme file was opened from). Its back links go back to the page before.
+     */
     public void openStoredPage(int pageId) {
-        throw new RuntimeException("not written yet");
+        ItemPainter w = currentWindow();
+        if (w == null || w.view != null) {
+            w = mainWindow();
+            currentIndex = windows.indexOf(w);
+        }
+        AppResources.itemUrl = "ext:back";
+        Document shown = w.getDocument();
+        Document page = AppResources.buildManagerPage();
+        page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        if (shown != page) {
+            if (shown != null) {
+                backStack.addElement(shown);
+            }
+            w.pages.removeAllElements();
+            w.setDocument(page);
+        }
+        repaintAll();
     }
 
+    /**
+     * Puts theme row index in use (theme 0 when it cannot be read): its colours, icons and skin
+     * text from now on, the bars in the chosen colour, and the choice saved.
+     */
+    private void useTheme(int index) {
+        int loaded = AppResources.resolveTheme(index);
+        if (loaded < 0) {
+            return;
+        }
+        AppResources.themeIndex = (byte) loaded;
+        AppResources.setThemeColor(AppResources.colorIndex);
+        // The icons cached so far are the ones of the theme before.
+        Vector icons = new Vector();
+        for (java.util.Enumeration e = imageTable.keys(); e.hasMoreElements();) {
+            Object key = e.nextElement();
+            if (key instanceof String && ((String) key).startsWith("ext:li:")) {
+                icons.addElement(key);
+            }
+        }
+        for (int i = 0; i < icons.size(); i++) {
+            imageTable.remove(icons.elementAt(i));
+        }
+        AppResources.persistLater();
+    }
+
+    /** Loads the window's web page again, so that a changed setting (font size, images) shows. */
+    private static void reloadPage(ItemPainter w) {
+        cn.uc.engine.render.RenderHandler loader = w.loader;
+        if (loader != null && loader.isReady() && loader.page == w.getDocument()) {
+            loader.load(false);
+        }
+    }
+
+    /** Shows a page saved as a .uhtml file (Document.save) as the current window's next page. */
     public void openLocalFile(String path) {
-        throw new RuntimeException("not written yet");
+        cn.uc.platform.FileHandle file = null;
+        java.io.DataInputStream in = null;
+        try {
+            file = cn.uc.platform.FileHandle.open(path, 1);
+            in = new java.io.DataInputStream(file.openInputStream());
+            Document page = Document.create(2, 4);
+            page.restore(in);
+            page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+            page.setViewSize(contentWidth, screenAreaHeight);
+            ItemPainter w = currentWindow();
+            if (w.getDocument() != null) {
+                backStack.addElement(w.getDocument());
+                w.pages.removeAllElements();
+            }
+            w.setDocument(page);
+            page.findFocus(true, -1);
+        } catch (Exception e) {
+            showMessage(StringTable.getString(522));
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        repaintAll();
     }
 
     public void openUrl(String url) {
@@ -437,6 +793,22 @@ public final class AppContext extends PlatformHandler implements CommandListener
                 }
             } catch (Exception e) {
             }
+            return;
+        }
+        if (lower.startsWith("ext:use_theme:") || lower.startsWith("ext:delete_theme:")) {
+            // Links of the theme manager page; the page is shown again with the rows as they are.
+            int row = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+            if (lower.startsWith("ext:use_theme:")) {
+                useTheme(row);
+            } else {
+                AppResources.removeItem(row);
+            }
+            openStoredPage(row);
+            return;
+        }
+        if (lower.startsWith("ext:wo:")) {
+            // An ad slot's link (NaviManager.onWrite).
+            openUrl(url.substring(7), connectType, source, window);
             return;
         }
         if (lower.startsWith("ext:")) {
@@ -485,7 +857,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
             return;
         }
         if (!doc.hasContent()) {
+            doc.setUrl("ext:lp:lp_navi");
             buildDefaultNavi(doc);
+            pages.insertElementAt(doc, 0);
+            doc.findFocus(true, -1);
         }
         doc.flush();
         repaintAll();
@@ -521,6 +896,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
             }
             ItemPainter window = (ItemPainter) target[0];
             int mode = ((Integer) target[2]).intValue();
+            if (mode == 0 && !safeToLoad((String) request[0], request[4])) {
+                continue;
+            }
             cn.uc.engine.render.RenderHandler loader;
             if (mode == 2) {
                 loader = new cn.uc.engine.render.RenderHandler(window);
@@ -530,16 +908,74 @@ public final class AppContext extends PlatformHandler implements CommandListener
                 }
                 loader = window.loader;
                 WebClient client = WebClient.instance;
-                if (window == currentWindow() && client != null && client.progressView == null && display != null) {
-                    ProgressCanvas progress = new ProgressCanvas(client, 0);
+                ProgressCanvas progress = client == null ? null : client.progressView;
+                if (window == currentWindow() && client != null && display != null && (progress == null || progress.mode == 0)) {
+                    // A loading screen left on a failure is shown again for this load.
+                    if (progress == null) {
+                        progress = new ProgressCanvas(client, 0);
+                        client.progressView = progress;
+                    }
                     progress.secureMode = ((String) request[0]).startsWith("https://");
-                    client.progressView = progress;
                     display.setCurrent(progress);
                 }
             }
             loader.setRequest(request, target);
             loader.load(false);
         }
+    }
+
+    /**
+     * The URL safety check before a page loads: a host neither trusted nor cached is asked of the
+     * safety server (NaviManager.buildSafeQuery / readSafeResponse); when it answers "dangerous"
+     * (level 3) the warning page is shown instead, with the link that opens the page all the same
+     * (the host is cached then). Returns true when the page may load now.
+     */
+    private boolean safeToLoad(String url, Object referer) {
+        if (!url.startsWith("http") || NaviManager.isTrustedDomain(url) || !NaviManager.needsSafeCheck(url)) {
+            return true;
+        }
+        NaviManager.rateCount++;
+        javax.microedition.io.HttpConnection conn = null;
+        try {
+            byte[] query = NaviManager.buildSafeQuery(url, referer instanceof Document ? ((Document) referer).url : null);
+            conn = (javax.microedition.io.HttpConnection) lib.Connector.open(NaviManager.safeServerUrls[0], 3);
+            conn.setRequestMethod(javax.microedition.io.HttpConnection.POST);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            java.io.OutputStream os = conn.openOutputStream();
+            os.write(query);
+            os.close();
+            if (!NaviManager.readSafeResponse(new java.io.DataInputStream(conn.openInputStream()))) {
+                NaviManager.hitCount++;
+            }
+        } catch (Exception e) {
+            NaviManager.hitCount++;
+        } finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (java.io.IOException e) {
+            }
+        }
+        int level = NaviManager.safeLevelOf(url);
+        if (level != 3) {
+            return true;
+        }
+        Document warning = Document.create(2, 4);
+        warning.setUrl("ext:lp:lp_safe");
+        warning.setText(NaviManager.safeText(level));
+        warning.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        warning.setViewSize(contentWidth, screenAreaHeight);
+        warning.openAuto();
+        warning.appendChars(NaviManager.safeText(level).toCharArray());
+        NaviManager.renderSafeInfo(warning, 1);
+        warning.addAnchorText(url, null);
+        warning.applyStyle(Document.linkTag);
+        warning.appendChars(StringTable.getString(4).toCharArray());
+        warning.closeAnchor();
+        warning.closeAuto();
+        showPage(warning, (byte) 1);
+        return false;
     }
 
     /** Shows this canvas again with everything repainted. */
@@ -561,8 +997,12 @@ public final class AppContext extends PlatformHandler implements CommandListener
         repaintAll();
     }
 
+    /** A download has finished (true) until the downloads window is opened. */
     public void setDownloadDone(boolean done) {
-        throw new RuntimeException("not written yet");
+        downloadDone = done;
+        if (done) {
+            showMessage(StringTable.getString(630));
+        }
     }
 
     // ------------------------------------------------------------------ sidebar and navi
@@ -579,12 +1019,46 @@ public final class AppContext extends PlatformHandler implements CommandListener
         repaintAll();
     }
 
+    /**
+     * The home tab (ext:lp:lp_navi) is built: the main window shows it while it still shows the
+     * blank start page or an older home page; the quick links' icons are queued.
+     */
     public void onNaviLoaded() {
-        throw new RuntimeException("not written yet");
+        Document home = null;
+        for (int i = 0; pendingUrls != null && i < pendingUrls.size(); i++) {
+            Object[] tab = (Object[]) pendingUrls.elementAt(i);
+            if ("ext:lp:lp_navi".equals(tab[0])) {
+                home = (Document) tab[2];
+            }
+        }
+        ItemPainter main = mainWindow();
+        Document shown = main == null ? null : main.getDocument();
+        if (home != null && shown != null && (!shown.hasContent() || "ext:lp:lp_navi".equals(shown.url))) {
+            pages.removeElement(shown);
+            pages.insertElementAt(home, 0);
+            main.setDocument(home);
+            home.findFocus(true, -1);
+        }
+        naviChanged = 0;
+        QuickLinkStore.getInstance().markPending();
+        repaintAll();
     }
 
+    /**
+     * The start page without navi data: logo, URL box, search widget and the quick-link grid,
+     * from the widgets of the local pages.
+     */
     public void buildDefaultNavi(Document doc) {
-        throw new RuntimeException("not written yet");
+        doc.setText(StringTable.getString(163));
+        doc.openAuto();
+        NaviManager.renderWidget(doc, "logo_pic");
+        // The URL box closes the block it is put in.
+        doc.openBlock();
+        NaviManager.renderWidget(doc, "url_box");
+        NaviManager.renderWidget(doc, "search_box");
+        doc.appendEndMark();
+        NaviManager.renderWidget(doc, "my_navi");
+        doc.closeAuto();
     }
 
     /** Passes a loading status to the start-up/progress screen while one is shown (99 ends it). */
@@ -690,9 +1164,26 @@ public final class AppContext extends PlatformHandler implements CommandListener
         w.showConfirm(mode, id, data);
     }
 
+    /**
+     * Keeps the text in the saved texts (the editor's paste list), newest first, once, at most
+     * MAX_ENTRIES of them; then shows next (null: stays on the current screen).
+     */
     public void sendText(String text, Displayable next) {
-        throw new RuntimeException("not written yet");
+        if (!StorageState.isBlank(text)) {
+            entries.removeElement(text);
+            entries.insertElementAt(text, 0);
+            if (entries.size() > MAX_ENTRIES) {
+                entries.setSize(MAX_ENTRIES);
+            }
+            showMessage(StringTable.getString(692));
+        }
+        if (next != null) {
+            display.setCurrent(next);
+        }
     }
+
+    /** How many saved texts are kept. */
+    public static final int MAX_ENTRIES = 20;
 
     public void onUpgradeFinished() {
         throw new RuntimeException("not written yet");
@@ -706,8 +1197,17 @@ public final class AppContext extends PlatformHandler implements CommandListener
         throw new RuntimeException("not written yet");
     }
 
+    /**
+     * Whether a downloaded file is one the safety server evaluates ("report resource", menu 63):
+     * an application package (.jar, .jad, .sis, .sisx, .cab), by its name.
+     */
     public static boolean isIsolatable(String name) {
-        throw new RuntimeException("not written yet");
+        if (name == null) {
+            return false;
+        }
+        String lower = name.toLowerCase();
+        return lower.endsWith(".jar") || lower.endsWith(".jad") || lower.endsWith(".sis") || lower.endsWith(".sisx")
+                || lower.endsWith(".cab");
     }
 
     /** User-Agent of the page requests: the client, its version, the device, language and screen. */
@@ -790,20 +1290,114 @@ public final class AppContext extends PlatformHandler implements CommandListener
         case 57:
         case 58:
             AppResources.fontSizeSetting = (byte) (58 - id);
+            AppResources.applyFontSize();
+            AppResources.persistLater();
+            reloadPage(w);
             break;
         case 67:
         case 68:
             AppResources.autoFitMode = (byte) (id - 67);
+            AppResources.persistLater();
             break;
         case 72:
         case 73:
             AppResources.splitMode = (byte) (id - 72);
+            AppResources.persistLater();
+            break;
+        case 69:
+            AppResources.imageMode = (byte) (AppResources.imageMode == 0 ? 1 : 0);
+            AppResources.persistLater();
+            showMessage(StringTable.getString(AppResources.imageMode == 0 ? 662 : 661));
+            reloadPage(w);
+            break;
+        case 70:
+            openStoredPage(AppResources.themeIndex);
+            break;
+        case 71:
+            // Asked first; the dialog's OK runs command 76.
+            showMessage(StringTable.getString(664));
+            w.showConfirm((byte) 71, (byte) 76, null);
+            break;
+        case 76:
+            AppResources.reset();
+            useTheme(AppResources.themeIndex);
+            AppResources.persistAfterReset();
+            showMessage(StringTable.getString(665));
+            reloadPage(w);
+            break;
+        case 5:
+            askText(StringTable.getString(296), doc == null || doc.url == null || doc.url.startsWith("ext:") ? "http://" : doc.url, 5);
+            return;
+        case 84:
+            askText(StringTable.getString(572), CodecHandler.getInstance().query, 84);
+            return;
+        case 82:
+            showPage(newPage("lp_favor"), (byte) 1);
+            break;
+        case 83:
+            addBookmark(doc);
+            break;
+        case 85:
+            showPage(newPage("lp_history"), (byte) 1);
+            break;
+        case 86:
+            quickLinkMenu(w, doc);
+            break;
+        case 87:
+            openFileBrowser(0, 0);
+            break;
+        case 102:
+            openDownloads();
+            break;
+        case 64:
+            savePage(doc);
+            break;
+        case 66:
+            saveLink(doc);
+            break;
+        case 106:
+            // The downloads settings' soft key: pick the folder into its field.
+            openFileBrowser(1, 0);
+            break;
+        case 48:
+            getNaviManager().share(doc.getText(), doc.url, null, id);
+            break;
+        case 9:
+            NaviManager.reportUrl(doc);
+            break;
+        case 23:
+            // The sidebar tabs (UiTimer mode -124), chosen in handleMenuCommand.
+            if (sidebarIndex != null) {
+                w.showMenu(doc, -1, -1, sidebarIndex);
+            }
             break;
         case -127:
             WebClient.instance.exit();
             return;
         }
         repaintAll();
+    }
+
+    /**
+     * A native text box for a command (5 an address to open, 84 the text to find in the page); OK
+     * runs the command with the text, Back returns to the page.
+     */
+    private void askText(String title, String text, final int command) {
+        final lib.TextBox box = new lib.TextBox(title, text == null ? "" : text, 1024, javax.microedition.lcdui.TextField.ANY);
+        final Command ok = new Command(StringTable.getString(145), Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command(StringTable.getString(8), Command.BACK, 1));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                showMainScreen();
+                if (c == ok && command == 5) {
+                    openUrl(box.getString());
+                } else if (c == ok) {
+                    CodecHandler.getInstance().find(box.getString());
+                }
+            }
+        });
+        display.setCurrent(box);
     }
 
     /**
@@ -825,10 +1419,145 @@ public final class AppContext extends PlatformHandler implements CommandListener
             if (w != null && w.view != null) {
                 w.view.handleAction(id);
             }
+        } else if (mode == -120) {
+            bookmarkCommand(id);
+        } else if (mode == -123) {
+            QuickLinkStore.getInstance().addCurrentAt(id);
+        } else if (mode == -118) {
+            quickLinkCommand(id);
+        } else if (mode == -124) {
+            // A sidebar tab (its index in pendingUrls): its page in the current window.
+            if (pendingUrls != null && id >= 0 && id < pendingUrls.size()) {
+                showPage((Document) ((Object[]) pendingUrls.elementAt(id))[2], (byte) 0);
+            }
         } else {
             throw new RuntimeException("not written yet");
         }
         processRepaint();
+    }
+
+    /**
+     * The menu of a bookmark row of the bookmarks page (mode -120; UiTimer hides the items that do
+     * not apply to the row): ids as UiTimer's rules know them.
+     */
+    UiTimer bookmarkMenu() {
+        UiTimer menu = new UiTimer(10, -120, this);
+        menu.addItem(StringTable.getString(605), (byte) 12, null);
+        menu.addItem(StringTable.getString(606), (byte) 8, null);
+        menu.addItem(StringTable.getString(607), (byte) 6, null);
+        menu.addItem(StringTable.getString(608), (byte) 2, null);
+        menu.addItem(StringTable.getString(609), (byte) 3, null);
+        menu.addItem(StringTable.getString(610), (byte) 11, null);
+        menu.addItem(StringTable.getString(611), (byte) 10, null);
+        if (CodecTimer.folder != null) {
+            menu.addItem(StringTable.getString(612), (byte) 5, null);
+        }
+        return menu;
+    }
+
+    /**
+     * A command of the bookmark menu on the focused row: 12 open (a folder: show its bookmarks),
+     * 8 open in a new window, 6 add to a quick-link slot, 2/3 move up/down, 11 delete, 10 new
+     * folder, 5 back to the folder above; the page is then built again with the row focused.
+     */
+    private void bookmarkCommand(byte id) {
+        ItemPainter w = currentWindow();
+        Document doc = w.getDocument();
+        TreeNode entry = doc.view == null ? null : doc.view.getCurrentNode();
+        byte connectType = (byte) (entry != null && StorageState.hasFlag(entry.state, 16) ? 1 : 0);
+        switch (id) {
+        case 12:
+            if (!StorageState.hasFlag(entry.state, 1)) {
+                openUrl(entry.label, connectType, 0, w);
+                return;
+            }
+            CodecTimer.folder = entry;
+            CodecTimer.page = 0;
+            break;
+        case 8: {
+            ItemPainter opened = newWindow();
+            pushWindow(opened);
+            openUrl(entry.label, connectType, 0, opened);
+            return;
+        }
+        case 6:
+            QuickLinkStore.getInstance().showList();
+            return;
+        case 2:
+        case 3:
+            CodecTimer.move(entry, id == 2 ? -1 : 1);
+            break;
+        case 11:
+            CodecTimer.remove(entry);
+            entry = null;
+            break;
+        case 10:
+            CodecTimer.add(StringTable.getString(611) + " " + (CodecTimer.bookmarks.size() + 1), null, (byte) 0);
+            break;
+        case 5:
+            entry = CodecTimer.folder;
+            CodecTimer.folder = entry.parent;
+            CodecTimer.page = 0;
+            break;
+        }
+        Document page = newPage("lp_favor");
+        showPage(page, (byte) 0);
+        if (entry != null) {
+            page.view.focusEntry(entry);
+        }
+    }
+
+    /** The current page becomes a bookmark in the folder the bookmarks page shows. */
+    private void addBookmark(Document doc) {
+        if (doc == null || doc.url == null || cn.uc.storage.StorageTimer.isInternalUrl(doc.url)) {
+            showMessage(StringTable.getString(613));
+            return;
+        }
+        Object connectType = doc.attributes == null ? null : doc.attributes[11];
+        boolean added = CodecTimer.add(doc.getText(), doc.url, connectType instanceof Byte ? ((Byte) connectType).byteValue() : 0);
+        showMessage(StringTable.getString(added ? 614 : 615));
+    }
+
+    /**
+     * The menu of the quick link focused on the start page (mode -118): edit, pin, demote,
+     * remove; an empty slot opens the add form instead.
+     */
+    private void quickLinkMenu(ItemPainter w, Document doc) {
+        QuickLinkStore store = QuickLinkStore.getInstance();
+        int slot = doc == null ? -1 : QuickLinkStore.findNavIndex(doc);
+        if (slot < 0) {
+            showMessage(StringTable.getString(618));
+        } else if (store.getType(slot) == 2) {
+            store.sendNavMessage(slot, 0);
+        } else {
+            UiTimer menu = new UiTimer(4, -118, this);
+            menu.addItem(StringTable.getString(294), (byte) 1, null);
+            menu.addItem(StringTable.getString(619), (byte) 2, null);
+            menu.addItem(StringTable.getString(620), (byte) 3, null);
+            menu.addItem(StringTable.getString(610), (byte) 4, null);
+            w.showMenu(doc, -1, -1, menu);
+        }
+    }
+
+    /** A command of the quick-link menu on the focused slot; the changed list is stored. */
+    private void quickLinkCommand(byte id) {
+        QuickLinkStore store = QuickLinkStore.getInstance();
+        int slot = QuickLinkStore.findNavIndex(currentWindow().getDocument());
+        switch (id) {
+        case 1:
+            store.sendNavMessage(slot, 1);
+            return;
+        case 2:
+            store.setPinned(slot);
+            break;
+        case 3:
+            store.demoteEntry(slot);
+            break;
+        case 4:
+            store.removeAt(slot);
+            break;
+        }
+        store.save();
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -1003,6 +1732,16 @@ public final class AppContext extends PlatformHandler implements CommandListener
         g.fillRect(0, titleBarBounds[0], w, titleBarBounds[1] - titleBarBounds[0]);
         g.setColor(0xFFFFFF);
         String title = doc == null ? null : doc.getText();
+        // The notice (ItemPainter.showNotice): a waiting message's text over the title, the idle
+        // title where the page has none, its icon at the right end.
+        if (ItemPainter.noticeText != null && (ItemPainter.noticeKind == 0 && ItemPainter.noticeState == 1
+                || StorageState.isEmpty(title))) {
+            title = ItemPainter.noticeText;
+        }
+        if (ItemPainter.noticeIcon != null) {
+            Image icon = ItemPainter.noticeIcon;
+            g.drawImage(icon, w - icon.getWidth() - 2, titleBarBounds[0] + (titleBarBounds[1] - titleBarBounds[0] - icon.getHeight()) / 2, 20);
+        }
         g.drawText(StorageState.isEmpty(title) ? StringTable.getString(163) : title, 2, titleBarBounds[0], w - 4,
                 titleBarBounds[1] - titleBarBounds[0], 1, 2, "...", true, 0);
         if (doc != null) {
@@ -1012,6 +1751,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
             doc.paint(g, regions);
             doc.paintCurrent(g);
             g.restore();
+            // A painter inside the page may leave its saved states unbalanced: the bars are drawn
+            // from the whole screen again.
+            g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
+            g.setClip(0, 0, w, h);
         }
         paintBottomBar(g, window, w);
         if (window != null && window.menuBox != null && window.menuBox.active == 1) {
@@ -1084,6 +1827,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
         options |= flags;
     }
 
+    public void clearFlags(int flags) {
+        options &= ~flags;
+    }
+
     public static boolean hasOption(int flag) {
         return (options & flag) != 0;
     }
@@ -1122,8 +1869,25 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return new Object[] { doc, new Integer(height), victims };
     }
 
+    /**
+     * The store keys[index] is about to be written anew: what is held of it in memory is out of
+     * date. For the navi table (2) the table read by prepareCache becomes data (null: read again
+     * when next needed) and the local pages taken from it are dropped.
+     */
     public static void resetStore(int index, Object data) {
-        throw new RuntimeException("not written yet");
+        if (index == 2) {
+            getInstance().naviCache = (Hashtable) data;
+            Vector stale = new Vector();
+            for (java.util.Enumeration e = pageCache.keys(); e.hasMoreElements();) {
+                Object key = e.nextElement();
+                if (((String) key).startsWith("ext:lp:")) {
+                    stale.addElement(key);
+                }
+            }
+            for (int i = 0; i < stale.size(); i++) {
+                pageCache.remove(stale.elementAt(i));
+            }
+        }
     }
 
     private static Object get(Hashtable table, Object key) {
@@ -1131,11 +1895,13 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return v == NONE ? null : v;
     }
 
-    /** The image of a page node, loaded in the background when not cached. */
+    /**
+     * The image of a page node. The loader fetches a page's images while it parses it, so the
+     * bytes are there or the image could not be had (its alt text is drawn); an image not yet
+     * placed goes to the image worker (TaskRunner), which places it and repaints.
+     */
     public Image loadImage(Document doc, LayoutNode node, int index, int offset, int[] size, Long key,
             int mode, boolean[] state) {
-        // The loader fetches a page's images while it parses it, so the bytes are there or the
-        // image could not be had (its alt text is drawn).
         if (AppResources.imageMode == 0 || offset < 0 || offset >= doc.resourceData.size()) {
             return null;
         }
@@ -1145,6 +1911,20 @@ public final class AppContext extends PlatformHandler implements CommandListener
         }
         String name = key == null ? null : key.toString();
         Image image = name == null ? null : getCachedImage(name);
+        if (image == null && key != null && getEntry(key) == null && imageRunner != null) {
+            synchronized (imageRunner.lock) {
+                Vector queue = imageRunner.queue;
+                for (int i = 0; i < queue.size(); i++) {
+                    if (key.equals(((Object[]) queue.elementAt(i))[2])) {
+                        return null;
+                    }
+                }
+                queue.addElement(new Object[] { doc, node, key, size != null ? size : StorageState.readSize(data),
+                        new int[] { offset } });
+                imageRunner.lock.notify();
+            }
+            return null;
+        }
         if (image == null) {
             image = StorageState.createImage(data, data.length);
             if (image != null && size != null) {

@@ -6,6 +6,8 @@ import cn.uc.application.app.FileBrowser;
 import cn.uc.application.app.FileTaskPage;
 import cn.uc.application.app.QuickLinkStore;
 import cn.uc.application.app.StringTable;
+import cn.uc.application.app.WebClient;
+import cn.uc.engine.codec.CodecTimer;
 import cn.uc.engine.page.BasePage;
 import cn.uc.engine.render.RenderHandler;
 import cn.uc.html.Document;
@@ -16,7 +18,12 @@ import cn.uc.storage.StorageState;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.Static;
 
@@ -86,8 +93,10 @@ public final class ItemPainter {
     doc.appendNode(node);
   }
 
+  /** Appends the button of the start page's search widget (63), which runs the search. */
   public static void addSearchButton(Document doc) {
-    throw new RuntimeException("not written yet");
+    String label = StringTable.getString(600);
+    addControl(doc, 63, StorageState.stringWidth(doc.encoding, label) + 8, StorageState.fontHeight(doc.encoding) + 8, label);
   }
 
   /** Prepares a page that is being built for the browser's own controls. */
@@ -97,6 +106,10 @@ public final class ItemPainter {
     doc.focusIndex = doc.lastFocusIndex = -1;
     doc.viewX = doc.scrollX = 0;
     doc.viewY = doc.scrollY = doc.savedScrollY = doc.blockScrollY = 0;
+    if (AppResources.autoFitMode == 0 && doc.attributes != null) {
+      // A web page not fitted to the screen is laid out twice as wide (zoom and overview).
+      doc.setFontSizeOnly(doc.viewWidth * 2);
+    }
     AppContext.getInstance().repaintAll();
   }
 
@@ -109,7 +122,8 @@ public final class ItemPainter {
 
   /** The data object a control node keeps in doc.events, or null. */
   static Object dataOf(Document doc, byte[] data) {
-    int index = LayoutNode.findFieldOffset(data, slotAttr, 0);
+    // Only the controls (49-63) hold the index; the page's own records (links, fields) do not.
+    int index = data[0] < 49 ? -1 : LayoutNode.findFieldOffset(data, slotAttr, 0);
     return doc == null || index < 0 || index >= doc.events.size() ? null : doc.events.elementAt(index);
   }
 
@@ -141,7 +155,137 @@ public final class ItemPainter {
     case 60:
       AppContext.getInstance().getNaviManager().paintAd(g, doc, data, obj);
       break;
+    case 52:
+      paintBox(g, data, doc, null, StringTable.getString(601));
+      break;
+    case 61:
+      paintBox(g, data, doc, AppContext.getInstance().getNaviManager().currentImage(),
+          searchWords.length() > 0 ? searchWords : StringTable.getString(602));
+      break;
+    case 59: {
+      Object[] pager = (Object[]) obj;
+      paintLabel(g, data, doc, "\u2039 " + pager[0] + "/" + pager[1] + " \u203a", false);
+      break;
     }
+    case 62: {
+      Object[] group = (Object[]) obj;
+      paintLabel(g, data, doc, (isOpen(group) ? "- " : "+ ") + group[2], true);
+      break;
+    }
+    case 63:
+      paintLabel(g, data, doc, (String) obj, true);
+      break;
+    }
+  }
+
+  /** The words typed into the start page's search box. */
+  static String searchWords = "";
+
+  /** An input box of the start page (52 URL, 61 search with its engine's icon): frame, icon, text. */
+  private static void paintBox(GraphicsContext g, byte[] data, Document doc, Image icon, String text) {
+    int x = LayoutNode.getHigh12(data, 1);
+    int y = LayoutNode.getLow20(data, 1);
+    int w = LayoutNode.getHigh12(data, 5);
+    int h = LayoutNode.getLow20(data, 5);
+    g.setColor(0xFFFFFF);
+    g.fillRect(x, y, w, h);
+    g.setColor(AppResources.valueTable[336]);
+    g.drawBox(x, y, w, h, 0, false);
+    int left = x + 3;
+    if (icon != null) {
+      g.drawImage(icon, left, y + (h - icon.getHeight()) / 2, 20);
+      left += icon.getWidth() + 2;
+    }
+    g.setColor(AppResources.valueTable[245]);
+    g.setFont(doc.encoding);
+    g.drawText(text, left, y, x + w - 3 - left, h, 1, 2, "...", true, 0);
+  }
+
+  /** A label in a bar: a button or a fold header (filled) or the pager (plain). */
+  private static void paintLabel(GraphicsContext g, byte[] data, Document doc, String text, boolean filled) {
+    int x = LayoutNode.getHigh12(data, 1);
+    int y = LayoutNode.getLow20(data, 1);
+    int w = LayoutNode.getHigh12(data, 5);
+    int h = LayoutNode.getLow20(data, 5);
+    if (filled) {
+      g.setColor(AppResources.valueTable[29]);
+      g.fillRect(x, y, w, h);
+      g.setColor(AppResources.valueTable[336]);
+      g.drawBox(x, y, w, h, 0, false);
+    }
+    g.setColor(AppResources.valueTable[filled ? 32 : 245]);
+    g.setFont(doc.encoding);
+    g.drawText(text, x + 2, y, w - 4, h, 2, 2, "...", true, 0);
+  }
+
+  /**
+   * The fold group under a header (62): the spacing block after it, whose flag byte is 1 while
+   * the group is folded (layout and paint skip it then).
+   */
+  private static byte[] groupOf(Object[] group) {
+    LayoutNode parent = (LayoutNode) group[0];
+    int index = ((Integer) group[1]).intValue();
+    return index < parent.childCount ? Document.nodeBytesAt(parent, index) : null;
+  }
+
+  private static boolean isOpen(Object[] group) {
+    byte[] block = groupOf(group);
+    return block != null && block[0] == 25 && LayoutNode.findFieldOffset(block, Document.flagKeyBytes, 1) == 0;
+  }
+
+  /** Folds or unfolds the group under a header and lays the page out again. */
+  private static void toggleGroup(Document doc, Object[] group) {
+    byte[] block = groupOf(group);
+    if (block == null || block[0] != 25) {
+      return;
+    }
+    // The flag byte follows the short of the spacing block's fields.
+    block[9 + Document.readShort(block, 9) + 2 + 2] ^= 1;
+    doc.relayout(doc.viewX, doc.viewY);
+  }
+
+  /**
+   * The native editor for a start-page box: its OK opens the typed address (52) or keeps the
+   * search words (61); its other commands stay the editor's.
+   */
+  private void editBox(final byte box, String text) {
+    final TextEditor editor = TextEditor.getInstance();
+    editor.showEditor(text, 1024, box == 52 ? TextField.URL : TextField.ANY);
+    final CommandListener listener = new CommandListener() {
+      public void commandAction(Command c, Displayable d) {
+        // The editor's confirm command is its only OK command of the first priority.
+        if (c.getCommandType() != Command.OK || c.getPriority() != 1) {
+          editor.commandAction(c, d);
+          return;
+        }
+        String value = ((TextBox) d).getString().trim();
+        context.showMainScreen();
+        if (box == 52) {
+          context.openUrl(value);
+        } else {
+          searchWords = value;
+        }
+      }
+    };
+    // The text box becomes the current screen in the display's event queue; this runs after it.
+    final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(WebClient.instance);
+    display.callSerially(new Runnable() {
+      public void run() {
+        if (display.getCurrent() instanceof TextBox) {
+          display.getCurrent().setCommandListener(listener);
+        }
+      }
+    });
+  }
+
+  /** Opens the search engine's URL with the words of the search box. */
+  private void search() {
+    String engine = context.getNaviManager().currentTitle();
+    if (StorageState.isEmpty(engine) || searchWords.length() == 0) {
+      context.showMessage(StringTable.getString(StorageState.isEmpty(engine) ? 603 : 602));
+      return;
+    }
+    context.openUrl(engine + cn.uc.util.UrlUtil.encode(searchWords));
   }
 
   /**
@@ -176,16 +320,45 @@ public final class ItemPainter {
     g.drawText((String) row[1], x + 4, y, w - 8, h, 1, 2, "...", true, 0);
   }
 
+  /**
+   * A chooser of the labels (Object[]{label, icon, int[]{1 for the preselected}}) over the current
+   * window; the chosen index goes to AppContext.handleMenuCommand as mode -123 (the quick-link
+   * slot list, type 16, is the only one).
+   */
   public static void showMenu(Vector items, int type) {
-    throw new RuntimeException("not written yet");
+    AppContext context = AppContext.getInstance();
+    UiTimer menu = new UiTimer(items.size(), -123, context);
+    for (int i = 0; i < items.size(); i++) {
+      menu.addItem((String) ((Object[]) items.elementAt(i))[0], (byte) i, null);
+    }
+    ItemPainter w = context.currentWindow();
+    w.showMenu(w.getDocument(), -1, -1, menu);
   }
 
+  /**
+   * The notice in the title bar (AppContext.paint): kind 0 a waiting message (its text in place of
+   * the page title while state is 1), kind 1 the idle title (the application's name, drawn where a
+   * page has no title); the icon at the bar's right end.
+   */
+  public static String noticeText;
+  public static Image noticeIcon;
+  public static int noticeKind;
+  public static int noticeState;
+
   public static void showNotice(String title, Image icon, int kind, int state) {
-    throw new RuntimeException("not written yet");
+    noticeText = title;
+    noticeIcon = icon;
+    noticeKind = kind;
+    noticeState = state;
+    AppContext.getInstance().repaintAll();
   }
 
   public static void stopNotice() {
-    throw new RuntimeException("not written yet");
+    noticeText = null;
+    noticeIcon = null;
+    noticeKind = 0;
+    noticeState = 0;
+    AppContext.getInstance().repaintAll();
   }
 
   /** Screen position of a page position, for the view rectangle {x, y, w, h}. */
@@ -265,8 +438,17 @@ public final class ItemPainter {
     context.repaintAll();
   }
 
+  /**
+   * Back from a page put in place of this window's page: a local page builds its own page again
+   * (the file manager lists its folder), any other window goes one page back.
+   */
   public final void goBack(byte target) {
-    throw new RuntimeException("not written yet");
+    if (view != null) {
+      view.reload(null);
+    } else {
+      context.handleCommand((byte) 8);
+    }
+    context.repaintAll();
   }
 
   public final void setState(int state) {
@@ -317,6 +499,7 @@ public final class ItemPainter {
     UiTimer popup = openPopup();
     if (popup != null) {
       popup.handleKey(key);
+      dropCancelled(popup);
       return;
     }
     if (key == -6 || key == -7) {
@@ -408,6 +591,15 @@ public final class ItemPainter {
     case 14:
       context.openUrl(doc.getLinkText());
       break;
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+    case 9:
+    case 13:
+    case 17:
+      activateField(data, doc);
+      break;
     case 49:
       UiView.getInstance().closeMenu();
       ((ItemPainter) context.windows.elementAt(((Integer) obj).intValue())).close();
@@ -417,16 +609,177 @@ public final class ItemPainter {
       UiView.getInstance().closeMenu();
       break;
     case 53:
-      QuickLinkStore.fillMenuItem(doc, obj);
+      // On the bookmarks page a row opens the bookmark's menu; in the quick-link form it fills the form.
+      if (doc.view instanceof CodecTimer) {
+        showMenu(doc, -1, -1, context.bookmarkMenu());
+      } else {
+        QuickLinkStore.fillMenuItem(doc, obj);
+      }
       break;
     case 54:
       QuickLinkStore.getInstance().onSelect(obj);
       break;
+    case 52:
+      editBox(data[0], "");
+      break;
+    case 61:
+      editBox(data[0], searchWords);
+      break;
+    case 63:
+      search();
+      break;
+    case 62:
+      toggleGroup(doc, (Object[]) obj);
+      break;
+    case 59:
+      // The pager of the bookmarks page (its only producer) steps to the next page, the last to the first.
+      CodecTimer.page = ((Integer) ((Object[]) obj)[0]).intValue() % ((Integer) ((Object[]) obj)[1]).intValue();
+      context.showPage(context.newPage("lp_favor"), (byte) 0);
+      break;
     case 60:
       context.getNaviManager().onWrite(doc, data, obj);
       break;
+    case 55:
+    case 56:
+    case 57:
+      // Rows of the downloads and the file manager: their page selects them.
+      if (view != null) {
+        view.onKeyEvent(8, new int[1]);
+      }
+      break;
     }
     context.repaintAll();
+  }
+
+  /**
+   * Acts on a form control of the page: a text field opens the editor the platform chooses (its
+   * value comes back into the field), a checkbox toggles, a radio button is chosen among those
+   * of its name, a select opens its list, a file field picks a file or takes a photo, a submit
+   * button sends its form, a reset button gives the form's controls their page values again.
+   */
+  private void activateField(final byte[] data, final Document doc) {
+    final cn.uc.html.ResourceResolver fields = doc.nodeCache;
+    int flags = cn.uc.html.ResourceResolver.readFlags(data);
+    if (data[0] != 6 && flags != -1 && (flags & 1) != 0) {
+      return;
+    }
+    final int key = cn.uc.html.ResourceResolver.readIndex(data);
+    char[] value = cn.uc.html.ResourceResolver.resolveChars(doc.keyList, data);
+    int g = fields.groupIndexOf(data);
+    switch (data[0]) {
+    case 7: {
+      String text = value == null ? "" : new String(value);
+      int max = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 0);
+      int echo = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 2) == 3 ? TextField.PASSWORD : TextField.ANY;
+      if (TextEditor.supportsTextInput()) {
+        TextEditor.getInstance().openEditor(text, max, echo, data);
+      } else {
+        TextEditor.getInstance().showEditor(text, max, echo);
+      }
+      break;
+    }
+    case 4:
+      fields.setChars(key, new char[] { value != null && value.length > 0 && value[0] == '1' ? '0' : '1' });
+      break;
+    case 5: {
+      String name = fieldName(data);
+      Vector group = g < 0 ? new Vector() : fields.getGroup(g);
+      for (int i = 0; i < group.size(); i++) {
+        byte[] rec = (byte[]) group.elementAt(i);
+        if (rec != null && rec[0] == 5 && name != null && name.equals(fieldName(rec))) {
+          fields.setChars(cn.uc.html.ResourceResolver.readIndex(rec), new char[] { '0' });
+        }
+      }
+      fields.setChars(key, new char[] { '1' });
+      break;
+    }
+    case 9: {
+      final Vector options = fields.getOptions(data);
+      final boolean multiple = flags != -1 && (flags & 8) != 0;
+      final lib.List list = new lib.List(null, multiple ? javax.microedition.lcdui.List.MULTIPLE : javax.microedition.lcdui.List.IMPLICIT);
+      for (int i = 0; i < options.size(); i++) {
+        list.append(LayoutNode.readString((byte[]) options.elementAt(i), Document.attrBytes, 0), null);
+      }
+      for (int i = 0; value != null && i < value.length; i++) {
+        if (value[i] < options.size()) {
+          list.setSelectedIndex(value[i], true);
+        }
+      }
+      final Command ok = new Command(StringTable.getString(145), Command.OK, 1);
+      if (multiple) {
+        list.addCommand(ok);
+      }
+      list.addCommand(new Command(StringTable.getString(146), Command.BACK, 1));
+      list.setCommandListener(new CommandListener() {
+        public void commandAction(Command c, Displayable d) {
+          if (c == ok || c == javax.microedition.lcdui.List.SELECT_COMMAND) {
+            StringBuffer chosen = new StringBuffer();
+            for (int i = 0; i < list.size(); i++) {
+              if (multiple ? list.isSelected(i) : i == list.getSelectedIndex()) {
+                chosen.append((char) i);
+              }
+            }
+            fields.setSelection(key, chosen.toString().toCharArray(), 1);
+          }
+          context.showMainScreen();
+        }
+      });
+      context.display.setCurrent(list);
+      break;
+    }
+    case 6: {
+      int mode = LayoutNode.findFieldOffset(data, Document.rowKeyBytes, 0);
+      if ((mode & 1) != 0) {
+        break;
+      }
+      if ((mode & 24) == 16) {
+        cn.uc.application.app.CameraCanvas.open();
+      } else if ((mode & 24) == 8) {
+        context.openFileBrowser(2, 0);
+      } else {
+        // Either a photo or a file.
+        final lib.List list = new lib.List(null, javax.microedition.lcdui.List.IMPLICIT);
+        list.append(StringTable.getString(690), null);
+        list.append(StringTable.getString(691), null);
+        list.addCommand(new Command(StringTable.getString(146), Command.BACK, 1));
+        list.setCommandListener(new CommandListener() {
+          public void commandAction(Command c, Displayable d) {
+            if (c == javax.microedition.lcdui.List.SELECT_COMMAND && list.getSelectedIndex() == 0) {
+              cn.uc.application.app.CameraCanvas.open();
+              return;
+            }
+            context.showMainScreen();
+            if (c == javax.microedition.lcdui.List.SELECT_COMMAND) {
+              context.openFileBrowser(2, 0);
+            }
+          }
+        });
+        context.display.setCurrent(list);
+      }
+      break;
+    }
+    case 13:
+      if (data[data.length - 1] == 2) {
+        Vector group = g < 0 ? new Vector() : fields.getGroup(g);
+        for (int i = 1; i < group.size(); i++) {
+          int k = group.elementAt(i) == null ? -1 : cn.uc.html.ResourceResolver.readIndex((byte[]) group.elementAt(i));
+          if (k >= 0) {
+            fields.setChars(k, null);
+          }
+        }
+        break;
+      }
+      fields.submit(data, context, this);
+      break;
+    case 17:
+      fields.submit(data, context, this);
+      break;
+    }
+  }
+
+  /** The name of a form control, null when it has none. */
+  private static String fieldName(byte[] rec) {
+    return StorageState.readFieldString(rec, LayoutNode.findAttribute(rec, 20));
   }
 
   /**
@@ -437,6 +790,7 @@ public final class ItemPainter {
     UiTimer popup = openPopup();
     if (popup != null) {
       popup.handlePointer(x, y, type);
+      dropCancelled(popup);
       return;
     }
     if (doc == null || doc.rootNode == null) {
@@ -542,8 +896,11 @@ public final class ItemPainter {
     context.repaintAll();
   }
 
+  /** Runs the local page's key panel on its focused row (8: select). */
   public final void openPanel(int panel) {
-    throw new RuntimeException("not written yet");
+    if (view != null) {
+      view.onKeyEvent(panel, new int[1]);
+    }
   }
 
   /**
@@ -565,6 +922,16 @@ public final class ItemPainter {
     dialogBox.open(this);
     context.repaintAll();
     return true;
+  }
+
+  /**
+   * A confirmation closed by its cancel item (which runs nothing) is dropped, so that the same
+   * command chosen again from the page menu asks again instead of counting as confirmed.
+   */
+  private void dropCancelled(UiTimer popup) {
+    if (popup == dialogBox && popup.active != 1) {
+      dialogBox = null;
+    }
   }
 
   /** Marks the choice of the open confirmation as confirmed; true when it was one. */
@@ -591,9 +958,13 @@ public final class ItemPainter {
 
   public static void cinitclone() {
     slotAttr = new byte[] { 4 };
+    noticeText = null;
+    noticeIcon = null;
   }
 
   public static void clears() {
     slotAttr = null;
+    noticeText = null;
+    noticeIcon = null;
   }
 }

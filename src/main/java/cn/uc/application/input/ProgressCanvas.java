@@ -157,7 +157,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	        break;
 	      case -6: 
 	        if (canCancel()) {
-	          showMainPage();
+	          if (mode == 0) retryLoad(); else showMainPage();
 	        }
 	    }
 	  }
@@ -175,7 +175,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	      }
 	    }
 	    if (leftKeyMinX < x && x < leftKeyMaxX && y > softKeyY && canCancel()) {
-	      showMainPage();
+	      if (mode == 0) retryLoad(); else showMainPage();
 	    }
 	  }
 
@@ -212,7 +212,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	          
 	      // Reload flag and state are set even when this is skipped. A failed load sets 99, which
 	      // ends run().
-	      if (status >= 0 && status < 51 && mode == 0) {
+	      if ((status >= 0 && status < 51 || status == 98) && mode == 0) {
 	        try {
 	          http.load(false);
 	        } catch (Throwable th) {
@@ -461,6 +461,9 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		            case 51:
 		              loadingStr = httpsStr + StringTable.getString(183);
 		              break;
+		            case 98:
+		              loadingStr = httpsStr + StringTable.getString(103);
+		              break;
 		            case 99:
 		              if (mode == 1) {
 		                loadingStr = httpsStr + StringTable.getString(189);
@@ -604,7 +607,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  
 	  private boolean canCancel() {
 	    // True only after a finished upgrade has failed.
-	    if (mode == 3 && status == 99 && loadResult == 1) {
+	    if ((mode == 3 && status == 99 || mode == 0) && loadResult == 1) {
 	      return true;
 	    }
 	    return false;

@@ -763,6 +763,7 @@ public final class TextEditor implements CommandListener {
         displayManager.currentWindow().setSoftKeys(this.savedViewport, this.savedFocus);
         // Clearing the flag makes runCursorLoop stop ticking and wait for the next openEditor.
         this.flags = 0;
+        displayManager.clearFlags(0x40000);
         this.editMode = 0;
         this.cursorPos = 0;
         this.scrollOffset = 0;

@@ -11,6 +11,7 @@ import cn.uc.application.app.ItemInfo;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
 import cn.uc.storage.StorageState;
+import cn.uc.storage.StorageTimer;
 
 /**
  * Connection thread of one download task: an HTTP GET (or POST when the item has flag 8) that
@@ -55,6 +56,8 @@ public class HttpTask implements Runnable {
 
 	public void start() {
 		running = true;
+		// Running from now on, so the queue does not start the item a second time before run().
+		item.state = 0;
 		new Thread(this).start();
 	}
 
@@ -86,36 +89,53 @@ public class HttpTask implements Runnable {
 	public void run() {
 		InputStream in = null;
 		OutputStream out = null;
+		byte end = 3;
 		try {
 			item.startTime = System.currentTimeMillis();
 			item.sessionBytes = 0;
 			manager.setState(item, (byte) 0);
-			HttpConnection conn = (HttpConnection) lib.Connector.open(item.url, 3);
-			synchronized (this) {
-				connection = conn;
-			}
-			if (StorageState.notEmpty(item.referer)) {
-				conn.setRequestProperty("Referer", item.referer);
-			}
-			if (item.downloaded > 0) {
-				conn.setRequestProperty("Range", "bytes=" + item.downloaded + "-");
-			}
-			if (StorageState.hasFlag(item.flags, 8) && item.postData != null) {
-				conn.setRequestMethod(HttpConnection.POST);
-				if (StorageState.notEmpty(item.contentType)) {
-					conn.setRequestProperty("Content-Type", item.contentType);
+			HttpConnection conn;
+			int code;
+			String url = item.url;
+			boolean post = StorageState.hasFlag(item.flags, 8) && item.postData != null;
+			// A redirect (at most five) moves the request to its Location, a POST turning into a GET.
+			for (int redirects = 0;; redirects++) {
+				conn = (HttpConnection) lib.Connector.open(url, 3);
+				synchronized (this) {
+					connection = conn;
 				}
-				OutputStream body = conn.openOutputStream();
-				body.write(item.postData);
-				body.close();
+				if (StorageState.notEmpty(item.referer)) {
+					conn.setRequestProperty("Referer", item.referer);
+				}
+				if (item.downloaded > 0) {
+					conn.setRequestProperty("Range", "bytes=" + item.downloaded + "-");
+				}
+				if (post) {
+					conn.setRequestMethod(HttpConnection.POST);
+					if (StorageState.notEmpty(item.contentType)) {
+						conn.setRequestProperty("Content-Type", item.contentType);
+					}
+					OutputStream body = conn.openOutputStream();
+					body.write(item.postData);
+					body.close();
+				}
+				code = conn.getResponseCode();
+				String location = code >= 300 && code < 400 ? conn.getHeaderField("Location") : null;
+				if (location == null || redirects >= 5) {
+					break;
+				}
+				closeConnection();
+				url = StorageTimer.resolve(url, location);
+				post = false;
 			}
-			int code = conn.getResponseCode();
 			long total;
 			if (code == HttpConnection.HTTP_PARTIAL) {
 				total = FileTaskPage.parseTotalSize(conn.getHeaderField("Content-Range"));
 			} else if (code == HttpConnection.HTTP_OK) {
-				// The server sends the whole file: start it again from the first byte.
+				// The server sends the whole file: start it again from the first byte, dropping
+				// what an earlier run wrote.
 				item.downloaded = 0;
+				item.file.truncate(0);
 				total = conn.getLength();
 			} else {
 				throw new IOException("HTTP " + code);
@@ -129,14 +149,14 @@ public class HttpTask implements Runnable {
 			out = item.file.openOutputStream(item.downloaded);
 			manager.copyStream(in, out, item, this);
 			if (!running) {
-				manager.setState(item, (byte) 1);
+				end = 1;
 			} else if (item.totalSize > 0 && item.downloaded < item.totalSize) {
-				manager.setState(item, (byte) 3);
+				end = 3;
 			} else {
-				manager.setState(item, (byte) 2);
+				end = 2;
 			}
 		} catch (Exception e) {
-			manager.setState(item, running ? (byte) 3 : (byte) 1);
+			end = running ? (byte) 3 : (byte) 1;
 		} finally {
 			running = false;
 			try {
@@ -149,7 +169,12 @@ public class HttpTask implements Runnable {
 			} catch (IOException e) {
 			}
 			closeConnection();
-			manager.finishItem(item);
+			// The end state shows only with the task cleared away, so a resume chosen on it cannot
+			// start before finishItem has closed this run's file.
+			synchronized (manager) {
+				manager.setState(item, end);
+				manager.finishItem(item);
+			}
 		}
 	}
 }

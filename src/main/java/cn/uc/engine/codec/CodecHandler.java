@@ -71,8 +71,65 @@ public class CodecHandler {
 		return window == null ? null : window.getDocument();
 	}
 
+	/** The text to find in the page (find in page), kept for the next search. */
+	public String query;
+
+	/** Finds text in the current window's page on the handler's thread (TaskThread 19). */
+	public void find(String text) {
+		this.query = text;
+		new cn.uc.application.app.TaskThread(19, null).start();
+	}
+
+	/**
+	 * TaskThread 19: the next hit of the query in the current page after the one highlighted
+	 * (from the top again at the end) is highlighted and scrolled into view; a link that holds it
+	 * takes the focus (Document.containsText); with no hit the message says so.
+	 */
 	public void processQueue() {
-		throw new RuntimeException("not written yet");
+		Document doc = currentDocument();
+		String text = this.query;
+		if (doc == null || doc.rootNode == null || text == null || text.length() == 0)
+			return;
+		byte[] first = null;
+		byte[] next = null;
+		LayoutNode firstNode = null;
+		LayoutNode nextNode = null;
+		boolean passed = this.highlightElement == null;
+		LayoutNode[] node = { doc.rootNode };
+		int[] index = { -1 };
+		while (next == null && doc.nodeCache.findNext(doc.rootNode, 1L, null, node, index, 1) != null) {
+			byte[] data = Document.nodeBytesAt(node[0], index[0]);
+			char[] chars = LayoutNode.getTextChars(data, doc);
+			if (chars != null && new String(chars).indexOf(text) != -1) {
+				if (first == null) {
+					first = data;
+					firstNode = node[0];
+				}
+				if (passed) {
+					next = data;
+					nextNode = node[0];
+				}
+			}
+			if (data == this.highlightElement)
+				passed = true;
+		}
+		if (next == null) {
+			next = first;
+			nextNode = firstNode;
+		}
+		if (next == null) {
+			this.highlightElement = null;
+			AppContext.getInstance().showMessage(cn.uc.application.app.StringTable.getString(573));
+			return;
+		}
+		int start = new String(LayoutNode.getTextChars(next, doc)).indexOf(text);
+		this.highlightRange = new int[] { start, start + text.length() };
+		this.highlightElement = next;
+		doc.containsText(text);
+		int[] at = new int[2];
+		doc.offsetOf(nextNode, next, at);
+		doc.testBit(0, at[1] - doc.viewY - doc.viewHeight / 3);
+		AppContext.getInstance().repaintAll();
 	}
 
 	public static void cinitclone() {

@@ -12,14 +12,18 @@ import javax.microedition.io.HttpConnection;
 import cn.uc.application.app.AppResources;
 import cn.uc.application.app.StringTable;
 import cn.uc.application.app.TaskThread;
+import cn.uc.application.app.TimerAction;
+import cn.uc.application.app.WebClient;
 import cn.uc.application.app.TreeNode;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
+import cn.uc.application.input.ProgressCanvas;
 import cn.uc.html.Document;
 import cn.uc.html.HtmlTagHandler;
 import cn.uc.html.LayoutBuilder;
 import cn.uc.html.LayoutNode;
 import cn.uc.html.StreamSource;
+import cn.uc.html.WmlEvent;
 import cn.uc.html.WmlTagHandler;
 import cn.uc.storage.StorageState;
 import cn.uc.storage.StorageTimer;
@@ -100,6 +104,10 @@ public final class RenderHandler {
     /** Connection and stream of the running request, closed when a new load replaces it. */
     private HttpConnection connection;
     private InputStream input;
+    /** A page's refresh or WML ontimer: where it goes, the page it leaves and its timer. */
+    private String timerUrl;
+    private Document timerPage;
+    private java.util.Timer timer;
 
     public RenderHandler(Object owner) {
         this.owner = owner;
@@ -201,6 +209,22 @@ public final class RenderHandler {
             attempts = 3;
         }
         boolean done = false;
+        if (timerUrl != null) {
+            // TimerAction 0: the page's refresh or WML ontimer is due.
+            String next = timerUrl;
+            timerUrl = null;
+            ItemPainter window = (ItemPainter) tgt[0];
+            if (window != null && window.getDocument() == timerPage) {
+                context.openUrl(next, (byte) -1, 0, window);
+            }
+            return;
+        }
+        ProgressCanvas progress = shown ? progress() : null;
+        if (progress != null) {
+            progress.loadState = 0;
+            progress.loadResult = -1;
+        }
+        long started = System.currentTimeMillis();
         try {
             HttpConnection conn = null;
             for (int attempt = 0; conn == null; attempt++) {
@@ -211,12 +235,14 @@ public final class RenderHandler {
                     conn = connect(req, url, shown);
                 } catch (IOException e) {
                     if (run != this.serial || attempt + 1 >= attempts || e instanceof HttpFailure) {
+                        timings[6]++;
                         throw e;
                     }
                 }
             }
             // A redirect moves the page.
             url = conn.getURL();
+            long connected = System.currentTimeMillis();
             if (shown) {
                 context.notifyEvent(50);
             }
@@ -234,8 +260,17 @@ public final class RenderHandler {
                 return;
             }
             String mime = type[0] == null ? "" : type[0];
-            if (!(mime.length() == 0 || mime.startsWith("text/") || mime.indexOf("xml") != -1)) {
-                throw new HttpFailure();
+            String disposition = conn.getHeaderField("Content-Disposition");
+            if (!(mime.length() == 0 || mime.startsWith("text/") || mime.indexOf("xml") != -1)
+                    || disposition != null && disposition.toLowerCase().indexOf("attachment") != -1) {
+                // Content the browser does not show goes to the downloads.
+                boolean post = ((Integer) req[1]).intValue() == 1 && req[7] != null;
+                context.download(new String[] { url, req[4] instanceof Document ? ((Document) req[4]).url : null, null,
+                        AppContext.nameFromUrl(url), mime, post ? "post" : null,
+                        post ? encodeFields((String[]) req[7], (String[]) req[8]) : null,
+                        post ? "content-type: application/x-www-form-urlencoded" : null });
+                done = true;
+                return;
             }
             if (shown) {
                 context.notifyEvent(51);
@@ -246,16 +281,49 @@ public final class RenderHandler {
             this.page = doc;
             this.currentUrl = url;
             this.baseUrl = doc.baseUrl;
+            String next = null;
+            long delay = -1;
             if (mime.equals("text/vnd.wap.wml")) {
-                new WmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1])).load(in, fragment);
+                WmlTagHandler wml = new WmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1]));
+                wml.load(in, fragment);
+                for (int i = 0; wml.eventList != null && i < wml.eventList.size(); i++) {
+                    WmlEvent event = (WmlEvent) wml.eventList.elementAt(i);
+                    boolean timer = "ontimer".equals(event.type) && wml.timerValue >= 0;
+                    if ((timer || "onenterforward".equals(event.type)) && event.targetId > 0) {
+                        byte[] form = (byte[]) ((Vector) doc.nodeTable.elementAt(event.targetId)).elementAt(0);
+                        next = StorageState.readFieldString(form, Document.readShort(form, 9) + 11);
+                        delay = timer ? wml.timerValue : 0;
+                    }
+                }
             } else {
-                new HtmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1])).parse(in, url);
+                HtmlTagHandler html = new HtmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1]));
+                html.parse(in, url);
+                // Entries "refresh|delay;url".
+                for (int i = 0; html.refreshUrls != null && i < html.refreshUrls.size(); i++) {
+                    String entry = (String) html.refreshUrls.elementAt(i);
+                    int semi = entry.indexOf(';');
+                    if (entry.toLowerCase().startsWith("refresh|") && semi != -1) {
+                        delay = StorageState.parseInt(entry.substring(8, semi).trim());
+                        next = StorageTimer.resolve(url, entry.substring(semi + 1).trim());
+                    }
+                }
             }
             if (run != this.serial) {
                 return;
             }
             show((ItemPainter) tgt[0], doc, mode, req);
             done = true;
+            // Statistics: whole load and connect times and the count, by connect type (0 "w", 1 "m").
+            int kind = req[11] instanceof Byte && ((Byte) req[11]).byteValue() == 1 ? 3 : 0;
+            timings[kind] += (int) (System.currentTimeMillis() - started);
+            timings[kind + 1] += (int) (connected - started);
+            timings[kind + 2]++;
+            if (next != null && !next.startsWith("ext:") && delay >= 0) {
+                this.timerUrl = next;
+                this.timerPage = doc;
+                this.timer = new java.util.Timer();
+                this.timer.schedule(new TimerAction(0, this), delay * 1000);
+            }
         } catch (Throwable t) {
         } finally {
             synchronized (this) {
@@ -263,13 +331,26 @@ public final class RenderHandler {
                     close();
                     this.active = false;
                     this.reload = false;
-                    if (shown) {
+                    if (progress != null && !done) {
+                        // The loading screen stays on the failure status with its Retry.
+                        progress.loadResult = 1;
+                        context.notifyEvent(98);
+                    } else if (shown) {
+                        if (progress != null) {
+                            progress.loadResult = 0;
+                        }
                         context.notifyEvent(99);
                         context.showMessage(done ? null : StringTable.getString(103));
                     }
                 }
             }
         }
+    }
+
+    /** The loading screen of page loads while one is shown. */
+    private static ProgressCanvas progress() {
+        ProgressCanvas progress = WebClient.instance == null ? null : WebClient.instance.progressView;
+        return progress != null && progress.mode == 0 ? progress : null;
     }
 
     /** Puts the parsed page into the window: history, back stack, title, first focus. */
@@ -300,6 +381,10 @@ public final class RenderHandler {
             entry.state = (byte) (req[11] instanceof Byte && ((Byte) req[11]).byteValue() == 1 ? 1 : 0);
             history.addElement(entry);
         }
+        if (doc.fontSize > doc.viewWidth && doc.viewWidth > 0) {
+            // A page wider than the screen can be zoomed out to its overview (commands 11/12).
+            doc.updateScale();
+        }
         doc.findFocus(true, -1);
         context.repaintAll();
     }
@@ -308,9 +393,18 @@ public final class RenderHandler {
     private void readData(AppContext context, ItemPainter window, Document doc, InputStream in) {
         cn.uc.net.NetTimer counter = new cn.uc.net.NetTimer(in);
         StreamSource source = new StreamSource(context, window, doc, new java.io.DataInputStream(counter), counter);
+        // New entries take the request's address (without its scheme) as their update URL.
+        String url = (String) this.request[0];
+        this.baseUrl = url.startsWith("http://") ? url.substring(7) : url;
         source.handler = this;
         source.readInto(context.getNaviManager().navis);
-        context.getNaviManager().sync(true, false);
+        // The local pages built from the stored table (the help page) see the answer before the
+        // table is saved.
+        AppContext.resetStore(2, context.getNaviManager().navis);
+        // Applied with the sidebar read from the answer while no tabs are shown.
+        context.getNaviManager().sync(true, true);
+        // A broadcast message that came with it is shown now, when the browser is idle.
+        context.getNaviManager().refreshBc();
     }
 
     /**
@@ -497,6 +591,14 @@ public final class RenderHandler {
             return false;
         }
         if (kind == 3 || kind == 4) {
+            // Statistics: the ad comments met in pages ("csi"), counted by their ad value.
+            Hashtable csi = (Hashtable) statTables[3];
+            int[] hits = (int[]) csi.get(req[1]);
+            if (hits == null) {
+                hits = new int[2];
+                csi.put(req[1], hits);
+            }
+            hits[0]++;
             Vector w = waiting;
             synchronized (w) {
                 if (worker == null) {
@@ -585,6 +687,11 @@ public final class RenderHandler {
         synchronized (this) {
             this.serial++;
             close();
+            this.timerUrl = null;
+            if (this.timer != null) {
+                this.timer.cancel();
+                this.timer = null;
+            }
             this.active = true;
             if (reload) {
                 this.reload = true;

@@ -15,7 +15,8 @@ import cn.uc.application.input.ProgressCanvas;
 public class WebClientTest {
 
     @Test
-    public void startsToTheStartUpScreen() {
+    public void startsToTheStartUpScreen() throws Exception {
+        cn.uc.application.input.Browser.reset();
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
                 "cn.uc.application.app.WebClient"});
         WebClient midlet = (WebClient) MIDletBridge.getCurrentMIDlet();

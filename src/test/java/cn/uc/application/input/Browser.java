@@ -39,7 +39,7 @@ public final class Browser {
     }
 
     /** Starts the browser and waits (up to 20 s) for its main screen. */
-    static AppContext start() throws Exception {
+    public static AppContext start() throws Exception {
         if (home == null) {
             home = File.createTempFile("browser", "home");
             home.delete();
@@ -55,55 +55,55 @@ public final class Browser {
         return (AppContext) display.getCurrent();
     }
 
-    static WebClient midlet() {
+    public static WebClient midlet() {
         return WebClient.instance;
     }
 
     /** A key pressed on the canvas, as the device sends it. */
-    static void key(AppContext ctx, int keyCode) throws Exception {
+    public static void key(AppContext ctx, int keyCode) throws Exception {
         Method m = lib.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
         m.invoke(ctx, Integer.valueOf(keyCode));
     }
 
     /** A tap (press and release) at screen position x, y. */
-    static void tap(AppContext ctx, int x, int y) throws Exception {
+    public static void tap(AppContext ctx, int x, int y) throws Exception {
         pointer(ctx, "pointerPressed", x, y);
         pointer(ctx, "pointerReleased", x, y);
     }
 
-    static void pointer(AppContext ctx, String event, int x, int y) throws Exception {
+    public static void pointer(AppContext ctx, String event, int x, int y) throws Exception {
         Method m = AppContext.class.getDeclaredMethod(event, int.class, int.class);
         m.setAccessible(true);
         m.invoke(ctx, Integer.valueOf(x), Integer.valueOf(y));
     }
 
     /** The canvas painted into an image. */
-    static Image paint(AppContext ctx) {
+    public static Image paint(AppContext ctx) {
         Image image = Image.createImage(ctx.getWidth(), ctx.getHeight());
         ctx.paint(new GraphicsContext(image.getGraphics()));
         return image;
     }
 
-    static int pixel(Image image, int x, int y) {
+    public static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
     /** The device's key code of a game action (UP, DOWN, FIRE ...). */
-    static int gameKey(AppContext ctx, int action) {
+    public static int gameKey(AppContext ctx, int action) {
         return ctx.getKeyCode(action);
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
     /** The item of the menu (or of a submenu of it) that runs command id. */
-    static TreeNode item(UiTimer menu, int id) throws Exception {
+    public static TreeNode item(UiTimer menu, int id) throws Exception {
         return find(((TreeNode) field(menu, "root")).sibling, id);
     }
 
@@ -125,11 +125,11 @@ public final class Browser {
     }
 
     /** The item selected in the menu. */
-    static TreeNode selected(UiTimer menu) throws Exception {
+    public static TreeNode selected(UiTimer menu) throws Exception {
         return (TreeNode) field(menu, "selected");
     }
 
-    static void sleep(int ms) {
+    public static void sleep(int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

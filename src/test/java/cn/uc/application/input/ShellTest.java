@@ -30,6 +30,19 @@ public class ShellTest {
         return ctx.currentWindow().menuBox;
     }
 
+    /** Picks the item labelled label in the open list of the menu by its digit. */
+    void pick(String label) throws Exception {
+        TreeNode first = Browser.selected(menu()).parent.sibling;
+        TreeNode node = first;
+        for (int digit = '1'; digit <= '9'; digit++, node = node.lastChild) {
+            if (node.key.equals(label)) {
+                Browser.key(ctx, digit);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label + " among the first nine");
+    }
+
     @Test
     public void mainScreenShowsTitlePageAndSoftKeysInTheThemeColours() throws Exception {
         ItemPainter main = ctx.currentWindow();
@@ -67,8 +80,8 @@ public class ShellTest {
         Browser.key(ctx, -6);
         assertEquals(1, menu().active);
         assertSame("the right soft key cancels", ctx.cancelSoftKey, ctx.currentWindow().getRightSoftKey());
-        Browser.key(ctx, '4');
-        assertEquals("the fourth item opens its submenu", "Windows", Browser.selected(menu()).parent.key);
+        pick("Windows");
+        assertEquals("a digit opens the submenu", "Windows", Browser.selected(menu()).parent.key);
         Browser.key(ctx, '*');
         assertEquals("root", Browser.selected(menu()).parent.key);
         Browser.key(ctx, -7);
@@ -89,14 +102,14 @@ public class ShellTest {
         Browser.key(ctx, -6);
         assertTrue(Browser.item(menu(), 8).visible);
         assertTrue(Browser.item(menu(), -104).visible);
-        Browser.key(ctx, '5');
-        Browser.key(ctx, '1');
+        pick("Display");
+        pick("Font size");
         assertFalse("the font size in use", Browser.item(menu(), 57).visible);
         assertTrue(Browser.item(menu(), 56).visible);
-        Browser.key(ctx, '1');
+        pick("Large");
         assertEquals("large font chosen", 2, AppResources.fontSizeSetting);
         Browser.key(ctx, -6);
-        Browser.key(ctx, '4');
+        pick("Windows");
         assertFalse("next window, with one window", Browser.item(menu(), 22).visible);
         Browser.key(ctx, -7);
     }
@@ -106,8 +119,10 @@ public class ShellTest {
         assertEquals("MicroEmulator's screen has a pointer", 1, AppResources.touchMode);
         Browser.key(ctx, -6);
         Browser.paint(ctx);
-        TreeNode windows = Browser.selected(menu()).parent.sibling.lastChild.lastChild.lastChild;
-        assertEquals("Windows", windows.key);
+        TreeNode windows = Browser.selected(menu()).parent.sibling;
+        while (!windows.key.equals("Windows")) {
+            windows = windows.lastChild;
+        }
         Browser.tap(ctx, windows.x + windows.width / 2, windows.y + windows.height / 2);
         assertEquals(1, menu().active);
         assertSame(windows, Browser.selected(menu()).parent);
@@ -121,8 +136,8 @@ public class ShellTest {
         ItemPainter second = ctx.newWindow();
         ctx.pushWindow(second);
         Browser.key(ctx, -6);
-        Browser.key(ctx, '4');
-        Browser.key(ctx, '1');
+        pick("Windows");
+        pick("All windows");
         UiView list = UiView.getInstance();
         assertTrue(list.active);
         Browser.paint(ctx);
@@ -132,8 +147,8 @@ public class ShellTest {
         assertSame(main, ctx.currentWindow());
         // Opened again, the focus is on the current row's close mark: the left soft key closes it.
         Browser.key(ctx, -6);
-        Browser.key(ctx, '4');
-        Browser.key(ctx, '1');
+        pick("Windows");
+        pick("All windows");
         Browser.key(ctx, -6);
         assertFalse(list.active);
         assertEquals(1, ctx.windows.size());
@@ -146,7 +161,7 @@ public class ShellTest {
         AppResources.setThemeColor(3);
         int colour = AppContext.themeColor;
         Browser.key(ctx, -6);
-        Browser.key(ctx, '6');
+        pick("Exit");
         ctx = Browser.start();
         assertEquals(3, AppResources.colorIndex);
         assertEquals(colour, AppContext.themeColor);

@@ -1,0 +1,125 @@
+package cn.uc.application.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import cn.uc.application.app.AppResources;
+import cn.uc.html.Document;
+import cn.uc.html.ResourceResolver;
+
+/** The editors of a page's text field and the saved texts, from WebClient's start. */
+public class EditorTest extends FormSteps {
+
+    Document fieldPage() throws Exception {
+        Document page = open("/f.html", "<html><body><form action=/send method=get>"
+                + "<input type=text name=q value=x><input type=submit value=Go></form></body></html>");
+        focus(page, 7, 1);
+        return page;
+    }
+
+    String value(Document page) {
+        return ResourceResolver.resolveChars(page.keyList, page.getFocusedBytes()) == null ? null
+                : new String(ResourceResolver.resolveChars(page.keyList, page.getFocusedBytes()));
+    }
+
+    @Test
+    public void inlineEditorTypesByMultiTapAndItsMenuClosesIntoTheFieldClearingTheEditorFlag() throws Exception {
+        Document page = fieldPage();
+        TextEditor editor = TextEditor.getInstance();
+        // The inline editor, as a device that has one opens it for the field.
+        editor.openEditor("", 20, 0, page.getFocusedBytes());
+        assertTrue(AppContext.hasOption(0x40000));
+        Browser.key(ctx, '2');
+        Browser.key(ctx, '2');
+        Browser.key(ctx, '3');
+        for (int i = 0; i < 5; i++) {
+            Browser.key(ctx, '7');
+        }
+        assertEquals("the fifth press of 7 is the digit", "bd7", Browser.field(editor, "text").toString());
+        Browser.key(ctx, '7');
+        assertEquals("then the row starts again", "bdp", Browser.field(editor, "text").toString());
+        Browser.key(ctx, -6);
+        assertEquals("the left soft key opens the options menu", 1, ctx.currentWindow().menuBox.active);
+        Browser.key(ctx, '1');
+        assertFalse(editor.isActive());
+        assertFalse("the editor flag is cleared", AppContext.hasOption(0x40000));
+        assertEquals("bdp", value(page));
+        assertEquals("Options", ctx.currentWindow().getLeftSoftKey().getLabel());
+    }
+
+    @Test
+    public void emptiedFieldIsSentEmpty() throws Exception {
+        Document page = fieldPage();
+        edit("");
+        focus(page, 13, 1);
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        assertEquals("Answer", waitPage(page).getText());
+        assertEquals("/send?q=", web.uri);
+    }
+
+    @Test
+    public void fullScreenEditorSavesPastesDeletesAndClearsSavedTextsKeptWithTheSettings() throws Exception {
+        Document page = fieldPage();
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        TextBox box = (TextBox) screen(TextBox.class);
+        box.setString("hello");
+        run(box, command(box, "Symbols"));
+        box.setString("world");
+        run(box, command(box, "Symbols"));
+        assertEquals("world", AppContext.entries.elementAt(0));
+        assertEquals(2, AppContext.entries.size());
+        AppResources.persistState();
+        AppContext.entries.removeAllElements();
+        AppResources.loadState();
+        assertEquals("kept with the settings", 2, AppContext.entries.size());
+
+        box.setString("");
+        run(box, command(box, "Paste"));
+        List list = (List) screen(List.class);
+        list.setSelectedIndex(1, true);
+        run(list, command(list, "Done"));
+        box = (TextBox) screen(TextBox.class);
+        assertEquals("hello", box.getString());
+
+        run(box, command(box, "Paste"));
+        list = (List) screen(List.class);
+        list.setSelectedIndex(0, true);
+        run(list, command(list, "Delete"));
+        assertEquals(1, AppContext.entries.size());
+        assertEquals("hello", AppContext.entries.elementAt(0));
+        run(list, command(list, "Delete all"));
+        Displayable question = screen(javax.microedition.lcdui.Alert.class);
+        run(question, command(question, "OK"));
+        assertEquals(0, AppContext.entries.size());
+        assertEquals(0, list.size());
+    }
+
+    @Test
+    public void savedTextsAreKeptOnceNewestFirstAtMostTwenty() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ctx.sendText("t" + i, null);
+        }
+        ctx.sendText("  ", null);
+        ctx.sendText("t10", null);
+        assertEquals(AppContext.MAX_ENTRIES, AppContext.entries.size());
+        assertEquals("t10", AppContext.entries.elementAt(0));
+        assertEquals("t24", AppContext.entries.elementAt(1));
+        assertEquals(1, countOf("t10"));
+        assertFalse("the oldest went", AppContext.entries.contains("t4"));
+    }
+
+    int countOf(String text) {
+        int n = 0;
+        for (int i = 0; i < AppContext.entries.size(); i++) {
+            n += text.equals(AppContext.entries.elementAt(i)) ? 1 : 0;
+        }
+        return n;
+    }
+}

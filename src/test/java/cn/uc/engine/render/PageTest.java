@@ -1,0 +1,186 @@
+package cn.uc.engine.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
+import cn.uc.application.input.AppContext;
+import cn.uc.application.input.Browser;
+import cn.uc.application.input.ProgressCanvas;
+import cn.uc.engine.codec.CodecHandler;
+import cn.uc.html.Document;
+
+/** Opening web pages from WebClient's start, against the test's own server. */
+public class PageTest {
+    static final String PAGE = "<html><head><title>Page A</title>"
+            + "<link rel=stylesheet type=text/css href=style.css><style>p{font-weight:bold}</style></head>"
+            + "<body><p>Hello <a href=b.html>to b</a></p><table><tr><td>cell</td></tr></table>"
+            + "<img src=pic.gif alt=pic></body></html>";
+    /** A 1x1 GIF (the server sends each char as one byte). */
+    static final String GIF = "GIF89a\u0001\u0000\u0001\u0000\u0080\u0000\u0000\u00ff\u00ff\u00ff\u0000\u0000\u0000"
+            + "!\u00f9\u0004\u0001\u0000\u0000\u0000\u0000,\u0000\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0000"
+            + "\u0002\u0002D\u0001\u0000;";
+    AppContext ctx;
+    PageServer web;
+
+    @Before
+    public void start() throws Exception {
+        web = new PageServer().start();
+        web.page("/a.html", "text/html", PAGE).page("/style.css", "text/css", "p{color:red}")
+                .page("/pic.gif", "image/gif", GIF)
+                .page("/b.html", "text/html", "<html><head><title>Page B</title></head><body><a href=a.html>back to a</a></body></html>");
+        ctx = Browser.start();
+    }
+
+    @After
+    public void stop() {
+        web.stop();
+    }
+
+    /** Waits until the current window shows a page other than before (or 5 s). */
+    Document waitPage(Document before) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            Document d = ctx.currentWindow().getDocument();
+            if (d != before && ctx.display.getCurrent() == ctx) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        return ctx.currentWindow().getDocument();
+    }
+
+    Document open(String path) throws Exception {
+        Document before = ctx.currentWindow().getDocument();
+        ctx.openUrl(web.url(path));
+        return waitPage(before);
+    }
+
+    /** The OK command of the text box a command shows, with text typed into it. */
+    void type(String text) throws Exception {
+        TextBox box = (TextBox) ctx.display.getCurrent();
+        box.setString(text);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(box);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getCommandType() == Command.OK) {
+                ((CommandListener) listener.invoke(box)).commandAction(c, box);
+            }
+        }
+    }
+
+    @Test
+    public void typedAddressLoadsThePageWithStylesImageAndLinksThenBackAndForward() throws Exception {
+        Document start = ctx.currentWindow().getDocument();
+        ctx.handleCommand((byte) 5);
+        for (int i = 0; i < 50 && !(ctx.display.getCurrent() instanceof TextBox); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("the address command asks for a URL", ctx.display.getCurrent() instanceof TextBox);
+        type(web.url("/a.html"));
+        Document a = waitPage(start);
+        assertEquals("Page A", a.getText());
+        String log = web.log.toString();
+        assertTrue(log, log.indexOf("GET /style.css") != -1 && log.indexOf("GET /pic.gif") != -1);
+        assertNotNull("the image bytes are the page's", a.resourceData.elementAt(0));
+        Browser.paint(ctx);
+        Browser.sleep(300);
+        assertNotNull("the image worker placed the image", AppContext.getEntry(
+                cn.uc.storage.StorageState.cacheKey((byte[]) a.resourceData.elementAt(0), 0, 1, 1)));
+        assertTrue("the link is focused", a.getLinkText().endsWith("/b.html"));
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        Document b = waitPage(a);
+        assertEquals("Page B", b.getText());
+        ctx.handleCommand((byte) 8);
+        assertSame(a, ctx.currentWindow().getDocument());
+        ctx.handleCommand((byte) -104);
+        assertSame(b, ctx.currentWindow().getDocument());
+        assertEquals(b.url, ((cn.uc.application.app.TreeNode) AppContext.historyList.lastElement()).label);
+    }
+
+    @Test
+    public void missingPageEndsOnFailureWithRetryThatWorksOnceThePageIsThere() throws Exception {
+        Document start = ctx.currentWindow().getDocument();
+        ctx.openUrl(web.url("/later.html"));
+        ProgressCanvas progress = null;
+        for (int i = 0; i < 250 && (progress == null || progress.loadResult != 1); i++) {
+            progress = WebClient.instance.progressView;
+            Thread.sleep(20);
+        }
+        assertEquals("failed", 1, progress.loadResult);
+        assertSame("the loading screen stays", progress, ctx.display.getCurrent());
+        assertSame(start, ctx.currentWindow().getDocument());
+        web.page("/later.html", "text/html", "<title>Later</title>up now");
+        progress.handleKey(-6);
+        assertEquals("Later", waitPage(start).getText());
+    }
+
+    @Test
+    public void wmlDeckShowsItsFirstCardThenAnotherByFragmentWithVariablesAndTimer() throws Exception {
+        web.page("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml>"
+                + "<card id=\"one\" title=\"First\"><onevent type=\"onenterforward\"><refresh><setvar name=\"who\" value=\"Ann\"/></refresh></onevent>"
+                + "<p>Hi $(who) <do type=\"accept\" label=\"Next\"><go href=\"#two\"/></do></p></card>"
+                + "<card id=\"two\" title=\"Second\" ontimer=\"#three\"><timer value=\"10\"/><p>Card two</p></card>"
+                + "<card id=\"three\" title=\"Third\"><p>Card three</p></card></wml>");
+        Document one = open("/deck.wml");
+        assertEquals("First", one.getText());
+        assertEquals("the variable is set", "Ann", Document.cache.get("who"));
+        Document two = open("/deck.wml#two");
+        assertEquals("Second", two.getText());
+        assertEquals("the card's ontimer moves on", "Third", waitPage(two).getText());
+    }
+
+    @Test
+    public void metaRefreshMovesOnFindHighlightsAndZoomTogglesTheOverview() throws Exception {
+        web.page("/wide.html", "text/html", "<html><head><title>Wide</title><meta http-equiv=refresh content=\"1; url=b.html\"></head>"
+                + "<body><p>one needle here</p></body></html>");
+        ctx.handleCommand((byte) 67);
+        Document wide = open("/wide.html");
+        assertEquals("Wide", wide.getText());
+        CodecHandler.getInstance().find("needle");
+        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("needle", CodecHandler.getInstance().getSelection());
+        assertTrue(wide.isNotFullView());
+        ctx.handleCommand((byte) 12);
+        assertFalse("zoomed out to the overview", wide.isNotFullView());
+        ctx.handleCommand((byte) 11);
+        assertTrue(wide.isNotFullView());
+        assertEquals("the refresh moves on by itself", "Page B", waitPage(wide).getText());
+    }
+
+    @Test
+    public void relativeLinksResolveAgainstTheRedirectedAddress() throws Exception {
+        web.page("/old/start.html", "text/html", "redirect:" + web.url("/a.html"));
+        Document a = open("/old/start.html");
+        assertEquals(web.url("/a.html"), a.url);
+        assertEquals(web.url("/b.html"), a.getLinkText());
+    }
+
+    @Test
+    public void parserIsChosenByContentType() throws Exception {
+        String body = "<wml><card id=\"c\" title=\"Wml\"><p>x</p></card></wml>";
+        web.page("/w", "text/vnd.wap.wml", body).page("/h", "text/html", "<title>Html</title>" + body);
+        assertEquals("Wml", open("/w").getText());
+        assertEquals("Html", open("/h").getText());
+    }
+}
