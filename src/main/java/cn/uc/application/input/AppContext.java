@@ -358,6 +358,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
      */
     private UiTimer buildMainMenu() {
         UiTimer menu = new UiTimer(30, AppResources.touchMode == 1 ? 1 : 0, this);
+        menu.addItem(StringTable.getString(571), (byte) 5, null);
         menu.addItem(StringTable.getString(8), (byte) 8, null);
         menu.addItem(StringTable.getString(549), (byte) -104, null);
         TreeNode page = menu.addItem(StringTable.getString(569), (byte) 0, null);
@@ -366,11 +367,19 @@ public final class AppContext extends PlatformHandler implements CommandListener
         menu.addItem(StringTable.getString(559), (byte) 36, page);
         menu.addItem(StringTable.getString(550), (byte) 11, page);
         menu.addItem(StringTable.getString(551), (byte) 12, page);
+        menu.addItem(StringTable.getString(572), (byte) 84, page);
         menu.addItem(StringTable.getString(632), (byte) 64, page);
         menu.addItem(StringTable.getString(633), (byte) 66, page);
-        menu.addItem(StringTable.getString(572), (byte) 84, page);
         menu.addItem(StringTable.getString(166), (byte) 48, page);
         menu.addItem(StringTable.getString(720), (byte) 9, page);
+        TreeNode marks = menu.addItem(StringTable.getString(621), (byte) 0, null);
+        menu.addItem(StringTable.getString(6), (byte) 82, marks);
+        menu.addItem(StringTable.getString(616), (byte) 83, marks);
+        menu.addItem(StringTable.getString(298), (byte) 85, marks);
+        menu.addItem(StringTable.getString(617), (byte) 86, marks);
+        TreeNode files = menu.addItem(StringTable.getString(760), (byte) 0, null);
+        menu.addItem(StringTable.getString(634), (byte) 87, files);
+        menu.addItem(StringTable.getString(344), (byte) 102, files);
         TreeNode windowItems = menu.addItem(StringTable.getString(552), (byte) 0, null);
         menu.addItem(StringTable.getString(553), (byte) 24, windowItems);
         menu.addItem(StringTable.getString(554), (byte) 21, windowItems);
@@ -389,15 +398,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         menu.addItem(StringTable.getString(660), (byte) 69, display);
         menu.addItem(StringTable.getString(54), (byte) 70, display);
         menu.addItem(StringTable.getString(663), (byte) 71, display);
-        menu.addItem(StringTable.getString(634), (byte) 87, null);
-        menu.addItem(StringTable.getString(344), (byte) 102, null);
-        TreeNode marks = menu.addItem(StringTable.getString(621), (byte) 0, null);
-        menu.addItem(StringTable.getString(6), (byte) 82, marks);
-        menu.addItem(StringTable.getString(616), (byte) 83, marks);
-        menu.addItem(StringTable.getString(298), (byte) 85, marks);
-        menu.addItem(StringTable.getString(617), (byte) 86, marks);
         menu.addItem(StringTable.getString(568), (byte) -127, null);
-        menu.addItem(StringTable.getString(571), (byte) 5, null);
         return menu;
     }
 
