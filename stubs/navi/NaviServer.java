@@ -9,9 +9,10 @@
  * Start: java -cp <classes> navi.NaviServer <port> <data file>  -- prints the address to give the
  * browser as its setting "Navi-URL" (JAD property or system property).
  *
- * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "entry <name>
- * <key> <label> <hits>" starts a navi entry whose value is the root made of the field lines after
- * it: "<row> <type> <value>", one space of indent per level; types int, str, struct (fields on the
+ * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "ad <name>
+ * <markup>" the ad answered for the ad comments of pages (GET /csi?ad=<name>); "entry <name> <key>
+ * <label> <hits> [<state>]" starts a navi entry (state 1: the client keeps no value of it) whose
+ * value is the root made of the field lines after it: "<row> <type> <value>", one space of indent per level; types int, str, struct (fields on the
  * lines below), tree (bytes holding a root of the lines below), hex (bytes). "${base}" stands for
  * this server's address. An entry with key "null" is a default entry, sent for the key "null".
  */
@@ -89,6 +90,9 @@ public final class NaviServer {
                 logStats(body);
                 reply = new byte[0];
                 answer = "application/octet-stream";
+            } else if (path.equals("/csi")) {
+                reply = adAnswer(ex.getRequestURI().getQuery());
+                answer = "text/html; charset=UTF-8";
             } else if (path.endsWith("/urlsafe/process")) {
                 reply = safetyAnswer(body);
                 answer = "application/octet-stream";
@@ -135,7 +139,8 @@ public final class NaviServer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamSource.write(new DataOutputStream(bos), value);
             items.add(field(1, 3, 14, new Object[] { field(1, 2, 12, w[1]), field(2, 2, 12, w[2]),
-                    field(3, 2, 12, w[3]), field(5, 2, 1, Integer.valueOf(w[4])), field(7, 1, 13, bos.toByteArray()) }));
+                    field(3, 2, 12, w[3]), field(5, 2, 1, Integer.valueOf(w[4])),
+                    w.length > 5 ? field(6, 1, 1, Integer.valueOf(w[5])) : null, field(7, 1, 13, bos.toByteArray()) }));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
@@ -143,6 +148,18 @@ public final class NaviServer {
         dos.write(new byte[12]);
         StreamSource.write(dos, struct(-1, 14, items.toArray()));
         return out.toByteArray();
+    }
+
+    /** The markup of the ad named by the query "ad=<name>"; nothing for an ad the file lacks. */
+    private byte[] adAnswer(String query) throws IOException {
+        String name = query == null ? "" : query.substring(query.indexOf('=') + 1);
+        for (String l : lines()) {
+            String[] w = l.trim().split(" ", 3);
+            if (l.startsWith("ad ") && w.length > 2 && w[1].equals(name)) {
+                return w[2].replace("${base}", url()).getBytes("UTF-8");
+            }
+        }
+        return new byte[0];
     }
 
     /** The statistics envelope {1 session, 2 time, 5 bytes}; the report in it, logged as name=value pairs. */
@@ -199,7 +216,7 @@ public final class NaviServer {
             while (n < l.length() && l.charAt(n) == ' ') {
                 n++;
             }
-            if (n < indent || l.startsWith("entry ") || l.startsWith("host ")) {
+            if (n < indent || l.startsWith("entry ") || l.startsWith("host ") || l.startsWith("ad ")) {
                 break;
             }
             at[0]++;

@@ -2738,11 +2738,11 @@ public final class Document {
 	}
 
 	public final boolean hasMedia() {
-		throw new RuntimeException("not written yet");
+		return nodeCache.findNext(rootNode, 1L << 0x1c, null, new LayoutNode[] {rootNode}, new int[] {-1}, 1) != null;
 	}
 
 	public final boolean hasLinks() {
-		throw new RuntimeException("not written yet");
+		return nodeCache.findNext(rootNode, 1L << 0xe, null, new LayoutNode[] {rootNode}, new int[] {-1}, 1) != null;
 	}
 
 	// ---- state and calls of the page views (TaskRunner, TextEditor, UiView, UiTimer, FileTaskPage,

@@ -368,6 +368,11 @@ public final class ResourceResolver {
 				continue;
 			}
 			char[] c = resolveChars(this.doc.keyList, rec);
+			if (wml && rec[0] == 26) {
+				// A setvar of the go sets its variable for the next card; it is not sent.
+				Document.cache.put(name, c == null ? "" : new String(c));
+				continue;
+			}
 			if (rec[0] == 4 || rec[0] == 5) {
 				if (c != null && c.length > 0 && c[0] == '1') {
 					names.addElement(name);
@@ -410,12 +415,15 @@ public final class ResourceResolver {
 		if (method == 0) {
 			String query = encodeQuery(n, v, charset);
 			int hash = action.indexOf('#');
+			// A WML go to a card ("#card2") keeps the card after the query.
+			String card = hash != -1 && wml ? action.substring(hash) : "";
 			if (hash != -1) {
 				action = action.substring(0, hash);
 			}
 			if (query.length() > 0) {
 				action = action + (action.indexOf('?') == -1 ? '?' : '&') + query;
 			}
+			action += card;
 			n = null;
 			v = null;
 		}

@@ -656,6 +656,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		String page = null;
 		if(handler != null &&
 				handler.page != null &&
+				handler.page != document &&
 				handler.page.url != null &&
 				!handler.page.url.startsWith("ext:")){
 			page = handler.page.url;

@@ -552,7 +552,19 @@ public final class StorageState {
 
     public static Image createImage(byte[] data, int len) {
         try {
-            return Image.createImage(data, 0, len);
+            final Image image = Image.createImage(data, 0, len);
+            // MicroEmulator has decoded the bytes by now; those that do not decode (a PNG with a bad
+            // header) leave no size, and getHeight would wait for good: asked aside, then refused.
+            final int[] size = new int[1];
+            Thread ask = new Thread() {
+                public void run() {
+                    size[0] = image.getHeight();
+                }
+            };
+            ask.start();
+            ask.join(1000);
+            ask.interrupt();
+            return size[0] > 0 ? image : null;
         } catch (Throwable e) {
             return null;
         }

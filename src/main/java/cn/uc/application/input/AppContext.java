@@ -231,6 +231,11 @@ public final class AppContext extends PlatformHandler implements CommandListener
             addProgress(progress, 20);
             WebClient.mainView = ctx;
             loadInBackground();
+            // The stored navi table (more than the default entry of a fresh client) is applied
+            // again: search engines, share targets, parameters, ad slots, the tabs' pages.
+            if (ctx.getNaviManager().navis.size() > 1) {
+                ctx.getNaviManager().sync(true, false);
+            }
             new TaskThread(12, ctx).start();
             // The navi update: tried at start, then every 10 minutes (tryUpdate keeps the rule).
             final NaviManager navi = ctx.getNaviManager();
@@ -700,6 +705,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
         }
         AppResources.themeIndex = (byte) loaded;
         AppResources.setThemeColor(AppResources.colorIndex);
+        // The default stylesheets hold the text and link colours of the theme before; the next
+        // HTML or WML page builds them again from this one.
+        cn.uc.html.HtmlTagHandler.cinitclone();
+        cn.uc.html.WmlTagHandler.cinitclone();
         // The icons cached so far are the ones of the theme before.
         Vector icons = new Vector();
         for (java.util.Enumeration e = imageTable.keys(); e.hasMoreElements();) {
@@ -810,6 +819,11 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (lower.startsWith("ext:wo:")) {
             // An ad slot's link (NaviManager.onWrite).
             openUrl(url.substring(7), connectType, source, window);
+            return;
+        }
+        if (lower.equals("ext:back")) {
+            // The back links of the local pages (theme manager) and of WML.
+            handleCommand((byte) 8);
             return;
         }
         if (lower.startsWith("ext:")) {
@@ -1269,6 +1283,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
             break;
         case 24:
             UiView.getInstance().buildMenu();
+            // The left soft key acts on the focused row of the list, the right one closes it.
+            UiView.getInstance().pageView.setSoftKeys(okCommand, backCommand);
             break;
         case 25:
             w.close();
@@ -1757,7 +1773,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
             g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
             g.setClip(0, 0, w, h);
         }
-        paintBottomBar(g, window, w);
+        paintBottomBar(g, UiView.getInstance().active ? UiView.getInstance().pageView : window, w);
         if (window != null && window.menuBox != null && window.menuBox.active == 1) {
             paintMenu(g, window.menuBox);
         }

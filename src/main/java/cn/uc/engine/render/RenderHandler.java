@@ -15,6 +15,7 @@ import cn.uc.application.app.TaskThread;
 import cn.uc.application.app.TimerAction;
 import cn.uc.application.app.WebClient;
 import cn.uc.application.app.TreeNode;
+import cn.uc.application.data.NaviManager;
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.ItemPainter;
 import cn.uc.application.input.ProgressCanvas;
@@ -143,8 +144,8 @@ public final class RenderHandler {
 
     /**
      * The sub-request worker: images and style sheets are fetched while the page is parsed
-     * (request), so what is left here is the parsers that wait after an ad request; each is woken
-     * once it waits.
+     * (request), so what is left here is the parsers that wait after an ad request, each woken
+     * once it waits, and the proxy requests of the pages ({loader, url}), sent beside the parse.
      */
     public static void loadImages() {
         Vector w = waiting;
@@ -159,6 +160,11 @@ public final class RenderHandler {
                 }
                 source = w.elementAt(0);
                 w.removeElementAt(0);
+            }
+            if (source instanceof Object[]) {
+                Object[] proxy = (Object[]) source;
+                ((RenderHandler) proxy[0]).fetch((String) proxy[1]);
+                continue;
             }
             // The parser keeps its monitor from the request until it waits, so this notify
             // comes after the wait.
@@ -247,7 +253,7 @@ public final class RenderHandler {
                 context.notifyEvent(50);
             }
             String[] type = StorageState.parseContentType(conn.getType());
-            InputStream in = conn.openInputStream();
+            InputStream in = new Counted(conn.openInputStream());
             synchronized (this) {
                 if (run != this.serial) {
                     return;
@@ -560,8 +566,10 @@ public final class RenderHandler {
     /**
      * A sub-request of the page being parsed, {int[]{kind, id?}, url or data}: kind 1 an image
      * (its bytes go to the page's resource id) and 2 a style sheet (handed to the HTML handler)
-     * are fetched here, before the parse goes on; 3/4 (ads) fetch nothing, and the parser, which
-     * waits after asking, is woken. Returns false: nothing is left to wait for.
+     * are fetched here, before the parse goes on; 3/4 (ads, "v;ad") ask the ad server (the navi
+     * parameter csi_prefix followed by the ad value) and lay the markup it answers into the page
+     * where the comment stands, then the parser, which waits after asking, is woken; 5 (proxy,
+     * buildProxyRequest) goes to the worker. Returns false: nothing is left to wait for.
      */
     public boolean request(Object[] req, Object source, boolean wait) {
         int kind = ((int[]) req[0])[0];
@@ -599,17 +607,43 @@ public final class RenderHandler {
                 csi.put(req[1], hits);
             }
             hits[0]++;
-            Vector w = waiting;
-            synchronized (w) {
-                if (worker == null) {
-                    worker = new TaskThread(1, null);
-                    worker.start();
+            String ad = (String) req[1];
+            byte[] markup = this.page == null ? null
+                    : fetch(NaviManager.csiPrefix + UrlUtil.encode(ad.substring(ad.indexOf(';') + 1)));
+            if (markup != null) {
+                // Parsed into the open page, which keeps what was built before (bit 7).
+                boolean kept = this.page.hasBit(7);
+                this.page.setBit(7);
+                InputStream in = new java.io.ByteArrayInputStream(markup);
+                new HtmlTagHandler(this.page, this, new LayoutBuilder(), new StreamSource(in, "UTF-8")).parse(in,
+                        this.currentUrl);
+                if (!kept) {
+                    this.page.clearBit(7);
                 }
-                w.addElement(source);
-                w.notify();
             }
+            toWorker(source);
+        }
+        if (kind == 5) {
+            // A page's ExtraProxy comment: its URL list is sent to the proxy it names; the page
+            // does not wait for the answer.
+            String[] urls = (String[]) req[1];
+            toWorker(new Object[] { this, urls[0] + (urls[0].indexOf('?') == -1 ? '?' : '&') + "urls="
+                    + UrlUtil.encode(urls[1]) });
         }
         return false;
+    }
+
+    /** Queues item for the sub-request worker (loadImages), started when it is not running. */
+    private static void toWorker(Object item) {
+        Vector w = waiting;
+        synchronized (w) {
+            if (worker == null) {
+                worker = new TaskThread(1, null);
+                worker.start();
+            }
+            w.addElement(item);
+            w.notify();
+        }
     }
 
     /** The WML handler's name for request. */
@@ -636,8 +670,9 @@ public final class RenderHandler {
         }
     }
 
+    /** The sub-request of a page's ExtraProxy comment, urls = {proxy URL, URL list}: kind 5 of request. */
     public static Object[] buildProxyRequest(String[] urls) {
-        throw new RuntimeException("not written yet");
+        return new Object[] { new int[] { 5 }, urls };
     }
 
     /** True while this loader's request runs. */
@@ -707,6 +742,39 @@ public final class RenderHandler {
                 q.addElement(this);
             }
             q.notify();
+        }
+    }
+
+    /** A response body as the loader reads it, its bytes counted into the traffic statistics. */
+    private static final class Counted extends InputStream {
+        private final InputStream in;
+
+        Counted(InputStream in) {
+            this.in = in;
+        }
+
+        public int read() throws IOException {
+            int b = in.read();
+            if (b != -1) {
+                AppContext.trafficBytes++;
+            }
+            return b;
+        }
+
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = in.read(b, off, len);
+            if (n > 0) {
+                AppContext.trafficBytes += n;
+            }
+            return n;
+        }
+
+        public int available() throws IOException {
+            return in.available();
+        }
+
+        public void close() throws IOException {
+            in.close();
         }
     }
 

@@ -11,9 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,10 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.Browser;
@@ -108,11 +115,30 @@ public class ThemeTest {
         return Browser.pixel(Browser.paint(ctx), ctx.getWidth() / 2, 1);
     }
 
+    /** The number of bands of screen lines that hold pixels of the colour. */
+    static int bands(Image image, int color) {
+        int[] rgb = new int[image.getWidth()];
+        int bands = 0;
+        boolean in = false;
+        for (int y = 0; y < image.getHeight(); y++) {
+            image.getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+            boolean found = false;
+            for (int x = 0; x < rgb.length && !found; x++) {
+                found = (rgb[x] & 0xFFFFFF) == color;
+            }
+            bands += found && !in ? 1 : 0;
+            in = found;
+        }
+        return bands;
+    }
+
     @Test
     public void useABundledThemeInstallOneFromAFileUseItAndDeleteIt() throws Exception {
         SettingsTest.choose(ctx, 70);
         Document page = ctx.currentWindow().getDocument();
         assertEquals("ext_manager_page", page.url);
+        // The rows' previews have no image: the rows under them and the back link below are drawn too.
+        assertEquals("Back, the second row's Use, Back, each text and its underline", 6, bands(Browser.paint(ctx), 0x1874CD));
         int before = AppContext.themeColor;
 
         follow("ext:use_theme:1");
@@ -138,6 +164,48 @@ public class ThemeTest {
         new FileTaskPage(ctx).openContent(file("bad.uct", theme(64701, 1, 1, "Bad", 0xFF0000)), null);
         assertEquals("Theme not added\uff0cnot a theme file", ctx.statusText);
         assertEquals(2, AppResources.itemCount());
+    }
+
+    /** Opens path on the server and waits (up to 10 s) for its page, titled title. */
+    void open(HttpServer web, String path, String title) throws Exception {
+        ctx.openUrl("http://127.0.0.1:" + web.getAddress().getPort() + path);
+        for (int i = 0; i < 500 && !title.equals(ctx.currentWindow().getDocument().getText()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(title, ctx.currentWindow().getDocument().getText());
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void aPageOpenedAfterAThemeIsUsedTakesItsLinkColour() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String name = ex.getRequestURI().getPath().substring(1, 2);
+                byte[] body = ("<html><head><title>" + name + "</title></head><body>text<br><a href=x.html>a link</a></body></html>")
+                        .getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        web.start();
+        try {
+            ctx.openUrl("ext:use_theme:0");
+            int first = AppResources.valueTable[142];
+            open(web, "/a.html", "a");
+            assertEquals(1, bands(Browser.paint(ctx), first));
+            ctx.openUrl("ext:use_theme:1");
+            int second = AppResources.valueTable[142];
+            assertFalse(first == second);
+            open(web, "/b.html", "b");
+            Image shown = Browser.paint(ctx);
+            assertEquals("the link in the theme's colour", 1, bands(shown, second));
+            assertEquals(0, bands(shown, first));
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test

@@ -117,6 +117,11 @@ public class NaviTest {
         assertTrue(await(() -> ctx.pendingUrls != null && ctx.pendingUrls.size() == 2));
         assertEquals("ext:lp:lp_navi", ctx.mainWindow().getDocument().url);
         assertTrue("restored from record NAV", ctx.mainWindow().getDocument().hasContent());
+        final NaviManager stored = ctx.getNaviManager();
+        assertTrue("the search engines are applied from the stored table",
+                await(() -> stored.searchItems != null && stored.searchItems.size() == 2));
+        assertTrue("the second tab's page is built from the stored table", tab(ctx, 1).hasContent());
+        assertEquals("Find", ctx.getNaviManager().currentKey);
     }
 
     @Test
@@ -272,6 +277,14 @@ public class NaviTest {
         assertTrue("a default entry before a keyed one", await(() -> posted("POST /b")));
         assertFalse(posted("POST /a") || posted("POST /c") || posted("POST /d"));
         assertFalse(navi.tryUpdate());
+        // The answer (a page: these addresses are no navi server) is applied and the table stored
+        // before the test ends, so no late save of this run's table lands in the next test's stores.
+        assertTrue(await(() -> {
+            java.util.Hashtable stored = new java.util.Hashtable();
+            cn.uc.application.app.AppResources.loadTable(stored);
+            return stored.containsKey("a");
+        }));
+        Browser.sleep(300);
     }
 
     static TreeNode entry(String key, String url, long last, int hits) {

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import cn.uc.application.app.AppResources;
@@ -103,7 +110,7 @@ public class ShellTest {
         assertTrue(Browser.item(menu(), 8).visible);
         assertTrue(Browser.item(menu(), -104).visible);
         pick("Display");
-        pick("Font size");
+        pick("Font");
         assertFalse("the font size in use", Browser.item(menu(), 57).visible);
         assertTrue(Browser.item(menu(), 56).visible);
         pick("Large");
@@ -130,29 +137,59 @@ public class ShellTest {
         assertEquals("a tap outside closes it", 0, menu().active);
     }
 
+    /** Waits (up to 10 s) until window shows a page titled title. */
+    static void awaitTitle(ItemPainter window, String title) throws Exception {
+        for (int i = 0; i < 500 && !title.equals(window.getDocument().getText()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(title, window.getDocument().getText());
+    }
+
     @Test
-    public void windowListSwitchesToAWindowAndClosesOne() throws Exception {
-        ItemPainter main = ctx.currentWindow();
-        ItemPainter second = ctx.newWindow();
-        ctx.pushWindow(second);
-        Browser.key(ctx, -6);
-        pick("Windows");
-        pick("All windows");
-        UiView list = UiView.getInstance();
-        assertTrue(list.active);
-        Browser.paint(ctx);
-        // A tap on the first row switches to the main window.
-        Browser.tap(ctx, list.margin + 10, list.menuX + 4);
-        assertFalse(list.active);
-        assertSame(main, ctx.currentWindow());
-        // Opened again, the focus is on the current row's close mark: the left soft key closes it.
-        Browser.key(ctx, -6);
-        pick("Windows");
-        pick("All windows");
-        Browser.key(ctx, -6);
-        assertFalse(list.active);
-        assertEquals(1, ctx.windows.size());
-        assertSame(second, ctx.currentWindow());
+    public void linkOpensInANewWindowAndTheListSwitchesAndClosesWindows() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String name = ex.getRequestURI().getPath().substring(1, 2);
+                byte[] body = ("<html><head><title>" + name + "</title></head><body><a href=\"b.html\">to b</a></body></html>").getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        web.start();
+        try {
+            ItemPainter main = ctx.currentWindow();
+            ctx.openUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/a.html");
+            awaitTitle(main, "a");
+            Browser.key(ctx, -6);
+            pick("Page");
+            pick("New window");
+            assertEquals(2, ctx.windows.size());
+            ItemPainter second = ctx.currentWindow();
+            awaitTitle(second, "b");
+            Browser.key(ctx, -6);
+            pick("Windows");
+            pick("List");
+            UiView list = UiView.getInstance();
+            assertTrue(list.active);
+            Browser.paint(ctx);
+            // A tap on the first row switches to the main window.
+            Browser.tap(ctx, list.margin + 10, list.menuX + 4);
+            assertFalse(list.active);
+            assertSame(main, ctx.currentWindow());
+            // Opened again, the focus is on the current row's close mark: the left soft key closes it.
+            Browser.key(ctx, -6);
+            pick("Windows");
+            pick("List");
+            Browser.key(ctx, -6);
+            assertFalse(list.active);
+            assertEquals(1, ctx.windows.size());
+            assertSame(second, ctx.currentWindow());
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test

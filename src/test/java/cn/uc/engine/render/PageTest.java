@@ -149,6 +149,54 @@ public class PageTest {
     }
 
     @Test
+    public void wmlDoSelectedGoesToTheCardWithItsVariableAndPrevGoesBack() throws Exception {
+        web.page("/do.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml>"
+                + "<card id=\"card1\" title=\"One\"><p>Start <do type=\"accept\" label=\"Go\"><go href=\"#card2\">"
+                + "<setvar name=\"pet\" value=\"Rex\"/></go></do></p></card>"
+                + "<card id=\"card2\" title=\"Two\"><p>Pet $(pet) <do type=\"prev\" label=\"Back\"><prev/></do></p></card></wml>");
+        Document one = open("/do.wml");
+        assertEquals("One", one.getText());
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        Document two = waitPage(one);
+        assertEquals("Two", two.getText());
+        assertTrue(web.log.toString(), web.log.toString().indexOf("GET /do.wml?") == -1);
+        CodecHandler.getInstance().find("Pet Rex");
+        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("card 2 shows the variable's value", "Pet Rex", CodecHandler.getInstance().getSelection());
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        assertSame("prev goes to the page before", one, waitPage(two));
+    }
+
+    /** A PNG whose header (colour type 7) does not decode: MicroEmulator gives it no size. */
+    static String badPng() {
+        String ihdr = "IHDR\u0000\u0000\u0000\u0001\u0000\u0000\u0000\u0001\u0008\u0007\u0000\u0000\u0000";
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        for (int i = 0; i < ihdr.length(); i++) {
+            crc.update(ihdr.charAt(i));
+        }
+        long c = crc.getValue();
+        return "\u0089PNG\r\n\u001a\n\u0000\u0000\u0000\r" + ihdr + (char) (c >>> 24) + (char) (c >>> 16 & 255)
+                + (char) (c >>> 8 & 255) + (char) (c & 255) + "\u0000\u0000\u0000\u0000IEND\u00aeB`\u0082";
+    }
+
+    @Test(timeout = 30000)
+    public void aBrokenImageIsRefusedAndThePagePaints() throws Exception {
+        web.page("/broken.html", "text/html", "<title>Broken</title><p>text <img src=bad.png alt=bad></p>")
+                .page("/bad.png", "image/png", badPng());
+        Document page = open("/broken.html");
+        assertEquals("Broken", page.getText());
+        assertNotNull("the bytes came", page.resourceData.elementAt(0));
+        for (int i = 0; i < 2; i++) {
+            Browser.paint(ctx);
+            Browser.sleep(300);
+        }
+        assertEquals(null, cn.uc.storage.StorageState.createImage(badPng().getBytes("ISO-8859-1"), badPng().length()));
+        assertNotNull(cn.uc.storage.StorageState.createImage(GIF.getBytes("ISO-8859-1"), GIF.length()));
+    }
+
+    @Test
     public void metaRefreshMovesOnFindHighlightsAndZoomTogglesTheOverview() throws Exception {
         web.page("/wide.html", "text/html", "<html><head><title>Wide</title><meta http-equiv=refresh content=\"1; url=b.html\"></head>"
                 + "<body><p>one needle here</p></body></html>");
