@@ -78,8 +78,12 @@ public final class Platform {
         return true;
     }
 
+    /**
+     * False: the host has a keypad, so fields are edited in place by the browser's own multi-tap
+     * editor, whose menu offers the full-screen (native) one.
+     */
     public static boolean usesNativeEditor() {
-        return true;
+        return false;
     }
 
     public static boolean isSmallScreen() {

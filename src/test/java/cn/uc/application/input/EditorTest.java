@@ -33,8 +33,9 @@ public class EditorTest extends FormSteps {
     public void inlineEditorTypesByMultiTapAndItsMenuClosesIntoTheFieldClearingTheEditorFlag() throws Exception {
         Document page = fieldPage();
         TextEditor editor = TextEditor.getInstance();
-        // The inline editor, as a device that has one opens it for the field.
-        editor.openEditor("", 20, 0, page.getFocusedBytes());
+        // Select on the field opens the inline editor.
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        assertTrue(editor.isActive());
         assertTrue(AppContext.hasOption(0x40000));
         Browser.key(ctx, '2');
         Browser.key(ctx, '2');
@@ -42,15 +43,15 @@ public class EditorTest extends FormSteps {
         for (int i = 0; i < 5; i++) {
             Browser.key(ctx, '7');
         }
-        assertEquals("the fifth press of 7 is the digit", "bd7", Browser.field(editor, "text").toString());
+        assertEquals("the fifth press of 7 is the digit", "xbd7", Browser.field(editor, "text").toString());
         Browser.key(ctx, '7');
-        assertEquals("then the row starts again", "bdp", Browser.field(editor, "text").toString());
+        assertEquals("then the row starts again", "xbdp", Browser.field(editor, "text").toString());
         Browser.key(ctx, -6);
         assertEquals("the left soft key opens the options menu", 1, ctx.currentWindow().menuBox.active);
         Browser.key(ctx, '1');
         assertFalse(editor.isActive());
         assertFalse("the editor flag is cleared", AppContext.hasOption(0x40000));
-        assertEquals("bdp", value(page));
+        assertEquals("xbdp", value(page));
         assertEquals("Options", ctx.currentWindow().getLeftSoftKey().getLabel());
     }
 
@@ -67,8 +68,7 @@ public class EditorTest extends FormSteps {
     @Test
     public void fullScreenEditorSavesPastesDeletesAndClearsSavedTextsKeptWithTheSettings() throws Exception {
         Document page = fieldPage();
-        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
-        TextBox box = (TextBox) screen(TextBox.class);
+        TextBox box = openFullScreen();
         box.setString("hello");
         run(box, command(box, "Symbols"));
         box.setString("world");

@@ -111,13 +111,22 @@ public abstract class FormSteps {
         return ctx.display.getCurrent();
     }
 
-    /** Select on the focused text field, the text typed into the editor, OK. */
-    void edit(String text) throws Exception {
+    /** Select on the focused text field (the inline editor), then its menu's full-screen editor. */
+    TextBox openFullScreen() throws Exception {
         key(Canvas.FIRE);
-        TextBox box = (TextBox) screen(TextBox.class);
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '3');
+        return (TextBox) screen(TextBox.class);
+    }
+
+    /** The text typed into the focused field's full-screen editor, OK, and the inline editor closed into the field. */
+    void edit(String text) throws Exception {
+        TextBox box = openFullScreen();
         box.setString(text);
         run(box, command(box, "OK"));
         screen(AppContext.class);
+        Browser.key(ctx, -6);
+        Browser.key(ctx, '1');
     }
 
     /** Fills every field of the form on doc, then sends it with its submit button. */
