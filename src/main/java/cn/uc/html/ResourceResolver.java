@@ -245,6 +245,33 @@ public final class ResourceResolver {
 	}
 
 	/**
+	 * The values a checkbox or radio (when on) or a select (its chosen options) sends; false for
+	 * the other fields, whose value is their text.
+	 */
+	private boolean addChosen(byte[] rec, String name, char[] c, Vector names, Vector values) {
+		if (rec[0] == 4 || rec[0] == 5) {
+			if (c != null && c.length > 0 && c[0] == '1') {
+				names.addElement(name);
+				values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
+			}
+			return true;
+		}
+		if (rec[0] != 9) {
+			return false;
+		}
+		Vector options = getOptions(rec);
+		for (int k = 0; c != null && k < c.length; k++) {
+			if (c[k] < options.size()) {
+				byte[] option = (byte[]) options.elementAt(c[k]);
+				String value = LayoutNode.readString(option, Document.attrBytes, 1);
+				names.addElement(name);
+				values.addElement(StorageState.isEmpty(value) ? LayoutNode.readString(option, Document.attrBytes, 0) : value);
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * Names and values of the page's named controls, in form order: {names, values}. Checkboxes
 	 * and radio buttons count when checked, a select gives one pair per chosen option.
 	 */
@@ -265,22 +292,7 @@ public final class ResourceResolver {
 				}
 				String name = StorageState.readFieldString(rec, at);
 				char[] c = resolveChars(this.doc.keyList, rec);
-				if (rec[0] == 4 || rec[0] == 5) {
-					if (c != null && c.length > 0 && c[0] == '1') {
-						names.addElement(name);
-						values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
-					}
-				} else if (rec[0] == 9) {
-					Vector options = getOptions(rec);
-					for (int k = 0; c != null && k < c.length; k++) {
-						if (c[k] < options.size()) {
-							byte[] option = (byte[]) options.elementAt(c[k]);
-							String value = LayoutNode.readString(option, Document.attrBytes, 1);
-							names.addElement(name);
-							values.addElement(StorageState.isEmpty(value) ? LayoutNode.readString(option, Document.attrBytes, 0) : value);
-						}
-					}
-				} else {
+				if (!addChosen(rec, name, c, names, values)) {
 					names.addElement(name);
 					values.addElement(c == null ? "" : new String(c));
 				}
@@ -373,22 +385,7 @@ public final class ResourceResolver {
 				Document.cache.put(name, c == null ? "" : new String(c));
 				continue;
 			}
-			if (rec[0] == 4 || rec[0] == 5) {
-				if (c != null && c.length > 0 && c[0] == '1') {
-					names.addElement(name);
-					values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
-				}
-			} else if (rec[0] == 9) {
-				Vector options = getOptions(rec);
-				for (int k = 0; c != null && k < c.length; k++) {
-					if (c[k] < options.size()) {
-						byte[] option = (byte[]) options.elementAt(c[k]);
-						String value = LayoutNode.readString(option, Document.attrBytes, 1);
-						names.addElement(name);
-						values.addElement(StorageState.isEmpty(value) ? LayoutNode.readString(option, Document.attrBytes, 0) : value);
-					}
-				}
-			} else {
+			if (!addChosen(rec, name, c, names, values)) {
 				String value = c == null ? "" : new String(c);
 				if (wml) {
 					value = decode(value, 1, 0);

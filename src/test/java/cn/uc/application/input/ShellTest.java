@@ -115,6 +115,7 @@ public class ShellTest {
         assertTrue(Browser.item(menu(), 56).visible);
         pick("Large");
         assertEquals("large font chosen", 2, AppResources.fontSizeSetting);
+        ctx.handleCommand((byte) 57);
         Browser.key(ctx, -6);
         pick("Windows");
         assertFalse("next window, with one window", Browser.item(menu(), 22).visible);
@@ -202,5 +203,7 @@ public class ShellTest {
         ctx = Browser.start();
         assertEquals(3, AppResources.colorIndex);
         assertEquals(colour, AppContext.themeColor);
+        AppResources.colorIndex = 0;
+        AppResources.persistState();
     }
 }

@@ -214,6 +214,8 @@ public class PageTest {
         ctx.handleCommand((byte) 11);
         assertTrue(wide.isNotFullView());
         assertEquals("the refresh moves on by itself", "Page B", waitPage(wide).getText());
+        // The saved setting goes back for the tests that follow.
+        ctx.handleCommand((byte) 68);
     }
 
     @Test
