@@ -281,21 +281,39 @@ public final class AppContext extends PlatformHandler implements CommandListener
         javax.microedition.io.HttpConnection conn = null;
         try {
             byte[] report = instance.getNaviManager().buildStatsReport();
-            conn = (javax.microedition.io.HttpConnection) lib.Connector.open(url.startsWith("http://") ? url : "http://" + url, 3);
-            conn.setRequestMethod(javax.microedition.io.HttpConnection.POST);
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            java.io.OutputStream os = conn.openOutputStream();
-            os.write(report);
-            os.close();
+            conn = post(url.startsWith("http://") ? url : "http://" + url, report);
             conn.getResponseCode();
         } catch (Exception e) {
         } finally {
-            try {
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (java.io.IOException e) {
+            close(conn);
+        }
+    }
+
+    /**
+     * A POST of body (application/octet-stream) to url, sent; the caller reads the answer and
+     * closes the connection.
+     */
+    private static javax.microedition.io.HttpConnection post(String url, byte[] body) throws java.io.IOException {
+        javax.microedition.io.HttpConnection conn = (javax.microedition.io.HttpConnection) lib.Connector.open(url, 3);
+        try {
+            conn.setRequestMethod(javax.microedition.io.HttpConnection.POST);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            java.io.OutputStream os = conn.openOutputStream();
+            os.write(body);
+            os.close();
+        } catch (java.io.IOException e) {
+            close(conn);
+            throw e;
+        }
+        return conn;
+    }
+
+    private static void close(javax.microedition.io.Connection conn) {
+        try {
+            if (conn != null) {
+                conn.close();
             }
+        } catch (java.io.IOException e) {
         }
     }
 
@@ -407,13 +425,17 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return menu;
     }
 
+    /** A blank page Document in the page area (Document.create sizes its view to it). */
+    public static Document blankPage() {
+        Document page = Document.create(2, 4);
+        page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
+        return page;
+    }
+
     /** A browser window with a blank page in the page area, its soft keys and the main menu. */
     public ItemPainter newWindow() {
         ItemPainter w = new ItemPainter(this, (byte) 0);
-        Document page = Document.create(2, 4);
-        page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-        page.setViewSize(contentWidth, screenAreaHeight);
-        w.setDocument(page);
+        w.setDocument(blankPage());
         w.setSoftKeys(optionCommand, backCommand);
         w.menuBox = mainMenu;
         return w;
@@ -600,10 +622,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
      * history (lp_history), else the entry of the stored navi table; null when nothing was built.
      */
     public Document newPage(String name) {
-        Document d = Document.create(2, 4);
+        Document d = blankPage();
         d.setUrl("ext:lp:" + name);
-        d.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-        d.setViewSize(contentWidth, screenAreaHeight);
         if ("lp_favor".equals(name)) {
             CodecTimer favorites = new CodecTimer(this, null, 4);
             favorites.render(d);
@@ -632,12 +652,11 @@ public final class AppContext extends PlatformHandler implements CommandListener
         }
         pages.addElement(page);
         ItemPainter w = currentWindow();
-        Document shown = w.getDocument();
-        if (mode == 1 && shown != null && shown != page) {
-            backStack.addElement(shown);
-            w.pages.removeAllElements();
+        if (mode == 1) {
+            w.showNext(page);
+        } else {
+            w.setDocument(page);
         }
-        w.setDocument(page);
         page.findFocus(true, -1);
         repaintAll();
     }
@@ -681,16 +700,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
             currentIndex = windows.indexOf(w);
         }
         AppResources.itemUrl = "ext:back";
-        Document shown = w.getDocument();
         Document page = AppResources.buildManagerPage();
         page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-        if (shown != page) {
-            if (shown != null) {
-                backStack.addElement(shown);
-            }
-            w.pages.removeAllElements();
-            w.setDocument(page);
-        }
+        w.showNext(page);
         repaintAll();
     }
 
@@ -738,16 +750,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
         try {
             file = cn.uc.platform.FileHandle.open(path, 1);
             in = new java.io.DataInputStream(file.openInputStream());
-            Document page = Document.create(2, 4);
+            Document page = blankPage();
             page.restore(in);
-            page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-            page.setViewSize(contentWidth, screenAreaHeight);
-            ItemPainter w = currentWindow();
-            if (w.getDocument() != null) {
-                backStack.addElement(w.getDocument());
-                w.pages.removeAllElements();
-            }
-            w.setDocument(page);
+            currentWindow().showNext(page);
             page.findFocus(true, -1);
         } catch (Exception e) {
             showMessage(StringTable.getString(522));
@@ -767,6 +772,13 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     public void openUrl(String url) {
         openUrl(url, (byte) -1, 0, currentWindow());
+    }
+
+    /** Opens url in a new window, which becomes the current one. */
+    private void openInNewWindow(String url, byte connectType) {
+        ItemPainter opened = newWindow();
+        pushWindow(opened);
+        openUrl(url, connectType, 0, opened);
     }
 
     /**
@@ -953,34 +965,22 @@ public final class AppContext extends PlatformHandler implements CommandListener
         javax.microedition.io.HttpConnection conn = null;
         try {
             byte[] query = NaviManager.buildSafeQuery(url, referer instanceof Document ? ((Document) referer).url : null);
-            conn = (javax.microedition.io.HttpConnection) lib.Connector.open(NaviManager.safeServerUrls[0], 3);
-            conn.setRequestMethod(javax.microedition.io.HttpConnection.POST);
-            conn.setRequestProperty("Content-Type", "application/octet-stream");
-            java.io.OutputStream os = conn.openOutputStream();
-            os.write(query);
-            os.close();
+            conn = post(NaviManager.safeServerUrls[0], query);
             if (!NaviManager.readSafeResponse(new java.io.DataInputStream(conn.openInputStream()))) {
                 NaviManager.hitCount++;
             }
         } catch (Exception e) {
             NaviManager.hitCount++;
         } finally {
-            try {
-                if (conn != null) {
-                    conn.close();
-                }
-            } catch (java.io.IOException e) {
-            }
+            close(conn);
         }
         int level = NaviManager.safeLevelOf(url);
         if (level != 3) {
             return true;
         }
-        Document warning = Document.create(2, 4);
+        Document warning = blankPage();
         warning.setUrl("ext:lp:lp_safe");
         warning.setText(NaviManager.safeText(level));
-        warning.setBounds(0, contentTop, screenWidth, screenAreaHeight);
-        warning.setViewSize(contentWidth, screenAreaHeight);
         warning.openAuto();
         warning.appendChars(NaviManager.safeText(level).toCharArray());
         NaviManager.renderSafeInfo(warning, 1);
@@ -1296,13 +1296,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
             // The focused image's address.
             openUrl(doc.getTitle());
             break;
-        case 91: {
-            String link = doc.getLinkText();
-            ItemPainter opened = newWindow();
-            pushWindow(opened);
-            openUrl(link, (byte) -1, 0, opened);
+        case 91:
+            openInNewWindow(doc.getLinkText(), (byte) -1);
             break;
-        }
         case 56:
         case 57:
         case 58:
@@ -1491,12 +1487,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
             CodecTimer.folder = entry;
             CodecTimer.page = 0;
             break;
-        case 8: {
-            ItemPainter opened = newWindow();
-            pushWindow(opened);
-            openUrl(entry.label, connectType, 0, opened);
+        case 8:
+            openInNewWindow(entry.label, connectType);
             return;
-        }
         case 6:
             QuickLinkStore.getInstance().showList();
             return;

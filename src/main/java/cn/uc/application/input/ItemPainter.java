@@ -102,10 +102,7 @@ public final class ItemPainter {
   /** Prepares a page that is being built for the browser's own controls. */
   public static void prepare(Document doc) {
     // reset() renews the content but keeps the focus and scroll place of the page before.
-    doc.focusNode = doc.lastFocus = null;
-    doc.focusIndex = doc.lastFocusIndex = -1;
-    doc.viewX = doc.scrollX = 0;
-    doc.viewY = doc.scrollY = doc.savedScrollY = doc.blockScrollY = 0;
+    doc.clear();
     if (AppResources.autoFitMode == 0 && doc.attributes != null) {
       // A web page not fitted to the screen is laid out twice as wide (zoom and overview).
       doc.setFontSizeOnly(doc.viewWidth * 2);
@@ -376,6 +373,18 @@ public final class ItemPainter {
 
   public final void setDocument(Document doc) {
     this.document = doc;
+  }
+
+  /**
+   * Shows doc as this window's next page: the page shown before goes on the back stack, and
+   * there is no page to go forward to.
+   */
+  public final void showNext(Document doc) {
+    if (document != null && document != doc) {
+      AppContext.backStack.addElement(document);
+      pages.removeAllElements();
+    }
+    setDocument(doc);
   }
 
   /** Sets the value of the focused input field of this window's page. */

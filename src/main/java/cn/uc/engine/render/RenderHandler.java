@@ -365,15 +365,10 @@ public final class RenderHandler {
         if (window == null) {
             window = context.mainWindow();
         }
-        Document old = window.getDocument();
-        if (old != doc) {
-            if (mode == 0 && old != null) {
-                AppContext.backStack.addElement(old);
-                window.pages.removeAllElements();
-            }
+        if (mode != 0) {
             window.setDocument(doc);
-        }
-        if (mode == 0) {
+        } else {
+            window.showNext(doc);
             Vector history = AppContext.historyList;
             for (int i = history.size() - 1; i >= 0; i--) {
                 if (doc.url.equals(((TreeNode) history.elementAt(i)).label)) {
