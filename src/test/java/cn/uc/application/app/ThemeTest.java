@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import javax.microedition.lcdui.Canvas;
@@ -27,12 +25,10 @@ import org.microemu.app.Common;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.Browser;
+import cn.uc.engine.render.PageServer;
 import cn.uc.html.Document;
 
 /** The theme manager from WebClient's start: use, install from a file, delete; and the rules of the theme store. */
@@ -167,30 +163,20 @@ public class ThemeTest {
     }
 
     /** Opens path on the server and waits (up to 10 s) for its page, titled title. */
-    void open(HttpServer web, String path, String title) throws Exception {
-        ctx.openUrl("http://127.0.0.1:" + web.getAddress().getPort() + path);
-        for (int i = 0; i < 500 && !title.equals(ctx.currentWindow().getDocument().getText()); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(title, ctx.currentWindow().getDocument().getText());
+    void open(PageServer web, String path, String title) throws Exception {
+        ctx.openUrl(web.url(path));
+        Browser.awaitTitle(ctx.currentWindow(), title);
         Thread.sleep(200);
     }
 
     @Test
     public void aPageOpenedAfterAThemeIsUsedTakesItsLinkColour() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                String name = ex.getRequestURI().getPath().substring(1, 2);
-                byte[] body = ("<html><head><title>" + name + "</title></head><body>text<br><a href=x.html>a link</a></body></html>")
-                        .getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/html");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            }
-        });
-        web.start();
+        PageServer web = new PageServer().start();
+        for (int i = 0; i < 2; i++) {
+            String name = i == 0 ? "a" : "b";
+            web.page("/" + name + ".html", "text/html",
+                    "<html><head><title>" + name + "</title></head><body>text<br><a href=x.html>a link</a></body></html>");
+        }
         try {
             ctx.openUrl("ext:use_theme:0");
             int first = AppResources.valueTable[142];
@@ -204,7 +190,7 @@ public class ThemeTest {
             assertEquals("the link in the theme's colour", 1, bands(shown, second));
             assertEquals(0, bands(shown, first));
         } finally {
-            web.stop(0);
+            web.stop();
         }
     }
 

@@ -124,6 +124,14 @@ public final class Browser {
         return null;
     }
 
+    /** Waits (up to 10 s) until window shows a page titled title. */
+    public static void awaitTitle(ItemPainter window, String title) throws Exception {
+        for (int i = 0; i < 500 && !title.equals(window.getDocument().getText()); i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertEquals(title, window.getDocument().getText());
+    }
+
     /** The item selected in the menu. */
     public static TreeNode selected(UiTimer menu) throws Exception {
         return (TreeNode) field(menu, "selected");

@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 
 import cn.uc.application.app.AppResources;
 import cn.uc.application.app.TreeNode;
+import cn.uc.engine.render.PageServer;
 import cn.uc.html.Document;
 
 /** The browser's shell from WebClient's start: bars, keys, the command menu, windows, exit. */
@@ -138,38 +134,21 @@ public class ShellTest {
         assertEquals("a tap outside closes it", 0, menu().active);
     }
 
-    /** Waits (up to 10 s) until window shows a page titled title. */
-    static void awaitTitle(ItemPainter window, String title) throws Exception {
-        for (int i = 0; i < 500 && !title.equals(window.getDocument().getText()); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(title, window.getDocument().getText());
-    }
-
     @Test
     public void linkOpensInANewWindowAndTheListSwitchesAndClosesWindows() throws Exception {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                String name = ex.getRequestURI().getPath().substring(1, 2);
-                byte[] body = ("<html><head><title>" + name + "</title></head><body><a href=\"b.html\">to b</a></body></html>").getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", "text/html");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            }
-        });
-        web.start();
+        PageServer web = new PageServer().start();
+        web.page("/a.html", "text/html", "<html><head><title>a</title></head><body><a href=\"b.html\">to b</a></body></html>")
+                .page("/b.html", "text/html", "<html><head><title>b</title></head><body>b</body></html>");
         try {
             ItemPainter main = ctx.currentWindow();
-            ctx.openUrl("http://127.0.0.1:" + web.getAddress().getPort() + "/a.html");
-            awaitTitle(main, "a");
+            ctx.openUrl(web.url("/a.html"));
+            Browser.awaitTitle(main, "a");
             Browser.key(ctx, -6);
             pick("Page");
             pick("New window");
             assertEquals(2, ctx.windows.size());
             ItemPainter second = ctx.currentWindow();
-            awaitTitle(second, "b");
+            Browser.awaitTitle(second, "b");
             Browser.key(ctx, -6);
             pick("Windows");
             pick("List");
@@ -189,7 +168,7 @@ public class ShellTest {
             assertEquals(1, ctx.windows.size());
             assertSame(second, ctx.currentWindow());
         } finally {
-            web.stop(0);
+            web.stop();
         }
     }
 

@@ -13,13 +13,13 @@ import com.sun.net.httpserver.HttpServer;
  * A test's own web server on 127.0.0.1: path -> {content type, body}; a body starting with
  * "redirect:" answers 302 to the rest; anything else is 404.
  */
-final class PageServer implements HttpHandler {
+public final class PageServer implements HttpHandler {
     final Hashtable pages = new Hashtable();
     final StringBuffer log = new StringBuffer();
     HttpServer server;
     int port;
 
-    PageServer start() throws IOException {
+    public PageServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
         server.start();
@@ -27,15 +27,15 @@ final class PageServer implements HttpHandler {
         return this;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + port + path;
     }
 
-    PageServer page(String path, String type, String body) {
+    public PageServer page(String path, String type, String body) {
         pages.put(path, new String[] { type, body });
         return this;
     }
