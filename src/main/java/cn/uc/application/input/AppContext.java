@@ -1127,7 +1127,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
     public void showAlert(String text) {
         lib.Alert alert = new lib.Alert(null, text, null, lib.AlertType.INFO);
         alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
-        display.setCurrent(alert);
+        display.setCurrent(alert, this);
     }
 
     /** A tip over the current page, in the bottom bar for a while. */

@@ -77,6 +77,8 @@ public class DownloadTest {
         } else if (path.equals("/report")) {
             ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.txt\"");
             send(ex, 200, "text/plain", "the report".getBytes());
+        } else if (path.equals("/small.zip")) {
+            send(ex, 200, "application/zip", body(100));
         } else if (path.equals("/late.bin") && lateServed) {
             send(ex, 200, "application/octet-stream", body(500));
         } else if (path.equals("/slow.bin")) {
@@ -250,5 +252,28 @@ public class DownloadTest {
         assertEquals(2, item("slow.bin").state);
         assertEquals(SLOW.length, item("slow.bin").totalSize);
         assertEquals("/root1/", item("report.txt").directory);
+    }
+
+    @Test
+    public void alertOfADownloadDoneWhileLoadingGoesBackToThePage() throws Exception {
+        emu.ctx.openUrl(base + "/small.zip");
+        waitState("small.zip", 2);
+        Emulator.waitFor("the alert", new Emulator.Condition() {
+            public boolean holds() {
+                return emu.alert() != null;
+            }
+        });
+        // Dismissed as by its key, after the loading screen has ended.
+        Browser.sleep(1000);
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Alert.class.getDeclaredField("defaultListener");
+        listener.setAccessible(true);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        ((javax.microedition.lcdui.CommandListener) listener.get(null)).commandAction(
+                javax.microedition.lcdui.Alert.DISMISS_COMMAND, display.getCurrent());
+        Browser.sleep(300);
+        assertSame(emu.ctx, display.getCurrent());
+        // The record stores outlive the test: the list is left as it was.
+        FileTaskPage.items.removeElement(item("small.zip"));
+        FileTaskPage.saveItems(FileTaskPage.items, true);
     }
 }
