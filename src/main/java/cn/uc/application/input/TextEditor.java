@@ -157,7 +157,7 @@ public final class TextEditor implements CommandListener {
                         g.setColor(AppResources.valueTable[171]);
                         c = this.text.charAt(i);
                     }
-                    g.graphics.drawChar(c, x, y + cn.uc.storage.StorageState.ascents[this.fontId], 20);
+                    g.graphics.drawChar(c, x, y + cn.uc.storage.StorageState.ascents[this.fontId], 68);
                     x += charWidth;
                     if (i == this.cursorPos - 1) {
                         cursorX = x - 1;
@@ -869,7 +869,7 @@ public final class TextEditor implements CommandListener {
                         g.graphics.fillRect(x, top + 1, cn.uc.storage.StorageState.charWidth(fontSize, row[i]), fontHeight - 2);
                         g.setColor(AppResources.valueTable[188]);
                     }
-                    g.graphics.drawChar(row[i], x, top + 1 + cn.uc.storage.StorageState.ascents[AppContext.defaultFont], 20);
+                    g.graphics.drawChar(row[i], x, top + 1 + cn.uc.storage.StorageState.ascents[AppContext.defaultFont], 68);
                     x += cn.uc.storage.StorageState.charWidth(fontSize, row[i]);
                 }
 
