@@ -2009,7 +2009,7 @@ public final class LayoutNode {
         // button label.
         final int height = getScaledHeight(array, document);
         final byte encoding = (byte) document.defaultFontSize;
-        String s = new String(ResourceResolver.resolveChars(document.keyList, array));
+        String s = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, array));
         final boolean blockedView = document.isBlockedView();
         graphicsContext.beginPaint();
         try {
