@@ -294,7 +294,7 @@ public final class Document {
 	}	
 	
 	public final boolean isBlockedView() {
-		if (!StorageState.hasFlag(flags, 4) && toggleState == 0) return false;
+		if (!StorageState.hasFlag(flags, 4)) return false;
 		return true;
 	}
 	

@@ -211,8 +211,10 @@ public class PageTest {
         assertTrue(wide.isNotFullView());
         ctx.handleCommand((byte) 12);
         assertFalse("zoomed out to the overview", wide.isNotFullView());
+        assertTrue(wide.isBlockedView());
         ctx.handleCommand((byte) 11);
         assertTrue(wide.isNotFullView());
+        assertFalse("zoom in leaves the overview", wide.isBlockedView());
         assertEquals("the refresh moves on by itself", "Page B", waitPage(wide).getText());
         // The saved setting goes back for the tests that follow.
         ctx.handleCommand((byte) 68);
