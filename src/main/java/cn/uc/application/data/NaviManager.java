@@ -1828,7 +1828,6 @@ public class NaviManager {
 	private byte[] renderItem(Document d, String url, DataInputStream dis) {
 		byte[] naviCache = null;
 		d.setUrl(url);
-		d.flags |= 4;
 		d.setBit(9);
 		if ("ext:lp:lp_navi".equals(url))
 			d.setBit(14);
@@ -2500,7 +2499,6 @@ public class NaviManager {
 			t = (TreeNode) data[0];
 			data[0] = null;
 			this.renderNavi(doc, t);
-			doc.flags |= 4;
 			doc.setBounds(0, AppContext.sidebarItemHeight, AppContext.screenWidth,
 					AppContext.screenAreaHeight - AppContext.sidebarItemHeight);
 			doc.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - doc.headerHeight);

@@ -102,6 +102,7 @@ public class NaviTest {
         assertTrue(posted("POST /usquery.php"));
         assertEquals("ext:lp:lp_navi", tab(ctx, 0).url);
         assertTrue("the home page is built from the navi page", tab(ctx, 0).hasContent());
+        assertFalse("the home page is not the overview", tab(ctx, 0).isBlockedView());
         assertTrue(tab(ctx, 1).hasContent());
         assertTrue("the home page replaced the start page", AppContext.backStack.contains(tab(ctx, 0)));
         NaviManager navi = ctx.getNaviManager();
@@ -129,6 +130,7 @@ public class NaviTest {
         startAndUpdate();
         ItemPainter message = ctx.currentWindow();
         assertTrue("the message has its own window", message != ctx.mainWindow());
+        assertFalse("the message is not the overview", message.getDocument().isBlockedView());
         assertEquals("Close", message.getRightSoftKey().getLabel());
         message.dispatch(message.getRightSoftKey());
         assertSame(ctx.mainWindow(), ctx.currentWindow());
