@@ -205,6 +205,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			break;
 
 		case 112: // "p"
+			if(cardActive == -1) break;
 			document.applySizes(pageView);
 			document.openBlock();
 			if(blockStack == null)
@@ -614,6 +615,7 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		case 112: // "p"
 			// This closes twice and must stay paired with what the "p" start branch opens.
+			if(cardActive == -1) break;
 			document.closeCurrentNode();
 			document.closeCurrentNode();
 			if(blockStack != null && !blockStack.empty()){
