@@ -1014,12 +1014,16 @@ public final class StorageState {
 
     /**
      * "." + the registered domain of url's host (the last two labels, or three when the second
-     * last is a generic level under a two-letter country, as in "sina.com.cn"); "" without a host.
+     * last is a generic level under a two-letter country, as in "sina.com.cn"); an address made of
+     * numbers is kept whole; "" without a host.
      */
     public static String extractHost(String url) {
         String host = lowerHost(url);
         if (host.length() == 0) {
             return "";
+        }
+        if (isNumericHost(host)) {
+            return "." + host;
         }
         String[] labels = split(host, ".");
         int n = labels.length;
@@ -1032,6 +1036,17 @@ public final class StorageState {
             b.append('.').append(labels[i]);
         }
         return b.toString();
+    }
+
+    /** Whether host is an address made of numbers and dots, as "127.0.0.1". */
+    private static boolean isNumericHost(String host) {
+        for (int i = 0; i < host.length(); i++) {
+            char c = host.charAt(i);
+            if (c != '.' && (c < '0' || c > '9')) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The host of a page URL in lower case, for domain matching. */

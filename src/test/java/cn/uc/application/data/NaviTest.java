@@ -287,6 +287,12 @@ public class NaviTest {
         Browser.sleep(300);
     }
 
+    @Test
+    public void anAddressOfNumbersIsJudgedWhole() {
+        assertEquals(".127.0.0.1", cn.uc.storage.StorageState.extractHost("http://127.0.0.1:8000/x"));
+        assertEquals(".sina.com.cn", cn.uc.storage.StorageState.extractHost("http://news.sina.com.cn/"));
+    }
+
     static TreeNode entry(String key, String url, long last, int hits) {
         TreeNode t = new TreeNode();
         t.key = key;
