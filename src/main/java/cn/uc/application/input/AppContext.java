@@ -845,7 +845,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
             url = "http://" + url;
         }
         Document current = window.getDocument();
-        url = NaviManager.appendParams(current == null ? null : current.url, url);
+        url = NaviManager.appendParams(url, url);
         Object[] request = cn.uc.html.ResourceResolver.buildPost(url, 0, 0, null, current, source, 0, null, null, null,
                 null, new Byte(connectType));
         Object[] target = cn.uc.html.ResourceResolver.buildTarget(window, null, 0,

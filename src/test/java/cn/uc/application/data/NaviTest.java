@@ -208,6 +208,18 @@ public class NaviTest {
         assertTrue(server.stats.get(0), server.stats.get(0).contains("smscount=1"));
     }
 
+    @Test
+    public void theLinksOwnHostDecidesWhetherItGetsTheParameter() throws Exception {
+        startAndUpdate();
+        open(server.url() + "/start");
+        String other = server.url().replace("127.0.0.1", "localhost") + "/x?uc_param_str=zz";
+        ctx.openUrl(other);
+        assertTrue(await(() -> "ext:lp:lp_safe".equals(ctx.mainWindow().getDocument().url)));
+        assertEquals("the warning links the address as asked", other, ctx.mainWindow().getDocument().getLinkText());
+        ctx.openUrl(server.url() + "/next?uc_param_str=zz");
+        assertTrue("a link of 127.0.0.1 from the warning page", await(() -> posted("GET /next?uc_param_str=zz&zz=42")));
+    }
+
     // ------------------------------------------------------------------ the rules the jobs rest on
 
     static TreeNode node(int row, int depth, int state, Object value) {
