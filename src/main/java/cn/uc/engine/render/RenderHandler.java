@@ -297,7 +297,7 @@ public final class RenderHandler {
                     boolean timer = "ontimer".equals(event.type) && wml.timerValue >= 0;
                     if ((timer || "onenterforward".equals(event.type)) && event.targetId > 0) {
                         byte[] form = (byte[]) ((Vector) doc.nodeTable.elementAt(event.targetId)).elementAt(0);
-                        next = StorageState.readFieldString(form, Document.readShort(form, 9) + 11);
+                        next = StorageTimer.resolve(url, StorageState.readFieldString(form, Document.readShort(form, 9) + 11));
                         delay = timer ? wml.timerValue : 0;
                     }
                 }
