@@ -598,6 +598,11 @@ public final class ItemPainter {
     Object obj = dataOf(doc, data);
     switch (data[0]) {
     case 14:
+      if ("img".equals(LayoutNode.readString(data, Document.textAttrBytes, 0))) {
+        // The own anchor of an image outside a link (HtmlTagHandler, WmlTagHandler): as Page -> Image.
+        context.handleCommand((byte) 36);
+        break;
+      }
       context.openUrl(doc.getLinkText());
       break;
     case 4:
