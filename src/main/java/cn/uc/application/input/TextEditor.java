@@ -639,7 +639,7 @@ public final class TextEditor implements CommandListener {
             insertCommand = new Command(StringTable.getString(381), 4, 3);
             eraseCommand = new Command(StringTable.getString(18), 4, 3);
             cancelCommand = new Command(StringTable.getString(146), 3, 99);
-            symbolCommand = new Command(StringTable.getString(2), 4, 3);
+            symbolCommand = new Command(StringTable.getString(74), 4, 3);
         }
 
         TextBox input = null;
