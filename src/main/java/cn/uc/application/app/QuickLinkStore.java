@@ -1019,7 +1019,7 @@ public final class QuickLinkStore {
             }
             if (values[0][i].equals("navUrl")) {
                 if (values[1][i].trim().equals("")) {
-                    return -1;
+                    return -3;
                 }
                 url = values[1][i];
             }
@@ -1035,8 +1035,8 @@ public final class QuickLinkStore {
                 typeIndex = Integer.parseInt(values[1][i]);
             }
         }
-        // Mode 0 adds at navIndex, mode 1 edits it; -1 means an empty field and -2 a refused add
-        // or edit.
+        // Mode 0 adds at navIndex, mode 1 edits it; -1 means an empty title, -3 an empty address
+        // and -2 a refused add or edit.
         switch (n) {
             case 0: {
                 if (!this.addNew(typeIndex, title, url, (byte) connectType)) {

@@ -870,7 +870,7 @@ public final class ItemPainter {
         QuickLinkStore.getInstance().save();
         close();
       } else {
-        context.showMessage(StringTable.getString(result == -1 ? 295 : 299));
+        context.showMessage(StringTable.getString(result == -1 ? 295 : result == -3 ? 296 : 299));
       }
     } else if (type == 12 && cmd.id <= -52 && cmd.id >= -55) {
       if (cmd.id == -54) {

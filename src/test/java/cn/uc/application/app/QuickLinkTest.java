@@ -179,7 +179,7 @@ public class QuickLinkTest {
         Document form = ctx.currentWindow().getDocument();
         setField(form, "navTitle", "T");
         setField(form, "navUrl", "");
-        assertEquals("empty address", -1, store.applyEditForm(form, 0));
+        assertEquals("empty address", -3, store.applyEditForm(form, 0));
         setField(form, "navUrl", "HTTP://" + store.getUrl(0).substring(7).toUpperCase() + "/");
         assertEquals("the address of another link", -2, store.applyEditForm(form, 0));
         setField(form, "navUrl", "https://secure.example/");
