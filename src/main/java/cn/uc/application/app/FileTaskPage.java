@@ -968,7 +968,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						&& (FileHandle.extension(item.fileName)).equals(".jar"))) {
 					this.view.openDialog((byte) 74, (byte) 2, item);
 				} else {
-					super.view.showAlert(StringTable.getString(506));
+					super.view.showAlert(StringTable.getString(630) + "\n" + StringTable.getString(495) + " " + item.directory + item.fileName);
 				}
 			}
 		} catch (Exception _ex) {
