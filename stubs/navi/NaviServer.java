@@ -7,7 +7,8 @@
  * keys a request asks for, judges a host by the file's host/level list, stores what is posted and
  * logs each statistics report it decodes.
  * Start: java -cp <classes> navi.NaviServer <port> <data file>  -- prints the address to give the
- * browser as its setting "Navi-URL" (JAD property or system property).
+ * browser as its setting "Navi-URL" (JAD property or system property), then each request it keeps,
+ * one line each.
  *
  * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "ad <name>
  * <markup>" the ad answered for the ad comments of pages (GET /csi?ad=<name>); "entry <name> <key>
@@ -49,6 +50,8 @@ public final class NaviServer {
     public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     /** The decoded statistics reports, one line each: "name=value" pairs. */
     public final List<String> stats = Collections.synchronizedList(new ArrayList<String>());
+    /** Whether each request kept in posts is printed too, one line each (main sets it). */
+    private boolean print;
 
     public NaviServer(int port, String dataFile) throws IOException {
         this.dataFile = dataFile;
@@ -72,6 +75,7 @@ public final class NaviServer {
     public static void main(String[] args) throws IOException {
         NaviServer s = new NaviServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
                 args.length > 1 ? args[1] : "stubs/navi/navi.txt");
+        s.print = true;
         s.start();
         System.out.println(s.url());
     }
@@ -82,7 +86,11 @@ public final class NaviServer {
             String path = ex.getRequestURI().getPath();
             String answer;
             byte[] reply;
-            posts.add(ex.getRequestMethod() + " " + ex.getRequestURI() + (body.length > 0 ? " " + new String(body, "UTF-8") : ""));
+            String kept = ex.getRequestMethod() + " " + ex.getRequestURI() + (body.length > 0 ? " " + new String(body, "UTF-8") : "");
+            posts.add(kept);
+            if (print) {
+                System.out.println(kept.replaceAll("[\\x00-\\x1f]", "."));
+            }
             if (path.endsWith("/usquery.php") && body.length > 0 && body[0] == 91) {
                 reply = naviAnswer(body);
                 answer = "application/octet-stream";
