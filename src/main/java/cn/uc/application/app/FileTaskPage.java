@@ -1189,7 +1189,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 				String[] names = new String[] { "resource_title",
 						"resource_url", "x_back" };
-				String[] values = new String[] { dp.fileName, UrlUtil.encode(dp.url), "" };
+				String[] values = new String[] { dp.fileName, dp.url, "" };
 
 				Object[] attr = ResourceResolver.buildPost(
 						NaviManager.safeServerUrls[3], 1, 0,

@@ -2038,7 +2038,7 @@ public class NaviManager {
 			if (page == null || page.url == null || page.url.startsWith("ext:")) {
 				return;
 			}
-			String url = UrlUtil.encode(page.url);
+			String url = page.url;
 			String[] names = { "web_url", "x_back", "web_name" };
 			String[] values = { url, url, page.getTitle() };
 			AppContext context = AppContext.getInstance();

@@ -172,6 +172,8 @@ public class NaviTest {
         assertEquals("a checked host is cached", 2, count("POST /security/urlsafe/process"));
         ctx.handleCommand((byte) 9);
         assertTrue(await(() -> posted("POST /security/report/report_url")));
+        assertTrue("encoded once", posted("POST /security/report/report_url web_url="
+                + cn.uc.util.UrlUtil.encode(server.url() + "/again") + "&"));
     }
 
     int count(String start) {
