@@ -968,7 +968,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						&& (FileHandle.extension(item.fileName)).equals(".jar"))) {
 					this.view.openDialog((byte) 74, (byte) 2, item);
 				} else {
-					super.view.showAlert(StringTable.getString(506));
+					super.view.showAlert(StringTable.getString(630) + "\n" + StringTable.getString(495) + " " + item.directory + item.fileName);
 				}
 			}
 		} catch (Exception _ex) {
@@ -1189,7 +1189,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 				String[] names = new String[] { "resource_title",
 						"resource_url", "x_back" };
-				String[] values = new String[] { dp.fileName, UrlUtil.encode(dp.url), "" };
+				String[] values = new String[] { dp.fileName, dp.url, "" };
 
 				Object[] attr = ResourceResolver.buildPost(
 						NaviManager.safeServerUrls[3], 1, 0,
