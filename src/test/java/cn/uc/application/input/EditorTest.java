@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 import cn.uc.application.app.AppResources;
+import cn.uc.application.app.StringTable;
 import cn.uc.html.Document;
 import cn.uc.html.ResourceResolver;
 
@@ -70,9 +71,9 @@ public class EditorTest extends FormSteps {
         Document page = fieldPage();
         TextBox box = openFullScreen();
         box.setString("hello");
-        run(box, command(box, "Symbols"));
+        run(box, command(box, StringTable.getString(74)));
         box.setString("world");
-        run(box, command(box, "Symbols"));
+        run(box, command(box, StringTable.getString(74)));
         assertEquals("world", AppContext.entries.elementAt(0));
         assertEquals(2, AppContext.entries.size());
         AppResources.persistState();
