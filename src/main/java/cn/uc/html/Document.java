@@ -2704,7 +2704,7 @@ public final class Document {
 		openSpacing(mode, focus);
 	}
 
-	/** Moves the focus to child index of node; mode 2 (UiView's window list) also scrolls it into view. */
+	/** Moves the focus to child index of node; mode 2 (UiView's window list, ItemPainter's focus moves) also scrolls it into view. */
 	public final void setFocus(LayoutNode node, int index, int mode) {
 		nodeCache.select(node, index, mode);
 		Vector boxes = mode == 2 ? childrenOf(node, index, 0x1) : null;

@@ -577,14 +577,13 @@ public final class ItemPainter {
     context.repaintAll();
   }
 
-  /** Focus to the next focusable item in view in the direction, else scroll the page by step. */
+  /** Focus to the next focusable item in view in the direction, scrolled into view, else scroll the page by step. */
   private static void moveFocus(Document doc, int dir, int step) {
     LayoutNode[] node = { doc.focusNode == null ? doc.rootNode : doc.focusNode };
     int[] index = { doc.focusNode == null ? -1 : doc.focusIndex };
     int[] view = { doc.viewX, doc.viewY, doc.viewWidth, doc.viewHeight };
     if (doc.nodeCache.findNext(doc.rootNode, FOCUS_MASK, view, node, index, dir) != null) {
-      doc.focusNode = node[0];
-      doc.focusIndex = index[0];
+      doc.setFocus(node[0], index[0], 2);
     } else {
       doc.testBit(0, dir * step);
     }

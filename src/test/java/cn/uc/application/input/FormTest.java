@@ -79,4 +79,18 @@ public class FormTest extends FormSteps {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(photo, 0, photo.length);
         assertEquals("a blank picture of the camera screen", camera.getWidth(), image.getWidth());
     }
+
+    @Test
+    public void focusMovedOntoAButtonBelowTheScreenScrollsItIntoView() throws Exception {
+        StringBuffer html = new StringBuffer("<html><body>");
+        for (int i = 0; i < 12; i++) {
+            html.append("<p>line ").append(i).append("</p>");
+        }
+        Document page = open("/low.html", html.append("<form action=/x><input type=submit value=Go1>"
+                + "<input type=submit value=Go2><input type=reset value=Clear></form></body></html>").toString());
+        byte[] button = focus(page, 13, 1);
+        int[] at = new int[2];
+        page.offsetOf(page.focusNode, button, at);
+        assertTrue(at[1] >= page.viewY && at[1] + cn.uc.html.LayoutNode.getLow20(button, 5) <= page.viewY + page.viewHeight);
+    }
 }
