@@ -1523,6 +1523,7 @@ public class NaviManager {
 				TreeNode node = (TreeNode) result.elementAt(i);
 				StorageState.sleep(50L);
 				Document renderpool = Document.create(0, 4);
+				renderpool.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 				renderpool.setUrl("ext:lp:lp_dialog");
 				this.renderNavi(renderpool, node);
 				this.appHost.showPage(renderpool, (byte) 1);
