@@ -101,7 +101,6 @@ public final class Document {
 	public LayoutNode lookupNode = null;
 	public String[] keyNames = null;
 	public boolean dirty = false;
-	public Vector pendingStrings = null;
 	public byte saveIndex = -1;
 	public LayoutNode pendingNode = null;
 	public int pendingFocus = -1;
@@ -865,8 +864,7 @@ public final class Document {
 	}
 	
 	public final void addString(String s0) {
-		if (pendingStrings == null) pendingStrings = new Vector();
-		pendingStrings.addElement(s0);
+		if (s0 != null) appendChars(s0.toCharArray());
 	}
 	
 	public final synchronized void appendNode(Object child) {

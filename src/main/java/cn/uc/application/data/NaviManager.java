@@ -2848,6 +2848,7 @@ public class NaviManager {
 					frame = this.buildShareFormFull(title, url, contentFlag, content, queryPending, atype, pageTitle,
 							typeIndex, txlength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
 				}
+				frame.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 				ItemPainter shareWindow = new ItemPainter(am, (byte) 13);
 				shareWindow.setSoftKeys(am.okCommand, am.backCommand);
 				shareWindow.setDocument(frame);
