@@ -135,8 +135,8 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  }
 
 	  /**
-	   * Every code in the first group shares one action: reload when the left key is shown, else
-	   * go back once an upgrade has failed.
+	   * Every code in the first group shares one action: go back once a load or an upgrade has
+	   * failed, else reload when the left key is shown.
 	   */
 	  public final void handleKey(int keyCode) {
 	    switch (keyCode) {
@@ -149,7 +149,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	      case -203:
 	      case 112: 
 	      case 57346:
-	        if (hasLeftKey()) {
+	        if (hasLeftKey() && !canCancel()) {
 	          retryLoad();
 	        } else if (canCancel()) {
 	          goBack();
@@ -389,7 +389,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		        // Added after contentY, so the band cleared on every paint also covers the top 10
 		        // px of the dot row, which is redrawn after it.
 		        barHeight += 10;
-		        if(hasLeftKey()) {
+		        if(hasLeftKey() && !canCancel()) {
 		          drawSoftKey(g, StringTable.getString(146),
 		                -1, (byte) 1);
 		        } // end if

@@ -134,6 +134,20 @@ public class PageTest {
     }
 
     @Test
+    public void failedSecureLoadGoesBackWithTheRightKey() throws Exception {
+        ctx.openUrl("https://127.0.0.1:1/");
+        ProgressCanvas progress = null;
+        for (int i = 0; i < 250 && (progress == null || progress.loadResult != 1); i++) {
+            progress = WebClient.instance.progressView;
+            Thread.sleep(20);
+        }
+        assertTrue(progress.secureMode);
+        progress.handleKey(-7);
+        Browser.sleep(300);
+        assertSame("Back goes back", ctx, ctx.display.getCurrent());
+    }
+
+    @Test
     public void wmlDeckShowsItsFirstCardThenAnotherByFragmentWithVariablesAndTimer() throws Exception {
         web.page("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml>"
                 + "<card id=\"one\" title=\"First\"><onevent type=\"onenterforward\"><refresh><setvar name=\"who\" value=\"Ann\"/></refresh></onevent>"
