@@ -1814,6 +1814,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
     private void paintBottomBar(GraphicsContext g, ItemPainter window, int w) {
         int top = bottomBarBounds[0];
         int bh = bottomBarBounds[1] - top;
+        if (statusText.length() > 0) {
+            paintMessage(g, w, top + bh, bh);
+            return;
+        }
         g.setColor(themeColor);
         g.fillRect(0, top, w, bh);
         g.setColor(0xFFFFFF);
@@ -1826,8 +1830,22 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (right != null) {
             g.drawText(right.getLabel(), w - third - 2, top, third, bh, 3, 2, "...", true, 0);
         }
-        if (statusText.length() > 0) {
-            g.drawText(statusText, third, top, w - 2 * third, bh, 2, 2, "...", true, 0);
+    }
+
+    /**
+     * The message whole, over the bottom bar (whose soft keys come back when it clears), in as
+     * many lines upwards from bottom as it needs, the box at least as high as the bar (bh).
+     */
+    private void paintMessage(GraphicsContext g, int w, int bottom, int bh) {
+        javax.microedition.lcdui.Font f = g.getFont();
+        char[][] lines = StorageState.wrapText(statusText, w - 4, f, -1);
+        int mh = Math.max(bh, lines.length * f.getHeight() + 2);
+        g.setColor(themeColor);
+        g.fillRect(0, bottom - mh, w, mh);
+        g.setColor(0xFFFFFF);
+        int y = bottom - mh + (mh - lines.length * f.getHeight()) / 2;
+        for (int i = 0; i < lines.length; i++, y += f.getHeight()) {
+            g.drawCharsAt(lines[i], 0, lines[i].length, (w - f.charsWidth(lines[i], 0, lines[i].length)) / 2, y);
         }
     }
 
