@@ -480,7 +480,6 @@ public final class TextEditor implements CommandListener {
                         return;
                     case 602:
                         if (!AppContext.entries.isEmpty()) {
-                            editor.previousScreens.push((List) screen);
                             cn.uc.storage.StorageState.showDialog(editor.displayManager.display, StringTable.getString(143), screen, 0, 0, editor.displayManager.nextScreen);
                             return;
                         }
@@ -605,11 +604,11 @@ public final class TextEditor implements CommandListener {
 
     /** 显示符号列表 */
     private void showSymbolList() {
-        // The current screen is pushed before the empty check, so that path also leaves an entry
-        // on the stack.
+        // The current screen is pushed before the empty check; that path takes it off again.
         previousScreens.push( displayManager.display.getCurrent() );
 
         if (AppContext.entries.size() == 0) {
+            previousScreens.pop();
             displayManager.showMessage(StringTable.getString(73));
             return;
         }
