@@ -593,6 +593,10 @@ public final class ItemPainter {
   /** Acts on a page item: the window list's rows, links and the controls of the local pages. */
   private void activate(byte[] data, Document doc) {
     if (data == null) {
+      // A bookmarks page without rows (an empty folder) opens the bookmark menu: new folder, up a folder.
+      if (doc.view instanceof CodecTimer) {
+        showMenu(doc, -1, -1, context.bookmarkMenu());
+      }
       return;
     }
     Object obj = dataOf(doc, data);
