@@ -1952,6 +1952,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			String realPath = path;
 			int thirdPageId;
 			if (realPath != null && (thirdPageId = AppResources.addTheme(readFileBytes(realPath), realPath)) >= 0) {
+				// The file manager closes, as for a saved page, so the theme page shows in a page window.
+				if (fb != null) {
+					fb.rememberPath();
+				}
 				super.view.openStoredPage(thirdPageId);
 			}
 			return;
