@@ -882,7 +882,10 @@ public final class ItemPainter {
       } else if (cmd.id == -55) {
         context.getNaviManager().showBcMessage(true);
       } else {
-        context.openUrl(cmd.arg);
+        // The message's link opens in the main window; the message window closes.
+        close();
+        context.currentIndex = context.windows.indexOf(context.mainWindow());
+        context.openUrl(cmd.arg, (byte) -1, 0, context.mainWindow());
       }
     } else if (type == 13 && cmd == context.okCommand) {
       context.getNaviManager().submitShare();
