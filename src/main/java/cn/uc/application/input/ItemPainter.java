@@ -592,6 +592,10 @@ public final class ItemPainter {
   /** Acts on a page item: the window list's rows, links and the controls of the local pages. */
   private void activate(byte[] data, Document doc) {
     if (data == null) {
+      // A bookmarks page without rows (an empty folder) opens the bookmark menu: new folder, up a folder.
+      if (doc.view instanceof CodecTimer) {
+        showMenu(doc, -1, -1, context.bookmarkMenu());
+      }
       return;
     }
     Object obj = dataOf(doc, data);
@@ -882,7 +886,10 @@ public final class ItemPainter {
       } else if (cmd.id == -55) {
         context.getNaviManager().showBcMessage(true);
       } else {
-        context.openUrl(cmd.arg);
+        // The message's link opens in the main window; the message window closes.
+        close();
+        context.currentIndex = context.windows.indexOf(context.mainWindow());
+        context.openUrl(cmd.arg, (byte) -1, 0, context.mainWindow());
       }
     } else if (type == 13 && cmd == context.okCommand) {
       context.getNaviManager().submitShare();
