@@ -1819,6 +1819,8 @@ public class NaviManager {
 		} catch (Exception e) {
 			img = AppResources.iconImage(29);
 		}
+		if (img == null)
+			img = AppResources.iconImage(29);
 		if (AppContext.sidebarItemHeight == 0 && img != null)
 			AppContext.sidebarItemHeight = (byte) (img.getHeight() + 8);
 		Object[] items = writeEnabled ? new Object[] { url, img, d, title, data } : new Object[] { url, img, d };
