@@ -2048,6 +2048,23 @@ public final class Document {
 		}
 	}
 	
+	/** Scrolls the page to the top of the anchor key (appendKey: an a name or id); false when it has none. */
+	public final boolean scrollToKey(String key) {
+		LayoutNode[] node = { rootNode };
+		int[] index = { -1 };
+		byte[] data;
+		while (rootNode != null && (data = nodeCache.nextMatch(rootNode, 1L << 0x1b, node, index)) != null) {
+			if (key.equals(StorageState.readFieldString(data, readShort(data, 9) + 11))) {
+				int[] at = new int[2];
+				offsetOf(node[0], data, at);
+				// The key has no place of its own in the layout: the top of its block.
+				testBit(0, at[1] - LayoutNode.getLow20(data, 1) - viewY);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public final void appendIcon() {
 		SizeTable sizes = new SizeTable();
 		sizes.put(0x7, 0x73, (byte)0x10);

@@ -845,6 +845,14 @@ public final class AppContext extends PlatformHandler implements CommandListener
             url = "http://" + url;
         }
         Document current = window.getDocument();
+        int hash = url.indexOf('#');
+        if (hash != -1 && current != null && url.substring(0, hash).equals(current.url)
+                && current.scrollToKey(url.substring(hash + 1))) {
+            // A link to an anchor of the page shown scrolls to it without loading the page again.
+            current.findFocus(true, -1);
+            repaintAll();
+            return;
+        }
         url = NaviManager.appendParams(url, url);
         Object[] request = cn.uc.html.ResourceResolver.buildPost(url, 0, 0, null, current, source, 0, null, null, null,
                 null, new Byte(connectType));

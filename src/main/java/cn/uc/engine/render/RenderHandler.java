@@ -317,6 +317,10 @@ public final class RenderHandler {
             if (run != this.serial) {
                 return;
             }
+            if (fragment != null) {
+                // The page opens at its anchor (a name or id).
+                doc.scrollToKey(fragment);
+            }
             show((ItemPainter) tgt[0], doc, mode, req);
             done = true;
             // Statistics: whole load and connect times and the count, by connect type (0 "w", 1 "m").

@@ -227,6 +227,22 @@ public class PageTest {
     }
 
     @Test
+    public void aFragmentOpensThePageAtItsAnchorAndOneOfThePageShownScrollsWithoutALoad() throws Exception {
+        StringBuffer page = new StringBuffer("<title>Long</title><p><a name=top>Top</a></p>");
+        for (int i = 0; i < 80; i++) {
+            page.append("<p>line</p>");
+        }
+        web.page("/long.html", "text/html", page.append("<p><a id=end href=#top>up</a></p>").toString());
+        Document doc = open("/long.html#end");
+        assertTrue("opened at its anchor", doc.viewY > 0);
+        assertTrue(doc.getLinkText().endsWith("/long.html#top"));
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        assertTrue("scrolled to the top", doc.viewY < 20);
+        assertSame(doc, ctx.currentWindow().getDocument());
+        assertEquals("GET /long.html\n", web.log.toString());
+    }
+
+    @Test
     public void parserIsChosenByContentType() throws Exception {
         String body = "<wml><card id=\"c\" title=\"Wml\"><p>x</p></card></wml>";
         web.page("/w", "text/vnd.wap.wml", body).page("/h", "text/html", "<title>Html</title>" + body);
