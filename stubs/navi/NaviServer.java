@@ -12,7 +12,9 @@
  *
  * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "ad <name>
  * <markup>" the ad answered for the ad comments of pages (GET /csi?ad=<name>); "entry <name> <key>
- * <label> <hits> [<state>]" starts a navi entry (state 1: the client keeps no value of it) whose
+ * <label> <hits> [<state>]" starts a navi entry (state 1: the client keeps no value of it; the label
+ * is its version: a client that names the key with this label gets no copy, so a changed entry
+ * takes a label its key has not had before) whose
  * value is the root made of the field lines after it: "<row> <type> <value>", one space of indent per level; types int, str, struct (fields on the
  * lines below), tree (bytes holding a root of the lines below), hex (bytes). "${base}" stands for
  * this server's address. An entry with key "null" is a default entry, sent for the key "null".
@@ -124,7 +126,8 @@ public final class NaviServer {
 
     /**
      * The navi report: 16-byte header, then {4* {1 key, 2 label}} (other fields skipped). The
-     * answer holds the entries of each key asked for. The body is read as it comes: the client's
+     * answer holds the entries of each key asked for, but not those whose key and label the
+     * client named (it holds them already: a broadcast message or dialog is not shown again). The body is read as it comes: the client's
      * payload obfuscation is not in the tree (its encodeBytes passes the bytes through).
      */
     private byte[] naviAnswer(byte[] body) throws IOException {
@@ -132,14 +135,17 @@ public final class NaviServer {
                 field(2, 2, 12, null) }) });
         StreamSource.read(new DataInputStream(new ByteArrayInputStream(body, 16, body.length - 16)), report);
         List<String> keys = new ArrayList<String>();
+        List<String> held = new ArrayList<String>();
         for (TreeNode p = StreamSource.child(report, 0); p != null; p = p.lastChild) {
             keys.add((String) StreamSource.child(p, 0).value);
+            TreeNode label = StreamSource.child(p, 1);
+            held.add(StreamSource.child(p, 0).value + " " + (label == null ? null : label.value));
         }
         List<Object> items = new ArrayList<Object>();
         List<String> lines = lines();
         for (int i = 0; i < lines.size(); i++) {
             String[] w = lines.get(i).trim().split(" ");
-            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2])) {
+            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2]) || held.contains(w[2] + " " + w[3])) {
                 continue;
             }
             int[] at = { i + 1 };

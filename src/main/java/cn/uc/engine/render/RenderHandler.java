@@ -398,7 +398,15 @@ public final class RenderHandler {
         String url = (String) this.request[0];
         this.baseUrl = url.startsWith("http://") ? url.substring(7) : url;
         source.handler = this;
-        source.readInto(context.getNaviManager().navis);
+        Hashtable navis = context.getNaviManager().navis;
+        Object tabs = navis.get("sl_side_bar");
+        Object home = navis.get("lp_navi");
+        source.readInto(navis);
+        // An answer that brings the tabs or the home page drops the tabs shown, so that they are
+        // read again from it below (and stored in record NAV for the next start).
+        if (context.pendingUrls != null && (navis.get("sl_side_bar") != tabs || navis.get("lp_navi") != home)) {
+            context.pendingUrls.removeAllElements();
+        }
         // The local pages built from the stored table (the help page) see the answer before the
         // table is saved.
         AppContext.resetStore(2, context.getNaviManager().navis);

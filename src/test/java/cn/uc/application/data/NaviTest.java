@@ -125,6 +125,32 @@ public class NaviTest {
     }
 
     @Test
+    public void anUpdateWithNewTabsAndHomeShowsThemNowAndAfterARestart() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("navi", ".txt");
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/navi/navi.txt")), "UTF-8");
+        java.nio.file.Files.write(data, text.getBytes("UTF-8"));
+        server.close();
+        server = new NaviServer(0, data.toString());
+        server.start();
+        System.setProperty("Navi-URL", server.url());
+        startAndUpdate();
+        Document oldHome = tab(ctx, 0);
+        java.nio.file.Files.write(data, text.replace("lp_navi null 1", "lp_navi null 2").replace("sl_side_bar null 1",
+                "sl_side_bar null 2").replace(" 2 str ext:lp:lp_news\n", " 2 str ext:lp:lp_news\n 3 hex 00\n1 struct\n 1 str Help\n"
+                + " 2 str ext:lp:lp_help\n").getBytes("UTF-8"));
+        ctx.getNaviManager().markExpired();
+        assertTrue(ctx.getNaviManager().tryUpdateTimed(true, false));
+        assertTrue("the new tab", await(() -> ctx.pendingUrls.size() == 3));
+        assertTrue("the new home page", tab(ctx, 0) != oldHome && tab(ctx, 0).hasContent());
+        Browser.sleep(500);
+        server.close();
+        System.setProperty("Navi-URL", "http://127.0.0.1:1");
+        ctx = Browser.start();
+        assertTrue("restored from record NAV", await(() -> ctx.pendingUrls != null && ctx.pendingUrls.size() == 3));
+        java.nio.file.Files.delete(data);
+    }
+
+    @Test
     public void messageShowsAndClosesHelpShowsOnceAndTheDialogShows() throws Exception {
         startAndUpdate();
         ItemPainter message = ctx.currentWindow();
