@@ -2053,10 +2053,13 @@ public final class Document {
 		byte[] data;
 		while (rootNode != null && (data = nodeCache.nextMatch(rootNode, 1L << 0x1b, node, index)) != null) {
 			if (key.equals(StorageState.readFieldString(data, readShort(data, 9) + 11))) {
+				// The key has no place of its own in the layout: the first item placed after it.
+				while (data != null && LayoutNode.getLow20(data, 1) == 0xFFFFF) {
+					data = nodeCache.nextMatch(rootNode, -1L, node, index);
+				}
 				int[] at = new int[2];
 				offsetOf(node[0], data, at);
-				// The key has no place of its own in the layout: the top of its block.
-				testBit(0, at[1] - LayoutNode.getLow20(data, 1) - viewY);
+				testBit(0, data == null ? layoutHeight : at[1] - viewY);
 				return true;
 			}
 		}

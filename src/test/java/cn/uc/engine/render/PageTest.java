@@ -248,7 +248,7 @@ public class PageTest {
         for (int i = 0; i < 80; i++) {
             page.append("<p>line</p>");
         }
-        web.page("/long.html", "text/html", page.append("<p><a id=end href=#top>up</a></p>").toString());
+        web.page("/long.html", "text/html", page.append("<a id=end></a><p><a href=#top>up</a></p>").toString());
         Document doc = open("/long.html#end");
         assertTrue("opened at its anchor", doc.viewY > 0);
         assertTrue(doc.getLinkText().endsWith("/long.html#top"));
