@@ -206,7 +206,9 @@ public final class StorageTimer {
 
     /** A page of the client itself ("ext:..."). */
     public static boolean isInternalUrl(String url) {
-        return url != null && url.toLowerCase().startsWith("ext:");
+        String lower = url == null ? "" : url.toLowerCase();
+        // "ext:..." pages, and the theme manager's "ext_manager_page".
+        return lower.startsWith("ext:") || lower.startsWith("ext_");
     }
 
     /** Text that can be opened as a URL: no spaces, and a scheme with a host or a dotted host name. */

@@ -998,6 +998,7 @@ public final class QuickLinkStore {
             document.endRow();
         }
         form.closeAuto();
+        form.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
         navNode.setDocument(form);
         navNode.setSoftKeys(context.okCommand, context.backCommand);
         context.pushWindow(navNode);

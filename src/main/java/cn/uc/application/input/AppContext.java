@@ -456,6 +456,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     /** Adds the window on top and makes it current. */
     public void pushWindow(ItemPainter window) {
+        window.opener = currentWindow();
         windows.addElement(window);
         currentIndex = windows.size() - 1;
         repaintAll();
@@ -688,17 +689,26 @@ public final class AppContext extends PlatformHandler implements CommandListener
     }
 
     /**
+     * The window a page opened from a local page goes in, made current: the current one, or the
+     * main window when the current one holds a page of its own (the file browser, the downloads).
+     */
+    private ItemPainter pageWindow() {
+        ItemPainter w = currentWindow();
+        if (w == null || w.view != null) {
+            w = mainWindow();
+            currentIndex = windows.indexOf(w);
+        }
+        return w;
+    }
+
+    /**
      * Shows the theme manager page (AppResources.buildManagerPage, built again from the theme rows
      * as they are now; pageId is the row just installed or changed) in a browser window: the
      * current one, or the main window when the current one holds a page of its own (the file
      * browser a theme file was opened from). Its back links go back to the page before.
      */
     public void openStoredPage(int pageId) {
-        ItemPainter w = currentWindow();
-        if (w == null || w.view != null) {
-            w = mainWindow();
-            currentIndex = windows.indexOf(w);
-        }
+        ItemPainter w = pageWindow();
         AppResources.itemUrl = "ext:back";
         Document page = AppResources.buildManagerPage();
         page.setBounds(0, contentTop, screenWidth, screenAreaHeight);
@@ -735,10 +745,15 @@ public final class AppContext extends PlatformHandler implements CommandListener
         AppResources.persistLater();
     }
 
-    /** Loads the window's web page again, so that a changed setting (font size, images) shows. */
+    /**
+     * Loads the window's web page again, so that a changed setting (font size, images) shows: the
+     * request of the page shown, not the loader's last one, which may have been a download.
+     */
     private static void reloadPage(ItemPainter w) {
         cn.uc.engine.render.RenderHandler loader = w.loader;
-        if (loader != null && loader.isReady() && loader.page == w.getDocument()) {
+        Document page = w.getDocument();
+        if (loader != null && loader.page == page && page.attributes != null) {
+            loader.setRequest(page.attributes, cn.uc.html.ResourceResolver.buildTarget(w, null, 0, page));
             loader.load(false);
         }
     }
@@ -752,7 +767,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
             in = new java.io.DataInputStream(file.openInputStream());
             Document page = blankPage();
             page.restore(in);
-            currentWindow().showNext(page);
+            pageWindow().showNext(page);
             page.findFocus(true, -1);
         } catch (Exception e) {
             showMessage(StringTable.getString(522));
@@ -1131,11 +1146,30 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return timer;
     }
 
-    /** Shows the text in an alert; the alert returns to this canvas. */
+    /**
+     * Shows the text in an alert over the current screen (an address box, a text box, a list),
+     * which it returns to; over the loading screen, which ends under it, it returns to this canvas.
+     */
     public void showAlert(String text) {
+        Displayable current = display.getCurrent();
+        showAlert(text, current == null || current instanceof ProgressCanvas
+                || current instanceof javax.microedition.lcdui.Alert ? this : current);
+    }
+
+    /** Shows the text in an alert that returns to back. */
+    public void showAlert(String text, Displayable back) {
         lib.Alert alert = new lib.Alert(null, text, null, lib.AlertType.INFO);
         alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
-        display.setCurrent(alert, this);
+        display.setCurrent(alert, back);
+    }
+
+    /** A message over a screen of its own (a text box, a list) is an alert that returns to it. */
+    public void showMessage(String text, Displayable over) {
+        if (over == null || over == this) {
+            showMessage(text);
+        } else {
+            showAlert(text, over);
+        }
     }
 
     /** A tip over the current page, in the bottom bar for a while. */
@@ -1189,7 +1223,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     /**
      * Keeps the text in the saved texts (the editor's paste list), newest first, once, at most
-     * MAX_ENTRIES of them; then shows next (null: stays on the current screen).
+     * MAX_ENTRIES of them; then shows next (null: stays on the current screen), the message that
+     * it was saved over it.
      */
     public void sendText(String text, Displayable next) {
         if (!StorageState.isBlank(text)) {
@@ -1198,9 +1233,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
             if (entries.size() > MAX_ENTRIES) {
                 entries.setSize(MAX_ENTRIES);
             }
-            showMessage(StringTable.getString(692));
-        }
-        if (next != null) {
+            // Seen over next when it is a screen of its own (the full-screen editor).
+            showMessage(StringTable.getString(692), next);
+        } else if (next != null) {
             display.setCurrent(next);
         }
     }
@@ -1335,9 +1370,10 @@ public final class AppContext extends PlatformHandler implements CommandListener
             openStoredPage(AppResources.themeIndex);
             break;
         case 71:
-            // Asked first; the dialog's OK runs command 76.
-            showMessage(StringTable.getString(664));
-            w.showConfirm((byte) 71, (byte) 76, null);
+            // Asked first, the question above the choice while it is open; the dialog's OK runs command 76.
+            if (w.showConfirm((byte) 71, (byte) 76, null)) {
+                w.question = StringTable.getString(664);
+            }
             break;
         case 76:
             AppResources.reset();
@@ -1781,6 +1817,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
         UiTimer popup = window == null ? null : window.openPopup();
         if (popup != null) {
             paintMenu(g, popup);
+            if (popup == window.dialogBox && window.question != null && window.confirmChoice.y > 0) {
+                paintMessage(g, window.question, w, window.confirmChoice.y - 1, 0);
+            }
         }
         UiView overlay = UiView.getInstance();
         if (overlay.active) {
@@ -1823,7 +1862,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         int top = bottomBarBounds[0];
         int bh = bottomBarBounds[1] - top;
         if (statusText.length() > 0) {
-            paintMessage(g, w, top + bh, bh);
+            paintMessage(g, statusText, w, top + bh, bh);
             return;
         }
         g.setColor(themeColor);
@@ -1841,12 +1880,12 @@ public final class AppContext extends PlatformHandler implements CommandListener
     }
 
     /**
-     * The message whole, over the bottom bar (whose soft keys come back when it clears), in as
-     * many lines upwards from bottom as it needs, the box at least as high as the bar (bh).
+     * A message whole (statusText over the bottom bar, whose soft keys come back when it clears),
+     * in as many lines upwards from bottom as it needs, the box at least bh high.
      */
-    private void paintMessage(GraphicsContext g, int w, int bottom, int bh) {
+    private void paintMessage(GraphicsContext g, String text, int w, int bottom, int bh) {
         javax.microedition.lcdui.Font f = g.getFont();
-        char[][] lines = StorageState.wrapText(statusText, w - 4, f, -1);
+        char[][] lines = StorageState.wrapText(text, w - 4, f, -1);
         int mh = Math.max(bh, lines.length * f.getHeight() + 2);
         g.setColor(themeColor);
         g.fillRect(0, bottom - mh, w, mh);

@@ -58,10 +58,15 @@ public final class ItemPainter {
   public UiTimer dialogBox;
   /** The window this one was opened from (a chooser writes its result into the owner's field). */
   public ItemPainter owner;
+  /** The window that was current when this one was put on the list. */
+  public ItemPainter opener;
   /** The mode and id of the action asked by showConfirm, and whether the user confirmed it. */
   private int confirmMode;
   private byte confirmId;
   private boolean confirmed;
+  /** The question of the open confirmation, drawn above its first choice while it is open. */
+  public String question;
+  cn.uc.application.app.TreeNode confirmChoice;
   /** Last pointer y and whether the pointer has dragged the page since it was pressed. */
   private int pointerY;
   private boolean dragged;
@@ -431,9 +436,13 @@ public final class ItemPainter {
     context.serviceRepaints();
   }
 
-  /** Takes this window off the screen's window list; the one below it becomes current. */
+  /**
+   * Takes this window off the screen's window list; the window it was opened over becomes current
+   * (else the one below it).
+   */
   public final void close() {
     int index = context.windows.indexOf(this);
+    boolean current = index == context.currentIndex;
     context.windows.removeElement(this);
     if (index >= 0 && index < context.currentIndex) {
       context.currentIndex--;
@@ -443,6 +452,10 @@ public final class ItemPainter {
     }
     if (context.currentIndex >= context.windows.size()) {
       context.currentIndex = context.windows.size() - 1;
+    }
+    int back = context.windows.indexOf(owner != null ? owner : opener);
+    if (current && back >= 0) {
+      context.currentIndex = back;
     }
     context.repaintAll();
   }
@@ -936,8 +949,9 @@ public final class ItemPainter {
     confirmed = false;
     confirmMode = mode;
     confirmId = id;
+    question = null;
     dialogBox = new UiTimer(2, mode, context);
-    dialogBox.addItem(StringTable.getString(145), id, null);
+    confirmChoice = dialogBox.addItem(StringTable.getString(145), id, null);
     dialogBox.addItem(StringTable.getString(146), (byte) -128, null);
     dialogBox.open(this);
     context.repaintAll();

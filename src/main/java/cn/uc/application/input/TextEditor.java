@@ -212,7 +212,7 @@ public final class TextEditor implements CommandListener {
     public final void handleAction(int command) {
         switch (command) {
             case 1: closeEditor(); break;
-            case 2: showSymbolList(); break;
+            case 2: showSymbolList(displayManager.display.getCurrent()); break;
             case 3: showEditor(text.toString(), maxLength, echoMode); break;
             case 4: if (caseMode == 0) {caseMode = 1; initMenu();}else {caseMode = 0; initMenu();} break;
             case 5: setText(""); break;
@@ -443,7 +443,7 @@ public final class TextEditor implements CommandListener {
                                     // balanced for the next try.
                                     int room = textBox.getMaxSize() - textBox.size();
                                     if (entry.length() > room) {
-                                        editor.displayManager.showMessage(StringTable.getString(127));
+                                        editor.displayManager.showMessage(StringTable.getString(127), screen);
                                         editor.previousScreens.push(previousScreen);
                                         return;
                                     }
@@ -456,7 +456,7 @@ public final class TextEditor implements CommandListener {
                             } else {
                                 int room = editor.maxLength - editor.text.length();
                                 if (entry.length() > room) {
-                                    editor.displayManager.showMessage(StringTable.getString(127));
+                                    editor.displayManager.showMessage(StringTable.getString(127), screen);
                                     editor.previousScreens.push(previousScreen);
                                     return;
                                 }
@@ -501,7 +501,7 @@ public final class TextEditor implements CommandListener {
                             editBox.setCommandListener(editor);
                             editor.displayManager.display.setCurrent(editBox);
                         } else {
-                            editor.displayManager.showMessage(StringTable.getString(73));
+                            editor.displayManager.showMessage(StringTable.getString(73), screen);
                         }
                         return;
                     case 605:
@@ -554,9 +554,9 @@ public final class TextEditor implements CommandListener {
                 } else if (command == eraseCommand) {
                     textBox.setString("");
                 } else if (command == insertCommand) {
-                    showSymbolList();
+                    showSymbolList(textBox);
                 } else if (command == symbolCommand) {
-                    displayManager.sendText(text, (Displayable) null);
+                    displayManager.sendText(text, textBox);
                 }
                 displayManager.repaint();
                 return;
@@ -603,13 +603,13 @@ public final class TextEditor implements CommandListener {
     }
 
     /** 显示符号列表 */
-    private void showSymbolList() {
-        // The current screen is pushed before the empty check; that path takes it off again.
-        previousScreens.push( displayManager.display.getCurrent() );
+    private void showSymbolList(Displayable current) {
+        // The screen the list is opened over is pushed before the empty check; that path takes it off again.
+        previousScreens.push( current );
 
         if (AppContext.entries.size() == 0) {
             previousScreens.pop();
-            displayManager.showMessage(StringTable.getString(73));
+            displayManager.showMessage(StringTable.getString(73), current);
             return;
         }
 
