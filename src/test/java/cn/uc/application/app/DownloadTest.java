@@ -13,7 +13,9 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -35,6 +37,8 @@ public class DownloadTest {
     String base;
     volatile boolean lateServed;
     volatile boolean released;
+    volatile int pages;
+    volatile int zips;
 
     static byte[] body(int n) {
         byte[] b = new byte[n];
@@ -73,11 +77,13 @@ public class DownloadTest {
     void serve(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/page.html")) {
+            pages++;
             send(ex, 200, "text/html", "<html><body><a href=\"/late.bin\">late</a></body></html>".getBytes());
         } else if (path.equals("/report")) {
             ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.txt\"");
             send(ex, 200, "text/plain", "the report".getBytes());
         } else if (path.equals("/small.zip")) {
+            zips++;
             send(ex, 200, "application/zip", body(100));
         } else if (path.equals("/late.bin") && lateServed) {
             send(ex, 200, "application/octet-stream", body(500));
@@ -254,25 +260,66 @@ public class DownloadTest {
         assertEquals("/root1/", item("report.txt").directory);
     }
 
-    @Test
-    public void alertOfADownloadDoneWhileLoadingGoesBackToThePage() throws Exception {
-        emu.ctx.openUrl(base + "/small.zip");
-        waitState("small.zip", 2);
+    /** Waits for an alert and dismisses it as by its key; the screen shown after it. */
+    Displayable dismissAlert() throws Exception {
         Emulator.waitFor("the alert", new Emulator.Condition() {
             public boolean holds() {
                 return emu.alert() != null;
             }
         });
-        // Dismissed as by its key, after the loading screen has ended.
-        Browser.sleep(1000);
         java.lang.reflect.Field listener = javax.microedition.lcdui.Alert.class.getDeclaredField("defaultListener");
         listener.setAccessible(true);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         ((javax.microedition.lcdui.CommandListener) listener.get(null)).commandAction(
                 javax.microedition.lcdui.Alert.DISMISS_COMMAND, display.getCurrent());
         Browser.sleep(300);
-        assertSame(emu.ctx, display.getCurrent());
+        return display.getCurrent();
+    }
+
+    @Test
+    public void alertOfADownloadDoneGoesBackToTheScreenItCameOver() throws Exception {
+        // Over the loading screen, which ends under it: back to the page.
+        emu.ctx.openUrl(base + "/small.zip");
+        waitState("small.zip", 2);
+        Browser.sleep(1000);
+        assertSame(emu.ctx, dismissAlert());
+        // Over the address box: back to the box with its text.
+        emu.ctx.openUrl(base + "/slow.bin");
+        waitState("slow.bin", 0);
+        Browser.sleep(1000);
+        emu.ctx.showMainScreen();
+        emu.ctx.handleCommand((byte) 5);
+        Browser.sleep(300);
+        TextBox box = (TextBox) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        box.setString("abc");
+        released = true;
+        waitState("slow.bin", 2);
+        assertSame(box, dismissAlert());
+        assertEquals("abc", box.getString());
         // The record stores outlive the test: the list is left as it was.
+        FileTaskPage.items.removeElement(item("small.zip"));
+        FileTaskPage.items.removeElement(item("slow.bin"));
+        FileTaskPage.saveItems(FileTaskPage.items, true);
+    }
+
+    @Test
+    public void reloadAfterADownloadLoadsThePageShown() throws Exception {
+        emu.ctx.openUrl(base + "/page.html");
+        emu.waitPage(base + "/page.html");
+        emu.ctx.showMainScreen();
+        emu.ctx.openUrl(base + "/small.zip");
+        waitState("small.zip", 2);
+        dismissAlert();
+        int fetched = zips;
+        emu.key(-7);
+        emu.ctx.handleCommand((byte) 56);
+        Emulator.waitFor("the page again", new Emulator.Condition() {
+            public boolean holds() {
+                return pages == 2;
+            }
+        });
+        Browser.sleep(500);
+        assertEquals("no download again", fetched, zips);
         FileTaskPage.items.removeElement(item("small.zip"));
         FileTaskPage.saveItems(FileTaskPage.items, true);
     }
