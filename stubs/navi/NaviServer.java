@@ -13,8 +13,8 @@
  * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "ad <name>
  * <markup>" the ad answered for the ad comments of pages (GET /csi?ad=<name>); "entry <name> <key>
  * <label> <hits> [<state>]" starts a navi entry (state 1: the client keeps no value of it; the label
- * is its version: a client that names the key with this label gets no copy, so a changed entry
- * takes a label its key has not had before) whose
+ * is its version, sent as "<name> <label>": a client that names the key with that label holds it and
+ * gets no copy, so an added entry takes any label and a changed one a label it has not had before) whose
  * value is the root made of the field lines after it: "<row> <type> <value>", one space of indent per level; types int, str, struct (fields on the
  * lines below), tree (bytes holding a root of the lines below), hex (bytes). "${base}" stands for
  * this server's address. An entry with key "null" is a default entry, sent for the key "null".
@@ -127,7 +127,8 @@ public final class NaviServer {
     /**
      * The navi report: 16-byte header, then {4* {1 key, 2 label}} (other fields skipped). The
      * answer holds the entries of each key asked for, but not those whose key and label the
-     * client named (it holds them already: a broadcast message or dialog is not shown again). The body is read as it comes: the client's
+     * client named (it holds them already: a broadcast message or dialog is not shown again); the
+     * label sent is the entry's name and label, so one entry's label is never another's. The body is read as it comes: the client's
      * payload obfuscation is not in the tree (its encodeBytes passes the bytes through).
      */
     private byte[] naviAnswer(byte[] body) throws IOException {
@@ -145,7 +146,7 @@ public final class NaviServer {
         List<String> lines = lines();
         for (int i = 0; i < lines.size(); i++) {
             String[] w = lines.get(i).trim().split(" ");
-            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2]) || held.contains(w[2] + " " + w[3])) {
+            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2]) || held.contains(w[2] + " " + w[1] + " " + w[3])) {
                 continue;
             }
             int[] at = { i + 1 };
@@ -153,7 +154,7 @@ public final class NaviServer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamSource.write(new DataOutputStream(bos), value);
             items.add(field(1, 3, 14, new Object[] { field(1, 2, 12, w[1]), field(2, 2, 12, w[2]),
-                    field(3, 2, 12, w[3]), field(5, 2, 1, Integer.valueOf(w[4])),
+                    field(3, 2, 12, w[1] + " " + w[3]), field(5, 2, 1, Integer.valueOf(w[4])),
                     w.length > 5 ? field(6, 1, 1, Integer.valueOf(w[5])) : null, field(7, 1, 13, bos.toByteArray()) }));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
