@@ -299,6 +299,77 @@ public final class GraphicsContext {
         }
     }
 
+    /**
+     * A label centred in a cell with a border, kept inside the border: broken into lines at spaces
+     * (a word too wide for a line is broken where it reaches the edge, a last word near its
+     * middle), as many lines as the cell holds; the last of them is cut and ends with "..." when
+     * text is left over.
+     */
+    public void drawLabel(String s, int x, int y, int w, int h) {
+        if (s == null) {
+            return;
+        }
+        Font f = graphics.getFont();
+        int lh = f.getHeight();
+        x += 1;
+        w -= 2;
+        int max = Math.max(1, (h - 2) / lh);
+        String[] lines = new String[max];
+        int count = 0;
+        int pos = 0;
+        int len = s.length();
+        while (count < max) {
+            while (pos < len && s.charAt(pos) == ' ') {
+                pos++;
+            }
+            if (pos >= len) {
+                break;
+            }
+            String rest = s.substring(pos).trim();
+            if (f.stringWidth(rest) <= w) {
+                lines[count++] = rest;
+                break;
+            }
+            if (count == max - 1) {
+                int room = w - f.stringWidth("...");
+                int n = rest.length();
+                while (n > 0 && f.substringWidth(rest, 0, n) > room) {
+                    n--;
+                }
+                lines[count++] = rest.substring(0, n).trim() + "...";
+                break;
+            }
+            // the longest piece from pos that fits, at least one character
+            int end = pos + 1;
+            while (end < len && f.substringWidth(s, pos, end + 1 - pos) <= w) {
+                end++;
+            }
+            int cut = end;
+            while (cut > pos && cut < len && s.charAt(cut) != ' ') {
+                cut--;
+            }
+            if (cut == pos) {
+                cut = end;
+                // a last word that fits on two lines is broken near its middle
+                if (rest.indexOf(' ') < 0 && f.stringWidth(rest) <= 2 * w) {
+                    while (cut > pos + 1 && f.substringWidth(s, pos, cut - 1 - pos) * 2 >= f.stringWidth(rest)) {
+                        cut--;
+                    }
+                }
+            }
+            lines[count++] = s.substring(pos, cut).trim();
+            pos = cut;
+        }
+        save();
+        graphics.clipRect(x, y, w, h);
+        int ty = y + (h - count * lh) / 2;
+        for (int i = 0; i < count; i++) {
+            graphics.drawString(lines[i], x + (w - f.stringWidth(lines[i])) / 2, ty + i * lh,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        restore();
+    }
+
     /** The characters in the box, broken into lines at its width, as many lines as fit. */
     public void drawChars(char[] text, int x, int y, int w, int h) {
         if (text == null) {

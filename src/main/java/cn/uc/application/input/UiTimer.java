@@ -268,7 +268,7 @@ public final class UiTimer {
 
 		g.drawSkin(node.x, node.y, node.width, node.height, AppResources.valueTable, vgaborderimg, state);
 		g.setColor(textColor);
-		g.drawString(node.key, node.x, node.y, node.width, node.height, 2, 2, false);
+		g.drawLabel(node.key, node.x, node.y, node.width, node.height);
 
 		// A small triangle in the bottom-right corner marks items that open a submenu.
 		if ((node.sibling != null) && (node.state != 16))
