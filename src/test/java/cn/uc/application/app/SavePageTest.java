@@ -61,6 +61,9 @@ public class SavePageTest {
         assertEquals("Page saved", emu.ctx.statusText);
         assertTrue(emu.file("root1/Saved_One.uhtml").length() > 0);
 
+        // The downloads window, opened and closed before, is not where the file manager hands back.
+        emu.choose(102);
+        emu.key(-7);
         emu.choose(87);
         emu.waitPage("ext:fls");
         emu.focusRow("root1");

@@ -2,6 +2,7 @@ package cn.uc.application.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -72,6 +73,8 @@ public class EditorTest extends FormSteps {
         TextBox box = openFullScreen();
         box.setString("hello");
         run(box, command(box, StringTable.getString(74)));
+        assertEquals("seen over the box", StringTable.getString(692),
+                ((javax.microedition.lcdui.Alert) screen(javax.microedition.lcdui.Alert.class)).getString());
         box.setString("world");
         run(box, command(box, StringTable.getString(74)));
         assertEquals("world", AppContext.entries.elementAt(0));
@@ -82,15 +85,17 @@ public class EditorTest extends FormSteps {
         assertEquals("kept with the settings", 2, AppContext.entries.size());
 
         box.setString("");
+        fromMenu();
         run(box, command(box, "Paste"));
-        List list = (List) screen(List.class);
+        List list = (List) screen(cn.uc.platform.ListScreen.class);
         list.setSelectedIndex(1, true);
         run(list, command(list, "Done"));
         box = (TextBox) screen(TextBox.class);
         assertEquals("hello", box.getString());
 
+        fromMenu();
         run(box, command(box, "Paste"));
-        list = (List) screen(List.class);
+        list = (List) screen(cn.uc.platform.ListScreen.class);
         list.setSelectedIndex(0, true);
         run(list, command(list, "Delete"));
         assertEquals(1, AppContext.entries.size());
@@ -100,6 +105,15 @@ public class EditorTest extends FormSteps {
         run(question, command(question, "OK"));
         assertEquals(0, AppContext.entries.size());
         assertEquals(0, list.size());
+        run(list, command(list, "Done"));
+        assertSame("back to the box with its text", box, screen(TextBox.class));
+        assertEquals("hello", box.getString());
+    }
+
+    /** MicroEmulator runs a command chosen in its own "Menu" list while that list is the current screen. */
+    void fromMenu() throws Exception {
+        ctx.display.setCurrent(new List("Menu", List.IMPLICIT));
+        screen(List.class);
     }
 
     @Test
