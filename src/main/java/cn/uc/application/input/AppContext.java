@@ -1156,11 +1156,15 @@ public final class AppContext extends PlatformHandler implements CommandListener
                 || current instanceof javax.microedition.lcdui.Alert ? this : current);
     }
 
-    /** Shows the text in an alert that returns to back. */
+    /**
+     * Shows the text in an alert that returns to back. The host shows a screen in its turn (after
+     * the one that its own command menu sets back), and an alert over the screen shown then.
+     */
     public void showAlert(String text, Displayable back) {
         lib.Alert alert = new lib.Alert(null, text, null, lib.AlertType.INFO);
         alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
-        display.setCurrent(alert, back);
+        display.setCurrent(back);
+        display.setCurrent(alert);
     }
 
     /** A message over a screen of its own (a text box, a list) is an alert that returns to it. */
