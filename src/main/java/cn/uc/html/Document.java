@@ -547,10 +547,9 @@ public final class Document {
 		for (int i = 0; i < regions.size(); i++) {
 			int[] rect = (int[])regions.elementAt(i);
 			if (blocked) {
-				g.setClip(scaleX(rect[0]), fromScaledY(rect[1]),
-					scale(rect[2]), scale(rect[3]) + 1);
+				g.clipRect(rect[0], rect[1], rect[2], rect[3]);
 				g.setColor(getLimit());
-				g.fillRect(scrollX, pivotX, 
+				g.fillRect(scrollX, viewY, 
 					cn.uc.application.input.AppContext.screenWidth,
 					cn.uc.application.input.AppContext.screenHeight);
 			} else {
@@ -564,7 +563,7 @@ public final class Document {
 					Math.min(rect[2], viewWidth), Math.min(rect[3], viewHeight), 0x2);
 			} else {
 				rootNode.paintRegion(g, this, 
-					rect[0], rect[1], rect[2], rect[3], 0x2);
+					rect[0], rect[1], unscaleH(rect[2]), unscaleH(rect[3]), 0x2);
 			}
 		}
 		regions.removeAllElements();

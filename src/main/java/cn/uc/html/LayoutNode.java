@@ -1750,20 +1750,20 @@ public final class LayoutNode {
                 } else {
                     drawBorder(graphicsContext, this.data, document, n5);
                 }
-                // In blocked view the node's translation comes from its scaled position in the
-                // document, not from its stored x and y.
+                // In blocked view the node moves by its scaled x and y; the root also moves the page
+                // by viewY less its scaled height, so that the page from viewY shows scaled at the view.
                 if (document.isBlockedView()) {
                     final int[] array = new int[2];
                     if (this.parent == null) {
                         document.offsetOf(this,
                                 this.data, array);
                         n12 = 0;
-                        n13 = 0;
+                        n13 = document.viewY - document.scale(document.viewY);
                     } else {
                         Document.computeOffset(this.parent.parent, this.parent,
                                 this.data, array);
-                        n12 = document.viewX + document.unscaleX(array[0] - document.viewX);
-                        n13 = document.viewY + document.scale(array[1] - document.viewY);
+                        n12 = document.scale(n6);
+                        n13 = document.scale(n7);
                     }
                 }
                 graphicsContext.translate(n12, n13);
@@ -2356,7 +2356,7 @@ public final class LayoutNode {
                 int fragmentY = getScaledY(fragments[f], document);
                 int fragmentWidth = getScaledWidth(fragments[f], document) - (blockedView ? 0 : paddingRight + paddingLeft);
                 int fragmentHeight = getScaledHeight(fragments[f], document);
-                if (StorageState.intersects(fragmentX, fragmentY, fragmentWidth, fragmentHeight, clipX, clipY, clipWidth,
+                if (StorageState.intersects(getX(fragments[f]), getY(fragments[f]), getWidth(fragments[f]), getHeight(fragments[f]), clipX, clipY, clipWidth,
                         clipHeight)) {
                     if (blockedView) {
                         drawRect(g, fragmentX, fragmentY, fragmentWidth, fragmentHeight, color);
@@ -2429,7 +2429,7 @@ public final class LayoutNode {
 
     private static void drawRect(GraphicsContext g, int x, int y, int width, int height, int color) {
         g.saveClip();
-        g.setClip(x, y, width, height);
+        g.clipRect(x, y, width, height);
         g.fillPlaceholder(x, y, width, color);
         g.restoreClip();
     }
