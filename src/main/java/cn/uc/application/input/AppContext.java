@@ -1760,8 +1760,12 @@ public final class AppContext extends PlatformHandler implements CommandListener
             Image icon = ItemPainter.noticeIcon;
             g.drawImage(icon, w - icon.getWidth() - 2, titleBarBounds[0] + (titleBarBounds[1] - titleBarBounds[0] - icon.getHeight()) / 2, 20);
         }
-        g.drawText(StorageState.isEmpty(title) ? StringTable.getString(163) : title, 2, titleBarBounds[0], w - 4,
-                titleBarBounds[1] - titleBarBounds[0], 1, 2, "...", true, 0);
+        // While editing, the left end of the bar holds the editor's input-mode label ("abc" or "ABC",
+        // one digit's width and 6 from the left, TextEditor.paintKeyPopup): the title follows it.
+        int titleX = TextEditor.getInstance().isActive()
+                ? (StorageState.keyWidth(defaultFont) << 1) + 6 + StorageState.stringWidth(defaultFont, "ABC") : 2;
+        g.drawText(StorageState.isEmpty(title) ? StringTable.getString(163) : title, titleX, titleBarBounds[0],
+                w - 2 - titleX, titleBarBounds[1] - titleBarBounds[0], 1, 2, "...", true, 0);
         if (doc != null) {
             Vector regions = new Vector();
             regions.addElement(new int[] { 0, contentTop, w, screenAreaHeight });
@@ -1786,8 +1790,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (overlay.active) {
             paintOverlay(g, overlay);
         }
-        // While editing, the field is drawn where it is visible and the input-mode label (and the
-        // multi-tap letters) in the title bar.
+        // While editing, the field is drawn where it is visible, the input-mode label at the left end
+        // of the title bar (before the title) and the multi-tap letters towards its right end.
         TextEditor editor = TextEditor.getInstance();
         if (editor.isActive()) {
             if (editor.isVisible()) {
