@@ -21,10 +21,6 @@ public class Display {
         display.setCurrent(next);
     }
 
-    public void setCurrent(javax.microedition.lcdui.Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
-    }
-
     public Displayable getCurrent() {
         return display.getCurrent();
     }

@@ -146,7 +146,11 @@ public final class NaviServer {
         List<String> lines = lines();
         for (int i = 0; i < lines.size(); i++) {
             String[] w = lines.get(i).trim().split(" ");
-            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2]) || held.contains(w[2] + " " + w[1] + " " + w[3])) {
+            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2])) {
+                continue;
+            }
+            String label = w[1] + " " + w[3];
+            if (held.contains(w[2] + " " + label)) {
                 continue;
             }
             int[] at = { i + 1 };
@@ -154,7 +158,7 @@ public final class NaviServer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamSource.write(new DataOutputStream(bos), value);
             items.add(field(1, 3, 14, new Object[] { field(1, 2, 12, w[1]), field(2, 2, 12, w[2]),
-                    field(3, 2, 12, w[1] + " " + w[3]), field(5, 2, 1, Integer.valueOf(w[4])),
+                    field(3, 2, 12, label), field(5, 2, 1, Integer.valueOf(w[4])),
                     w.length > 5 ? field(6, 1, 1, Integer.valueOf(w[5])) : null, field(7, 1, 13, bos.toByteArray()) }));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1753,15 +1753,10 @@ public final class LayoutNode {
                 // In blocked view the node moves by its scaled x and y; the root also moves the page
                 // by viewY less its scaled height, so that the page from viewY shows scaled at the view.
                 if (document.isBlockedView()) {
-                    final int[] array = new int[2];
                     if (this.parent == null) {
-                        document.offsetOf(this,
-                                this.data, array);
                         n12 = 0;
                         n13 = document.viewY - document.scale(document.viewY);
                     } else {
-                        Document.computeOffset(this.parent.parent, this.parent,
-                                this.data, array);
                         n12 = document.scale(n6);
                         n13 = document.scale(n7);
                     }
