@@ -1146,13 +1146,18 @@ public final class AppContext extends PlatformHandler implements CommandListener
         return timer;
     }
 
+    /** The alert that showAlert showed last, and the screen that it returns to. */
+    private Displayable alert, alertBack;
+
     /**
      * Shows the text in an alert over the current screen (an address box, a text box, a list),
-     * which it returns to; over the loading screen, which ends under it, it returns to this canvas.
+     * which it returns to; over the loading screen, which ends under it, it returns to this canvas;
+     * over an alert of its own, to the screen that one returns to.
      */
     public void showAlert(String text) {
         Displayable current = display.getCurrent();
-        showAlert(text, current == null || current instanceof ProgressCanvas
+        showAlert(text, current != null && current == alert ? alertBack
+                : current == null || current instanceof ProgressCanvas
                 || current instanceof javax.microedition.lcdui.Alert ? this : current);
     }
 
@@ -1165,6 +1170,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
         alert.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
         display.setCurrent(back);
         display.setCurrent(alert);
+        this.alert = alert;
+        alertBack = back;
     }
 
     /** A message over a screen of its own (a text box, a list) is an alert that returns to it. */
@@ -1227,8 +1234,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     /**
      * Keeps the text in the saved texts (the editor's paste list), newest first, once, at most
-     * MAX_ENTRIES of them; then shows next (null: stays on the current screen), the message that
-     * it was saved over it.
+     * MAX_ENTRIES of them, and shows the message that it was saved over next (null: the current
+     * screen). Blank text is not kept, and the current screen stays as it is.
      */
     public void sendText(String text, Displayable next) {
         if (!StorageState.isBlank(text)) {
@@ -1239,8 +1246,6 @@ public final class AppContext extends PlatformHandler implements CommandListener
             }
             // Seen over next when it is a screen of its own (the full-screen editor).
             showMessage(StringTable.getString(692), next);
-        } else if (next != null) {
-            display.setCurrent(next);
         }
     }
 

@@ -699,10 +699,11 @@ public final class TextEditor implements CommandListener {
         boolean visible = true;
         // If the field lies above the view or runs past its bottom, the document is asked to
         // scroll by the overshoot plus 4 pixels of margin, and the layout is recomputed below with
-        // the new offsets.
+        // the new offsets. A field whose top is in the view stays visible when the page cannot
+        // scroll up (the first row of a page).
         if (fixedOffset[1] < doc.scrollY + rowHeight) {
             int dy = -(doc.scrollY - fixedOffset[1] + rowHeight + 4);
-            visible = doc.testBit(0, dy);
+            visible = doc.testBit(0, dy) || fixedOffset[1] >= doc.scrollY;
             doc.scrollY = doc.savedScrollY;
         } else if (fixedOffset[1] + rowHeight > doc.scrollY + doc.viewHeight) {
             int dy = fixedOffset[1] - (doc.scrollY + doc.viewHeight) + rowHeight + 4;

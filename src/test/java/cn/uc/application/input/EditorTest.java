@@ -38,6 +38,7 @@ public class EditorTest extends FormSteps {
         // Select on the field opens the inline editor.
         Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
         assertTrue(editor.isActive());
+        assertTrue("a field in the page's first row is drawn while edited", editor.isVisible());
         assertTrue(AppContext.hasOption(0x40000));
         Browser.key(ctx, '2');
         Browser.key(ctx, '2');
