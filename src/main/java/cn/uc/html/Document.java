@@ -14,6 +14,10 @@ public final class Document {
 	public cn.uc.storage.StorageTimer parsedUrl = null;
 	public String baseUrl = null;
 	public Object[] attributes = null;
+	/** A WML deck (RenderHandler): leaving its card sets the variables of its inputs. */
+	public boolean wml = false;
+	/** A WML card's ontimer, {url, Long seconds} (RenderHandler): it runs each time the card is shown. */
+	public Object[] cardTimer = null;
 	private byte kindCode = -1;
 	
 	public byte mode = 0;

@@ -1745,13 +1745,10 @@ public final class LayoutNode {
             }
             if (StorageState.intersects(n6, n7, n8, n9,
                     n, n2, n3, n4)) {
-                if (this.data[0] == 51) {
-                    ItemPainter.paintItem(graphicsContext, this.data);
-                } else {
-                    drawBorder(graphicsContext, this.data, document, n5);
-                }
                 // In blocked view the node moves by its scaled x and y; the root also moves the page
                 // by viewY less its scaled height, so that the page from viewY shows scaled at the view.
+                // Its own box (background, border) is drawn scaled where it moves to.
+                byte[] box = this.data;
                 if (document.isBlockedView()) {
                     if (this.parent == null) {
                         n12 = 0;
@@ -1760,6 +1757,14 @@ public final class LayoutNode {
                         n12 = document.scale(n6);
                         n13 = document.scale(n7);
                     }
+                    box = new byte[this.data.length];
+                    System.arraycopy(this.data, 0, box, 0, box.length);
+                    setRect(box, n12, n13, document.scale(n8), document.scale(n9));
+                }
+                if (this.data[0] == 51) {
+                    ItemPainter.paintItem(graphicsContext, this.data);
+                } else {
+                    drawBorder(graphicsContext, box, document, n5);
                 }
                 graphicsContext.translate(n12, n13);
                 // The clip is moved into this node's coordinates before it is passed to the
@@ -1837,7 +1842,7 @@ public final class LayoutNode {
                                         final int height2 = getScaledHeight(array2, document);
                                         final int n21 = findFirstAttribute(array2);
                                         graphicsContext.saveClip();
-                                        graphicsContext.setClip(x4, y4, width2, height2);
+                                        graphicsContext.clipRect(x4, y4, width2, height2);
                                         final boolean blockedView = document.isBlockedView();
                                         final int resolveFontSize = resolveFontSize(document, n21);
                                         final int nOfFields = findFieldOffset(array2, Document.tagKeyBytes, 1);

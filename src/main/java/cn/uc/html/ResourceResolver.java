@@ -315,6 +315,26 @@ public final class ResourceResolver {
 		}
 	}
 
+	/** The inputs and selects of a WML card set their variables to what they hold (the card is left). */
+	public final void setVariables() {
+		for (int k = 0; k < this.doc.nodeTable.size(); k++) {
+			Vector fields = getGroup(k);
+			for (int i = 0; i < fields.size(); i++) {
+				byte[] rec = (byte[]) fields.elementAt(i);
+				int at = rec == null || rec[0] != 7 && rec[0] != 9 ? -1 : LayoutNode.findAttribute(rec, 20);
+				char[] c = at < 0 ? null : resolveChars(this.doc.keyList, rec);
+				if (c != null && rec[0] == 9) {
+					Vector options = getOptions(rec);
+					byte[] option = c.length > 0 && c[0] < options.size() ? (byte[]) options.elementAt(c[0]) : null;
+					c = option == null ? null : LayoutNode.readString(option, Document.attrBytes, 1).toCharArray();
+				}
+				if (c != null) {
+					Document.cache.put(StorageState.readFieldString(rec, at), new String(c));
+				}
+			}
+		}
+	}
+
 	/**
 	 * Sends a form through host and shows the answer as a new page of window: data is the form
 	 * record or the control that sends it (a submit button, which goes with its own name and
@@ -344,22 +364,7 @@ public final class ResourceResolver {
 		}
 		if (wml) {
 			// The inputs and selects of the card set their variables, which the postfields name.
-			for (int k = 0; k < this.doc.nodeTable.size(); k++) {
-				Vector fields = getGroup(k);
-				for (int i = 0; i < fields.size(); i++) {
-					byte[] rec = (byte[]) fields.elementAt(i);
-					at = rec == null || rec[0] != 7 && rec[0] != 9 ? -1 : LayoutNode.findAttribute(rec, 20);
-					char[] c = at < 0 ? null : resolveChars(this.doc.keyList, rec);
-					if (c != null && rec[0] == 9) {
-						Vector options = getOptions(rec);
-						byte[] option = c.length > 0 && c[0] < options.size() ? (byte[]) options.elementAt(c[0]) : null;
-						c = option == null ? null : LayoutNode.readString(option, Document.attrBytes, 1).toCharArray();
-					}
-					if (c != null) {
-						Document.cache.put(StorageState.readFieldString(rec, at), new String(c));
-					}
-				}
-			}
+			setVariables();
 		}
 		Object uploader = null;
 		if (enctype == 1 && StorageState.notEmpty(cn.uc.core.net.HttpTask.uploadConfig)) {

@@ -810,6 +810,11 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (window == null) {
             window = mainWindow();
         }
+        Document current = window.getDocument();
+        if (current != null && current.wml) {
+            // A WML card left by a link or its timer sets the variables of its inputs.
+            current.nodeCache.setVariables();
+        }
         String lower = url.toLowerCase();
         if (lower.startsWith("ext:e:") || lower.startsWith("ext:a:")) {
             openUrl(url.substring(6), (byte) (lower.charAt(4) == 'a' ? 1 : 0), source, window);
@@ -859,7 +864,6 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (cn.uc.storage.StorageTimer.isRelative(url)) {
             url = "http://" + url;
         }
-        Document current = window.getDocument();
         int hash = url.indexOf('#');
         if (hash != -1 && current != null && url.substring(0, hash).equals(current.url)
                 && current.scrollToKey(url.substring(hash + 1))) {
@@ -1299,6 +1303,17 @@ public final class AppContext extends PlatformHandler implements CommandListener
 
     // ------------------------------------------------------------------ commands
 
+    /** w shows a page of its history again: a WML card left sets its variables, one shown runs its timer again. */
+    private static void showAgain(ItemPainter w, Document left, Document shown) {
+        if (left.wml) {
+            left.nodeCache.setVariables();
+        }
+        w.setDocument(shown);
+        if (w.loader != null) {
+            w.loader.showAgain(shown);
+        }
+    }
+
     public void handleCommand(byte id) {
         ItemPainter w = currentWindow();
         Document doc = w.getDocument();
@@ -1310,7 +1325,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
                 Document before = (Document) backStack.lastElement();
                 backStack.removeElementAt(backStack.size() - 1);
                 w.pages.addElement(doc);
-                w.setDocument(before);
+                showAgain(w, doc, before);
             }
             break;
         case -104:
@@ -1318,7 +1333,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
                 Document next = (Document) w.pages.lastElement();
                 w.pages.removeElementAt(w.pages.size() - 1);
                 backStack.addElement(doc);
-                w.setDocument(next);
+                showAgain(w, doc, next);
             }
             break;
         case 11:
@@ -1779,8 +1794,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
     }
 
     /**
-     * Title bar (page title), page area (the current window's Document), bottom bar (soft keys and
-     * status text), then the open menu and the editor on top.
+     * Title bar (page title), page area (the current window's Document) with the edited field,
+     * bottom bar (soft keys and status text), then the open menu on top.
      */
     public void paint(GraphicsContext g) {
         repaintFlags = 0;
@@ -1823,6 +1838,12 @@ public final class AppContext extends PlatformHandler implements CommandListener
             g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
             g.setClip(0, 0, w, h);
         }
+        // While editing, the field is drawn where it is visible, over the page and under the bars
+        // and menus.
+        TextEditor editor = TextEditor.getInstance();
+        if (editor.isActive() && editor.isVisible()) {
+            editor.paint(g);
+        }
         paintBottomBar(g, UiView.getInstance().active ? UiView.getInstance().pageView : window, w);
         if (window != null && window.menuBox != null && window.menuBox.active == 1) {
             paintMenu(g, window.menuBox);
@@ -1838,13 +1859,9 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (overlay.active) {
             paintOverlay(g, overlay);
         }
-        // While editing, the field is drawn where it is visible, the input-mode label at the left end
-        // of the title bar (before the title) and the multi-tap letters towards its right end.
-        TextEditor editor = TextEditor.getInstance();
+        // While editing, the input-mode label at the left end of the title bar (before the title)
+        // and the multi-tap letters towards its right end.
         if (editor.isActive()) {
-            if (editor.isVisible()) {
-                editor.paint(g);
-            }
             editor.paintKeyPopup(g, titleBarBounds[1] - titleBarBounds[0]);
         }
     }

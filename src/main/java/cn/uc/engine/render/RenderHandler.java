@@ -289,7 +289,8 @@ public final class RenderHandler {
             this.baseUrl = doc.baseUrl;
             String next = null;
             long delay = -1;
-            if (mime.equals("text/vnd.wap.wml")) {
+            doc.wml = mime.equals("text/vnd.wap.wml");
+            if (doc.wml) {
                 WmlTagHandler wml = new WmlTagHandler(doc, this, new LayoutBuilder(), new StreamSource(in, type[1]));
                 wml.load(in, fragment);
                 for (int i = 0; wml.eventList != null && i < wml.eventList.size(); i++) {
@@ -299,6 +300,7 @@ public final class RenderHandler {
                         byte[] form = (byte[]) ((Vector) doc.nodeTable.elementAt(event.targetId)).elementAt(0);
                         next = StorageTimer.resolve(url, StorageState.readFieldString(form, Document.readShort(form, 9) + 11));
                         delay = timer ? wml.timerValue : 0;
+                        doc.cardTimer = timer ? new Object[] { next, new Long(delay) } : null;
                     }
                 }
             } else {
@@ -328,12 +330,7 @@ public final class RenderHandler {
             timings[kind] += (int) (System.currentTimeMillis() - started);
             timings[kind + 1] += (int) (connected - started);
             timings[kind + 2]++;
-            if (next != null && !next.startsWith("ext:") && delay >= 0) {
-                this.timerUrl = next;
-                this.timerPage = doc;
-                this.timer = new java.util.Timer();
-                this.timer.schedule(new TimerAction(0, this), delay * 1000);
-            }
+            armTimer(doc, next, delay);
         } catch (Throwable t) {
         } finally {
             synchronized (this) {
@@ -354,6 +351,26 @@ public final class RenderHandler {
                     }
                 }
             }
+        }
+    }
+
+    /** Opens next in the window after delay seconds, while doc is still the page it shows. */
+    private void armTimer(Document doc, String next, long delay) {
+        if (next != null && !next.startsWith("ext:") && delay >= 0) {
+            if (this.timer != null) {
+                this.timer.cancel();
+            }
+            this.timerUrl = next;
+            this.timerPage = doc;
+            this.timer = new java.util.Timer();
+            this.timer.schedule(new TimerAction(0, this), delay * 1000);
+        }
+    }
+
+    /** A WML card shown again from the window's history (Back, Forward): its timer runs again. */
+    public void showAgain(Document doc) {
+        if (doc.cardTimer != null) {
+            armTimer(doc, (String) doc.cardTimer[0], ((Long) doc.cardTimer[1]).longValue());
         }
     }
 

@@ -160,6 +160,32 @@ public class PageTest {
         Document two = open("/deck.wml#two");
         assertEquals("Second", two.getText());
         assertEquals("the card's ontimer moves on", "Third", waitPage(two).getText());
+        ctx.handleCommand((byte) 8);
+        assertSame(two, ctx.currentWindow().getDocument());
+        assertEquals("shown again by Back, the card's timer runs again", "Third", waitPage(two).getText());
+    }
+
+    @Test
+    public void wmlInputSetsItsVariableWhenAPlainLinkLeavesTheCard() throws Exception {
+        web.page("/in.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml>"
+                + "<card id=\"c1\" title=\"Ask\"><p><input name=\"nm\"/> <a href=\"#c2\">on</a></p></card>"
+                + "<card id=\"c2\" title=\"Told\"><p>nm=$(nm)</p></card></wml>");
+        Document one = open("/in.wml");
+        while (one.getFocusedBytes() == null || one.getFocusedBytes()[0] != 7) {
+            Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.DOWN));
+        }
+        // What the editor commits into the field.
+        one.setFocusChars("cat".toCharArray());
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.DOWN));
+        assertTrue(one.getLinkText().endsWith("#c2"));
+        Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
+        assertEquals("Told", waitPage(one).getText());
+        assertEquals("cat", Document.cache.get("nm"));
+        CodecHandler.getInstance().find("nm=cat");
+        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("nm=cat", CodecHandler.getInstance().getSelection());
     }
 
     @Test
