@@ -260,15 +260,6 @@ public class DownloadTest {
         assertEquals("/root1/", item("report.txt").directory);
     }
 
-    /** Waits until the current screen is an alert with the text. */
-    void alertShown(final String text) throws Exception {
-        Emulator.waitFor("alert " + text, new Emulator.Condition() {
-            public boolean holds() {
-                return text.equals(emu.alert());
-            }
-        });
-    }
-
     /** Waits for an alert and dismisses it as by its key; the screen shown after it. */
     Displayable dismissAlert() throws Exception {
         Emulator.waitFor("the alert", new Emulator.Condition() {
@@ -304,9 +295,9 @@ public class DownloadTest {
         released = true;
         waitState("slow.bin", 2);
         // A second alert over the first: back to the box all the same.
-        alertShown(StringTable.getString(630) + "\n" + StringTable.getString(495) + " /root1/slow.bin");
+        emu.alertShown(StringTable.getString(630) + "\n" + StringTable.getString(495) + " /root1/slow.bin");
         emu.ctx.showFailure();
-        alertShown(StringTable.getString(103));
+        emu.alertShown(StringTable.getString(103));
         assertSame(box, dismissAlert());
         assertEquals("abc", box.getString());
         // The record stores outlive the test: the list is left as it was.

@@ -146,7 +146,13 @@ final class Emulator {
     }
 
     /** Waits for an alert with the text, then goes back to the browser's screen. */
-    void waitAlert(final String text) throws Exception {
+    void waitAlert(String text) throws Exception {
+        alertShown(text);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(ctx);
+    }
+
+    /** Waits until the current screen is an alert with the text. */
+    void alertShown(final String text) throws Exception {
         waitFor("alert " + text, new Condition() {
             public boolean holds() {
                 return text.equals(alert());
@@ -156,7 +162,6 @@ final class Emulator {
                 return alert() + " on " + ctx.currentWindow().getDocument().url + " " + rows();
             }
         });
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(ctx);
     }
 
     interface Condition {

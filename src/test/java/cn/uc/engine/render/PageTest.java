@@ -70,6 +70,15 @@ public class PageTest {
         return waitPage(before);
     }
 
+    /** Page → Find of text on the page shown: what it selects (or null after 1 s). */
+    String find(String text) throws Exception {
+        CodecHandler.getInstance().find(text);
+        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
+            Thread.sleep(20);
+        }
+        return CodecHandler.getInstance().getSelection();
+    }
+
     /** The OK command of the text box a command shows, with text typed into it. */
     void type(String text) throws Exception {
         TextBox box = (TextBox) ctx.display.getCurrent();
@@ -171,7 +180,7 @@ public class PageTest {
                 + "<card id=\"c1\" title=\"Ask\"><p><input name=\"nm\"/> <a href=\"#c2\">on</a></p></card>"
                 + "<card id=\"c2\" title=\"Told\"><p>nm=$(nm)</p></card></wml>");
         Document one = open("/in.wml");
-        while (one.getFocusedBytes() == null || one.getFocusedBytes()[0] != 7) {
+        for (int i = 0; i < 40 && (one.getFocusedBytes() == null || one.getFocusedBytes()[0] != 7); i++) {
             Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.DOWN));
         }
         // What the editor commits into the field.
@@ -181,11 +190,7 @@ public class PageTest {
         Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
         assertEquals("Told", waitPage(one).getText());
         assertEquals("cat", Document.cache.get("nm"));
-        CodecHandler.getInstance().find("nm=cat");
-        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("nm=cat", CodecHandler.getInstance().getSelection());
+        assertEquals("nm=cat", find("nm=cat"));
     }
 
     @Test
@@ -200,11 +205,7 @@ public class PageTest {
         Document two = waitPage(one);
         assertEquals("Two", two.getText());
         assertTrue(web.log.toString(), web.log.toString().indexOf("GET /do.wml?") == -1);
-        CodecHandler.getInstance().find("Pet Rex");
-        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("card 2 shows the variable's value", "Pet Rex", CodecHandler.getInstance().getSelection());
+        assertEquals("card 2 shows the variable's value", "Pet Rex", find("Pet Rex"));
         Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.FIRE));
         assertSame("prev goes to the page before", one, waitPage(two));
     }
@@ -243,11 +244,7 @@ public class PageTest {
         ctx.handleCommand((byte) 67);
         Document wide = open("/wide.html");
         assertEquals("Wide", wide.getText());
-        CodecHandler.getInstance().find("needle");
-        for (int i = 0; i < 50 && CodecHandler.getInstance().getSelection() == null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("needle", CodecHandler.getInstance().getSelection());
+        assertEquals("needle", find("needle"));
         assertTrue(wide.isNotFullView());
         ctx.handleCommand((byte) 12);
         assertFalse("zoomed out to the overview", wide.isNotFullView());
