@@ -1175,23 +1175,15 @@ public final class HtmlTagHandler extends BaseTagHandler
 		ItemPainter.prepare(this.builder);
 		StringBuffer buf;
 		(buf = new StringBuffer()).append("body {font-size:");
-		// The font-size setting maps 16 to large, 0 to medium and any other size to small. With
-		// the setting off, small is used.
-		if (this.builder.hasBit(14))
+		// The font-size setting maps 16 to large, 0 to medium and any other size to small.
+		final int size = StorageState.getFont(StorageState.defaultFont()).getSize();
+		if (size == 16)
 		{
-			final int size = StorageState.getFont(StorageState.defaultFont()).getSize();
-			if (size == 16)
-			{
-				buf.append("large");
-			}
-			else if (size == 0)
-			{
-				buf.append("medium");
-			}
-			else
-			{
-				buf.append("small");
-			}
+			buf.append("large");
+		}
+		else if (size == 0)
+		{
+			buf.append("medium");
 		}
 		else
 		{

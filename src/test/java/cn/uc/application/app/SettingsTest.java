@@ -33,6 +33,9 @@ public class SettingsTest {
             + "Words enough to fill a few lines of the screen, so that the size of the text shows in the"
             + " height of the page: one two three four five six seven eight nine ten eleven twelve."
             + "<img src=\"/pic.png\" alt=\"picture\"/></p></card></wml>";
+    /** The same words as an HTML page, served for any path ending in .html. */
+    static final String HTML = "<html><head><title>Html</title></head><body><p>"
+            + PAGE.substring(PAGE.indexOf("Words"), PAGE.indexOf("<img")) + "</p></body></html>";
     /** A 1x1 PNG. */
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
@@ -48,13 +51,14 @@ public class SettingsTest {
         web.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 boolean image = ex.getRequestURI().getPath().equals("/pic.png");
+                boolean html = ex.getRequestURI().getPath().endsWith(".html");
                 if (image) {
                     imageRequests++;
                 } else {
                     pageRequests++;
                 }
-                byte[] body = image ? PNG : PAGE.getBytes("UTF-8");
-                ex.getResponseHeaders().set("Content-Type", image ? "image/png" : "text/vnd.wap.wml");
+                byte[] body = image ? PNG : (html ? HTML : PAGE).getBytes("UTF-8");
+                ex.getResponseHeaders().set("Content-Type", image ? "image/png" : html ? "text/html" : "text/vnd.wap.wml");
                 ex.sendResponseHeaders(200, body.length);
                 OutputStream out = ex.getResponseBody();
                 out.write(body);
@@ -77,14 +81,14 @@ public class SettingsTest {
         AppResources.persistState();
     }
 
-    String url() {
-        return "http://127.0.0.1:" + web.getAddress().getPort() + "/page.wml";
+    /** Opens the test page (a WML card) in the current window and waits until it is shown and loaded. */
+    Document open() throws Exception {
+        return open("/page.wml");
     }
 
-    /** Opens the test page in the current window and waits until it is shown and loaded. */
-    Document open() throws Exception {
+    Document open(String path) throws Exception {
         Document before = ctx.currentWindow().getDocument();
-        ctx.openUrl(url());
+        ctx.openUrl("http://127.0.0.1:" + web.getAddress().getPort() + path);
         for (int i = 0; i < 250 && ctx.currentWindow().getDocument() == before; i++) {
             Thread.sleep(20);
         }
@@ -147,6 +151,15 @@ public class SettingsTest {
         page = open();
         assertEquals("still no images after the restart", images, imageRequests);
         assertTrue("and large text", page.layoutHeight > mediumHeight);
+    }
+
+    @Test
+    public void theTextOfAnHtmlPageFollowsSmallAndLarge() throws Exception {
+        choose(ctx, 58);
+        int smallHeight = open("/page.html").layoutHeight;
+        choose(ctx, 56);
+        int largeHeight = settle().layoutHeight;
+        assertTrue("larger text, taller page: " + largeHeight + " > " + smallHeight, largeHeight > smallHeight);
     }
 
     @Test
