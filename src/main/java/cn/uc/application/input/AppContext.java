@@ -1378,6 +1378,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         case 68:
             AppResources.autoFitMode = (byte) (id - 67);
             AppResources.persistLater();
+            reloadPage(w);
             break;
         case 72:
         case 73:

@@ -556,7 +556,7 @@ public final class ItemPainter {
     return dialogBox != null && dialogBox.active == 1 ? dialogBox : null;
   }
 
-  /** The page's own keys: up/down move the focus (or scroll), left/right scroll a page, select acts. */
+  /** The page's own keys: up/down move the focus (or scroll), left/right scroll sideways or a page, select acts. */
   public final void handleKey(int key, int[] keyCodes) {
     Document doc = document;
     if (doc == null || doc.rootNode == null) {
@@ -574,11 +574,16 @@ public final class ItemPainter {
       break;
     case 2:
     case 52:
-      doc.testBit(0, -(doc.viewHeight - line));
+      // A page wider than the view (No fit) moves sideways first, by half the view.
+      if (!doc.testBit(-doc.viewWidth / 2, 0)) {
+        doc.testBit(0, -(doc.viewHeight - line));
+      }
       break;
     case 5:
     case 54:
-      doc.testBit(0, doc.viewHeight - line);
+      if (!doc.testBit(doc.viewWidth / 2, 0)) {
+        doc.testBit(0, doc.viewHeight - line);
+      }
       break;
     case 8:
     case 53:

@@ -257,6 +257,39 @@ public class PageTest {
         ctx.handleCommand((byte) 68);
     }
 
+    /** Waits (up to 5 s) until the page is laid out fitted to the view or not. */
+    static void awaitFit(Document page, boolean fit) throws Exception {
+        for (int i = 0; i < 250 && (page.fontSize > page.viewWidth) == fit; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(fit, page.fontSize <= page.viewWidth);
+    }
+
+    @Test
+    public void noFitRelaysThePageShownWhoseLinkRightOfTheScreenIsReachedByKeys() throws Exception {
+        web.page("/row.html", "text/html", "<title>Row</title><p>Name: <input name=nm> <a href=b.html>Next</a></p>");
+        Document row = open("/row.html");
+        int right = Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.RIGHT);
+        int down = Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.DOWN);
+        try {
+            ctx.handleCommand((byte) 67);
+            awaitFit(row, false);
+            Browser.key(ctx, down);
+            assertFalse("past the right edge, Down does not reach the link", String.valueOf(row.getLinkText()).endsWith("/b.html"));
+            Browser.key(ctx, right);
+            Browser.key(ctx, right);
+            assertTrue("the view moved right", row.viewX > 0);
+            Browser.key(ctx, down);
+            assertTrue(row.getLinkText().endsWith("/b.html"));
+            Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.LEFT));
+            Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.LEFT));
+            assertEquals("and back left", 0, row.viewX);
+        } finally {
+            ctx.handleCommand((byte) 68);
+        }
+        awaitFit(row, true);
+    }
+
     @Test
     public void relativeLinksResolveAgainstTheRedirectedAddress() throws Exception {
         web.page("/old/start.html", "text/html", "redirect:" + web.url("/a.html"));
