@@ -2209,7 +2209,7 @@ public final class LayoutNode {
                     graphicsContext.setColor(i);
                     graphicsContext.drawFrame(x, y, n2, n3);
                     graphicsContext.saveClip();
-                    graphicsContext.setClip(x + 1, y + 1, n2 - 1, n3 - 1);
+                    graphicsContext.clipRect(x + 1, y + 1, n2 - 1, n3 - 1);
                     graphicsContext.drawImage(image4, x + 1, y + 1, 20);
                     String s = null;
                     try {
