@@ -12,7 +12,8 @@
  *
  * Data file: "#" comments; "host <name> <level>" (1 safe, 2 unknown, 3 dangerous); "ad <name>
  * <markup>" the ad answered for the ad comments of pages (GET /csi?ad=<name>); "entry <name> <key>
- * <label> <hits> [<state>]" starts a navi entry (state 1: the client keeps no value of it; the label
+ * <label> <seconds> [<state>]" starts a navi entry (seconds: the time after which the client asks again;
+ * state 1: the client keeps no value of it; the label
  * is its version, sent as "<name> <label>": a client that names the key with that label holds it and
  * gets no copy, so an added entry takes any label and a changed one a label it has not had before) whose
  * value is the root made of the field lines after it: "<row> <type> <value>", one space of indent per level; types int, str, struct (fields on the
