@@ -271,6 +271,7 @@ public class PageTest {
         Document row = open("/row.html");
         int right = Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.RIGHT);
         int down = Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.DOWN);
+        int left = Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.LEFT);
         try {
             ctx.handleCommand((byte) 67);
             awaitFit(row, false);
@@ -281,8 +282,8 @@ public class PageTest {
             assertTrue("the view moved right", row.viewX > 0);
             Browser.key(ctx, down);
             assertTrue(row.getLinkText().endsWith("/b.html"));
-            Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.LEFT));
-            Browser.key(ctx, Browser.gameKey(ctx, javax.microedition.lcdui.Canvas.LEFT));
+            Browser.key(ctx, left);
+            Browser.key(ctx, left);
             assertEquals("and back left", 0, row.viewX);
         } finally {
             ctx.handleCommand((byte) 68);
