@@ -195,8 +195,7 @@ public class NaviTest {
         ctx.openUrl(bad);
         assertTrue(await(() -> "ext:lp:lp_safe".equals(ctx.mainWindow().getDocument().url)));
         assertFalse("the dangerous page is not loaded", posted("GET /bad"));
-        ctx.openUrl(server.url() + "/again");
-        assertTrue(await(() -> posted("GET /again")));
+        open(server.url() + "/again");
         assertEquals("a checked host is cached", 2, count("POST /security/urlsafe/process"));
         ctx.handleCommand((byte) 9);
         assertTrue(await(() -> posted("POST /security/report/report_url")));
