@@ -2,6 +2,7 @@ package cn.uc.application.input;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -63,7 +64,7 @@ public final class Browser {
     public static void key(AppContext ctx, int keyCode) throws Exception {
         Method m = lib.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
-        m.invoke(ctx, Integer.valueOf(keyCode));
+        onEventThread(m, ctx, new Object[] {Integer.valueOf(keyCode)});
     }
 
     /** A tap (press and release) at screen position x, y. */
@@ -75,14 +76,67 @@ public final class Browser {
     public static void pointer(AppContext ctx, String event, int x, int y) throws Exception {
         Method m = AppContext.class.getDeclaredMethod(event, int.class, int.class);
         m.setAccessible(true);
-        m.invoke(ctx, Integer.valueOf(x), Integer.valueOf(y));
+        onEventThread(m, ctx, new Object[] {Integer.valueOf(x), Integer.valueOf(y)});
     }
 
     /** The canvas painted into an image. */
     public static Image paint(AppContext ctx) {
         Image image = Image.createImage(ctx.getWidth(), ctx.getHeight());
-        ctx.paint(new GraphicsContext(image.getGraphics()));
+        try {
+            onEventThread(AppContext.class.getMethod("paint", GraphicsContext.class), ctx,
+                    new Object[] {new GraphicsContext(image.getGraphics())});
+        } catch (NoSuchMethodException e) {
+            throw new AssertionError(e);
+        }
         return image;
+    }
+
+    /**
+     * Calls m on the emulator's event thread, in turn with its paints, as the device gives keys, taps and
+     * paints; returns (up to 20 s) once it has run, throwing on what it threw.
+     */
+    private static void onEventThread(final Method m, final Object target, final Object[] args) {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    m.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    failure[0] = e.getCause();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                synchronized (ran) {
+                    ran[0] = true;
+                    ran.notifyAll();
+                }
+            }
+        });
+        synchronized (ran) {
+            for (long end = System.currentTimeMillis() + 20000; !ran[0] && System.currentTimeMillis() < end;) {
+                sleepOn(ran);
+            }
+        }
+        if (!ran[0]) {
+            throw new AssertionError("the event thread did not run " + m.getName());
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    private static void sleepOn(Object lock) {
+        try {
+            lock.wait(100);
+        } catch (InterruptedException e) {
+        }
     }
 
     public static int pixel(Image image, int x, int y) {
