@@ -257,9 +257,10 @@ public class PageTest {
         ctx.handleCommand((byte) 68);
     }
 
-    /** Waits (up to 5 s) until the page is laid out fitted to the view or not. */
+    /** Waits (up to 5 s) until the page is laid out fitted to the view or not, and its reload has ended. */
     static void awaitFit(Document page, boolean fit) throws Exception {
-        for (int i = 0; i < 250 && (page.fontSize > page.viewWidth) == fit; i++) {
+        RenderHandler loader = AppContext.getInstance().currentWindow().loader;
+        for (int i = 0; i < 250 && ((page.fontSize > page.viewWidth) == fit || loader.isActive()); i++) {
             Thread.sleep(20);
         }
         assertEquals(fit, page.fontSize <= page.viewWidth);
