@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -97,7 +99,7 @@ public final class Browser {
      */
     private static void onEventThread(final Method m, final Object target, final Object[] args) {
         final Throwable[] failure = new Throwable[1];
-        final boolean[] ran = new boolean[1];
+        final CountDownLatch ran = new CountDownLatch(1);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
             public void run() {
                 try {
@@ -107,19 +109,15 @@ public final class Browser {
                 } catch (Throwable t) {
                     failure[0] = t;
                 }
-                synchronized (ran) {
-                    ran[0] = true;
-                    ran.notifyAll();
-                }
+                ran.countDown();
             }
         });
-        synchronized (ran) {
-            for (long end = System.currentTimeMillis() + 20000; !ran[0] && System.currentTimeMillis() < end;) {
-                sleepOn(ran);
+        try {
+            if (!ran.await(20, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not run " + m.getName());
             }
-        }
-        if (!ran[0]) {
-            throw new AssertionError("the event thread did not run " + m.getName());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         if (failure[0] instanceof RuntimeException) {
             throw (RuntimeException) failure[0];
@@ -129,13 +127,6 @@ public final class Browser {
         }
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
-        }
-    }
-
-    private static void sleepOn(Object lock) {
-        try {
-            lock.wait(100);
-        } catch (InterruptedException e) {
         }
     }
 
