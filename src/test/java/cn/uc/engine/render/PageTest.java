@@ -161,7 +161,7 @@ public class PageTest {
         web.page("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml>"
                 + "<card id=\"one\" title=\"First\"><onevent type=\"onenterforward\"><refresh><setvar name=\"who\" value=\"Ann\"/></refresh></onevent>"
                 + "<p>Hi $(who) <do type=\"accept\" label=\"Next\"><go href=\"#two\"/></do></p></card>"
-                + "<card id=\"two\" title=\"Second\" ontimer=\"#three\"><timer value=\"10\"/><p>Card two</p></card>"
+                + "<card id=\"two\" title=\"Second\" ontimer=\"#three\"><timer value=\"30\"/><p>Card two</p></card>"
                 + "<card id=\"three\" title=\"Third\"><p>Card three</p></card></wml>");
         Document one = open("/deck.wml");
         assertEquals("First", one.getText());
@@ -239,7 +239,7 @@ public class PageTest {
 
     @Test
     public void metaRefreshMovesOnFindHighlightsAndZoomTogglesTheOverview() throws Exception {
-        web.page("/wide.html", "text/html", "<html><head><title>Wide</title><meta http-equiv=refresh content=\"1; url=b.html\"></head>"
+        web.page("/wide.html", "text/html", "<html><head><title>Wide</title><meta http-equiv=refresh content=\"3; url=b.html\"></head>"
                 + "<body><p>one needle here</p></body></html>");
         ctx.handleCommand((byte) 67);
         Document wide = open("/wide.html");
