@@ -1980,7 +1980,7 @@ public class NaviManager {
 		int length = trustedDomains.length;
 		String host = StorageState.lowerHost(url);
 		for (int i = 0; i < length; i++) {
-			if (host.indexOf(trustedDomains[i]) != -1) {
+			if (host.equals(trustedDomains[i]) || host.endsWith(StorageState.concat(".", trustedDomains[i]))) {
 				return true;
 			}
 		}

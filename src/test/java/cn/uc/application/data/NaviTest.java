@@ -203,6 +203,15 @@ public class NaviTest {
                 + cn.uc.util.UrlUtil.encode(server.url() + "/again") + "&"));
     }
 
+    @Test
+    public void aHostThatOnlyHoldsATrustedNameIsChecked() throws Exception {
+        startAndUpdate();
+        open(server.url() + "/start");
+        int checks = count("POST /security/urlsafe/process");
+        ctx.openUrl("http://vendor-a.example.localhost/x");
+        assertTrue(await(() -> count("POST /security/urlsafe/process") == checks + 1));
+    }
+
     int count(String start) {
         int n = 0;
         synchronized (server.posts) {
