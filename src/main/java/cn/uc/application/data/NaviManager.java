@@ -3072,7 +3072,7 @@ public class NaviManager {
 					if (domain.equals(cdTag) && matchesDomain(host, safeExceptions, 0)) {
 						return true;
 					}
-					if (host.indexOf(domain) != -1) {
+					if (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : StorageState.concat(".", domain))) {
 						return true;
 					}
 				}

@@ -258,6 +258,31 @@ public class NaviTest {
         assertTrue("a link of 127.0.0.1 from the warning page", await(() -> posted("GET /next?uc_param_str=zz&zz=42")));
     }
 
+    @Test
+    public void aHostWhoseNameHoldsTheParametersDomainGetsNoParameter() throws Exception {
+        startAndUpdate();
+        open(server.url() + "/start");
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.10", 0), 10);
+        final java.util.List<String> asked = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        web.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().toString());
+            byte[] b = "<html><body><p>other</p></body></html>".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        web.start();
+        try {
+            ctx.openUrl("http://127.0.0.10:" + web.getAddress().getPort() + "/p?uc_param_str=zz");
+            assertTrue(await(() -> !asked.isEmpty()));
+            assertEquals("127.0.0.10 is not 127.0.0.1", "/p?uc_param_str=zz", asked.get(0));
+        } finally {
+            web.stop(0);
+        }
+    }
+
     // ------------------------------------------------------------------ the rules the jobs rest on
 
     static TreeNode node(int row, int depth, int state, Object value) {
