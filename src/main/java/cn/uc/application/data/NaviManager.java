@@ -2743,7 +2743,7 @@ public class NaviManager {
 			}
 		} catch (Exception e) {
 		}
-		frame.addValueNodeSized(sharetypeIcon, null, imgData, sp.getWidth(), sp.getHeight());
+		frame.addValueNodeSized(sharetypeIcon, null, imgData, sp == null ? 0 : sp.getWidth(), sp == null ? 0 : sp.getHeight());
 		frame.setSlot(2, 3618615);
 		frame.addString(headerText);
 		frame.closeBlock();
