@@ -1387,7 +1387,7 @@ public class NaviManager {
 				AppResources.onSaveFailed();
 			this.releaseNodes();
 			this.appHost.notifyEvent(99);
-			if (AppContext.pageCache != null && AppContext.pageCache.containsKey("lp_navi"))
+			if (AppContext.pageCache != null && AppContext.pageCache.containsKey("ext:lp:lp_navi"))
 				AppContext.pageCache.remove("ext:lp:lp_navi");
 			this.appHost.repaintAll();
 		}
