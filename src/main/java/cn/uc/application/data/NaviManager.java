@@ -1333,7 +1333,8 @@ public class NaviManager {
 								ad = ad.lastChild;
 							} while (ad != null);
 							Random random = new Random();
-							params[1] = new Byte((byte) (Math.abs(random.nextInt()) % ads.size()));
+							if (!ads.isEmpty())
+								params[1] = new Byte((byte) (Math.abs(random.nextInt()) % ads.size()));
 						}
 						StorageState.releaseNode(result);
 					}
