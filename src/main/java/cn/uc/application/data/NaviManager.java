@@ -3147,7 +3147,11 @@ public class NaviManager {
 					String prefix = StorageState.concat(key, "=");
 					String current;
 					int keyPos;
-					if ((keyPos = (current = buffer.toString()).indexOf(prefix)) != -1) {
+					// a parameter's name starts the query or follows an '&'
+					if ((keyPos = (current = buffer.toString()).indexOf(StorageState.concat("&", prefix)) + 1) == 0) {
+						keyPos = current.indexOf(StorageState.concat("?", prefix)) + 1;
+					}
+					if (keyPos != 0) {
 						int endPos;
 						if ((endPos = current.indexOf(38, keyPos)) == -1) {
 							endPos = current.length();
