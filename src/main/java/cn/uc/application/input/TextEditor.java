@@ -661,9 +661,10 @@ public final class TextEditor implements CommandListener {
                 if (isActive()) {
                     setText(sb.toString());
                 }
-                // If bit 2 is clear, input stays null after the exception and the addCommand calls
-                // below fail.
                 input = new TextBox(StringTable.getString(128), text, maxLength, echoMode);
+            } else {
+                // With bit 2 clear the box rejects only a text longer than maxLength; it is cut.
+                input = new TextBox(StringTable.getString(128), text.substring(0, maxLength), maxLength, echoMode);
             }
         }
 

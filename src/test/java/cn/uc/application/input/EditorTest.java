@@ -111,6 +111,16 @@ public class EditorTest extends FormSteps {
         assertEquals("hello", box.getString());
     }
 
+    @Test
+    public void valueLongerThanTheFieldsMaxLengthOpensInTheFullScreenEditorCutToIt() throws Exception {
+        web.page("/max.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"c\" title=\"Max\"><p>"
+                + "<input name=\"q\" value=\"hello\" maxlength=\"3\"/></p></card></wml>");
+        Document before = ctx.currentWindow().getDocument();
+        ctx.openUrl(web.url("/max.wml"));
+        focus(waitPage(before), 7, 1);
+        assertEquals("hel", openFullScreen().getString());
+    }
+
     /** MicroEmulator runs a command chosen in its own "Menu" list while that list is the current screen. */
     void fromMenu() throws Exception {
         ctx.display.setCurrent(new List("Menu", List.IMPLICIT));
