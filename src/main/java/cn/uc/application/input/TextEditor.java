@@ -137,7 +137,7 @@ public final class TextEditor implements CommandListener {
                 // Echo mode 65536 masks every character as '*'; the pending multi-tap character
                 // just before the cursor is shown in clear so the user can see which letter is
                 // selected.
-                if (this.echoMode == 65536) {
+                if ((this.echoMode & 65536) != 0) {
                     c = '*';
                 }
                 if (i == this.cursorPos - 1 && this.editMode == 1) {
