@@ -30,7 +30,9 @@ public final class TaskRunner extends Thread {
         } else {
           try {
             synchronized (lock) {
-              lock.wait();
+              if (queue.size() == 0) {
+                lock.wait();
+              }
             }
           } catch (InterruptedException interruptedException) {
           }
