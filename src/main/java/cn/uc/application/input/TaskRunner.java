@@ -71,9 +71,9 @@ public final class TaskRunner extends Thread {
               imgWidth = ((int[]) ((int[]) v[3])) [0];
               imgHeight = ((int[]) ((int[]) v[3])) [1];
               victims = (int[]) v[4];
-              // Flag bit 1 stops the pass; the rest of the entries are dropped by
-              // removeAllElements.
+              // Flag bit 1 stops the pass; the rest of the entries are dropped below.
               if (StorageState.hasFlag(_doc.flags, 1)) {
+                i = queue.size();
                 break;
               }
               try {
@@ -110,8 +110,13 @@ public final class TaskRunner extends Thread {
             i++;
           }
         }
-        // The queue is emptied after every pass, including one cut short by the break.
-        queue.removeAllElements();
+        // The entries of the pass leave the queue, all of them after the break; those added
+        // since the last check stay for the next pass.
+        synchronized (lock) {
+          while (i-- > 0) {
+            queue.removeElementAt(0);
+          }
+        }
       } catch (Throwable th) {
         // 线程中的错误
       }
