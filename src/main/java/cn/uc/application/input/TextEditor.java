@@ -647,12 +647,12 @@ public final class TextEditor implements CommandListener {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // When the TextBox rejects the initial text and echo bit 2 is set, every character
-            // outside codes 30 to 39 is removed and the box is built again; the index steps back
+            // outside codes 48 to 57 is removed and the box is built again; the index steps back
             // after each deletion so no character is skipped.
             if ((echoMode & 2) != 0) {
                 StringBuffer sb = new StringBuffer(text);
                 for (int i = 0; i < sb.length(); ++i) {
-                    if (sb.charAt(i) < 30 || sb.charAt(i) > 39) {
+                    if (sb.charAt(i) < 48 || sb.charAt(i) > 57) {
                         sb.deleteCharAt(i);
                         --i;
                     }
