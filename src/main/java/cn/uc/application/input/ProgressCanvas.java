@@ -577,7 +577,9 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	      client.progressDone = true;
 	      
 		  // 释放内存  
-	      releaseResources();
+	      if (mode != 3 || loadResult == 0) {
+	        releaseResources();
+	      }
 	      WebClient.instance.progressView = null;
 	    } // end try
 	  } // end run()
