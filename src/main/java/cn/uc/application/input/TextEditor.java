@@ -816,7 +816,9 @@ public final class TextEditor implements CommandListener {
                         continue;
                     }
                     synchronized (this) {
-                        this.wait();
+                        if (!isActive()) {
+                            this.wait();
+                        }
                     }
                 }
             } catch (Throwable e) {
