@@ -137,7 +137,7 @@ public final class TextEditor implements CommandListener {
                 // Echo mode 65536 masks every character as '*'; the pending multi-tap character
                 // just before the cursor is shown in clear so the user can see which letter is
                 // selected.
-                if (this.echoMode == 65536) {
+                if ((this.echoMode & 65536) != 0) {
                     c = '*';
                 }
                 if (i == this.cursorPos - 1 && this.editMode == 1) {
@@ -647,12 +647,12 @@ public final class TextEditor implements CommandListener {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // When the TextBox rejects the initial text and echo bit 2 is set, every character
-            // outside codes 30 to 39 is removed and the box is built again; the index steps back
+            // outside codes 48 to 57 is removed and the box is built again; the index steps back
             // after each deletion so no character is skipped.
             if ((echoMode & 2) != 0) {
                 StringBuffer sb = new StringBuffer(text);
                 for (int i = 0; i < sb.length(); ++i) {
-                    if (sb.charAt(i) < 30 || sb.charAt(i) > 39) {
+                    if (sb.charAt(i) < 48 || sb.charAt(i) > 57) {
                         sb.deleteCharAt(i);
                         --i;
                     }
@@ -661,9 +661,10 @@ public final class TextEditor implements CommandListener {
                 if (isActive()) {
                     setText(sb.toString());
                 }
-                // If bit 2 is clear, input stays null after the exception and the addCommand calls
-                // below fail.
                 input = new TextBox(StringTable.getString(128), text, maxLength, echoMode);
+            } else {
+                // With bit 2 clear the box rejects only a text longer than maxLength; it is cut.
+                input = new TextBox(StringTable.getString(128), text.substring(0, maxLength), maxLength, echoMode);
             }
         }
 
@@ -815,7 +816,9 @@ public final class TextEditor implements CommandListener {
                         continue;
                     }
                     synchronized (this) {
-                        this.wait();
+                        if (!isActive()) {
+                            this.wait();
+                        }
                     }
                 }
             } catch (Throwable e) {
