@@ -63,6 +63,7 @@ public final class DirCleaner
                                     System.out.println("GarbageClear.instance.savefilesize is " + GarbageClear.savefilesize);
                                     fc_del.delete();
                                 }
+                                fc_del.close();
 
                             } catch (Exception e) {
                                 System.out.println("deleteFileErr:" + e.toString());

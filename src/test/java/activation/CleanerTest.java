@@ -8,8 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 import activation.cn.zqk.ui.CleanerState;
 import activation.cn.zqk.ui.GarbageClear;
@@ -22,6 +25,14 @@ public class CleanerTest {
             App.sleep(20);
         }
         assertEquals(CleanerState.DONE, CleanerState.state);
+    }
+
+    /** The file connections that the emulator holds open. */
+    static int openFiles() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List) open.get(files)).size();
     }
 
     static void folders(String[] dirs) {
@@ -40,8 +51,10 @@ public class CleanerTest {
         App.show(m.mainPanel);
         App.press(m.mainPanel, "Clean junk files");
         assertSame(host.canvas, App.waitFor(host.canvas));
+        int open = openFiles();
         App.press(host.canvas, "Clean");
         clean(host);
+        assertEquals(open, openFiles());
         assertFalse(a.exists() || b.exists());
         assertTrue(kept.exists());
         assertEquals(2L, GarbageClear.fileCount);
