@@ -22,6 +22,7 @@ public class MenuPanel extends PanelCanvas {
         int x, y;
         Graphics g = graphics;
         PanelCanvas sc = this;
+        sc.background.paint(graphics);
 
         // title bar
         Graphics g1 = g;
@@ -37,7 +38,6 @@ public class MenuPanel extends PanelCanvas {
 
         sc.paintOverlay(graphics);
         sc.elements.paint(graphics);
-        sc.background.paint(graphics);
     }
 
     static {
