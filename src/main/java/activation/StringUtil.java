@@ -25,7 +25,7 @@ public final class StringUtil {
 
         for (int loc = -1; (loc = input.indexOf(separator)) != -1;) {
             v.addElement(input.substring(0, loc));
-            input = input.substring(loc + 1, input.length());
+            input = input.substring(loc + separator.length(), input.length());
         }
 
         if ((input != null) && (!input.equals(""))) {

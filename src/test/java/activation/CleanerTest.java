@@ -97,6 +97,7 @@ public class CleanerTest {
         assertArrayEquals(new String[] {"file:///c/a/", "file:///e/b/"}, StringUtil.splitByString("file:///c/a/;file:///e/b/", ";"));
         assertArrayEquals(new String[] {"a", "", "b"}, StringUtil.splitByString("a;;b;", ";"));
         assertArrayEquals(new String[] {"one"}, StringUtil.splitByString("one", ";"));
+        assertArrayEquals(new String[] {"a", "b"}, StringUtil.splitByString("a; b", "; "));
         assertEquals(0, StringUtil.splitByString("", ";").length);
         assertNull(StringUtil.splitByString(null, ";"));
     }
