@@ -61,7 +61,7 @@ public final class DateStamp {
 
     public final String toString() {
         String result;
-        if (locale.equals("")) {
+        if (locale == null || locale.equals("")) {
             result = new StringBuffer()
                     .append(this.month + 1)
                     .append("")
