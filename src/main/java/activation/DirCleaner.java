@@ -28,7 +28,7 @@ public final class DirCleaner
             for (int n = 0; n < GarbageClear.dirCount; n++) {
                 System.out.println("every is " + GarbageClear.dirs[n]);
                 GarbageClear.dirSummary = GarbageClear.dirSummary + GarbageClear.dirs[n];
-                if (GarbageClear.dirs[n] == "") {
+                if (GarbageClear.dirs[n].equals("")) {
                     continue;
                 }
                 try {
