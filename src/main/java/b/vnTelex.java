@@ -140,10 +140,9 @@ public class vnTelex
                 {
                 case '0': case '1': case '2': case '3': case '4':
                 case '5': case '6': case '7': case '8': case '9':
-                    String maDecimal = ch + "";
+                    int maDec = ch - '0';
                     while (Source.length() > 0 && isDigit(Source.charAt(0)))
-                        maDecimal += NextChar();
-                    int maDec = Integer.parseInt(maDecimal, 10);
+                        maDec = maDec * 10 + NextChar() - '0';
 
                     strResult.append((char) maDec);
                     break;
@@ -154,7 +153,7 @@ public class vnTelex
                         maHex += NextChar();
                     if (maHex.length() > 0)
                     {
-                        int maAscii = Integer.parseInt(maHex, 16);
+                        int maAscii = Integer.parseInt(maHex.substring(Math.max(0, maHex.length() - 4)), 16);
                         strResult.append((char) maAscii);
                         break;
                     }
