@@ -159,7 +159,7 @@ public class vnTelex
                     }
                     // no hex digits follow: the x itself is kept
                 default:
-                    strResult.append(ch);
+                    strResult.append(ch != 0 ? ch : '\\');
                     break;
                 }
                 m = 0;
