@@ -58,10 +58,10 @@ public final class DirCleaner
                                 FileConnection fc_del = (FileConnection) Connector.open(w, 3);
                                 if (fc_del.exists()) {
                                     long savesize = fc_del.fileSize();
+                                    fc_del.delete();
                                     GarbageClear.savefilesize += savesize;
                                     System.out.println("filesize is " + savesize);
                                     System.out.println("GarbageClear.instance.savefilesize is " + GarbageClear.savefilesize);
-                                    fc_del.delete();
                                 }
                                 fc_del.close();
 

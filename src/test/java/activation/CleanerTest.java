@@ -87,6 +87,12 @@ public class CleanerTest {
             assertEquals(1L, GarbageClear.fileCount);
             assertEquals(4L, GarbageClear.savefilesize);
             assertEquals("*3file:///c/plain.txtfile:///e/tmp/", GarbageClear.dirSummary);
+
+            // a folder whose delete fails frees nothing
+            App.write(new File(App.fs, "e/tmp/sub/y.txt"), "yy");
+            folders(new String[] {"file:///e/tmp/"});
+            clean(host);
+            assertEquals(0L, GarbageClear.savefilesize);
         } finally {
             folders(saved);
         }
