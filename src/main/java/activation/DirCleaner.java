@@ -28,7 +28,7 @@ public final class DirCleaner
             for (int n = 0; n < GarbageClear.dirCount; n++) {
                 System.out.println("every is " + GarbageClear.dirs[n]);
                 GarbageClear.dirSummary = GarbageClear.dirSummary + GarbageClear.dirs[n];
-                if (GarbageClear.dirs[n] == "") {
+                if (GarbageClear.dirs[n].equals("")) {
                     continue;
                 }
                 try {
@@ -58,11 +58,12 @@ public final class DirCleaner
                                 FileConnection fc_del = (FileConnection) Connector.open(w, 3);
                                 if (fc_del.exists()) {
                                     long savesize = fc_del.fileSize();
+                                    fc_del.delete();
                                     GarbageClear.savefilesize += savesize;
                                     System.out.println("filesize is " + savesize);
                                     System.out.println("GarbageClear.instance.savefilesize is " + GarbageClear.savefilesize);
-                                    fc_del.delete();
                                 }
+                                fc_del.close();
 
                             } catch (Exception e) {
                                 System.out.println("deleteFileErr:" + e.toString());
