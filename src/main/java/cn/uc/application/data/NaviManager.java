@@ -1981,7 +1981,7 @@ public class NaviManager {
 		int length = trustedDomains.length;
 		String host = StorageState.lowerHost(url);
 		for (int i = 0; i < length; i++) {
-			if (host.equals(trustedDomains[i]) || host.endsWith(StorageState.concat(".", trustedDomains[i]))) {
+			if (host.equals(trustedDomains[i]) || host.endsWith(trustedDomains[i].startsWith(".") ? trustedDomains[i] : StorageState.concat(".", trustedDomains[i]))) {
 				return true;
 			}
 		}
