@@ -1157,6 +1157,9 @@ public final class FileBrowser extends BasePage {
 
     private final int selectedAttribute() {
         byte[] rec = selectedRecord();
+        if (rec == null) {
+            return -1;
+        }
 
         Object[] val = (Object[]) lookupEntry(rec);
         // Entry layout is {name, path, {type, attr}}; attr is byte index 1.

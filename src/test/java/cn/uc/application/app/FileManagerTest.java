@@ -101,6 +101,28 @@ public class FileManagerTest {
         waitRows("[..., a.txt, b.txt, sub]");
     }
 
+    @Test
+    public void copyWithTheFocusedRowScrolledOutOfViewFails() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            emu.write("root1/docs/sub/f" + i + ".txt", "x");
+        }
+        openDocs();
+        emu.focusRow("sub");
+        emu.game(Canvas.FIRE);
+        Emulator.waitFor("the files of sub", new Emulator.Condition() {
+            public boolean holds() {
+                return emu.rows().size() == 31;
+            }
+        });
+        emu.waitPage("ext:fls");
+        // The page scrolls on; the focus stays on the way up, out of view.
+        for (int i = 0; i < 3; i++) {
+            emu.game(Canvas.RIGHT);
+        }
+        emu.choose(23);
+        emu.waitAlert("Failed");
+    }
+
     String read(String path) throws Exception {
         java.io.FileInputStream in = new java.io.FileInputStream(emu.file(path));
         byte[] b = new byte[(int) emu.file(path).length()];
