@@ -222,7 +222,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						}
 						byte abyte6[] = readChunk(abyte1, inputstream, j3);
 						if (abyte6 != null) {
-							sent += abyte6.length;
+							sent += abyte6.length - (abyte1 != null ? abyte1.length : 0);
 							// Because of operator precedence this reads (photo && nonNull & sent <
 							// length) || (file && sent < size). The file still has bytes left
 							// while that holds, otherwise this is the last chunk.

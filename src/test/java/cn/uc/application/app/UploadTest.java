@@ -3,6 +3,7 @@ package cn.uc.application.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,10 +29,13 @@ import cn.uc.html.ResourceResolver;
 public class UploadTest {
     static final String FORM = "<html><body><form action=/up method=post enctype=multipart/form-data>"
             + "<input type=file name=doc file_type=\"txt\" maxlength=20><br><input type=submit value=Up></form></body></html>";
+    /** 950 bytes: the first chunk of 1000 holds its first 937, after a boundary and the name. */
+    static final String LONG = new String(new char[95]).replace("\0", "0123456789");
     Emulator emu;
     HttpServer web;
     volatile String contentType;
     volatile String body;
+    final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
     String camera;
 
     @Before
@@ -45,8 +49,12 @@ public class UploadTest {
                 for (int n; (n = in.read(b)) > 0;) {
                     got.write(b, 0, n);
                 }
-                String page = FORM;
-                if (ex.getRequestURI().getPath().equals("/up")) {
+                String page = ex.getRequestURI().getPath().equals("/any.html") ? FORM.replace(" maxlength=20", "") : FORM;
+                if (ex.getRequestURI().getPath().equals("/chunk")) {
+                    // The upload server of a chunked upload takes each chunk in turn.
+                    chunks.write(got.toByteArray());
+                    ex.getResponseHeaders().set("upload_rst", "0");
+                } else if (ex.getRequestURI().getPath().equals("/up")) {
                     contentType = ex.getRequestHeaders().getFirst("Content-Type");
                     body = new String(got.toByteArray(), "ISO-8859-1");
                     page = "<html><head><title>Answer</title></head><body>got it</body></html>";
@@ -67,11 +75,13 @@ public class UploadTest {
         emu.write("root1/up/a.txt", "hello upload");
         emu.write("root1/up/big.txt", "more than twenty bytes of text");
         emu.write("root1/up/c.bin", "binary");
+        emu.write("root1/up/long.txt", LONG);
         assertNotNull(emu.start());
     }
 
     @After
     public void stop() {
+        cn.uc.core.net.HttpTask.uploadConfig = null;
         web.stop(0);
         if (camera != null) {
             System.setProperty("video.snapshot.encodings", camera);
@@ -133,5 +143,30 @@ public class UploadTest {
         assertEquals("multipart/form-data; boundary=FlPm4LpSXsE", contentType);
         assertEquals("--FlPm4LpSXsE\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\nhello upload\r\n--FlPm4LpSXsE--\r\n", body);
+    }
+
+    @Test
+    public void chunkedUploadSendsTheFileToItsLastByte() throws Exception {
+        cn.uc.core.net.HttpTask.uploadConfig = "1|sn|127.0.0.1," + web.getAddress().getPort() + ",/chunk";
+        String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/any.html";
+        emu.ctx.openUrl(url);
+        emu.waitPage(url);
+        Document page = emu.ctx.currentWindow().getDocument();
+        focus(page, 6);
+        emu.game(Canvas.FIRE);
+        emu.waitPage("ext:fls");
+        pick("root1");
+        emu.waitPage("ext:fls");
+        pick("up");
+        emu.waitPage("ext:fls");
+        pick("long.txt");
+        focus(page, 13);
+        emu.game(Canvas.FIRE);
+        Emulator.waitFor("the post", new Emulator.Condition() {
+            public boolean holds() {
+                return body != null;
+            }
+        });
+        assertTrue(new String(chunks.toByteArray(), "ISO-8859-1").endsWith(LONG + "\r\n-----Ajzlizbchdz\r\n"));
     }
 }
