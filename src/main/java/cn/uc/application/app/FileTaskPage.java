@@ -1480,7 +1480,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			boolean isAdvSpeed = true;
 			while (true) {
 				// pick the buffer size from the speed measured on the first read
-				if (bufferLevel <= 0) {
+				// (a transfer whose shared level another one turned positive has no buffer yet)
+				if (bufferLevel <= 0 || abyte0 == null) {
 					try {
 						// Level 0 or -2 allocates 64 KB and -3 allocates 128 KB. Negating the
 						// value stores the chosen level as positive so no reallocation happens
