@@ -872,6 +872,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 			break;
 		case 56: // '8'
+			g.save();
 			try {
 				int i1 = LayoutNode.getHigh12(abyte0, 1);
 				int j1 = LayoutNode.getLow20(abyte0, 1);

@@ -147,8 +147,6 @@ public final class ItemPainter {
       FileTaskPage.drawItem(g, doc, data, obj);
       break;
     case 56:
-      // The painter of a section header restores a state it does not save.
-      g.save();
       FileTaskPage.drawItem(g, doc, data, obj);
       break;
     case 57:
