@@ -303,7 +303,7 @@ public final class FileBrowser extends BasePage {
                         }
 
                         // Each row is {name, name, {type, attr}}: type 1 is a folder, 0 a file.
-                        // Index 0 is the name shown and used for paths, index 1 is what
+                        // Index 0 is the name shown, index 1 is what paths are built from and
                         // navigateTo() receives.
                         ItemPainter.addControl(fo,
                                 57,
@@ -471,7 +471,7 @@ public final class FileBrowser extends BasePage {
 
     private String selectedFullPath() {
         return new StringBuffer().append(this.currentPath)
-                .append(selectedName()).toString();
+                .append(((Object[]) lookupEntry(selectedRecord()))[1]).toString();
     }
 
     private String selectedName() {
