@@ -636,9 +636,7 @@ public final class FileBrowser extends BasePage {
                     doc.appendChars(StorageState.concat(StringTable.getString(485),
                             ":").toCharArray());
                     doc.closeCurrentNode();
-                    // The size is cast to int before formatSize(), so values over
-                    // Integer.MAX_VALUE wrap around.
-                    doc.appendChars(StorageState.formatSize((long) (int) (fp.isDirectory() ?
+                    doc.appendChars(StorageState.formatSize((fp.isDirectory() ?
                                                          fp.directorySize()
                                                          : fp.
                                                          length()))
