@@ -1484,13 +1484,21 @@ public final class FileBrowser extends BasePage {
     }
 
     /**
-     * Returns -1 when the file cannot be opened; the handle is not closed here.
+     * Returns -1 when the file cannot be opened.
      */
     private static long fileSize(String file) {
+        FileHandle fu = null;
         try {
-            return FileHandle.open(file, 3)
+            return (fu = FileHandle.open(file, 3))
                     .length();
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (fu != null) {
+                    fu.close();
+                }
+            } catch (Exception ex) {
+            }
         }
 
         return -1;
