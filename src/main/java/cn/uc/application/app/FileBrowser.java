@@ -691,6 +691,7 @@ public final class FileBrowser extends BasePage {
 
                     fu.pageView.setSoftKeys(null, fu.doneCommand);
                 } catch (Exception ex4) {
+                    fu.view.showFailure();
                 } finally {
                     try {
                         if (fp != null) {
