@@ -1744,6 +1744,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 		} catch (Exception e) {
 			super.view.showSaveError();
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+				if (fc != null && !fc.isClosed())
+					fc.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
