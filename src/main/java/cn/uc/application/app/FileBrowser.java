@@ -303,7 +303,7 @@ public final class FileBrowser extends BasePage {
                         }
 
                         // Each row is {name, name, {type, attr}}: type 1 is a folder, 0 a file.
-                        // Index 0 is the name shown and used for paths, index 1 is what
+                        // Index 0 is the name shown, index 1 is what paths are built from and
                         // navigateTo() receives.
                         ItemPainter.addControl(fo,
                                 57,
@@ -471,7 +471,7 @@ public final class FileBrowser extends BasePage {
 
     private String selectedFullPath() {
         return new StringBuffer().append(this.currentPath)
-                .append(selectedName()).toString();
+                .append(((Object[]) lookupEntry(selectedRecord()))[1]).toString();
     }
 
     private String selectedName() {
@@ -636,9 +636,7 @@ public final class FileBrowser extends BasePage {
                     doc.appendChars(StorageState.concat(StringTable.getString(485),
                             ":").toCharArray());
                     doc.closeCurrentNode();
-                    // The size is cast to int before formatSize(), so values over
-                    // Integer.MAX_VALUE wrap around.
-                    doc.appendChars(StorageState.formatSize((long) (int) (fp.isDirectory() ?
+                    doc.appendChars(StorageState.formatSize((fp.isDirectory() ?
                                                          fp.directorySize()
                                                          : fp.
                                                          length()))
@@ -693,6 +691,7 @@ public final class FileBrowser extends BasePage {
 
                     fu.pageView.setSoftKeys(null, fu.doneCommand);
                 } catch (Exception ex4) {
+                    fu.view.showFailure();
                 } finally {
                     try {
                         if (fp != null) {
@@ -1157,6 +1156,9 @@ public final class FileBrowser extends BasePage {
 
     private final int selectedAttribute() {
         byte[] rec = selectedRecord();
+        if (rec == null) {
+            return -1;
+        }
 
         Object[] val = (Object[]) lookupEntry(rec);
         // Entry layout is {name, path, {type, attr}}; attr is byte index 1.
@@ -1483,13 +1485,21 @@ public final class FileBrowser extends BasePage {
     }
 
     /**
-     * Returns -1 when the file cannot be opened; the handle is not closed here.
+     * Returns -1 when the file cannot be opened.
      */
     private static long fileSize(String file) {
+        FileHandle fu = null;
         try {
-            return FileHandle.open(file, 3)
+            return (fu = FileHandle.open(file, 3))
                     .length();
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (fu != null) {
+                    fu.close();
+                }
+            } catch (Exception ex) {
+            }
         }
 
         return -1;

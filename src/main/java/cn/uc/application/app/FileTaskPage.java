@@ -222,7 +222,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						}
 						byte abyte6[] = readChunk(abyte1, inputstream, j3);
 						if (abyte6 != null) {
-							sent += abyte6.length;
+							sent += abyte6.length - (abyte1 != null ? abyte1.length : 0);
 							// Because of operator precedence this reads (photo && nonNull & sent <
 							// length) || (file && sent < size). The file still has bytes left
 							// while that holds, otherwise this is the last chunk.
@@ -872,6 +872,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 			break;
 		case 56: // '8'
+			g.save();
 			try {
 				int i1 = LayoutNode.getHigh12(abyte0, 1);
 				int j1 = LayoutNode.getLow20(abyte0, 1);
@@ -1480,7 +1481,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			boolean isAdvSpeed = true;
 			while (true) {
 				// pick the buffer size from the speed measured on the first read
-				if (bufferLevel <= 0) {
+				// (a transfer whose shared level another one turned positive has no buffer yet)
+				if (bufferLevel <= 0 || abyte0 == null) {
 					try {
 						// Level 0 or -2 allocates 64 KB and -3 allocates 128 KB. Negating the
 						// value stores the chosen level as positive so no reallocation happens
@@ -1742,6 +1744,14 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 		} catch (Exception e) {
 			super.view.showSaveError();
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+				if (fc != null && !fc.isClosed())
+					fc.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
