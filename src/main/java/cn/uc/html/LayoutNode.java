@@ -646,7 +646,7 @@ public final class LayoutNode {
                         } else {
                             // Non-cell children in a row are pushed off-screen using the largest
                             // packed values, 4095 and 1048575.
-                            setPacked(Document.nodeBytesAt(this, child), 1, 4095, 1048575);
+                            setPacked(Document.nodeBytesAt(row, cellIndex), 1, 4095, 1048575);
                         }
                     }
                     int rowEnd = leftInset + cellX;

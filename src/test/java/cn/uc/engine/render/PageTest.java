@@ -323,4 +323,46 @@ public class PageTest {
         assertEquals("Wml", open("/w").getText());
         assertEquals("Html", open("/h").getText());
     }
+
+    /**
+     * The first node or element of the type under node, depth first; at (the node's x, y on the page)
+     * becomes the found one's.
+     */
+    static byte[] first(cn.uc.html.LayoutNode node, int type, int[] at) {
+        for (int i = 0; i < node.childCount; i++) {
+            byte[] data = Document.nodeBytesAt(node, i);
+            int[] in = {at[0] + cn.uc.html.LayoutNode.getHigh12(data, 1), at[1] + cn.uc.html.LayoutNode.getLow20(data, 1)};
+            byte[] found = data[0] == type ? data : node.children[i] instanceof cn.uc.html.LayoutNode
+                    ? first((cn.uc.html.LayoutNode) node.children[i], type, in) : null;
+            if (found != null) {
+                at[0] = in[0];
+                at[1] = in[1];
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the screen's box x, y, w, h holds a pixel other than the page's background at its right edge. */
+    static boolean inked(javax.microedition.lcdui.Image screen, int x, int y, int w, int h) {
+        int background = Browser.pixel(screen, screen.getWidth() - 4, y);
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if (Browser.pixel(screen, i, j) != background) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRowWithTextBetweenItsCellsIsShown() throws Exception {
+        web.page("/row.html", "text/html", "<title>Row</title><table><tr><td>aa</td>xx<td>bb</td></tr></table>");
+        Document page = open("/row.html");
+        int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
+        byte[] table = first(page.rootNode, 19, at);
+        assertTrue("the row's cells are painted", inked(Browser.paint(ctx), at[0], at[1],
+                cn.uc.html.LayoutNode.getWidth(table), cn.uc.html.LayoutNode.getHeight(table)));
+    }
 }
