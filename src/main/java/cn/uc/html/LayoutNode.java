@@ -459,7 +459,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftInset = insetLeft(data, document, width);
             int rightInset = insetRight(data, document, width);
-            int available = width + marginLeft(data, document, width) - marginRight(data, document, width)
+            int available = width - marginLeft(data, document, width) - marginRight(data, document, width)
                     - leftInset - rightInset;
             int fixedWidth = getStyleValue(42, attr, document, width);
             int tableWidth = 0;

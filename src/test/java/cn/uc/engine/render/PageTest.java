@@ -365,4 +365,15 @@ public class PageTest {
         assertTrue("the row's cells are painted", inked(Browser.paint(ctx), at[0], at[1],
                 cn.uc.html.LayoutNode.getWidth(table), cn.uc.html.LayoutNode.getHeight(table)));
     }
+
+    @Test
+    public void aTableWithALeftMarginStaysInsideThePage() throws Exception {
+        web.page("/margin.html", "text/html", "<title>Margin</title><table style=\"margin-left:40px\"><tr><td>"
+                + "one two three four five six seven eight nine ten eleven twelve</td></tr></table>");
+        Document page = open("/margin.html");
+        int[] at = {0, 0};
+        byte[] table = first(page.rootNode, 19, at);
+        assertEquals("right of its margin", 41, at[0]);
+        assertTrue("and inside the page", at[0] + cn.uc.html.LayoutNode.getWidth(table) <= cn.uc.html.LayoutNode.getWidth(page.rootNode.data));
+    }
 }
