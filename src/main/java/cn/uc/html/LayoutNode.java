@@ -880,6 +880,7 @@ public final class LayoutNode {
                     owner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    owner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(owner == null ? itemData : owner);
@@ -940,6 +941,7 @@ public final class LayoutNode {
                     secondOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    secondOwner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(secondOwner == null ? itemData : secondOwner);
@@ -1013,6 +1015,7 @@ public final class LayoutNode {
                     thirdOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    thirdOwner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(thirdOwner == null ? itemData : thirdOwner);

@@ -376,4 +376,17 @@ public class PageTest {
         assertEquals("right of its margin", 41, at[0]);
         assertTrue("and inside the page", at[0] + cn.uc.html.LayoutNode.getWidth(table) <= cn.uc.html.LayoutNode.getWidth(page.rootNode.data));
     }
+
+    @Test
+    public void aButtonAfterWrappedTextTakesItsOwnMargins() throws Exception {
+        web.page("/wrap.html", "text/html", "<title>Wrap</title><p><span style=\"margin-left:30px\">some words that wrap "
+                + "over the end of the line here</span><input type=submit value=Go></p>");
+        Document page = open("/wrap.html");
+        byte[] text = first(page.rootNode, 0, new int[2]);
+        byte[][] lines = (byte[][]) page.strings.elementAt(cn.uc.html.LayoutNode.findFieldOffset(text, Document.textBytes, 1));
+        byte[] last = lines[lines.length - 1];
+        byte[] button = first(page.rootNode, 13, new int[2]);
+        assertEquals("the text's right margin and the button's left one", 1 + 1, cn.uc.html.LayoutNode.getHigh12(button, 1)
+                - cn.uc.html.LayoutNode.getHigh12(last, 1) - cn.uc.html.LayoutNode.getWidth(last));
+    }
 }
