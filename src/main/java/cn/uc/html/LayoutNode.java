@@ -2418,7 +2418,7 @@ public final class LayoutNode {
             int lineY = 0;
             switch (decoration) {
                 case 105:
-                    lineY = y;
+                    lineY = y + height - 1;
                     break;
                 case 106:
                     lineY = y + (height >> 1);

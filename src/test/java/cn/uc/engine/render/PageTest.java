@@ -389,4 +389,17 @@ public class PageTest {
         assertEquals("the text's right margin and the button's left one", 1 + 1, cn.uc.html.LayoutNode.getHigh12(button, 1)
                 - cn.uc.html.LayoutNode.getHigh12(last, 1) - cn.uc.html.LayoutNode.getWidth(last));
     }
+
+    @Test
+    public void underlinedTextHasItsLineAtTheBottom() throws Exception {
+        web.page("/u.html", "text/html", "<title>U</title><p><u>aaaa</u></p>");
+        Document page = open("/u.html");
+        int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
+        byte[] text = first(page.rootNode, 0, at);
+        javax.microedition.lcdui.Image screen = Browser.paint(ctx);
+        int w = cn.uc.html.LayoutNode.getWidth(text);
+        int h = cn.uc.html.LayoutNode.getHeight(text);
+        assertFalse("nothing over the text", inked(screen, at[0], at[1], w, 1));
+        assertTrue("a line under it", inked(screen, at[0] + w / 2, at[1] + h - 1, 1, 1));
+    }
 }
