@@ -2206,7 +2206,7 @@ public final class LayoutNode {
             // A frame with the alt text is drawn only when the image is not being loaded; blocked
             // view gets a plain filled box.
             if (!blockedView && !array2[0]) {
-                if (document.resources.elementAt(offset) != null) {
+                if (offset >= 0 && offset < document.resources.size() && document.resources.elementAt(offset) != null) {
                     final Image image4 = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
                             && AppResources.keyMode != 0 ? 21 : 20);
                     graphicsContext.setColor(i);
