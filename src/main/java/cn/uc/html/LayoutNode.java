@@ -792,6 +792,7 @@ public final class LayoutNode {
                     if (row.children[c] instanceof LayoutNode && ((LayoutNode) row.children[c]).data[0] == 21) {
                         LayoutNode cell;
                         int cellAttr;
+                        widthType = 0;
                         if ((cellAttr = findFirstAttribute((cell = (LayoutNode) row.children[c]).data)) != -1) {
                             widthType = document.sizeConverter.getType(cellAttr, 42);
                             widthValue = document.sizeConverter.getValue(cellAttr, 42);
