@@ -2399,6 +2399,7 @@ public final class LayoutNode {
                             } else {
                                 g.setColor(color);
                                 g.drawCharsAt(text, start, end - start, fragmentX, fragmentY);
+                                drawTextDecoration(g, fragmentX, fragmentY, fragmentWidth, fragmentHeight, decoration);
                             }
                         } else {
                             g.setColor(color);
