@@ -806,7 +806,7 @@ public final class LayoutNode {
                                 spanLeft = colSpan;
                             }
                         } else if (span < 0) {
-                            rowSpan = span & 0x7f;
+                            rowSpan = Math.min(span & 0x7f, rowCount - rowIndex);
                             for (int r = rowIndex + 1; r < rowIndex + rowSpan - 1; r++) {
                                 cells[r][col][1] = this;
                             }

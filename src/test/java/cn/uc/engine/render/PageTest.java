@@ -402,4 +402,10 @@ public class PageTest {
         assertFalse("nothing over the text", inked(screen, at[0], at[1], w, 1));
         assertTrue("a line under it", inked(screen, at[0] + w / 2, at[1] + h - 1, 1, 1));
     }
+
+    @Test
+    public void aCellSpanningMoreRowsThanItsTableHasOpens() throws Exception {
+        web.page("/span.html", "text/html", "<title>Span</title><table><tr><td rowspan=3>left</td><td>right</td></tr></table>");
+        assertEquals("Span", open("/span.html").getText());
+    }
 }
