@@ -459,7 +459,7 @@ public final class LayoutNode {
             int[] columnWidths = new int[columnCount];
             int leftInset = insetLeft(data, document, width);
             int rightInset = insetRight(data, document, width);
-            int available = width + marginLeft(data, document, width) - marginRight(data, document, width)
+            int available = width - marginLeft(data, document, width) - marginRight(data, document, width)
                     - leftInset - rightInset;
             int fixedWidth = getStyleValue(42, attr, document, width);
             int tableWidth = 0;
@@ -646,7 +646,7 @@ public final class LayoutNode {
                         } else {
                             // Non-cell children in a row are pushed off-screen using the largest
                             // packed values, 4095 and 1048575.
-                            setPacked(Document.nodeBytesAt(this, child), 1, 4095, 1048575);
+                            setPacked(Document.nodeBytesAt(row, cellIndex), 1, 4095, 1048575);
                         }
                     }
                     int rowEnd = leftInset + cellX;
@@ -792,6 +792,7 @@ public final class LayoutNode {
                     if (row.children[c] instanceof LayoutNode && ((LayoutNode) row.children[c]).data[0] == 21) {
                         LayoutNode cell;
                         int cellAttr;
+                        widthType = 0;
                         if ((cellAttr = findFirstAttribute((cell = (LayoutNode) row.children[c]).data)) != -1) {
                             widthType = document.sizeConverter.getType(cellAttr, 42);
                             widthValue = document.sizeConverter.getValue(cellAttr, 42);
@@ -805,7 +806,7 @@ public final class LayoutNode {
                                 spanLeft = colSpan;
                             }
                         } else if (span < 0) {
-                            rowSpan = span & 0x7f;
+                            rowSpan = Math.min(span & 0x7f, rowCount - rowIndex);
                             for (int r = rowIndex + 1; r < rowIndex + rowSpan - 1; r++) {
                                 cells[r][col][1] = this;
                             }
@@ -880,6 +881,7 @@ public final class LayoutNode {
                     owner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    owner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(owner == null ? itemData : owner);
@@ -940,6 +942,7 @@ public final class LayoutNode {
                     secondOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    secondOwner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(secondOwner == null ? itemData : secondOwner);
@@ -1013,6 +1016,7 @@ public final class LayoutNode {
                     thirdOwner = (pair = (byte[][]) document.ownerStack.elementAt(item))[0];
                     itemData = pair[1];
                 } else {
+                    thirdOwner = null;
                     itemData = (byte[]) document.ownerStack.elementAt(item);
                 }
                 int itemAttr = findFirstAttribute(thirdOwner == null ? itemData : thirdOwner);
@@ -2203,7 +2207,7 @@ public final class LayoutNode {
             // A frame with the alt text is drawn only when the image is not being loaded; blocked
             // view gets a plain filled box.
             if (!blockedView && !array2[0]) {
-                if (document.resources.elementAt(offset) != null) {
+                if (offset >= 0 && offset < document.resources.size() && document.resources.elementAt(offset) != null) {
                     final Image image4 = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
                             && AppResources.keyMode != 0 ? 21 : 20);
                     graphicsContext.setColor(i);
@@ -2395,6 +2399,7 @@ public final class LayoutNode {
                             } else {
                                 g.setColor(color);
                                 g.drawCharsAt(text, start, end - start, fragmentX, fragmentY);
+                                drawTextDecoration(g, fragmentX, fragmentY, fragmentWidth, fragmentHeight, decoration);
                             }
                         } else {
                             g.setColor(color);
@@ -2415,7 +2420,7 @@ public final class LayoutNode {
             int lineY = 0;
             switch (decoration) {
                 case 105:
-                    lineY = y;
+                    lineY = y + height - 1;
                     break;
                 case 106:
                     lineY = y + (height >> 1);

@@ -323,4 +323,89 @@ public class PageTest {
         assertEquals("Wml", open("/w").getText());
         assertEquals("Html", open("/h").getText());
     }
+
+    /**
+     * The first node or element of the type under node, depth first; at (the node's x, y on the page)
+     * becomes the found one's.
+     */
+    static byte[] first(cn.uc.html.LayoutNode node, int type, int[] at) {
+        for (int i = 0; i < node.childCount; i++) {
+            byte[] data = Document.nodeBytesAt(node, i);
+            int[] in = {at[0] + cn.uc.html.LayoutNode.getHigh12(data, 1), at[1] + cn.uc.html.LayoutNode.getLow20(data, 1)};
+            byte[] found = data[0] == type ? data : node.children[i] instanceof cn.uc.html.LayoutNode
+                    ? first((cn.uc.html.LayoutNode) node.children[i], type, in) : null;
+            if (found != null) {
+                at[0] = in[0];
+                at[1] = in[1];
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the screen's box x, y, w, h holds a pixel other than the page's background at its right edge. */
+    static boolean inked(javax.microedition.lcdui.Image screen, int x, int y, int w, int h) {
+        int background = Browser.pixel(screen, screen.getWidth() - 4, y);
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if (Browser.pixel(screen, i, j) != background) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRowWithTextBetweenItsCellsIsShown() throws Exception {
+        web.page("/row.html", "text/html", "<title>Row</title><table><tr><td>aa</td>xx<td>bb</td></tr></table>");
+        Document page = open("/row.html");
+        int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
+        byte[] table = first(page.rootNode, 19, at);
+        assertTrue("the row's cells are painted", inked(Browser.paint(ctx), at[0], at[1],
+                cn.uc.html.LayoutNode.getWidth(table), cn.uc.html.LayoutNode.getHeight(table)));
+    }
+
+    @Test
+    public void aTableWithALeftMarginStaysInsideThePage() throws Exception {
+        web.page("/margin.html", "text/html", "<title>Margin</title><table style=\"margin-left:40px\"><tr><td>"
+                + "one two three four five six seven eight nine ten eleven twelve</td></tr></table>");
+        Document page = open("/margin.html");
+        int[] at = {0, 0};
+        byte[] table = first(page.rootNode, 19, at);
+        assertEquals("right of its margin", 41, at[0]);
+        assertTrue("and inside the page", at[0] + cn.uc.html.LayoutNode.getWidth(table) <= cn.uc.html.LayoutNode.getWidth(page.rootNode.data));
+    }
+
+    @Test
+    public void aButtonAfterWrappedTextTakesItsOwnMargins() throws Exception {
+        web.page("/wrap.html", "text/html", "<title>Wrap</title><p><span style=\"margin-left:30px\">some words that wrap "
+                + "over the end of the line here</span><input type=submit value=Go></p>");
+        Document page = open("/wrap.html");
+        byte[] text = first(page.rootNode, 0, new int[2]);
+        byte[][] lines = (byte[][]) page.strings.elementAt(cn.uc.html.LayoutNode.findFieldOffset(text, Document.textBytes, 1));
+        byte[] last = lines[lines.length - 1];
+        byte[] button = first(page.rootNode, 13, new int[2]);
+        assertEquals("the text's right margin and the button's left one", 1 + 1, cn.uc.html.LayoutNode.getHigh12(button, 1)
+                - cn.uc.html.LayoutNode.getHigh12(last, 1) - cn.uc.html.LayoutNode.getWidth(last));
+    }
+
+    @Test
+    public void underlinedTextHasItsLineAtTheBottom() throws Exception {
+        web.page("/u.html", "text/html", "<title>U</title><p><u>aaaa</u></p>");
+        Document page = open("/u.html");
+        int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
+        byte[] text = first(page.rootNode, 0, at);
+        javax.microedition.lcdui.Image screen = Browser.paint(ctx);
+        int w = cn.uc.html.LayoutNode.getWidth(text);
+        int h = cn.uc.html.LayoutNode.getHeight(text);
+        assertFalse("nothing over the text", inked(screen, at[0], at[1], w, 1));
+        assertTrue("a line under it", inked(screen, at[0] + w / 2, at[1] + h - 1, 1, 1));
+    }
+
+    @Test
+    public void aCellSpanningMoreRowsThanItsTableHasOpens() throws Exception {
+        web.page("/span.html", "text/html", "<title>Span</title><table><tr><td rowspan=3>left</td><td>right</td></tr></table>");
+        assertEquals("Span", open("/span.html").getText());
+    }
 }
