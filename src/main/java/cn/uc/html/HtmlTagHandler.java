@@ -763,7 +763,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			final int imageId = this.builder.addImageButton(this.formId, nameb, nameAttr2b,
 					StorageState.toBytes(cacheKey), StorageState.toBytes(alt),
 					width, height, disabled);
-			if (imgSrc != null && imgSrc.length() != 0)
+			if (imgSrc != null && imgSrc.length() != 0 && this.loader != null)
 			{
 				this.loader.request(new Object[]
 				{ new int[]

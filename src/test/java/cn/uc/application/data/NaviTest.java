@@ -152,6 +152,21 @@ public class NaviTest {
     }
 
     @Test
+    public void aHomePageWithAnImageButtonIsBuilt() throws Exception {
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("navi", ".txt");
+        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/navi/navi.txt")), "UTF-8");
+        java.nio.file.Files.write(data, text.replace("<p>Stand-in home</p>", "<form action=\"${base}/find\">"
+                + "<input type=image src=\"${base}/go.gif\" alt=Go></form>").getBytes("UTF-8"));
+        server.close();
+        server = new NaviServer(0, data.toString());
+        server.start();
+        System.setProperty("Navi-URL", server.url());
+        startAndUpdate();
+        assertTrue("the home page is built past its image button", tab(ctx, 0).hasContent());
+        java.nio.file.Files.delete(data);
+    }
+
+    @Test
     public void messageShowsAndClosesHelpShowsOnceAndTheDialogShows() throws Exception {
         startAndUpdate();
         ItemPainter message = ctx.currentWindow();
