@@ -1244,7 +1244,7 @@ public final class Document {
 
 	public final void updateForm(byte[] action, int method, byte[] name, int formIndex) {
 		byte[] formData = buildFormNode(action, method, 0, name, null);
-		if (action == null && formIndex == -1) return;
+		if (action == null || formIndex == -1) return;
 		((Vector)nodeTable.elementAt(formIndex)).setElementAt(formData, 0x0);
 	}
 	

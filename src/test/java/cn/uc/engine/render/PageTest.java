@@ -210,6 +210,13 @@ public class PageTest {
         assertSame("prev goes to the page before", one, waitPage(two));
     }
 
+    @Test
+    public void wmlCardWhoseEnterEventGoesNowhereStillShows() throws Exception {
+        web.page("/stay.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"c1\" title=\"Stay\">"
+                + "<onevent type=\"onenterforward\"><go method=\"post\"/></onevent><p>here</p></card></wml>");
+        assertEquals("Stay", open("/stay.wml").getText());
+    }
+
     /** A PNG whose header (colour type 7) does not decode: MicroEmulator gives it no size. */
     static String badPng() {
         String ihdr = "IHDR\u0000\u0000\u0000\u0001\u0000\u0000\u0000\u0001\u0008\u0007\u0000\u0000\u0000";
