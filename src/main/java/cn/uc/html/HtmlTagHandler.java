@@ -1152,7 +1152,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		this.optionValue = null;
 		this.optionText = null;
 		this.refreshUrls = null;
-		this.anchorText = null;
+		this.anchorText.setLength(0);
 		this.anchorData = null;
 		if (this.levelStack != null)
 		{
