@@ -336,7 +336,8 @@ public final class WmlTagHandler extends BaseTagHandler
 					}
 					// The load request carries kind 1, the image handle and the unresolved-base
 					// URL.
-					handler.dispatch(new Object[]{new int[]{1, imageHandle}, imageUrl}, this, true);
+					if(handler != null)
+						handler.dispatch(new Object[]{new int[]{1, imageHandle}, imageUrl}, this, true);
 				}
 			}
 			break;
