@@ -777,7 +777,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			pwflag = 3;
 		}
 		int h_flag = 1;
-		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, 0, size, 1, pwflag, disabled);
+		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, maxlength, size, 1, pwflag, disabled);
 	}
 
 	private final void handleMeta()
