@@ -2243,7 +2243,7 @@ public final class Document {
 			
 			this.sizeConverter.writeTo(dos);
 		} catch (Exception excp) {
-			// ignore
+			throw new RuntimeException(excp.toString());
 		}
 	}
 	
