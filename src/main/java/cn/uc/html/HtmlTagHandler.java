@@ -763,7 +763,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			final int imageId = this.builder.addImageButton(this.formId, nameb, nameAttr2b,
 					StorageState.toBytes(cacheKey), StorageState.toBytes(alt),
 					width, height, disabled);
-			if (imgSrc != null && imgSrc.length() != 0)
+			if (imgSrc != null && imgSrc.length() != 0 && this.loader != null)
 			{
 				this.loader.request(new Object[]
 				{ new int[]
@@ -777,7 +777,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			pwflag = 3;
 		}
 		int h_flag = 1;
-		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, 0, size, 1, pwflag, disabled);
+		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, maxlength, size, 1, pwflag, disabled);
 	}
 
 	private final void handleMeta()
@@ -1152,7 +1152,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		this.optionValue = null;
 		this.optionText = null;
 		this.refreshUrls = null;
-		this.anchorText = null;
+		this.anchorText.setLength(0);
 		this.anchorData = null;
 		if (this.levelStack != null)
 		{
