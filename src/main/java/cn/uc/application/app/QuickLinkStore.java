@@ -264,10 +264,10 @@ public final class QuickLinkStore {
                         icon = (Object[]) recentList.elementAt(recentIndex);
                         recentList.removeElementAt(recentIndex);
                     }
-                    // With a full table a slot must be reused: the evicted entry's slot if given,
-                    // otherwise the first cached icon no grid entry points to.
+                    // With a full table a slot must be reused: the evicted entry's slot if it has
+                    // one, otherwise the first cached icon no grid entry points to.
                     if (urlIndex.size() >= capacity) {
-                        if (evicted == null) {
+                        if (evicted == null || ((Integer) evicted[0]).intValue() < 0) {
                             // reuse the first cached icon that no visible entry refers to
                             for (int i = 0; i < urlIndex.size(); ++i) {
                                 final Object[] cached = (Object[]) urlIndex.elementAt(i);

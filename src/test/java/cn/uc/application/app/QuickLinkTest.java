@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 import cn.uc.application.input.AppContext;
 import cn.uc.application.input.Browser;
@@ -170,6 +171,35 @@ public class QuickLinkTest {
         assertEquals("Y", store.getTitle(first));
         assertEquals("X", store.getTitle(first + 1));
         assertEquals(0, store.getType(first + 1));
+    }
+
+    @Test
+    public void onABigScreenALinkWithoutAnIconLeavesTheGridWhenAllIconSlotsAreTaken() throws Exception {
+        Browser.reset();
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
+                "cn.uc.application.app.WebClient"});
+        StartPageTest.started(ctx);
+        // As on a first start of the program, the store is made once the screen is laid out.
+        QuickLinkStore.cinitclone();
+        store = QuickLinkStore.getInstance();
+        store.load();
+        assertTrue("the big screen's grid keeps icons", store.isLargeScreen());
+        int first = firstEmpty();
+        String[] urls = new String[8 - first];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = "http://l" + i + ".example/";
+            store.addOrUpdate("L" + i, urls[i], (byte) 0);
+        }
+        // The first link's icon can't be had; a visit moves it up, the others' visits put it last.
+        store.setImage(urls[0], null, (byte) 2);
+        for (int i = 0; i < urls.length; i++) {
+            store.addOrUpdate("L" + i, urls[i], (byte) 0);
+        }
+        assertEquals(urls[0], store.getUrl(7));
+        store.addOrUpdate("N", "http://n.example/", (byte) 0);
+        store.addOrUpdate("N", "http://n.example/", (byte) 0);
+        assertEquals("N", store.getTitle(first));
+        assertEquals(urls[0], store.getUrl(8));
     }
 
     @Test
