@@ -504,7 +504,7 @@ public final class QuickLinkStore {
         ByteArrayInputStream byteArrayInputStream = null;
         try {
             final byte[] data = AppResources.readRecord("N");
-            if (data != null) {
+            if (data != null && data.length > 0) {
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Header: icon count byte, then per icon a UTF url, an int length and that many
