@@ -416,12 +416,12 @@ public final class QuickLinkStore {
             }
             if (((Byte) array3[2]).byteValue() == 0) {
                 entries.setElementAt(array3, i);
-                i = j;
                 // An entry moving up from position capacity enters the grid and takes the icon
                 // slot of the given or removed entry.
                 if (j == capacity) {
-                    resolveEntry(array3, j, (array != null) ? array : array2);
+                    resolveEntry(array3, i, (array != null) ? array : array2);
                 }
+                i = j;
             }
         }
         if (i != n) {
