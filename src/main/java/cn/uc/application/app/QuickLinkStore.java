@@ -890,11 +890,11 @@ public final class QuickLinkStore {
                         break;
                     }
                     entries.setElementAt(array2, n3);
-                    n3 = i;
                     b = true;
                     if (i == capacity) {
-                        this.resolveEntry(array2, i, array);
+                        this.resolveEntry(array2, n3, array);
                     }
+                    n3 = i;
                 }
             }
             if (b) {
