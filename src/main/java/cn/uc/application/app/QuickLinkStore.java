@@ -388,11 +388,11 @@ public final class QuickLinkStore {
         }
         final String s2 = "http://";
         int n = 0;
-        if ((n = lowerCase.indexOf(s2)) >= 0) {
+        if ((n = lowerCase.indexOf(s2)) == 0) {
             return lowerCase.substring(n + s2.length());
         }
         // lowerCase is already lower case, so the second toLowerCase changes nothing.
-        if ((n = lowerCase.toLowerCase().indexOf("https://")) >= 0) {
+        if ((n = lowerCase.toLowerCase().indexOf("https://")) == 0) {
             return lowerCase.substring(n + "https://".length());
         }
         return lowerCase;
