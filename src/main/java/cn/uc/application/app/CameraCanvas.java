@@ -155,8 +155,8 @@ public final class CameraCanvas extends Canvas implements Runnable,
 		} else if (state == 24) {
 			int th = font.getHeight();
 			int offetY = 4;
-			// Only the first four ids are drawn; the first line comes in red as a heading.
-			int[] stringIds = { 137, 138, 139, 139, 140 };
+			// The first line comes in red as a heading.
+			int[] stringIds = { 137, 138, 139, 140 };
 			for (int i = 0; i < 4; i++) {
 				g.setColor(i == 0 ? 0xFF0000 : 0xFFFFFF);
 				char[][] lines = StorageState.wrapText(StringTable.getString(stringIds[i]),
