@@ -199,11 +199,15 @@ public final class CameraCanvas extends Canvas implements Runnable,
 											.toCharArray());
 					doc.photos.addElement(lastPhoto);
 				} else {
-					// An existing name is parsed back to its index and that slot is replaced; a
-					// name without ".png" or with a bad index throws here.
+					// An existing name is parsed back to its index and that slot is replaced, the
+					// list first grown to it if shorter; a name without ".png" or without a number
+					// throws here.
 					index = Integer.parseInt(filename.substring(
 							"photo://UC_Photo_"
 									.length(), filename.indexOf(".png")));
+					if (index >= doc.photos.size()) {
+						doc.photos.setSize(index + 1);
+					}
 					doc.photos.setElementAt(lastPhoto, index);
 				}
 				lastPhoto = null;
