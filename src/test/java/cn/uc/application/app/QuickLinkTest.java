@@ -178,28 +178,35 @@ public class QuickLinkTest {
         Browser.reset();
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "320",
                 "cn.uc.application.app.WebClient"});
-        StartPageTest.started(ctx);
-        // As on a first start of the program, the store is made once the screen is laid out.
-        QuickLinkStore.cinitclone();
-        store = QuickLinkStore.getInstance();
-        store.load();
-        assertTrue("the big screen's grid keeps icons", store.isLargeScreen());
-        int first = firstEmpty();
-        String[] urls = new String[8 - first];
-        for (int i = 0; i < urls.length; i++) {
-            urls[i] = "http://l" + i + ".example/";
-            store.addOrUpdate("L" + i, urls[i], (byte) 0);
+        try {
+            StartPageTest.started(ctx);
+            // As on a first start of the program, the store is made once the screen is laid out.
+            QuickLinkStore.cinitclone();
+            store = QuickLinkStore.getInstance();
+            store.load();
+            assertTrue("the big screen's grid keeps icons", store.isLargeScreen());
+            int first = firstEmpty();
+            String[] urls = new String[8 - first];
+            for (int i = 0; i < urls.length; i++) {
+                urls[i] = "http://l" + i + ".example/";
+                store.addOrUpdate("L" + i, urls[i], (byte) 0);
+            }
+            // The first link's icon can't be had; a visit moves it up, the others' visits put it last.
+            store.setImage(urls[0], null, (byte) 2);
+            for (int i = 0; i < urls.length; i++) {
+                store.addOrUpdate("L" + i, urls[i], (byte) 0);
+            }
+            assertEquals(urls[0], store.getUrl(7));
+            store.addOrUpdate("N", "http://n.example/", (byte) 0);
+            store.addOrUpdate("N", "http://n.example/", (byte) 0);
+            assertEquals("N", store.getTitle(first));
+            assertEquals(urls[0], store.getUrl(8));
+        } finally {
+            // The emulator keeps its device for later starts: they are given the usual one again.
+            Browser.reset();
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--device",
+                    "org/microemu/device/default/device.xml", "cn.uc.application.app.WebClient"});
         }
-        // The first link's icon can't be had; a visit moves it up, the others' visits put it last.
-        store.setImage(urls[0], null, (byte) 2);
-        for (int i = 0; i < urls.length; i++) {
-            store.addOrUpdate("L" + i, urls[i], (byte) 0);
-        }
-        assertEquals(urls[0], store.getUrl(7));
-        store.addOrUpdate("N", "http://n.example/", (byte) 0);
-        store.addOrUpdate("N", "http://n.example/", (byte) 0);
-        assertEquals("N", store.getTitle(first));
-        assertEquals(urls[0], store.getUrl(8));
     }
 
     @Test
