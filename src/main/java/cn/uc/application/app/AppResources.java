@@ -1019,7 +1019,7 @@ public final class AppResources {
                     continue;
                 count++;
                 if ((count & 1) == 1)
-                    document.applyStyle("background-color:#e7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
+                    document.applyStyle("background-color:#7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
                 document.appendEmptyMark();
                 document.appendZeroByte();
                 byte[] imgName = StorageState.toBytes(new StringBuffer().append("img").append(i).toString());
