@@ -264,10 +264,10 @@ public final class QuickLinkStore {
                         icon = (Object[]) recentList.elementAt(recentIndex);
                         recentList.removeElementAt(recentIndex);
                     }
-                    // With a full table a slot must be reused: the evicted entry's slot if given,
-                    // otherwise the first cached icon no grid entry points to.
+                    // With a full table a slot must be reused: the evicted entry's slot if it has
+                    // one, otherwise the first cached icon no grid entry points to.
                     if (urlIndex.size() >= capacity) {
-                        if (evicted == null) {
+                        if (evicted == null || ((Integer) evicted[0]).intValue() < 0) {
                             // reuse the first cached icon that no visible entry refers to
                             for (int i = 0; i < urlIndex.size(); ++i) {
                                 final Object[] cached = (Object[]) urlIndex.elementAt(i);
@@ -388,11 +388,11 @@ public final class QuickLinkStore {
         }
         final String s2 = "http://";
         int n = 0;
-        if ((n = lowerCase.indexOf(s2)) >= 0) {
+        if ((n = lowerCase.indexOf(s2)) == 0) {
             return lowerCase.substring(n + s2.length());
         }
         // lowerCase is already lower case, so the second toLowerCase changes nothing.
-        if ((n = lowerCase.toLowerCase().indexOf("https://")) >= 0) {
+        if ((n = lowerCase.toLowerCase().indexOf("https://")) == 0) {
             return lowerCase.substring(n + "https://".length());
         }
         return lowerCase;
@@ -416,12 +416,12 @@ public final class QuickLinkStore {
             }
             if (((Byte) array3[2]).byteValue() == 0) {
                 entries.setElementAt(array3, i);
-                i = j;
                 // An entry moving up from position capacity enters the grid and takes the icon
                 // slot of the given or removed entry.
                 if (j == capacity) {
-                    resolveEntry(array3, j, (array != null) ? array : array2);
+                    resolveEntry(array3, i, (array != null) ? array : array2);
                 }
+                i = j;
             }
         }
         if (i != n) {
@@ -504,7 +504,7 @@ public final class QuickLinkStore {
         ByteArrayInputStream byteArrayInputStream = null;
         try {
             final byte[] data = AppResources.readRecord("N");
-            if (data != null) {
+            if (data != null && data.length > 0) {
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Header: icon count byte, then per icon a UTF url, an int length and that many
@@ -890,11 +890,11 @@ public final class QuickLinkStore {
                         break;
                     }
                     entries.setElementAt(array2, n3);
-                    n3 = i;
                     b = true;
                     if (i == capacity) {
-                        this.resolveEntry(array2, i, array);
+                        this.resolveEntry(array2, n3, array);
                     }
+                    n3 = i;
                 }
             }
             if (b) {
