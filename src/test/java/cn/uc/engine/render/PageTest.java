@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import cn.uc.application.input.Browser;
 import cn.uc.application.input.ProgressCanvas;
 import cn.uc.engine.codec.CodecHandler;
 import cn.uc.html.Document;
+import cn.uc.html.LayoutNode;
 
 /** Opening web pages from WebClient's start, against the test's own server. */
 public class PageTest {
@@ -335,12 +337,12 @@ public class PageTest {
      * The first node or element of the type under node, depth first; at (the node's x, y on the page)
      * becomes the found one's.
      */
-    static byte[] first(cn.uc.html.LayoutNode node, int type, int[] at) {
+    static byte[] first(LayoutNode node, int type, int[] at) {
         for (int i = 0; i < node.childCount; i++) {
             byte[] data = Document.nodeBytesAt(node, i);
-            int[] in = {at[0] + cn.uc.html.LayoutNode.getHigh12(data, 1), at[1] + cn.uc.html.LayoutNode.getLow20(data, 1)};
-            byte[] found = data[0] == type ? data : node.children[i] instanceof cn.uc.html.LayoutNode
-                    ? first((cn.uc.html.LayoutNode) node.children[i], type, in) : null;
+            int[] in = {at[0] + LayoutNode.getHigh12(data, 1), at[1] + LayoutNode.getLow20(data, 1)};
+            byte[] found = data[0] == type ? data : node.children[i] instanceof LayoutNode
+                    ? first((LayoutNode) node.children[i], type, in) : null;
             if (found != null) {
                 at[0] = in[0];
                 at[1] = in[1];
@@ -351,7 +353,7 @@ public class PageTest {
     }
 
     /** Whether the screen's box x, y, w, h holds a pixel other than the page's background at its right edge. */
-    static boolean inked(javax.microedition.lcdui.Image screen, int x, int y, int w, int h) {
+    static boolean inked(Image screen, int x, int y, int w, int h) {
         int background = Browser.pixel(screen, screen.getWidth() - 4, y);
         for (int i = x; i < x + w; i++) {
             for (int j = y; j < y + h; j++) {
@@ -370,7 +372,7 @@ public class PageTest {
         int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
         byte[] table = first(page.rootNode, 19, at);
         assertTrue("the row's cells are painted", inked(Browser.paint(ctx), at[0], at[1],
-                cn.uc.html.LayoutNode.getWidth(table), cn.uc.html.LayoutNode.getHeight(table)));
+                LayoutNode.getWidth(table), LayoutNode.getHeight(table)));
     }
 
     @Test
@@ -381,7 +383,7 @@ public class PageTest {
         int[] at = {0, 0};
         byte[] table = first(page.rootNode, 19, at);
         assertEquals("right of its margin", 41, at[0]);
-        assertTrue("and inside the page", at[0] + cn.uc.html.LayoutNode.getWidth(table) <= cn.uc.html.LayoutNode.getWidth(page.rootNode.data));
+        assertTrue("and inside the page", at[0] + LayoutNode.getWidth(table) <= LayoutNode.getWidth(page.rootNode.data));
     }
 
     @Test
@@ -390,11 +392,11 @@ public class PageTest {
                 + "over the end of the line here</span><input type=submit value=Go></p>");
         Document page = open("/wrap.html");
         byte[] text = first(page.rootNode, 0, new int[2]);
-        byte[][] lines = (byte[][]) page.strings.elementAt(cn.uc.html.LayoutNode.findFieldOffset(text, Document.textBytes, 1));
+        byte[][] lines = (byte[][]) page.strings.elementAt(LayoutNode.findFieldOffset(text, Document.textBytes, 1));
         byte[] last = lines[lines.length - 1];
         byte[] button = first(page.rootNode, 13, new int[2]);
-        assertEquals("the text's right margin and the button's left one", 1 + 1, cn.uc.html.LayoutNode.getHigh12(button, 1)
-                - cn.uc.html.LayoutNode.getHigh12(last, 1) - cn.uc.html.LayoutNode.getWidth(last));
+        assertEquals("the text's right margin and the button's left one", 1 + 1, LayoutNode.getHigh12(button, 1)
+                - LayoutNode.getHigh12(last, 1) - LayoutNode.getWidth(last));
     }
 
     @Test
@@ -403,9 +405,9 @@ public class PageTest {
         Document page = open("/u.html");
         int[] at = {page.offsetX - page.viewX, page.offsetY - page.viewY};
         byte[] text = first(page.rootNode, 0, at);
-        javax.microedition.lcdui.Image screen = Browser.paint(ctx);
-        int w = cn.uc.html.LayoutNode.getWidth(text);
-        int h = cn.uc.html.LayoutNode.getHeight(text);
+        Image screen = Browser.paint(ctx);
+        int w = LayoutNode.getWidth(text);
+        int h = LayoutNode.getHeight(text);
         assertFalse("nothing over the text", inked(screen, at[0], at[1], w, 1));
         assertTrue("a line under it", inked(screen, at[0] + w / 2, at[1] + h - 1, 1, 1));
     }
