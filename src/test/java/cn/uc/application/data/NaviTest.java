@@ -125,15 +125,26 @@ public class NaviTest {
         assertEquals("Find", ctx.getNaviManager().currentKey);
     }
 
-    @Test
-    public void anUpdateWithNewTabsAndHomeShowsThemNowAndAfterARestart() throws Exception {
+    /** The shipped navi data file's text. */
+    static String shipped() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/navi/navi.txt")), "UTF-8");
+    }
+
+    /** Restarts the stand-in on a data file of its own holding text, names it as Navi-URL and gives the file. */
+    java.nio.file.Path serve(String text) throws Exception {
         java.nio.file.Path data = java.nio.file.Files.createTempFile("navi", ".txt");
-        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/navi/navi.txt")), "UTF-8");
         java.nio.file.Files.write(data, text.getBytes("UTF-8"));
         server.close();
         server = new NaviServer(0, data.toString());
         server.start();
         System.setProperty("Navi-URL", server.url());
+        return data;
+    }
+
+    @Test
+    public void anUpdateWithNewTabsAndHomeShowsThemNowAndAfterARestart() throws Exception {
+        String text = shipped();
+        java.nio.file.Path data = serve(text);
         startAndUpdate();
         Document oldHome = tab(ctx, 0);
         java.nio.file.Files.write(data, text.replace("lp_navi null 1", "lp_navi null 2").replace("sl_side_bar null 1",
@@ -153,14 +164,8 @@ public class NaviTest {
 
     @Test
     public void aHomePageWithAnImageButtonIsBuilt() throws Exception {
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("navi", ".txt");
-        String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/navi/navi.txt")), "UTF-8");
-        java.nio.file.Files.write(data, text.replace("<p>Stand-in home</p>", "<form action=\"${base}/find\">"
-                + "<input type=image src=\"${base}/go.gif\" alt=Go></form>").getBytes("UTF-8"));
-        server.close();
-        server = new NaviServer(0, data.toString());
-        server.start();
-        System.setProperty("Navi-URL", server.url());
+        java.nio.file.Path data = serve(shipped().replace("<p>Stand-in home</p>", "<form action=\"${base}/find\">"
+                + "<input type=image src=\"${base}/go.gif\" alt=Go></form>"));
         startAndUpdate();
         assertTrue("the home page is built past its image button", tab(ctx, 0).hasContent());
         java.nio.file.Files.delete(data);
