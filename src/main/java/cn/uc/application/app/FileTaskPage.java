@@ -1745,9 +1745,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		} catch (Exception e) {
 			super.view.showSaveError();
 		} finally {
+			StorageState.closeOutput(os);
 			try {
-				if (os != null)
-					os.close();
 				if (fc != null && !fc.isClosed())
 					fc.close();
 			} catch (Exception e) {
