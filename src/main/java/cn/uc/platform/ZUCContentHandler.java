@@ -12,12 +12,12 @@ public final class ZUCContentHandler {
 	}
 
 	/** Opens the file with the application the platform picks for it. */
-	public static void a(String path) {
+	public static void open(String path) {
 		request(path);
 	}
 
 	/** Opens the file outside the browser (devices that prefer external opening). */
-	public static void b(String path) {
+	public static void openExternally(String path) {
 		request(path);
 	}
 

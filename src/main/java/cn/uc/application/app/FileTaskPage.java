@@ -1978,11 +1978,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 		if (Platform.hasContentHandler()) {
 			if (Platform.prefersExternalOpen()) {
-				ZUCContentHandler.b(path);
+				ZUCContentHandler.openExternally(path);
 				return;
 			}
 			if (Platform.canPlatformOpen()) {
-				ZUCContentHandler.a(path);
+				ZUCContentHandler.open(path);
 			}
 		}
 	}
