@@ -129,8 +129,8 @@ public final class NaviServer {
      * The navi report: 16-byte header, then {4* {1 key, 2 label}} (other fields skipped). The
      * answer holds the entries of each key asked for, but not those whose key and label the
      * client named (it holds them already: a broadcast message or dialog is not shown again); the
-     * label sent is the entry's name and label, so one entry's label is never another's. The body is read as it comes: the client's
-     * payload obfuscation is not in the tree (its encodeBytes passes the bytes through).
+     * label sent is the entry's name and label, so one entry's label is never another's. The body is read as it comes (the
+     * client's encodeBytes passes the bytes through).
      */
     private byte[] naviAnswer(byte[] body) throws IOException {
         TreeNode report = struct(-1, 14, new Object[] { field(4, 3, 14, new Object[] { field(1, 2, 12, null),

@@ -3,7 +3,7 @@ package cn.uc.core;
 import unnamed.Static;
 
 /**
- * Registered class 0 of the browser; no other member of it is used in the tree, so it holds no
+ * Registered class 0 of the browser; no other member of it is used, so it holds no
  * static state of its own.
  */
 public final class CoreState {

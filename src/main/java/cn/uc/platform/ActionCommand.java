@@ -1,9 +1,8 @@
 package cn.uc.platform;
 
 /**
- * A command of the browser: soft key, menu entry or native command (one class for the names
- * Command, SoftKey and MenuCommand). The id tells the handlers which action it stands for; arg
- * carries the data of a command built from a page (a URL or script).
+ * A command of the browser: soft key, menu entry or native command. The id tells the handlers
+ * which action it stands for; arg carries the data of a command built from a page (a URL or script).
  */
 public class ActionCommand extends javax.microedition.lcdui.Command {
     public short id;

@@ -8,7 +8,7 @@ import cn.uc.storage.StorageState;
 import unnamed.Static;
 
 /**
- * Drawing context of the browser (also called PaintContext): wraps the host's Graphics and adds the
+ * Drawing context of the browser: wraps the host's Graphics and adds the
  * browser's font ids, saved states, boxes, skins, gradients and text fitted into boxes.
  * Alignment codes of the box text methods: 1 left/top, 2 centre, 3 right/bottom.
  */

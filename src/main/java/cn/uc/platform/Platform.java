@@ -7,7 +7,7 @@ import cn.uc.application.input.AppContext;
 import unnamed.Static;
 
 /**
- * Device capabilities of the browser (also called DeviceInfo by the text editor): static switches
+ * Device capabilities of the browser: static switches
  * read from the host, and one instance with the device's names and limits.
  */
 public final class Platform {
@@ -94,7 +94,7 @@ public final class Platform {
         return AppContext.screenSize >= 240;
     }
 
-    /** Device-family switch with no detection rule in the tree: the plain path. */
+    /** Device-family switch with no detection rule: the plain path. */
     public static boolean isSpecialPlatform() {
         return false;
     }
@@ -152,7 +152,7 @@ public final class Platform {
         }
     }
 
-    /** Device-family switch (built-in "Nand/" folders) with no detection rule in the tree. */
+    /** Device-family switch (built-in "Nand/" folders) with no detection rule. */
     public static boolean isNandDevice() {
         return false;
     }

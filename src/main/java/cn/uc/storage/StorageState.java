@@ -17,8 +17,7 @@ import cn.uc.application.input.AppContext;
 import unnamed.Static;
 
 /**
- * The browser's static utilities (registered id 4; the callers' names cn.uc.util.StorageState,
- * cn.uc.util.Util and cn.uc.util.Utils are this class): strings, bytes, font ids, images, streams,
+ * The browser's static utilities (registered id 4): strings, bytes, font ids, images, streams,
  * URLs and bits. A font id is a byte: the javax Font style bits (0..7) or'ed with the size
  * (Font.SIZE_MEDIUM 0, SIZE_SMALL 8, SIZE_LARGE 16), face system.
  */
@@ -456,8 +455,8 @@ public final class StorageState {
     // ---------------------------------------------------------------- payload cipher, hashing
 
     /**
-     * Obfuscates an upload payload. The obfuscation (its algorithm and key) is not in the tree,
-     * so the bytes pass through unchanged: a copy of the same length.
+     * Obfuscates an upload payload: here the bytes pass through unchanged, a copy of the same
+     * length.
      */
     public static byte[] encodeBytes(byte[] data) {
         byte[] out = new byte[data.length];
@@ -466,8 +465,7 @@ public final class StorageState {
     }
 
     /**
-     * Reverses encodeBytes in place (so the length stays). The obfuscation is not in the tree:
-     * the bytes are left as they are.
+     * Reverses encodeBytes in place (so the length stays): here the bytes are left as they are.
      */
     public static void decodeBytes(byte[] data) {
     }
@@ -603,7 +601,7 @@ public final class StorageState {
             node.value = null;
         }
     }
-    // ---------------------------------------------------------------- to be filled
+    // ---------------------------------------------------------------- more helpers
 
     public static boolean contains(int px, int py, int x, int y, int w, int h) {
         return px >= x && py >= y && px < x + w && py < y + h;

@@ -4,7 +4,7 @@ import unnamed.Static;
 
 /**
  * A parsed URL (scheme, host, port, path, query) and the browser's static URL helpers (registered
- * id 5; the callers' name cn.uc.util.StorageTimer is this class).
+ * id 5).
  */
 public final class StorageTimer {
 
