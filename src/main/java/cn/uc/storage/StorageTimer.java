@@ -139,7 +139,7 @@ public final class StorageTimer {
             if (i > 0) {
                 b.append('/');
             }
-            b.append((String) out.elementAt(i));
+            b.append(out.elementAt(i));
         }
         return b.toString();
     }
