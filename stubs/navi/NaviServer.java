@@ -87,7 +87,7 @@ public final class NaviServer {
         try {
             byte[] body = readAll(ex.getRequestBody());
             String path = ex.getRequestURI().getPath();
-            String answer;
+            String contentType;
             byte[] reply;
             String kept = ex.getRequestMethod() + " " + ex.getRequestURI() + (body.length > 0 ? " " + new String(body, "UTF-8") : "");
             posts.add(kept);
@@ -96,25 +96,25 @@ public final class NaviServer {
             }
             if (path.endsWith("/usquery.php") && body.length > 0 && body[0] == 91) {
                 reply = naviAnswer(body);
-                answer = "application/octet-stream";
+                contentType = "application/octet-stream";
             } else if (path.endsWith("/usquery.php") && body.length > 0 && body[0] == 93) {
                 logStats(body);
                 reply = new byte[0];
-                answer = "application/octet-stream";
+                contentType = "application/octet-stream";
             } else if (path.equals("/csi")) {
                 reply = adAnswer(ex.getRequestURI().getQuery());
-                answer = "text/html; charset=UTF-8";
+                contentType = "text/html; charset=UTF-8";
             } else if (path.endsWith("/urlsafe/process")) {
                 reply = safetyAnswer(body);
-                answer = "application/octet-stream";
+                contentType = "application/octet-stream";
             } else {
                 // A page: what was posted is stored (above) and acknowledged; a GET gets a page
                 // with a link back to this server.
                 reply = ("<html><head><title>" + path + "</title></head><body><p>" + path + "</p>"
                         + "<a href=\"" + url() + "/next?uc_param_str=zz\">next</a></body></html>").getBytes("UTF-8");
-                answer = "text/html; charset=UTF-8";
+                contentType = "text/html; charset=UTF-8";
             }
-            ex.getResponseHeaders().set("Content-Type", answer);
+            ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
             OutputStream out = ex.getResponseBody();
             out.write(reply);
