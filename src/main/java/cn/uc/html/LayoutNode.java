@@ -1930,7 +1930,7 @@ public final class LayoutNode {
                                         graphicsContext.setColor(colors[227]);
                                         graphicsContext.drawFrame(boxX, boxY, boxWidth, boxHeight);
                                         graphicsContext.drawLine(buttonX, boxY, buttonX, boxY + boxHeight - 1);
-                                        graphicsContext.drawNinePatch(colors, buttonInnerX, buttonInnerY, buttonWidth,
+                                        graphicsContext.fillGradient(colors, buttonInnerX, buttonInnerY, buttonWidth,
                                                 buttonHeight, true, 228, 4);
                                         graphicsContext.setColor(colors[232]);
                                         graphicsContext.drawRect(buttonInnerX, buttonInnerY, frameWidth, frameHeight);
@@ -2067,7 +2067,7 @@ public final class LayoutNode {
             }
             final int nOfFields = findFieldOffset(array, Document.rowKeyBytes, 1);
             final int nOfFields2 = findFieldOffset(array, Document.rowKeyBytes, 0);
-            graphicsContext.drawNinePatch(colors, n2, y + 1, textWidth - 2, height - 2, true, 135, 4);
+            graphicsContext.fillGradient(colors, n2, y + 1, textWidth - 2, height - 2, true, 135, 4);
             graphicsContext.setColor(colors[139]);
             graphicsContext.drawRect(n2, y + 1, textWidth - 2, height - 3);
             if (nOfFields == 0 && nOfFields2 == 16) {
@@ -2728,10 +2728,10 @@ public final class LayoutNode {
                 n)) {
             final int styleFlag = getStyleFlag(firstAttribute, document);
             if (!largeScreen && styleFlag != 0) {
-                graphicsContext.drawNinePatch(new int[]{styleFlag}, x + 1, y + 1, width - 3,
+                graphicsContext.fillGradient(new int[]{styleFlag}, x + 1, y + 1, width - 3,
                         height - 2, true, 0, 1);
             } else {
-                graphicsContext.drawNinePatch(colors, x + 1, y + 1, width - 3, height - 2, true, 236, 4);
+                graphicsContext.fillGradient(colors, x + 1, y + 1, width - 3, height - 2, true, 236, 4);
             }
             graphicsContext.setColor(largeScreen ? colors[240] : ((styleFlag == 0) ? colors[240] : 16777215));
             graphicsContext.drawRect(x + 1, y + 1, width - 3, height - 3);

@@ -432,10 +432,6 @@ public final class GraphicsContext {
         drawText(s, x, y, w, h, hAlign, vAlign, ellipsis, clip, offset);
     }
 
-    public void drawNinePatch(int[] table, int x, int y, int w, int h, boolean vertical, int first, int count) {
-        fillGradient(table, x, y, w, h, vertical, first, count);
-    }
-
     public static void cinitclone() {
     }
 
