@@ -1869,7 +1869,7 @@ public final class LayoutNode {
                                             // string in place of the real value, unless the
                                             // fallback text is shown.
                                             if (nOfFields2 == 3 && !b10) {
-                                                graphicsContext.drawStringWrap("*********", x5, y4, n22, height2, 1, 2);
+                                                graphicsContext.drawText("*********", x5, y4, n22, height2, 1, 2);
                                             } else if (nOfFields == 1) {
                                                 graphicsContext.drawEllipsisString(new String(resolveChars), x5, y4, n22,
                                                         height2, 1, 2, "...", true, 0);
@@ -2061,7 +2061,7 @@ public final class LayoutNode {
                 }
                 if (StorageState.notEmpty(s)) {
                     graphicsContext.setColor(colors[140]);
-                    graphicsContext.drawStringWrap(s, x + 1, y, n3 - x - 1,
+                    graphicsContext.drawText(s, x + 1, y, n3 - x - 1,
                             height, 1, 2);
                 }
             }
@@ -2079,7 +2079,7 @@ public final class LayoutNode {
                 }
             } else {
                 graphicsContext.setColor(colors[140]);
-                graphicsContext.drawStringWrap(string, n2, y, textWidth,
+                graphicsContext.drawText(string, n2, y, textWidth,
                         height, 2, 2);
             }
         } catch (final Exception ex) {
@@ -2229,7 +2229,7 @@ public final class LayoutNode {
                     if (StorageState.notEmpty(s)) {
                         graphicsContext.setColor(altColor);
                         graphicsContext.setFont(0);
-                        graphicsContext.drawStringWrap(s, x + 2 + image4.getWidth(), y + 1, n2 - 3,
+                        graphicsContext.drawText(s, x + 2 + image4.getWidth(), y + 1, n2 - 3,
                                 n3 - 2, 1, 1);
                     }
                     graphicsContext.restoreClip();
@@ -2753,7 +2753,7 @@ public final class LayoutNode {
                 final int resolveFontSize = resolveFontSize(document, firstAttribute);
                 graphicsContext.setFont(resolveFontSize == -1 ? (int) document.defaultFontSize : resolveFontSize);
                 graphicsContext.setColor(n2);
-                graphicsContext.drawStringWrap(new String(label), x, y, width, height, 2, 2);
+                graphicsContext.drawText(new String(label), x, y, width, height, 2, 2);
             }
         }
         graphicsContext.endPaint();

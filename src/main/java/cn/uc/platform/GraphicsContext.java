@@ -423,10 +423,6 @@ public final class GraphicsContext {
         restore();
     }
 
-    public void drawStringWrap(String s, int x, int y, int w, int h, int hAlign, int vAlign) {
-        drawText(s, x, y, w, h, hAlign, vAlign);
-    }
-
     public void drawEllipsisString(String s, int x, int y, int w, int h, int hAlign, int vAlign, String ellipsis,
             boolean clip, int offset) {
         drawText(s, x, y, w, h, hAlign, vAlign, ellipsis, clip, offset);
