@@ -146,21 +146,21 @@ public final class NaviServer {
         List<Object> items = new ArrayList<Object>();
         List<String> lines = lines();
         for (int i = 0; i < lines.size(); i++) {
-            String[] w = lines.get(i).trim().split(" ");
-            if (!lines.get(i).startsWith("entry ") || !keys.contains(w[2])) {
+            String[] words = lines.get(i).trim().split(" ");
+            if (!lines.get(i).startsWith("entry ") || !keys.contains(words[2])) {
                 continue;
             }
-            String label = w[1] + " " + w[3];
-            if (held.contains(w[2] + " " + label)) {
+            String label = words[1] + " " + words[3];
+            if (held.contains(words[2] + " " + label)) {
                 continue;
             }
             int[] at = { i + 1 };
             TreeNode value = struct(-1, 14, fields(lines, at, 0));
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             StreamSource.write(new DataOutputStream(bos), value);
-            items.add(field(1, 3, 14, new Object[] { field(1, 2, 12, w[1]), field(2, 2, 12, w[2]),
-                    field(3, 2, 12, label), field(5, 2, 1, Integer.valueOf(w[4])),
-                    w.length > 5 ? field(6, 1, 1, Integer.valueOf(w[5])) : null, field(7, 1, 13, bos.toByteArray()) }));
+            items.add(field(1, 3, 14, new Object[] { field(1, 2, 12, words[1]), field(2, 2, 12, words[2]),
+                    field(3, 2, 12, label), field(5, 2, 1, Integer.valueOf(words[4])),
+                    words.length > 5 ? field(6, 1, 1, Integer.valueOf(words[5])) : null, field(7, 1, 13, bos.toByteArray()) }));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
@@ -173,10 +173,10 @@ public final class NaviServer {
     /** The markup of the ad named by the query "ad=<name>"; nothing for an ad the file lacks. */
     private byte[] adAnswer(String query) throws IOException {
         String name = query == null ? "" : query.substring(query.indexOf('=') + 1);
-        for (String l : lines()) {
-            String[] w = l.trim().split(" ", 3);
-            if (l.startsWith("ad ") && w.length > 2 && w[1].equals(name)) {
-                return w[2].replace("${base}", url()).getBytes("UTF-8");
+        for (String line : lines()) {
+            String[] words = line.trim().split(" ", 3);
+            if (line.startsWith("ad ") && words.length > 2 && words[1].equals(name)) {
+                return words[2].replace("${base}", url()).getBytes("UTF-8");
             }
         }
         return new byte[0];
@@ -211,10 +211,10 @@ public final class NaviServer {
         StreamSource.read(new DataInputStream(new ByteArrayInputStream(body)), query);
         String host = (String) StreamSource.child(query, 0).value;
         int level = 2;
-        for (String l : lines()) {
-            String[] w = l.trim().split(" ");
-            if (l.startsWith("host ") && (w[1].equals(host) || w[1].endsWith("." + host))) {
-                level = Integer.parseInt(w[2]);
+        for (String line : lines()) {
+            String[] words = line.trim().split(" ");
+            if (line.startsWith("host ") && (words[1].equals(host) || words[1].endsWith("." + host))) {
+                level = Integer.parseInt(words[2]);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -231,29 +231,29 @@ public final class NaviServer {
     private Object[] fields(List<String> lines, int[] at, int indent) throws IOException {
         Vector<Object> out = new Vector<Object>();
         while (at[0] < lines.size()) {
-            String l = lines.get(at[0]);
+            String line = lines.get(at[0]);
             int n = 0;
-            while (n < l.length() && l.charAt(n) == ' ') {
+            while (n < line.length() && line.charAt(n) == ' ') {
                 n++;
             }
-            if (n < indent || l.startsWith("entry ") || l.startsWith("host ") || l.startsWith("ad ")) {
+            if (n < indent || line.startsWith("entry ") || line.startsWith("host ") || line.startsWith("ad ")) {
                 break;
             }
             at[0]++;
-            String[] w = l.trim().split(" ", 3);
-            int row = Integer.parseInt(w[0]);
-            String text = w.length > 2 ? w[2].replace("${base}", url()) : "";
-            if (w[1].equals("int")) {
+            String[] words = line.trim().split(" ", 3);
+            int row = Integer.parseInt(words[0]);
+            String text = words.length > 2 ? words[2].replace("${base}", url()) : "";
+            if (words[1].equals("int")) {
                 out.add(field(row, 1, 1, Integer.valueOf(text)));
-            } else if (w[1].equals("str")) {
+            } else if (words[1].equals("str")) {
                 out.add(field(row, 1, 12, text));
-            } else if (w[1].equals("hex")) {
+            } else if (words[1].equals("hex")) {
                 byte[] b = new byte[text.length() / 2];
                 for (int i = 0; i < b.length; i++) {
                     b[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
                 }
                 out.add(field(row, 1, 13, b));
-            } else if (w[1].equals("struct")) {
+            } else if (words[1].equals("struct")) {
                 out.add(field(row, 1, 14, fields(lines, at, n + 1)));
             } else {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -268,9 +268,9 @@ public final class NaviServer {
         List<String> out = new ArrayList<String>();
         BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(dataFile), "UTF-8"));
         try {
-            for (String l; (l = r.readLine()) != null;) {
-                if (l.trim().length() > 0 && !l.trim().startsWith("#")) {
-                    out.add(l);
+            for (String line; (line = r.readLine()) != null;) {
+                if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
+                    out.add(line);
                 }
             }
         } finally {
