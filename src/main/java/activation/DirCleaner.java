@@ -20,7 +20,7 @@ public final class DirCleaner
 
     public final void run() {
         try {
-            String p;
+            String name;
             FileConnection fc;
             boolean isDir;
             System.out.println("dircount =" + GarbageClear.dirCount);
@@ -46,29 +46,29 @@ public final class DirCleaner
                         List list = new List("list", Choice.IMPLICIT);
                         Enumeration filesAndDirs = fc.list();
                         while (filesAndDirs.hasMoreElements()) {
-                            p = filesAndDirs.nextElement().toString();
-                            list.append(p, null);
-                            System.out.println(p);
+                            name = filesAndDirs.nextElement().toString();
+                            list.append(name, null);
+                            System.out.println(name);
                             GarbageClear.fileCount += 1L;
                             System.out.println(GarbageClear.fileCount);
-                            new StringBuffer(" delete ").append(p).append("\n").toString();
-                            String w = GarbageClear.dirs[n] + p;
+                            new StringBuffer(" delete ").append(name).append("\n").toString();
+                            String fileUrl = GarbageClear.dirs[n] + name;
                             try {
                                 // mode 3: read and write
-                                FileConnection fc_del = (FileConnection) Connector.open(w, 3);
-                                if (fc_del.exists()) {
-                                    long savesize = fc_del.fileSize();
-                                    fc_del.delete();
+                                FileConnection junkFile = (FileConnection) Connector.open(fileUrl, 3);
+                                if (junkFile.exists()) {
+                                    long savesize = junkFile.fileSize();
+                                    junkFile.delete();
                                     GarbageClear.savefilesize += savesize;
                                     System.out.println("filesize is " + savesize);
                                     System.out.println("GarbageClear.instance.savefilesize is " + GarbageClear.savefilesize);
                                 }
-                                fc_del.close();
+                                junkFile.close();
 
                             } catch (Exception e) {
                                 System.out.println("deleteFileErr:" + e.toString());
                             }
-                            GarbageClear.deleteInfo = " delete " + GarbageClear.dirs[n] + p + "\n";
+                            GarbageClear.deleteInfo = " delete " + GarbageClear.dirs[n] + name + "\n";
                         }
                         GarbageClear.deleteInfo = "";
                     } else {
