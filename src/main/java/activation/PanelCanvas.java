@@ -43,44 +43,44 @@ public abstract class PanelCanvas extends Canvas
     }
 
 
-    public final void addSprite(MenuEntry s)
+    public final void addSprite(MenuEntry entry)
     {
-        if (s == null)
+        if (entry == null)
             return;
         else
         {
-            elements.addEntry(s);
+            elements.addEntry(entry);
             return;
         }
     }
 
-    public final void setBackground(Menu s)
+    public final void setBackground(Menu menu)
     {
-        background = s;
+        background = menu;
     }
 
-    public final void addElement(ItemListener panelelement)
+    public final void addElement(ItemListener listener)
     {
         if (elements != null)
-            elements.addItem(panelelement);
+            elements.addItem(listener);
     }
 
-    public final void scrollBy(int dx, int dyp)
+    public final void scrollBy(int dx, int dy)
     {
-        elements.moveBy(dx, dyp);
+        elements.moveBy(dx, dy);
     }
     
     public abstract void PAINT(Graphics g);
-    protected abstract void leyPressed(int i);
+    protected abstract void leyPressed(int keyCode);
     
-    protected void keyRepeated(int i)
+    protected void keyRepeated(int keyCode)
     {
-        leyPressed(i);
+        leyPressed(keyCode);
     }
 
-    public final void setOverlay(Menu s)
+    public final void setOverlay(Menu menu)
     {
-        overlay = s;
+        overlay = menu;
     }
 
     final void paintOverlay(Graphics g)
@@ -93,9 +93,9 @@ public abstract class PanelCanvas extends Canvas
     {
         if (overlay != null)
         {
-            int as[];
-            as = overlay.getBounds();
-            repaint(as[0], as[1], as[2], as[3]);
+            int area[];
+            area = overlay.getBounds();
+            repaint(area[0], area[1], area[2], area[3]);
         } else
         {
             return;
