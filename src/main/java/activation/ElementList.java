@@ -18,7 +18,7 @@ final class ElementList {
         entries.addElement(entry);
     }
 
-    void addItem(ItemListener listener) {
+    void addListener(ItemListener listener) {
         listeners.addElement(listener);
     }
 

@@ -26,7 +26,7 @@ public final class MainMenuScreen extends MainPanel implements ItemListener {
         super.setBackground(this.iconMenu);
         contentScreen = new ListScreen();
         addSprite(startEntry);
-        addElement(this);
+        addListener(this);
         setBackground(iconMenu);
         scrollBy(0x71BD, 0x00FFFFFF);
         super.setOverlay(AppController.getOverlay());

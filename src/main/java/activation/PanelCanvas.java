@@ -59,10 +59,10 @@ public abstract class PanelCanvas extends Canvas
         background = menu;
     }
 
-    public final void addElement(ItemListener listener)
+    public final void addListener(ItemListener listener)
     {
         if (elements != null)
-            elements.addItem(listener);
+            elements.addListener(listener);
     }
 
     public final void scrollBy(int dx, int dy)
