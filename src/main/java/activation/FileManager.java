@@ -15,10 +15,10 @@ public final class FileManager {
 
     public static Vector listRoots() {
         Vector v = null;
-        Enumeration listRoots = FileSystemRegistry.listRoots();
+        Enumeration roots = FileSystemRegistry.listRoots();
         v = new Vector();
-        while (listRoots.hasMoreElements()) {
-            v.addElement(listRoots.nextElement());
+        while (roots.hasMoreElements()) {
+            v.addElement(roots.nextElement());
         }
         return v;
     }

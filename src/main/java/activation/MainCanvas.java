@@ -18,12 +18,12 @@ public final class MainCanvas extends Canvas {
     }
     public static void cinitclone() {
         // a temporary full screen canvas is used to measure the display
-        MainCanvas m = new MainCanvas();
-        m.setFullScreenMode(true);
-        int h = m.getHeight();
+        MainCanvas canvas = new MainCanvas();
+        canvas.setFullScreenMode(true);
+        int h = canvas.getHeight();
         if (h > MainCanvas.screenHeight) {
-            MainCanvas.screenWidth = m.getWidth();
-            MainCanvas.screenHeight = m.getHeight();
+            MainCanvas.screenWidth = canvas.getWidth();
+            MainCanvas.screenHeight = canvas.getHeight();
         }
         System.out.println("");
     }

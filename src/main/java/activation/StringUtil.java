@@ -21,21 +21,21 @@ public final class StringUtil {
         if (input == null) {
             return null;
         }
-        Vector v = new Vector();
+        Vector parts = new Vector();
 
         for (int loc = -1; (loc = input.indexOf(separator)) != -1;) {
-            v.addElement(input.substring(0, loc));
+            parts.addElement(input.substring(0, loc));
             input = input.substring(loc + separator.length(), input.length());
         }
 
         if ((input != null) && (!input.equals(""))) {
-            v.addElement(input);
+            parts.addElement(input);
         }
 
-        String[] rc = new String[v.size()];
-        v.copyInto(rc);
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
 
-        return rc;
+        return result;
     }
     public static void clears() {
         
