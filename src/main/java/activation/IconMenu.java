@@ -34,35 +34,29 @@ public final class IconMenu extends ImageMenu {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paint(Graphics g) {
 
         adjustLayout();
-
-        Graphics g = graphics;
-        IconMenu menu = this;
 
         GraphicsUtil.fillRect(g, 0xffd84f, 0, 0,
                 MainCanvas.screenWidth, MainCanvas.screenHeight);
 
         int width = 0;
         int height = 0;
-        IconMenu vm = menu;
-        for (int i = 0; i < menu.count; i++) {
-            width = vm.icons[i].getWidth();
-            height = vm.icons[i].getHeight();
-            int x = 0;
-            x = MainCanvas.screenWidth/2;
-            int y = vm.icons[i].getHeight()/2 + vm.spacing * i;
-            GraphicsUtil.drawImageAt(g,vm.icons[i], x,y);
+        for (int i = 0; i < this.count; i++) {
+            width = this.icons[i].getWidth();
+            height = this.icons[i].getHeight();
+            int x = MainCanvas.screenWidth/2;
+            int y = this.icons[i].getHeight()/2 + this.spacing * i;
+            GraphicsUtil.drawImageAt(g,this.icons[i], x,y);
         }
 
         //vertical position of the currently selected icon
-        int y = 0;
-        y = height / 2 + vm.spacing * vm.selected;
+        int y = height / 2 + this.spacing * this.selected;
             
         int x = (MainCanvas.screenWidth - width) / 4;
-        GraphicsUtil.drawImageAt(g,vm.cursorImage,
-                x, y + (height - vm.cursorImage.getHeight()) / 2);
+        GraphicsUtil.drawImageAt(g,this.cursorImage,
+                x, y + (height - this.cursorImage.getHeight()) / 2);
     }
 
     public final void handleKey(int code) {
@@ -87,23 +81,22 @@ public final class IconMenu extends ImageMenu {
                 break;
         }
 
-        IconMenu menu = this;
         switch (code) {
             case -2:
-                if (menu.count != 0) {
-                    if (menu.selected >= menu.count - 1) {
-                        menu.selected = 0;
+                if (this.count != 0) {
+                    if (this.selected >= this.count - 1) {
+                        this.selected = 0;
                     } else {
-                        menu.selected++;
+                        this.selected++;
                     }
                 }
                 break;
             case -1:
-                if (menu.count != 0) {
-                    if (menu.selected <= 0) {
-                        menu.selected = menu.count - 1;
+                if (this.count != 0) {
+                    if (this.selected <= 0) {
+                        this.selected = this.count - 1;
                     } else {
-                        menu.selected--;
+                        this.selected--;
                     }
                 }
                 break;

@@ -18,26 +18,18 @@ public class MenuPanel extends PanelCanvas {
         repaint();
     }
 
-    public void PAINT(Graphics graphics) {
-        int x, y;
-        Graphics g = graphics;
-        PanelCanvas sc = this;
-        sc.background.paint(graphics);
+    public void PAINT(Graphics g) {
+        this.background.paint(g);
 
         // title bar
-        Graphics g1 = g;
-        PanelCanvas sc1 = sc;
-        g1.setColor(0xffffff);
-        g1.fillRect(0,0, MainCanvas.screenWidth, 20);
-        Image b = sc1.image;
-        x = 0;
-        y = 0;
-        g1.drawImage(b, x, y, 0x00000004|0x00000010);
-        g1.setColor(0x000000);
-        g1.drawLine(0, 20, MainCanvas.screenWidth, 20);
+        g.setColor(0xffffff);
+        g.fillRect(0,0, MainCanvas.screenWidth, 20);
+        g.drawImage(this.image, 0, 0, 0x00000004|0x00000010);
+        g.setColor(0x000000);
+        g.drawLine(0, 20, MainCanvas.screenWidth, 20);
 
-        sc.paintOverlay(graphics);
-        sc.elements.paint(graphics);
+        this.paintOverlay(g);
+        this.elements.paint(g);
     }
 
     static {
