@@ -52,18 +52,14 @@ public final class AboutForm extends Form implements CommandListener {
             network.display.setCurrent(network.mainScreen);
         } else if (c == this.visitCommand) {
             try {
-                String msg = "http://wap.handsetapps.example";
-
-                network.platformRequest(msg);
+                network.platformRequest("http://wap.handsetapps.example");
             } catch (ConnectionNotFoundException ce) {
                 network.messageBox.mode = 1;
                 network.messageBox.show(network.errorMessage);
             }
         } else if (c == this.updateCommand) {
             try {
-                String msg = "http://wap.handsetapps.example/update_networkacc.php";
-
-                network.platformRequest(msg);
+                network.platformRequest("http://wap.handsetapps.example/update_networkacc.php");
             } catch (ConnectionNotFoundException ce) {
                 network.messageBox.mode = 1;
                 network.messageBox.show(network.errorMessage);

@@ -9,14 +9,12 @@ public final class FileManager {
     
     
     public static BookFile openFile(String location) {
-        BookFile n = new BookFile(location);
-        return n;
+        return new BookFile(location);
     }
 
     public static Vector listRoots() {
-        Vector v = null;
         Enumeration roots = FileSystemRegistry.listRoots();
-        v = new Vector();
+        Vector v = new Vector();
         while (roots.hasMoreElements()) {
             v.addElement(roots.nextElement());
         }

@@ -20,8 +20,7 @@ public final class MainCanvas extends Canvas {
         // a temporary full screen canvas is used to measure the display
         MainCanvas canvas = new MainCanvas();
         canvas.setFullScreenMode(true);
-        int h = canvas.getHeight();
-        if (h > MainCanvas.screenHeight) {
+        if (canvas.getHeight() > MainCanvas.screenHeight) {
             MainCanvas.screenWidth = canvas.getWidth();
             MainCanvas.screenHeight = canvas.getHeight();
         }

@@ -38,8 +38,7 @@ public final class MainMenuScreen extends MainPanel implements ItemListener {
             if (iconMenu.getSelected() == 0) {
                 AppController.showScreen(this.contentScreen);
                 Resources.refreshStorage();
-                Vector v = (Vector) Resources.storageLists.elementAt(0);
-                this.contentScreen.setEntries(v);
+                this.contentScreen.setEntries((Vector) Resources.storageLists.elementAt(0));
             } else if (iconMenu.getSelected() == 1) {
                 AppController.showAlert("", "", this);
             } else if (iconMenu.getSelected() == 2) {

@@ -93,8 +93,7 @@ public abstract class PanelCanvas extends Canvas
     {
         if (overlay != null)
         {
-            int area[];
-            area = overlay.getBounds();
+            int area[] = overlay.getBounds();
             repaint(area[0], area[1], area[2], area[3]);
         } else
         {
