@@ -27,7 +27,7 @@ public final class BookFile extends Form {
     public BookFile(String location) {
         super(location.substring(location.lastIndexOf('/') + 1));
         try {
-            FileConnection fc = (FileConnection) Connector.open(location, 1);
+            FileConnection fc = (FileConnection) Connector.open(location, javax.microedition.io.Connector.READ);
             try {
                 long size = fc.fileSize();
                 append("Size: " + size + " bytes\n");

@@ -32,8 +32,7 @@ public final class DirCleaner
                     continue;
                 }
                 try {
-                    // mode 1: read only
-                    fc = (FileConnection) Connector.open(GarbageClear.dirs[n], 1);
+                    fc = (FileConnection) Connector.open(GarbageClear.dirs[n], javax.microedition.io.Connector.READ);
                     if (fc.exists()) {
                         GarbageClear.dirStatus = " --is dir";
                         System.out.println("exist this dir");
@@ -54,8 +53,7 @@ public final class DirCleaner
                             new StringBuffer(" delete ").append(name).append("\n").toString();
                             String fileUrl = GarbageClear.dirs[n] + name;
                             try {
-                                // mode 3: read and write
-                                FileConnection junkFile = (FileConnection) Connector.open(fileUrl, 3);
+                                FileConnection junkFile = (FileConnection) Connector.open(fileUrl, javax.microedition.io.Connector.READ_WRITE);
                                 if (junkFile.exists()) {
                                     long savesize = junkFile.fileSize();
                                     junkFile.delete();

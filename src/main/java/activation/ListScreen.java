@@ -44,7 +44,7 @@ public final class ListScreen extends List implements CommandListener {
             v = FileManager.listRoots();
         } else {
             try {
-                FileConnection fc = (FileConnection) Connector.open("file:///" + folder, 1);
+                FileConnection fc = (FileConnection) Connector.open("file:///" + folder, javax.microedition.io.Connector.READ);
                 Enumeration e = fc.list();
                 while (e.hasMoreElements()) {
                     v.addElement(e.nextElement());

@@ -24,7 +24,7 @@ public class MenuPanel extends PanelCanvas {
         // title bar
         g.setColor(0xffffff);
         g.fillRect(0,0, MainCanvas.screenWidth, 20);
-        g.drawImage(this.image, 0, 0, 0x00000004|0x00000010);
+        g.drawImage(this.image, 0, 0, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x000000);
         g.drawLine(0, 20, MainCanvas.screenWidth, 20);
 
