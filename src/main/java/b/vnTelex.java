@@ -130,8 +130,8 @@ public class vnTelex
         StringBuffer strResult = new StringBuffer();
         Source = strTelex;
         strResult.setLength(0);
-        char ch, m;
-        m = 0;
+        char ch, last;
+        last = 0;
         while ((ch = NextChar()) != 0)
         {
             if (ch == '\\')
@@ -162,22 +162,22 @@ public class vnTelex
                     strResult.append(ch != 0 ? ch : '\\');
                     break;
                 }
-                m = 0;
+                last = 0;
             }
             else
             {
                 int i = vnTag.indexOf(Character.toUpperCase(ch));
-                if (m!=0 && i >= 0)
+                if (last!=0 && i >= 0)
                 {
-                    int len = strResult.length() - 1;
-                    int j = vnBase[i > 4 ? 5 : i].indexOf(m);
+                    int lastIndex = strResult.length() - 1;
+                    int j = vnBase[i > 4 ? 5 : i].indexOf(last);
                     if (j >= 0)
-                        strResult.setCharAt(len, m = vnDau[i].charAt(j));
+                        strResult.setCharAt(lastIndex, last = vnDau[i].charAt(j));
                     else
-                        strResult.append(m = CheckU(ch));
+                        strResult.append(last = CheckU(ch));
                 }
                 else
-                    strResult.append(m = CheckU(ch));
+                    strResult.append(last = CheckU(ch));
             }
         }
         return strResult.toString();
