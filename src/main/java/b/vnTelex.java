@@ -83,7 +83,7 @@ public class vnTelex
 
     public static void showAbout(Display disp) {
         Alert a = new Alert(titleHelp, shortHelp, null, AlertType.INFO);
-        a.setTimeout(-2); // stays until dismissed
+        a.setTimeout(Alert.FOREVER);
         disp.setCurrent(a);
     }
 
