@@ -64,13 +64,11 @@ public class vnTelex
         }
         else if (c == convCommand) {
             sInput.setString(Telex(sInput.getString().trim()));
-            String strs = sInput.getString();
-            sInput.setTitle(titleInput + " (" + strs.length() + "/" + sSize + ")");
+            sInput.setTitle(titleInput + " (" + sInput.getString().length() + "/" + sSize + ")");
         }
         else if (c == asciiCommand) {
             sInput.setString(ListAscii());
-            String strs = sInput.getString();
-            sInput.setTitle(titleInput + " (" + strs.length() + "/" + sSize + ")");
+            sInput.setTitle(titleInput + " (" + sInput.getString().length() + "/" + sSize + ")");
         }
         else if (c == clearCommand) {
             sInput.setString("");
