@@ -50,7 +50,6 @@ public final class DirCleaner
                             System.out.println(name);
                             GarbageClear.fileCount += 1L;
                             System.out.println(GarbageClear.fileCount);
-                            new StringBuffer(" delete ").append(name).append("\n").toString();
                             String fileUrl = GarbageClear.dirs[n] + name;
                             try {
                                 FileConnection junkFile = (FileConnection) Connector.open(fileUrl, javax.microedition.io.Connector.READ_WRITE);
