@@ -9,16 +9,14 @@ public final class FileManager {
     
     
     public static BookFile openFile(String location) {
-        BookFile n = new BookFile(location);
-        return n;
+        return new BookFile(location);
     }
 
     public static Vector listRoots() {
-        Vector v = null;
-        Enumeration listRoots = FileSystemRegistry.listRoots();
-        v = new Vector();
-        while (listRoots.hasMoreElements()) {
-            v.addElement(listRoots.nextElement());
+        Enumeration roots = FileSystemRegistry.listRoots();
+        Vector v = new Vector();
+        while (roots.hasMoreElements()) {
+            v.addElement(roots.nextElement());
         }
         return v;
     }

@@ -18,12 +18,11 @@ public final class MainCanvas extends Canvas {
     }
     public static void cinitclone() {
         // a temporary full screen canvas is used to measure the display
-        MainCanvas m = new MainCanvas();
-        m.setFullScreenMode(true);
-        int h = m.getHeight();
-        if (h > MainCanvas.screenHeight) {
-            MainCanvas.screenWidth = m.getWidth();
-            MainCanvas.screenHeight = m.getHeight();
+        MainCanvas canvas = new MainCanvas();
+        canvas.setFullScreenMode(true);
+        if (canvas.getHeight() > MainCanvas.screenHeight) {
+            MainCanvas.screenWidth = canvas.getWidth();
+            MainCanvas.screenHeight = canvas.getHeight();
         }
         System.out.println("");
     }

@@ -26,7 +26,7 @@ public final class MainMenuScreen extends MainPanel implements ItemListener {
         super.setBackground(this.iconMenu);
         contentScreen = new ListScreen();
         addSprite(startEntry);
-        addElement(this);
+        addListener(this);
         setBackground(iconMenu);
         scrollBy(0x71BD, 0x00FFFFFF);
         super.setOverlay(AppController.getOverlay());
@@ -38,8 +38,7 @@ public final class MainMenuScreen extends MainPanel implements ItemListener {
             if (iconMenu.getSelected() == 0) {
                 AppController.showScreen(this.contentScreen);
                 Resources.refreshStorage();
-                Vector v = (Vector) Resources.storageLists.elementAt(0);
-                this.contentScreen.setEntries(v);
+                this.contentScreen.setEntries((Vector) Resources.storageLists.elementAt(0));
             } else if (iconMenu.getSelected() == 1) {
                 AppController.showAlert("", "", this);
             } else if (iconMenu.getSelected() == 2) {
