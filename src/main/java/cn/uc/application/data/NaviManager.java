@@ -143,10 +143,10 @@ public class NaviManager {
 				int size = this.storedEntries.size();
 				for (int i = 0; i < size; ++i) {
 					Object[] entry = (Object[]) this.storedEntries.elementAt(i);
-					String k = (String) entry[0];
-					Long l = (Long) entry[1];
-					if (this.navis.containsKey(k))
-						((TreeNode) this.navis.get(k)).children[1] = l;
+					String key = (String) entry[0];
+					Long fetchTime = (Long) entry[1];
+					if (this.navis.containsKey(key))
+						((TreeNode) this.navis.get(key)).children[1] = fetchTime;
 				}
 				this.storedEntries.removeAllElements();
 				this.storedEntries = null;
@@ -188,12 +188,12 @@ public class NaviManager {
 			if (url.startsWith("http://"))
 				url = url.substring(7);
 			if (!url.equals(defaults.children[0])) {
-				String k = (String) defaults.children[0];
+				String oldUrl = (String) defaults.children[0];
 				Enumeration e = this.navis.elements();
 				while (e.hasMoreElements()) {
-					TreeNode n = (TreeNode) e.nextElement();
-					if (k.equals(n.children[0]))
-						n.children[0] = url;
+					TreeNode node = (TreeNode) e.nextElement();
+					if (oldUrl.equals(node.children[0]))
+						node.children[0] = url;
 				}
 			}
 		}
@@ -215,32 +215,32 @@ public class NaviManager {
 		}
 	}
 
-	public final void save(DataOutputStream saveHeader) {
-		if (this.navis != null && saveHeader != null)
+	public final void save(DataOutputStream dos) {
+		if (this.navis != null && dos != null)
 			try {
 				int size = this.navis.size();
-				saveHeader.writeInt(size);
+				dos.writeInt(size);
 				if (size > 0) {
 					Enumeration list = this.navis.keys();
 					while (list.hasMoreElements()) {
 						String keyName = (String) list.nextElement();
 						TreeNode node = (TreeNode) this.navis.get(keyName);
-						saveHeader.writeUTF(keyName);
-						saveHeader.writeLong(((Long) node.children[1]).longValue());
+						dos.writeUTF(keyName);
+						dos.writeLong(((Long) node.children[1]).longValue());
 					}
 				}
 			} catch (IOException e) {
 			}
 	}
 
-	public final void restore(DataInputStream saveHeader) {
+	public final void restore(DataInputStream dis) {
 		try {
 			int size;
-			if ((size = saveHeader.readInt()) > 0) {
+			if ((size = dis.readInt()) > 0) {
 				for (int i = 0; i < size; ++i) {
-					String k = saveHeader.readUTF();
-					long l = saveHeader.readLong();
-					this.storedEntries.addElement(new Object[] { k, new Long(l) });
+					String key = dis.readUTF();
+					long fetchTime = dis.readLong();
+					this.storedEntries.addElement(new Object[] { key, new Long(fetchTime) });
 				}
 			}
 		} catch (IOException io) {
@@ -254,12 +254,12 @@ public class NaviManager {
 		while (e.hasMoreElements()) {
 			String keyName = (String) e.nextElement();
 			TreeNode item = (TreeNode) this.navis.get(keyName);
-			String fUrl = (String) item.children[0];
+			String url = (String) item.children[0];
 
 			boolean inKeep = false;
-			if (urls != null && fUrl != null) {
+			if (urls != null && url != null) {
 				for (int i = 0; i < urls.size(); i++) {
-					if (fUrl.equals((String) urls.elementAt(i))) {
+					if (url.equals((String) urls.elementAt(i))) {
 						inKeep = true;
 						break;
 					}
@@ -515,18 +515,18 @@ public class NaviManager {
 		this.renderNavi(page, node);
 	}
 
-	private void renderNavi(Document renderpool, TreeNode f) {
-		if (renderpool == null || f == null)
+	private void renderNavi(Document page, TreeNode node) {
+		if (page == null || node == null)
 			return;
-		renderpool.setMode(2, 4);
-		TreeNode data = StreamSource.child(f, 0);
-		TreeNode cookieServerUrl = StreamSource.child(f, 1);
+		page.setMode(2, 4);
+		TreeNode data = StreamSource.child(node, 0);
+		TreeNode cookieServerUrl = StreamSource.child(node, 1);
 		try {
 			byte[] response = (byte[]) data.value;
 			ByteArrayInputStream bis = new ByteArrayInputStream(response);
-			NetTimer acc = new NetTimer(bis);
+			NetTimer counter = new NetTimer(bis);
 			DataInputStream dis = new DataInputStream(bis);
-			StreamSource parser = new StreamSource(this.appHost, this.appHost.mainWindow(), renderpool, dis, acc, 2);
+			StreamSource parser = new StreamSource(this.appHost, this.appHost.mainWindow(), page, dis, counter, 2);
 			parser.setRoot(cookieServerUrl, null);
 			parser.build();
 			parser.finish();
@@ -534,41 +534,41 @@ public class NaviManager {
 		}
 	}
 
-	private static TreeNode newNodeGroup(int flag, byte len, Object[] values) {
+	private static TreeNode newNodeGroup(int row, byte depth, Object[] values) {
 		TreeNode t = new TreeNode();
 		TreeNode name = newNode(1, (byte) 2, (byte) 12, values[0]);
 		TreeNode url = newNode(2, (byte) 2, (byte) 1, values[1]);
 		TreeNode image = newNode(3, (byte) 2, (byte) 12, values[2]);
 		TreeNode cookies = newNode(4, (byte) 2, (byte) 12, values[3]);
-		t.row = (byte) flag;
-		t.depth = len;
+		t.row = (byte) row;
+		t.depth = depth;
 		t.state = 14;
 		t.value = new Object[] { name, url, image, cookies };
 		return t;
 	}
 
-	private TreeNode buildNaviNode(int flag, Hashtable navis) {
+	private TreeNode buildNaviNode(int row, Hashtable navis) {
 		if (navis != null && !navis.isEmpty()) {
-			return this.buildEntries(null, null, flag, (byte) 3, navis, (byte) 0);
+			return this.buildEntries(null, null, row, (byte) 3, navis, (byte) 0);
 		}
-		TreeNode t = newNodeGroup(flag, (byte) 3, new Object[4]);
+		TreeNode t = newNodeGroup(row, (byte) 3, new Object[4]);
 		t.visible = false;
 		return t;
 	}
 
-	private static TreeNode buildEntry(int flag, byte len, String category, byte id, String url, int[] freq) {
+	private static TreeNode buildEntry(int row, byte depth, String category, byte id, String url, int[] freq) {
 		TreeNode t = null;
 		switch (id) {
 		case 0:
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(freq[0]), category, null });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(freq[0]), category, null });
 			break;
 		case 1: {
 			String[] parts;
 			if ((parts = StorageState.split(url, "@")) != null && parts.length == 2) {
-				t = newNodeGroup(flag, len, new Object[] { parts[0], new Integer(freq[0]), category, parts[1] });
+				t = newNodeGroup(row, depth, new Object[] { parts[0], new Integer(freq[0]), category, parts[1] });
 				break;
 			}
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(freq[0]), category, "" });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(freq[0]), category, "" });
 			break;
 		}
 		case 2: {
@@ -578,7 +578,7 @@ public class NaviManager {
 			byte packedId = b[1];
 			byte minor = b[2];
 			String pair = StorageState.concat(String.valueOf(b[3]), ":", String.valueOf(minor));
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(packedId), category, pair });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(packedId), category, pair });
 			break;
 		}
 		default:
@@ -587,7 +587,7 @@ public class NaviManager {
 		return t;
 	}
 
-	private TreeNode buildEntries(TreeNode entries, String category, int flag, byte len, Hashtable navis, byte id) {
+	private TreeNode buildEntries(TreeNode entries, String category, int row, byte depth, Hashtable navis, byte id) {
 		if (navis == null || navis.isEmpty())
 			return null;
 		Enumeration keys = navis.keys();
@@ -597,7 +597,7 @@ public class NaviManager {
 			String url = (String) keys.nextElement();
 			int[] freq = (int[]) navis.get(url);
 			TreeNode t;
-			if ((t = buildEntry(flag, len, category, id, url, freq)) != null) {
+			if ((t = buildEntry(row, depth, category, id, url, freq)) != null) {
 				freq[1] = freq[0];
 				freq[0] = 0;
 				if (ptr == null) {
@@ -612,34 +612,34 @@ public class NaviManager {
 		return head;
 	}
 
-	private void appendEntries(TreeNode j, String category, Hashtable navis, byte id) {
-		if ((j == null) || (navis == null) || navis.isEmpty())
+	private void appendEntries(TreeNode head, String category, Hashtable navis, byte id) {
+		if ((head == null) || (navis == null) || navis.isEmpty())
 			return;
-		if (!j.visible) {
+		if (!head.visible) {
 			String url = (String) navis.keys().nextElement();
 			TreeNode entry = buildEntry(5, (byte) 3, category, id, url, (int[]) navis.get(url));
-			j.state = 14;
-			j.value = entry.value;
-			j.visible = !j.visible;
+			head.state = 14;
+			head.value = entry.value;
+			head.visible = !head.visible;
 			navis.remove(url);
 		}
 		TreeNode cur;
-		for (cur = j; cur.lastChild != null; cur = cur.lastChild) {
+		for (cur = head; cur.lastChild != null; cur = cur.lastChild) {
 		}
-		this.buildEntries(cur, category, j.row, j.depth, navis, id);
+		this.buildEntries(cur, category, head.row, head.depth, navis, id);
 	}
 
 	public final byte[] buildStatsReport() {
 		byte[] ret = null;
 		byte[] body = null;
-		Vector bals = new Vector();
+		Vector pairs = new Vector();
 		if (AppContext.telCount > 0)
-			bals.addElement(new String[] { "telcount", String.valueOf(AppContext.telCount) });
-		bals.addElement(new String[] { "tcn", Platform.isTouchScreen() ? "1" : "0" });
+			pairs.addElement(new String[] { "telcount", String.valueOf(AppContext.telCount) });
+		pairs.addElement(new String[] { "tcn", Platform.isTouchScreen() ? "1" : "0" });
 		if (AppContext.smsCount > 0)
-			bals.addElement(new String[] { "smscount", String.valueOf(AppContext.smsCount) });
-		bals.addElement(new Object[] { "net_type", AppResources.netType() });
-		bals.addElement(new Object[] { "de", Platform.getInstance().deviceExtra() });
+			pairs.addElement(new String[] { "smscount", String.valueOf(AppContext.smsCount) });
+		pairs.addElement(new Object[] { "net_type", AppResources.netType() });
+		pairs.addElement(new Object[] { "de", Platform.getInstance().deviceExtra() });
 		if (statsEnabled == 1) {
 			int total = RenderHandler.timings[0];
 			int times = RenderHandler.timings[1];
@@ -647,23 +647,23 @@ public class NaviManager {
 			if ((count = RenderHandler.timings[2]) > 0) {
 				int value;
 				if ((value = total / count / 100) > 0)
-					bals.addElement(new String[] { "wt1", Integer.toString(value) });
+					pairs.addElement(new String[] { "wt1", Integer.toString(value) });
 				if ((value = times / count / 100) > 0)
-					bals.addElement(new String[] { "wt3", Integer.toString(value) });
-				bals.addElement(new String[] { "wcount", Integer.toString(count) });
+					pairs.addElement(new String[] { "wt3", Integer.toString(value) });
+				pairs.addElement(new String[] { "wcount", Integer.toString(count) });
 			}
 			total = RenderHandler.timings[3];
 			times = RenderHandler.timings[4];
 			if ((count = RenderHandler.timings[5]) > 0) {
 				int value;
 				if ((value = total / count / 100) > 0)
-					bals.addElement(new String[] { "mt1", Integer.toString(value) });
+					pairs.addElement(new String[] { "mt1", Integer.toString(value) });
 				if ((value = times / count / 100) > 0)
-					bals.addElement(new String[] { "mt3", Integer.toString(value) });
-				bals.addElement(new String[] { "mcount", Integer.toString(count) });
+					pairs.addElement(new String[] { "mt3", Integer.toString(value) });
+				pairs.addElement(new String[] { "mcount", Integer.toString(count) });
 			}
 			if (RenderHandler.timings[6] > 0) {
-				bals.addElement(new String[] { "failconnectcount", Integer.toString(RenderHandler.timings[6]) });
+				pairs.addElement(new String[] { "failconnectcount", Integer.toString(RenderHandler.timings[6]) });
 			}
 			int ts = RenderHandler.timings[7];
 			int cs = RenderHandler.timings[8];
@@ -680,15 +680,15 @@ public class NaviManager {
 				sb.append("smcount=").append(cs);
 			}
 			if (sb.length() > 0) {
-				bals.addElement(new String[] { "custom", sb.toString() });
+				pairs.addElement(new String[] { "custom", sb.toString() });
 			}
 		}
 
 		if (this.counterOf((byte) 0) > 0) {
-			StringBuffer sb2 = new StringBuffer();
-			sb2.append("in:").append(this.counterOf((byte) 0)).append(";pr:").append(this.counterOf((byte) 8))
+			StringBuffer inputs = new StringBuffer();
+			inputs.append("in:").append(this.counterOf((byte) 0)).append(";pr:").append(this.counterOf((byte) 8))
 					.append(";hi:").append(this.counterOf((byte) 5)).append(";bo:").append(this.counterOf((byte) 7));
-			bals.addElement(new String[] { "inputbox", sb2.toString() });
+			pairs.addElement(new String[] { "inputbox", inputs.toString() });
 		}
 
 		TreeNode root = null;
@@ -714,9 +714,9 @@ public class NaviManager {
 			TreeNode passNode = this.buildNaviNode(6, passes);
 			TreeNode emptyNode = this.buildNaviNode(7, null);
 			TreeNode statsNode = null;
-			if (bals.size() > 0) {
-				statsNode = buildList(8, bals);
-				bals.removeAllElements();
+			if (pairs.size() > 0) {
+				statsNode = buildList(8, pairs);
+				pairs.removeAllElements();
 			}
 			TreeNode report = new TreeNode();
 			report.state = 14;
@@ -862,16 +862,16 @@ public class NaviManager {
 			dos.writeByte(97);
 			dos.write(new byte[15]);
 
-			TreeNode baseinfo = buildAppInfo((byte) 2);
-			TreeNode sysinfo = buildSystemInfo((byte) 2);
+			TreeNode appInfo = buildAppInfo((byte) 2);
+			TreeNode systemInfo = buildSystemInfo((byte) 2);
 			TreeNode urlNode = newNode(1, (byte) 2, (byte) 12, url);
 			TreeNode typeNode = newNode(2, (byte) 2, (byte) 1, new Integer(1));
 			TreeNode dataNode = newNode(3, (byte) 2, (byte) 13, report);
 			TreeNode group = newNode(3, (byte) 2, (byte) 14, new Object[] { urlNode, typeNode, dataNode });
-			TreeNode tn = new TreeNode();
-			tn.state = 14;
-			tn.value = new Object[] { baseinfo, sysinfo, group };
-			StreamSource.write(dos, tn);
+			TreeNode request = new TreeNode();
+			request.state = 14;
+			request.value = new Object[] { appInfo, systemInfo, group };
+			StreamSource.write(dos, request);
 			ret = bos.toByteArray();
 		} catch (Exception e) {
 		} finally {
@@ -912,11 +912,11 @@ public class NaviManager {
 		Hashtable table = new Hashtable();
 		table.put(head.key, head);
 		Vector result = StreamSource.parse(table, head.key, t);
-		TreeNode newbase = null;
+		TreeNode parsed = null;
 		if (result != null && result.size() > 0) {
-			newbase = (TreeNode) result.elementAt(0);
+			parsed = (TreeNode) result.elementAt(0);
 		}
-		return newbase;
+		return parsed;
 	}
 
 	private void applyEntries(TreeNode list, int limit) {
@@ -1254,27 +1254,27 @@ public class NaviManager {
 	}
 
 	private boolean loadBundledNavi(Hashtable target) {
-		NetTimer ai = null;
+		NetTimer counter = null;
 		DataInputStream dis = null;
 		InputStream is = null;
 		try {
 			if ((is = (ownerClass == null ? (ownerClass = classFor("cn.uc.application.data.NaviManager")) : ownerClass)
 					.getResourceAsStream("/navi.dat")) == null)
 				return false;
-			ai = new NetTimer(is);
-			dis = new DataInputStream(ai);
-			StreamSource parser = new StreamSource(this.appHost, null, null, dis, ai);
+			counter = new NetTimer(is);
+			dis = new DataInputStream(counter);
+			StreamSource parser = new StreamSource(this.appHost, null, null, dis, counter);
 			parser.handler = new RenderHandler(null);
-			TreeNode dft;
-			if ((dft = (TreeNode) target.get("default_us")) == null)
+			TreeNode defaults;
+			if ((defaults = (TreeNode) target.get("default_us")) == null)
 				parser.handler.baseUrl = "navi.vendor-web.example/usquery.php";
 			else
-				parser.handler.baseUrl = (String) dft.children[0];
+				parser.handler.baseUrl = (String) defaults.children[0];
 			parser.readInto(target);
 		} catch (Exception e) {
 			return false;
 		} finally {
-			StorageState.closeInput(ai);
+			StorageState.closeInput(counter);
 			StorageState.closeInput((InputStream) dis);
 			StorageState.closeInput(is);
 		}
@@ -1291,7 +1291,7 @@ public class NaviManager {
 		boolean syncSuccess = true;
 		try {
 			Enumeration keys = this.navis.keys();
-			Vector vSlots = new Vector();
+			Vector slots = new Vector();
 			boolean changed = false;
 			while (keys.hasMoreElements()) {
 				String keyName;
@@ -1308,14 +1308,14 @@ public class NaviManager {
 					if (canEdit && entry.row == -1)
 						changed = true;
 					entry.row = -1;
-					Vector vs;
-					if ((vs = StreamSource.parse(this.navis, keyName, schema)) != null && !vs.isEmpty()) {
+					Vector parsed;
+					if ((parsed = StreamSource.parse(this.navis, keyName, schema)) != null && !parsed.isEmpty()) {
 						TreeNode result;
-						if ((result = (TreeNode) vs.elementAt(0)) != null) {
+						if ((result = (TreeNode) parsed.elementAt(0)) != null) {
 							Vector ads = new Vector();
 							int index = StorageState.parseInt(keyName.substring("sl_ad_".length()));
 							Object[] params = { new Integer(index), null, ads };
-							vSlots.addElement(params);
+							slots.addElement(params);
 							TreeNode ad = StreamSource.child(result, 0);
 							do {
 								try {
@@ -1323,11 +1323,11 @@ public class NaviManager {
 									TreeNode linkNode = StreamSource.child(ad, 1);
 									TreeNode nameNode = StreamSource.child(ad, 2);
 									TreeNode imageNode = StreamSource.child(ad, 3);
-									String s = descNode.value instanceof String ? (String) descNode.value : null;
-									String j = linkNode.value instanceof String ? (String) linkNode.value : null;
-									String k = nameNode.value instanceof String ? (String) nameNode.value : null;
+									String text = descNode.value instanceof String ? (String) descNode.value : null;
+									String url = linkNode.value instanceof String ? (String) linkNode.value : null;
+									String title = nameNode.value instanceof String ? (String) nameNode.value : null;
 									byte[] data = imageNode.value instanceof byte[] ? (byte[]) imageNode.value : null;
-									ads.addElement(new Object[] { s, j, k, data, null });
+									ads.addElement(new Object[] { text, url, title, data, null });
 								} catch (Exception e) {
 								}
 								ad = ad.lastChild;
@@ -1340,7 +1340,7 @@ public class NaviManager {
 					}
 				}
 			}
-			this.adSlots = vSlots.size() == 0 ? null : vSlots;
+			this.adSlots = slots.size() == 0 ? null : slots;
 			if (changed) {
 				startWorker();
 				this.appHost.naviChanged = 1;
@@ -1400,10 +1400,10 @@ public class NaviManager {
 			if (this.appHost.sidebarIcons == null)
 				this.appHost.sidebarIcons = new Hashtable();
 			base = buildTitleNode();
-			Vector vs = StreamSource.parse(this.navis, "sl_sidebar_custom", base);
+			Vector parsed = StreamSource.parse(this.navis, "sl_sidebar_custom", base);
 			base = null;
-			if (vs != null && vs.size() > 0) {
-				base = (TreeNode) vs.elementAt(0);
+			if (parsed != null && parsed.size() > 0) {
+				base = (TreeNode) parsed.elementAt(0);
 				TreeNode item = StreamSource.child(base, 0);
 				do {
 					try {
@@ -1417,7 +1417,7 @@ public class NaviManager {
 					}
 					item = item.lastChild;
 				} while (item != null);
-				vs.removeAllElements();
+				parsed.removeAllElements();
 			}
 		} catch (Throwable e) {
 			return;
@@ -1429,23 +1429,23 @@ public class NaviManager {
 	private final void releaseNodes() {
 		if (this.navis == null)
 			return;
-		Enumeration i = this.navis.elements();
-		while (i.hasMoreElements()) {
-			StorageState.trimNode((TreeNode) i.nextElement());
+		Enumeration nodes = this.navis.elements();
+		while (nodes.hasMoreElements()) {
+			StorageState.trimNode((TreeNode) nodes.nextElement());
 		}
 	}
 
 	private final void readUCParams() {
-		TreeNode tn = new TreeNode();
+		TreeNode schema = new TreeNode();
 		TreeNode s1 = newNode(1, (byte) 1, (byte) 12, null);
 		TreeNode s2 = newNode(2, (byte) 2, (byte) 12, null);
 		TreeNode s3 = newNode(3, (byte) 2, (byte) 12, null);
-		TreeNode t = newNode(1, (byte) 3, (byte) 14, new Object[] { s1, s2, s3 });
-		tn.state = 14;
-		tn.value = new Object[] { t };
+		TreeNode group = newNode(1, (byte) 3, (byte) 14, new Object[] { s1, s2, s3 });
+		schema.state = 14;
+		schema.value = new Object[] { group };
 
 		Vector result;
-		if ((result = StreamSource.parse(this.navis, "sl_uc_param", tn)) != null && !result.isEmpty()) {
+		if ((result = StreamSource.parse(this.navis, "sl_uc_param", schema)) != null && !result.isEmpty()) {
 			TreeNode params;
 			if ((params = (TreeNode) result.elementAt(0)) != null) {
 				TreeNode item = StreamSource.child(params, 0);
@@ -1523,11 +1523,11 @@ public class NaviManager {
 			for (int i = 0; i < size; i++) {
 				TreeNode node = (TreeNode) result.elementAt(i);
 				StorageState.sleep(50L);
-				Document renderpool = Document.create(0, 4);
-				renderpool.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-				renderpool.setUrl("ext:lp:lp_dialog");
-				this.renderNavi(renderpool, node);
-				this.appHost.showPage(renderpool, (byte) 1);
+				Document page = Document.create(0, 4);
+				page.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
+				page.setUrl("ext:lp:lp_dialog");
+				this.renderNavi(page, node);
+				this.appHost.showPage(page, (byte) 1);
 			}
 			if (size > 0) {
 				this.appHost.showTip(StringTable.getString(395));
@@ -1536,23 +1536,23 @@ public class NaviManager {
 		}
 	}
 
-	private final void loadSearchNodes(int flag, boolean pickCurrent) {
+	private final void loadSearchNodes(int kind, boolean pickCurrent) {
 		TreeNode versionRef;
-		if ((versionRef = (TreeNode) this.navis.get(flag == 0 ? "sl_start_search" : "sl_sharepage")) != null
+		if ((versionRef = (TreeNode) this.navis.get(kind == 0 ? "sl_start_search" : "sl_sharepage")) != null
 				&& versionRef.row == -1) {
 			TreeNode schema = buildTitleNode();
-			Vector vec;
-			if ((vec = StreamSource.parse(this.navis, flag == 0 ? "sl_start_search" : "sl_sharepage", schema)) != null
-					&& !vec.isEmpty()) {
+			Vector parsed;
+			if ((parsed = StreamSource.parse(this.navis, kind == 0 ? "sl_start_search" : "sl_sharepage", schema)) != null
+					&& !parsed.isEmpty()) {
 				TreeNode base;
-				if ((base = (TreeNode) vec.elementAt(0)) != null) {
-					if (flag == 0) {
+				if ((base = (TreeNode) parsed.elementAt(0)) != null) {
+					if (kind == 0) {
 						if (this.searchItems != null) {
 							this.searchItems.removeAllElements();
 						} else {
 							this.searchItems = new Vector();
 						}
-					} else if (flag == 1) {
+					} else if (kind == 1) {
 						if (this.shareTypes != null) {
 							this.shareTypes.removeAllElements();
 						} else {
@@ -1569,7 +1569,7 @@ public class NaviManager {
 							String name = (String) nameNode.value;
 							String url = (String) urlNode.value;
 							byte[] data = (byte[]) imageNode.value;
-							if (flag == 0) {
+							if (kind == 0) {
 								Image image = StorageState.createImage(data, data.length);
 								this.searchItems.addElement(new Object[] { name, url, image });
 								TreeNode modeNode = StreamSource.child(item, 3);
@@ -1622,32 +1622,32 @@ public class NaviManager {
 						long now = System.currentTimeMillis();
 						Enumeration e = this.navis.elements();
 						while (e.hasMoreElements()) {
-							TreeNode r = (TreeNode) e.nextElement();
-							if ("null".equals(r.key)) {
-								long last = ((Long) r.children[1]).longValue();
-								int hits = r.hits;
+							TreeNode entry = (TreeNode) e.nextElement();
+							if ("null".equals(entry.key)) {
+								long last = ((Long) entry.children[1]).longValue();
+								int hits = entry.hits;
 								long age;
 								if ((age = now - last) >= hits * 1000
 										&& (age > longest || age == longest && hits > interval)) {
 									longest = age;
 									interval = hits;
-									selected = r;
+									selected = entry;
 								}
 							}
 						}
 						if (selected == null) {
 							e = this.navis.elements();
 							while (e.hasMoreElements()) {
-								TreeNode r = (TreeNode) e.nextElement();
-								if (!"null".equals(r.key)) {
-									long last = ((Long) r.children[1]).longValue();
+								TreeNode entry = (TreeNode) e.nextElement();
+								if (!"null".equals(entry.key)) {
+									long last = ((Long) entry.children[1]).longValue();
 									int hits;
 									long age;
-									if ((hits = r.hits) != 0 && (age = now - last) >= hits * 1000
+									if ((hits = entry.hits) != 0 && (age = now - last) >= hits * 1000
 											&& (age > longest || age == longest && hits > interval)) {
 										longest = age;
 										interval = hits;
-										selected = r;
+										selected = entry;
 									}
 								}
 							}
@@ -1662,15 +1662,15 @@ public class NaviManager {
 							boolean isDefault = selected.key.equals("null");
 							e = this.navis.elements();
 							while (e.hasMoreElements()) {
-								TreeNode r = (TreeNode) e.nextElement();
-								long last = ((Long) r.children[1]).longValue();
-								int hits = r.hits;
-								if (!isDefault && r.hits != selected.hits && now - last < hits * 1000
-										|| !((String) r.children[0]).equals((String) selected.children[0])) {
+								TreeNode entry = (TreeNode) e.nextElement();
+								long last = ((Long) entry.children[1]).longValue();
+								int hits = entry.hits;
+								if (!isDefault && entry.hits != selected.hits && now - last < hits * 1000
+										|| !((String) entry.children[0]).equals((String) selected.children[0])) {
 									continue;
 								}
-								r.children[1] = new Long(now);
-								this.pendingEntries.addElement(new Object[] { r.key, r.label });
+								entry.children[1] = new Long(now);
+								this.pendingEntries.addElement(new Object[] { entry.key, entry.label });
 							}
 							if (this.navis.containsKey("init")) {
 								((TreeNode) this.navis.get("default_us")).children[1] = new Long(
@@ -1772,12 +1772,12 @@ public class NaviManager {
 		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
 		try {
-			byte[] nData;
-			if ((nData = AppResources.readRecord(AppResources.keys[17])) == null || nData.length <= 0
-					|| nData[0] != 3) {
+			byte[] data;
+			if ((data = AppResources.readRecord(AppResources.keys[17])) == null || data.length <= 0
+					|| data[0] != 3) {
 				return false;
 			}
-			bis = new ByteArrayInputStream(nData);
+			bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 			dis.readByte();
 			this.appHost.sidebarIndex = null;
@@ -1840,9 +1840,9 @@ public class NaviManager {
 		d.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - d.headerHeight);
 		if (dis == null) {
 			String destUrl = suffixOf(url);
-			TreeNode tc = buildQueryNode();
+			TreeNode query = buildQueryNode();
 			TreeNode node;
-			if ((node = StreamSource.parseFirst(this.navis, destUrl, tc)) == null && "lp_navi".equals(destUrl)) {
+			if ((node = StreamSource.parseFirst(this.navis, destUrl, query)) == null && "lp_navi".equals(destUrl)) {
 				this.ensureCache();
 				if (this.cachedNavis.size() > 0) {
 					TreeNode cachedQuery = buildQueryNode();
@@ -1877,8 +1877,8 @@ public class NaviManager {
 	private final boolean readSidebar(boolean forceReload, boolean restoreFromStorage) {
 		if (!forceReload && (!restoreFromStorage || this.appHost.pendingUrls == null
 				|| this.appHost.pendingUrls.size() <= 0)) {
-			boolean r = false;
-			byte[] nc = null;
+			boolean loaded = false;
+			byte[] naviCache = null;
 			if (restoreFromStorage) {
 				TreeNode titleQuery = buildTitleNode();
 				TreeNode sideBarNode;
@@ -1910,16 +1910,16 @@ public class NaviManager {
 							this.addNavi(title, url, data, frame, true);
 							byte[] cache;
 							if ((cache = this.renderItem(frame, url, null)) != null) {
-								nc = cache;
-								r = true;
+								naviCache = cache;
+								loaded = true;
 							}
 						} catch (Throwable e) {
 						}
 						item = item.lastChild;
 					} while (item != null);
 					this.appHost.refreshSidebar();
-					if (nc != null) {
-						new TaskThread(21, nc).start();
+					if (naviCache != null) {
+						new TaskThread(21, naviCache).start();
 					}
 				} else {
 					this.appHost.clearSidebar();
@@ -1937,9 +1937,9 @@ public class NaviManager {
 						}
 					}
 				}
-				r = true;
+				loaded = true;
 			}
-			return r;
+			return loaded;
 		}
 		return true;
 	}
@@ -1959,19 +1959,19 @@ public class NaviManager {
 	public final void markAllRead() {
 		if (this.navis == null || this.navis.isEmpty())
 			return;
-		Enumeration i = this.navis.elements();
-		while (i.hasMoreElements()) {
-			((TreeNode) i.nextElement()).row = 1;
+		Enumeration nodes = this.navis.elements();
+		while (nodes.hasMoreElements()) {
+			((TreeNode) nodes.nextElement()).row = 1;
 		}
 	}
 
 	public static TreeNode getLpNavi(String domain) {
-		Object t;
-		if ((t = AppContext.getCached(new StringBuffer().append("ext:lp:").append(domain).toString())) == null) {
-			t = AppResources.loadEntry(domain);
-			AppContext.putCached(new StringBuffer().append("ext:lp:").append(domain).toString(), t);
+		Object entry;
+		if ((entry = AppContext.getCached(new StringBuffer().append("ext:lp:").append(domain).toString())) == null) {
+			entry = AppResources.loadEntry(domain);
+			AppContext.putCached(new StringBuffer().append("ext:lp:").append(domain).toString(), entry);
 		}
-		return (TreeNode) t;
+		return (TreeNode) entry;
 	}
 
 	public static final boolean isTrustedDomain(String url) {
