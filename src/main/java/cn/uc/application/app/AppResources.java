@@ -201,7 +201,7 @@ public final class AppResources {
                 pageSize = dis.readByte();
 
                 showTitle = dis.readBoolean();
-                NaviManager.lastShareKey = dis.readUTF();
+                NaviManager.helpVersion = dis.readUTF();
 
                 dirtyFlag = dis.readBoolean();
                 compact = dis.readBoolean();
@@ -312,7 +312,7 @@ public final class AppResources {
             dos.writeByte(pageSize);
 
             dos.writeBoolean(showTitle);
-            dos.writeUTF(NaviManager.lastShareKey);
+            dos.writeUTF(NaviManager.helpVersion);
 
             dos.writeBoolean(dirtyFlag);
             dos.writeBoolean(compact);
@@ -1501,7 +1501,7 @@ public final class AppResources {
         return findLocaleValue(key);
     }
 
-    /** NaviManager saw a new version (lastShareKey changed): the state holding it is saved. */
+    /** NaviManager saw a new version (helpVersion changed): the state holding it is saved. */
     public static void onVersionChanged() {
         persistState();
     }

@@ -72,8 +72,8 @@ public class NaviManager {
 	private int adCacheMillis;
 	private Hashtable cachedNavis;
 
-	public static boolean shareDirty;
-	public static String lastShareKey;
+	public static boolean helpPending;
+	public static String helpVersion;
 	public static String localSchemes;
 	private static String[] trustedDomains;
 
@@ -85,7 +85,7 @@ public class NaviManager {
 	public static byte rateCount;
 	public static byte hitCount;
 
-	private Vector shareQueue;
+	private Vector messageQueue;
 
 	public Vector searchItems;
 	public String currentKey;
@@ -1352,13 +1352,13 @@ public class NaviManager {
 			this.applyLpDialogs();
 			this.loadSearchNodes(1, forceReload);
 			// a new version shows the help page once
-			if (!shareDirty && !lastShareKey.equals(AppContext.version)) {
-				lastShareKey = AppContext.version;
-				shareDirty = true;
+			if (!helpPending && !helpVersion.equals(AppContext.version)) {
+				helpVersion = AppContext.version;
+				helpPending = true;
 				AppResources.onVersionChanged();
 			}
-			if (shareDirty) {
-				shareDirty = false;
+			if (helpPending) {
+				helpPending = false;
 				Document help;
 				if ((help = this.appHost.findPage("lp_help")) == null) {
 					help = this.appHost.newPage("lp_help");
@@ -2453,28 +2453,28 @@ public class NaviManager {
 		return t;
 	}
 
-	private void addSidebarItem(Object[] idata) {
-		for (int i = 0; i < this.shareQueue.size(); i++) {
-			if (((Byte) ((Object[]) this.shareQueue.elementAt(i))[1]).byteValue() == ((Byte) idata[1]).byteValue()) {
-				this.shareQueue.setElementAt(idata, i);
+	private void queueMessage(Object[] message) {
+		for (int i = 0; i < this.messageQueue.size(); i++) {
+			if (((Byte) ((Object[]) this.messageQueue.elementAt(i))[1]).byteValue() == ((Byte) message[1]).byteValue()) {
+				this.messageQueue.setElementAt(message, i);
 				return;
 			}
 		}
-		this.shareQueue.addElement(idata);
+		this.messageQueue.addElement(message);
 	}
 
-	public final boolean hasSidebarItems() {
-		if (this.shareQueue != null && this.shareQueue.size() > 0) {
+	public final boolean hasMessages() {
+		if (this.messageQueue != null && this.messageQueue.size() > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void showBcMessage(boolean reuse) {
-		if (!this.hasSidebarItems()) {
+		if (!this.hasMessages()) {
 			return;
 		}
-		TreeNode t = null;
+		TreeNode body = null;
 		try {
 			AppContext context = AppContext.getInstance();
 			ItemPainter window;
@@ -2486,11 +2486,11 @@ public class NaviManager {
 			Document doc = Document.create(2, 4);
 			doc.setAlign(2);
 			Object[] data = null;
-			if (this.hasSidebarItems()) {
-				data = (Object[]) this.shareQueue.elementAt(0);
-				this.shareQueue.removeElementAt(0);
+			if (this.hasMessages()) {
+				data = (Object[]) this.messageQueue.elementAt(0);
+				this.messageQueue.removeElementAt(0);
 			}
-			if (!this.hasSidebarItems()) {
+			if (!this.hasMessages()) {
 				if (AppResources.uiMode == 1) {
 					ItemPainter.stopNotice();
 				} else {
@@ -2500,9 +2500,9 @@ public class NaviManager {
 					}
 				}
 			}
-			t = (TreeNode) data[0];
+			body = (TreeNode) data[0];
 			data[0] = null;
-			this.renderNavi(doc, t);
+			this.renderNavi(doc, body);
 			doc.setBounds(0, AppContext.sidebarItemHeight, AppContext.screenWidth,
 					AppContext.screenAreaHeight - AppContext.sidebarItemHeight);
 			doc.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - doc.headerHeight);
@@ -2515,7 +2515,7 @@ public class NaviManager {
 			if (StorageState.notEmpty(rightText)) {
 				right = new ActionCommand(rightText, (short) -53, (String) data[5]);
 			} else {
-				more = this.hasSidebarItems();
+				more = this.hasMessages();
 				right = new ActionCommand(more ? StringTable.getString(380) : StringTable.getString(379),
 						more ? (short) -55 : (short) -54);
 			}
@@ -2532,13 +2532,13 @@ public class NaviManager {
 		} catch (Exception e) {
 			return;
 		} finally {
-			StorageState.releaseNode(t);
+			StorageState.releaseNode(body);
 		}
 	}
 
 	private void applyBcMsg() {
-		TreeNode t = (TreeNode) this.navis.get("bc_msg");
-		if (AppResources.pushMode != 0 && t != null) {
+		TreeNode entry = (TreeNode) this.navis.get("bc_msg");
+		if (AppResources.pushMode != 0 && entry != null) {
 			try {
 				TreeNode schema = new TreeNode();
 				TreeNode body = newNode(1, (byte) 2, (byte) 14, buildQueryNode().value);
@@ -2551,15 +2551,15 @@ public class NaviManager {
 						new Object[] { body, id, leftText, leftArg, rightText, rightArg });
 				schema.state = 14;
 				schema.value = new Object[] { group };
-				Vector vt;
-				if ((vt = StreamSource.parse(this.navis, "bc_msg", schema)) == null || vt.size() == 0) {
+				Vector parsed;
+				if ((parsed = StreamSource.parse(this.navis, "bc_msg", schema)) == null || parsed.size() == 0) {
 					return;
 				}
-				if (this.shareQueue == null) {
-					this.shareQueue = new Vector();
+				if (this.messageQueue == null) {
+					this.messageQueue = new Vector();
 				}
-				TreeNode result = (TreeNode) vt.elementAt(0);
-				vt.removeAllElements();
+				TreeNode result = (TreeNode) parsed.elementAt(0);
+				parsed.removeAllElements();
 				for (TreeNode message = StreamSource.child(result, 0); message != null; message = message.lastChild) {
 					Object[] data = new Object[6];
 					data[0] = StreamSource.child(message, 0);
@@ -2573,9 +2573,9 @@ public class NaviManager {
 					data[4] = node == null ? null : (String) node.value;
 					node = StreamSource.child(message, 5);
 					data[5] = node == null ? null : (String) node.value;
-					this.addSidebarItem(data);
+					this.queueMessage(data);
 				}
-				if (this.hasSidebarItems()) {
+				if (this.hasMessages()) {
 					AppContext.getInstance().display.vibrate(1000);
 					try {
 						AlertType.INFO.playSound(AppContext.getInstance().display);
@@ -2592,18 +2592,18 @@ public class NaviManager {
 				}
 			} catch (Exception e) {
 			} finally {
-				t.value = null;
+				entry.value = null;
 			}
 		}
 	}
 
 	public final boolean canShowBc() {
-		AppContext am = AppContext.getInstance();
-		ItemPainter sp = am.currentWindow();
-		if (am.isBusy()) {
+		AppContext context = AppContext.getInstance();
+		ItemPainter window = context.currentWindow();
+		if (context.isBusy()) {
 			return false;
 		}
-		if (sp.mode == 0 && AppResources.pushMode == 1 && this.hasSidebarItems()) {
+		if (window.mode == 0 && AppResources.pushMode == 1 && this.hasMessages()) {
 			return true;
 		}
 		return false;
@@ -2638,18 +2638,18 @@ public class NaviManager {
 	private final Object[] findCurrent() {
 		if (StorageState.notEmpty(this.currentKey) && this.searchItems != null && this.searchItems.size() > 0) {
 			for (int i = 0; i < this.searchItems.size(); i++) {
-				Object[] oo = (Object[]) this.searchItems.elementAt(i);
-				if (this.currentKey.equals(oo[0])) {
-					return oo;
+				Object[] item = (Object[]) this.searchItems.elementAt(i);
+				if (this.currentKey.equals(item[0])) {
+					return item;
 				}
 			}
 		}
 		return null;
 	}
 
-	public final void selectIndex(int y) {
+	public final void selectIndex(int position) {
 		if (this.searchItems != null && this.searchItems.size() > 0) {
-			int index = y == -1 ? 0 : y % this.searchItems.size();
+			int index = position == -1 ? 0 : position % this.searchItems.size();
 			this.currentKey = (String) ((Object[]) this.searchItems.elementAt(index))[0];
 		}
 	}
@@ -2731,20 +2731,20 @@ public class NaviManager {
 		frame.setSlot(9, Document.packTypeCode(0, 2));
 		frame.setSlot(10, Document.packTypeCode(2, 2));
 		frame.openBlock();
-		Image sp = null;
+		Image icon = null;
 		byte[] sharetypeIcon = null;
 		byte[] imgData = null;
 		try {
 			Object[] opt;
 			if ((opt = (Object[]) this.shareTypes.elementAt(typeIndex)) != null) {
 				if ((imgData = (byte[]) opt[2]) != null) {
-					sp = StorageState.createImage(imgData, imgData.length);
+					icon = StorageState.createImage(imgData, imgData.length);
 				}
 				sharetypeIcon = StorageState.toBytes((String) opt[1]);
 			}
 		} catch (Exception e) {
 		}
-		frame.addValueNodeSized(sharetypeIcon, null, imgData, sp == null ? 0 : sp.getWidth(), sp == null ? 0 : sp.getHeight());
+		frame.addValueNodeSized(sharetypeIcon, null, imgData, icon == null ? 0 : icon.getWidth(), icon == null ? 0 : icon.getHeight());
 		frame.setSlot(2, 3618615);
 		frame.addString(headerText);
 		frame.closeBlock();
@@ -2756,9 +2756,9 @@ public class NaviManager {
 		frame.setSlot(16, 14937329);
 		frame.setSlot(10, Document.packTypeCode(5, 5));
 		frame.openBlock();
-		int flag = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(flag, "title", null, title);
-		frame.addResetButtonText(flag, "url", null, url);
+		int form = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
+		frame.addResetButtonText(form, "title", null, title);
+		frame.addResetButtonText(form, "url", null, url);
 		frame.appendEndMark();
 		frame.setSlot(2, 255);
 		frame.setSlot(8, 103);
@@ -2768,10 +2768,10 @@ public class NaviManager {
 		frame.closeAnchor();
 		frame.appendEndMark();
 		frame.closeBlock();
-		frame.addTextArea(flag, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
+		frame.addTextArea(form, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
 				frame.encoding, 4, txlength, -1, 2, 1, false);
 		if (canAttach) {
-			frame.addFileFieldText(flag, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
+			frame.addFileFieldText(form, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
 					1048576, frame.encoding, 0, 8);
 			frame.appendEndMark();
 		}
@@ -2784,8 +2784,8 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.openBlock();
-		frame.addResetButtonText(flag, "type", null, new StringBuffer().append("").append(id).toString());
-		frame.addResetButtonText(flag, "wap", null, wapFlag ? "1" : "0");
+		frame.addResetButtonText(form, "type", null, new StringBuffer().append("").append(id).toString());
+		frame.addResetButtonText(form, "wap", null, wapFlag ? "1" : "0");
 		frame.closeBlock();
 		frame.closeAuto();
 		return frame;
@@ -2801,13 +2801,13 @@ public class NaviManager {
 		// the form (and so its action) is chosen by atype below: the short form posts to the share
 		// index, the full form to postUrl
 		if (this.shareTypes != null && (atype == -1 ? !StorageState.isEmpty(weiboIndex) : !StorageState.isEmpty(postUrl))) {
-			AppContext am = AppContext.getInstance();
-			ItemPainter sp = am.currentWindow();
+			AppContext context = AppContext.getInstance();
+			ItemPainter window = context.currentWindow();
 			String content = null;
-			if (sp == null) {
+			if (window == null) {
 				return;
 			}
-			Document document = sp.getDocument();
+			Document document = window.getDocument();
 			boolean queryPending = false;
 			boolean external = false;
 			if (id != 15) {
@@ -2852,11 +2852,11 @@ public class NaviManager {
 							typeIndex, txlength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
 				}
 				frame.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-				ItemPainter shareWindow = new ItemPainter(am, (byte) 13);
-				shareWindow.setSoftKeys(am.okCommand, am.backCommand);
+				ItemPainter shareWindow = new ItemPainter(context, (byte) 13);
+				shareWindow.setSoftKeys(context.okCommand, context.backCommand);
 				shareWindow.setDocument(frame);
-				am.pushWindow(shareWindow);
-				am.repaint();
+				context.pushWindow(shareWindow);
+				context.repaint();
 			}
 			return;
 		}
@@ -2864,9 +2864,9 @@ public class NaviManager {
 	}
 
 	public final void submitShare() {
-		AppContext am = AppContext.getInstance();
-		ItemPainter sp = am.currentWindow();
-		Document doc = sp.getDocument();
+		AppContext context = AppContext.getInstance();
+		ItemPainter window = context.currentWindow();
+		Document doc = window.getDocument();
 		String[][] forms = doc.nodeCache.readValues();
 		String content = ResourceResolver.findValue(forms[0], forms[1], "content");
 		String file = ResourceResolver.findValue(forms[0], forms[1], "file");
@@ -2878,12 +2878,12 @@ public class NaviManager {
 		try {
 			data = (byte[]) ((Vector) doc.nodeTable.elementAt(1)).elementAt(0);
 		} catch (Exception e) {
-			sp.close();
+			window.close();
 			return;
 		}
-		doc.nodeCache.submit(data, am, am.mainWindow());
-		sp.close();
-		am.mainWindow().getDocument().submitCount++;
+		doc.nodeCache.submit(data, context, context.mainWindow());
+		window.close();
+		context.mainWindow().getDocument().submitCount++;
 		this.appHost.alertFlags |= 2;
 	}
 
@@ -3316,8 +3316,8 @@ public class NaviManager {
 		adviseMenu = "http://feedback.vendor-a.example/feedback/index/index?instance=VN";
 		stashedNode = null;
 		lastSyncTime = 0L;
-		shareDirty = false;
-		lastShareKey = "";
+		helpPending = false;
+		helpVersion = "";
 		localSchemes = "file|mdisk://";
 		trustedDomains = new String[] { "vendor-a.example", "vendor-nav.example", "vendor-web.example" };
 		safeCache = new Hashtable(32);
@@ -3353,8 +3353,8 @@ public class NaviManager {
 		adviseMenu = null;
 		stashedNode = null;
 		lastSyncTime = 0L;
-		shareDirty = false;
-		lastShareKey = null;
+		helpPending = false;
+		helpVersion = null;
 		localSchemes = null;
 		trustedDomains = null;
 		acceptMark = null;

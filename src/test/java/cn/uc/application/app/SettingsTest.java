@@ -188,7 +188,7 @@ public class SettingsTest {
             "pushMode", "fontSizeSetting", "uiMode", "splitMode", "autoFitMode", "keyMode" };
     static final String[] BOOLEANS = { "autoSave", "showHints", "highlight", "enabled", "visible", "showTitle",
             "dirtyFlag", "compact", "animate", "notify", "locked", "safeCheckEnabled" };
-    static final String[] TEXTS = { "userName", "userToken", "userEmail", "referUrl", "cpCode", "lastShareKey",
+    static final String[] TEXTS = { "userName", "userToken", "userEmail", "referUrl", "cpCode", "helpVersion",
             "accountTag", "cacheTag" };
 
     static java.lang.reflect.Field field(String name) throws Exception {

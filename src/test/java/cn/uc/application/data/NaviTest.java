@@ -182,11 +182,11 @@ public class NaviTest {
         assertSame(ctx.mainWindow(), ctx.currentWindow());
         assertEquals("ext:lp:lp_dialog", ctx.mainWindow().getDocument().url);
         // The help page shows when the client's version differs from the one it was last shown for.
-        NaviManager.lastShareKey = "0.9";
+        NaviManager.helpVersion = "0.9";
         ctx.getNaviManager().sync(true, true);
         Document help = ctx.findPage("lp_help");
         assertNotNull("the help page", help);
-        assertEquals(AppContext.version, NaviManager.lastShareKey);
+        assertEquals(AppContext.version, NaviManager.helpVersion);
         ctx.pages.removeElement(help);
         ctx.getNaviManager().sync(true, true);
         assertNull("once per version", ctx.findPage("lp_help"));
