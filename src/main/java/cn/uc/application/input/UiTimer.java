@@ -39,9 +39,9 @@ public final class UiTimer {
 	private AppContext screen 				= null;
 	private boolean idle				= false;
 	private TreeNode selected 		= null;
-	private ItemPainter session 			= null;
-	public ActionCommand sessionId 			= null;
-	public ActionCommand token		= null;
+	private ItemPainter window 			= null;
+	public ActionCommand savedLeftKey 			= null;
+	public ActionCommand savedRightKey		= null;
 	private static String keyChars;
 	private byte mode 					= 0;
 	public byte active 			= 0;
@@ -140,11 +140,11 @@ public final class UiTimer {
 		int numItems = 0;
 		// The list of the selected item is counted by walking around it once. selected is non-null
 		// here only if at least one item was added.
-		TreeNode curNo = selected.parent.sibling;
+		TreeNode item = selected.parent.sibling;
 		do{
 			numItems++;
 		}
-		while ((curNo = curNo.lastChild) != selected.parent.sibling);
+		while ((item = item.lastChild) != selected.parent.sibling);
 		int numRow = (numItems + numItemsPerRow - 1) / numItemsPerRow;
 
 		int topRowHeight = lineHeight + 10 + 3;
@@ -213,16 +213,16 @@ public final class UiTimer {
 
 		int count = 0;
 		int widerItems = spareRemainder;
-		curNo = selected.parent.sibling;
+		item = selected.parent.sibling;
 		do{
-			curNo.x = (short) cursorX;
-			curNo.y = (short) cursorY;
+			item.x = (short) cursorX;
+			item.y = (short) cursorY;
 			
 			int extra = (widerItems-- > 0) ? 1 : 0;
-			curNo.height = (short) itemHeight;
-			curNo.width = (short) (itemWidth + extra - 2 - 1);
-			paintNode(g, curNo);
-			curNo = curNo.lastChild;
+			item.height = (short) itemHeight;
+			item.width = (short) (itemWidth + extra - 2 - 1);
+			paintNode(g, item);
+			item = item.lastChild;
 			cursorX += itemWidth + extra + 2 - 1;
 			if (++count % numItemsPerRow == 0)
 			{
@@ -231,13 +231,13 @@ public final class UiTimer {
 				widerItems = spareRemainder;
 			}
 		}
-		while (curNo != selected.parent.sibling);
+		while (item != selected.parent.sibling);
 	}
 
 	private void paintNode(GraphicsContext g, TreeNode node)
 	{
 		int textColor;
-		int vgaborderimg;
+		int skinIndex;
 		int state;
 
 		if ((node == selected) && node.visible)
@@ -245,11 +245,11 @@ public final class UiTimer {
 			if (node.state == 16)
 			{
 				textColor = AppResources.valueTable[356];
-				vgaborderimg = 357;
+				skinIndex = 357;
 				state = 8;
 			}else{
 				textColor = AppResources.valueTable[379];
-				vgaborderimg = 369;
+				skinIndex = 369;
 				state = 10;
 			}
 		}else
@@ -257,16 +257,16 @@ public final class UiTimer {
 			if (node.state == 16)
 			{
 				textColor = AppResources.valueTable[347];
-				vgaborderimg = 348;
+				skinIndex = 348;
 				state = 8;
 			}else{
 				textColor = node.visible ? AppResources.valueTable[366] : AppResources.valueTable[367];
-				vgaborderimg = 365;
+				skinIndex = 365;
 				state = 1;
 			}
 		}
 
-		g.drawSkin(node.x, node.y, node.width, node.height, AppResources.valueTable, vgaborderimg, state);
+		g.drawSkin(node.x, node.y, node.width, node.height, AppResources.valueTable, skinIndex, state);
 		g.setColor(textColor);
 		g.drawLabel(node.key, node.x, node.y, node.width, node.height);
 
@@ -292,19 +292,19 @@ public final class UiTimer {
 			selected = root.sibling;
 		}
 
-		TreeNode tmp = selected;
+		TreeNode node = selected;
 		do
 		{
-			stack.push(tmp);
+			stack.push(node);
 		}
-		while (((tmp = tmp.parent) != null) && (tmp != root));
+		while (((node = node.parent) != null) && (node != root));
 
 		// Ancestors are popped first, so columns are drawn from the outermost to the selected one.
 		// Only the last column gets the most-right colours.
 		while (stack.size() != 0)
 		{
-			tmp = (TreeNode) stack.pop();
-			paintColumn(tmp, g, stack.size() == 0);
+			node = (TreeNode) stack.pop();
+			paintColumn(node, g, stack.size() == 0);
 		}
 	}
 
@@ -319,7 +319,7 @@ public final class UiTimer {
 		Vector items = new Vector(8);
 		
 		int font = StorageState.fontId(g.getFont());
-		int column_width = 0;
+		int columnWidth = 0;
 		int fontHeight = StorageState.fontHeight(font);
 		int itemHeight = fontHeight + 2;
 		int selectedItemIndex = 99999;
@@ -346,9 +346,9 @@ public final class UiTimer {
 				itemWidth += 7;
 			}
 
-			if (itemWidth > column_width)
+			if (itemWidth > columnWidth)
 			{
-				column_width = itemWidth;
+				columnWidth = itemWidth;
 			}
 
 			if (node == currentNode)
@@ -361,22 +361,22 @@ public final class UiTimer {
 		// No local itemWidth is in scope here; this writes the static field. The value is the
 		// minimum column width of three average characters.
 		itemWidth = StorageState.averageCharWidth(font) * 3;
-		if (column_width < itemWidth)
+		if (columnWidth < itemWidth)
 		{
-			column_width = itemWidth;
+			columnWidth = itemWidth;
 		}
-		column_width += 10;
+		columnWidth += 10;
 		itemHeight = 1 + itemHeight;
-		if (column_width > (AppContext.screenWidth - 2))
+		if (columnWidth > (AppContext.screenWidth - 2))
 		{
-			column_width = (AppContext.screenWidth - 2);
+			columnWidth = (AppContext.screenWidth - 2);
 		}
 
 		int numItems = items.size();
 		int columnHeight = itemHeight * numItems;
 
-		boolean isUseNavkey = (AppContext.navKeyMode && !Platform.isTouchScreen());
-		boolean isOverflance = false;
+		boolean navKeyLayout = (AppContext.navKeyMode && !Platform.isTouchScreen());
+		boolean overflows = false;
 		int cutHeight = AppContext.bottomBarBounds[0] - Math.max(AppContext.titleBarBounds[1], AppContext.tabBarBounds[1]);
 
 		// Overflow keeps one row of height for the two half-row arrows. With cutHeight 200 and
@@ -384,17 +384,17 @@ public final class UiTimer {
 		// on the parent is what hitTest reads to enable the scroll zones.
 		if (columnHeight > cutHeight)
 		{
-			isOverflance = true;
+			overflows = true;
 			int numMaxItem = cutHeight / itemHeight;
 			numItems = numMaxItem - 1;
 			columnHeight = itemHeight * (numItems + 1);
 			currentNode.parent.state = 1;
 		}
 
-		if (isUseNavkey)
+		if (navKeyLayout)
 		{
 			// In nav-key mode an unset x puts the first column at the right edge.
-			cursorX = cursorX == -1 ? AppContext.screenWidth - column_width - 1 : cursorX - (column_width - 2);
+			cursorX = cursorX == -1 ? AppContext.screenWidth - columnWidth - 1 : cursorX - (columnWidth - 2);
 			if (cursorX <= 0)
 			{
 				cursorX = 1;
@@ -405,9 +405,9 @@ public final class UiTimer {
 			{
 				cursorX = 1;
 			}
-			if ((cursorX + column_width) > (AppContext.screenWidth - 1))
+			if ((cursorX + columnWidth) > (AppContext.screenWidth - 1))
 			{
-				cursorX = (AppContext.screenWidth - column_width) - 1;
+				cursorX = (AppContext.screenWidth - columnWidth) - 1;
 			}
 		}
 		
@@ -443,21 +443,21 @@ public final class UiTimer {
 		
 		// fill the background
 		g.graphics.setColor(isMostRightColumn ? colors[26] : colors[30]);
-		g.graphics.fillRect(cursorX, cursorY, column_width, columnHeight);
+		g.graphics.fillRect(cursorX, cursorY, columnWidth, columnHeight);
 		// draw border
 		g.graphics.setColor(isMostRightColumn ? colors[27] : colors[37]);
-		g.graphics.drawRect(cursorX + 1, cursorY + 1, column_width - 2, columnHeight - 2);
+		g.graphics.drawRect(cursorX + 1, cursorY + 1, columnWidth - 2, columnHeight - 2);
 		g.graphics.setColor(isMostRightColumn ? colors[28] : colors[38]);
-		g.graphics.drawRect(cursorX, cursorY, column_width, columnHeight);
+		g.graphics.drawRect(cursorX, cursorY, columnWidth, columnHeight);
 
 		int ox = cursorX;
 		int oy = cursorY;
 		int firstItemIndex = 0;
 
 		// draw the up arrow
-		if (isOverflance)
+		if (overflows)
 		{
-			int ax = cursorX + (column_width >> 1);
+			int ax = cursorX + (columnWidth >> 1);
 			int ay = cursorY + (itemHeight >> 2);
 			g.graphics.setColor(isMostRightColumn ? colors[33] : colors[34]);
 			g.graphics.drawLine(ax, ay, ax, ay);
@@ -482,7 +482,7 @@ public final class UiTimer {
 			
 			node.x = (short) cursorX;			
 			node.y = (short) cursorY;
-			node.width = (short) column_width;		
+			node.width = (short) columnWidth;		
 			node.height = (short) itemHeight;			
 
 			boolean isSelected = i == selectedItemIndex;
@@ -497,7 +497,7 @@ colors[53],
 colors[54],
 colors[55],
 colors[56]
-}, cursorX + 2, cursorY + 2, column_width - 3, itemHeight - 3, false, 0, 5);
+}, cursorX + 2, cursorY + 2, columnWidth - 3, itemHeight - 3, false, 0, 5);
 				g.restore();
 			}
 
@@ -511,42 +511,42 @@ colors[56]
 				g.setColor(isMostRightColumn ? colors[33] : colors[34]);
 			}
 
-			String key = null;
+			String label = null;
 			if (mode != -125)
 			{
-				key = StorageState.concat(new String(new byte[]
+				label = StorageState.concat(new String(new byte[]
 {
 				(byte) itemIndex, '.'
 				}), node.key);
 			} else
 			{
-				key = node.key;
+				label = node.key;
 			}
 			
-			int key_width = column_width - 3;
+			int labelWidth = columnWidth - 3;
 
 			if ((mode == 0) || (mode == 1))
 			{
 				if (AppHandler.getShortcut((short) node.depth) != null)
 				{
 					// Leaves room for the two shortcut boxes drawn at the right edge below.
-					key_width = key_width - 2 * StorageState.charWidth(font, '\u56fd') - 6;
+					labelWidth = labelWidth - 2 * StorageState.charWidth(font, '\u56fd') - 6;
 				}
 
 				if (node.sibling != null)
 				{
-					key_width -= 6;
+					labelWidth -= 6;
 				}
 			}
 
-			g.drawText(key, cursorX + 4, cursorY + 2, key_width, itemHeight - 3, 1, 2, "...", false, 0);
+			g.drawText(label, cursorX + 4, cursorY + 2, labelWidth, itemHeight - 3, 1, 2, "...", false, 0);
 
 			char[] chars;
 			if (((mode == 0) || (mode == 1)) && ((chars = AppHandler.getShortcut((short) node.depth)) != null))
 			{
-				int text_width = StorageState.averageCharWidth(font);
-				int text_height = itemHeight - 5;
-				int cx = cursorX + column_width - (text_width << 1) - 6;
+				int boxWidth = StorageState.averageCharWidth(font);
+				int boxHeight = itemHeight - 5;
+				int cx = cursorX + columnWidth - (boxWidth << 1) - 6;
 				int cy = cursorY + 3;
 				int[] borderColor = new int[3];
 				
@@ -569,33 +569,33 @@ colors[56]
 				for (int index = 0; index < chars.length; index++)
 				{
 					g.setColor(borderColor[0]);
-					g.graphics.fillRect(cx + 1, cy + 1, text_width - 2, text_height - 2);
-					g.drawBox(cx, cy, text_width, text_height, 0, false);
+					g.graphics.fillRect(cx + 1, cy + 1, boxWidth - 2, boxHeight - 2);
+					g.drawBox(cx, cy, boxWidth, boxHeight, 0, false);
 					g.setColor(borderColor[1]);
-					g.graphics.drawLine(cx + 1, cy + 1, cx + text_width - 2, cy + 1);
+					g.graphics.drawLine(cx + 1, cy + 1, cx + boxWidth - 2, cy + 1);
 					g.setColor(borderColor[2]);
-					g.drawString(new String(chars, index, 1), cx, cy, text_width, text_height, 2, 2, false);
-					cx += text_width + 3;
+					g.drawString(new String(chars, index, 1), cx, cy, boxWidth, boxHeight, 2, 2, false);
+					cx += boxWidth + 3;
 				}
 			}
 			itemIndex++;
 
 			if (node.sibling != null)
 			{
-				int x1 = cursorX + column_width - 6 + 3;
-				int y1 = cursorY + (itemHeight >> 1);
+				int arrowX = cursorX + columnWidth - 6 + 3;
+				int arrowY = cursorY + (itemHeight >> 1);
 				g.save();
 				g.setColor(isSelected ? colors[32] : (isMostRightColumn ? colors[33] : colors[34]));
-				g.graphics.fillTriangle(x1, y1, x1 - 4, y1 - 4, x1 - 4, y1 + 4);
+				g.graphics.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
 				g.restore();
 			}
 			cursorY += itemHeight;
 		}
 
 		// draw the down arrow
-		if (isOverflance)
+		if (overflows)
 		{
-			int ax = cursorX + (column_width >> 1);
+			int ax = cursorX + (columnWidth >> 1);
 			int ay = cursorY + (itemHeight >> 2);
 			g.setColor(isMostRightColumn ? colors[33] : colors[34]);
 			g.graphics.drawLine(ax, ay, ax, ay);
@@ -608,12 +608,12 @@ colors[56]
 		// otherwise they overlap by 2 pixels to the right. oy keeps the selected row's y so the
 		// child column lines up with it. oy stays at the column top when the selected item is
 		// hidden.
-		if (isUseNavkey)
+		if (navKeyLayout)
 		{
 			cursorX = ox;
 			cursorY = oy;
 		}else{
-			cursorX = ox + column_width - 2;
+			cursorX = ox + columnWidth - 2;
 			cursorY = oy;
 		}
 		items.removeAllElements();
@@ -743,18 +743,18 @@ colors[56]
 			return result;
 		}
 		
-		TreeNode tmp = node.parent.sibling;
-		TreeNode begin = tmp;
+		TreeNode item = node.parent.sibling;
+		TreeNode first = item;
 		boolean needPageUp = node.parent.state == 1;
 		boolean shouldUp = true;
 		int arrowHeight = StorageState.fontHeight(AppContext.defaultFont) >> 1;
 
 		do
 		{
-			// Inside a do-while, continue still runs the loop test, so tmp moves on. Items with x
+			// Inside a do-while, continue still runs the loop test, so item moves on. Items with x
 			// < 0 were not laid out this frame, because resetNodes sets -1 and paintColumn skips
 			// rows scrolled out of view.
-			if (tmp.x < 0)
+			if (item.x < 0)
 			{
 				continue;
 			}
@@ -764,12 +764,12 @@ colors[56]
 			// below a laid-out item whose next item is not laid out.
 			if (needPageUp)
 			{
-				if (shouldUp && ((y >= (tmp.y - arrowHeight)) && (y < tmp.y)))
+				if (shouldUp && ((y >= (item.y - arrowHeight)) && (y < item.y)))
 				{
 					return ((node.sibling != null) && (node.sibling.x >= 0)) ? 10001 : 998;
 				}
 
-				if ((tmp.lastChild.x < 0) && ((y >= (tmp.y + tmp.height)) && (y < ((tmp.y + tmp.height) + arrowHeight))))
+				if ((item.lastChild.x < 0) && ((y >= (item.y + item.height)) && (y < ((item.y + item.height) + arrowHeight))))
 				{
 					return ((node.sibling != null) && (node.sibling.x >= 0)) ? 10001 : 999;
 				}
@@ -777,12 +777,12 @@ colors[56]
 				shouldUp = false;
 			}
 			
-			if (StorageState.contains(x, y, tmp.x, tmp.y, tmp.width, tmp.height))
+			if (StorageState.contains(x, y, item.x, item.y, item.width, item.height))
 			{
-				if (tmp.visible)
+				if (item.visible)
 				{
 					result = 1000;
-					selected = tmp;
+					selected = item;
 					idle = false;
 				}else{
 					result = 1001;
@@ -790,7 +790,7 @@ colors[56]
 				return result;
 			}
 		}
-		while ((tmp = tmp.lastChild) != begin);
+		while ((item = item.lastChild) != first);
 
 		return result;
 	}
@@ -1013,28 +1013,28 @@ colors[56]
 			   // show a one-time hint for some commands
 			   if (hintShown)
 			   {
-					// M and G are parallel: the command at M[i] shows string G[i]. Only one hint
+					// hintCommands and hintStrings are parallel: command hintCommands[i] shows string hintStrings[i]. Only one hint
 					// is shown per instance, whichever command comes first.
-					int[] M = new int[] {
+					int[] hintCommands = new int[] {
 1, 11, 12, 14, 23, 21, 4, 28, 13     };
 					
-					int[] G = new int[] {
+					int[] hintStrings = new int[] {
 395, 396, 397, 398, 399, 400, 401, 399, 402   };
 
-			      boolean isShow = false;
+			      boolean found = false;
 			      int index = -1;
-			      for (int i = 0; i < M.length; i++)
+			      for (int i = 0; i < hintCommands.length; i++)
 			      {
-				 if (id == M[i])
+				 if (id == hintCommands[i])
 				 {
 					index = i;
-					isShow = true;
+					found = true;
 					break;
 				 }
 			      }
-			      if (isShow)
+			      if (found)
 			      {
-				 screen.showHint(StringTable.getString(G[index]));
+				 screen.showHint(StringTable.getString(hintStrings[index]));
 				 hintShown = false;
 			      }
 			   }
@@ -1121,13 +1121,13 @@ colors[56]
 	public final void close()
 	{
 		active = 0;
-		session.setSoftKeys(sessionId, token);
-		if (session.currentTask == this)
+		window.setSoftKeys(savedLeftKey, savedRightKey);
+		if (window.currentTask == this)
 		{
-			session.currentTask = null;
+			window.currentTask = null;
 		}
 
-		session = null;
+		window = null;
 		originY = -1;
 		originX = -1;
 	}
@@ -1135,14 +1135,14 @@ colors[56]
 	/**
 	 * Saves both soft keys and replaces the right one with cancel until close.
 	 */
-	public final void open(ItemPainter session_)
+	public final void open(ItemPainter target)
 	{
-		session = session_;
+		window = target;
 		selected = root.sibling;
 
-		sessionId = session_.getLeftSoftKey();
-		token = session_.getRightSoftKey();
-		session_.setSoftKeys(sessionId, screen.cancelSoftKey);
+		savedLeftKey = target.getLeftSoftKey();
+		savedRightKey = target.getRightSoftKey();
+		target.setSoftKeys(savedLeftKey, screen.cancelSoftKey);
 		active = 1;
 
 		refresh();
@@ -1219,7 +1219,7 @@ colors[56]
 		Vector siblings = new Vector(10);
 		siblings = collectSiblings(selected);
 
-		Document doc = session.getDocument();
+		Document doc = window.getDocument();
 
 		for (int i = 0; i < siblings.size(); i++)
 		{
@@ -1256,10 +1256,10 @@ colors[56]
 				ItemInfo item = ((FileTaskPage) screen.homeWindow.view).selectedItem();
 				// -2 means there is no selected item. It matches none of the priority values
 				// tested below, so case 34 hides the entry when there is no item.
-				byte old = -2;
+				byte itemState = -2;
 				if(item != null)
 				{
-					old = item.state;
+					itemState = item.state;
 				}
 
 				switch (node.depth)
@@ -1272,13 +1272,13 @@ colors[56]
 						}
 					break;
 					case 10:
-						if ((item == null) || (old == 1) || (old == 3))
+						if ((item == null) || (itemState == 1) || (itemState == 3))
 						{
 							node.visible = false;
 						}
 					break;
 					case 11:
-						if ((item == null) || (old == -1) || (old == 0))
+						if ((item == null) || (itemState == -1) || (itemState == 0))
 						{
 							node.visible = false;
 						}
@@ -1304,13 +1304,13 @@ colors[56]
 					break;
 					case 32:
 					case 33:
-						if ((item == null) || (old == -1) || (old == 0))
+						if ((item == null) || (itemState == -1) || (itemState == 0))
 						{
 							node.visible = false;
 						}
 					break;
 					case 34:
-						if ((old != 2) || (!((FileTaskPage) screen.homeWindow.view).isUctFile(null) && !Platform.canInstall()))
+						if ((itemState != 2) || (!((FileTaskPage) screen.homeWindow.view).isUctFile(null) && !Platform.canInstall()))
 						{
 							node.visible = false;
 						}
@@ -1349,14 +1349,14 @@ colors[56]
 					break;
 					case 103:
 					{
-						Document doc2 = screen.currentWindow().getDocument();
-						byte[] nodeBytes = (byte[]) doc2.getFocusedBytes();
+						Document current = screen.currentWindow().getDocument();
+						byte[] nodeBytes = (byte[]) current.getFocusedBytes();
 						if (nodeBytes == null)
 						{
 							node.visible = false;
 						} 
 						
-						if (ResourceResolver.resolve(doc2.baseUrl, nodeBytes, 2) == null)
+						if (ResourceResolver.resolve(current.baseUrl, nodeBytes, 2) == null)
 						{
 							node.visible = false;
 						} 
@@ -1367,13 +1367,13 @@ colors[56]
 
 			case -120:
 				node.visible = true;
-				TreeNode lastcEntry = null;
+				TreeNode entry = null;
 
-				if ((doc.view instanceof CodecTimer) && ((lastcEntry = ((CodecTimer) doc.view).getCurrentNode()) != null))
+				if ((doc.view instanceof CodecTimer) && ((entry = ((CodecTimer) doc.view).getCurrentNode()) != null))
 				{
-					if ((StorageState.hasFlag(lastcEntry.state, 2)))
+					if ((StorageState.hasFlag(entry.state, 2)))
 					{
-						lastcEntry = null;
+						entry = null;
 					}
 				}
 			
@@ -1381,14 +1381,14 @@ colors[56]
 				{
 				case 2:
 				case 13:
-					if ((lastcEntry == null) || (CodecTimer.findEntry(lastcEntry, -1) == null))
+					if ((entry == null) || (CodecTimer.findEntry(entry, -1) == null))
 					{
 						node.visible = false;
 					}
 				break;
 				case 3:
 				case 14:
-					if ((lastcEntry == null) || (doc.focusNode.childCount <= 1) 
+					if ((entry == null) || (doc.focusNode.childCount <= 1) 
 					|| (doc.focusIndex >= (doc.focusNode.childCount - 1) ))
 					{
 						node.visible = false;
@@ -1401,30 +1401,30 @@ colors[56]
 					}
 				break;
 				case 6:
-					if ((lastcEntry == null) || StorageState.hasFlag(lastcEntry.state, 1))
+					if ((entry == null) || StorageState.hasFlag(entry.state, 1))
 					{
 						node.visible = false;
 					}
 				break;
 				case 7:
-					if (session.isBusy() || (session.zoomStep(-1) == -1))
+					if (window.isBusy() || (window.zoomStep(-1) == -1))
 					{
 						node.visible = false;
 					}
 				break;
 				case 8:
-					if ((lastcEntry == null) 
-					|| StorageState.hasFlag(lastcEntry.state, 1)
-					|| StorageTimer.isSpecialUrl(lastcEntry.label))
+					if ((entry == null) 
+					|| StorageState.hasFlag(entry.state, 1)
+					|| StorageTimer.isSpecialUrl(entry.label))
 					{
 						node.visible = false;
 					}
 				break;
 				case 9:
-					if ((lastcEntry == null) 
-					|| (lastcEntry.label == null) 
-					|| StorageTimer.isInternalUrl(lastcEntry.label)
-					|| StorageState.hasFlag(lastcEntry.state, 1))
+					if ((entry == null) 
+					|| (entry.label == null) 
+					|| StorageTimer.isInternalUrl(entry.label)
+					|| StorageState.hasFlag(entry.state, 1))
 					{
 						node.visible = false;
 					}
@@ -1432,7 +1432,7 @@ colors[56]
 				case 11:
 				case 12:
 				case 15:
-					if (lastcEntry == null)
+					if (entry == null)
 					{
 						node.visible = false;
 					}
@@ -1472,7 +1472,7 @@ colors[56]
 	{
 		node.visible = true;
 		
-		byte[] t = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
+		byte[] focused = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
 
 		if (originalType == -1)
 		{
@@ -1502,13 +1502,13 @@ colors[56]
 		case 102:
 		break;
 		case -104:
-				if (!session.canForward() || session.isLocked())
+				if (!window.canForward() || window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 8:
-				if ((AppContext.backStack.size() <= 0) || session.isLocked())
+				if ((AppContext.backStack.size() <= 0) || window.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1525,25 +1525,25 @@ colors[56]
 				}
 		break;
 		case 11:
-				if ((session.isBusy())
+				if ((window.isBusy())
 				|| ((doc.pageBytes == null)
-				&& (session.zoomStep(1) == -1))
-				|| session.isLocked())
+				&& (window.zoomStep(1) == -1))
+				|| window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 12:
-				if (session.isBusy() || (session.zoomStep(-1) == -1)
-				|| session.isLocked())
+				if (window.isBusy() || (window.zoomStep(-1) == -1)
+				|| window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 14:
-				if (session.isBusy()
+				if (window.isBusy()
 					|| (doc == null) || (doc.attributes == null)
-					|| session.isLocked())
+					|| window.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1578,9 +1578,9 @@ colors[56]
 					node.visible = false;
 				}
 		break;
-		// When the session is not locked, this case goes on to the link check of case 28.
+		// When the window is not locked, this case goes on to the link check of case 28.
 		case 91:
-				if (session.isLocked())
+				if (window.isLocked())
 				{
 					node.visible = false;
 					break;
@@ -1598,30 +1598,30 @@ colors[56]
 		case 36:
 				if ((doc == null) || (doc.focusNode == null)
 				|| (doc.focusIndex == -1)
-				|| (session.isLocked()))
+				|| (window.isLocked()))
 				{
 					node.visible = false;
 				}else{
-					Vector imageAttrInfoArray;
-					imageAttrInfoArray = doc.childrenOf(doc.focusNode, doc.focusIndex, 0);
+					Vector images;
+					images = doc.childrenOf(doc.focusNode, doc.focusIndex, 0);
 
-					if ((imageAttrInfoArray == null)
-					|| (imageAttrInfoArray.size() <= 0))
+					if ((images == null)
+					|| (images.size() <= 0))
 					{
 						node.visible = false;
 					}
 					else
 					{
-						byte[] img;
-						img = (byte[]) imageAttrInfoArray.elementAt(0);
+						byte[] imageBytes;
+						imageBytes = (byte[]) images.elementAt(0);
 						// Without large-image permission, the entry is hidden when locked or when
 						// this value is not above canvasWidth.
-						int sizeVal = LayoutNode.getHigh12(img, 5);
+						int sizeVal = LayoutNode.getHigh12(imageBytes, 5);
 
-						if (!Document.isValueType(img[0])
+						if (!Document.isValueType(imageBytes[0])
 							|| doc.hasBit(3)
 							|| (AppResources.imageMode == 0)
-							|| (!doc.allowsLargeImages() && (session.isLocked() || (sizeVal <= AppContext.screenWidth))))
+							|| (!doc.allowsLargeImages() && (window.isLocked() || (sizeVal <= AppContext.screenWidth))))
 						{
 							node.visible = false;
 						}
@@ -1631,10 +1631,10 @@ colors[56]
 		case 47:
 				if ((doc == null) || (doc.focusNode == null)
 				|| (doc.focusIndex == -1)
-				|| (t[0] != 14)
-				|| session.isLocked()
+				|| (focused[0] != 14)
+				|| window.isLocked()
 				|| doc.hasBit(14)
-				|| session.isLocked())
+				|| window.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1643,25 +1643,25 @@ colors[56]
 				if ((doc.url == null) || (doc.focusNode == null)
 				|| (doc.focusIndex == -1)
 				|| doc.url.startsWith("ext:")
-				|| session.isLocked())
+				|| window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 56:
-				if ((AppResources.fontSizeSetting == 2) || session.isLocked())
+				if ((AppResources.fontSizeSetting == 2) || window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 57:
-				if ((AppResources.fontSizeSetting == 1) || session.isLocked())
+				if ((AppResources.fontSizeSetting == 1) || window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 58:
-				if ((AppResources.fontSizeSetting == 0) || session.isLocked())
+				if ((AppResources.fontSizeSetting == 0) || window.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1669,7 +1669,7 @@ colors[56]
 		case 61:
 				if ((AppResources.imageMode == 0) || (doc == null)
 				|| (doc.focusNode == null) || (doc.focusIndex == -1)
-				|| (session.isLocked()))
+				|| (window.isLocked()))
 				{
 					node.visible = false;
 				}
@@ -1684,15 +1684,15 @@ colors[56]
 				String url;
 				if (((url = doc.url) == null)
 				|| StorageTimer.isInternalUrl(url)
-				|| session.isLocked())
+				|| window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
 		case 64:
-				if (session.isBusy()
+				if (window.isBusy()
 					|| (doc == null) || (doc.attributes == null)
-					|| session.isLocked())
+					|| window.isLocked())
 				{
 					node.visible = false;
 				}
@@ -1723,27 +1723,27 @@ colors[56]
 		break;
 		case 89:
 				if (!CodecHandler.getInstance()
-				.isEnabled() || session.isLocked())
+				.isEnabled() || window.isLocked())
 				{
 					node.visible = false;
 				}
 		break;
-		// Starts hidden and is shown only by the matches below. A locked session returns with it
+		// Starts hidden and is shown only by the matches below. A locked window returns with it
 		// still hidden.
 		case 90:
 		{
 				node.visible = false;
-				if (session.isLocked())
+				if (window.isLocked())
 				{
 					return;
 				}
 				
 				if (doc.isNodeVisible(doc.focusNode, doc.focusIndex))
 				{
-					t = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
-					if ((t[0] != 8) && (t[0] != 7))
+					focused = Document.nodeBytesAt(doc.focusNode, doc.focusIndex);
+					if ((focused[0] != 8) && (focused[0] != 7))
 					{
-						if (t[0] == 14)
+						if (focused[0] == 14)
 						{
 							LayoutNode[] lastVisitedNode = new LayoutNode[] 
 							{
@@ -1769,7 +1769,7 @@ colors[56]
 					else
 					{
 						int attr = LayoutNode.findFieldOffset(
-						t,
+						focused,
 						Document.emptyKeyBytes,
 						2);
 
@@ -1792,9 +1792,9 @@ colors[56]
 				}
 		break;
 		
-		// Any type not listed is hidden while the session is locked.
+		// Any type not listed is hidden while the window is locked.
 		default:
-				if (session.isLocked())
+				if (window.isLocked())
 				{
 					node.visible = false;
 				}
