@@ -1879,14 +1879,14 @@ public final class AppContext extends PlatformHandler implements CommandListener
     private void paintOverlay(GraphicsContext g, UiView overlay) {
         Document layer = overlay.layer;
         layer.offsetX = (short) overlay.margin;
-        layer.offsetY = (short) overlay.menuX;
+        layer.offsetY = (short) overlay.menuY;
         Vector regions = new Vector();
-        regions.addElement(new int[] { overlay.margin, overlay.menuX, overlay.menuWidth, overlay.menuHeight });
+        regions.addElement(new int[] { overlay.margin, overlay.menuY, overlay.menuWidth, overlay.menuHeight });
         g.save();
         layer.paint(g, regions);
         g.restore();
         g.setColor(AppResources.valueTable[336]);
-        g.drawBox(overlay.margin - 1, overlay.menuX - 1, overlay.menuWidth + 2, overlay.menuHeight + 2, 0, false);
+        g.drawBox(overlay.margin - 1, overlay.menuY - 1, overlay.menuWidth + 2, overlay.menuHeight + 2, 0, false);
     }
 
     private void paintBottomBar(GraphicsContext g, ItemPainter window, int w) {

@@ -184,10 +184,10 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  }
 
 	  private void showMainPage() {
-	    AppContext best = AppContext.getInstance();
-	    display.setCurrent(best);
-	    best.keyAction = 1;
-	    best.performKeyAction();
+	    AppContext context = AppContext.getInstance();
+	    display.setCurrent(context);
+	    context.keyAction = 1;
+	    context.performKeyAction();
 	  }
 
 	  private void retryLoad() {
@@ -196,25 +196,25 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	      loadState = -1;
 	      serviceRepaints();
 	      		
-	      ItemPainter item = null;
-	      RenderHandler http = null;
+	      ItemPainter window = null;
+	      RenderHandler loader = null;
 	      if (WebClient.mainView != null) {
-	    	item = WebClient.mainView.currentWindow();
+	    	window = WebClient.mainView.currentWindow();
 	      }
 	      // Nothing is reloaded without a current window whose loader is ready.
-	      if (item == null || item.loader == null || !item.loader.isReady()) {
+	      if (window == null || window.loader == null || !window.loader.isReady()) {
 	        return;
 	      }
-	      http = item.loader;
+	      loader = window.loader;
 	              
-	      http.setReload(true);
-	      item.setState(0);
+	      loader.setReload(true);
+	      window.setState(0);
 	          
 	      // Reload flag and state are set even when this is skipped. A failed load sets 99, which
 	      // ends run().
 	      if ((status >= 0 && status < 51 || status == 98) && mode == 0) {
 	        try {
-	          http.load(false);
+	          loader.load(false);
 	        } catch (Throwable th) {
 	          setStatus(99);
 	          return;
@@ -223,14 +223,14 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  }
 
 	  /**
-	   * b 1 draws the right key right-aligned with a 2 px margin, and b 0 draws the left key at x
-	   * 2. Both record the tap zones read by pointerPressed. la -1 skips the background fill.
+	   * side 1 draws the right key right-aligned with a 2 px margin, and side 0 draws the left key at x
+	   * 2. Both record the tap zones read by pointerPressed. background -1 skips the background fill.
 	   */
-	  private void drawSoftKey(GraphicsContext g, String s, int la, byte b) {
+	  private void drawSoftKey(GraphicsContext g, String label, int background, byte side) {
 	    short sx;
-	    if(b == 1) {
+	    if(side == 1) {
 	      // Width 240 and a 40 px label give 198.
-	      rightKeyMinX = (short) (width - font.stringWidth(s) - 2);
+	      rightKeyMinX = (short) (width - font.stringWidth(label) - 2);
 	      sx = rightKeyMinX;
 	     } else {
 	      leftKeyMinX = 2;
@@ -240,18 +240,18 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	    int sy;
 	    int softKeyH = lineHeight + 2;
 	    sy  = height - softKeyH;
-	    if (b == 0) {
-	    	 leftKeyMaxX = (short) (leftKeyMinX + font.stringWidth(s));
+	    if (side == 0) {
+	    	 leftKeyMaxX = (short) (leftKeyMinX + font.stringWidth(label));
 	    } //end if
 	    softKeyY = sy;
-	    if(la != -1) {
-	      g.setColor(la);
+	    if(background != -1) {
+	      g.setColor(background);
 	      g.fillRect(sx, sy, width - sx, softKeyH);
 	    } // end if
 	    g.setFont(font);
 	    g.setColor(10212857);
 	    // Anchor 20 is TOP|LEFT.
-	    g.drawString(s, sx, sy, 20);
+	    g.drawString(label, sx, sy, 20);
 	  }
 	  
 	  public final void paint(GraphicsContext g) {
@@ -289,34 +289,34 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		          } // end if
 
 		          int textMaxWidth = width - 40;
-		          String gotoStr = StringTable.getString(190);
-		          char[][] gotoStrVector = StorageState.wrapText(gotoStr,
+		          String message = StringTable.getString(190);
+		          char[][] lines = StorageState.wrapText(message,
 		              textMaxWidth, font, -1);
 		      
 		          // Centres the wrapped text plus three rows in the space below contentY, then
 		          // lifts it 10 px.
-		          int temp = height - contentY - lineHeight * (gotoStrVector.length + 3);
-		          temp >>= 1;
-		          int coy = contentY + temp - 10;
+		          int spare = height - contentY - lineHeight * (lines.length + 3);
+		          spare >>= 1;
+		          int lineY = contentY + spare - 10;
 		           g.setFont(font); // 画字体
 		           g.setColor(10212857);
-		          for (int i = 0; i < gotoStrVector.length; i++) {
+		          for (int i = 0; i < lines.length; i++) {
 		            int lineWidth = font
-		                .charsWidth(gotoStrVector[i], 0, gotoStrVector[i].length);
-		            int cox = (width - lineWidth) >> 1;
-		            coy += lineHeight;
-		            g.drawCharsAt(gotoStrVector[i], 0, gotoStrVector[i].length,
-		                cox, coy);
+		                .charsWidth(lines[i], 0, lines[i].length);
+		            int lineX = (width - lineWidth) >> 1;
+		            lineY += lineHeight;
+		            g.drawCharsAt(lines[i], 0, lines[i].length,
+		                lineX, lineY);
 		          }
 		          //进度条
 		          g.setColor(8882055);
 		          int offset = lineHeight >> 1;
 		          int offY = lineHeight + offset;
-		          coy += offY;
+		          lineY += offY;
 
-		          int posY = coy;
+		          int posY = lineY;
 		          // Keeps the bar at least one row plus 2 px above the bottom edge.
-		          if (coy >= height - lineHeight) {
+		          if (lineY >= height - lineHeight) {
 		            posY = height - lineHeight - 2;
 		          }
 		          g.drawRect(20, posY, textMaxWidth, lineHeight - 2);
@@ -326,14 +326,14 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		              .min(++progress, 99);
 		          g.setColor(0xe1760b);
 		          
-		          int myH = lineHeight - 5;
+		          int fillHeight = lineHeight - 5;
 		          // Width 200 at 50% gives 97; at 0% the width is -3 and nothing is filled.
-		          int myW = (textMaxWidth * progress / 100) - 3;
-		          g.fillRect(22, posY + 2, myW, myH);
+		          int fillWidth = (textMaxWidth * progress / 100) - 3;
+		          g.fillRect(22, posY + 2, fillWidth, fillHeight);
 		          g.setColor(8882055);
 		          String percent = progress + "%";
-		          int pWidth = font.stringWidth(percent);
-		          g.drawText(percent, width - pWidth - 23, posY, pWidth, lineHeight, 2, 2);//progress
+		          int percentWidth = font.stringWidth(percent);
+		          g.drawText(percent, width - percentWidth - 23, posY, percentWidth, lineHeight, 2, 2);//progress
 		          // The startup screen has no soft keys, status text or dots.
 		          return;
 		          
@@ -354,9 +354,9 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		        
 		        g.setColor(2856663);
 		        g.fillRect(0,0,width,height);
-		        int t0 = 0;
+		        int tall = 0;
 		        if(height >= 220) {
-		          t0 = 1;
+		          tall = 1;
 		        } // end if
 
 
@@ -370,13 +370,13 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		        // Worked layout: logo 30, icon 40, row 15, height 320 gives logoY 95, totalHeight
 		        // 210, offset 35, logoOffsetY 87, logo at 144, buttonY 209, contentY 259,
 		        // barHeight 60.
-		        int logoOffset =  t0 != 0? loadingIcon.getHeight() : 0;
+		        int logoOffset =  tall != 0? loadingIcon.getHeight() : 0;
 		        int logoY = logoImage.getHeight() + logoOffset + lineHeight + 10;
 		        int totalHeight = height - logoY - lineHeight;
 		        int offset = totalHeight / 6;
 		        int logoOffsetY = offset * 3 / 2 +(offset > 10? offset : 2);
 
-		        if(t0 != 0) {
+		        if(tall != 0) {
 		          int loadX = (width - loadingIcon.getWidth()) >> 1;
 		          g.drawImage(loadingIcon, loadX, logoOffsetY, 20); // loading Icon
 		        } 
@@ -416,7 +416,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		      // Local copies keep one paint consistent while setStatus and retryLoad change these
 		      // from other threads.
 		      int statusNum = status;
-		      byte loadStateTmp = loadState;
+		      byte state = loadState;
 		      String loadingStr = "";
 		      if (mode == 3) { // 如果是升级界面
 		        if (statusNum == 99 && loadResult != 0) {
@@ -434,7 +434,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 		          }
 		        }
 
-		        if (loadStateTmp == -1) {
+		        if (state == -1) {
 		          loadingStr = StringTable.getString(185);
 		        }else {
 		          switch (statusNum) {
@@ -510,20 +510,20 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  /**
 	   * Value 99 ends run(); every other value only changes the text paint shows.
 	   */
-	  public final synchronized void setStatus(int p) {
-		    status = p;
+	  public final synchronized void setStatus(int value) {
+		    status = value;
 		      scheduleRepaint();
 		  }
 
 	  public final void run() {
 	    // The loop sleeps first, then checks. For statuses other than 99 it only repaints.
-	    long time = 300;  //setStatus(99) -- 最终退出这个循环
+	    long period = 300;  //setStatus(99) -- 最终退出这个循环
 	    if (mode == 2) {
-	      time = 1000;
+	      period = 1000;
 	     }
 	    try {
 	      while (true) {
-	        Thread.sleep(time);
+	        Thread.sleep(period);
 	        int code = status;
 	        if (code == 99) {
 	          // A failed upgrade adds retry and cancel and leaves this canvas shown. The finally
@@ -550,7 +550,7 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	          scheduleRepaint();
 	          // Waits one more period so the final text stays visible, then leaves only if this
 	          // canvas is still current.
-	          Thread.sleep(time);
+	          Thread.sleep(period);
 	          if (equals(display.getCurrent())) {
 	            display.setCurrent(WebClient.mainView);
 	          }// end if
@@ -585,13 +585,13 @@ public final class ProgressCanvas extends PlatformHandler implements Runnable, C
 	  } // end run()
 	  
 	  
-	  public final void addProgress(int i) {
+	  public final void addProgress(int step) {
 	    // Steps below 60 add up. A larger total is taken as an absolute value only if it is not
 	    // below the current one: 50 then 20 stays 50, and 30 then 80 becomes 80.
-	    if (progress + i < 60) {
-	      progress += i;
-	    } else if (progress <= i) {
-	      progress = i;
+	    if (progress + step < 60) {
+	      progress += step;
+	    } else if (progress <= step) {
+	      progress = step;
 	    }
 	    repaint();
 	    serviceRepaints();

@@ -15,8 +15,8 @@ public final class TaskRunner extends Thread {
   Object lock;
   private final AppContext owner;
 
-  TaskRunner(AppContext arg) {
-    this.owner = arg;
+  TaskRunner(AppContext owner) {
+    this.owner = owner;
     queue = new Vector();
     lock = new Object();
   }
@@ -46,31 +46,31 @@ public final class TaskRunner extends Thread {
           }
         }
         // 定义变量
-        short index = -1;
-        int x = -1;
-        int y = -1;
-        int fixedX = -1;
+        short scrollX = -1;
+        int scrollY = -1;
+        int anchorY = -1;
+        int anchorX = -1;
         int i = 0;
         // 获得线程开始的时间
         long begin = System.currentTimeMillis();
         Document _doc;
         Document doc;
-        LayoutNode curChunk;
+        LayoutNode node;
         int imgWidth;
         int imgHeight;
         int[] victims;
-        Object[] v;
+        Object[] entry;
         // Size is read on each pass, so entries added during the loop are handled in the same
         // pass.
         while (i < queue.size()) {
           try {
-            v = (Object[]) queue.elementAt(i);
-            if ((v != null) && (v.length == 5)) {
-              _doc = (Document) v[0];
-              curChunk = (LayoutNode) v[1];
-              imgWidth = ((int[]) ((int[]) v[3])) [0];
-              imgHeight = ((int[]) ((int[]) v[3])) [1];
-              victims = (int[]) v[4];
+            entry = (Object[]) queue.elementAt(i);
+            if ((entry != null) && (entry.length == 5)) {
+              _doc = (Document) entry[0];
+              node = (LayoutNode) entry[1];
+              imgWidth = ((int[]) ((int[]) entry[3])) [0];
+              imgHeight = ((int[]) ((int[]) entry[3])) [1];
+              victims = (int[]) entry[4];
               // Flag bit 1 stops the pass; the rest of the entries are dropped below.
               if (StorageState.hasFlag(_doc.flags, 1)) {
                 i = queue.size();
@@ -79,16 +79,16 @@ public final class TaskRunner extends Thread {
               try {
                 boolean tile = _doc.isBlockedView();
                 // If this throws, the values from the previous entry, or -1, are used.
-                index = tile ? _doc.offsetX : _doc.scrollX;
-                x = tile ? _doc.blockScrollY : _doc.scrollY;
-                y = tile ? _doc.scaleY(_doc.anchorY) : (int) _doc.anchorY;
-                fixedX = tile ? _doc.scaleX(_doc.anchorX) : (int) _doc.anchorX;
+                scrollX = tile ? _doc.offsetX : _doc.scrollX;
+                scrollY = tile ? _doc.blockScrollY : _doc.scrollY;
+                anchorY = tile ? _doc.scaleY(_doc.anchorY) : (int) _doc.anchorY;
+                anchorX = tile ? _doc.scaleX(_doc.anchorX) : (int) _doc.anchorX;
               } catch (Exception e) {
               }
               // Only the first successful placement for a key is cached.
-              if (_doc.placeImage(curChunk, imgWidth, index, x, y, fixedX, 0) &&
-                    (AppContext.getEntry(v[2]) == null)) {
-                AppContext.putEntry(v[2],
+              if (_doc.placeImage(node, imgWidth, scrollX, scrollY, anchorY, anchorX, 0) &&
+                    (AppContext.getEntry(entry[2]) == null)) {
+                AppContext.putEntry(entry[2],
                         AppContext.createEntry(_doc, imgHeight,
                         victims));
               }

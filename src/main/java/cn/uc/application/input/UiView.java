@@ -16,7 +16,7 @@ public final class UiView {
   
   // window manager
   int margin = 5;
-  int menuX = 0;
+  int menuY = 0;
   int selectedIndex = -1;
   int menuHeight = 0;
   int menuWidth = 0;
@@ -48,7 +48,7 @@ public final class UiView {
   }
 
   /**
-   * Needs at least one window: elementAt(l - 1) throws on an empty list.
+   * Needs at least one window: elementAt(windowCount - 1) throws on an empty list.
    */
   public final void buildMenu() {
     menuWidth = AppContext.screenWidth - 10;
@@ -70,27 +70,27 @@ public final class UiView {
     styling.put(41, 2000, (byte) 9);
     layer.applySizes(styling);
     layer.openBlock();
-    int l = AppContext.getInstance().windows.size();
-    int p = layer.encoding;
+    int windowCount = AppContext.getInstance().windows.size();
+    int rowHeight = layer.encoding;
     // Row height is the text height plus 8.
-    p = StorageState.fontHeight(p) + 8;
-    boolean one = true;
-    ItemPainter painter = ((ItemPainter) browser.windows
-        .elementAt(l - 1));
+    rowHeight = StorageState.fontHeight(rowHeight) + 8;
+    boolean allClosable = true;
+    ItemPainter last = ((ItemPainter) browser.windows
+        .elementAt(windowCount - 1));
     // With one window, or two where the last is active, only the active row gets the type 49 item;
     // otherwise every row gets one.
-    if (l == 1 || (l == 2 && painter == browser.homeWindow)) {
-      one = false;
+    if (windowCount == 1 || (windowCount == 2 && last == browser.homeWindow)) {
+      allClosable = false;
     } // end if
 
-    for (int i = 0; i < l; i++) {
+    for (int i = 0; i < windowCount; i++) {
       ItemPainter window = (ItemPainter) browser.windows
         .elementAt(i);
-      String url = window.getDocument().getText();
+      String label = window.getDocument().getText();
       // Labels read "3.title", and string 163 replaces an empty title.
-      url = StorageState.concat(String.valueOf(i + 1),
-          ".", (StorageState.isEmpty(url) ? StringTable.getString(163)
-              : url));
+      label = StorageState.concat(String.valueOf(i + 1),
+          ".", (StorageState.isEmpty(label) ? StringTable.getString(163)
+              : label));
 
       SizeTable itemStyle = new SizeTable();
       itemStyle.put(42, 90000, (byte) 1);
@@ -102,16 +102,16 @@ public final class UiView {
           .addControl(layer,
               50,
               0,
-              p,
+              rowHeight,
               new Object[] { Integer.valueOf(i),
-                  url }); //$NON-NLS-1$
+                  label }); //$NON-NLS-1$
 
-      if (one || window == browser.homeWindow) {
+      if (allClosable || window == browser.homeWindow) {
         SizeTable extraStyle = new SizeTable();
         extraStyle.put(42, 10000, (byte) 1);
         extraStyle.put(60, 115, (byte) 16);
         layer.applySizes(extraStyle);
-        ItemPainter.addControl(layer, 49, 0, p, Integer.valueOf(i));
+        ItemPainter.addControl(layer, 49, 0, rowHeight, Integer.valueOf(i));
       } // end if
 
       if (browser.currentIndex == i) {
@@ -123,11 +123,11 @@ public final class UiView {
     } // end for --
     layer.closeCurrentNode();
     layer.flush();
-    // Height is capped to the space between title bar and toolbar; menuX puts the bottom 3 px
+    // Height is capped to the space between title bar and toolbar; menuY puts the bottom 3 px
     // above the toolbar. Toolbar 280, title bottom 20 and content 400 give 260 and 17.
     menuHeight = Math.min(layer.layoutHeight,
         AppContext.bottomBarBounds[0] - AppContext.titleBarBounds[1]);
-    menuX = AppContext.bottomBarBounds[0]
+    menuY = AppContext.bottomBarBounds[0]
         - menuHeight - 3;
 
     // The real height is only known after layout, so the sizes set before it use height 1.
@@ -184,7 +184,7 @@ public final class UiView {
       return;
     } // end if
     // Set on every event so the coordinates below are relative to the menu top.
-    layer.offsetY = (short) menuX;
+    layer.offsetY = (short) menuY;
     // handle overlay
     int relX = x - this.layer.offsetX;
     int relY = y - layer.offsetY;
@@ -194,21 +194,21 @@ public final class UiView {
         lastDragY = y;
         // The hit area starts 7 px in and is 4 px narrower than the menu; a press outside it
         // closes the menu.
-        if (!StorageState.contains(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
+        if (!StorageState.contains(x, y, this.margin + 2, menuY, menuWidth - 4, menuHeight)) {
           closeMenu();
           break;
         }
         pageView.handlePointer(relX + layer.scrollX, relY + layer.scrollY, 
             0, layer);
-        byte[] _b;
-        if ((_b = layer.getFocusedBytes()) != null) {
-          int offset = LayoutNode.findFieldOffset(_b, 
+        byte[] pressed;
+        if ((pressed = layer.getFocusedBytes()) != null) {
+          int offset = LayoutNode.findFieldOffset(pressed, 
               ItemPainter.slotAttr,
               0);
-          Object o = layer.events.elementAt(offset);
+          Object data = layer.events.elementAt(offset);
           // Reads the window index according to the item shapes set in buildMenu.
-          selectedIndex  = (_b[0] == 49) ? ((Integer) o).intValue()
-              : ((Integer) ((Object[]) o)[0]).intValue();
+          selectedIndex  = (pressed[0] == 49) ? ((Integer) data).intValue()
+              : ((Integer) ((Object[]) data)[0]).intValue();
           browser.repaintFlags |= 2;
         } // end if
         break;
@@ -216,20 +216,20 @@ public final class UiView {
 
       case 1:
         // drag
-        byte[] _b1;
+        byte[] focused;
         int delta = y - lastDragY;
-        boolean neg = delta < 0;
+        boolean upward = delta < 0;
         delta = Math.abs(delta);
         // Passes the movement negated: moving up 10 px passes 10.
-        layer.testBit(0, delta * (neg ? 1 : -1));
+        layer.testBit(0, delta * (upward ? 1 : -1));
         
         lastDragY = y;
         
-        if ((_b1 = layer.getFocusedBytes()) != null) {
-          int xmin = LayoutNode.getHigh12(_b1, 1);
-          int ymin = LayoutNode.getLow20(_b1, 1);
-          int w = LayoutNode.getHigh12(_b1, 5);
-          int h = LayoutNode.getLow20(_b1, 5);
+        if ((focused = layer.getFocusedBytes()) != null) {
+          int xmin = LayoutNode.getHigh12(focused, 1);
+          int ymin = LayoutNode.getLow20(focused, 1);
+          int w = LayoutNode.getHigh12(focused, 5);
+          int h = LayoutNode.getLow20(focused, 5);
           // Once the pointer leaves the focused item's box, the gesture counts as a drag and the
           // highlight is cleared.
           if ((relY + layer.scrollY) < ymin
@@ -247,7 +247,7 @@ public final class UiView {
         if (dragging) {
           dragging = false;
         } else {
-          if (!StorageState.contains(x, y, this.margin + 2, menuX, menuWidth - 4, menuHeight)) {
+          if (!StorageState.contains(x, y, this.margin + 2, menuY, menuWidth - 4, menuHeight)) {
             closeMenu();
             break;
           } // end if

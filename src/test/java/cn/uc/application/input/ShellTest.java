@@ -156,7 +156,7 @@ public class ShellTest {
             assertTrue(list.active);
             Browser.paint(ctx);
             // A tap on the first row switches to the main window.
-            Browser.tap(ctx, list.margin + 10, list.menuX + 4);
+            Browser.tap(ctx, list.margin + 10, list.menuY + 4);
             assertFalse(list.active);
             assertSame(main, ctx.currentWindow());
             // Opened again, the focus is on the current row's close mark: the left soft key closes it.
