@@ -131,29 +131,29 @@ public final class ItemPainter {
 
   /** Paints a control node (49-63) with the painter that its page keeps for it. */
   public static void paintElement(GraphicsContext g, byte[] data, Document doc) {
-    Object obj = dataOf(doc, data);
+    Object controlData = dataOf(doc, data);
     switch (data[0]) {
     case 49:
     case 50:
-      paintWindowRow(g, data, doc, obj);
+      paintWindowRow(g, data, doc, controlData);
       break;
     case 53:
-      QuickLinkStore.paintMenuItem(g, data, doc, obj);
+      QuickLinkStore.paintMenuItem(g, data, doc, controlData);
       break;
     case 54:
-      QuickLinkStore.getInstance().paintEntry(g, data, doc, obj);
+      QuickLinkStore.getInstance().paintEntry(g, data, doc, controlData);
       break;
     case 55:
-      FileTaskPage.drawItem(g, doc, data, obj);
+      FileTaskPage.drawItem(g, doc, data, controlData);
       break;
     case 56:
-      FileTaskPage.drawItem(g, doc, data, obj);
+      FileTaskPage.drawItem(g, doc, data, controlData);
       break;
     case 57:
-      FileBrowser.paintItem(g, doc, data, obj);
+      FileBrowser.paintItem(g, doc, data, controlData);
       break;
     case 60:
-      AppContext.getInstance().getNaviManager().paintAd(g, doc, data, obj);
+      AppContext.getInstance().getNaviManager().paintAd(g, doc, data, controlData);
       break;
     case 52:
       paintBox(g, data, doc, null, StringTable.getString(601));
@@ -163,17 +163,17 @@ public final class ItemPainter {
           searchWords.length() > 0 ? searchWords : StringTable.getString(602));
       break;
     case 59: {
-      Object[] pager = (Object[]) obj;
+      Object[] pager = (Object[]) controlData;
       paintLabel(g, data, doc, "\u2039 " + pager[0] + "/" + pager[1] + " \u203a", false);
       break;
     }
     case 62: {
-      Object[] group = (Object[]) obj;
+      Object[] group = (Object[]) controlData;
       paintLabel(g, data, doc, (isOpen(group) ? "- " : "+ ") + group[2], true);
       break;
     }
     case 63:
-      paintLabel(g, data, doc, (String) obj, true);
+      paintLabel(g, data, doc, (String) controlData, true);
       break;
     }
   }
@@ -292,25 +292,25 @@ public final class ItemPainter {
    * A row of the window list: 50 the window's label, highlighted for the current window and the
    * pressed row; 49 the mark that closes the window.
    */
-  private static void paintWindowRow(GraphicsContext g, byte[] data, Document doc, Object obj) {
+  private static void paintWindowRow(GraphicsContext g, byte[] data, Document doc, Object controlData) {
     int x = LayoutNode.getHigh12(data, 1);
     int y = LayoutNode.getLow20(data, 1);
     int w = LayoutNode.getHigh12(data, 5);
     int h = LayoutNode.getLow20(data, 5);
     int[] colors = AppResources.valueTable;
-    AppContext ctx = AppContext.getInstance();
+    AppContext context = AppContext.getInstance();
     if (data[0] == 49) {
-      int s = Math.min(w, h) / 3;
+      int arm = Math.min(w, h) / 3;
       int cx = x + w / 2;
       int cy = y + h / 2;
       g.setColor(colors[33]);
-      g.graphics.drawLine(cx - s, cy - s, cx + s, cy + s);
-      g.graphics.drawLine(cx - s, cy + s, cx + s, cy - s);
+      g.graphics.drawLine(cx - arm, cy - arm, cx + arm, cy + arm);
+      g.graphics.drawLine(cx - arm, cy + arm, cx + arm, cy - arm);
       return;
     }
-    Object[] row = (Object[]) obj;
+    Object[] row = (Object[]) controlData;
     int index = ((Integer) row[0]).intValue();
-    boolean current = index == ctx.currentIndex || index == UiView.getInstance().selectedIndex;
+    boolean current = index == context.currentIndex || index == UiView.getInstance().selectedIndex;
     if (current) {
       g.setColor(colors[29]);
       g.fillRect(x + 1, y + 1, w - 2, h - 2);
@@ -614,7 +614,7 @@ public final class ItemPainter {
       }
       return;
     }
-    Object obj = dataOf(doc, data);
+    Object controlData = dataOf(doc, data);
     switch (data[0]) {
     case 14:
       if ("img".equals(LayoutNode.readString(data, Document.textAttrBytes, 0))) {
@@ -635,10 +635,10 @@ public final class ItemPainter {
       break;
     case 49:
       UiView.getInstance().closeMenu();
-      ((ItemPainter) context.windows.elementAt(((Integer) obj).intValue())).close();
+      ((ItemPainter) context.windows.elementAt(((Integer) controlData).intValue())).close();
       break;
     case 50:
-      context.currentIndex = ((Integer) ((Object[]) obj)[0]).intValue();
+      context.currentIndex = ((Integer) ((Object[]) controlData)[0]).intValue();
       UiView.getInstance().closeMenu();
       break;
     case 53:
@@ -646,11 +646,11 @@ public final class ItemPainter {
       if (doc.view instanceof CodecTimer) {
         showMenu(doc, -1, -1, context.bookmarkMenu());
       } else {
-        QuickLinkStore.fillMenuItem(doc, obj);
+        QuickLinkStore.fillMenuItem(doc, controlData);
       }
       break;
     case 54:
-      QuickLinkStore.getInstance().onSelect(obj);
+      QuickLinkStore.getInstance().onSelect(controlData);
       break;
     case 52:
       editBox(data[0], "");
@@ -662,15 +662,15 @@ public final class ItemPainter {
       search();
       break;
     case 62:
-      toggleGroup(doc, (Object[]) obj);
+      toggleGroup(doc, (Object[]) controlData);
       break;
     case 59:
       // The pager of the bookmarks page (its only producer) steps to the next page, the last to the first.
-      CodecTimer.page = ((Integer) ((Object[]) obj)[0]).intValue() % ((Integer) ((Object[]) obj)[1]).intValue();
+      CodecTimer.page = ((Integer) ((Object[]) controlData)[0]).intValue() % ((Integer) ((Object[]) controlData)[1]).intValue();
       context.showPage(context.newPage("lp_favor"), (byte) 0);
       break;
     case 60:
-      context.getNaviManager().onWrite(doc, data, obj);
+      context.getNaviManager().onWrite(doc, data, controlData);
       break;
     case 55:
     case 56:

@@ -53,8 +53,8 @@ public final class TextEditor implements CommandListener {
     private Command symbolCommand;
     private Stack previousScreens;
     private AppContext displayManager;
-    private cn.uc.platform.ActionCommand savedViewport = null;
-    private cn.uc.platform.ActionCommand savedFocus = null;
+    private cn.uc.platform.ActionCommand savedLeftKey = null;
+    private cn.uc.platform.ActionCommand savedRightKey = null;
     private UiTimer savedMenu = null;
     private static TextEditor instance;
 
@@ -212,7 +212,7 @@ public final class TextEditor implements CommandListener {
     public final void handleAction(int command) {
         switch (command) {
             case 1: closeEditor(); break;
-            case 2: showSymbolList(displayManager.display.getCurrent()); break;
+            case 2: showPasteList(displayManager.display.getCurrent()); break;
             case 3: showEditor(text.toString(), maxLength, echoMode); break;
             case 4: if (caseMode == 0) {caseMode = 1; initMenu();}else {caseMode = 0; initMenu();} break;
             case 5: setText(""); break;
@@ -554,7 +554,7 @@ public final class TextEditor implements CommandListener {
                 } else if (command == eraseCommand) {
                     textBox.setString("");
                 } else if (command == insertCommand) {
-                    showSymbolList(textBox);
+                    showPasteList(textBox);
                 } else if (command == symbolCommand) {
                     displayManager.sendText(text, textBox);
                 }
@@ -603,7 +603,7 @@ public final class TextEditor implements CommandListener {
     }
 
     /** 显示符号列表 */
-    private void showSymbolList(Displayable current) {
+    private void showPasteList(Displayable current) {
         // The screen the list is opened over is pushed before the empty check; that path takes it off again.
         previousScreens.push( current );
 
@@ -613,22 +613,22 @@ public final class TextEditor implements CommandListener {
             return;
         }
 
-        cn.uc.platform.ListScreen symbolList = new cn.uc.platform.ListScreen(StringTable.getString(74), 3);
+        cn.uc.platform.ListScreen pasteList = new cn.uc.platform.ListScreen(StringTable.getString(74), 3);
         for (int i = 0; i < AppContext.entries.size(); i++) {
             String text = cn.uc.storage.StorageState.toDisplayText((String) AppContext.entries.elementAt(i));
             if (text.length() > 100) {
                 text = text.substring(0, 100);
             }
-            symbolList.append(text, null);
+            pasteList.append(text, null);
         }
-        symbolList.setSelectedIndex(0, true);
-        symbolList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(28), (short) 600, 4, 1));
-        symbolList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(13), (short) 604, 4, 1));
-        symbolList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(18), (short) 601, 4, 1));
-        symbolList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(19), (short) 602, 4, 1));
-        symbolList.addCommand(new cn.uc.platform.ActionCommand(StringTable.getString(8), (short) 603, 3, 1));	
-        symbolList.setCommandListener(this);
-        displayManager.display.setCurrent(symbolList);
+        pasteList.setSelectedIndex(0, true);
+        pasteList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(28), (short) 600, 4, 1));
+        pasteList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(13), (short) 604, 4, 1));
+        pasteList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(18), (short) 601, 4, 1));
+        pasteList.addCommand(new cn.uc.platform.ActionCommand( StringTable.getString(19), (short) 602, 4, 1));
+        pasteList.addCommand(new cn.uc.platform.ActionCommand(StringTable.getString(8), (short) 603, 3, 1));	
+        pasteList.setCommandListener(this);
+        displayManager.display.setCurrent(pasteList);
     }
 
     /** 显示文本框 */
@@ -715,11 +715,11 @@ public final class TextEditor implements CommandListener {
 
         doc.offsetOf(doc.focusNode, node, fixedOffset);	//修改坐标
         displayManager.addFlags(0x40000);
-        ItemPainter itemPainter = displayManager.currentWindow();
+        ItemPainter window = displayManager.currentWindow();
         // Keeps the page's soft keys and menu so closeEditor can put them back.
-        this.savedViewport = itemPainter.getLeftSoftKey();
-        this.savedFocus = itemPainter.getRightSoftKey();
-        this.savedMenu = itemPainter.menuBox;
+        this.savedLeftKey = window.getLeftSoftKey();
+        this.savedRightKey = window.getRightSoftKey();
+        this.savedMenu = window.menuBox;
         this.flags |= 1;
         this.maxLength = maxLength;
         this.echoMode = echoMode;
@@ -761,7 +761,7 @@ public final class TextEditor implements CommandListener {
         this.bounds = null;
         clearCommands();
         displayManager.currentWindow().menuBox = this.savedMenu;
-        displayManager.currentWindow().setSoftKeys(this.savedViewport, this.savedFocus);
+        displayManager.currentWindow().setSoftKeys(this.savedLeftKey, this.savedRightKey);
         // Clearing the flag makes runCursorLoop stop ticking and wait for the next openEditor.
         this.flags = 0;
         displayManager.clearFlags(0x40000);
