@@ -319,77 +319,72 @@ public final class TextEditor implements CommandListener {
                     break;
                 }
 
-                int code1 = code;
-                TextEditor target = this;
                 boolean found = false;
                 // Soft keys, and every key while the soft-key menu is open, go to the menu instead
                 // of the text.
-                if (code1 == -6 || (code1 == -7) || target.displayManager.currentWindow().menuBox.active == 1) {
-                    target.displayManager.dispatchKey(code1);
+                if (code == -6 || (code == -7) || this.displayManager.currentWindow().menuBox.active == 1) {
+                    this.displayManager.dispatchKey(code);
                     found = true;
                 }
                 if (!found) {
                     if (!handleEditKey(code)) {
-                        int key = code;
-                        short[] taps = this.multiTapIndex;
-                        TextEditor editor = this;
                         boolean printable = false;
                         // Input is accepted only when the text is below maxLength, or at maxLength
                         // while a pending multi-tap character can still be replaced by pressing
                         // the same key again.
-                        if (text.length() <= editor.maxLength && ((editor.text.length() != editor.maxLength || editor.editMode != 0))
-                            && (editor.text.length() != editor.maxLength || !editor.keyChanged)) {
-                            if ( (key >= 48 && key < 58) || (printable = key >= 32 && key <= 126) ) {
+                        if (text.length() <= this.maxLength && ((this.text.length() != this.maxLength || this.editMode != 0))
+                            && (this.text.length() != this.maxLength || !this.keyChanged)) {
+                            if ( (code >= 48 && code < 58) || (printable = code >= 32 && code <= 126) ) {
                                 // 可直接输入的字符不走多击切换
-                                boolean direct = printable || key >= 48 && key < 58 && cn.uc.platform.Platform.isQwerty();
-                                char[][] keys = editor.caseMode == 0 ? lowerKeyMap : upperKeyMap;
+                                boolean direct = printable || code >= 48 && code < 58 && cn.uc.platform.Platform.isQwerty();
+                                char[][] keys = this.caseMode == 0 ? lowerKeyMap : upperKeyMap;
                                 char ch;
                                 if (event == 1 || direct) {
-                                    if (newKey) taps[0] = 0;
+                                    if (newKey) multiTapIndex[0] = 0;
                                     // Multi-tap: repeated presses of the same digit key cycle
                                     // through that key's row, wrapping by the row length; e.g. key
                                     // '7' pressed three times gives 'p','q','r' and a fourth gives
                                     // 's'. Direct input uses the key code itself as the character.
-                                    ch = direct ? (char) key : keys[key - 48][taps[0]++ % keys[key - 48].length];
+                                    ch = direct ? (char) code : keys[code - 48][multiTapIndex[0]++ % keys[code - 48].length];
                                     // Keeps the tap counter within 0..127 so the short never grows
                                     // without bound while cycling; the modulo above still selects
                                     // the right character.
-                                    taps[0] &= 127;
+                                    multiTapIndex[0] &= 127;
                                     // While a multi-tap character is pending (editMode 1) and the
                                     // same key is pressed again, the character just before the
                                     // cursor is replaced instead of a new one being inserted.
-                                    if (editor.editMode == 1 && !newKey && !direct) {
-                                        editor.text.setCharAt(editor.cursorPos - 1, ch);
-                                    } else if (editor.text.length() < editor.maxLength) {
-                                        editor.text.insert(editor.cursorPos, ch);
-                                        ++editor.cursorPos;
-                                        editor.keyChanged = false;
+                                    if (this.editMode == 1 && !newKey && !direct) {
+                                        this.text.setCharAt(this.cursorPos - 1, ch);
+                                    } else if (this.text.length() < this.maxLength) {
+                                        this.text.insert(this.cursorPos, ch);
+                                        ++this.cursorPos;
+                                        this.keyChanged = false;
                                     }
-                                    editor.editMode = (byte) (direct ? 0 : 1);
-                                    editor.updateSoftKeys();
-                                    editor.displayManager.repaintFlags |= 516;
-                                } else if (event == 2 && editor.editMode == 1) {
+                                    this.editMode = (byte) (direct ? 0 : 1);
+                                    this.updateSoftKeys();
+                                    this.displayManager.repaintFlags |= 516;
+                                } else if (event == 2 && this.editMode == 1) {
                                     // An event of 2 on a digit key with a pending character
                                     // replaces it with the last entry of the row, which is the
                                     // digit itself, e.g. '2' for the a/b/c key.
-                                    ch = keys[key - 48][keys[key - 48].length - 1];
-                                    char previous = editor.text.charAt(editor.cursorPos - 1);
-                                    editor.text.setCharAt(editor.cursorPos - 1, ch);
-                                    editor.updateSoftKeys();
+                                    ch = keys[code - 48][keys[code - 48].length - 1];
+                                    char previous = this.text.charAt(this.cursorPos - 1);
+                                    this.text.setCharAt(this.cursorPos - 1, ch);
+                                    this.updateSoftKeys();
                                     // Repaints only when the replacement actually changed the
                                     // character.
                                     if (previous != ch) {
-                                        editor.displayManager.repaintFlags |= 516;
+                                        this.displayManager.repaintFlags |= 516;
                                     }
-                                    editor.editMode = 1;
+                                    this.editMode = 1;
                                 }
-                                editor.displayManager.processRepaint();
+                                this.displayManager.processRepaint();
                             }
                             break;
                         }
 
                         // Input rejected by the length rule ends any pending multi-tap.
-                        editor.editMode = 0;
+                        this.editMode = 0;
                         break;
                     }
                 }
@@ -415,11 +410,7 @@ public final class TextEditor implements CommandListener {
 
             if (command instanceof cn.uc.platform.ActionCommand) {
                 cn.uc.platform.ActionCommand cmd = (cn.uc.platform.ActionCommand) command;
-                Displayable screen = displayable;
-                cn.uc.platform.ActionCommand action = cmd;
-                TextEditor editor = this;
-                short id = action.id;
-                int index = 0;
+                short id = cmd.id;
                 // Ids 600 to 606 belong to the saved-entry list and its edit box; each returns
                 // here, so the TextBox handling below never sees them.
                 switch(id) {
@@ -427,12 +418,12 @@ public final class TextEditor implements CommandListener {
                         int selectedIndex;
                         // With nothing selected the list closes and the previous screen is
                         // restored.
-                        if ((selectedIndex = ((List) screen).getSelectedIndex()) == -1) {
-                            editor.displayManager.display.setCurrent((Displayable) editor.previousScreens.pop());
+                        if ((selectedIndex = ((List) displayable).getSelectedIndex()) == -1) {
+                            this.displayManager.display.setCurrent((Displayable) this.previousScreens.pop());
                             return;
                         }
                         String entry = (String) AppContext.entries.elementAt(selectedIndex);
-                        Displayable previousScreen = (Displayable) editor.previousScreens.pop();
+                        Displayable previousScreen = (Displayable) this.previousScreens.pop();
 
                         try {
                             if (previousScreen instanceof TextBox) {
@@ -443,8 +434,8 @@ public final class TextEditor implements CommandListener {
                                     // balanced for the next try.
                                     int room = textBox.getMaxSize() - textBox.size();
                                     if (entry.length() > room) {
-                                        editor.displayManager.showMessage(StringTable.getString(127), screen);
-                                        editor.previousScreens.push(previousScreen);
+                                        this.displayManager.showMessage(StringTable.getString(127), displayable);
+                                        this.previousScreens.push(previousScreen);
                                         return;
                                     }
                                     textBox.insert(entry, textBox.getCaretPosition());
@@ -454,42 +445,42 @@ public final class TextEditor implements CommandListener {
                                     textBox.setString(new StringBuffer().append(textBox.getString()).append(entry).toString());
                                 }
                             } else {
-                                int room = editor.maxLength - editor.text.length();
+                                int room = this.maxLength - this.text.length();
                                 if (entry.length() > room) {
-                                    editor.displayManager.showMessage(StringTable.getString(127), screen);
-                                    editor.previousScreens.push(previousScreen);
+                                    this.displayManager.showMessage(StringTable.getString(127), displayable);
+                                    this.previousScreens.push(previousScreen);
                                     return;
                                 }
-                                editor.text.insert(editor.cursorPos, entry);
-                                editor.cursorPos += entry.length();
-                                editor.editMode = 0;
+                                this.text.insert(this.cursorPos, entry);
+                                this.cursorPos += entry.length();
+                                this.editMode = 0;
                             }
                         } catch (Exception e) {
-                            editor.displayManager.showError();
+                            this.displayManager.showError();
                             return;
                         }
 
-                        editor.displayManager.display.setCurrent(previousScreen);
+                        this.displayManager.display.setCurrent(previousScreen);
                         return;
                     case 601:
                         int row;
-                        if ((row = ((List) screen).getSelectedIndex()) != -1) {
+                        if ((row = ((List) displayable).getSelectedIndex()) != -1) {
                             AppContext.entries.removeElementAt(row);
-                            ((List) screen).delete(row);
+                            ((List) displayable).delete(row);
                         }
                         return;
                     case 602:
                         if (!AppContext.entries.isEmpty()) {
-                            cn.uc.storage.StorageState.showDialog(editor.displayManager.display, StringTable.getString(143), screen, 0, 0, editor.displayManager.nextScreen);
+                            cn.uc.storage.StorageState.showDialog(this.displayManager.display, StringTable.getString(143), displayable, 0, 0, this.displayManager.nextScreen);
                             return;
                         }
                         return;
                     case 603:
-                        editor.displayManager.display.setCurrent((Displayable) editor.previousScreens.pop());
+                        this.displayManager.display.setCurrent((Displayable) this.previousScreens.pop());
                         return;
                     case 604:
-                        if ((row = ((List) screen).getSelectedIndex()) != -1) {
-                            editor.previousScreens.push(screen);
+                        if ((row = ((List) displayable).getSelectedIndex()) != -1) {
+                            this.previousScreens.push(displayable);
                             String value = (String) AppContext.entries.elementAt(row);
                             // Allows up to 512 characters of growth, capped by the device's text
                             // limit.
@@ -498,20 +489,20 @@ public final class TextEditor implements CommandListener {
                             (editBox = new TextBox(new StringBuffer().append("[").append(row).append("]").toString(), value, size, 0))
                                 .addCommand(new cn.uc.platform.ActionCommand(StringTable.getString(28), (short) 605));
                             editBox.addCommand(new cn.uc.platform.ActionCommand(StringTable.getString(8), (short) 606, 3, 3));
-                            editBox.setCommandListener(editor);
-                            editor.displayManager.display.setCurrent(editBox);
+                            editBox.setCommandListener(this);
+                            this.displayManager.display.setCurrent(editBox);
                         } else {
-                            editor.displayManager.showMessage(StringTable.getString(73), screen);
+                            this.displayManager.showMessage(StringTable.getString(73), displayable);
                         }
                         return;
                     case 605:
                         TextBox box;
-                        String title = (box = (TextBox) screen).getTitle();
+                        String title = (box = (TextBox) displayable).getTitle();
                         String content = box.getString();
                         // Strips the surrounding brackets to recover the row number from the
                         // title.
                         row = Integer.parseInt(title.substring(1, title.length() - 1));
-                        List list = (List) editor.previousScreens.pop();
+                        List list = (List) this.previousScreens.pop();
 
                         // Saving blank content deletes the entry instead of storing an empty
                         // string.
@@ -526,10 +517,10 @@ public final class TextEditor implements CommandListener {
                             list.set(row, content, null);
                         }
 
-                        editor.displayManager.display.setCurrent(list);
+                        this.displayManager.display.setCurrent(list);
                         return;
                     case 606:
-                        editor.displayManager.display.setCurrent((List) editor.previousScreens.pop());
+                        this.displayManager.display.setCurrent((List) this.previousScreens.pop());
                         return;
                 }
                 return;
