@@ -259,7 +259,7 @@ public class NaviManager {
 			boolean inKeep = false;
 			if (urls != null && url != null) {
 				for (int i = 0; i < urls.size(); i++) {
-					if (url.equals((String) urls.elementAt(i))) {
+					if (url.equals(urls.elementAt(i))) {
 						inKeep = true;
 						break;
 					}
@@ -1275,7 +1275,7 @@ public class NaviManager {
 			return false;
 		} finally {
 			StorageState.closeInput(counter);
-			StorageState.closeInput((InputStream) dis);
+			StorageState.closeInput(dis);
 			StorageState.closeInput(is);
 		}
 		return true;
@@ -1666,7 +1666,7 @@ public class NaviManager {
 								long last = ((Long) entry.children[1]).longValue();
 								int hits = entry.hits;
 								if (!isDefault && entry.hits != selected.hits && now - last < hits * 1000
-										|| !((String) entry.children[0]).equals((String) selected.children[0])) {
+										|| !((String) entry.children[0]).equals(selected.children[0])) {
 									continue;
 								}
 								entry.children[1] = new Long(now);
@@ -1803,7 +1803,7 @@ public class NaviManager {
 			return false;
 		} finally {
 			StorageState.closeInput(bis);
-			StorageState.closeInput((InputStream) dis);
+			StorageState.closeInput(dis);
 		}
 		return true;
 	}
@@ -2245,7 +2245,7 @@ public class NaviManager {
 				page.openBlock();
 				page.setCurrentRect(0, 0, page.viewWidth, height);
 				page.appendChars("\u00bb".toCharArray());
-				page.appendChars(StorageState.formatSize((long) AppContext.trafficBytes).toCharArray());
+				page.appendChars(StorageState.formatSize(AppContext.trafficBytes).toCharArray());
 				page.setLastChildRect(0, 0, page.viewWidth, height);
 				page.closeBlock();
 				page.appendEndMark();
@@ -3274,7 +3274,7 @@ public class NaviManager {
 				return changed;
 			} finally {
 				StorageState.closeInput(bis);
-				StorageState.closeInput((InputStream) dis);
+				StorageState.closeInput(dis);
 			}
 		}
 		return changed;

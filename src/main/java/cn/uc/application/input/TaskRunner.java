@@ -53,7 +53,6 @@ public final class TaskRunner extends Thread {
         int i = 0;
         // 获得线程开始的时间
         long begin = System.currentTimeMillis();
-        Document _doc;
         Document doc;
         LayoutNode node;
         int imgWidth;
@@ -66,41 +65,39 @@ public final class TaskRunner extends Thread {
           try {
             entry = (Object[]) queue.elementAt(i);
             if ((entry != null) && (entry.length == 5)) {
-              _doc = (Document) entry[0];
+              doc = (Document) entry[0];
               node = (LayoutNode) entry[1];
-              imgWidth = ((int[]) ((int[]) entry[3])) [0];
-              imgHeight = ((int[]) ((int[]) entry[3])) [1];
+              imgWidth = ((int[]) entry[3])[0];
+              imgHeight = ((int[]) entry[3])[1];
               victims = (int[]) entry[4];
               // Flag bit 1 stops the pass; the rest of the entries are dropped below.
-              if (StorageState.hasFlag(_doc.flags, 1)) {
+              if (StorageState.hasFlag(doc.flags, 1)) {
                 i = queue.size();
                 break;
               }
               try {
-                boolean tile = _doc.isBlockedView();
+                boolean tile = doc.isBlockedView();
                 // If this throws, the values from the previous entry, or -1, are used.
-                scrollX = tile ? _doc.offsetX : _doc.scrollX;
-                scrollY = tile ? _doc.blockScrollY : _doc.scrollY;
-                anchorY = tile ? _doc.scaleY(_doc.anchorY) : (int) _doc.anchorY;
-                anchorX = tile ? _doc.scaleX(_doc.anchorX) : (int) _doc.anchorX;
+                scrollX = tile ? doc.offsetX : doc.scrollX;
+                scrollY = tile ? doc.blockScrollY : doc.scrollY;
+                anchorY = tile ? doc.scaleY(doc.anchorY) : doc.anchorY;
+                anchorX = tile ? doc.scaleX(doc.anchorX) : doc.anchorX;
               } catch (Exception e) {
               }
               // Only the first successful placement for a key is cached.
-              if (_doc.placeImage(node, imgWidth, scrollX, scrollY, anchorY, anchorX, 0) &&
+              if (doc.placeImage(node, imgWidth, scrollX, scrollY, anchorY, anchorX, 0) &&
                     (AppContext.getEntry(entry[2]) == null)) {
                 AppContext.putEntry(entry[2],
-                        AppContext.createEntry(_doc, imgHeight,
+                        AppContext.createEntry(doc, imgHeight,
                         victims));
               }
               // Repaints at most once every 300 ms, plus once after the last entry.
               if (System.currentTimeMillis() - begin >= 300) {
-                doc = _doc;
                 doc.imageVersion++;
                 owner.scheduleRepaint();
                 begin = System.currentTimeMillis();
               } else if (i == queue.size() - 1) {
                 // ensure the last item is repainted
-                doc = _doc;
                 doc.imageVersion++;
                 owner.scheduleRepaint();
               }

@@ -1216,8 +1216,7 @@ colors[56]
 
 	private final void refresh()
 	{
-		Vector siblings = new Vector(10);
-		siblings = collectSiblings(selected);
+		Vector siblings = collectSiblings(selected);
 
 		Document doc = window.getDocument();
 
@@ -1350,7 +1349,7 @@ colors[56]
 					case 103:
 					{
 						Document current = screen.currentWindow().getDocument();
-						byte[] nodeBytes = (byte[]) current.getFocusedBytes();
+						byte[] nodeBytes = current.getFocusedBytes();
 						if (nodeBytes == null)
 						{
 							node.visible = false;

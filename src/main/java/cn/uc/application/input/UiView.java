@@ -71,9 +71,8 @@ public final class UiView {
     layer.applySizes(styling);
     layer.openBlock();
     int windowCount = AppContext.getInstance().windows.size();
-    int rowHeight = layer.encoding;
     // Row height is the text height plus 8.
-    rowHeight = StorageState.fontHeight(rowHeight) + 8;
+    int rowHeight = StorageState.fontHeight(layer.encoding) + 8;
     boolean allClosable = true;
     ItemPainter last = ((ItemPainter) browser.windows
         .elementAt(windowCount - 1));
@@ -135,7 +134,6 @@ public final class UiView {
     layer.setMaxSize(menuWidth, menuHeight);
 
     // init view
-    this.layer = layer;
     layer.setFocus(layer.focusNode, layer.focusIndex,
         2);
 
