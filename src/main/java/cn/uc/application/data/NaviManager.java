@@ -343,19 +343,20 @@ public class NaviManager {
 	}
 
 	private static TreeNode buildAppInfo(byte type) {
-		TreeNode e1 = newNode(1, (byte) 2, (byte) 12, AppContext.sessionId);
-		TreeNode e2 = newNode(2, (byte) 2, (byte) 12, AppContext.fromCode);
-		TreeNode e3 = newNode(3, (byte) 2, (byte) 12, AppContext.version);
-		TreeNode e4 = newNode(4, (byte) 2, (byte) 12, AppContext.buildId);
-		TreeNode e5 = newNode(5, (byte) 2, (byte) 12, AppContext.platformCode);
-		TreeNode e6 = newNode(6, (byte) 2, (byte) 12, "11071411");
-		TreeNode e7 = newNode(7, (byte) 2, (byte) 12, AppContext.channel);
-		TreeNode e8 = newNode(8, (byte) 1, (byte) 12, AppContext.product);
-		TreeNode e9 = newNode(9, (byte) 1, (byte) 12, AppContext.language);
-		TreeNode e10 = newNode(10, (byte) 1, (byte) 12, AppContext.brandType);
-		TreeNode e11 = newNode(11, (byte) 1, (byte) 12, AppContext.brandModel);
-		TreeNode e12 = newNode(12, (byte) 1, (byte) 12, AppContext.productVersion);
-		return newNode(1, type, (byte) 14, new Object[] { e1, e2, e3, e4, e5, e6, e7, e8, e9, e10, e11, e12 });
+		TreeNode sessionNode = newNode(1, (byte) 2, (byte) 12, AppContext.sessionId);
+		TreeNode fromNode = newNode(2, (byte) 2, (byte) 12, AppContext.fromCode);
+		TreeNode versionNode = newNode(3, (byte) 2, (byte) 12, AppContext.version);
+		TreeNode buildNode = newNode(4, (byte) 2, (byte) 12, AppContext.buildId);
+		TreeNode platformNode = newNode(5, (byte) 2, (byte) 12, AppContext.platformCode);
+		TreeNode buildTagNode = newNode(6, (byte) 2, (byte) 12, "11071411");
+		TreeNode channelNode = newNode(7, (byte) 2, (byte) 12, AppContext.channel);
+		TreeNode productNode = newNode(8, (byte) 1, (byte) 12, AppContext.product);
+		TreeNode languageNode = newNode(9, (byte) 1, (byte) 12, AppContext.language);
+		TreeNode brandNode = newNode(10, (byte) 1, (byte) 12, AppContext.brandType);
+		TreeNode modelNode = newNode(11, (byte) 1, (byte) 12, AppContext.brandModel);
+		TreeNode productVersionNode = newNode(12, (byte) 1, (byte) 12, AppContext.productVersion);
+		return newNode(1, type, (byte) 14, new Object[] { sessionNode, fromNode, versionNode, buildNode, platformNode,
+				buildTagNode, channelNode, productNode, languageNode, brandNode, modelNode, productVersionNode });
 	}
 
 	private static TreeNode buildSystemInfo(byte type) {
@@ -364,14 +365,15 @@ public class NaviManager {
 			netType = AppResources.readRecordInt(AppResources.keys[2]);
 		} catch (Exception ex) {
 		}
-		TreeNode e1 = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().platformName);
-		TreeNode e2 = newNode(2, (byte) 1, (byte) 12, AppContext.modelInfo);
-		TreeNode e3 = newNode(3, (byte) 1, (byte) 1, new Integer(AppContext.screenWidth));
-		TreeNode e4 = newNode(4, (byte) 1, (byte) 1, new Integer(AppContext.screenHeight));
-		TreeNode e5 = newNode(5, (byte) 1, (byte) 12, Platform.getInstance().platformVersion);
-		TreeNode e6 = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().platformVendor);
-		TreeNode e7 = newNode(7, (byte) 1, (byte) 12, String.valueOf(netType));
-		return newNode(2, type, (byte) 14, new Object[] { e1, e2, e3, e4, e5, e6, e7 });
+		TreeNode platformNode = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().platformName);
+		TreeNode modelNode = newNode(2, (byte) 1, (byte) 12, AppContext.modelInfo);
+		TreeNode widthNode = newNode(3, (byte) 1, (byte) 1, new Integer(AppContext.screenWidth));
+		TreeNode heightNode = newNode(4, (byte) 1, (byte) 1, new Integer(AppContext.screenHeight));
+		TreeNode versionNode = newNode(5, (byte) 1, (byte) 12, Platform.getInstance().platformVersion);
+		TreeNode vendorNode = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().platformVendor);
+		TreeNode netNode = newNode(7, (byte) 1, (byte) 12, String.valueOf(netType));
+		return newNode(2, type, (byte) 14, new Object[] { platformNode, modelNode, widthNode, heightNode, versionNode,
+				vendorNode, netNode });
 	}
 
 	private static void appendNodes(Enumeration names, TreeNode tail) {

@@ -1997,8 +1997,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
     }
 
     private static Object get(Hashtable table, Object key) {
-        Object v = table.get(key);
-        return v == NONE ? null : v;
+        Object value = table.get(key);
+        return value == NONE ? null : value;
     }
 
     /**

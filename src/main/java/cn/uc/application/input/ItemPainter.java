@@ -698,7 +698,7 @@ public final class ItemPainter {
     }
     final int key = cn.uc.html.ResourceResolver.readIndex(data);
     char[] value = cn.uc.html.ResourceResolver.resolveChars(doc.keyList, data);
-    int g = fields.groupIndexOf(data);
+    int groupIndex = fields.groupIndexOf(data);
     switch (data[0]) {
     case 7: {
       String text = value == null ? "" : new String(value);
@@ -716,7 +716,7 @@ public final class ItemPainter {
       break;
     case 5: {
       String name = fieldName(data);
-      Vector group = g < 0 ? new Vector() : fields.getGroup(g);
+      Vector group = groupIndex < 0 ? new Vector() : fields.getGroup(groupIndex);
       for (int i = 0; i < group.size(); i++) {
         byte[] rec = (byte[]) group.elementAt(i);
         if (rec != null && rec[0] == 5 && name != null && name.equals(fieldName(rec))) {
@@ -793,11 +793,11 @@ public final class ItemPainter {
     }
     case 13:
       if (data[data.length - 1] == 2) {
-        Vector group = g < 0 ? new Vector() : fields.getGroup(g);
+        Vector group = groupIndex < 0 ? new Vector() : fields.getGroup(groupIndex);
         for (int i = 1; i < group.size(); i++) {
-          int k = group.elementAt(i) == null ? -1 : cn.uc.html.ResourceResolver.readIndex((byte[]) group.elementAt(i));
-          if (k >= 0) {
-            fields.setChars(k, null);
+          int fieldIndex = group.elementAt(i) == null ? -1 : cn.uc.html.ResourceResolver.readIndex((byte[]) group.elementAt(i));
+          if (fieldIndex >= 0) {
+            fields.setChars(fieldIndex, null);
           }
         }
         break;
