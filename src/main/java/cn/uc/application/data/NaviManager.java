@@ -667,19 +667,19 @@ public class NaviManager {
 			if (RenderHandler.timings[6] > 0) {
 				pairs.addElement(new String[] { "failconnectcount", Integer.toString(RenderHandler.timings[6]) });
 			}
-			int ts = RenderHandler.timings[7];
-			int cs = RenderHandler.timings[8];
+			int totalTime = RenderHandler.timings[7];
+			int timedCount = RenderHandler.timings[8];
 			StringBuffer sb = new StringBuffer();
-			if (cs > 0) {
-				int average = ts / cs;
+			if (timedCount > 0) {
+				int average = totalTime / timedCount;
 				sb.append("swt1=").append(average);
-				sb.append("swcount=").append(cs);
+				sb.append("swcount=").append(timedCount);
 			}
-			ts = RenderHandler.timings[9];
-			if ((cs = RenderHandler.timings[10]) > 0) {
-				int average = ts / cs;
+			totalTime = RenderHandler.timings[9];
+			if ((timedCount = RenderHandler.timings[10]) > 0) {
+				int average = totalTime / timedCount;
 				sb.append("smt1=").append(average);
-				sb.append("smcount=").append(cs);
+				sb.append("smcount=").append(timedCount);
 			}
 			if (sb.length() > 0) {
 				pairs.addElement(new String[] { "custom", sb.toString() });
@@ -893,7 +893,7 @@ public class NaviManager {
 		return ret;
 	}
 
-	private static TreeNode fetchFromServer(TreeNode head) {
+	private static TreeNode parseSyncData(TreeNode head) {
 		TreeNode t = new TreeNode();
 		TreeNode a0 = newNode(1, (byte) 2, (byte) 1, null);
 		TreeNode b0 = newNode(2, (byte) 2, (byte) 1, null);
@@ -940,7 +940,7 @@ public class NaviManager {
 			if (item == null || item.value == null)
 				return;
 			TreeNode base;
-			if ((base = fetchFromServer(item)) == null)
+			if ((base = parseSyncData(item)) == null)
 				return;
 			TreeNode tn = StreamSource.child(base, 0);
 			int limit = tn == null ? 50 : ((Integer) tn.value).intValue();
@@ -952,7 +952,7 @@ public class NaviManager {
 				if ((tn == null ? 0 : ((Integer) tn.value).intValue()) == 1) {
 					this.applyEntries(changes, limit);
 				} else {
-					TreeNode previous = fetchFromServer(current);
+					TreeNode previous = parseSyncData(current);
 					StorageState.releaseNode(current);
 					if (previous != null) {
 						TreeNode entries = StreamSource.child(previous, 3);
@@ -1213,26 +1213,26 @@ public class NaviManager {
 		int y = LayoutNode.getLow20(data, 1);
 		int w = LayoutNode.getHigh12(data, 5);
 		int h = LayoutNode.getLow20(data, 5);
-		int c = AppResources.valueTable[225];
+		int color = AppResources.valueTable[225];
 		Object[] ad;
 		if ((ad = this.resolveSlot(true, d, data, refer)) != null) {
 			String desc = (String) ad[0];
 			Image img = (Image) ad[4];
-			int tw = x;
+			int textX = x;
 			if (img != null) {
-				int ty = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
+				int imageY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
 				g.saveClip();
 				g.clipRect(x, y, w, h);
-				g.drawImage(img, x, ty, 20);
+				g.drawImage(img, x, imageY, 20);
 				g.restoreClip();
-				tw = x + (img.getWidth() + 2);
+				textX = x + (img.getWidth() + 2);
 			}
 			if (desc != null) {
-				int textWidth = w - (tw - x);
-				g.setColor(c);
+				int textWidth = w - (textX - x);
+				g.setColor(color);
 				g.setColor(AppResources.valueTable[142]);
 				g.setFont(d.encoding);
-				g.drawText(desc, tw, y, textWidth, h, 1, 2, "...", true, 0);
+				g.drawText(desc, textX, y, textWidth, h, 1, 2, "...", true, 0);
 			}
 		}
 		return true;
@@ -2656,7 +2656,7 @@ public class NaviManager {
 		}
 	}
 
-	private Document buildShareForm(String title, String url, String contentFlag, String content, boolean wapFlag) {
+	private Document buildShareForm(String title, String url, String contentText, String content, boolean wapFlag) {
 		Document frame = Document.create(2, 3);
 		frame.setLevel(1);
 		frame.setAlign(2);
@@ -2690,7 +2690,7 @@ public class NaviManager {
 		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
 		frame.addResetButtonText(id, "title", null, title);
 		frame.addResetButtonText(id, "url", null, url);
-		frame.addTextArea(id, "content", null, contentFlag, content, frame.encoding, 4, 500, -1, 2, 1, false);
+		frame.addTextArea(id, "content", null, contentText, content, frame.encoding, 4, 500, -1, 2, 1, false);
 		frame.addResetButtonText(id, "page_content", null, null);
 		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
 				frame.encoding, 0, 8);
@@ -2715,8 +2715,8 @@ public class NaviManager {
 		return frame;
 	}
 
-	private Document buildShareFormFull(String title, String url, String contentFlag, String content, boolean wapFlag,
-			int id, String pageTitle, int typeIndex, int txlength, String postUrl, String titleUrl, boolean canAttach,
+	private Document buildShareFormFull(String title, String url, String contentText, String content, boolean wapFlag,
+			int id, String pageTitle, int typeIndex, int maxLength, String postUrl, String titleUrl, boolean canAttach,
 			String headerText, String footerText, String hintText) {
 		Document frame = Document.create(2, 3);
 		frame.setLevel(1);
@@ -2770,8 +2770,8 @@ public class NaviManager {
 		frame.closeAnchor();
 		frame.appendEndMark();
 		frame.closeBlock();
-		frame.addTextArea(form, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
-				frame.encoding, 4, txlength, -1, 2, 1, false);
+		frame.addTextArea(form, "content", null, StorageState.notEmpty(contentText) ? contentText : content, null,
+				frame.encoding, 4, maxLength, -1, 2, 1, false);
 		if (canAttach) {
 			frame.addFileFieldText(form, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
 					1048576, frame.encoding, 0, 8);
@@ -2793,12 +2793,12 @@ public class NaviManager {
 		return frame;
 	}
 
-	public final void share(String title, String url, String contentFlag, int id) {
-		this.shareWithParams(title, url, contentFlag, id, -1, null, -1, 500, null, null, true, null, null, null);
+	public final void share(String title, String url, String contentText, int id) {
+		this.shareWithParams(title, url, contentText, id, -1, null, -1, 500, null, null, true, null, null, null);
 	}
 
-	public final void shareWithParams(String title, String url, String contentFlag, int id, int atype,
-			String pageTitle, int typeIndex, int txlength, String postUrl, String titleUrl, boolean canAttach,
+	public final void shareWithParams(String title, String url, String contentText, int id, int atype,
+			String pageTitle, int typeIndex, int maxLength, String postUrl, String titleUrl, boolean canAttach,
 			String headerText, String footerText, String hintText) {
 		// the form (and so its action) is chosen by atype below: the short form posts to the share
 		// index, the full form to postUrl
@@ -2822,36 +2822,36 @@ public class NaviManager {
 					content = CodecHandler.getInstance().getSelection();
 					if (external) {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.getString(404)).append(StringTable.getString(405))
+							contentText = new StringBuffer().append(StringTable.getString(404)).append(StringTable.getString(405))
 									.toString();
 						} else {
-							contentFlag = StorageState.concat(title,
+							contentText = StorageState.concat(title,
 									new StringBuffer().append(" ").append(url).toString());
 						}
 					} else {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.getString(403)).append(StringTable.getString(405))
+							contentText = new StringBuffer().append(StringTable.getString(403)).append(StringTable.getString(405))
 									.toString();
 						} else {
-							contentFlag = null;
+							contentText = null;
 							content = null;
 						}
 						title = null;
 						url = null;
 					}
 				}
-				if (StorageState.notEmpty(contentFlag) && contentFlag.length() > txlength) {
-					contentFlag = contentFlag.substring(0, txlength);
+				if (StorageState.notEmpty(contentText) && contentText.length() > maxLength) {
+					contentText = contentText.substring(0, maxLength);
 				}
-				if (StorageState.notEmpty(content) && content.length() > txlength) {
-					content = content.substring(0, txlength);
+				if (StorageState.notEmpty(content) && content.length() > maxLength) {
+					content = content.substring(0, maxLength);
 				}
 				Document frame;
 				if (atype == -1) {
-					frame = this.buildShareForm(title, url, contentFlag, content, queryPending);
+					frame = this.buildShareForm(title, url, contentText, content, queryPending);
 				} else {
-					frame = this.buildShareFormFull(title, url, contentFlag, content, queryPending, atype, pageTitle,
-							typeIndex, txlength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
+					frame = this.buildShareFormFull(title, url, contentText, content, queryPending, atype, pageTitle,
+							typeIndex, maxLength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
 				}
 				frame.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 				ItemPainter shareWindow = new ItemPainter(context, (byte) 13);

@@ -30,14 +30,14 @@ public final class UiTimer {
 	private Vector nodes		 	= null;
 	private TreeNode root 		= null;	
 
-	private boolean hintShown 			= true;
+	private boolean hintPending 			= true;
 	private int cursorX				= -1;
 	private int cursorY 				= -1;
 	public int originX			= -1;
 	public int originY 			= -1;
 	public static int itemWidth;
 	private AppContext screen 				= null;
-	private boolean idle				= false;
+	private boolean noneVisible				= false;
 	private TreeNode selected 		= null;
 	private ItemPainter window 			= null;
 	public ActionCommand savedLeftKey 			= null;
@@ -730,7 +730,7 @@ colors[56]
 			{
 				result = 1000;
 				selected = node;
-				idle = false;
+				noneVisible = false;
 			}
 			return result;
 		}
@@ -783,7 +783,7 @@ colors[56]
 				{
 					result = 1000;
 					selected = item;
-					idle = false;
+					noneVisible = false;
 				}else{
 					result = 1001;
 				}
@@ -810,18 +810,18 @@ colors[56]
 		boolean update = true;
 
 		// With no selectable item, only back (2 or 42) and close (-7) do anything.
-		if (idle)
+		if (noneVisible)
 		{			
 			if ((key == 2) || (key == 42))
 			{
 				moveSelection(-1);
-				idle = false;
+				noneVisible = false;
 			}
 
 			if (-7 == key)
 			{
 				close();
-				idle = false;
+				noneVisible = false;
 			}
 		}else if (PlatformHandler.isNumericKey(key))
 		{
@@ -871,7 +871,7 @@ colors[56]
 			}
 		}else if (AppResources.touchMode == 1)
 		{
-			if (!idle && (selected != null))
+			if (!noneVisible && (selected != null))
 			{
 				TreeNode t;
 				switch(key)
@@ -1011,7 +1011,7 @@ colors[56]
 				if (mode == 0)
 				{
 			   // show a one-time hint for some commands
-			   if (hintShown)
+			   if (hintPending)
 			   {
 					// hintCommands and hintStrings are parallel: command hintCommands[i] shows string hintStrings[i]. Only one hint
 					// is shown per instance, whichever command comes first.
@@ -1035,7 +1035,7 @@ colors[56]
 			      if (found)
 			      {
 				 screen.showHint(StringTable.getString(hintStrings[index]));
-				 hintShown = false;
+				 hintPending = false;
 			      }
 			   }
 			}
@@ -1088,7 +1088,7 @@ colors[56]
 
 	private void moveVertical(int direction)
 	{
-		if (idle)
+		if (noneVisible)
 		{
 			return;
 		}
@@ -1098,7 +1098,7 @@ colors[56]
 			return;
 		}
 
-		// Without the idle check above, this do-while would circle forever. idle is set exactly
+		// Without the noneVisible check above, this do-while would circle forever. noneVisible is set exactly
 		// when refresh found no visible item in this list.
 		do
 		{
@@ -1451,7 +1451,7 @@ colors[56]
 	 }   
 
 	 // After visibility is recomputed, the selection always jumps to the first visible item, even
-	 // if the old one is still visible. idle marks a list with nothing selectable.
+	 // if the old one is still visible. noneVisible marks a list with nothing selectable.
 	 int found = 0;
 	 for (int i = 0; i < siblings.size(); i++)
 	 {
@@ -1463,7 +1463,7 @@ colors[56]
 		}
 	}
 	
-	idle = (found == 0);
+	noneVisible = (found == 0);
 	siblings.removeAllElements();
 }
 
