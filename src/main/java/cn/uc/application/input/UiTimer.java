@@ -73,9 +73,9 @@ public final class UiTimer {
 		this(size, mode, screen, (byte) 0);
 	}
 
-	public final TreeNode addItem(String id, byte depth, TreeNode node)
+	public final TreeNode addItem(String label, byte depth, TreeNode node)
 	{
-		return addItem(id, 0, depth, node);
+		return addItem(label, 0, depth, node);
 	}
 
 	/**
@@ -83,10 +83,10 @@ public final class UiTimer {
 	 * the next item and firstChild is the previous one. A null node means a top-level item under
 	 * root.
 	 */
-	public final TreeNode addItem(String id, int hits, byte depth, TreeNode node)
+	public final TreeNode addItem(String label, int hits, byte depth, TreeNode node)
 	{
 		TreeNode newItem = new TreeNode();
-		newItem.key = id;
+		newItem.key = label;
 		newItem.hits = hits;
 		newItem.depth = depth;
 		if (node == null)
