@@ -72,8 +72,8 @@ public class NaviManager {
 	private int adCacheMillis;
 	private Hashtable cachedNavis;
 
-	public static boolean shareDirty;
-	public static String lastShareKey;
+	public static boolean helpPending;
+	public static String helpVersion;
 	public static String localSchemes;
 	private static String[] trustedDomains;
 
@@ -85,7 +85,7 @@ public class NaviManager {
 	public static byte rateCount;
 	public static byte hitCount;
 
-	private Vector shareQueue;
+	private Vector messageQueue;
 
 	public Vector searchItems;
 	public String currentKey;
@@ -143,10 +143,10 @@ public class NaviManager {
 				int size = this.storedEntries.size();
 				for (int i = 0; i < size; ++i) {
 					Object[] entry = (Object[]) this.storedEntries.elementAt(i);
-					String k = (String) entry[0];
-					Long l = (Long) entry[1];
-					if (this.navis.containsKey(k))
-						((TreeNode) this.navis.get(k)).children[1] = l;
+					String key = (String) entry[0];
+					Long fetchTime = (Long) entry[1];
+					if (this.navis.containsKey(key))
+						((TreeNode) this.navis.get(key)).children[1] = fetchTime;
 				}
 				this.storedEntries.removeAllElements();
 				this.storedEntries = null;
@@ -188,12 +188,12 @@ public class NaviManager {
 			if (url.startsWith("http://"))
 				url = url.substring(7);
 			if (!url.equals(defaults.children[0])) {
-				String k = (String) defaults.children[0];
+				String oldUrl = (String) defaults.children[0];
 				Enumeration e = this.navis.elements();
 				while (e.hasMoreElements()) {
-					TreeNode n = (TreeNode) e.nextElement();
-					if (k.equals(n.children[0]))
-						n.children[0] = url;
+					TreeNode node = (TreeNode) e.nextElement();
+					if (oldUrl.equals(node.children[0]))
+						node.children[0] = url;
 				}
 			}
 		}
@@ -215,32 +215,32 @@ public class NaviManager {
 		}
 	}
 
-	public final void save(DataOutputStream saveHeader) {
-		if (this.navis != null && saveHeader != null)
+	public final void save(DataOutputStream dos) {
+		if (this.navis != null && dos != null)
 			try {
 				int size = this.navis.size();
-				saveHeader.writeInt(size);
+				dos.writeInt(size);
 				if (size > 0) {
 					Enumeration list = this.navis.keys();
 					while (list.hasMoreElements()) {
 						String keyName = (String) list.nextElement();
 						TreeNode node = (TreeNode) this.navis.get(keyName);
-						saveHeader.writeUTF(keyName);
-						saveHeader.writeLong(((Long) node.children[1]).longValue());
+						dos.writeUTF(keyName);
+						dos.writeLong(((Long) node.children[1]).longValue());
 					}
 				}
 			} catch (IOException e) {
 			}
 	}
 
-	public final void restore(DataInputStream saveHeader) {
+	public final void restore(DataInputStream dis) {
 		try {
 			int size;
-			if ((size = saveHeader.readInt()) > 0) {
+			if ((size = dis.readInt()) > 0) {
 				for (int i = 0; i < size; ++i) {
-					String k = saveHeader.readUTF();
-					long l = saveHeader.readLong();
-					this.storedEntries.addElement(new Object[] { k, new Long(l) });
+					String key = dis.readUTF();
+					long fetchTime = dis.readLong();
+					this.storedEntries.addElement(new Object[] { key, new Long(fetchTime) });
 				}
 			}
 		} catch (IOException io) {
@@ -254,12 +254,12 @@ public class NaviManager {
 		while (e.hasMoreElements()) {
 			String keyName = (String) e.nextElement();
 			TreeNode item = (TreeNode) this.navis.get(keyName);
-			String fUrl = (String) item.children[0];
+			String url = (String) item.children[0];
 
 			boolean inKeep = false;
-			if (urls != null && fUrl != null) {
+			if (urls != null && url != null) {
 				for (int i = 0; i < urls.size(); i++) {
-					if (fUrl.equals((String) urls.elementAt(i))) {
+					if (url.equals(urls.elementAt(i))) {
 						inKeep = true;
 						break;
 					}
@@ -343,19 +343,20 @@ public class NaviManager {
 	}
 
 	private static TreeNode buildAppInfo(byte type) {
-		TreeNode e1 = newNode(1, (byte) 2, (byte) 12, AppContext.sessionId);
-		TreeNode e2 = newNode(2, (byte) 2, (byte) 12, AppContext.fromCode);
-		TreeNode e3 = newNode(3, (byte) 2, (byte) 12, AppContext.version);
-		TreeNode e4 = newNode(4, (byte) 2, (byte) 12, AppContext.buildId);
-		TreeNode e5 = newNode(5, (byte) 2, (byte) 12, AppContext.platformCode);
-		TreeNode e6 = newNode(6, (byte) 2, (byte) 12, "11071411");
-		TreeNode e7 = newNode(7, (byte) 2, (byte) 12, AppContext.channel);
-		TreeNode e8 = newNode(8, (byte) 1, (byte) 12, AppContext.product);
-		TreeNode e9 = newNode(9, (byte) 1, (byte) 12, AppContext.language);
-		TreeNode e10 = newNode(10, (byte) 1, (byte) 12, AppContext.brandType);
-		TreeNode e11 = newNode(11, (byte) 1, (byte) 12, AppContext.brandModel);
-		TreeNode e12 = newNode(12, (byte) 1, (byte) 12, AppContext.productVersion);
-		return newNode(1, type, (byte) 14, new Object[] { e1, e2, e3, e4, e5, e6, e7, e8, e9, e10, e11, e12 });
+		TreeNode sessionNode = newNode(1, (byte) 2, (byte) 12, AppContext.sessionId);
+		TreeNode fromNode = newNode(2, (byte) 2, (byte) 12, AppContext.fromCode);
+		TreeNode versionNode = newNode(3, (byte) 2, (byte) 12, AppContext.version);
+		TreeNode buildNode = newNode(4, (byte) 2, (byte) 12, AppContext.buildId);
+		TreeNode platformNode = newNode(5, (byte) 2, (byte) 12, AppContext.platformCode);
+		TreeNode buildTagNode = newNode(6, (byte) 2, (byte) 12, "11071411");
+		TreeNode channelNode = newNode(7, (byte) 2, (byte) 12, AppContext.channel);
+		TreeNode productNode = newNode(8, (byte) 1, (byte) 12, AppContext.product);
+		TreeNode languageNode = newNode(9, (byte) 1, (byte) 12, AppContext.language);
+		TreeNode brandNode = newNode(10, (byte) 1, (byte) 12, AppContext.brandType);
+		TreeNode modelNode = newNode(11, (byte) 1, (byte) 12, AppContext.brandModel);
+		TreeNode productVersionNode = newNode(12, (byte) 1, (byte) 12, AppContext.productVersion);
+		return newNode(1, type, (byte) 14, new Object[] { sessionNode, fromNode, versionNode, buildNode, platformNode,
+				buildTagNode, channelNode, productNode, languageNode, brandNode, modelNode, productVersionNode });
 	}
 
 	private static TreeNode buildSystemInfo(byte type) {
@@ -364,14 +365,15 @@ public class NaviManager {
 			netType = AppResources.readRecordInt(AppResources.keys[2]);
 		} catch (Exception ex) {
 		}
-		TreeNode e1 = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().platformName);
-		TreeNode e2 = newNode(2, (byte) 1, (byte) 12, AppContext.modelInfo);
-		TreeNode e3 = newNode(3, (byte) 1, (byte) 1, new Integer(AppContext.screenWidth));
-		TreeNode e4 = newNode(4, (byte) 1, (byte) 1, new Integer(AppContext.screenHeight));
-		TreeNode e5 = newNode(5, (byte) 1, (byte) 12, Platform.getInstance().platformVersion);
-		TreeNode e6 = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().platformVendor);
-		TreeNode e7 = newNode(7, (byte) 1, (byte) 12, String.valueOf(netType));
-		return newNode(2, type, (byte) 14, new Object[] { e1, e2, e3, e4, e5, e6, e7 });
+		TreeNode platformNode = newNode(1, (byte) 1, (byte) 12, Platform.getInstance().platformName);
+		TreeNode modelNode = newNode(2, (byte) 1, (byte) 12, AppContext.modelInfo);
+		TreeNode widthNode = newNode(3, (byte) 1, (byte) 1, new Integer(AppContext.screenWidth));
+		TreeNode heightNode = newNode(4, (byte) 1, (byte) 1, new Integer(AppContext.screenHeight));
+		TreeNode versionNode = newNode(5, (byte) 1, (byte) 12, Platform.getInstance().platformVersion);
+		TreeNode vendorNode = newNode(6, (byte) 1, (byte) 12, Platform.getInstance().platformVendor);
+		TreeNode netNode = newNode(7, (byte) 1, (byte) 12, String.valueOf(netType));
+		return newNode(2, type, (byte) 14, new Object[] { platformNode, modelNode, widthNode, heightNode, versionNode,
+				vendorNode, netNode });
 	}
 
 	private static void appendNodes(Enumeration names, TreeNode tail) {
@@ -515,18 +517,18 @@ public class NaviManager {
 		this.renderNavi(page, node);
 	}
 
-	private void renderNavi(Document renderpool, TreeNode f) {
-		if (renderpool == null || f == null)
+	private void renderNavi(Document page, TreeNode node) {
+		if (page == null || node == null)
 			return;
-		renderpool.setMode(2, 4);
-		TreeNode data = StreamSource.child(f, 0);
-		TreeNode cookieServerUrl = StreamSource.child(f, 1);
+		page.setMode(2, 4);
+		TreeNode data = StreamSource.child(node, 0);
+		TreeNode cookieServerUrl = StreamSource.child(node, 1);
 		try {
 			byte[] response = (byte[]) data.value;
 			ByteArrayInputStream bis = new ByteArrayInputStream(response);
-			NetTimer acc = new NetTimer(bis);
+			NetTimer counter = new NetTimer(bis);
 			DataInputStream dis = new DataInputStream(bis);
-			StreamSource parser = new StreamSource(this.appHost, this.appHost.mainWindow(), renderpool, dis, acc, 2);
+			StreamSource parser = new StreamSource(this.appHost, this.appHost.mainWindow(), page, dis, counter, 2);
 			parser.setRoot(cookieServerUrl, null);
 			parser.build();
 			parser.finish();
@@ -534,41 +536,41 @@ public class NaviManager {
 		}
 	}
 
-	private static TreeNode newNodeGroup(int flag, byte len, Object[] values) {
+	private static TreeNode newNodeGroup(int row, byte depth, Object[] values) {
 		TreeNode t = new TreeNode();
 		TreeNode name = newNode(1, (byte) 2, (byte) 12, values[0]);
 		TreeNode url = newNode(2, (byte) 2, (byte) 1, values[1]);
 		TreeNode image = newNode(3, (byte) 2, (byte) 12, values[2]);
 		TreeNode cookies = newNode(4, (byte) 2, (byte) 12, values[3]);
-		t.row = (byte) flag;
-		t.depth = len;
+		t.row = (byte) row;
+		t.depth = depth;
 		t.state = 14;
 		t.value = new Object[] { name, url, image, cookies };
 		return t;
 	}
 
-	private TreeNode buildNaviNode(int flag, Hashtable navis) {
+	private TreeNode buildNaviNode(int row, Hashtable navis) {
 		if (navis != null && !navis.isEmpty()) {
-			return this.buildEntries(null, null, flag, (byte) 3, navis, (byte) 0);
+			return this.buildEntries(null, null, row, (byte) 3, navis, (byte) 0);
 		}
-		TreeNode t = newNodeGroup(flag, (byte) 3, new Object[4]);
+		TreeNode t = newNodeGroup(row, (byte) 3, new Object[4]);
 		t.visible = false;
 		return t;
 	}
 
-	private static TreeNode buildEntry(int flag, byte len, String category, byte id, String url, int[] freq) {
+	private static TreeNode buildEntry(int row, byte depth, String category, byte id, String url, int[] freq) {
 		TreeNode t = null;
 		switch (id) {
 		case 0:
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(freq[0]), category, null });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(freq[0]), category, null });
 			break;
 		case 1: {
 			String[] parts;
 			if ((parts = StorageState.split(url, "@")) != null && parts.length == 2) {
-				t = newNodeGroup(flag, len, new Object[] { parts[0], new Integer(freq[0]), category, parts[1] });
+				t = newNodeGroup(row, depth, new Object[] { parts[0], new Integer(freq[0]), category, parts[1] });
 				break;
 			}
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(freq[0]), category, "" });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(freq[0]), category, "" });
 			break;
 		}
 		case 2: {
@@ -578,7 +580,7 @@ public class NaviManager {
 			byte packedId = b[1];
 			byte minor = b[2];
 			String pair = StorageState.concat(String.valueOf(b[3]), ":", String.valueOf(minor));
-			t = newNodeGroup(flag, len, new Object[] { url, new Integer(packedId), category, pair });
+			t = newNodeGroup(row, depth, new Object[] { url, new Integer(packedId), category, pair });
 			break;
 		}
 		default:
@@ -587,7 +589,7 @@ public class NaviManager {
 		return t;
 	}
 
-	private TreeNode buildEntries(TreeNode entries, String category, int flag, byte len, Hashtable navis, byte id) {
+	private TreeNode buildEntries(TreeNode entries, String category, int row, byte depth, Hashtable navis, byte id) {
 		if (navis == null || navis.isEmpty())
 			return null;
 		Enumeration keys = navis.keys();
@@ -597,7 +599,7 @@ public class NaviManager {
 			String url = (String) keys.nextElement();
 			int[] freq = (int[]) navis.get(url);
 			TreeNode t;
-			if ((t = buildEntry(flag, len, category, id, url, freq)) != null) {
+			if ((t = buildEntry(row, depth, category, id, url, freq)) != null) {
 				freq[1] = freq[0];
 				freq[0] = 0;
 				if (ptr == null) {
@@ -612,34 +614,34 @@ public class NaviManager {
 		return head;
 	}
 
-	private void appendEntries(TreeNode j, String category, Hashtable navis, byte id) {
-		if ((j == null) || (navis == null) || navis.isEmpty())
+	private void appendEntries(TreeNode head, String category, Hashtable navis, byte id) {
+		if ((head == null) || (navis == null) || navis.isEmpty())
 			return;
-		if (!j.visible) {
+		if (!head.visible) {
 			String url = (String) navis.keys().nextElement();
 			TreeNode entry = buildEntry(5, (byte) 3, category, id, url, (int[]) navis.get(url));
-			j.state = 14;
-			j.value = entry.value;
-			j.visible = !j.visible;
+			head.state = 14;
+			head.value = entry.value;
+			head.visible = !head.visible;
 			navis.remove(url);
 		}
 		TreeNode cur;
-		for (cur = j; cur.lastChild != null; cur = cur.lastChild) {
+		for (cur = head; cur.lastChild != null; cur = cur.lastChild) {
 		}
-		this.buildEntries(cur, category, j.row, j.depth, navis, id);
+		this.buildEntries(cur, category, head.row, head.depth, navis, id);
 	}
 
 	public final byte[] buildStatsReport() {
 		byte[] ret = null;
 		byte[] body = null;
-		Vector bals = new Vector();
+		Vector pairs = new Vector();
 		if (AppContext.telCount > 0)
-			bals.addElement(new String[] { "telcount", String.valueOf(AppContext.telCount) });
-		bals.addElement(new String[] { "tcn", Platform.isTouchScreen() ? "1" : "0" });
+			pairs.addElement(new String[] { "telcount", String.valueOf(AppContext.telCount) });
+		pairs.addElement(new String[] { "tcn", Platform.isTouchScreen() ? "1" : "0" });
 		if (AppContext.smsCount > 0)
-			bals.addElement(new String[] { "smscount", String.valueOf(AppContext.smsCount) });
-		bals.addElement(new Object[] { "net_type", AppResources.netType() });
-		bals.addElement(new Object[] { "de", Platform.getInstance().deviceExtra() });
+			pairs.addElement(new String[] { "smscount", String.valueOf(AppContext.smsCount) });
+		pairs.addElement(new Object[] { "net_type", AppResources.netType() });
+		pairs.addElement(new Object[] { "de", Platform.getInstance().deviceExtra() });
 		if (statsEnabled == 1) {
 			int total = RenderHandler.timings[0];
 			int times = RenderHandler.timings[1];
@@ -647,48 +649,48 @@ public class NaviManager {
 			if ((count = RenderHandler.timings[2]) > 0) {
 				int value;
 				if ((value = total / count / 100) > 0)
-					bals.addElement(new String[] { "wt1", Integer.toString(value) });
+					pairs.addElement(new String[] { "wt1", Integer.toString(value) });
 				if ((value = times / count / 100) > 0)
-					bals.addElement(new String[] { "wt3", Integer.toString(value) });
-				bals.addElement(new String[] { "wcount", Integer.toString(count) });
+					pairs.addElement(new String[] { "wt3", Integer.toString(value) });
+				pairs.addElement(new String[] { "wcount", Integer.toString(count) });
 			}
 			total = RenderHandler.timings[3];
 			times = RenderHandler.timings[4];
 			if ((count = RenderHandler.timings[5]) > 0) {
 				int value;
 				if ((value = total / count / 100) > 0)
-					bals.addElement(new String[] { "mt1", Integer.toString(value) });
+					pairs.addElement(new String[] { "mt1", Integer.toString(value) });
 				if ((value = times / count / 100) > 0)
-					bals.addElement(new String[] { "mt3", Integer.toString(value) });
-				bals.addElement(new String[] { "mcount", Integer.toString(count) });
+					pairs.addElement(new String[] { "mt3", Integer.toString(value) });
+				pairs.addElement(new String[] { "mcount", Integer.toString(count) });
 			}
 			if (RenderHandler.timings[6] > 0) {
-				bals.addElement(new String[] { "failconnectcount", Integer.toString(RenderHandler.timings[6]) });
+				pairs.addElement(new String[] { "failconnectcount", Integer.toString(RenderHandler.timings[6]) });
 			}
-			int ts = RenderHandler.timings[7];
-			int cs = RenderHandler.timings[8];
+			int totalTime = RenderHandler.timings[7];
+			int timedCount = RenderHandler.timings[8];
 			StringBuffer sb = new StringBuffer();
-			if (cs > 0) {
-				int average = ts / cs;
+			if (timedCount > 0) {
+				int average = totalTime / timedCount;
 				sb.append("swt1=").append(average);
-				sb.append("swcount=").append(cs);
+				sb.append("swcount=").append(timedCount);
 			}
-			ts = RenderHandler.timings[9];
-			if ((cs = RenderHandler.timings[10]) > 0) {
-				int average = ts / cs;
+			totalTime = RenderHandler.timings[9];
+			if ((timedCount = RenderHandler.timings[10]) > 0) {
+				int average = totalTime / timedCount;
 				sb.append("smt1=").append(average);
-				sb.append("smcount=").append(cs);
+				sb.append("smcount=").append(timedCount);
 			}
 			if (sb.length() > 0) {
-				bals.addElement(new String[] { "custom", sb.toString() });
+				pairs.addElement(new String[] { "custom", sb.toString() });
 			}
 		}
 
 		if (this.counterOf((byte) 0) > 0) {
-			StringBuffer sb2 = new StringBuffer();
-			sb2.append("in:").append(this.counterOf((byte) 0)).append(";pr:").append(this.counterOf((byte) 8))
+			StringBuffer inputs = new StringBuffer();
+			inputs.append("in:").append(this.counterOf((byte) 0)).append(";pr:").append(this.counterOf((byte) 8))
 					.append(";hi:").append(this.counterOf((byte) 5)).append(";bo:").append(this.counterOf((byte) 7));
-			bals.addElement(new String[] { "inputbox", sb2.toString() });
+			pairs.addElement(new String[] { "inputbox", inputs.toString() });
 		}
 
 		TreeNode root = null;
@@ -714,9 +716,9 @@ public class NaviManager {
 			TreeNode passNode = this.buildNaviNode(6, passes);
 			TreeNode emptyNode = this.buildNaviNode(7, null);
 			TreeNode statsNode = null;
-			if (bals.size() > 0) {
-				statsNode = buildList(8, bals);
-				bals.removeAllElements();
+			if (pairs.size() > 0) {
+				statsNode = buildList(8, pairs);
+				pairs.removeAllElements();
 			}
 			TreeNode report = new TreeNode();
 			report.state = 14;
@@ -862,16 +864,16 @@ public class NaviManager {
 			dos.writeByte(97);
 			dos.write(new byte[15]);
 
-			TreeNode baseinfo = buildAppInfo((byte) 2);
-			TreeNode sysinfo = buildSystemInfo((byte) 2);
+			TreeNode appInfo = buildAppInfo((byte) 2);
+			TreeNode systemInfo = buildSystemInfo((byte) 2);
 			TreeNode urlNode = newNode(1, (byte) 2, (byte) 12, url);
 			TreeNode typeNode = newNode(2, (byte) 2, (byte) 1, new Integer(1));
 			TreeNode dataNode = newNode(3, (byte) 2, (byte) 13, report);
 			TreeNode group = newNode(3, (byte) 2, (byte) 14, new Object[] { urlNode, typeNode, dataNode });
-			TreeNode tn = new TreeNode();
-			tn.state = 14;
-			tn.value = new Object[] { baseinfo, sysinfo, group };
-			StreamSource.write(dos, tn);
+			TreeNode request = new TreeNode();
+			request.state = 14;
+			request.value = new Object[] { appInfo, systemInfo, group };
+			StreamSource.write(dos, request);
 			ret = bos.toByteArray();
 		} catch (Exception e) {
 		} finally {
@@ -891,7 +893,7 @@ public class NaviManager {
 		return ret;
 	}
 
-	private static TreeNode fetchFromServer(TreeNode head) {
+	private static TreeNode parseSyncData(TreeNode head) {
 		TreeNode t = new TreeNode();
 		TreeNode a0 = newNode(1, (byte) 2, (byte) 1, null);
 		TreeNode b0 = newNode(2, (byte) 2, (byte) 1, null);
@@ -912,11 +914,11 @@ public class NaviManager {
 		Hashtable table = new Hashtable();
 		table.put(head.key, head);
 		Vector result = StreamSource.parse(table, head.key, t);
-		TreeNode newbase = null;
+		TreeNode parsed = null;
 		if (result != null && result.size() > 0) {
-			newbase = (TreeNode) result.elementAt(0);
+			parsed = (TreeNode) result.elementAt(0);
 		}
-		return newbase;
+		return parsed;
 	}
 
 	private void applyEntries(TreeNode list, int limit) {
@@ -938,7 +940,7 @@ public class NaviManager {
 			if (item == null || item.value == null)
 				return;
 			TreeNode base;
-			if ((base = fetchFromServer(item)) == null)
+			if ((base = parseSyncData(item)) == null)
 				return;
 			TreeNode tn = StreamSource.child(base, 0);
 			int limit = tn == null ? 50 : ((Integer) tn.value).intValue();
@@ -950,7 +952,7 @@ public class NaviManager {
 				if ((tn == null ? 0 : ((Integer) tn.value).intValue()) == 1) {
 					this.applyEntries(changes, limit);
 				} else {
-					TreeNode previous = fetchFromServer(current);
+					TreeNode previous = parseSyncData(current);
 					StorageState.releaseNode(current);
 					if (previous != null) {
 						TreeNode entries = StreamSource.child(previous, 3);
@@ -1211,26 +1213,26 @@ public class NaviManager {
 		int y = LayoutNode.getLow20(data, 1);
 		int w = LayoutNode.getHigh12(data, 5);
 		int h = LayoutNode.getLow20(data, 5);
-		int c = AppResources.valueTable[225];
+		int color = AppResources.valueTable[225];
 		Object[] ad;
 		if ((ad = this.resolveSlot(true, d, data, refer)) != null) {
 			String desc = (String) ad[0];
 			Image img = (Image) ad[4];
-			int tw = x;
+			int textX = x;
 			if (img != null) {
-				int ty = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
+				int imageY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
 				g.saveClip();
 				g.clipRect(x, y, w, h);
-				g.drawImage(img, x, ty, 20);
+				g.drawImage(img, x, imageY, 20);
 				g.restoreClip();
-				tw = x + (img.getWidth() + 2);
+				textX = x + (img.getWidth() + 2);
 			}
 			if (desc != null) {
-				int textWidth = w - (tw - x);
-				g.setColor(c);
+				int textWidth = w - (textX - x);
+				g.setColor(color);
 				g.setColor(AppResources.valueTable[142]);
 				g.setFont(d.encoding);
-				g.drawText(desc, tw, y, textWidth, h, 1, 2, "...", true, 0);
+				g.drawText(desc, textX, y, textWidth, h, 1, 2, "...", true, 0);
 			}
 		}
 		return true;
@@ -1254,28 +1256,28 @@ public class NaviManager {
 	}
 
 	private boolean loadBundledNavi(Hashtable target) {
-		NetTimer ai = null;
+		NetTimer counter = null;
 		DataInputStream dis = null;
 		InputStream is = null;
 		try {
 			if ((is = (ownerClass == null ? (ownerClass = classFor("cn.uc.application.data.NaviManager")) : ownerClass)
 					.getResourceAsStream("/navi.dat")) == null)
 				return false;
-			ai = new NetTimer(is);
-			dis = new DataInputStream(ai);
-			StreamSource parser = new StreamSource(this.appHost, null, null, dis, ai);
+			counter = new NetTimer(is);
+			dis = new DataInputStream(counter);
+			StreamSource parser = new StreamSource(this.appHost, null, null, dis, counter);
 			parser.handler = new RenderHandler(null);
-			TreeNode dft;
-			if ((dft = (TreeNode) target.get("default_us")) == null)
+			TreeNode defaults;
+			if ((defaults = (TreeNode) target.get("default_us")) == null)
 				parser.handler.baseUrl = "navi.vendor-web.example/usquery.php";
 			else
-				parser.handler.baseUrl = (String) dft.children[0];
+				parser.handler.baseUrl = (String) defaults.children[0];
 			parser.readInto(target);
 		} catch (Exception e) {
 			return false;
 		} finally {
-			StorageState.closeInput(ai);
-			StorageState.closeInput((InputStream) dis);
+			StorageState.closeInput(counter);
+			StorageState.closeInput(dis);
 			StorageState.closeInput(is);
 		}
 		return true;
@@ -1291,7 +1293,7 @@ public class NaviManager {
 		boolean syncSuccess = true;
 		try {
 			Enumeration keys = this.navis.keys();
-			Vector vSlots = new Vector();
+			Vector slots = new Vector();
 			boolean changed = false;
 			while (keys.hasMoreElements()) {
 				String keyName;
@@ -1308,14 +1310,14 @@ public class NaviManager {
 					if (canEdit && entry.row == -1)
 						changed = true;
 					entry.row = -1;
-					Vector vs;
-					if ((vs = StreamSource.parse(this.navis, keyName, schema)) != null && !vs.isEmpty()) {
+					Vector parsed;
+					if ((parsed = StreamSource.parse(this.navis, keyName, schema)) != null && !parsed.isEmpty()) {
 						TreeNode result;
-						if ((result = (TreeNode) vs.elementAt(0)) != null) {
+						if ((result = (TreeNode) parsed.elementAt(0)) != null) {
 							Vector ads = new Vector();
 							int index = StorageState.parseInt(keyName.substring("sl_ad_".length()));
 							Object[] params = { new Integer(index), null, ads };
-							vSlots.addElement(params);
+							slots.addElement(params);
 							TreeNode ad = StreamSource.child(result, 0);
 							do {
 								try {
@@ -1323,11 +1325,11 @@ public class NaviManager {
 									TreeNode linkNode = StreamSource.child(ad, 1);
 									TreeNode nameNode = StreamSource.child(ad, 2);
 									TreeNode imageNode = StreamSource.child(ad, 3);
-									String s = descNode.value instanceof String ? (String) descNode.value : null;
-									String j = linkNode.value instanceof String ? (String) linkNode.value : null;
-									String k = nameNode.value instanceof String ? (String) nameNode.value : null;
+									String text = descNode.value instanceof String ? (String) descNode.value : null;
+									String url = linkNode.value instanceof String ? (String) linkNode.value : null;
+									String title = nameNode.value instanceof String ? (String) nameNode.value : null;
 									byte[] data = imageNode.value instanceof byte[] ? (byte[]) imageNode.value : null;
-									ads.addElement(new Object[] { s, j, k, data, null });
+									ads.addElement(new Object[] { text, url, title, data, null });
 								} catch (Exception e) {
 								}
 								ad = ad.lastChild;
@@ -1340,7 +1342,7 @@ public class NaviManager {
 					}
 				}
 			}
-			this.adSlots = vSlots.size() == 0 ? null : vSlots;
+			this.adSlots = slots.size() == 0 ? null : slots;
 			if (changed) {
 				startWorker();
 				this.appHost.naviChanged = 1;
@@ -1352,13 +1354,13 @@ public class NaviManager {
 			this.applyLpDialogs();
 			this.loadSearchNodes(1, forceReload);
 			// a new version shows the help page once
-			if (!shareDirty && !lastShareKey.equals(AppContext.version)) {
-				lastShareKey = AppContext.version;
-				shareDirty = true;
+			if (!helpPending && !helpVersion.equals(AppContext.version)) {
+				helpVersion = AppContext.version;
+				helpPending = true;
 				AppResources.onVersionChanged();
 			}
-			if (shareDirty) {
-				shareDirty = false;
+			if (helpPending) {
+				helpPending = false;
 				Document help;
 				if ((help = this.appHost.findPage("lp_help")) == null) {
 					help = this.appHost.newPage("lp_help");
@@ -1400,10 +1402,10 @@ public class NaviManager {
 			if (this.appHost.sidebarIcons == null)
 				this.appHost.sidebarIcons = new Hashtable();
 			base = buildTitleNode();
-			Vector vs = StreamSource.parse(this.navis, "sl_sidebar_custom", base);
+			Vector parsed = StreamSource.parse(this.navis, "sl_sidebar_custom", base);
 			base = null;
-			if (vs != null && vs.size() > 0) {
-				base = (TreeNode) vs.elementAt(0);
+			if (parsed != null && parsed.size() > 0) {
+				base = (TreeNode) parsed.elementAt(0);
 				TreeNode item = StreamSource.child(base, 0);
 				do {
 					try {
@@ -1417,7 +1419,7 @@ public class NaviManager {
 					}
 					item = item.lastChild;
 				} while (item != null);
-				vs.removeAllElements();
+				parsed.removeAllElements();
 			}
 		} catch (Throwable e) {
 			return;
@@ -1429,23 +1431,23 @@ public class NaviManager {
 	private final void releaseNodes() {
 		if (this.navis == null)
 			return;
-		Enumeration i = this.navis.elements();
-		while (i.hasMoreElements()) {
-			StorageState.trimNode((TreeNode) i.nextElement());
+		Enumeration nodes = this.navis.elements();
+		while (nodes.hasMoreElements()) {
+			StorageState.trimNode((TreeNode) nodes.nextElement());
 		}
 	}
 
 	private final void readUCParams() {
-		TreeNode tn = new TreeNode();
+		TreeNode schema = new TreeNode();
 		TreeNode s1 = newNode(1, (byte) 1, (byte) 12, null);
 		TreeNode s2 = newNode(2, (byte) 2, (byte) 12, null);
 		TreeNode s3 = newNode(3, (byte) 2, (byte) 12, null);
-		TreeNode t = newNode(1, (byte) 3, (byte) 14, new Object[] { s1, s2, s3 });
-		tn.state = 14;
-		tn.value = new Object[] { t };
+		TreeNode group = newNode(1, (byte) 3, (byte) 14, new Object[] { s1, s2, s3 });
+		schema.state = 14;
+		schema.value = new Object[] { group };
 
 		Vector result;
-		if ((result = StreamSource.parse(this.navis, "sl_uc_param", tn)) != null && !result.isEmpty()) {
+		if ((result = StreamSource.parse(this.navis, "sl_uc_param", schema)) != null && !result.isEmpty()) {
 			TreeNode params;
 			if ((params = (TreeNode) result.elementAt(0)) != null) {
 				TreeNode item = StreamSource.child(params, 0);
@@ -1523,11 +1525,11 @@ public class NaviManager {
 			for (int i = 0; i < size; i++) {
 				TreeNode node = (TreeNode) result.elementAt(i);
 				StorageState.sleep(50L);
-				Document renderpool = Document.create(0, 4);
-				renderpool.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-				renderpool.setUrl("ext:lp:lp_dialog");
-				this.renderNavi(renderpool, node);
-				this.appHost.showPage(renderpool, (byte) 1);
+				Document page = Document.create(0, 4);
+				page.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
+				page.setUrl("ext:lp:lp_dialog");
+				this.renderNavi(page, node);
+				this.appHost.showPage(page, (byte) 1);
 			}
 			if (size > 0) {
 				this.appHost.showTip(StringTable.getString(395));
@@ -1536,23 +1538,23 @@ public class NaviManager {
 		}
 	}
 
-	private final void loadSearchNodes(int flag, boolean pickCurrent) {
+	private final void loadSearchNodes(int kind, boolean pickCurrent) {
 		TreeNode versionRef;
-		if ((versionRef = (TreeNode) this.navis.get(flag == 0 ? "sl_start_search" : "sl_sharepage")) != null
+		if ((versionRef = (TreeNode) this.navis.get(kind == 0 ? "sl_start_search" : "sl_sharepage")) != null
 				&& versionRef.row == -1) {
 			TreeNode schema = buildTitleNode();
-			Vector vec;
-			if ((vec = StreamSource.parse(this.navis, flag == 0 ? "sl_start_search" : "sl_sharepage", schema)) != null
-					&& !vec.isEmpty()) {
+			Vector parsed;
+			if ((parsed = StreamSource.parse(this.navis, kind == 0 ? "sl_start_search" : "sl_sharepage", schema)) != null
+					&& !parsed.isEmpty()) {
 				TreeNode base;
-				if ((base = (TreeNode) vec.elementAt(0)) != null) {
-					if (flag == 0) {
+				if ((base = (TreeNode) parsed.elementAt(0)) != null) {
+					if (kind == 0) {
 						if (this.searchItems != null) {
 							this.searchItems.removeAllElements();
 						} else {
 							this.searchItems = new Vector();
 						}
-					} else if (flag == 1) {
+					} else if (kind == 1) {
 						if (this.shareTypes != null) {
 							this.shareTypes.removeAllElements();
 						} else {
@@ -1569,7 +1571,7 @@ public class NaviManager {
 							String name = (String) nameNode.value;
 							String url = (String) urlNode.value;
 							byte[] data = (byte[]) imageNode.value;
-							if (flag == 0) {
+							if (kind == 0) {
 								Image image = StorageState.createImage(data, data.length);
 								this.searchItems.addElement(new Object[] { name, url, image });
 								TreeNode modeNode = StreamSource.child(item, 3);
@@ -1622,32 +1624,32 @@ public class NaviManager {
 						long now = System.currentTimeMillis();
 						Enumeration e = this.navis.elements();
 						while (e.hasMoreElements()) {
-							TreeNode r = (TreeNode) e.nextElement();
-							if ("null".equals(r.key)) {
-								long last = ((Long) r.children[1]).longValue();
-								int hits = r.hits;
+							TreeNode entry = (TreeNode) e.nextElement();
+							if ("null".equals(entry.key)) {
+								long last = ((Long) entry.children[1]).longValue();
+								int hits = entry.hits;
 								long age;
 								if ((age = now - last) >= hits * 1000
 										&& (age > longest || age == longest && hits > interval)) {
 									longest = age;
 									interval = hits;
-									selected = r;
+									selected = entry;
 								}
 							}
 						}
 						if (selected == null) {
 							e = this.navis.elements();
 							while (e.hasMoreElements()) {
-								TreeNode r = (TreeNode) e.nextElement();
-								if (!"null".equals(r.key)) {
-									long last = ((Long) r.children[1]).longValue();
+								TreeNode entry = (TreeNode) e.nextElement();
+								if (!"null".equals(entry.key)) {
+									long last = ((Long) entry.children[1]).longValue();
 									int hits;
 									long age;
-									if ((hits = r.hits) != 0 && (age = now - last) >= hits * 1000
+									if ((hits = entry.hits) != 0 && (age = now - last) >= hits * 1000
 											&& (age > longest || age == longest && hits > interval)) {
 										longest = age;
 										interval = hits;
-										selected = r;
+										selected = entry;
 									}
 								}
 							}
@@ -1662,15 +1664,15 @@ public class NaviManager {
 							boolean isDefault = selected.key.equals("null");
 							e = this.navis.elements();
 							while (e.hasMoreElements()) {
-								TreeNode r = (TreeNode) e.nextElement();
-								long last = ((Long) r.children[1]).longValue();
-								int hits = r.hits;
-								if (!isDefault && r.hits != selected.hits && now - last < hits * 1000
-										|| !((String) r.children[0]).equals((String) selected.children[0])) {
+								TreeNode entry = (TreeNode) e.nextElement();
+								long last = ((Long) entry.children[1]).longValue();
+								int hits = entry.hits;
+								if (!isDefault && entry.hits != selected.hits && now - last < hits * 1000
+										|| !((String) entry.children[0]).equals(selected.children[0])) {
 									continue;
 								}
-								r.children[1] = new Long(now);
-								this.pendingEntries.addElement(new Object[] { r.key, r.label });
+								entry.children[1] = new Long(now);
+								this.pendingEntries.addElement(new Object[] { entry.key, entry.label });
 							}
 							if (this.navis.containsKey("init")) {
 								((TreeNode) this.navis.get("default_us")).children[1] = new Long(
@@ -1772,12 +1774,12 @@ public class NaviManager {
 		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
 		try {
-			byte[] nData;
-			if ((nData = AppResources.readRecord(AppResources.keys[17])) == null || nData.length <= 0
-					|| nData[0] != 3) {
+			byte[] data;
+			if ((data = AppResources.readRecord(AppResources.keys[17])) == null || data.length <= 0
+					|| data[0] != 3) {
 				return false;
 			}
-			bis = new ByteArrayInputStream(nData);
+			bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 			dis.readByte();
 			this.appHost.sidebarIndex = null;
@@ -1803,7 +1805,7 @@ public class NaviManager {
 			return false;
 		} finally {
 			StorageState.closeInput(bis);
-			StorageState.closeInput((InputStream) dis);
+			StorageState.closeInput(dis);
 		}
 		return true;
 	}
@@ -1840,9 +1842,9 @@ public class NaviManager {
 		d.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - d.headerHeight);
 		if (dis == null) {
 			String destUrl = suffixOf(url);
-			TreeNode tc = buildQueryNode();
+			TreeNode query = buildQueryNode();
 			TreeNode node;
-			if ((node = StreamSource.parseFirst(this.navis, destUrl, tc)) == null && "lp_navi".equals(destUrl)) {
+			if ((node = StreamSource.parseFirst(this.navis, destUrl, query)) == null && "lp_navi".equals(destUrl)) {
 				this.ensureCache();
 				if (this.cachedNavis.size() > 0) {
 					TreeNode cachedQuery = buildQueryNode();
@@ -1877,8 +1879,8 @@ public class NaviManager {
 	private final boolean readSidebar(boolean forceReload, boolean restoreFromStorage) {
 		if (!forceReload && (!restoreFromStorage || this.appHost.pendingUrls == null
 				|| this.appHost.pendingUrls.size() <= 0)) {
-			boolean r = false;
-			byte[] nc = null;
+			boolean loaded = false;
+			byte[] naviCache = null;
 			if (restoreFromStorage) {
 				TreeNode titleQuery = buildTitleNode();
 				TreeNode sideBarNode;
@@ -1910,16 +1912,16 @@ public class NaviManager {
 							this.addNavi(title, url, data, frame, true);
 							byte[] cache;
 							if ((cache = this.renderItem(frame, url, null)) != null) {
-								nc = cache;
-								r = true;
+								naviCache = cache;
+								loaded = true;
 							}
 						} catch (Throwable e) {
 						}
 						item = item.lastChild;
 					} while (item != null);
 					this.appHost.refreshSidebar();
-					if (nc != null) {
-						new TaskThread(21, nc).start();
+					if (naviCache != null) {
+						new TaskThread(21, naviCache).start();
 					}
 				} else {
 					this.appHost.clearSidebar();
@@ -1937,9 +1939,9 @@ public class NaviManager {
 						}
 					}
 				}
-				r = true;
+				loaded = true;
 			}
-			return r;
+			return loaded;
 		}
 		return true;
 	}
@@ -1959,19 +1961,19 @@ public class NaviManager {
 	public final void markAllRead() {
 		if (this.navis == null || this.navis.isEmpty())
 			return;
-		Enumeration i = this.navis.elements();
-		while (i.hasMoreElements()) {
-			((TreeNode) i.nextElement()).row = 1;
+		Enumeration nodes = this.navis.elements();
+		while (nodes.hasMoreElements()) {
+			((TreeNode) nodes.nextElement()).row = 1;
 		}
 	}
 
 	public static TreeNode getLpNavi(String domain) {
-		Object t;
-		if ((t = AppContext.getCached(new StringBuffer().append("ext:lp:").append(domain).toString())) == null) {
-			t = AppResources.loadEntry(domain);
-			AppContext.putCached(new StringBuffer().append("ext:lp:").append(domain).toString(), t);
+		Object entry;
+		if ((entry = AppContext.getCached(new StringBuffer().append("ext:lp:").append(domain).toString())) == null) {
+			entry = AppResources.loadEntry(domain);
+			AppContext.putCached(new StringBuffer().append("ext:lp:").append(domain).toString(), entry);
 		}
-		return (TreeNode) t;
+		return (TreeNode) entry;
 	}
 
 	public static final boolean isTrustedDomain(String url) {
@@ -2245,7 +2247,7 @@ public class NaviManager {
 				page.openBlock();
 				page.setCurrentRect(0, 0, page.viewWidth, height);
 				page.appendChars("\u00bb".toCharArray());
-				page.appendChars(StorageState.formatSize((long) AppContext.trafficBytes).toCharArray());
+				page.appendChars(StorageState.formatSize(AppContext.trafficBytes).toCharArray());
 				page.setLastChildRect(0, 0, page.viewWidth, height);
 				page.closeBlock();
 				page.appendEndMark();
@@ -2453,28 +2455,28 @@ public class NaviManager {
 		return t;
 	}
 
-	private void addSidebarItem(Object[] idata) {
-		for (int i = 0; i < this.shareQueue.size(); i++) {
-			if (((Byte) ((Object[]) this.shareQueue.elementAt(i))[1]).byteValue() == ((Byte) idata[1]).byteValue()) {
-				this.shareQueue.setElementAt(idata, i);
+	private void queueMessage(Object[] message) {
+		for (int i = 0; i < this.messageQueue.size(); i++) {
+			if (((Byte) ((Object[]) this.messageQueue.elementAt(i))[1]).byteValue() == ((Byte) message[1]).byteValue()) {
+				this.messageQueue.setElementAt(message, i);
 				return;
 			}
 		}
-		this.shareQueue.addElement(idata);
+		this.messageQueue.addElement(message);
 	}
 
-	public final boolean hasSidebarItems() {
-		if (this.shareQueue != null && this.shareQueue.size() > 0) {
+	public final boolean hasMessages() {
+		if (this.messageQueue != null && this.messageQueue.size() > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void showBcMessage(boolean reuse) {
-		if (!this.hasSidebarItems()) {
+		if (!this.hasMessages()) {
 			return;
 		}
-		TreeNode t = null;
+		TreeNode body = null;
 		try {
 			AppContext context = AppContext.getInstance();
 			ItemPainter window;
@@ -2486,11 +2488,11 @@ public class NaviManager {
 			Document doc = Document.create(2, 4);
 			doc.setAlign(2);
 			Object[] data = null;
-			if (this.hasSidebarItems()) {
-				data = (Object[]) this.shareQueue.elementAt(0);
-				this.shareQueue.removeElementAt(0);
+			if (this.hasMessages()) {
+				data = (Object[]) this.messageQueue.elementAt(0);
+				this.messageQueue.removeElementAt(0);
 			}
-			if (!this.hasSidebarItems()) {
+			if (!this.hasMessages()) {
 				if (AppResources.uiMode == 1) {
 					ItemPainter.stopNotice();
 				} else {
@@ -2500,9 +2502,9 @@ public class NaviManager {
 					}
 				}
 			}
-			t = (TreeNode) data[0];
+			body = (TreeNode) data[0];
 			data[0] = null;
-			this.renderNavi(doc, t);
+			this.renderNavi(doc, body);
 			doc.setBounds(0, AppContext.sidebarItemHeight, AppContext.screenWidth,
 					AppContext.screenAreaHeight - AppContext.sidebarItemHeight);
 			doc.setViewSize(AppContext.contentWidth, AppContext.screenAreaHeight - doc.headerHeight);
@@ -2515,7 +2517,7 @@ public class NaviManager {
 			if (StorageState.notEmpty(rightText)) {
 				right = new ActionCommand(rightText, (short) -53, (String) data[5]);
 			} else {
-				more = this.hasSidebarItems();
+				more = this.hasMessages();
 				right = new ActionCommand(more ? StringTable.getString(380) : StringTable.getString(379),
 						more ? (short) -55 : (short) -54);
 			}
@@ -2532,13 +2534,13 @@ public class NaviManager {
 		} catch (Exception e) {
 			return;
 		} finally {
-			StorageState.releaseNode(t);
+			StorageState.releaseNode(body);
 		}
 	}
 
 	private void applyBcMsg() {
-		TreeNode t = (TreeNode) this.navis.get("bc_msg");
-		if (AppResources.pushMode != 0 && t != null) {
+		TreeNode entry = (TreeNode) this.navis.get("bc_msg");
+		if (AppResources.pushMode != 0 && entry != null) {
 			try {
 				TreeNode schema = new TreeNode();
 				TreeNode body = newNode(1, (byte) 2, (byte) 14, buildQueryNode().value);
@@ -2551,15 +2553,15 @@ public class NaviManager {
 						new Object[] { body, id, leftText, leftArg, rightText, rightArg });
 				schema.state = 14;
 				schema.value = new Object[] { group };
-				Vector vt;
-				if ((vt = StreamSource.parse(this.navis, "bc_msg", schema)) == null || vt.size() == 0) {
+				Vector parsed;
+				if ((parsed = StreamSource.parse(this.navis, "bc_msg", schema)) == null || parsed.size() == 0) {
 					return;
 				}
-				if (this.shareQueue == null) {
-					this.shareQueue = new Vector();
+				if (this.messageQueue == null) {
+					this.messageQueue = new Vector();
 				}
-				TreeNode result = (TreeNode) vt.elementAt(0);
-				vt.removeAllElements();
+				TreeNode result = (TreeNode) parsed.elementAt(0);
+				parsed.removeAllElements();
 				for (TreeNode message = StreamSource.child(result, 0); message != null; message = message.lastChild) {
 					Object[] data = new Object[6];
 					data[0] = StreamSource.child(message, 0);
@@ -2573,9 +2575,9 @@ public class NaviManager {
 					data[4] = node == null ? null : (String) node.value;
 					node = StreamSource.child(message, 5);
 					data[5] = node == null ? null : (String) node.value;
-					this.addSidebarItem(data);
+					this.queueMessage(data);
 				}
-				if (this.hasSidebarItems()) {
+				if (this.hasMessages()) {
 					AppContext.getInstance().display.vibrate(1000);
 					try {
 						AlertType.INFO.playSound(AppContext.getInstance().display);
@@ -2592,18 +2594,18 @@ public class NaviManager {
 				}
 			} catch (Exception e) {
 			} finally {
-				t.value = null;
+				entry.value = null;
 			}
 		}
 	}
 
 	public final boolean canShowBc() {
-		AppContext am = AppContext.getInstance();
-		ItemPainter sp = am.currentWindow();
-		if (am.isBusy()) {
+		AppContext context = AppContext.getInstance();
+		ItemPainter window = context.currentWindow();
+		if (context.isBusy()) {
 			return false;
 		}
-		if (sp.mode == 0 && AppResources.pushMode == 1 && this.hasSidebarItems()) {
+		if (window.mode == 0 && AppResources.pushMode == 1 && this.hasMessages()) {
 			return true;
 		}
 		return false;
@@ -2638,23 +2640,23 @@ public class NaviManager {
 	private final Object[] findCurrent() {
 		if (StorageState.notEmpty(this.currentKey) && this.searchItems != null && this.searchItems.size() > 0) {
 			for (int i = 0; i < this.searchItems.size(); i++) {
-				Object[] oo = (Object[]) this.searchItems.elementAt(i);
-				if (this.currentKey.equals(oo[0])) {
-					return oo;
+				Object[] item = (Object[]) this.searchItems.elementAt(i);
+				if (this.currentKey.equals(item[0])) {
+					return item;
 				}
 			}
 		}
 		return null;
 	}
 
-	public final void selectIndex(int y) {
+	public final void selectIndex(int position) {
 		if (this.searchItems != null && this.searchItems.size() > 0) {
-			int index = y == -1 ? 0 : y % this.searchItems.size();
+			int index = position == -1 ? 0 : position % this.searchItems.size();
 			this.currentKey = (String) ((Object[]) this.searchItems.elementAt(index))[0];
 		}
 	}
 
-	private Document buildShareForm(String title, String url, String contentFlag, String content, boolean wapFlag) {
+	private Document buildShareForm(String title, String url, String contentText, String content, boolean wapFlag) {
 		Document frame = Document.create(2, 3);
 		frame.setLevel(1);
 		frame.setAlign(2);
@@ -2688,7 +2690,7 @@ public class NaviManager {
 		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
 		frame.addResetButtonText(id, "title", null, title);
 		frame.addResetButtonText(id, "url", null, url);
-		frame.addTextArea(id, "content", null, contentFlag, content, frame.encoding, 4, 500, -1, 2, 1, false);
+		frame.addTextArea(id, "content", null, contentText, content, frame.encoding, 4, 500, -1, 2, 1, false);
 		frame.addResetButtonText(id, "page_content", null, null);
 		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
 				frame.encoding, 0, 8);
@@ -2713,8 +2715,8 @@ public class NaviManager {
 		return frame;
 	}
 
-	private Document buildShareFormFull(String title, String url, String contentFlag, String content, boolean wapFlag,
-			int id, String pageTitle, int typeIndex, int txlength, String postUrl, String titleUrl, boolean canAttach,
+	private Document buildShareFormFull(String title, String url, String contentText, String content, boolean wapFlag,
+			int id, String pageTitle, int typeIndex, int maxLength, String postUrl, String titleUrl, boolean canAttach,
 			String headerText, String footerText, String hintText) {
 		Document frame = Document.create(2, 3);
 		frame.setLevel(1);
@@ -2731,20 +2733,20 @@ public class NaviManager {
 		frame.setSlot(9, Document.packTypeCode(0, 2));
 		frame.setSlot(10, Document.packTypeCode(2, 2));
 		frame.openBlock();
-		Image sp = null;
+		Image icon = null;
 		byte[] sharetypeIcon = null;
 		byte[] imgData = null;
 		try {
 			Object[] opt;
 			if ((opt = (Object[]) this.shareTypes.elementAt(typeIndex)) != null) {
 				if ((imgData = (byte[]) opt[2]) != null) {
-					sp = StorageState.createImage(imgData, imgData.length);
+					icon = StorageState.createImage(imgData, imgData.length);
 				}
 				sharetypeIcon = StorageState.toBytes((String) opt[1]);
 			}
 		} catch (Exception e) {
 		}
-		frame.addValueNodeSized(sharetypeIcon, null, imgData, sp == null ? 0 : sp.getWidth(), sp == null ? 0 : sp.getHeight());
+		frame.addValueNodeSized(sharetypeIcon, null, imgData, icon == null ? 0 : icon.getWidth(), icon == null ? 0 : icon.getHeight());
 		frame.setSlot(2, 3618615);
 		frame.addString(headerText);
 		frame.closeBlock();
@@ -2756,9 +2758,9 @@ public class NaviManager {
 		frame.setSlot(16, 14937329);
 		frame.setSlot(10, Document.packTypeCode(5, 5));
 		frame.openBlock();
-		int flag = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(flag, "title", null, title);
-		frame.addResetButtonText(flag, "url", null, url);
+		int form = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
+		frame.addResetButtonText(form, "title", null, title);
+		frame.addResetButtonText(form, "url", null, url);
 		frame.appendEndMark();
 		frame.setSlot(2, 255);
 		frame.setSlot(8, 103);
@@ -2768,10 +2770,10 @@ public class NaviManager {
 		frame.closeAnchor();
 		frame.appendEndMark();
 		frame.closeBlock();
-		frame.addTextArea(flag, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
-				frame.encoding, 4, txlength, -1, 2, 1, false);
+		frame.addTextArea(form, "content", null, StorageState.notEmpty(contentText) ? contentText : content, null,
+				frame.encoding, 4, maxLength, -1, 2, 1, false);
 		if (canAttach) {
-			frame.addFileFieldText(flag, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
+			frame.addFileFieldText(form, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
 					1048576, frame.encoding, 0, 8);
 			frame.appendEndMark();
 		}
@@ -2784,30 +2786,30 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.openBlock();
-		frame.addResetButtonText(flag, "type", null, new StringBuffer().append("").append(id).toString());
-		frame.addResetButtonText(flag, "wap", null, wapFlag ? "1" : "0");
+		frame.addResetButtonText(form, "type", null, new StringBuffer().append("").append(id).toString());
+		frame.addResetButtonText(form, "wap", null, wapFlag ? "1" : "0");
 		frame.closeBlock();
 		frame.closeAuto();
 		return frame;
 	}
 
-	public final void share(String title, String url, String contentFlag, int id) {
-		this.shareWithParams(title, url, contentFlag, id, -1, null, -1, 500, null, null, true, null, null, null);
+	public final void share(String title, String url, String contentText, int id) {
+		this.shareWithParams(title, url, contentText, id, -1, null, -1, 500, null, null, true, null, null, null);
 	}
 
-	public final void shareWithParams(String title, String url, String contentFlag, int id, int atype,
-			String pageTitle, int typeIndex, int txlength, String postUrl, String titleUrl, boolean canAttach,
+	public final void shareWithParams(String title, String url, String contentText, int id, int atype,
+			String pageTitle, int typeIndex, int maxLength, String postUrl, String titleUrl, boolean canAttach,
 			String headerText, String footerText, String hintText) {
 		// the form (and so its action) is chosen by atype below: the short form posts to the share
 		// index, the full form to postUrl
 		if (this.shareTypes != null && (atype == -1 ? !StorageState.isEmpty(weiboIndex) : !StorageState.isEmpty(postUrl))) {
-			AppContext am = AppContext.getInstance();
-			ItemPainter sp = am.currentWindow();
+			AppContext context = AppContext.getInstance();
+			ItemPainter window = context.currentWindow();
 			String content = null;
-			if (sp == null) {
+			if (window == null) {
 				return;
 			}
-			Document document = sp.getDocument();
+			Document document = window.getDocument();
 			boolean queryPending = false;
 			boolean external = false;
 			if (id != 15) {
@@ -2820,43 +2822,43 @@ public class NaviManager {
 					content = CodecHandler.getInstance().getSelection();
 					if (external) {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.getString(404)).append(StringTable.getString(405))
+							contentText = new StringBuffer().append(StringTable.getString(404)).append(StringTable.getString(405))
 									.toString();
 						} else {
-							contentFlag = StorageState.concat(title,
+							contentText = StorageState.concat(title,
 									new StringBuffer().append(" ").append(url).toString());
 						}
 					} else {
 						if (atype == -1) {
-							contentFlag = new StringBuffer().append(StringTable.getString(403)).append(StringTable.getString(405))
+							contentText = new StringBuffer().append(StringTable.getString(403)).append(StringTable.getString(405))
 									.toString();
 						} else {
-							contentFlag = null;
+							contentText = null;
 							content = null;
 						}
 						title = null;
 						url = null;
 					}
 				}
-				if (StorageState.notEmpty(contentFlag) && contentFlag.length() > txlength) {
-					contentFlag = contentFlag.substring(0, txlength);
+				if (StorageState.notEmpty(contentText) && contentText.length() > maxLength) {
+					contentText = contentText.substring(0, maxLength);
 				}
-				if (StorageState.notEmpty(content) && content.length() > txlength) {
-					content = content.substring(0, txlength);
+				if (StorageState.notEmpty(content) && content.length() > maxLength) {
+					content = content.substring(0, maxLength);
 				}
 				Document frame;
 				if (atype == -1) {
-					frame = this.buildShareForm(title, url, contentFlag, content, queryPending);
+					frame = this.buildShareForm(title, url, contentText, content, queryPending);
 				} else {
-					frame = this.buildShareFormFull(title, url, contentFlag, content, queryPending, atype, pageTitle,
-							typeIndex, txlength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
+					frame = this.buildShareFormFull(title, url, contentText, content, queryPending, atype, pageTitle,
+							typeIndex, maxLength, postUrl, titleUrl, canAttach, headerText, footerText, hintText);
 				}
 				frame.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-				ItemPainter shareWindow = new ItemPainter(am, (byte) 13);
-				shareWindow.setSoftKeys(am.okCommand, am.backCommand);
+				ItemPainter shareWindow = new ItemPainter(context, (byte) 13);
+				shareWindow.setSoftKeys(context.okCommand, context.backCommand);
 				shareWindow.setDocument(frame);
-				am.pushWindow(shareWindow);
-				am.repaint();
+				context.pushWindow(shareWindow);
+				context.repaint();
 			}
 			return;
 		}
@@ -2864,9 +2866,9 @@ public class NaviManager {
 	}
 
 	public final void submitShare() {
-		AppContext am = AppContext.getInstance();
-		ItemPainter sp = am.currentWindow();
-		Document doc = sp.getDocument();
+		AppContext context = AppContext.getInstance();
+		ItemPainter window = context.currentWindow();
+		Document doc = window.getDocument();
 		String[][] forms = doc.nodeCache.readValues();
 		String content = ResourceResolver.findValue(forms[0], forms[1], "content");
 		String file = ResourceResolver.findValue(forms[0], forms[1], "file");
@@ -2878,12 +2880,12 @@ public class NaviManager {
 		try {
 			data = (byte[]) ((Vector) doc.nodeTable.elementAt(1)).elementAt(0);
 		} catch (Exception e) {
-			sp.close();
+			window.close();
 			return;
 		}
-		doc.nodeCache.submit(data, am, am.mainWindow());
-		sp.close();
-		am.mainWindow().getDocument().submitCount++;
+		doc.nodeCache.submit(data, context, context.mainWindow());
+		window.close();
+		context.mainWindow().getDocument().submitCount++;
 		this.appHost.alertFlags |= 2;
 	}
 
@@ -3274,7 +3276,7 @@ public class NaviManager {
 				return changed;
 			} finally {
 				StorageState.closeInput(bis);
-				StorageState.closeInput((InputStream) dis);
+				StorageState.closeInput(dis);
 			}
 		}
 		return changed;
@@ -3316,8 +3318,8 @@ public class NaviManager {
 		adviseMenu = "http://feedback.vendor-a.example/feedback/index/index?instance=VN";
 		stashedNode = null;
 		lastSyncTime = 0L;
-		shareDirty = false;
-		lastShareKey = "";
+		helpPending = false;
+		helpVersion = "";
 		localSchemes = "file|mdisk://";
 		trustedDomains = new String[] { "vendor-a.example", "vendor-nav.example", "vendor-web.example" };
 		safeCache = new Hashtable(32);
@@ -3353,8 +3355,8 @@ public class NaviManager {
 		adviseMenu = null;
 		stashedNode = null;
 		lastSyncTime = 0L;
-		shareDirty = false;
-		lastShareKey = null;
+		helpPending = false;
+		helpVersion = null;
 		localSchemes = null;
 		trustedDomains = null;
 		acceptMark = null;
