@@ -433,7 +433,7 @@ public final class ResourceResolver {
 		final Object[] target = buildSimpleTarget(window, 0, createDocument(0));
 		final AppContext context = host;
 		final cn.uc.application.app.FileTaskPage up = (cn.uc.application.app.FileTaskPage) uploader;
-		if (up == null || !up.java()) {
+		if (up == null || !up.hasUploads()) {
 			host.startRequest(request, target);
 			return;
 		}
@@ -441,7 +441,7 @@ public final class ResourceResolver {
 		new Thread() {
 			public void run() {
 				// The chunks go first, the form that names them after.
-				up.nativecall(new cn.uc.core.net.HttpTask(context, window, up, null) {
+				up.sendUploads(new cn.uc.core.net.HttpTask(context, window, up, null) {
 					public boolean isRunning() {
 						return true;
 					}

@@ -46,9 +46,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private Vector uploadFiles = new Vector();
 
-	private Document inode = null;
+	private Document formPage = null;
 
-	private HttpTask orequest = null;
+	private HttpTask uploadTask = null;
 
 	private byte uploadPending = 0;
 
@@ -92,32 +92,32 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		cinitclone();
 	}
 
-	public FileTaskPage(AppContext d1, Document k_) {
-		super(d1, null);
+	public FileTaskPage(AppContext context, Document page) {
+		super(context, null);
 		if (HttpTask.uploadConfig != null && HttpTask.uploadConfig.length() != 0) {
 			// The config is split on '|'. Field 1 is the sn, and field 2 is "host,port,path".
 			// Fewer fields throw here.
-			String[] as = StorageState.split(HttpTask.uploadConfig, "|");
-			uploadSn = as[1];
-			String[] as1 = StorageState.split(as[2], ",");
-			String host = as1[0];
-			String port = as1[1];
-			uploadPath = as1[2];
+			String[] config = StorageState.split(HttpTask.uploadConfig, "|");
+			uploadSn = config[1];
+			String[] address = StorageState.split(config[2], ",");
+			String host = address[0];
+			String port = address[1];
+			uploadPath = address[2];
 			uploadHost = host + ":" + port;
 		}
-		this.inode = k_;
-		if ((this.inode != null) && (!this.inode.isLoading()) && (!this.inode.isFailed())) {
-			int j1 = this.inode.focusIndex;
-			byte[] abyte0 = Document.nodeBytesAt(this.inode.focusNode, j1);
+		this.formPage = page;
+		if ((this.formPage != null) && (!this.formPage.isLoading()) && (!this.formPage.isFailed())) {
+			int focus = this.formPage.focusIndex;
+			byte[] focusBytes = Document.nodeBytesAt(this.formPage.focusNode, focus);
 			// The listener is attached only when the focused element's data exists and its type is
 			// not 14.
-			if ((abyte0 != null) && (abyte0[0] != 14)) {
-				this.inode.nodeCache.setListener(this);
+			if ((focusBytes != null) && (focusBytes[0] != 14)) {
+				this.formPage.nodeCache.setListener(this);
 			}
 		}
 	}
 
-	public final boolean java() {
+	public final boolean hasUploads() {
 		// The value is true only after prepareUpload got a non-empty path.
 		if (this.uploadPending == 1) {
 			return true;
@@ -125,170 +125,170 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return false;
 	}
 
-	public final void nativecall(HttpTask c_2, Document k_) {
-		this.orequest = c_2;
-		if (!this.orequest.isRunning()) {
+	public final void sendUploads(HttpTask task, Document page) {
+		this.uploadTask = task;
+		if (!this.uploadTask.isRunning()) {
 			return;
 		}
-		int i1 = this.uploadFiles.size();
+		int fileCount = this.uploadFiles.size();
 		this.boundaryBytes = buildBoundary();
 		// Each entry of uploadFiles is {session id, path}. Entries with a null path are skipped.
-		for (int j1 = 0; j1 < i1 && this.orequest.isRunning(); j1++) {
-			String s = ((String[]) this.uploadFiles.elementAt(j1))[0];
-			String s1 = ((String[]) this.uploadFiles.elementAt(j1))[1];
-			if (s1 == null) {
+		for (int fileIndex = 0; fileIndex < fileCount && this.uploadTask.isRunning(); fileIndex++) {
+			String session = ((String[]) this.uploadFiles.elementAt(fileIndex))[0];
+			String source = ((String[]) this.uploadFiles.elementAt(fileIndex))[1];
+			if (source == null) {
 				continue;
 			}
-			boolean flag = false;
+			boolean lastChunk = false;
 			int sent = 0;
 			int seq = 0;
-			boolean flag2 = false;
-			FileHandle f2 = null;
+			boolean headerSent = false;
+			FileHandle file = null;
 			InputStream inputstream = null;
 			ByteArrayInputStream bytearrayinputstream = null;
-			byte abyte0[] = null;
-			String path = s1;
+			byte photo[] = null;
+			String path = source;
 			StringBuffer stringbuffer = new StringBuffer(StringTable.getString(95));
-			long o2 = 0L;
-			boolean flag3 = s1.startsWith("photo://UC_Photo_");
+			long statusTime = 0L;
+			boolean isPhoto = source.startsWith("photo://UC_Photo_");
 			try {
-				while (!flag && this.orequest.isRunning()) {
+				while (!lastChunk && this.uploadTask.isRunning()) {
 					// The chunk budget excludes one boundary, because every chunk starts with, or
 					// is followed by, a boundary.
-					int j3 = uploadChunkSize - this.boundaryBytes.length;
-					byte abyte1[] = null;
+					int budget = uploadChunkSize - this.boundaryBytes.length;
+					byte head[] = null;
 					try {
-						if (flag3) {
+						if (isPhoto) {
 							if (inputstream == null) {
-								path = s1.substring(8);
-								if (k_ != null && k_.photos != null) {
+								path = source.substring(8);
+								if (page != null && page.photos != null) {
 									// The photo number between the prefix and ".png" indexes the
 									// page's image list. A name without ".png" throws here and the
 									// file is abandoned through the catch below.
-									int j4 = Integer.parseInt(s1.substring(
-											"photo://UC_Photo_".length(), s1
+									int photoIndex = Integer.parseInt(source.substring(
+											"photo://UC_Photo_".length(), source
 													.indexOf(".png")));
-									abyte0 = (byte[]) k_.photos.elementAt(j4);
+									photo = (byte[]) page.photos.elementAt(photoIndex);
 								}
-								if (abyte0 != null) {
+								if (photo != null) {
 									bytearrayinputstream = new ByteArrayInputStream(
-											abyte0);
+											photo);
 									inputstream = new DataInputStream(
 											bytearrayinputstream);
 								}
 							}
 						} else {
-							if (f2 == null) {
-								f2 = FileHandle.open(path, 3);
+							if (file == null) {
+								file = FileHandle.open(path, 3);
 							}
 							if (inputstream == null) {
-								inputstream = f2.openInputStream();
+								inputstream = file.openInputStream();
 							}
 						}
-						if (!flag2) {
+						if (!headerSent) {
 							// 第一次运行
-							String s3 = path.substring(path.lastIndexOf('/') + 1, path
+							String fileName = path.substring(path.lastIndexOf('/') + 1, path
 									.length());
 							ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 							DataOutputStream dataoutputstream = new DataOutputStream(
 									bytearrayoutputstream);
 							dataoutputstream.writeByte(1);
 							dataoutputstream.writeUTF("filename");
-							dataoutputstream.writeUTF(s3);
-							byte abyte2[] = bytearrayoutputstream.toByteArray();
+							dataoutputstream.writeUTF(fileName);
+							byte fieldBytes[] = bytearrayoutputstream.toByteArray();
 							dataoutputstream.close();
 							bytearrayoutputstream.close();
-							byte abyte3[] = abyte2;
+							byte fields[] = fieldBytes;
 							bytearrayoutputstream = new ByteArrayOutputStream();
 							dataoutputstream = new DataOutputStream(
 									bytearrayoutputstream);
 							// The length prefix counts its own two bytes. The header block is
 							// [len][type byte 1]["filename"][name] in DataOutputStream UTF form.
-							dataoutputstream.writeShort(abyte3.length + 2);
-							dataoutputstream.write(abyte3);
-							byte abyte4[] = bytearrayoutputstream.toByteArray();
+							dataoutputstream.writeShort(fields.length + 2);
+							dataoutputstream.write(fields);
+							byte headerBytes[] = bytearrayoutputstream.toByteArray();
 							dataoutputstream.close();
 							bytearrayoutputstream.close();
-							byte abyte5[] = abyte4;
+							byte header[] = headerBytes;
 							// On the first chunk the payload budget shrinks by the header block
 							// and one more boundary. Example: chunk size 1000, boundary 20, header
 							// 14 gives 1000-20-34 = 946 file bytes.
-							j3 -= abyte5.length + this.boundaryBytes.length;
-							abyte1 = StorageState.concat(this.boundaryBytes, abyte5);
-							flag2 = true;
+							budget -= header.length + this.boundaryBytes.length;
+							head = StorageState.concat(this.boundaryBytes, header);
+							headerSent = true;
 						}
-						if (!this.orequest.isRunning()) {
+						if (!this.uploadTask.isRunning()) {
 							break;
 						}
-						byte abyte6[] = readChunk(abyte1, inputstream, j3);
-						if (abyte6 != null) {
-							sent += abyte6.length - (abyte1 != null ? abyte1.length : 0);
+						byte chunk[] = readChunk(head, inputstream, budget);
+						if (chunk != null) {
+							sent += chunk.length - (head != null ? head.length : 0);
 							// Because of operator precedence this reads (photo && nonNull & sent <
 							// length) || (file && sent < size). The file still has bytes left
 							// while that holds, otherwise this is the last chunk.
-							if (flag3
-									&& (abyte0 != null ? true : false)
-									& (sent < abyte0.length)
-									|| (f2 != null) && (sent < f2.length())) {
-								flag = false;
+							if (isPhoto
+									&& (photo != null ? true : false)
+									& (sent < photo.length)
+									|| (file != null) && (sent < file.length())) {
+								lastChunk = false;
 							} else {
-								flag = true;
+								lastChunk = true;
 								// The last chunk is closed by a trailing boundary, so the request
 								// with end=1 carries the terminator.
-								abyte6 = StorageState.concat(abyte6, this.boundaryBytes);
+								chunk = StorageState.concat(chunk, this.boundaryBytes);
 							}
 						}
-						boolean flag4 = flag;
+						boolean isLast = lastChunk;
 						StringBuffer urlbuffer = new StringBuffer(40);
 						urlbuffer.append(uploadPath).append('?');
 						urlbuffer.append("sn=").append(uploadSn).append('&');
-						urlbuffer.append("session=").append(s).append('&');
+						urlbuffer.append("session=").append(session).append('&');
 						urlbuffer.append("boundary=").append(
 								"-----Ajzlizbchdz").append('&');
 						// seq counts requests per file from 0, so the server can put the chunks
 						// back in order.
 						urlbuffer.append("seq=").append(seq++).append('&');
-						if (flag4) {
+						if (isLast) {
 							urlbuffer.append("end=1");
 						} else {
 							urlbuffer.append("end=0");
 						}
-						String s4 = urlbuffer.toString();
-						if (!this.orequest.isRunning()) {
+						String url = urlbuffer.toString();
+						if (!this.uploadTask.isRunning()) {
 							break;
 						}
 						// up to three attempts per chunk
-						boolean flag5 = postChunk(s4, abyte6);
+						boolean posted = postChunk(url, chunk);
 						// A failed post is retried at most twice, and only while the task is still
 						// running.
-						if ((!flag5) && this.orequest.isRunning()) {
-							flag5 = postChunk(s4, abyte6);
+						if ((!posted) && this.uploadTask.isRunning()) {
+							posted = postChunk(url, chunk);
 						}
-						if ((!flag5) && this.orequest.isRunning()) {
-							flag5 = postChunk(s4, abyte6);
+						if ((!posted) && this.uploadTask.isRunning()) {
+							posted = postChunk(url, chunk);
 						}
 						// The loop stops either when all three attempts failed or when the task
 						// was stopped. The next file is then tried.
-						if ((!flag5) && this.orequest.isRunning() || !this.orequest.isRunning()) {
+						if ((!posted) && this.uploadTask.isRunning() || !this.uploadTask.isRunning()) {
 							break;
 						}
-						int i2 = uploadFiles.size();
+						int queued = uploadFiles.size();
 						// The status text updates at most once a second. The "[n/total]" prefix is
 						// added only when more than one file is queued.
-						if (System.currentTimeMillis() - o2 > 1000L) {
+						if (System.currentTimeMillis() - statusTime > 1000L) {
 							stringbuffer
 									.setLength(StringTable.getString(95).length());
-							if (i2 > 1) {
-								stringbuffer.append('[').append(j1 + 1).append('/').append(i2).append("] ");
+							if (queued > 1) {
+								stringbuffer.append('[').append(fileIndex + 1).append('/').append(queued).append("] ");
 							}
 							stringbuffer
 									.append(StorageState.formatSize((long) sent)).append('/');
 							stringbuffer
-									.append(StorageState.formatSize(flag3 ? abyte0.length : f2.length()));
-							String s5 = stringbuffer.toString();
+									.append(StorageState.formatSize(isPhoto ? photo.length : file.length()));
+							String status = stringbuffer.toString();
 
-							this.orequest.setStatus(s5);
-							o2 = System.currentTimeMillis();
+							this.uploadTask.setStatus(status);
+							statusTime = System.currentTimeMillis();
 						}
 					} catch (Exception _ex) {
 						break;
@@ -308,9 +308,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 					} catch (IOException e) {
 					}
 				}
-				if (f2 != null && !f2.isClosed()) {
+				if (file != null && !file.isClosed()) {
 					try {
-						f2.close();
+						file.close();
 					} catch (Exception e) {
 					}
 				}
@@ -341,7 +341,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				outputstream.write(abyte0);
 				// If the task was stopped after writing, the method returns false without reading
 				// the reply. The finally block still closes the connection.
-				if (!this.orequest.isRunning()) {
+				if (!this.uploadTask.isRunning()) {
 					return flag;
 				}
 				outputstream.close();
