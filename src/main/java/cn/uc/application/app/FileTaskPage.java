@@ -321,42 +321,42 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		Platform.pause();
 	}
 
-	private final boolean postChunk(String s, byte abyte0[]) {
-		boolean flag = false;
+	private final boolean postChunk(String url, byte body[]) {
+		boolean accepted = false;
 		HttpConnection httpconnection = null;
 		OutputStream outputstream = null;
-		boolean flag2 = true;
-		boolean flag3 = false;
-		// The loop runs a second time only when the first reply was a WML page. flag3 caps that at
+		boolean sendAgain = true;
+		boolean resent = false;
+		// The loop runs a second time only when the first reply was a WML page. resent caps that at
 		// one extra send.
-		while (flag2 && !flag) {
+		while (sendAgain && !accepted) {
 			try {
-				flag2 = false;
-				httpconnection = HttpTask.openConnection("http://", uploadHost, s);
+				sendAgain = false;
+				httpconnection = HttpTask.openConnection("http://", uploadHost, url);
 				if (httpconnection == null) {
-					return flag;
+					return accepted;
 				}
 				httpconnection.setRequestMethod("POST");
 				outputstream = httpconnection.openOutputStream();
-				outputstream.write(abyte0);
+				outputstream.write(body);
 				// If the task was stopped after writing, the method returns false without reading
 				// the reply. The finally block still closes the connection.
 				if (!this.uploadTask.isRunning()) {
-					return flag;
+					return accepted;
 				}
 				outputstream.close();
-				String s1 = httpconnection.getHeaderField("Content-Type");
-				if (s1 != null) {
-					s1 = s1.toLowerCase();
+				String contentType = httpconnection.getHeaderField("Content-Type");
+				if (contentType != null) {
+					contentType = contentType.toLowerCase();
 					// a WAP gateway page answers the first attempt; send once more
-					if (!flag3 && s1.indexOf("text/vnd.wap.wml") >= 0) {
-						flag2 = true;
-						flag3 = true;
+					if (!resent && contentType.indexOf("text/vnd.wap.wml") >= 0) {
+						sendAgain = true;
+						resent = true;
 					}
 				}
 				// Success is only an "upload_rst" header equal to "0". Any exception leaves the
 				// result false.
-				flag = "0".equals(httpconnection.getHeaderField("upload_rst"));
+				accepted = "0".equals(httpconnection.getHeaderField("upload_rst"));
 			} catch (Throwable _ex) {
 			} finally {
 				try {
@@ -377,7 +377,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				}
 			}
 		}
-		return flag;
+		return accepted;
 	}
 
 	/**
@@ -394,12 +394,12 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 		bytearrayoutputstream.write(13);
 		bytearrayoutputstream.write(10);
-		byte abyte0[] = bytearrayoutputstream.toByteArray();
+		byte boundary[] = bytearrayoutputstream.toByteArray();
 		try {
 			bytearrayoutputstream.close();
 		} catch (IOException e) {
 		}
-		return abyte0;
+		return boundary;
 	}
 
 	/**
@@ -452,8 +452,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		loadItems(items);
 	}
 
-	public FileTaskPage(AppContext d1) {
-		super(d1, null);
+	public FileTaskPage(AppContext context) {
+		super(context, null);
 	}
 
 	/**
@@ -464,40 +464,40 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		ByteArrayInputStream bytearrayinputstream = null;
 		DataInputStream datainputstream = null;
 		try {
-			byte abyte0[] = AppResources.loadSlot4();
-			if (abyte0 != null) {
-				bytearrayinputstream = new ByteArrayInputStream(abyte0);
+			byte data[] = AppResources.loadSlot4();
+			if (data != null) {
+				bytearrayinputstream = new ByteArrayInputStream(data);
 				datainputstream = new DataInputStream(bytearrayinputstream);
 				vector.removeAllElements();
 				// The count is a signed byte, so the list holds at most 127 items. More than that
 				// would be read back wrongly.
-				int j1 = datainputstream.readByte();
+				int count = datainputstream.readByte();
 				lastItemId = datainputstream.readShort();
-				for (int k1 = 0; k1 < j1; k1++) {
-					ItemInfo dp1 = new ItemInfo();
-					dp1.url = datainputstream.readUTF();
-					dp1.referer = datainputstream.readUTF();
-					dp1.extra = datainputstream.readUTF();
-					dp1.nameHint = datainputstream.readUTF();
-					dp1.id = datainputstream.readShort();
-					dp1.flags = datainputstream.readByte();
-					dp1.state = datainputstream.readByte();
-					dp1.fileName = datainputstream.readUTF();
-					dp1.directory = datainputstream.readUTF();
-					dp1.downloaded = datainputstream.readInt();
-					dp1.totalSize = datainputstream.readInt();
-					vector.addElement(dp1);
+				for (int i = 0; i < count; i++) {
+					ItemInfo item = new ItemInfo();
+					item.url = datainputstream.readUTF();
+					item.referer = datainputstream.readUTF();
+					item.extra = datainputstream.readUTF();
+					item.nameHint = datainputstream.readUTF();
+					item.id = datainputstream.readShort();
+					item.flags = datainputstream.readByte();
+					item.state = datainputstream.readByte();
+					item.fileName = datainputstream.readUTF();
+					item.directory = datainputstream.readUTF();
+					item.downloaded = datainputstream.readInt();
+					item.totalSize = datainputstream.readInt();
+					vector.addElement(item);
 				}
-				for (int l1 = 0; l1 < j1; l1++) {
-					ItemInfo dp2 = (ItemInfo) vector.elementAt(l1);
-					int k2 = 0;
-					k2 = datainputstream.readInt();
-					if (k2 > 0) {
-						dp2.postData = null;
-						dp2.postData = new byte[k2];
+				for (int i = 0; i < count; i++) {
+					ItemInfo item = (ItemInfo) vector.elementAt(i);
+					int length = 0;
+					length = datainputstream.readInt();
+					if (length > 0) {
+						item.postData = null;
+						item.postData = new byte[length];
 						// A single read is used here and is not checked for a short read.
-						datainputstream.read(dp2.postData);
-						dp2.contentType = datainputstream.readUTF();
+						datainputstream.read(item.postData);
+						item.contentType = datainputstream.readUTF();
 					}
 				}
 			}
@@ -515,7 +515,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public static final void saveItems(Vector vector, boolean flag) {
+	public static final void saveItems(Vector vector, boolean overwrite) {
 		ByteArrayOutputStream bytearrayoutputstream = null;
 		DataOutputStream dataoutputstream = null;
 		try {
@@ -526,38 +526,38 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			dataoutputstream.writeByte(vector.size());
 			dataoutputstream.writeShort(lastItemId);
-			for (int i1 = 0; i1 < vector.size(); i1++) {
-				ItemInfo dp1 = (ItemInfo) vector.elementAt(i1);
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.url));
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.referer));
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.extra));
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.nameHint));
-				dataoutputstream.writeShort(dp1.id);
-				dataoutputstream.writeByte(dp1.flags);
+			for (int i = 0; i < vector.size(); i++) {
+				ItemInfo item = (ItemInfo) vector.elementAt(i);
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.url));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.referer));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.extra));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.nameHint));
+				dataoutputstream.writeShort(item.id);
+				dataoutputstream.writeByte(item.flags);
 				// Running (0) and queued (-1) tasks are stored as 1, so after a restart they load
 				// as stopped rather than as active.
-				dataoutputstream.writeByte(dp1.state <= 0 ? 1 : dp1.state);
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.fileName));
-				dataoutputstream.writeUTF(StorageState.nullToEmpty(dp1.directory));
-				dataoutputstream.writeInt(dp1.downloaded);
-				dataoutputstream.writeInt(dp1.totalSize);
+				dataoutputstream.writeByte(item.state <= 0 ? 1 : item.state);
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.fileName));
+				dataoutputstream.writeUTF(StorageState.nullToEmpty(item.directory));
+				dataoutputstream.writeInt(item.downloaded);
+				dataoutputstream.writeInt(item.totalSize);
 			}
 
-			for (int j1 = 0; j1 < vector.size(); j1++) {
-				ItemInfo dp2 = (ItemInfo) vector.elementAt(j1);
+			for (int i = 0; i < vector.size(); i++) {
+				ItemInfo item = (ItemInfo) vector.elementAt(i);
 				// Post data over 2048 bytes is dropped and written as length 0. Without that data
 				// no content type follows, and loadItems relies on this.
 				dataoutputstream
-						.writeInt((dp2.postData != null) && (dp2.postData.length <= 2048) ? dp2.postData.length
+						.writeInt((item.postData != null) && (item.postData.length <= 2048) ? item.postData.length
 								: 0);
-				if ((dp2.postData != null) && (dp2.postData.length > 0)
-						&& (dp2.postData.length <= 2048)) {
-					dataoutputstream.write(dp2.postData);
-					dataoutputstream.writeUTF(StorageState.nullToEmpty(dp2.contentType));
+				if ((item.postData != null) && (item.postData.length > 0)
+						&& (item.postData.length <= 2048)) {
+					dataoutputstream.write(item.postData);
+					dataoutputstream.writeUTF(StorageState.nullToEmpty(item.contentType));
 				}
 			}
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
-			AppResources.saveSlot4(abyte0, flag);
+			byte data[] = bytearrayoutputstream.toByteArray();
+			AppResources.saveSlot4(data, overwrite);
 		} catch (Exception _ex) {
 		} finally {
 			try {
@@ -568,22 +568,22 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final void reload(Document k_) {
-		buildPage(k_, 1);
+	public final void reload(Document page) {
+		buildPage(page, 1);
 	}
 
-	public final void onKeyEvent(int i1, int ai[]) {
+	public final void onKeyEvent(int keyCode, int state[]) {
 		if ((this.pageView.menuBox != null) && (this.pageView.menuBox.active == 1)) {
-			this.pageView.menuBox.handleKey(i1);
+			this.pageView.menuBox.handleKey(keyCode);
 			return;
 		}
 		if ((this.pageView.dialogBox != null) && (this.pageView.dialogBox.active == 1)) {
-			this.pageView.dialogBox.handleKey(i1);
+			this.pageView.dialogBox.handleKey(keyCode);
 			return;
 		}
-		switch (i1) {
+		switch (keyCode) {
 		case -8:
-			if (!hasSelection2()) {
+			if (!hasSelection()) {
 				this.view.goBack();
 				return;
 			}
@@ -600,31 +600,31 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 		case 53:
 		case 8:
-			boolean flag = false;
-			Document k_ = this.pageView.getDocument();
-			byte[] abyte1 = this.selectedPageBytes();
-			if (abyte1 != null) {
-				switch (abyte1[0]) {
+			boolean handled = false;
+			Document page = this.pageView.getDocument();
+			byte[] bytes = this.selectedPageBytes();
+			if (bytes != null) {
+				switch (bytes[0]) {
 				case 55:
 					openItem();
-					flag = true;
+					handled = true;
 					break;
 
 				case 56:
 					selectMode(((byte[]) resolveObject(selectedPageBytes()))[0]);
-					flag = true;
+					handled = true;
 					break;
 
 				case 60:
-					Object obj = resolveObject(abyte1);
-					AppContext.getInstance().getNaviManager().onWrite(k_, abyte1, obj);
+					Object data = resolveObject(bytes);
+					AppContext.getInstance().getNaviManager().onWrite(page, bytes, data);
 					break;
 
 				default:
 					break;
 				}
 			}
-			if (flag) {
+			if (handled) {
 				return;
 			}
 			break;
@@ -640,29 +640,29 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		default:
 			break;
 		}
-		this.pageView.handleKey(i1, ai);
+		this.pageView.handleKey(keyCode, state);
 	}
 
 	private byte[] selectedPageBytes() {
-		Document k_ = this.pageView.getDocument();
-		byte[] abyte0 = Document.nodeBytesAt(k_.focusNode, k_.focusIndex);
-		return abyte0;
+		Document page = this.pageView.getDocument();
+		byte[] bytes = Document.nodeBytesAt(page.focusNode, page.focusIndex);
+		return bytes;
 	}
 
-	private Object resolveObject(byte[] abyte0) {
-		Document k_ = this.pageView.getDocument();
-		int j1 = LayoutNode.findFieldOffset(abyte0,
+	private Object resolveObject(byte[] bytes) {
+		Document page = this.pageView.getDocument();
+		int slot = LayoutNode.findFieldOffset(bytes,
 				ItemPainter.slotAttr, 0);
-		return k_.events.elementAt(j1);
+		return page.events.elementAt(slot);
 	}
 
 	public final void openItem() {
-		ItemInfo dp1 = this.selectedItem();
-		if (dp1 == null) {
+		ItemInfo item = this.selectedItem();
+		if (item == null) {
 			return;
 		}
 		Document page = this.pageView.getDocument();
-		if (dp1.state == 2) {
+		if (item.state == 2) {
 			this.pageView.showMenu(page, -1, -1, this.itemMenus[1]);
 		} else {
 			this.pageView.showMenu(page, -1, -1, this.itemMenus[0]);
@@ -671,160 +671,160 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return;
 	}
 
-	private static short countType2() {
+	private static short countFinished() {
 		finishedCount = 0;
 		for (int i = 0; i < items.size(); i++) {
-			ItemInfo dp1 = (ItemInfo) items.elementAt(i);
-			if (dp1.state == 2) {
+			ItemInfo item = (ItemInfo) items.elementAt(i);
+			if (item.state == 2) {
 				finishedCount++;
 			}
 		}
 		return finishedCount;
 	}
 
-	private final void buildPage(Document k_, int l1) {
+	private final void buildPage(Document page, int mode) {
 		try {
-			countType2();
-			currentMode = (byte) l1;
-			k_.setUrl("ext:dws");
-			k_.setBit(11);
-			k_.setBit(9);
-			k_.setBit(15);
-			k_.flags |= 8;
-			k_.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-			k_.setViewSize(AppContext.screenWidth, AppContext.screenAreaHeight);
-			k_.setFontSize(AppContext.screenWidth, -1);
-			k_.layoutMode = 1;
-			k_.openAuto();
-			LayoutNode localm = k_.currentNode;
+			countFinished();
+			currentMode = (byte) mode;
+			page.setUrl("ext:dws");
+			page.setBit(11);
+			page.setBit(9);
+			page.setBit(15);
+			page.flags |= 8;
+			page.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
+			page.setViewSize(AppContext.screenWidth, AppContext.screenAreaHeight);
+			page.setFontSize(AppContext.screenWidth, -1);
+			page.layoutMode = 1;
+			page.openAuto();
+			LayoutNode root = page.currentNode;
 			int cursor = -1;
-			int lj = AppContext.screenWidth - (k_.margin << 1);
-			int j2 = StorageState.fontHeight(AppContext.defaultFont) + (StorageState.fontHeight(AppContext.defaultFont) >> 1);
+			int width = AppContext.screenWidth - (page.margin << 1);
+			int headerHeight = StorageState.fontHeight(AppContext.defaultFont) + (StorageState.fontHeight(AppContext.defaultFont) >> 1);
 			byte[] modelData = { 1, 2 };
-			for (int k2 = 0; k2 < modelData.length; k2++) {
-				SizeTable e1 = new SizeTable();
-				e1.put(60, 115, (byte) 16);
-				k_.applySizes(e1);
-				ItemPainter.addControl(k_, 56, lj, j2, new byte[] { modelData[k2] });
+			for (int i = 0; i < modelData.length; i++) {
+				SizeTable sizes = new SizeTable();
+				sizes.put(60, 115, (byte) 16);
+				page.applySizes(sizes);
+				ItemPainter.addControl(page, 56, width, headerHeight, new byte[] { modelData[i] });
 
 				// Focus goes to the header of the open mode, or in collapsed mode 0 to the header
 				// last open. This applies only when there is no saved focus.
-				if ((savedFocus == -1) && ((l1 == modelData[k2]) || ((l1 == 0) && (previousMode == modelData[k2])))
+				if ((savedFocus == -1) && ((mode == modelData[i]) || ((mode == 0) && (previousMode == modelData[i])))
 						&& (cursor == -1)) {
-					cursor = k_.currentNode.childCount - 1;
+					cursor = page.currentNode.childCount - 1;
 				}
-				if (l1 == modelData[k2] && items != null) {
-					byte byte0 = modelData[k2];
-					int k1 = items.size();
-					int itemWidth = AppContext.screenWidth - (k_.margin << 1);
+				if (mode == modelData[i] && items != null) {
+					byte listMode = modelData[i];
+					int count = items.size();
+					int itemWidth = AppContext.screenWidth - (page.margin << 1);
 					int taskcount = 0;
-					for (int l2 = 0; l2 < k1; l2++) {
-						ItemInfo dp22 = (ItemInfo) items.elementAt(l2);
-						if (dp22 == null)
+					for (int j = 0; j < count; j++) {
+						ItemInfo item = (ItemInfo) items.elementAt(j);
+						if (item == null)
 							continue;
-						if ((byte0 == 1) && (dp22.state != 2)
-								|| ((byte0 == 2) && (dp22.state == 2))) {
+						if ((listMode == 1) && (item.state != 2)
+								|| ((listMode == 2) && (item.state == 2))) {
 							// Finished rows are 1.5 font heights tall and others are two font
 							// heights plus 4. Example: a 16 px font gives 24 and 36.
-							int j3 = dp22.state == 2 ? (StorageState.fontHeight(AppContext.defaultFont) * 3 + 1) >> 1
+							int rowHeight = item.state == 2 ? (StorageState.fontHeight(AppContext.defaultFont) * 3 + 1) >> 1
 									: (StorageState.fontHeight(AppContext.defaultFont) << 1) + 4;
-							k_
+							page
 									.applyStyle("vertical-align:middle; border-bottom: 1px solid #"
 											+ Integer.toHexString(AppResources.valueTable[215]));
-							ItemPainter.addControl(k_, 55, itemWidth, j3, new int[] { dp22.id });
+							ItemPainter.addControl(page, 55, itemWidth, rowHeight, new int[] { item.id });
 							taskcount++;
 						}
 						// The focus saved before a delete goes back to the same element position
 						// if it still exists.
-						if (savedFocus != -1 && savedFocus == k_.currentNode.childCount - 1) {
+						if (savedFocus != -1 && savedFocus == page.currentNode.childCount - 1) {
 							cursor = savedFocus;
 							savedFocus = -1;
 						}
 					}
 
 					if ((savedFocus != -1) && (cursor == -1) && taskcount > 0)
-						cursor = k_.currentNode.childCount - 1;
+						cursor = page.currentNode.childCount - 1;
 				}
 			}
 
 			// An unset, out-of-range or unfocusable cursor falls back to element 0.
-			if ((cursor == -1) || (cursor >= k_.currentNode.childCount)
+			if ((cursor == -1) || (cursor >= page.currentNode.childCount)
 					|| (!Document.isFocusableType(Document
-							.nodeBytesAt(k_.currentNode, cursor)[0]))) {
+							.nodeBytesAt(page.currentNode, cursor)[0]))) {
 				cursor = 0;
 			}
 
 			savedFocus = -1;
-			view.getNaviManager().renderCached(k_, "lp_download", view);
+			view.getNaviManager().renderCached(page, "lp_download", view);
 
-			k_.closeAuto();
-			k_.setText(StringTable.getString(344));
-			k_.nodeCache.select(localm, cursor, 0);
+			page.closeAuto();
+			page.setText(StringTable.getString(344));
+			page.nodeCache.select(root, cursor, 0);
 
 		} catch (Exception e) {
 		}
 		return;
 	}
 
-	public static final void drawItem(GraphicsContext g, Document k_,
-			byte[] abyte0, Object obj) {
-		byte b1 = abyte0[0];
-		switch (b1) {
+	public static final void drawItem(GraphicsContext g, Document page,
+			byte[] bytes, Object data) {
+		byte type = bytes[0];
+		switch (type) {
 		case 55: // '7'
 			g.save();
 			try {
-				int x = LayoutNode.getHigh12(abyte0, 1);
-				int y = LayoutNode.getLow20(abyte0, 1);
-				int w = LayoutNode.getHigh12(abyte0, 5);
-				int h = LayoutNode.getLow20(abyte0, 5) - 1;
+				int x = LayoutNode.getHigh12(bytes, 1);
+				int y = LayoutNode.getLow20(bytes, 1);
+				int w = LayoutNode.getHigh12(bytes, 5);
+				int h = LayoutNode.getLow20(bytes, 5) - 1;
 				int textY = y + 2;
 				int lineH = h - 4;
 				int halfH = lineH >> 1;
-				ItemInfo dp = findItemById(((int[]) obj)[0]);
-				if (dp != null) {
+				ItemInfo item = findItemById(((int[]) data)[0]);
+				if (item != null) {
 					int[] colors = AppResources.valueTable;
-					boolean finished = dp.state == 2;
+					boolean finished = item.state == 2;
 					String[] texts = new String[4];
 					String status;
-					switch (dp.state) {
+					switch (item.state) {
 					case -1:
 						status = StringTable.getString(529);
 						break;
 					case 0:
-						status = new StringBuffer().append(dp.speed).append("K/S").toString();
+						status = new StringBuffer().append(item.speed).append("K/S").toString();
 						break;
 					case 1:
 						status = StringTable.getString(148);
 						break;
 					case 2:
-						status = StorageState.formatSize((long) dp.totalSize);
+						status = StorageState.formatSize((long) item.totalSize);
 						break;
 					default:
 						status = StringTable.getString(103);
 						break;
 					}
 					texts[0] = status;
-					texts[1] = dp.state != 2
-							? new StringBuffer().append(StorageState.formatSize((long) dp.downloaded))
-									.append(dp.totalSize > 0 ? "/" : "")
-									.append(dp.totalSize > 0 ? StorageState.formatSize((long) dp.totalSize) : "")
+					texts[1] = item.state != 2
+							? new StringBuffer().append(StorageState.formatSize((long) item.downloaded))
+									.append(item.totalSize > 0 ? "/" : "")
+									.append(item.totalSize > 0 ? StorageState.formatSize((long) item.totalSize) : "")
 									.append(' ').toString()
 							: null;
-					int remaining = dp.remainingSeconds;
+					int remaining = item.remainingSeconds;
 					// h:m:s is shown only while running, on screens at least 240 wide, and with a
 					// known size. Example: 3725 s shows 1:2:5.
-					texts[2] = dp.state == 0 && AppContext.screenWidth >= 240 && dp.totalSize > 0
+					texts[2] = item.state == 0 && AppContext.screenWidth >= 240 && item.totalSize > 0
 							? new StringBuffer().append(remaining / 3600).append(':')
 									.append(remaining / 60 % 60).append(':')
 									.append(remaining % 3600 % 60).toString()
 							: null;
-					texts[3] = dp.fileName;
+					texts[3] = item.fileName;
 					long progress = 0L;
-					if (!finished && dp.totalSize > 0) {
+					if (!finished && item.totalSize > 0) {
 						// Both values are divided by 4 before w * done, to keep them small. The
 						// product is formed as a long, so it does not overflow.
-						int done = dp.downloaded >> 2;
-						int total = dp.totalSize >> 2;
+						int done = item.downloaded >> 2;
+						int total = item.totalSize >> 2;
 						if (total == 0) {
 							total = 1;
 						}
@@ -837,7 +837,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 					}
 					g.setColor(background);
 					g.fillRect(x + (int) progress, y, w - (int) progress, h);
-					Image image = AppResources.iconImage(dp.state + 1);
+					Image image = AppResources.iconImage(item.state + 1);
 					if (image != null) {
 						int iconWidth = image.getWidth() + 2;
 						g.drawImage(image, x + 2, image.getHeight() > h ? y : y + (h - image.getHeight() >> 1), 20);
@@ -858,7 +858,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						}
 						g.drawText(name, x + 4, textY, nameWidth, finished ? lineH : halfH, 1, 2, tail, true, 0);
 					}
-					if (dp.state != 2) {
+					if (item.state != 2) {
 						g.drawText(texts[1], x + 4, y, w - 4, h, 1, 3);
 						if (StorageState.notEmpty(texts[2])) {
 							int sizeWidth = StorageState.stringWidth(StorageState.fontId(g.getFont()), texts[1]);
@@ -874,42 +874,42 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		case 56: // '8'
 			g.save();
 			try {
-				int i1 = LayoutNode.getHigh12(abyte0, 1);
-				int j1 = LayoutNode.getLow20(abyte0, 1);
-				int i2 = LayoutNode.getHigh12(abyte0, 5);
-				int j2 = LayoutNode.getLow20(abyte0, 5);
-				byte byte0 = ((byte[]) obj)[0];
-				int ai[] = AppResources.valueTable;
-				g.setColor(ai[197]);
-				g.drawLine(i1, j1, (i1 + i2) - 1, j1);
-				g.fillGradient(ai, i1, j1 + 1, i2, j2 - 3, true, 198, 4);
-				g.setColor(ai[202]);
-				g.drawLine(i1, (j1 + j2) - 2, (i1 + i2) - 1, (j1 + j2) - 2);
-				g.setColor(ai[203]);
-				g.drawLine(i1, (j1 + j2) - 1, (i1 + i2) - 1, (j1 + j2) - 1);
+				int x = LayoutNode.getHigh12(bytes, 1);
+				int y = LayoutNode.getLow20(bytes, 1);
+				int w = LayoutNode.getHigh12(bytes, 5);
+				int h = LayoutNode.getLow20(bytes, 5);
+				byte mode = ((byte[]) data)[0];
+				int colors[] = AppResources.valueTable;
+				g.setColor(colors[197]);
+				g.drawLine(x, y, (x + w) - 1, y);
+				g.fillGradient(colors, x, y + 1, w, h - 3, true, 198, 4);
+				g.setColor(colors[202]);
+				g.drawLine(x, (y + h) - 2, (x + w) - 1, (y + h) - 2);
+				g.setColor(colors[203]);
+				g.drawLine(x, (y + h) - 1, (x + w) - 1, (y + h) - 1);
 				// The mode byte (1 or 2) picks the icon, the title and the counter. Any other
 				// value throws and is swallowed.
-				Image image = AppResources.iconImage((new int[] { 5, 6 })[byte0 - 1]);
-				int k1 = image.getHeight() > j2 ? j1 : j1 + (j2 - image
+				Image image = AppResources.iconImage((new int[] { 5, 6 })[mode - 1]);
+				int iconY = image.getHeight() > h ? y : y + (h - image
 						.getHeight() >> 1);
-				int l1 = i1 + 4;
-				g.drawImage(image, l1, k1, 20);
-				String s = StringTable.getString((new int[] { 541, 536 })[byte0 - 1]);
-				// The counts come from finishedCount, which countType2 sets. They are accurate
+				int textX = x + 4;
+				g.drawImage(image, textX, iconY, 20);
+				String title = StringTable.getString((new int[] { 541, 536 })[mode - 1]);
+				// The counts come from finishedCount, which countFinished sets. They are accurate
 				// only after a rebuild or a setState.
-				int ai1[] = new int[] { items.size() - finishedCount, finishedCount };
-				s = s + "[" + ai1[byte0 - 1] + "]";
-				l1 += image.getWidth() + 4;
-				g.setColor(ai[196]);
-				g.drawText(s, l1, j1, i2 - (l1 - i1), j2, 1, 2);
-				g.drawImage(AppResources.iconImage(currentMode != byte0 ? 36 : 34), (i1 + i2) - 4, j1 + (j2 >> 1), 10);
+				int counts[] = new int[] { items.size() - finishedCount, finishedCount };
+				title = title + "[" + counts[mode - 1] + "]";
+				textX += image.getWidth() + 4;
+				g.setColor(colors[196]);
+				g.drawText(title, textX, y, w - (textX - x), h, 1, 2);
+				g.drawImage(AppResources.iconImage(currentMode != mode ? 36 : 34), (x + w) - 4, y + (h >> 1), 10);
 			} catch (Exception _ex) {
 			} finally {
 				g.restore();
 			}
 			break;
 		case 60: // '<'
-			AppContext.getInstance().getNaviManager().paintAd(g, k_, abyte0, obj);
+			AppContext.getInstance().getNaviManager().paintAd(g, page, bytes, data);
 			break;
 		default:
 			break;
@@ -918,10 +918,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private static final ItemInfo findItemById(int id) {
 		int len = items.size();
-		for (int i1 = 0; i1 < len; i1++) {
-			ItemInfo dp1 = (ItemInfo) items.elementAt(i1);
-			if (dp1.id == id) {
-				return dp1;
+		for (int i = 0; i < len; i++) {
+			ItemInfo item = (ItemInfo) items.elementAt(i);
+			if (item.id == id) {
+				return item;
 			}
 		}
 		return null;
@@ -1025,9 +1025,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		this.pageView.dispatch(uis);
 	}
 
-	private boolean hasSelection2() {
-		Document k_ = this.pageView.getDocument();
-		if (k_.focusIndex == -1)
+	private boolean hasSelection() {
+		Document page = this.pageView.getDocument();
+		if (page.focusIndex == -1)
 			return false;
 		if (this.selectedItem() == null)
 			return false;
@@ -1035,32 +1035,32 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public final ItemInfo selectedItem() {
-		Document k_ = this.pageView.getDocument();
-		if (k_.focusIndex == -1) {
+		Document page = this.pageView.getDocument();
+		if (page.focusIndex == -1) {
 			return null;
 		}
-		byte[] abyte0 = selectedPageBytes();
-		if (!this.isPageType55()) {
+		byte[] bytes = selectedPageBytes();
+		if (!this.isTaskRowFocused()) {
 			return null;
 		}
-		int itemid = ((int[]) resolveObject(abyte0))[0];
+		int itemid = ((int[]) resolveObject(bytes))[0];
 		return findItemById(itemid);
 
 	}
 
-	public final void handleAction(byte byte0) {
-		ItemInfo dp;
-		switch (byte0) {
+	public final void handleAction(byte action) {
+		ItemInfo item;
+		switch (action) {
 		case 3: // '\003'
 
-			dp = this.hasSelection2() ? this.selectedItem() : null;
-			if (dp == null)
+			item = this.hasSelection() ? this.selectedItem() : null;
+			if (item == null)
 				break;
 
-			if (dp.state == 2) {
-				String s = StorageState.nullToEmpty(dp.fileName);
-				int length = s.length();
-				TextBox box = new TextBox(StorageState.nullToEmpty(dp.directory), s, length > 2048 ? length : 2048, 0);
+			if (item.state == 2) {
+				String fileName = StorageState.nullToEmpty(item.fileName);
+				int length = fileName.length();
+				TextBox box = new TextBox(StorageState.nullToEmpty(item.directory), fileName, length > 2048 ? length : 2048, 0);
 				box.addCommand(this.renameCommand);
 				box.addCommand(this.view.optionCommand);
 				box.addCommand(this.view.backCommand);
@@ -1073,27 +1073,27 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			if (this.selectedItem() == null) {
 				break;
 			}
-			dp = this.selectedItem();
-			if (dp != null) {
+			item = this.selectedItem();
+			if (item != null) {
 				Form form = new Form(StringTable.getString(534));
-				if ((dp.url != null) && (!dp.url.startsWith("ext:"))) {
-					form.append(new TextField("URL", dp.url, dp.url.length() > 1024 ? dp.url
+				if ((item.url != null) && (!item.url.startsWith("ext:"))) {
+					form.append(new TextField("URL", item.url, item.url.length() > 1024 ? item.url
 							.length()
 							: 1024, 0));
 				}
-				if ((dp.referer != null) && (!dp.referer.startsWith("ext:"))) {
-					form.append(new TextField("REF", dp.referer, dp.referer.length() > 1024 ? dp.referer
+				if ((item.referer != null) && (!item.referer.startsWith("ext:"))) {
+					form.append(new TextField("REF", item.referer, item.referer.length() > 1024 ? item.referer
 							.length()
 							: 1024, 0));
 				}
-				form.append(new TextField(StringTable.getString(495), dp.directory
-						+ dp.fileName, 1024, 0));
+				form.append(new TextField(StringTable.getString(495), item.directory
+						+ item.fileName, 1024, 0));
 				form.append(new TextField(StringTable.getString(535), StorageState
-						.formatSize((long) dp.totalSize), 1024, 0));
+						.formatSize((long) item.totalSize), 1024, 0));
 				form.append(new TextField(StringTable.getString(536), StorageState
-						.formatSize((long) dp.downloaded), 1024, 0));
+						.formatSize((long) item.downloaded), 1024, 0));
 				form.append(new TextField(StringTable.getString(538), StorageState
-						.hasFlag(dp.flags, 1) ? StringTable.getString(145)
+						.hasFlag(item.flags, 1) ? StringTable.getString(145)
 						: StringTable.getString(146), 1024, 0));
 				form.addCommand(this.view.backCommand);
 				this.view.display.setCurrent(form);
@@ -1104,37 +1104,37 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			view.showPage((byte) 44);
 			break;
 		case 10:
-			if (hasSelection2()) {
-				dp = this.selectedItem();
+			if (hasSelection()) {
+				item = this.selectedItem();
 				// A running or queued task with a live request and without flag 1 asks for a
 				// confirmation dialog first. Otherwise it is cancelled at once.
-				boolean flag = (dp.state == 0) || (dp.state == -1) ? (dp.task != null) : false;
-				flag &= !StorageState.hasFlag(dp.flags, 1);
-				if (flag) {
-					flag &= (this.pageView.showConfirm((byte) -122, (byte) 10, null));
+				boolean confirm = (item.state == 0) || (item.state == -1) ? (item.task != null) : false;
+				confirm &= !StorageState.hasFlag(item.flags, 1);
+				if (confirm) {
+					confirm &= (this.pageView.showConfirm((byte) -122, (byte) 10, null));
 				}
-				if (!flag) {
+				if (!confirm) {
 					cancelSelected();
 				}
 			}
 			break;
 		case 11:
-			if (!hasSelection2()) {
+			if (!hasSelection()) {
 				break;
 			}
 			try {
-				dp = this.selectedItem();
-				// Precedence makes this (dp != null && state 1) || state 3.
-				if ((dp != null) && (dp.state == 1) || dp.state == 3) {
-					this.setState(dp, (byte) -1);
-					this.scheduleItem(dp);
+				item = this.selectedItem();
+				// Precedence makes this (item != null && state 1) || state 3.
+				if ((item != null) && (item.state == 1) || item.state == 3) {
+					this.setState(item, (byte) -1);
+					this.scheduleItem(item);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case 13:
-			if ("ext:dws".equals(this.pageView.getDocument().url) && hasSelection2()) {
+			if ("ext:dws".equals(this.pageView.getDocument().url) && hasSelection()) {
 				if (this.selectedItem() != null) {
 					showList(deleteCommand);
 				}
@@ -1153,23 +1153,23 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			this.cancelAll();
 			break;
 		case 32:
-			if (hasSelection2()) {
+			if (hasSelection()) {
 				this.retryItem();
 			}
 			break;
 		case 33:
-			if (!hasSelection2()) {
+			if (!hasSelection()) {
 				break;
 			}
-			dp = this.selectedItem();
-			if (dp == null) {
+			item = this.selectedItem();
+			if (item == null) {
 				break;
 			}
-			if (dp.state == 0 || dp.state == -1) {
+			if (item.state == 0 || item.state == -1) {
 				break;
 			}
-			if (!StorageState.isEmpty(dp.url)) {
-				super.view.openUrl(dp.url);
+			if (!StorageState.isEmpty(item.url)) {
+				super.view.openUrl(item.url);
 			}
 			break;
 		case 34:
@@ -1186,11 +1186,11 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			break;
 		case 63:
 			try {
-				dp = selectedItem();
+				item = selectedItem();
 
 				String[] names = new String[] { "resource_title",
 						"resource_url", "x_back" };
-				String[] values = new String[] { dp.fileName, dp.url, "" };
+				String[] values = new String[] { item.fileName, item.url, "" };
 
 				Object[] attr = ResourceResolver.buildPost(
 						NaviManager.safeServerUrls[3], 1, 0,
@@ -1221,26 +1221,26 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 		if (command == this.deleteCommand) {
 			List list = (List) displayable;
-			boolean flag[] = new boolean[1];
-			list.getSelectedFlags(flag);
+			boolean selection[] = new boolean[1];
+			list.getSelectedFlags(selection);
 			this.view.display.setCurrent(this.view);
 			this.view.resume();
-			boolean flag1 = flag[0];
-			setRename(this.selectedItem(), flag1);
+			boolean deleteFile = selection[0];
+			removeItem(this.selectedItem(), deleteFile);
 			this.startTaskThread();
 			return;
 		}
 		if (command == this.deleteAllCommand) {
-			List list1 = (List) displayable;
-			boolean flag2[] = new boolean[1];
-			list1.getSelectedFlags(flag2);
+			List list = (List) displayable;
+			boolean selection[] = new boolean[1];
+			list.getSelectedFlags(selection);
 			this.view.display.setCurrent(this.view);
 			this.view.resume();
-			boolean flag3 = flag2[0];
-			for (int j1 = items.size() - 1; j1 >= 0; j1--) {
-				ItemInfo dp = (ItemInfo) items.elementAt(j1);
-				if (dp.state == 2) {
-					setRename(dp, flag3);
+			boolean deleteFiles = selection[0];
+			for (int i = items.size() - 1; i >= 0; i--) {
+				ItemInfo item = (ItemInfo) items.elementAt(i);
+				if (item.state == 2) {
+					removeItem(item, deleteFiles);
 				}
 			}
 			AppResources.clearStore(AppResources.keys[4]);
@@ -1254,10 +1254,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				return;
 			}
 			this.view.resume();
-			ItemInfo dp = this.selectedItem();
-			String s2 = dp.directory
-					+ dp.fileName;
-			this.renameArgs = new Object[] { dp, fileName, s2 };
+			ItemInfo item = this.selectedItem();
+			String oldPath = item.directory
+					+ item.fileName;
+			this.renameArgs = new Object[] { item, fileName, oldPath };
 			new TaskThread(4, this).start();
 			this.view.display.setCurrent(this.view);
 			return;
@@ -1266,10 +1266,10 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public final void fileRenameCallBack() {
-		ItemInfo dp = (ItemInfo) ((Object[]) this.renameArgs)[0];
-		String fn = (String) ((Object[]) this.renameArgs)[1];
-		if (FileBrowser.writeFileText((String) ((Object[]) this.renameArgs)[2], fn)) {
-			dp.fileName = fn;
+		ItemInfo item = (ItemInfo) ((Object[]) this.renameArgs)[0];
+		String fileName = (String) ((Object[]) this.renameArgs)[1];
+		if (FileBrowser.writeFileText((String) ((Object[]) this.renameArgs)[2], fileName)) {
+			item.fileName = fileName;
 			startTaskThread();
 			return;
 		}
@@ -1285,54 +1285,54 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		this.view.display.setCurrent(list);
 	}
 
-	// removes the task; when flag is set its file is deleted as well
-	private void setRename(ItemInfo dp, boolean flag) {
-		if (dp == null)
+	// removes the task; when deleteFile is set its file is deleted as well
+	private void removeItem(ItemInfo item, boolean deleteFile) {
+		if (item == null)
 			return;
-		if (flag) {
+		if (deleteFile) {
 			// A running task is only marked with flag 1. finishItem deletes its file when the
 			// request ends.
-			if (dp.state == 0) {
-				((HttpTask) dp.task).flags = 1;
+			if (item.state == 0) {
+				((HttpTask) item.task).flags = 1;
 			} else {
-				FileBrowser.deleteFile(dp.directory + dp.fileName);
+				FileBrowser.deleteFile(item.directory + item.fileName);
 			}
 		}
 		// The focus is saved so buildPage can put the cursor back near the removed row.
 		savedFocus = this.pageView.getDocument().focusIndex;
-		if (dp.state == 0) {
+		if (item.state == 0) {
 			cancelSelected();
 		}
-		items.removeElement(dp);
+		items.removeElement(item);
 		this.pageView.getDocument().nodeCache.select(
 				this.pageView.getDocument().currentNode, -1, 2);
 	}
 
 	private void retryItem() {
 		try {
-			ItemInfo dp = this.selectedItem();
-			if (dp == null || dp.state == 0 || dp.state == -1) {
+			ItemInfo item = this.selectedItem();
+			if (item == null || item.state == 0 || item.state == -1) {
 				return;
 			}
 			// This waits up to 5×200 ms for the item to leave the running or queued state. In
 			// practice the check above already returns for those states, so the first pass acts.
 			for (int i = 0; i++ < 5;) {
-				if (dp != null) {
-					int state = dp.state;
+				if (item != null) {
+					int state = item.state;
 					if ((state == 1)
 							|| (state == 2) || (state == 3)) {
-						dp.downloaded = 0;
+						item.downloaded = 0;
 						// A finished item being retried is moved to the end and the page is
 						// rebuilt, because it changes lists.
 						if (state == 2) {
-							setState(dp, (byte) -1);
-							items.removeElement(dp);
-							items.addElement(dp);
+							setState(item, (byte) -1);
+							items.removeElement(item);
+							items.addElement(item);
 							this.refreshNow(1);
 						} else {
-							setState(dp, (byte) -1);
+							setState(item, (byte) -1);
 						}
-						this.scheduleItem(dp);
+						this.scheduleItem(item);
 						this.notifyChanged();
 						return;
 					}
@@ -1347,210 +1347,209 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		this.cancelItem(this.selectedItem());
 	}
 
-	private void cancelItem(ItemInfo dp) {
-		if (dp != null) {
-			if (dp.state == 0) {
-				ItemInfo dp1 = dp;
+	private void cancelItem(ItemInfo item) {
+		if (item != null) {
+			if (item.state == 0) {
 				try {
-					if ((dp1.file != null) && (!dp1.file.isClosed())) {
-						dp1.file.close();
-						dp1.file = null;
+					if ((item.file != null) && (!item.file.isClosed())) {
+						item.file.close();
+						item.file = null;
 					}
-					if (dp1.task != null)
-						((HttpTask) dp1.task).cancel();
+					if (item.task != null)
+						((HttpTask) item.task).cancel();
 				} catch (Exception _ex) {
 				}
 			}
-			if (dp.state == -1) {
-				setState(dp, (byte) 1);
+			if (item.state == -1) {
+				setState(item, (byte) 1);
 			}
 		}
 	}
 
 	private void cancelAll() {
-		for (int j1 = 0; j1 < items.size(); j1++) {
-			this.cancelItem((ItemInfo) items.elementAt(j1));
+		for (int i = 0; i < items.size(); i++) {
+			this.cancelItem((ItemInfo) items.elementAt(i));
 		}
 		this.notifyChanged();
 	}
 
 	private void retryAll() {
-		for (int j1 = 0; j1 < items.size(); j1++) {
-			ItemInfo dp = (ItemInfo) items.elementAt(j1);
-			if (dp.state == 1 || dp.state == 3) {
-				dp.state = -1;
-				this.scheduleItem(dp);
+		for (int i = 0; i < items.size(); i++) {
+			ItemInfo item = (ItemInfo) items.elementAt(i);
+			if (item.state == 1 || item.state == 3) {
+				item.state = -1;
+				this.scheduleItem(item);
 				StorageState.sleep((long) 200);
 			}
 		}
 		this.notifyChanged();
 	}
 
-	public static void addItem(String as[], String s, Object obj) {
-		ItemInfo dp;
-		dp = new ItemInfo();
+	public static void addItem(String request[], String directory, Object source) {
+		ItemInfo item;
+		item = new ItemInfo();
 		// Ids grow from lastItemId, which is saved with the list, so they stay unique across
 		// restarts. drawItem and findItemById look items up by id.
-		dp.id = ++lastItemId;
-		dp.url = StorageState.nullToEmpty(
-				as[0]);
-		dp.referer = StorageState.nullToEmpty(
-				as[1]);
-		dp.extra = StorageState.nullToEmpty(
-				as[2]);
-		dp.nameHint = StorageState.nullToEmpty(
-				as[3]);
-		// uniqueName gets the item and may set dp.file and dp.directory. directory is overwritten
-		// with s just below.
-		dp.fileName = FileHandle.uniqueName(s, dp.nameHint,
-				true, false, dp);
-		if (dp.file == null) {
-			dp.file = FileHandle.open(dp.directory
-					+ dp.fileName, 3);
+		item.id = ++lastItemId;
+		item.url = StorageState.nullToEmpty(
+				request[0]);
+		item.referer = StorageState.nullToEmpty(
+				request[1]);
+		item.extra = StorageState.nullToEmpty(
+				request[2]);
+		item.nameHint = StorageState.nullToEmpty(
+				request[3]);
+		// uniqueName gets the item and may set item.file and item.directory. directory is overwritten
+		// with directory just below.
+		item.fileName = FileHandle.uniqueName(directory, item.nameHint,
+				true, false, item);
+		if (item.file == null) {
+			item.file = FileHandle.open(item.directory
+					+ item.fileName, 3);
 		}
-		if (!dp.file.exists()) {
-			dp.file.create();
-			dp.downloaded = 0;
+		if (!item.file.exists()) {
+			item.file.create();
+			item.downloaded = 0;
 		}
-		dp.file.close();
-		dp.file = null;
-		dp.directory = StorageState
-				.nullToEmpty(s);
-		if (as[4] != null && as[4].indexOf(":lnk") != -1) {
-			dp.flags = (byte) StorageState.setFlag(dp.flags, 2);
+		item.file.close();
+		item.file = null;
+		item.directory = StorageState
+				.nullToEmpty(directory);
+		if (request[4] != null && request[4].indexOf(":lnk") != -1) {
+			item.flags = (byte) StorageState.setFlag(item.flags, 2);
 		}
-		if (obj instanceof ExternalLink) {
-			dp.flags = (byte) StorageState.setFlag(dp.flags, 4);
+		if (source instanceof ExternalLink) {
+			item.flags = (byte) StorageState.setFlag(item.flags, 4);
 		}
 		// Only POST with a non-empty body is kept. The content type is taken from a
 		// "content-type:" line in the raw header block, up to CRLF or the end.
-		if ((StorageState.notEmpty(as[5])) && (StorageState.textEquals(as[5], "post"))
-				&& (StorageState.notEmpty(as[6]))) {
-			dp.flags = (byte) StorageState.setFlag(dp.flags, 8);
-			dp.postData = StorageState.charsToBytes(as[6].toCharArray());
-			String header = as[7];
+		if ((StorageState.notEmpty(request[5])) && (StorageState.textEquals(request[5], "post"))
+				&& (StorageState.notEmpty(request[6]))) {
+			item.flags = (byte) StorageState.setFlag(item.flags, 8);
+			item.postData = StorageState.charsToBytes(request[6].toCharArray());
+			String header = request[7];
 			if (StorageState.notEmpty(header)) {
-				String c_key = "content-type:";
-				int k1 = header.toLowerCase().indexOf(c_key);
-				if (k1 != -1) {
-					k1 += c_key.length();
-					int l1 = header.toLowerCase().indexOf("\r\n", k1);
-					dp.contentType = header.substring(k1,
-							l1 > k1 ? l1 : header.length()).trim();
+				String key = "content-type:";
+				int start = header.toLowerCase().indexOf(key);
+				if (start != -1) {
+					start += key.length();
+					int end = header.toLowerCase().indexOf("\r\n", start);
+					item.contentType = header.substring(start,
+							end > start ? end : header.length()).trim();
 				}
 			}
 		}
-		items.addElement(dp);
+		items.addElement(item);
 	}
 
-	public final void encodeTask() {
+	public final void startQueued() {
 		saveItems(items, true);
 		scheduleItem(null);
 		refreshNow(1);
 	}
 
-	private void startDownload(ItemInfo dp) {
-		if (dp.state == 0) {
+	private void startDownload(ItemInfo item) {
+		if (item.state == 0) {
 			return;
 		}
-		if (dp.file == null) {
-			dp.file = FileHandle.open(dp.directory + dp.fileName, 3);
+		if (item.file == null) {
+			item.file = FileHandle.open(item.directory + item.fileName, 3);
 		}
-		if (!dp.file.exists()) {
-			dp.file.create();
-			dp.downloaded = 0;
+		if (!item.file.exists()) {
+			item.file.create();
+			item.downloaded = 0;
 		}
-		HttpTask httprequest = new HttpTask(
-				view, this.pageView, this, dp);
-		dp.task = httprequest;
-		httprequest.start();
+		HttpTask task = new HttpTask(
+				view, this.pageView, this, item);
+		item.task = task;
+		task.start();
 	}
 
 	public final void copyStream(InputStream inputstream,
-			OutputStream outputstream, ItemInfo dp,
+			OutputStream outputstream, ItemInfo item,
 			HttpTask task) {
 		try {
-			byte abyte0[] = null;
-			long currentTime1 = 0L;
+			byte buffer[] = null;
+			long readStart = 0L;
 			// The positive level left by the last transfer becomes negative, so the first pass
 			// reallocates at that size. A fresh page starts at 0, which triggers measurement.
 			bufferLevel = (byte) (-bufferLevel);
-			long currentTime2 = System.currentTimeMillis();
+			long windowStart = System.currentTimeMillis();
 			int chunk = 0;
-			long currentTime3 = 0L;
+			long now = 0L;
 			boolean isAdvSpeed = true;
 			while (true) {
 				// pick the buffer size from the speed measured on the first read
 				// (a transfer whose shared level another one turned positive has no buffer yet)
-				if (bufferLevel <= 0 || abyte0 == null) {
+				if (bufferLevel <= 0 || buffer == null) {
 					try {
 						// Level 0 or -2 allocates 64 KB and -3 allocates 128 KB. Negating the
 						// value stores the chosen level as positive so no reallocation happens
 						// until the next transfer.
 						if (bufferLevel != -2 && bufferLevel != 0) {
 							if (bufferLevel == -3) {
-								abyte0 = new byte[131072];
+								buffer = new byte[131072];
 								bufferLevel = (byte) (-bufferLevel);
 							}
 						} else {
-							abyte0 = new byte[65536];
+							buffer = new byte[65536];
 							bufferLevel = (byte) (-bufferLevel);
 						}
 					} catch (Throwable t) {
 					}
 					// This covers a failed allocation and the slow case (-1). The 4 KB buffer then
 					// stays fixed for the rest of the transfer.
-					if ((abyte0 == null) || (bufferLevel == -1)) {
-						abyte0 = new byte[4096];
+					if ((buffer == null) || (bufferLevel == -1)) {
+						buffer = new byte[4096];
 						bufferLevel = 1;
 					}
-					currentTime1 = System.currentTimeMillis();
+					readStart = System.currentTimeMillis();
 				}
-				int i;
-				if ((i = inputstream.read(abyte0)) == -1 || !task.isRunning()) {
+				int read;
+				if ((read = inputstream.read(buffer)) == -1 || !task.isRunning()) {
 					break;
 				}
 				// Level 0 exists only on the first read after the buffer was chosen. The bytes per
 				// millisecond of that read pick the next buffer size.
 				if (bufferLevel == 0) {
-					currentTime1 = Math.max(System.currentTimeMillis() - currentTime1, 1L);
-					int k = (int) (i / currentTime1);
+					readStart = Math.max(System.currentTimeMillis() - readStart, 1L);
+					int speed = (int) (read / readStart);
 					// Below 33 bytes/ms the next pass keeps the 4 KB buffer, below 65 it takes 64
 					// KB, otherwise 128 KB. The negative value makes the block above run once
 					// more.
-					if (k < 33) {
+					if (speed < 33) {
 						bufferLevel = -1;
-					} else if (k < 65) {
+					} else if (speed < 65) {
 						bufferLevel = -2;
 					} else {
 						bufferLevel = -3;
 					}
 				}
-				outputstream.write(abyte0, 0, i);
-				dp.downloaded += i;
-				dp.sessionBytes += i;
-				chunk += i;
-				currentTime3 = System.currentTimeMillis();
+				outputstream.write(buffer, 0, read);
+				item.downloaded += read;
+				item.sessionBytes += read;
+				chunk += read;
+				now = System.currentTimeMillis();
 				long elapse;
-				if ((elapse = currentTime3 - currentTime2) > 300L) {
+				if ((elapse = now - windowStart) > 300L) {
 					// Bytes per millisecond over the last window of more than 300 ms, shown by
 					// drawItem with a "K/S" suffix.
-					dp.speed = chunk / (int) elapse;
-					currentTime2 += elapse;
+					item.speed = chunk / (int) elapse;
+					windowStart += elapse;
 					chunk = 0;
-					if ((dp.totalSize > 0) && (dp.downloaded > 0) && (dp.speed > 0)) {
+					if ((item.totalSize > 0) && (item.downloaded > 0) && (item.speed > 0)) {
 						// Speed is bytes per millisecond, so speed * 1000 is bytes per second.
 						// Example: 500000 bytes left at 50 gives 10 seconds.
-						dp.remainingSeconds = (dp.totalSize - dp.downloaded) / (dp.speed * 1000);
+						item.remainingSeconds = (item.totalSize - item.downloaded) / (item.speed * 1000);
 					}
 					// Average over the whole session so far, in bytes per millisecond (numerically
 					// KB/s); used to clamp the 300 ms sample.
-					int j = (int) (dp.sessionBytes / (currentTime3 - dp.startTime));
+					int average = (int) (item.sessionBytes / (now - item.startTime));
 					// The sample is replaced when it is below the session average or more than the
 					// average plus twice the buffer size in KB; with a 64 KB buffer that allows up
 					// to 128 above.
-					if ((dp.speed < j) || (dp.speed > j + ((abyte0.length << 1) >> 10))) {
-						dp.speed = j;
+					if ((item.speed < average) || (item.speed > average + ((buffer.length << 1) >> 10))) {
+						item.speed = average;
 					}
 					notifyChanged();
 					isAdvSpeed = false;
@@ -1559,7 +1558,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			// This is reached when the transfer ended before any 300 ms window closed, so the
 			// speed falls back to the session average.
 			if (isAdvSpeed) {
-				dp.speed = (int) (dp.sessionBytes / (currentTime3 - dp.startTime));
+				item.speed = (int) (item.sessionBytes / (now - item.startTime));
 				notifyChanged();
 			}
 		} catch (Throwable t) {
@@ -1590,15 +1589,15 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			menu.addItem(StringTable.getString(342), (byte) 2, null);
 			break;
 		case 1:
-			TreeNode h5 = menu.addItem(StringTable.getString(344), (byte) 0, null);
-			menu.addItem(StringTable.getString(525), (byte) 10, h5);
-			menu.addItem(StringTable.getString(526), (byte) 11, h5);
-			TreeNode h7 = menu.addItem(StringTable.getString(527), (byte) 0, h5);
-			menu.addItem(StringTable.getString(544), (byte) 32, h7);
-			menu.addItem(StringTable.getString(237), (byte) 33, h7);
-			menu.addItem(StringTable.getString(540), (byte) 16, h5);
-			menu.addItem(StringTable.getString(542), (byte) 17, h5);
-			menu.addItem(StringTable.getString(543), (byte) 18, h5);
+			TreeNode downloads = menu.addItem(StringTable.getString(344), (byte) 0, null);
+			menu.addItem(StringTable.getString(525), (byte) 10, downloads);
+			menu.addItem(StringTable.getString(526), (byte) 11, downloads);
+			TreeNode more = menu.addItem(StringTable.getString(527), (byte) 0, downloads);
+			menu.addItem(StringTable.getString(544), (byte) 32, more);
+			menu.addItem(StringTable.getString(237), (byte) 33, more);
+			menu.addItem(StringTable.getString(540), (byte) 16, downloads);
+			menu.addItem(StringTable.getString(542), (byte) 17, downloads);
+			menu.addItem(StringTable.getString(543), (byte) 18, downloads);
 			menu.addItem(StringTable.getString(528), (byte) 13, null);
 			menu.addItem(StringTable.getString(342), (byte) 2, null);
 			menu.addItem(StringTable.getString(534), (byte) 1, null);
@@ -1611,9 +1610,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			}
 			menu.addItem(StringTable.getString(481), (byte) 3, null);
 			menu.addItem(StringTable.getString(528), (byte) 13, null);
-			TreeNode h6 = menu.addItem(StringTable.getString(527), (byte) 0, null);
-			menu.addItem(StringTable.getString(544), (byte) 32, h6);
-			menu.addItem(StringTable.getString(237), (byte) 33, h6);
+			TreeNode finishedMore = menu.addItem(StringTable.getString(527), (byte) 0, null);
+			menu.addItem(StringTable.getString(544), (byte) 32, finishedMore);
+			menu.addItem(StringTable.getString(237), (byte) 33, finishedMore);
 			menu.addItem(StringTable.getString(534), (byte) 1, null);
 			menu.addItem(StringTable.getString(342), (byte) 2, null);
 			menu.addItem(StringTable.getString(19), (byte) 14, null);
@@ -1624,37 +1623,37 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		menu.addItem(StringTable.getString(524), (byte) 99, null);
 	}
 
-	public static long parseTotalSize(String as) {
-		if (as == null) {
+	public static long parseTotalSize(String range) {
+		if (range == null) {
 			return 0L;
 		}
-		long i;
+		long total;
 		try {
-			int j = as.indexOf('/');
+			int slash = range.indexOf('/');
 			// This takes the number after '/' in a value like "bytes 0-99/1234" and gives 1234. It
 			// gives -1 with no '/', a trailing '/' or an unparseable number. null gives 0.
-			i = (j != -1) && (j != as.length() - 1) ? Long.parseLong(as.substring(j + 1,
-							as.length()))
+			total = (slash != -1) && (slash != range.length() - 1) ? Long.parseLong(range.substring(slash + 1,
+							range.length()))
 					: -1L;
 		} catch (Exception _ex) {
-			i = -1L;
+			total = -1L;
 		}
-		return i;
+		return total;
 	}
 
-	public static String parseAttachmentName(String s) {
-		if (StorageState.isEmpty(s)) {
+	public static String parseAttachmentName(String header) {
+		if (StorageState.isEmpty(header)) {
 			return "";
 		}
 		String name = null;
-		String s2 = s.toLowerCase();
+		String lower = header.toLowerCase();
 		int index = -1;
-		if (s2.indexOf("attachment") != -1) {
-			if ((index = s2.indexOf("filename=")) != -1) {
+		if (lower.indexOf("attachment") != -1) {
+			if ((index = lower.indexOf("filename=")) != -1) {
 				// 9 is the length of "filename=". One surrounding quote, single or double, is
 				// stripped at each end. It returns null when there is no attachment or filename.
-				String s4 = s.substring(index + 9, s.length());
-				StringBuffer buffer = new StringBuffer(s4.trim());
+				String value = header.substring(index + 9, header.length());
+				StringBuffer buffer = new StringBuffer(value.trim());
 				if (buffer.charAt(0) == '"' || buffer.charAt(0) == '\'') {
 					buffer.deleteCharAt(0);
 				}
@@ -1669,27 +1668,27 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return name;
 	}
 
-	public static void renameItem(ItemInfo dp, String newName) {
-		if (dp == null || (dp.fileName.equals(newName))) {
+	public static void renameItem(ItemInfo item, String newName) {
+		if (item == null || (item.fileName.equals(newName))) {
 			return;
 		}
-		int i = 0;
+		int attempt = 0;
 		// At most two attempts. A name starting with "unknow_file_" from uniqueName means no
 		// usable name, and nothing is changed.
-		while (++i <= 2) {
+		while (++attempt <= 2) {
 			try {
-				String s3;
-				if ((s3 = FileHandle
-						.uniqueName(dp.directory, newName, false, true, null)).startsWith("unknow_file_")) {
+				String name;
+				if ((name = FileHandle
+						.uniqueName(item.directory, newName, false, true, null)).startsWith("unknow_file_")) {
 					return;
 				}
-				if (dp.file != null) {
-					dp.file.rename(s3);
+				if (item.file != null) {
+					item.file.rename(name);
 				}
-				dp.fileName = s3;
+				item.fileName = name;
 
-				if (!dp.file.exists()) {
-					dp.file.create();
+				if (!item.file.exists()) {
+					item.file.create();
 				}
 				return;
 			} catch (Exception e) {
@@ -1707,19 +1706,19 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		return false;
 	}
 
-	public final String prepareUpload(String s) {
-		if ((s != null) && (s.length() > 0)) {
+	public final String prepareUpload(String path) {
+		if ((path != null) && (path.length() > 0)) {
 			this.uploadPending = 1;
 		}
 		// The session id is the current time plus the queue size, so two calls in the same
 		// millisecond still differ.
-		String s2 = Long.toString(System.currentTimeMillis())
+		String session = Long.toString(System.currentTimeMillis())
 				+ this.uploadFiles.size();
-		this.uploadFiles.addElement(new String[] { s2, s });
+		this.uploadFiles.addElement(new String[] { session, path });
 		StringBuffer stringbuffer = new StringBuffer(20);
 		stringbuffer.append("file|upload://");
 		stringbuffer.append(uploadSn).append(':');
-		stringbuffer.append(s2).append(':');
+		stringbuffer.append(session).append(':');
 		stringbuffer.append('0');
 		return stringbuffer.toString();
 	}
@@ -1808,7 +1807,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			items.removeElement(item);
 			items.addElement(item);
 			// keep at most 50 finished tasks
-			int count = countType2();
+			int count = countFinished();
 			// Items are removed in list order, so the oldest finished items go first. index--
 			// makes up for the shift after each removal.
 			for (int index = 0; count > 50 && index < items.size(); index++) {
@@ -1987,18 +1986,18 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public final boolean isPageType55() {
-		byte[] abyte0 = selectedPageBytes();
-		return (abyte0 != null) ? (abyte0[0] == 55) : false;
+	public final boolean isTaskRowFocused() {
+		byte[] bytes = selectedPageBytes();
+		return (bytes != null) ? (bytes[0] == 55) : false;
 	}
 
 	public static boolean hasItemOfType(int type) {
-		for (int i1 = 0; i1 < items.size(); i1++) {
-			ItemInfo dp;
+		for (int i = 0; i < items.size(); i++) {
+			ItemInfo item;
 			// Precedence makes this (non-null && type 1 && unfinished) || (type 2 && finished).
 			// The null check guards only the first part.
-			if ((dp = (ItemInfo) items.elementAt(i1)) != null && type == 1 && dp.state != 2
-					|| type == 2 && dp.state == 2) {
+			if ((item = (ItemInfo) items.elementAt(i)) != null && type == 1 && item.state != 2
+					|| type == 2 && item.state == 2) {
 				return true;
 			}
 		}

@@ -524,7 +524,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         FileTaskPage page = openDownloads();
         try {
             FileTaskPage.addItem(req, folderOf(FileTaskPage.pathSeparator), null);
-            page.encodeTask();
+            page.startQueued();
         } catch (Exception e) {
             showSaveError();
         }
