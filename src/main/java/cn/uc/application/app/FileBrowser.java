@@ -160,8 +160,8 @@ public final class FileBrowser extends BasePage {
         params[0] = this;
         params[1] = doc;
         params[2] = path;
-        TaskThread taskSystem = new TaskThread(20, params);
-        taskSystem.start();
+        TaskThread task = new TaskThread(20, params);
+        task.start();
 
         this.pageView.setDocument(doc);
     }
@@ -173,7 +173,7 @@ public final class FileBrowser extends BasePage {
      * @param targetPath String
      */
     public final void listDirectory(Document doc, String targetPath) {
-        FileHandle fu = null;
+        FileHandle folder = null;
 
         try {
             String[] files = null;
@@ -182,11 +182,11 @@ public final class FileBrowser extends BasePage {
 
                 // 获取文件夹文件列表
                 if (!"/".equals(targetPath)) {
-                    fu = FileHandle.open(targetPath, 3);
+                    folder = FileHandle.open(targetPath, 3);
 
                     try {
-                        if (fu != null) {
-                            files = fu.list();
+                        if (folder != null) {
+                            files = folder.list();
                         }
                     } catch (Exception e1) {
                         // A failing list() is treated like a null result: both send the listing
@@ -228,33 +228,32 @@ public final class FileBrowser extends BasePage {
                     doc = Document.createDocument();
                 }
 
-                Document fo = doc;
-                fo.setStatus(1);
-                fo.setUrl("ext:fls");
-                fo.setBit(10);
-                fo.setBit(9);
-                fo.setBit(15);
-                fo.flags |= 8;
-                fo.addFlag(2);
+                doc.setStatus(1);
+                doc.setUrl("ext:fls");
+                doc.setBit(10);
+                doc.setBit(9);
+                doc.setBit(15);
+                doc.flags |= 8;
+                doc.addFlag(2);
 
-                fo.openAuto();
-                fo.appendStartNode();
+                doc.openAuto();
+                doc.appendStartNode();
 
                 // Item width is the screen width less the padding on both sides; with a 240 px
                 // screen and padding 4 that is 232. Height is the font height plus 4.
-                int itemw = AppContext.screenWidth - (fo.margin << 1);
-                int itemh = StorageState.fontHeight(AppContext.defaultFont) + 4;
+                int itemWidth = AppContext.screenWidth - (doc.margin << 1);
+                int itemHeight = StorageState.fontHeight(AppContext.defaultFont) + 4;
 
-                fo.mode = 0;
+                doc.mode = 0;
 
                 // Outside the root the first row is a "..." entry whose flags {1, 3} mark it a
                 // folder with flag bit 2 set, so onSelect() goes to the parent for it.
                 if (!isRoot()) {
                     // entry that leads to the parent folder
-                    ItemPainter.addControl(fo,
+                    ItemPainter.addControl(doc,
                             57,
-                            itemw,
-                            itemh,
+                            itemWidth,
+                            itemHeight,
                             new Object[]{
                             "...", "...",
                             new byte[]{1, 3}
@@ -264,10 +263,10 @@ public final class FileBrowser extends BasePage {
                     // The root also gets the shortcut folders collected by buildRootEntries() at
                     // construction, placed before the listRoots() entries.
                     for (int i = 0; i < entries.size(); i++) {
-                        ItemPainter.addControl(fo,
+                        ItemPainter.addControl(doc,
                                 57,
-                                itemw,
-                                itemh,
+                                itemWidth,
+                                itemHeight,
                                 (Object[]) entries.elementAt(i));
                     }
                 }
@@ -289,11 +288,11 @@ public final class FileBrowser extends BasePage {
                             continue;
                         }
 
-                        int ci = name.indexOf('/', 0);
+                        int slash = name.indexOf('/', 0);
 
                         // Skips names that hold a '/' anywhere other than as the last character,
                         // so only direct children are listed.
-                        if (ci >= 0 && ci < name.length() - 1) {
+                        if (slash >= 0 && slash < name.length() - 1) {
                             continue;
                         }
 
@@ -305,10 +304,10 @@ public final class FileBrowser extends BasePage {
                         // Each row is {name, name, {type, attr}}: type 1 is a folder, 0 a file.
                         // Index 0 is the name shown, index 1 is what paths are built from and
                         // navigateTo() receives.
-                        ItemPainter.addControl(fo,
+                        ItemPainter.addControl(doc,
                                 57,
-                                itemw,
-                                itemh,
+                                itemWidth,
+                                itemHeight,
                                 new Object[]{
                                 name, name,
                                 new byte[]{
@@ -329,9 +328,9 @@ public final class FileBrowser extends BasePage {
                                 continue;
                             }
 
-                            int ci = name.indexOf('/', 0);
+                            int slash = name.indexOf('/', 0);
 
-                            if (ci >= 0 && ci < name.length() - 1) {
+                            if (slash >= 0 && slash < name.length() - 1) {
                                 continue;
                             }
 
@@ -340,10 +339,10 @@ public final class FileBrowser extends BasePage {
                                         1);
                             }
 
-                            ItemPainter.addControl(fo,
+                            ItemPainter.addControl(doc,
                                     57,
-                                    itemw,
-                                    itemh,
+                                    itemWidth,
+                                    itemHeight,
                                     new Object[]{
                                     name, name,
                                     new byte[]{
@@ -354,9 +353,9 @@ public final class FileBrowser extends BasePage {
 
                 }
 
-                fo.finishTree();
-                fo.closeAuto();
-                fo.commit(true, -1);
+                doc.finishTree();
+                doc.closeAuto();
+                doc.commit(true, -1);
 
                 setCommands(leftCommand, rightCommand);
 
@@ -378,9 +377,9 @@ public final class FileBrowser extends BasePage {
             this.pageView.repaint();
 
             try {
-                if (fu != null) {
-                    if (!fu.isClosed()) {
-                        fu.close();
+                if (folder != null) {
+                    if (!folder.isClosed()) {
+                        folder.close();
                     }
                 }
             } catch (Exception ex3) {
@@ -391,17 +390,17 @@ public final class FileBrowser extends BasePage {
     /**
      * onCommand
      *
-     * @param comm Command
+     * @param command Command
      */
-    public final void onCommand(ActionCommand comm) {
-        if (comm == null) {
+    public final void onCommand(ActionCommand command) {
+        if (command == null) {
             return;
         }
 
-        if (comm == leftCommand) {
+        if (command == leftCommand) {
             this.pageView.menuBox.open(this.pageView);
             this.pageView.repaint();
-        } else if (comm == rightCommand) {
+        } else if (command == rightCommand) {
             if ((this.pageView.menuBox != null) &&
                     (this.pageView.menuBox.active == 1)) {
                 this.pageView.menuBox.close();
@@ -412,42 +411,42 @@ public final class FileBrowser extends BasePage {
             } else {
                 navigateTo(null);
             }
-        } else if (comm == doneCommand) {
+        } else if (command == doneCommand) {
             setCommands(leftCommand, rightCommand);
             this.pageView.goBack((byte) -1);
-        } else if (comm == renameCommand) {
+        } else if (command == renameCommand) {
             final Document doc = this.pageView.getDocument();
-            final String[][] rec = doc.nodeCache.readValues();
+            final String[][] fields = doc.nodeCache.readValues();
 
-            // Only acts on the rename form built by handleAction(24). rec[0] must be the "n" text
-            // field and rec[1] the hidden "h" field; the values in rec[1] hold the new name and
+            // Only acts on the rename form built by handleAction(24). fields[0] must be the "n" text
+            // field and fields[1] the hidden "h" field; the values in fields[1] hold the new name and
             // the full path.
             if (doc.url.equals("ext:fls-rename")) {
-                if ((rec != null) && (rec[0][0] != null) &&
-                    (rec[0][0].equals("n")) &&
-                    (rec[0][1] != null) && (rec[0][1].equals("h")) &&
-                    (rec[1][0] != null) && (rec[1][1] != null)) {
+                if ((fields != null) && (fields[0][0] != null) &&
+                    (fields[0][0].equals("n")) &&
+                    (fields[0][1] != null) && (fields[0][1].equals("h")) &&
+                    (fields[1][0] != null) && (fields[1][1] != null)) {
 
-                    final String fn = rec[1][0];
-                    final String fp = rec[1][1];
+                    final String newName = fields[1][0];
+                    final String path = fields[1][1];
 
-                    TaskThread taskSystem = null;
+                    TaskThread task = null;
 
                     // Stored for applyRename(), which the type-6 TaskThread is expected to call:
                     // index 0 is the new name, index 1 the path.
                     this.pendingRename =
                             new String[]{
-                            fn,
-                            fp};
+                            newName,
+                            path};
 
-                    taskSystem = new TaskThread(6, this);
+                    task = new TaskThread(6, this);
 
-                    taskSystem.start();
+                    task.start();
                 }
             }
         } else {
-            if (comm != null && pageView != null)
-                pageView.dispatch(comm);
+            if (command != null && pageView != null)
+                pageView.dispatch(command);
 
         }
     }
@@ -494,8 +493,8 @@ public final class FileBrowser extends BasePage {
                     return;
                 }
 
-                TaskThread s = new TaskThread(5, this);
-                s.start();
+                TaskThread task = new TaskThread(5, this);
+                task.start();
             }
                 break;
             case 21: {
@@ -512,8 +511,8 @@ public final class FileBrowser extends BasePage {
                     return;
                 }
 
-                TaskThread s = new TaskThread(7, this);
-                s.start();
+                TaskThread task = new TaskThread(7, this);
+                task.start();
             }
             break;
 
@@ -539,8 +538,6 @@ public final class FileBrowser extends BasePage {
                     return;
                 }
 
-                final FileBrowser fu = this;
-
                 Document doc = Document.createDocument();
                 doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
                 try {
@@ -556,7 +553,7 @@ public final class FileBrowser extends BasePage {
 
                     doc.setText(StringTable.getString(481));
 
-                    doc.appendChars(fu.selectedFullPath()
+                    doc.appendChars(this.selectedFullPath()
                             .toCharArray());
                     doc.appendEndMark();
 
@@ -565,11 +562,11 @@ public final class FileBrowser extends BasePage {
                     doc.addTextArea(0,
                                               "n",
                                               null,
-                                              fu.selectedName(), null,
+                                              this.selectedName(), null,
                                               AppContext.defaultFont, 4,
                                               512, -1, 2, 1, false);
                     doc.addResetButton(StorageState.toBytes("h"), null,
-                                              StorageState.toBytes(fu
+                                              StorageState.toBytes(this
                             .selectedFullPath()), 0);
 
                     doc.commit(true, -1);
@@ -577,12 +574,12 @@ public final class FileBrowser extends BasePage {
 
                     doc.closeAuto();
 
-                    fu.pageView.setDocument(doc);
+                    this.pageView.setDocument(doc);
 
-                    fu.pageView.setSoftKeys(fu.renameCommand, fu.doneCommand);
+                    this.pageView.setSoftKeys(this.renameCommand, this.doneCommand);
                 } catch (Exception ex4) {
                 } finally {
-                    fu.pageView.repaint();
+                    this.pageView.repaint();
                 }
 
                 break;
@@ -596,13 +593,11 @@ public final class FileBrowser extends BasePage {
                     return;
                 }
 
-                final FileBrowser fu = this;
-
                 Document doc = Document.createDocument();
                 doc.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
                 doc.setStatus(1);
 
-                FileHandle fp = null;
+                FileHandle file = null;
 
                 try {
                     doc.setUrl(new StringBuffer().append("ext:fls")
@@ -616,7 +611,7 @@ public final class FileBrowser extends BasePage {
                     doc.appendChars(StorageState.concat(StringTable.getString(24),
                             ":").toCharArray());
                     doc.closeCurrentNode();
-                    doc.appendChars(fu.selectedName()
+                    doc.appendChars(this.selectedName()
                             .toCharArray());
                     doc.appendEndMark();
 
@@ -626,19 +621,19 @@ public final class FileBrowser extends BasePage {
                             ":").toCharArray());
                     doc.closeCurrentNode();
 
-                    doc.appendChars(fu.currentPath.toCharArray());
+                    doc.appendChars(this.currentPath.toCharArray());
                     doc.appendEndMark();
 
-                    fp = FileHandle.open(fu.selectedFullPath(), 3);
+                    file = FileHandle.open(this.selectedFullPath(), 3);
 
                     doc.applyStyle("background-color:#63B8FF;");
                     doc.appendStartNode();
                     doc.appendChars(StorageState.concat(StringTable.getString(485),
                             ":").toCharArray());
                     doc.closeCurrentNode();
-                    doc.appendChars(StorageState.formatSize((fp.isDirectory() ?
-                                                         fp.directorySize()
-                                                         : fp.
+                    doc.appendChars(StorageState.formatSize((file.isDirectory() ?
+                                                         file.directorySize()
+                                                         : file.
                                                          length()))
                             .toCharArray());
 
@@ -647,7 +642,7 @@ public final class FileBrowser extends BasePage {
                     doc.appendChars(StorageState.concat(StringTable.getString(486),
                             ":").toCharArray());
                     doc.appendChars(StorageState.formatDate(-1,
-                            fp.lastModified())
+                            file.lastModified())
                             .toCharArray());
 
                     doc.applyStyle("width:100%");
@@ -656,7 +651,7 @@ public final class FileBrowser extends BasePage {
                             ":").toCharArray());
                     // The readable, writable and hidden rows reuse strings 145 and 146 for yes and
                     // no, the same strings used as labels for the rename and done commands.
-                    doc.appendChars((fp.canRead() ? StringTable.getString(
+                    doc.appendChars((file.canRead() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
@@ -666,7 +661,7 @@ public final class FileBrowser extends BasePage {
 
                     doc.appendChars(StorageState.concat(StringTable.getString(488),
                             ":").toCharArray());
-                    doc.appendChars((fp.canWrite() ? StringTable.getString(
+                    doc.appendChars((file.canWrite() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
@@ -676,7 +671,7 @@ public final class FileBrowser extends BasePage {
 
                     doc.appendChars(StorageState.concat(StringTable.getString(489),
                             ":").toCharArray());
-                    doc.appendChars((fp.isHidden() ? StringTable.getString(
+                    doc.appendChars((file.isHidden() ? StringTable.getString(
                             145)
                                                          :
                                                          StringTable
@@ -687,38 +682,36 @@ public final class FileBrowser extends BasePage {
                     doc.closeCurrentNode();
                     doc.closeAuto();
 
-                    fu.pageView.setDocument(doc);
+                    this.pageView.setDocument(doc);
 
-                    fu.pageView.setSoftKeys(null, fu.doneCommand);
+                    this.pageView.setSoftKeys(null, this.doneCommand);
                 } catch (Exception ex4) {
-                    fu.view.showFailure();
+                    this.view.showFailure();
                 } finally {
                     try {
-                        if (fp != null) {
-                            if (!fp.isClosed()) {
-                                fp.close();
+                        if (file != null) {
+                            if (!file.isClosed()) {
+                                file.close();
                             }
                         }
                     } catch (Exception ex1) {
                     }
-                    fu.pageView.repaint();
+                    this.pageView.repaint();
                 }
 
                 break;
             }
             case 100: {
-                final FileBrowser fu = this;
-
                 // In mode 1 the current folder is the choice: it is written to the owner's field
                 // and saved as the starting path for the matching scope.
-                if (fu.mode == 1) {
-                    fu.pageView.owner.setValue(fu.currentPath);
-                    fu.rememberPath();
+                if (this.mode == 1) {
+                    this.pageView.owner.setValue(this.currentPath);
+                    this.rememberPath();
 
-                    if (fu.scope == 0) {
-                        FileTaskPage.pathSeparator = fu.currentPath;
-                    } else if (fu.scope == 1) {
-                        FileTaskPage.fileSeparator = fu.currentPath;
+                    if (this.scope == 0) {
+                        FileTaskPage.pathSeparator = this.currentPath;
+                    } else if (this.scope == 1) {
+                        FileTaskPage.fileSeparator = this.currentPath;
                     }
                 }
 
@@ -745,40 +738,38 @@ public final class FileBrowser extends BasePage {
                     return;
                 }
 
-                final FileBrowser fu = this;
+                if (this.mode == 2) {
+                    if (this.view != null) {
+                        Document ownerPage = this.pageView.owner.getDocument();
 
-                if (fu.mode == 2) {
-                    if (fu.view != null) {
-                        Document fb = fu.pageView.owner.getDocument();
-
-                        String e = fb.getFieldText();
-                        int size = fb.getFieldValue();
-                        String p = fu.selectedFullPath();
+                        String extensions = ownerPage.getFieldText();
+                        int size = ownerPage.getFieldValue();
+                        String path = this.selectedFullPath();
                         // Rejects the file when the owner's size limit (-1 means none) is smaller
                         // than the file, or when an extension list is set and does not include
                         // this file's extension without its dot.
-                        if (size != -1 && size < fileSize(p)) {
-                            fu.pageView
+                        if (size != -1 && size < fileSize(path)) {
+                            this.pageView
                                     .showMessages(new String[]{StorageState
                                         .concat(StringTable.getString(155),
                                         StorageState.formatSize((long) size))});
-                        } else if (StorageState.notEmpty(e) &&
-                                   (StorageState.indexOfToken(e,
-                                FileHandle.getExtension(p)
+                        } else if (StorageState.notEmpty(extensions) &&
+                                   (StorageState.indexOfToken(extensions,
+                                FileHandle.getExtension(path)
                                 .substring(1), 0) == -1)) {
-                            fu.pageView
+                            this.pageView
                                     .showMessages(new String[]{StringTable.getString(156)});
                         }
 
                         else {
                             // write the chosen path back into the owner's field
-                            fb.setFocusChars(p.toCharArray());
+                            ownerPage.setFocusChars(path.toCharArray());
 
-                            FileTaskPage.pathSeparator = fu.currentPath;
-                            fu.rememberPath();
+                            FileTaskPage.pathSeparator = this.currentPath;
+                            this.rememberPath();
                         }
                     } else {
-                        fu.rememberPath();
+                        this.rememberPath();
                     }
                 }
 
@@ -787,13 +778,11 @@ public final class FileBrowser extends BasePage {
             break;
 
             case 103: {
-                final FileBrowser fu = this;
-                if (fu.view != null) {
-                    final FileBrowser fb = (FileBrowser) fu;
-                    fb.view.currentInput().setValue("");
+                if (this.view != null) {
+                    this.view.currentInput().setValue("");
                 }
 
-                fu.rememberPath();
+                this.rememberPath();
             }
                 break;
 
@@ -827,35 +816,35 @@ public final class FileBrowser extends BasePage {
 
     public static final void exportFile(String filePath,
                                         OutputStream os,
-                                        RenderHandler dp,
-                                        Document fo,
+                                        RenderHandler loader,
+                                        Document page,
                                         int fileIndex,
-                                        int fileCount, boolean isLong) {
+                                        int fileCount, boolean isPhoto) {
 
-        FileHandle fu = null;
+        FileHandle file = null;
         ByteArrayInputStream bais = null;
         InputStream is = null;
 
         try {
-            // Copies in 10 KB blocks and stops early once dp is inactive; the progress text is
+            // Copies in 10 KB blocks and stops early once loader is inactive; the progress text is
             // rebuilt at most once a second.
-            final byte[] ab = new byte[10240];
+            final byte[] buffer = new byte[10240];
             int read = 0;
             int totalRead = 0;
             long lastTime = 0;
-            final StringBuffer msgbuf = new StringBuffer(StringTable.getString(95));
+            final StringBuffer status = new StringBuffer(StringTable.getString(95));
 
-            long fze = -1;
+            long total = -1;
             byte[] photoData = null;
-            if (isLong) { //长拍
-                if (fo != null && fo.photos != null) {
+            if (isPhoto) { //长拍
+                if (page != null && page.photos != null) {
 
                     int start = "photo://UC_Photo_".length();
                     int end = filePath.indexOf(".png");
                     String id = filePath.substring(start, end);
                     int key = Integer.parseInt(id);
 
-                    photoData = (byte[]) fo.photos.elementAt(key);
+                    photoData = (byte[]) page.photos.elementAt(key);
                 }
                 if (photoData != null) {
                     bais = new ByteArrayInputStream(photoData);
@@ -864,52 +853,52 @@ public final class FileBrowser extends BasePage {
             }
 
             else {
-                fu = FileHandle.open(filePath, 3);
+                file = FileHandle.open(filePath, 3);
 
-                if (!fu.isDirectory() && fu.exists()) {
-                    is = fu.openInputStream();
+                if (!file.isDirectory() && file.exists()) {
+                    is = file.openInputStream();
                 }
             }
 
             if (is != null) {
 
-                // fze is the total shown after the slash; photo data gives its array length, a
+                // total is the size shown after the slash; photo data gives its array length, a
                 // file its length().
-                fze = isLong ? photoData.length : fu.length();
+                total = isPhoto ? photoData.length : file.length();
 
-                while ((read = is.read(ab)) != -1) {
-                    if (!dp.isActive()) {
+                while ((read = is.read(buffer)) != -1) {
+                    if (!loader.isActive()) {
                         break;
                     }
 
-                    os.write(ab, 0, read);
+                    os.write(buffer, 0, read);
                     totalRead += read;
 
-                    long curTime = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
 
-                    if (curTime - lastTime > 1000) {
+                    if (now - lastTime > 1000) {
                         // Cuts the buffer back to the fixed prefix before appending the new
                         // counts, e.g. " [2/5] 40KB/120KB".
-                        msgbuf.setLength(StringTable.getString(95)
+                        status.setLength(StringTable.getString(95)
                                          .length());
 
                         if (fileCount > 1) {
-                            msgbuf.append(" [").append(fileIndex + 1)
+                            status.append(" [").append(fileIndex + 1)
                                     .append('/').append(fileCount)
                                     .append("] ");
                         }
 
-                        msgbuf.append(StorageState.formatSize((long) totalRead))
+                        status.append(StorageState.formatSize((long) totalRead))
                                 .append('/')
-                                .append(StorageState.formatSize(fze));
+                                .append(StorageState.formatSize(total));
 
-                        String msg = msgbuf.toString();
+                        String message = status.toString();
 
-                        if (dp.isActive()) {
-                            dp.setMessage(msg);
+                        if (loader.isActive()) {
+                            loader.setMessage(message);
                         }
 
-                        lastTime = curTime;
+                        lastTime = now;
                     }
                 }
 
@@ -930,9 +919,9 @@ public final class FileBrowser extends BasePage {
                 } catch (IOException exception1) {
                 }
             }
-            if (fu != null) {
-                if (!fu.isClosed()) {
-                    fu.close();
+            if (file != null) {
+                if (!file.isClosed()) {
+                    file.close();
                 }
             }
         }
@@ -945,32 +934,32 @@ public final class FileBrowser extends BasePage {
             return false;
         }
 
-        FileHandle inFi = null;
-        FileHandle outFi = null;
+        FileHandle source = null;
+        FileHandle target = null;
         OutputStream os = null;
         InputStream is = null;
 
         try {
-            final String newFile =
+            final String targetPath =
                     new StringBuffer().append(currentPath)
                     .append(sourceName).toString();
-            outFi = FileHandle.open(newFile, 3);
-            inFi = FileHandle.open(sourcePath, 3);
+            target = FileHandle.open(targetPath, 3);
+            source = FileHandle.open(sourcePath, 3);
 
             // The target is opened under the source's name in the current folder and created when
             // absent; an existing file there is overwritten.
-            if (!outFi.exists()) {
-                outFi.create();
+            if (!target.exists()) {
+                target.create();
             }
 
-            is = inFi.openInputStream();
-            os = outFi.openOutputStream();
+            is = source.openInputStream();
+            os = target.openOutputStream();
 
-            byte[] temp = new byte[1024];
+            byte[] buffer = new byte[1024];
             int n = 0;
 
-            while ((n = is.read(temp, 0, temp.length)) > 0) {
-                os.write(temp, 0, n);
+            while ((n = is.read(buffer, 0, buffer.length)) > 0) {
+                os.write(buffer, 0, n);
             }
 
             is.close();
@@ -994,17 +983,17 @@ public final class FileBrowser extends BasePage {
             }
 
             try {
-                if (inFi != null) {
-                    if (!inFi.isClosed()) {
-                        inFi.close();
+                if (source != null) {
+                    if (!source.isClosed()) {
+                        source.close();
                     }
                 }
             } catch (Exception ex4) {
             }
             try {
-                if (outFi != null) {
-                    if (!outFi.isClosed()) {
-                        outFi.close();
+                if (target != null) {
+                    if (!target.isClosed()) {
+                        target.close();
                     }
                 }
             } catch (Exception ex5) {
@@ -1014,10 +1003,10 @@ public final class FileBrowser extends BasePage {
     }
 
     public final void applyRename() {
-        String[] renVal = (String[]) pendingRename;
+        String[] rename = (String[]) pendingRename;
 
-        if (writeFileText(renVal[1],
-                          renVal[0])) {
+        if (renameFile(rename[1],
+                          rename[0])) {
 
             this.navigateTo("");
             this.view.showSuccess();
@@ -1027,41 +1016,41 @@ public final class FileBrowser extends BasePage {
         }
     }
 
-    public static boolean writeFileText(final String filePath,
-                                        String newText) {
-        boolean succ = false;
-        FileHandle fu = null;
+    public static boolean renameFile(final String filePath,
+                                        String newName) {
+        boolean renamed = false;
+        FileHandle file = null;
 
         try {
             if (!StorageState.notEmpty(filePath) ||
-                !StorageState.notEmpty(newText)) {
+                !StorageState.notEmpty(newName)) {
                 return false;
             }
 
             // The new name is cut to 200 characters; an empty path or name returns false without
             // opening anything.
-            if (newText.length() > 200) {
-                newText = newText.substring(0, 200);
+            if (newName.length() > 200) {
+                newName = newName.substring(0, 200);
             }
 
-            fu = null;
+            file = null;
 
-            fu = FileHandle.open(filePath, 3);
-            fu.rename(newText);
-            succ = true;
+            file = FileHandle.open(filePath, 3);
+            file.rename(newName);
+            renamed = true;
         } catch (Exception ex3) {
         } finally {
             try {
-                if (fu != null) {
-                    if (!fu.isClosed()) {
-                        fu.close();
+                if (file != null) {
+                    if (!file.isClosed()) {
+                        file.close();
                     }
                 }
             } catch (Exception ex2) {
             }
         }
 
-        return succ;
+        return renamed;
     }
 
     public final void onDeleteRequested() {
@@ -1076,30 +1065,30 @@ public final class FileBrowser extends BasePage {
 
     public static boolean deleteFile(final String filePath) {
         // Success means only that delete() threw nothing.
-        boolean succ = true;
-        FileHandle fu = null;
+        boolean deleted = true;
+        FileHandle file = null;
 
         try {
-            fu = null;
-            fu = FileHandle.open(filePath, 3);
-            fu.delete();
+            file = null;
+            file = FileHandle.open(filePath, 3);
+            file.delete();
         } catch (Exception ex3) {
-            succ = false;
+            deleted = false;
         } finally {
             try {
-                if (fu != null) {
-                    if (!fu.isClosed()) {
-                        fu.close();
+                if (file != null) {
+                    if (!file.isClosed()) {
+                        file.close();
                     }
                 }
             } catch (Exception ex2) {
             }
         }
 
-        return succ;
+        return deleted;
     }
 
-    public final void onKeyEvent(int key, int[] keyCodes) {
+    public final void onKeyEvent(int key, int[] state) {
 
         if ((this.pageView.menuBox != null) &&
             (this.pageView.menuBox.active == 1)) {
@@ -1135,7 +1124,7 @@ public final class FileBrowser extends BasePage {
                     // not handled: fall through to the page
 
                 default:
-                    this.pageView.handleKey(key, keyCodes);
+                    this.pageView.handleKey(key, state);
             }
         }
     }
@@ -1144,13 +1133,13 @@ public final class FileBrowser extends BasePage {
      * A selection with flag 2 in its attribute, such as the "..." entry, cannot be changed.
      */
     public final boolean canModifySelected() {
-        int attrEn = selectedAttribute();
-        if (attrEn == -1) {
+        int attr = selectedAttribute();
+        if (attr == -1) {
             return false;
         }
 
         return (!StorageState.hasFlag(
-                attrEn,
+                attr,
                 2));
     }
 
@@ -1160,11 +1149,11 @@ public final class FileBrowser extends BasePage {
             return -1;
         }
 
-        Object[] val = (Object[]) lookupEntry(rec);
+        Object[] entry = (Object[]) lookupEntry(rec);
         // Entry layout is {name, path, {type, attr}}; attr is byte index 1.
-        byte[] bval = (byte[]) val[2];
+        byte[] info = (byte[]) entry[2];
 
-        return bval[1];
+        return info[1];
 
     }
 
@@ -1206,11 +1195,9 @@ public final class FileBrowser extends BasePage {
                                                         ItemPainter.slotAttr,
                                                         0);
 
-        int index = offset;
+        Object[] entry = (Object[]) doc.events.elementAt(offset);
 
-        Object[] val = (Object[]) doc.events.elementAt(index);
-
-        return val;
+        return entry;
     }
 
     private boolean onSelect() {
@@ -1223,20 +1210,20 @@ public final class FileBrowser extends BasePage {
 
         switch (rec[0]) {
             case 57: {
-                Object[] val = (Object[]) lookupEntry(rec);
+                Object[] entry = (Object[]) lookupEntry(rec);
 
-                byte[] bval = (byte[]) val[2];
+                byte[] info = (byte[]) entry[2];
                 // Folders open, or go up when they carry flag 2; files are chosen according to the
                 // mode.
-                if (bval[0] == 1) {
-                    if (StorageState.hasFlag(bval[1],
+                if (info[0] == 1) {
+                    if (StorageState.hasFlag(info[1],
                             2)) {
                         this.
                                 navigateTo(null);
                     } else {
-                        this.navigateTo((String) val[1]);
+                        this.navigateTo((String) entry[1]);
                     }
-                } else if (bval[0] == 0) {
+                } else if (info[0] == 0) {
 
                     if (this.mode == 1) {
                         this.handleAction((byte) 100);
@@ -1245,9 +1232,9 @@ public final class FileBrowser extends BasePage {
                     } else if (this.mode == 0) {
                         if (Platform.canOpenFiles() ||
                                 (scope == 1)) {
-                            FileTaskPage fileTaskPge =
+                            FileTaskPage taskPage =
                                     new FileTaskPage(this.view);
-                            fileTaskPge.openContent(selectedFullPath(),
+                            taskPage.openContent(selectedFullPath(),
                                     this);
                         }
                     }
@@ -1332,18 +1319,18 @@ public final class FileBrowser extends BasePage {
         int center = (h - 15) >> 1;
         int iconY = y + center;
         Image image = null;
-        Object[] val = (Object[]) data;
-        String name = (String) val[0];
-        byte[] dbtm = (byte[]) val[2];
+        Object[] entry = (Object[]) data;
+        String name = (String) entry[0];
+        byte[] info = (byte[]) entry[2];
 
-        if (dbtm[0] == 1) {
-            if (StorageState.hasFlag(dbtm[1],
+        if (info[0] == 1) {
+            if (StorageState.hasFlag(info[1],
                                                2)) {
                 image = AppResources.iconImage(27);
             } else {
                 image = AppResources.iconImage(26);
             }
-        } else if (dbtm[0] == 0) {
+        } else if (info[0] == 0) {
             image = AppResources.iconImage(28);
 
         }
@@ -1406,11 +1393,11 @@ public final class FileBrowser extends BasePage {
             names[4] = StorageState.getProperty("fileconn.dir.videos.name");
             paths[4] = StorageState.getProperty("fileconn.dir.videos");
 
-            String pass = "file://";
+            String scheme = "file://";
 
             try {
                 // Fallback labels per slot; photos reuse the graphics label 509.
-                int[] default_names = new int[]{509, 510,
+                int[] defaultNames = new int[]{509, 510,
                                         511, 509, 512};
 
                 for (int i = 0; i < names.length; i++) {
@@ -1421,16 +1408,16 @@ public final class FileBrowser extends BasePage {
                         (null != names[i] &&
                          names[i].charAt(0) <= 0x100)) {
                         names[i] = StringTable.getString(
-                                default_names[i]);
+                                defaultNames[i]);
                     }
                 }
 
-                int passLen = pass.length();
+                int schemeLength = scheme.length();
                 for (int i = 0; i < paths.length; i++) {
                     if ((null != paths[i]) &&
-                        (paths[i]).startsWith(pass)) {
+                        (paths[i]).startsWith(scheme)) {
                         paths[i] =
-                                paths[i].substring(passLen + 1);
+                                paths[i].substring(schemeLength + 1);
                     }
                 }
             } catch (Exception e) {
@@ -1488,15 +1475,15 @@ public final class FileBrowser extends BasePage {
      * Returns -1 when the file cannot be opened.
      */
     private static long fileSize(String file) {
-        FileHandle fu = null;
+        FileHandle handle = null;
         try {
-            return (fu = FileHandle.open(file, 3))
+            return (handle = FileHandle.open(file, 3))
                     .length();
         } catch (Exception exception) {
         } finally {
             try {
-                if (fu != null) {
-                    fu.close();
+                if (handle != null) {
+                    handle.close();
                 }
             } catch (Exception ex) {
             }

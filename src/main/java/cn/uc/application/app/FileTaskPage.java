@@ -1268,7 +1268,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	public final void fileRenameCallBack() {
 		ItemInfo item = (ItemInfo) ((Object[]) this.renameArgs)[0];
 		String fileName = (String) ((Object[]) this.renameArgs)[1];
-		if (FileBrowser.writeFileText((String) ((Object[]) this.renameArgs)[2], fileName)) {
+		if (FileBrowser.renameFile((String) ((Object[]) this.renameArgs)[2], fileName)) {
 			item.fileName = fileName;
 			startTaskThread();
 			return;

@@ -48,10 +48,10 @@ public class FileErrorsTest {
 
     @Test
     public void renameOntoATakenNameAndDeleteOfAFullFolderFail() throws Exception {
-        assertFalse(FileBrowser.writeFileText("/root1/docs/a.txt", "b.txt"));
+        assertFalse(FileBrowser.renameFile("/root1/docs/a.txt", "b.txt"));
         assertEquals("beta", new String(java.nio.file.Files.readAllBytes(emu.file("root1/docs/b.txt").toPath())));
         assertTrue(emu.file("root1/docs/a.txt").exists());
-        assertFalse("no name", FileBrowser.writeFileText("/root1/docs/a.txt", ""));
+        assertFalse("no name", FileBrowser.renameFile("/root1/docs/a.txt", ""));
         assertFalse(FileBrowser.deleteFile("/root1/full/"));
         assertTrue(emu.file("root1/full/inner.txt").exists());
         assertFalse("nothing there", FileBrowser.deleteFile("/root1/docs/none.txt"));
