@@ -60,7 +60,7 @@ public final class FileBrowser extends BasePage {
             if (scope == 0) {
                 currentPath = rootPath;
             } else if (scope == 1) {
-                currentPath = FileTaskPage.fileSeparator;
+                currentPath = FileTaskPage.savedPageFolder;
             }
 
             leftCommand =
@@ -90,9 +90,9 @@ public final class FileBrowser extends BasePage {
             this.setCommands(leftCommand, rightCommand);
         } else if (mode == 1) {
             if (scope == 0) {
-                currentPath = FileTaskPage.pathSeparator;
+                currentPath = FileTaskPage.downloadFolder;
             } else if (scope == 1) {
-                currentPath = FileTaskPage.fileSeparator;
+                currentPath = FileTaskPage.savedPageFolder;
             }
 
             leftCommand =
@@ -106,7 +106,7 @@ public final class FileBrowser extends BasePage {
 
             this.setCommands(leftCommand, rightCommand);
         } else if (mode == 2) {
-            currentPath = FileTaskPage.pathSeparator;
+            currentPath = FileTaskPage.downloadFolder;
 
             leftCommand =
                     new ActionCommand(StringTable.getString(3),
@@ -709,9 +709,9 @@ public final class FileBrowser extends BasePage {
                     this.rememberPath();
 
                     if (this.scope == 0) {
-                        FileTaskPage.pathSeparator = this.currentPath;
+                        FileTaskPage.downloadFolder = this.currentPath;
                     } else if (this.scope == 1) {
-                        FileTaskPage.fileSeparator = this.currentPath;
+                        FileTaskPage.savedPageFolder = this.currentPath;
                     }
                 }
 
@@ -765,7 +765,7 @@ public final class FileBrowser extends BasePage {
                             // write the chosen path back into the owner's field
                             ownerPage.setFocusChars(path.toCharArray());
 
-                            FileTaskPage.pathSeparator = this.currentPath;
+                            FileTaskPage.downloadFolder = this.currentPath;
                             this.rememberPath();
                         }
                     } else {

@@ -83,9 +83,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private static int lastItemId;
 
-	public static String pathSeparator;
+	public static String downloadFolder;
 
-	public static String fileSeparator;
+	public static String savedPageFolder;
 
 	static {
 		Static.regClass(10);
@@ -2017,8 +2017,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		uploadPath = null;
 		uploadHost = null;
 		lastItemId = 0;
-		pathSeparator = "/";
-		fileSeparator = "/";
+		downloadFolder = "/";
+		savedPageFolder = "/";
 	}
 
 	public static void clears() {
@@ -2030,8 +2030,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		uploadPath = null;
 		uploadHost = null;
 		lastItemId = 0;
-		pathSeparator = null;
-		fileSeparator = null;
+		downloadFolder = null;
+		savedPageFolder = null;
 	}
 
 	// lets checked exceptions from the stream pass through undeclared

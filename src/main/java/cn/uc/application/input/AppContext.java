@@ -523,7 +523,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
     public void download(String[] req) {
         FileTaskPage page = openDownloads();
         try {
-            FileTaskPage.addItem(req, folderOf(FileTaskPage.pathSeparator), null);
+            FileTaskPage.addItem(req, folderOf(FileTaskPage.downloadFolder), null);
             page.startQueued();
         } catch (Exception e) {
             showSaveError();
@@ -559,7 +559,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (name.length() == 0) {
             name.append(nameFromUrl(doc.url));
         }
-        String dir = folderOf(FileTaskPage.fileSeparator);
+        String dir = folderOf(FileTaskPage.savedPageFolder);
         String file = cn.uc.platform.FileHandle.uniqueName(dir, name.append(".uhtml").toString(), false, false, null);
         new FileTaskPage(this).saveStream(dir, file, doc);
     }
@@ -590,7 +590,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         doc.setText(StringTable.getString(540));
         doc.appendChars(StringTable.getString(637).toCharArray());
         doc.appendEndMark();
-        doc.addTextArea(0, "d", null, folderOf(FileTaskPage.pathSeparator), null, defaultFont, 1, 512, -1, 2, 1, false);
+        doc.addTextArea(0, "d", null, folderOf(FileTaskPage.downloadFolder), null, defaultFont, 1, 512, -1, 2, 1, false);
         doc.commit(true, -1);
         doc.closeAuto();
         ItemPainter w = new ItemPainter(this, (byte) 0);
