@@ -111,150 +111,150 @@ public final class QuickLinkStore {
         }
     }
 
-    private Image iconForType(final int n) {
-        int n2 = 0;
-        Label_0069: {
-            switch (n) {
+    private Image iconForType(final int type) {
+        int icon = 0;
+        choose: {
+            switch (type) {
                 case 0: {
                     if (layoutMode == 2) {
-                        n2 = 47;
-                        break Label_0069;
+                        icon = 47;
+                        break choose;
                     }
-                    n2 = 50;
+                    icon = 50;
                     break;
                 }
                 case 2: {
                     if (layoutMode == 2) {
-                        n2 = 48;
+                        icon = 48;
                         break;
                     }
-                    n2 = 52;
+                    icon = 52;
                     break;
                 }
                 default: {
                     if (layoutMode == 2) {
-                        n2 = 48;
+                        icon = 48;
                         break;
                     }
-                    n2 = 51;
+                    icon = 51;
                     break;
                 }
             }
         }
-        return AppResources.iconImage(n2);
+        return AppResources.iconImage(icon);
     }
 
-    private Object[] findEntry(final String s) {
-        Object[] array = null;
+    private Object[] findEntry(final String url) {
+        Object[] entry = null;
         for (int i = 0; i < entries.size(); ++i) {
-            if ((array = (Object[]) entries.elementAt(i)) != null && normalizeUrl(s).equals(normalizeUrl((String) array[5]))) {
-                return array;
+            if ((entry = (Object[]) entries.elementAt(i)) != null && normalizeUrl(url).equals(normalizeUrl((String) entry[5]))) {
+                return entry;
             }
         }
         return null;
     }
 
-    private Object getField(final int n, final int n2) {
+    private Object getField(final int index, final int field) {
         Object[] entry = null;
-        Object o = null;
-        if ((entry = getEntry(n)) != null) {
-            o = entry[n2];
+        Object value = null;
+        if ((entry = getEntry(index)) != null) {
+            value = entry[field];
         }
-        return o;
+        return value;
     }
 
-    private int findInsertIndex(final Object[] array) {
+    private int findInsertIndex(final Object[] entry) {
         for (int i = 0; i < entries.size(); ++i) {
-            final Object[] array2 = (Object[]) entries.elementAt(i);
+            final Object[] other = (Object[]) entries.elementAt(i);
             // Hitting the entry itself first means it already ranks high enough, so -1 tells
             // callers not to move it.
-            if (array == array2) {
+            if (entry == other) {
                 return -1;
             }
             // A kind 0 entry is ranked by visit count: the new one goes before the first kind 0
             // entry it ties or beats, or into the first free slot. Kind 1 entries never move.
-            if (array2 == null || (((Byte) array2[2]).byteValue() == 0 && ((Integer) array[3]).intValue() >= ((Integer) array2[3]).intValue())) {
+            if (other == null || (((Byte) other[2]).byteValue() == 0 && ((Integer) entry[3]).intValue() >= ((Integer) other[3]).intValue())) {
                 return i;
             }
         }
         return -1;
     }
 
-    private void insertEntry(final Object[] array, final int intValue) {
-        Object[] array2 = null;
-        Object[] array3 = null;
+    private void insertEntry(final Object[] entry, final int position) {
+        Object[] evicted = null;
+        Object[] displaced = null;
         // Inserting at the end appends; otherwise the slot is overwritten and the previous
         // occupant must be placed further down.
-        if (intValue == entries.size()) {
-            entries.addElement(array);
+        if (position == entries.size()) {
+            entries.addElement(entry);
         }
         else {
-            array3 = (Object[]) entries.elementAt(intValue);
-            entries.setElementAt(array, intValue);
+            displaced = (Object[]) entries.elementAt(position);
+            entries.setElementAt(entry, position);
         }
-        if (array3 != null) {
-            final int n = intValue + 1;
+        if (displaced != null) {
+            final int next = position + 1;
             final int size = entries.size();
             // The list grows only while below 25 entries.
-            if (n == size && size < 25) {
-                entries.addElement(array3);
+            if (next == size && size < 25) {
+                entries.addElement(displaced);
             }
             else {
                 // shift the displaced entries down, skipping fixed ones
-                Object[] array4 = array3;
-                for (int i = n; i < size; ++i) {
-                    final Object[] array5 = (Object[]) entries.elementAt(i);
-                    if (array5 == null) {
-                        entries.setElementAt(array4, i);
+                Object[] carried = displaced;
+                for (int i = next; i < size; ++i) {
+                    final Object[] current = (Object[]) entries.elementAt(i);
+                    if (current == null) {
+                        entries.setElementAt(carried, i);
                         break;
                     }
                     // Only kind 0 entries are pushed down; other kinds keep their positions and
                     // are stepped over.
-                    if (((Byte) array5[2]).byteValue() == 0) {
-                        final Object[] array6 = array4;
-                        array4 = array5;
+                    if (((Byte) current[2]).byteValue() == 0) {
+                        final Object[] moved = carried;
+                        carried = current;
                         // The entry pushed into position capacity is the one leaving the visible
                         // grid; its icon slot can be reused.
                         if (i == capacity) {
-                            array2 = array6;
+                            evicted = moved;
                         }
-                        entries.setElementAt(array6, i);
+                        entries.setElementAt(moved, i);
                         // When the moved entry was already further down, the shift stops at its
                         // old position so it is not kept twice.
-                        if (array5 == array) {
+                        if (current == entry) {
                             break;
                         }
                         if (i != size - 1 || size >= 25) {
                             continue;
                         }
-                        entries.addElement(array4);
+                        entries.addElement(carried);
                     }
                 }
             }
         }
-        resolveEntry(array, intValue, array2);
+        resolveEntry(entry, position, evicted);
     }
 
-    private void resolveEntry(final Object[] array, final int n, final Object[] evicted) {
+    private void resolveEntry(final Object[] target, final int position, final Object[] evicted) {
         int slot = -2;
         int state = 0;
         // Only positions inside the grid get an icon slot; others are stored with slot -2.
-        if (n < capacity) {
+        if (position < capacity) {
             byte type = 1;
-            final String s = array[5].toString();
+            final String url = target[5].toString();
             // Icon state 2 keeps its slot lookup off and is kept as state 2 below.
-            if (useStore && (array[1] == null || (type = ((Byte) array[1]).byteValue()) != 2)) {
-                if ((slot = indexOfUrl(urlIndex, s)) < 0) {
-                    final int recentIndex = indexOfUrl(recentList, s);
+            if (useStore && (target[1] == null || (type = ((Byte) target[1]).byteValue()) != 2)) {
+                if ((slot = indexOfUrl(urlIndex, url)) < 0) {
+                    final int recentIndex = indexOfUrl(recentList, url);
                     Object[] icon;
                     // A url seen neither in the icon table nor among recently dropped icons gets a
                     // new empty record; kind 1 entries also have their url registered for fetching
                     // (state 3).
                     if (recentIndex < 0) {
-                        icon = new Object[] { null, null, s };
-                        if (((Byte) array[2]).byteValue() == 1) {
+                        icon = new Object[] { null, null, url };
+                        if (((Byte) target[2]).byteValue() == 1) {
                             state = 3;
-                            registerName(s);
+                            registerName(url);
                         }
                     }
                     else {
@@ -318,16 +318,16 @@ public final class QuickLinkStore {
         }
         // Every call rewrites the slot and icon state, even outside the grid, where they become -2
         // and 0 unless state 2 was kept.
-        array[0] = new Integer(slot);
-        array[1] = new Byte((byte) state);
+        target[0] = new Integer(slot);
+        target[1] = new Byte((byte) state);
     }
 
-    private static int indexOfUrl(final Vector vector, final String s) {
-        for (int i = 0; i < vector.size(); ++i) {
-            final Object[] array = (Object[]) vector.elementAt(i);
+    private static int indexOfUrl(final Vector icons, final String url) {
+        for (int i = 0; i < icons.size(); ++i) {
+            final Object[] icon = (Object[]) icons.elementAt(i);
             // Urls are compared through normalizeUrl, so case, a trailing slash, ":80" and the
             // scheme do not matter.
-            if (normalizeUrl(s).equals(normalizeUrl(array[2].toString()))) {
+            if (normalizeUrl(url).equals(normalizeUrl(icon[2].toString()))) {
                 return i;
             }
         }
@@ -335,33 +335,33 @@ public final class QuickLinkStore {
     }
 
     private void loadDefaults() {
-        final int n = 5;
-        final String[] array = { "Facebook", "http://m.facebook.com", "iVBORw0KGgoAAAANSUhEUgAAACgAAAAoCAMAAAC7IEhfAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAKJQTFRFl6fIjJ3CXneroK7NgJS8rLnTiZvBmanJR2Oe7O/1xc7ho7HO2N7qmKfIoK/NqrfSX3irQF2aUm2k6OvzmqnKz9bmvsjdytLjl6bI0djnrbrUsr7W8PL4wcreb4azlaXHfJC6VG6la4KyusXb/f3+fpK709ro5uryorDOSWWfusTbk6PGw83f8PH39Pb5vMfcu8Xb8fP49vf6YnqtO1mY////1PUXWwAAALdJREFUeNpiMCUSMAy8QlZFE+xAiB9FoagJbiCOrFAEj0J5ZIUMeBQy4lWoqcoGBIKEFHLIqoCFOQgpFIOGBSGFQqZEKlQACRnxEXYjC0qIEVLISD2F/DzqICFhHh41/Aq54ClGmFiFksQq1KKur7WJVchAJ4UaAkxIACzID+UISCAr5DZGBuzgfAnj8dJWoTQehVLICg3lcCpU0kUpUvT0+ZjhQJkTCHTATD4DmUFT7A0LhQABBgB2qSz/+RZT+AAAAABJRU5ErkJggg==", "1", "1", "Zing", "http://m.zing.vn", "iVBORw0KGgoAAAANSUhEUgAAACgAAAAoCAMAAAC7IEhfAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAMBQTFRF+avJaIy2rsbWTIrG+nCl+vj7/69tY5TFV4i3VIvBx9nm8c3S+4i1+8ukXJHE9mkEz+HsdKbNP2+gtdy0z+bPAY7Y8BFpgpu5MKnjq73PSrXoxtLZkc/x/YQp1NjXlrTTmsLVdcVtKqEi7gFejqTAueL0cMjwToa96OPdi7TNvc3amq3HKaLfycXNZ5vOztPQ8jOAV36pep7LYpW7hbbZgsh7dKvh/7+HdZu9W7hREpzcX46//eDrf6fSWZXQTI3MaL4SBQAAAedJREFUeNrklF13ojAQhgMBk0CMgKJ8KNKiRhFT0O7KGq3//19tAGv3ol/X2/diTuA8JzPzMgO4flPg54KQw0b8euWM8I9BiFknDiVCGH4IMqlpGGNNIoE1jbF3SQAhkwvLsSzLibUqHCU1I60aHL4dAa9Y7QRFUQTFKq9Gj79yKYgqgzACCZOIYSKbHIBjBUaKPPmBU8UPQ93bzy+pfsFMVbLRUzetkWxrbFJb5vLkL7eeMxwt8PpoH3v9WAqcA4Pa1K7VlQqEqtNqHfmr2Nur1OH8OGh01D2dZlk2zmiKCWztEVif+pGjvVyGjw/hvDeYrfuD2dPBHo8pVaDegZCRxdI/LSfi9/4G9qfJbPaU0swwTXoHCdKcwJ/qniR38LLrQGqaIDNakHOE45UfmU4eT7RX8LkBn0FWns/G7UaMkUrsn4ogiJzFv2CC7TIry+wNnCgflYrImYz+DLd1f2bXea+XeBtQjksjM8IGhBzJrdVpW23XuYbDdVjVSTIhlWOem2ZS0jbDEVJDoySZizQpXCyly7AUcgcAUPYAtzNcffrbmBGuAm4CV6+EC8aN4TTH6HXCYaf21D41gR12gFJg50iQT1eBiMNGqW65T3eGCFUEEox/uVz8PrY/+pfy/4Av39NfAQYA4XAmfhRkFpUAAAAASUVORK5CYII=", "1", "1" };
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        final int stride = 5;
+        final String[] defaults = { "Facebook", "http://m.facebook.com", "iVBORw0KGgoAAAANSUhEUgAAACgAAAAoCAMAAAC7IEhfAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAKJQTFRFl6fIjJ3CXneroK7NgJS8rLnTiZvBmanJR2Oe7O/1xc7ho7HO2N7qmKfIoK/NqrfSX3irQF2aUm2k6OvzmqnKz9bmvsjdytLjl6bI0djnrbrUsr7W8PL4wcreb4azlaXHfJC6VG6la4KyusXb/f3+fpK709ro5uryorDOSWWfusTbk6PGw83f8PH39Pb5vMfcu8Xb8fP49vf6YnqtO1mY////1PUXWwAAALdJREFUeNpiMCUSMAy8QlZFE+xAiB9FoagJbiCOrFAEj0J5ZIUMeBQy4lWoqcoGBIKEFHLIqoCFOQgpFIOGBSGFQqZEKlQACRnxEXYjC0qIEVLISD2F/DzqICFhHh41/Aq54ClGmFiFksQq1KKur7WJVchAJ4UaAkxIACzID+UISCAr5DZGBuzgfAnj8dJWoTQehVLICg3lcCpU0kUpUvT0+ZjhQJkTCHTATD4DmUFT7A0LhQABBgB2qSz/+RZT+AAAAABJRU5ErkJggg==", "1", "1", "Zing", "http://m.zing.vn", "iVBORw0KGgoAAAANSUhEUgAAACgAAAAoCAMAAAC7IEhfAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAMBQTFRF+avJaIy2rsbWTIrG+nCl+vj7/69tY5TFV4i3VIvBx9nm8c3S+4i1+8ukXJHE9mkEz+HsdKbNP2+gtdy0z+bPAY7Y8BFpgpu5MKnjq73PSrXoxtLZkc/x/YQp1NjXlrTTmsLVdcVtKqEi7gFejqTAueL0cMjwToa96OPdi7TNvc3amq3HKaLfycXNZ5vOztPQ8jOAV36pep7LYpW7hbbZgsh7dKvh/7+HdZu9W7hREpzcX46//eDrf6fSWZXQTI3MaL4SBQAAAedJREFUeNrklF13ojAQhgMBk0CMgKJ8KNKiRhFT0O7KGq3//19tAGv3ol/X2/diTuA8JzPzMgO4flPg54KQw0b8euWM8I9BiFknDiVCGH4IMqlpGGNNIoE1jbF3SQAhkwvLsSzLibUqHCU1I60aHL4dAa9Y7QRFUQTFKq9Gj79yKYgqgzACCZOIYSKbHIBjBUaKPPmBU8UPQ93bzy+pfsFMVbLRUzetkWxrbFJb5vLkL7eeMxwt8PpoH3v9WAqcA4Pa1K7VlQqEqtNqHfmr2Nur1OH8OGh01D2dZlk2zmiKCWztEVif+pGjvVyGjw/hvDeYrfuD2dPBHo8pVaDegZCRxdI/LSfi9/4G9qfJbPaU0swwTXoHCdKcwJ/qniR38LLrQGqaIDNakHOE45UfmU4eT7RX8LkBn0FWns/G7UaMkUrsn4ogiJzFv2CC7TIry+wNnCgflYrImYz+DLd1f2bXea+XeBtQjksjM8IGhBzJrdVpW23XuYbDdVjVSTIhlWOem2ZS0jbDEVJDoySZizQpXCyly7AUcgcAUPYAtzNcffrbmBGuAm4CV6+EC8aN4TTH6HXCYaf21D41gR12gFJg50iQT1eBiMNGqW65T3eGCFUEEox/uVz8PrY/+pfy/4Av39NfAQYA4XAmfhRkFpUAAAAASUVORK5CYII=", "1", "1" };
+        int pinned = 0;
+        int bothPages = 0;
+        int position = 0;
         // Each default takes 5 strings: title, url, base64 icon, kind, connect type.
-        for (int i = 0; i < array.length; i += n) {
-            if (StorageState.notEmpty(array[i])) {
-                final byte kind = (byte) StorageState.parseInt(array[i + 3]);
+        for (int i = 0; i < defaults.length; i += stride) {
+            if (StorageState.notEmpty(defaults[i])) {
+                final byte kind = (byte) StorageState.parseInt(defaults[i + 3]);
                 if (kind == 1) {
                     // Kind 1 defaults at or past the first page force both pages to show.
-                    if (n4 >= pageSize) {
-                        n3 = 1;
+                    if (position >= pageSize) {
+                        bothPages = 1;
                     }
-                    ++n2;
+                    ++pinned;
                 }
                 // The icon slot is the index the icon is appended at just below, so slot and table
                 // stay aligned.
-                final Object[] array2 = { new Integer(useStore ? urlIndex.size() : -1), new Byte((byte) 1), new Byte(kind), new Integer(1), array[i], array[i + 1], new Byte((byte) StorageState.parseInt(array[i + 4])) };
-                entries.setElementAt(array2, n4);
+                final Object[] entry = { new Integer(useStore ? urlIndex.size() : -1), new Byte((byte) 1), new Byte(kind), new Integer(1), defaults[i], defaults[i + 1], new Byte((byte) StorageState.parseInt(defaults[i + 4])) };
+                entries.setElementAt(entry, position);
                 if (useStore) {
-                    urlIndex.addElement(new Object[] { toImageBytes(array[i + 2]), null, array[i + 1] });
+                    urlIndex.addElement(new Object[] { toImageBytes(defaults[i + 2]), null, defaults[i + 1] });
                 }
             }
-            ++n4;
+            ++position;
         }
-        if (layoutMode == 2 && (n2 >= 4 || n3 != 0)) {
+        if (layoutMode == 2 && (pinned >= 4 || bothPages != 0)) {
             visibleCount = capacity;
         }
     }
@@ -375,8 +375,8 @@ public final class QuickLinkStore {
         return decoded;
     }
 
-    private static String normalizeUrl(final String s) {
-        String lowerCase = s.trim().toLowerCase();
+    private static String normalizeUrl(final String url) {
+        String lowerCase = url.trim().toLowerCase();
         if (lowerCase.endsWith("/")) {
             lowerCase = lowerCase.substring(0, lowerCase.length() - 1);
         }
@@ -386,45 +386,45 @@ public final class QuickLinkStore {
         if (port > 0) {
             lowerCase = lowerCase.substring(0, port) + lowerCase.substring(port + 3);
         }
-        final String s2 = "http://";
-        int n = 0;
-        if ((n = lowerCase.indexOf(s2)) == 0) {
-            return lowerCase.substring(n + s2.length());
+        final String http = "http://";
+        int start = 0;
+        if ((start = lowerCase.indexOf(http)) == 0) {
+            return lowerCase.substring(start + http.length());
         }
         // lowerCase is already lower case, so the second toLowerCase changes nothing.
-        if ((n = lowerCase.toLowerCase().indexOf("https://")) == 0) {
-            return lowerCase.substring(n + "https://".length());
+        if ((start = lowerCase.toLowerCase().indexOf("https://")) == 0) {
+            return lowerCase.substring(start + "https://".length());
         }
         return lowerCase;
     }
 
     /**
-     * Clears position n and pulls later kind 0 entries up to fill it; a null ends the run. b also
+     * Clears the position and pulls later kind 0 entries up to fill it; a null ends the run. unregister also
      * unregisters the removed url's pending name.
      */
-    private void removeEntry(final int n, final boolean b, final Object[] array) {
-        final Object[] array2 = (Object[]) entries.elementAt(n);
-        if (b) {
-            unregisterName((String) array2[5]);
+    private void removeEntry(final int position, final boolean unregister, final Object[] slotOwner) {
+        final Object[] removed = (Object[]) entries.elementAt(position);
+        if (unregister) {
+            unregisterName((String) removed[5]);
         }
-        entries.setElementAt(null, n);
-        int i = n;
-        for (int j = n + 1; j < entries.size(); ++j) {
-            final Object[] array3 = (Object[]) entries.elementAt(j);
-            if (array3 == null) {
+        entries.setElementAt(null, position);
+        int i = position;
+        for (int j = position + 1; j < entries.size(); ++j) {
+            final Object[] next = (Object[]) entries.elementAt(j);
+            if (next == null) {
                 break;
             }
-            if (((Byte) array3[2]).byteValue() == 0) {
-                entries.setElementAt(array3, i);
+            if (((Byte) next[2]).byteValue() == 0) {
+                entries.setElementAt(next, i);
                 // An entry moving up from position capacity enters the grid and takes the icon
                 // slot of the given or removed entry.
                 if (j == capacity) {
-                    resolveEntry(array3, i, (array != null) ? array : array2);
+                    resolveEntry(next, i, (slotOwner != null) ? slotOwner : removed);
                 }
                 i = j;
             }
         }
-        if (i != n) {
+        if (i != position) {
             entries.setElementAt(null, i);
         }
         final Document document = AppContext.getInstance().currentWindow().getDocument();
@@ -436,14 +436,14 @@ public final class QuickLinkStore {
     }
 
     public final void showList() {
-        final Vector<Object[]> vector = new Vector<Object[]>(visibleCount);
+        final Vector<Object[]> items = new Vector<Object[]>(visibleCount);
         for (int i = 0; i < visibleCount; ++i) {
-            vector.addElement(new Object[] { (i + 1) + ". " + StorageState.formatTitle(getTitle(i)), null, new int[] { (i == 0) ? 1 : 0 } });
+            items.addElement(new Object[] { (i + 1) + ". " + StorageState.formatTitle(getTitle(i)), null, new int[] { (i == 0) ? 1 : 0 } });
         }
-        ItemPainter.showMenu(vector, 16);
+        ItemPainter.showMenu(items, 16);
     }
 
-    public final void addCurrentAt(final int i) {
+    public final void addCurrentAt(final int position) {
         final AppContext context = AppContext.getInstance();
         final TreeNode node = ((CodecTimer) context.currentWindow().getDocument().view).getCurrentNode();
         // Nodes with flag 2 cannot be added.
@@ -451,23 +451,23 @@ public final class QuickLinkStore {
             return;
         }
         final boolean flagged = StorageState.hasFlag(node.state, 16);
-        boolean b;
+        boolean done;
         // An empty slot gets a new entry; an occupied one is overwritten through editEntry.
-        if (entries.elementAt(i) == null) {
-            b = this.addNew(i, node.key, node.label, (byte) (flagged ? 1 : 0));
+        if (entries.elementAt(position) == null) {
+            done = this.addNew(position, node.key, node.label, (byte) (flagged ? 1 : 0));
         }
         else {
-            b = this.editEntry(i, node.key, node.label, (byte) (flagged ? 1 : 0));
+            done = this.editEntry(position, node.key, node.label, (byte) (flagged ? 1 : 0));
         }
-        if (!b) {
+        if (!done) {
             context.showMessage(StringTable.getString(299));
         }
     }
 
-    public final void updateVisibleCount(final boolean b) {
+    public final void updateVisibleCount(final boolean refresh) {
         // Large screens show pageCount pages of pageSize items; small ones always 4.
         visibleCount = (this.isLargeScreen() ? ((byte) (AppResources.pageCount * pageSize)) : 4);
-        if (b && this.isLargeScreen()) {
+        if (refresh && this.isLargeScreen()) {
             AppContext.getInstance().refreshMode = 1;
         }
     }
@@ -478,16 +478,16 @@ public final class QuickLinkStore {
 
     public final void markPending() {
         for (int i = 0; i < visibleCount; ++i) {
-            final Object[] array = (Object[]) entries.elementAt(i);
+            final Object[] entry = (Object[]) entries.elementAt(i);
             // Only entries on screen with icon state 0 are queued; they are given a slot if
             // missing and marked 3 while their url waits for a fetch.
-            if (useStore && array != null && ((Byte) array[2]).byteValue() != 2 && ((Byte) array[1]).byteValue() == 0) {
-                final String s = (String) array[5];
-                if (this.indexOfUrl(urlIndex, s) < 0) {
-                    resolveEntry(array, i, null);
+            if (useStore && entry != null && ((Byte) entry[2]).byteValue() != 2 && ((Byte) entry[1]).byteValue() == 0) {
+                final String url = (String) entry[5];
+                if (this.indexOfUrl(urlIndex, url) < 0) {
+                    resolveEntry(entry, i, null);
                 }
-                array[1] = new Byte((byte) 3);
-                this.registerName(array[5].toString());
+                entry[1] = new Byte((byte) 3);
+                this.registerName(entry[5].toString());
             }
         }
     }
@@ -509,60 +509,60 @@ public final class QuickLinkStore {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // Header: icon count byte, then per icon a UTF url, an int length and that many
                 // image bytes; a zero length leaves the image null.
-                for (byte value = dataInputStream.readByte(), b = 0; b < value; ++b) {
-                    final Object[] array = new Object[3];
-                    array[2] = dataInputStream.readUTF();
-                    final int intValue = dataInputStream.readInt();
-                    if (intValue > 0) {
-                        final byte[] array2 = new byte[intValue];
-                        dataInputStream.read(array2);
-                        array[0] = array2;
+                for (byte iconCount = dataInputStream.readByte(), i = 0; i < iconCount; ++i) {
+                    final Object[] icon = new Object[3];
+                    icon[2] = dataInputStream.readUTF();
+                    final int length = dataInputStream.readInt();
+                    if (length > 0) {
+                        final byte[] image = new byte[length];
+                        dataInputStream.read(image);
+                        icon[0] = image;
                     }
                     // Icons are still read when the store is off so the stream stays in step, but
                     // they are discarded.
                     if (useStore) {
-                        urlIndex.addElement(array);
+                        urlIndex.addElement(icon);
                     }
                 }
-                final byte byte1 = dataInputStream.readByte();
+                final byte entryCount = dataInputStream.readByte();
                 lastUpdate = dataInputStream.readLong();
                 // Whole days since the last save; a positive count moves lastUpdate to now so the
                 // same decay is not applied again on the next load.
                 final int days = (int) ((System.currentTimeMillis() - lastUpdate) / 86400000L);
                 lastUpdate = ((days > 0) ? System.currentTimeMillis() : lastUpdate);
                 int pinned = 0;
-                for (int b2 = 0; b2 < byte1; ++b2) {
-                    Object[] array3 = null;
-                    final int int1 = dataInputStream.readInt();
+                for (int position = 0; position < entryCount; ++position) {
+                    Object[] entry = null;
+                    final int slot = dataInputStream.readInt();
                     // A slot id of -100 marks an empty position; save writes it for null entries,
                     // so the slot stays null here and keeps its index.
-                    if (int1 != -100) {
-                        array3 = new Object[7];
-                        array3[0] = new Integer(int1);
-                        byte byte2 = dataInputStream.readByte();
+                    if (slot != -100) {
+                        entry = new Object[7];
+                        entry[0] = new Integer(slot);
+                        byte iconState = dataInputStream.readByte();
                         // An entry whose icon slot is negative or points at an empty cached image
                         // is downgraded to icon state 0 unless its state is 2, so it gets fetched
                         // again later.
-                        if (useStore && byte2 != 2 && (int1 < 0 || ((Object[]) urlIndex.elementAt(int1))[0] == null)) {
-                            byte2 = 0;
+                        if (useStore && iconState != 2 && (slot < 0 || ((Object[]) urlIndex.elementAt(slot))[0] == null)) {
+                            iconState = 0;
                         }
-                        array3[1] = new Byte(byte2);
-                        final byte byte3 = dataInputStream.readByte();
-                        if (byte3 == 1) {
+                        entry[1] = new Byte(iconState);
+                        final byte kind = dataInputStream.readByte();
+                        if (kind == 1) {
                             // Kind 1 entries are counted; one found at position 4 or later also
                             // adds pageSize, so any such entry alone brings the sum up to pageSize
                             // and selects the wider capacity below.
                             ++pinned;
-                            if (b2 >= 4) {
+                            if (position >= 4) {
                                 pinned += pageSize;
                             }
                         }
-                        array3[2] = new Byte(byte3);
+                        entry[2] = new Byte(kind);
                         int visits = dataInputStream.readInt();
                         // Only the first 20 positions decay; later ones are capped instead, so
                         // overflow entries cannot outrank visible ones. Position 20 is capped at
                         // 5, then 24 - position, e.g. position 23 is capped at 1.
-                        if (b2 < 20) {
+                        if (position < 20) {
                             // visit counts decay by 1% per elapsed day
                             for (int d = 0; d < days; ++d) {
                                 // Integer division, so a count of 50 falls to 49 after one day and
@@ -571,21 +571,21 @@ public final class QuickLinkStore {
                             }
                         }
                         else {
-                            final int limit = (b2 == 20) ? 5 : 24 - b2;
+                            final int limit = (position == 20) ? 5 : 24 - position;
                             visits = (visits < limit) ? visits : limit;
                         }
-                        array3[3] = new Integer(visits);
-                        array3[4] = dataInputStream.readUTF();
-                        array3[5] = dataInputStream.readUTF();
-                        array3[6] = new Byte(dataInputStream.readByte());
+                        entry[3] = new Integer(visits);
+                        entry[4] = dataInputStream.readUTF();
+                        entry[5] = dataInputStream.readUTF();
+                        entry[6] = new Byte(dataInputStream.readByte());
                     }
                     // The first capacity positions were made at construction and are overwritten;
                     // later ones are appended.
-                    if (b2 < capacity) {
-                        entries.setElementAt(array3, b2);
+                    if (position < capacity) {
+                        entries.setElementAt(entry, position);
                     }
                     else {
-                        entries.addElement(array3);
+                        entries.addElement(entry);
                     }
                 }
                 // Small layout always shows 4 items; large layout shows both pages when enough
@@ -650,45 +650,45 @@ public final class QuickLinkStore {
             dataOutputStream.writeByte(count);
             if (useStore) {
                 for (int i = 0; i < count; ++i) {
-                    final Object[] array = (Object[]) urlIndex.elementAt(i);
-                    dataOutputStream.writeUTF(array[2].toString());
-                    final byte[] array2 = (byte[]) array[0];
+                    final Object[] icon = (Object[]) urlIndex.elementAt(i);
+                    dataOutputStream.writeUTF(icon[2].toString());
+                    final byte[] image = (byte[]) icon[0];
                     int length;
-                    if (array2 == null) {
+                    if (image == null) {
                         length = 0;
                     }
                     else {
-                        length = array2.length;
+                        length = image.length;
                     }
                     dataOutputStream.writeInt(length);
-                    if (array2 != null) {
-                        dataOutputStream.write(array2);
+                    if (image != null) {
+                        dataOutputStream.write(image);
                     }
                 }
             }
             dataOutputStream.writeByte(entries.size());
-            long currentTimeMillis;
+            long baseline;
             // A zero lastUpdate means it was never loaded from a record, so the current time is
             // stored as the decay baseline.
             if (lastUpdate == 0L) {
-                currentTimeMillis = System.currentTimeMillis();
+                baseline = System.currentTimeMillis();
             }
             else {
-                currentTimeMillis = lastUpdate;
+                baseline = lastUpdate;
             }
-            dataOutputStream.writeLong(currentTimeMillis);
+            dataOutputStream.writeLong(baseline);
             for (int j = 0; j < entries.size(); ++j) {
-                final Object[] array3 = (Object[]) entries.elementAt(j);
-                if (array3 != null) {
+                final Object[] entry = (Object[]) entries.elementAt(j);
+                if (entry != null) {
                     // Field order must match load exactly: slot, icon state, kind, visits, title,
                     // url, connect type.
-                    dataOutputStream.writeInt((int) array3[0]);
-                    dataOutputStream.writeByte((byte) array3[1]);
-                    dataOutputStream.writeByte((byte) array3[2]);
-                    dataOutputStream.writeInt((int) array3[3]);
-                    dataOutputStream.writeUTF(array3[4].toString());
-                    dataOutputStream.writeUTF(array3[5].toString());
-                    dataOutputStream.writeByte((byte) array3[6]);
+                    dataOutputStream.writeInt((int) entry[0]);
+                    dataOutputStream.writeByte((byte) entry[1]);
+                    dataOutputStream.writeByte((byte) entry[2]);
+                    dataOutputStream.writeInt((int) entry[3]);
+                    dataOutputStream.writeUTF(entry[4].toString());
+                    dataOutputStream.writeUTF(entry[5].toString());
+                    dataOutputStream.writeByte((byte) entry[6]);
                 }
                 else {
                     dataOutputStream.writeInt(-100);
@@ -696,8 +696,8 @@ public final class QuickLinkStore {
             }
             // Written after the entries; load expects it as the final byte.
             dataOutputStream.writeByte(formatVersion);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            AppResources.saveRecord("N", byteArray);
+            final byte[] data = byteArrayOutputStream.toByteArray();
+            AppResources.saveRecord("N", data);
         }
         catch (Exception ex) {}
         finally {
@@ -716,49 +716,49 @@ public final class QuickLinkStore {
         }
     }
 
-    private Object[] getEntry(final int n) {
-        final Object[] array = (Object[]) entries.elementAt(n);
-        return array;
+    private Object[] getEntry(final int index) {
+        final Object[] entry = (Object[]) entries.elementAt(index);
+        return entry;
     }
 
-    public final String getTitle(final int n) {
-        return (String) this.getField(n, 4);
+    public final String getTitle(final int index) {
+        return (String) this.getField(index, 4);
     }
 
-    public final byte getType(final int n) {
-        final Object field = this.getField(n, 2);
-        byte byteValue = 0;
+    public final byte getType(final int index) {
+        final Object field = this.getField(index, 2);
+        byte kind = 0;
         // A missing entry reads as kind 2, which onSelect treats as an empty slot and opens the
         // add form for.
         if (field == null) {
-            byteValue = 2;
+            kind = 2;
         }
         else {
-            byteValue = (byte) field;
+            kind = (byte) field;
         }
-        return byteValue;
+        return kind;
     }
 
-    public final String getUrl(final int n) {
-        return (String) this.getField(n, 5);
+    public final String getUrl(final int index) {
+        return (String) this.getField(index, 5);
     }
 
-    public final byte getConnectType(final int n) {
-        final Object field = this.getField(n, 6);
-        byte byteValue = 0;
+    public final byte getConnectType(final int index) {
+        final Object field = this.getField(index, 6);
+        byte connectType = 0;
         if (field == null) {
-            byteValue = 0;
+            connectType = 0;
         }
         else {
-            byteValue = (byte) field;
+            connectType = (byte) field;
         }
-        return byteValue;
+        return connectType;
     }
 
-    public final void warnIfNeeded(final int n) {
-        final Object[] array = (Object[]) entries.elementAt(n);
+    public final void warnIfNeeded(final int index) {
+        final Object[] entry = (Object[]) entries.elementAt(index);
         // The hint is shown once per run and only while the format version is 5 or less.
-        if (formatVersion <= 5 && !warned && array != null && ((Byte) array[2]).byteValue() == 0) {
+        if (formatVersion <= 5 && !warned && entry != null && ((Byte) entry[2]).byteValue() == 0) {
             if (Platform.isTouchScreen()) {
                 AppContext.getInstance().showMessage(StringTable.getString(154));
             }
@@ -770,143 +770,142 @@ public final class QuickLinkStore {
         markPending();
     }
 
-    public final void openEntry(final int n) {
-        final Object[] entry = (Object[]) entries.elementAt(n);
+    public final void openEntry(final int index) {
+        final Object[] entry = (Object[]) entries.elementAt(index);
         this.addOrUpdate((String) entry[4], (String) entry[5], ((Byte) entry[6]).byteValue());
     }
 
-    private boolean addNew(final int n, final String s, final String s2, final byte b) {
+    private boolean addNew(final int position, final String title, final String url, final byte connectType) {
         // Duplicate urls are refused, compared after normalization.
-        if (this.findEntry(s2) != null) {
+        if (this.findEntry(url) != null) {
             return false;
         }
         // New entries added by hand are kind 1 with 0 visits, so they stay at the chosen position.
-        final Object[] array = { null, null, new Byte((byte) 1), new Integer(0), s, s2, new Byte(b) };
-        this.insertEntry(array, n);
+        final Object[] entry = { null, null, new Byte((byte) 1), new Integer(0), title, url, new Byte(connectType) };
+        this.insertEntry(entry, position);
         this.save();
         return true;
     }
 
-    public final void addOrUpdate(String s, final String s2, final byte b) {
-        final Object[] entry = this.findEntry(s2);
-        if (s == null) {
-            s = "";
+    public final void addOrUpdate(String title, final String url, final byte connectType) {
+        final Object[] entry = this.findEntry(url);
+        if (title == null) {
+            title = "";
         }
         if (entry == null) {
-            int n = 0;
+            int count = 0;
             for (int i = 0; i < entries.size(); ++i) {
-                final Object[] entry2 = this.getEntry(i);
-                if (entry2 != null && ((Byte) entry2[2]).byteValue() != 2) {
-                    ++n;
+                final Object[] other = this.getEntry(i);
+                if (other != null && ((Byte) other[2]).byteValue() != 2) {
+                    ++count;
                 }
             }
             // Automatic entries are added only while fewer than 25 entries of kind 0 or 1 exist.
-            if (n < 25) {
-                final Object[] array = { null, null, new Byte((byte) 0), new Integer(1), s, s2, new Byte(b) };
-                final int insertIndex = this.findInsertIndex(array);
+            if (count < 25) {
+                final Object[] added = { null, null, new Byte((byte) 0), new Integer(1), title, url, new Byte(connectType) };
+                final int insertIndex = this.findInsertIndex(added);
                 // With no ranked position the entry is appended at the end.
-                this.insertEntry(array, (insertIndex >= 0) ? insertIndex : entries.size());
+                this.insertEntry(added, (insertIndex >= 0) ? insertIndex : entries.size());
             }
             return;
         }
         // An existing entry gets one more visit and, if kind 0, may move up.
         entry[3] = new Integer(((Integer) entry[3]).intValue() + 1);
         if (((Byte) entry[2]).byteValue() == 0) {
-            final int insertIndex2 = this.findInsertIndex(entry);
-            if (insertIndex2 >= 0) {
-                this.insertEntry(entry, insertIndex2);
+            final int index = this.findInsertIndex(entry);
+            if (index >= 0) {
+                this.insertEntry(entry, index);
             }
         }
     }
 
-    private boolean editEntry(final int n, final String s, final String s2, final byte b) {
-        Object[] entry = this.getEntry(n);
-        if (StorageState.notEmpty(s2)) {
-            final String trim = s2.trim();
-            if (!entry[5].equals(trim)) {
-                final Object[] entry2 = this.findEntry(trim);
+    private boolean editEntry(final int position, final String title, final String url, final byte connectType) {
+        Object[] entry = this.getEntry(position);
+        if (StorageState.notEmpty(url)) {
+            final String trimmed = url.trim();
+            if (!entry[5].equals(trimmed)) {
+                final Object[] other = this.findEntry(trimmed);
                 // A new url not used elsewhere is saved as a kind 1 entry with visits and icon
-                // state reset, and put back at n through insertEntry so its icon slot is resolved
+                // state reset, and put back at position through insertEntry so its icon slot is resolved
                 // again.
-                if (entry2 == null || entry2 == entry) {
+                if (other == null || other == entry) {
                     entry[2] = new Byte((byte) 1);
                     this.unregisterName((String) entry[5]);
-                    entry[5] = trim;
+                    entry[5] = trimmed;
                     entry[1] = new Byte((byte) 0);
                     entry[3] = new Integer(0);
-                    entries.setElementAt(null, n);
-                    this.insertEntry(entry, n);
+                    entries.setElementAt(null, position);
+                    this.insertEntry(entry, position);
                 }
                 else {
                     // A url already held by another kind 1 entry is refused; a kind 0 one is moved
-                    // to n as kind 1 and its old position is closed up.
-                    if (((Byte) entry2[2]).byteValue() == 1) {
+                    // to position as kind 1 and its old position is closed up.
+                    if (((Byte) other[2]).byteValue() == 1) {
                         return false;
                     }
-                    final int index = entries.indexOf(entry2);
-                    entry2[2] = new Byte((byte) 1);
-                    entries.setElementAt(entry2, n);
+                    final int index = entries.indexOf(other);
+                    other[2] = new Byte((byte) 1);
+                    entries.setElementAt(other, position);
                     this.removeEntry(index, false, entry);
-                    entry = entry2;
+                    entry = other;
                 }
             }
         }
-        entry[6] = new Byte(b);
-        entry[4] = s;
+        entry[6] = new Byte(connectType);
+        entry[4] = title;
         this.save();
         return true;
     }
 
-    public final void removeAt(final int n) {
-        this.removeEntry(n, true, null);
+    public final void removeAt(final int position) {
+        this.removeEntry(position, true, null);
     }
 
-    public final void setPinned(final int n) {
-        ((Object[]) entries.elementAt(n))[2] = new Byte((byte) 1);
+    public final void setPinned(final int position) {
+        ((Object[]) entries.elementAt(position))[2] = new Byte((byte) 1);
         final Document document = AppContext.getInstance().currentWindow().getDocument();
         ++document.changeCount;
         final AppContext context = AppContext.getInstance();
         context.repaintFlags |= 0x6;
     }
 
-    public final void demoteEntry(final int n) {
-        final int n2 = n;
-        final Object[] array = (Object[]) entries.elementAt(n2);
-        array[2] = new Byte((byte) 0);
-        final int insertIndex = this.findInsertIndex(array);
+    public final void demoteEntry(final int position) {
+        final Object[] entry = (Object[]) entries.elementAt(position);
+        entry[2] = new Byte((byte) 0);
+        final int insertIndex = this.findInsertIndex(entry);
         // With no higher ranked position, lower ranked kind 0 entries with more visits are moved
         // up ahead of it until one with fewer or equal visits.
         if (insertIndex < 0) {
-            final int intValue = (int) array[3];
-            int n3 = n2;
-            boolean b = false;
-            for (int i = n2 + 1; i < entries.size(); ++i) {
-                final Object[] array2 = (Object[]) entries.elementAt(i);
-                if (array2 == null) {
+            final int visits = (int) entry[3];
+            int free = position;
+            boolean moved = false;
+            for (int i = position + 1; i < entries.size(); ++i) {
+                final Object[] other = (Object[]) entries.elementAt(i);
+                if (other == null) {
                     break;
                 }
-                if (((Byte) array2[2]).byteValue() == 0) {
-                    if (((Integer) array2[3]).intValue() <= intValue) {
+                if (((Byte) other[2]).byteValue() == 0) {
+                    if (((Integer) other[3]).intValue() <= visits) {
                         break;
                     }
-                    entries.setElementAt(array2, n3);
-                    b = true;
+                    entries.setElementAt(other, free);
+                    moved = true;
                     if (i == capacity) {
-                        this.resolveEntry(array2, n3, array);
+                        this.resolveEntry(other, free, entry);
                     }
-                    n3 = i;
+                    free = i;
                 }
             }
-            if (b) {
-                entries.setElementAt(array, n3);
+            if (moved) {
+                entries.setElementAt(entry, free);
             }
         }
         else {
-            this.insertEntry(array, insertIndex);
+            this.insertEntry(entry, insertIndex);
             // insertEntry may leave the old position still holding this entry; it is cleared so it
             // is not listed twice.
-            if (this.getEntry(n) == array) {
-                entries.setElementAt(null, n);
+            if (this.getEntry(position) == entry) {
+                entries.setElementAt(null, position);
             }
         }
         final Document document = AppContext.getInstance().currentWindow().getDocument();
@@ -915,19 +914,19 @@ public final class QuickLinkStore {
         context.repaintFlags |= 0x6;
     }
 
-    public final void setImage(final String url, final byte[] array, final byte value) {
-        final int indexOfUrl = this.indexOfUrl(urlIndex, url);
-        if (indexOfUrl >= 0) {
+    public final void setImage(final String url, final byte[] image, final byte state) {
+        final int slot = this.indexOfUrl(urlIndex, url);
+        if (slot >= 0) {
             // Image bytes are stored only for state 1; the entry's icon state is updated
             // regardless.
-            if (value == 1) {
-                ((Object[]) urlIndex.elementAt(indexOfUrl))[0] = array;
+            if (state == 1) {
+                ((Object[]) urlIndex.elementAt(slot))[0] = image;
             }
-            this.findEntry(url)[1] = new Byte(value);
+            this.findEntry(url)[1] = new Byte(state);
         }
     }
 
-    public final void sendNavMessage(final int n, final int navType) {
+    public final void sendNavMessage(final int navIndex, final int navType) {
         final AppContext context = AppContext.getInstance();
         final ItemPainter navNode = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
         final Document form = Document.createDocument();
@@ -936,66 +935,60 @@ public final class QuickLinkStore {
         form.clear();
         form.setText((navType == 0) ? StringTable.getString(293) : StringTable.getString(294));
         form.openAuto();
-        final int n2 = navType;
-        final int navIndex = n;
-        final Document document = form;
-        final QuickLinkStore quickLinkStore = this;
-        final int rowHeight = StorageState.fontHeight(document.encoding) + 4;
-        final int contentWidth = document.viewWidth - 6;
-        document.beginRow();
+        final int rowHeight = StorageState.fontHeight(form.encoding) + 4;
+        final int contentWidth = form.viewWidth - 6;
+        form.beginRow();
         if (navIndex != -1) {
             byte[] initialValue = null;
             byte connectType = -1;
-            document.beginRow();
-            document.appendChars(StringTable.getString(295).toCharArray());
-            document.appendEndMark();
+            form.beginRow();
+            form.appendChars(StringTable.getString(295).toCharArray());
+            form.appendEndMark();
             final byte[] bytes = "navTitle".getBytes();
-            if (n2 == 1) {
-                initialValue = StorageState.toBytes(quickLinkStore.getTitle(navIndex));
+            if (navType == 1) {
+                initialValue = StorageState.toBytes(this.getTitle(navIndex));
             }
-            document.addTextInput(0, bytes, bytes, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
-            document.endRow();
-            final String url = quickLinkStore.getUrl(navIndex);
+            form.addTextInput(0, bytes, bytes, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+            form.endRow();
+            final String url = this.getUrl(navIndex);
             // "ext:" urls are kept as a hidden field so they cannot be edited.
             if (StorageState.notEmpty(url) && url.startsWith("ext:")) {
-                document.addResetButtonText(0, "navUrl", null, url);
+                form.addResetButtonText(0, "navUrl", null, url);
             }
             else {
-                document.beginRow();
-                document.appendChars(StringTable.getString(296).toCharArray());
-                document.appendEndMark();
+                form.beginRow();
+                form.appendChars(StringTable.getString(296).toCharArray());
+                form.appendEndMark();
                 final byte[] bytes2 = "navUrl".getBytes();
-                if (n2 == 1) {
+                if (navType == 1) {
                     initialValue = StorageState.toBytes(url);
                 }
-                document.addTextInput(0, bytes2, bytes2, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
-                document.endRow();
+                form.addTextInput(0, bytes2, bytes2, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+                form.endRow();
             }
-            final Document k = document;
             final Vector bookmarks = CodecTimer.bookmarks;
             final int max = bookmarks.size();
             AppContext.getInstance().getNaviManager();
-            NaviManager.drawItem(k, StringTable.getString(297), 1);
+            NaviManager.drawItem(form, StringTable.getString(297), 1);
             for (int i = 0; i < max; ++i) {
                 final TreeNode treeNode = (TreeNode) bookmarks.elementAt(i);
                 if (!StorageState.hasFlag(treeNode.state, 1)) {
-                    addPlaceholder(k, 1, i);
+                    addPlaceholder(form, 1, i);
                 }
             }
-            k.endGroup();
-            final Document k2 = document;
+            form.endGroup();
             AppContext.getInstance().getNaviManager();
-            NaviManager.drawItem(k2, StringTable.getString(298), 1);
+            NaviManager.drawItem(form, StringTable.getString(298), 1);
             for (int j = 0, max2 = AppContext.historyList.size(); j < max2; ++j) {
-                addPlaceholder(k2, 0, j);
+                addPlaceholder(form, 0, j);
             }
-            k2.endGroup();
-            if (n2 == 1) {
-                connectType = quickLinkStore.getConnectType(navIndex);
+            form.endGroup();
+            if (navType == 1) {
+                connectType = this.getConnectType(navIndex);
             }
-            document.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            document.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
-            document.endRow();
+            form.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            form.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
+            form.endRow();
         }
         form.closeAuto();
         form.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
@@ -1005,9 +998,9 @@ public final class QuickLinkStore {
         context.repaint();
     }
 
-    public final int applyEditForm(final Document document, final int n) {
+    public final int applyEditForm(final Document document, final int mode) {
         final String[][] values = document.nodeCache.readValues();
-        int typeIndex = -1;
+        int navIndex = -1;
         String title = null;
         String url = null;
         int connectType = 0;
@@ -1033,20 +1026,20 @@ public final class QuickLinkStore {
                 }
             }
             if (values[0][i].equals("navIndex")) {
-                typeIndex = Integer.parseInt(values[1][i]);
+                navIndex = Integer.parseInt(values[1][i]);
             }
         }
         // Mode 0 adds at navIndex, mode 1 edits it; -1 means an empty title, -3 an empty address
         // and -2 a refused add or edit.
-        switch (n) {
+        switch (mode) {
             case 0: {
-                if (!this.addNew(typeIndex, title, url, (byte) connectType)) {
+                if (!this.addNew(navIndex, title, url, (byte) connectType)) {
                     return -2;
                 }
                 break;
             }
             case 1: {
-                if (!this.editEntry(typeIndex, title, url, (byte) connectType)) {
+                if (!this.editEntry(navIndex, title, url, (byte) connectType)) {
                     return -2;
                 }
                 break;
@@ -1055,53 +1048,52 @@ public final class QuickLinkStore {
         return 0;
     }
 
-    public final boolean paintEntry(final GraphicsContext graphicsContext, final byte[] array, final Document document, final Object o) {
+    public final boolean paintEntry(final GraphicsContext graphicsContext, final byte[] bytes, final Document document, final Object data) {
         graphicsContext.save();
-        final int x = LayoutNode.getHigh12(array, 1);
-        final int y = LayoutNode.getLow20(array, 1);
-        final int width = LayoutNode.getHigh12(array, 5);
-        final int height = LayoutNode.getLow20(array, 5);
-        final int intValue = (int) o;
-        final byte layoutMode = this.layoutMode;
-        final byte type = this.getType(intValue);
-        final Object field = this.getField(intValue, 0);
+        final int x = LayoutNode.getHigh12(bytes, 1);
+        final int y = LayoutNode.getLow20(bytes, 1);
+        final int width = LayoutNode.getHigh12(bytes, 5);
+        final int height = LayoutNode.getLow20(bytes, 5);
+        final int index = (int) data;
+        final byte type = this.getType(index);
+        final Object field = this.getField(index, 0);
         Image image = null;
         if (field != null) {
-            final int intValue2 = (int) field;
-            final byte type2 = this.getType(intValue);
+            final int slot = (int) field;
+            final byte kind = this.getType(index);
             // A negative slot or no stored image falls back to a type icon: 1 for kind 0 and 2 for
             // others.
-            if (intValue2 >= 0) {
-                byte[] array2 = null;
+            if (slot >= 0) {
+                byte[] imageBytes = null;
                 if (useStore) {
-                    array2 = (byte[]) ((Object[]) urlIndex.elementAt(intValue2))[0];
+                    imageBytes = (byte[]) ((Object[]) urlIndex.elementAt(slot))[0];
                 }
                 else {
-                    array2 = null;
+                    imageBytes = null;
                 }
-                if (array2 == null) {
-                    int n = 0;
-                    if (type2 == 0) {
-                        n = 1;
+                if (imageBytes == null) {
+                    int iconType = 0;
+                    if (kind == 0) {
+                        iconType = 1;
                     }
                     else {
-                        n = 2;
+                        iconType = 2;
                     }
-                    image = iconForType(n);
+                    image = iconForType(iconType);
                 }
                 else {
-                    image = StorageState.createImage(array2, array2.length);
+                    image = StorageState.createImage(imageBytes, imageBytes.length);
                 }
             }
             else {
-                int n2 = 0;
-                if (type2 == 0) {
-                    n2 = 1;
+                int iconType = 0;
+                if (kind == 0) {
+                    iconType = 1;
                 }
                 else {
-                    n2 = 2;
+                    iconType = 2;
                 }
-                image = iconForType(n2);
+                image = iconForType(iconType);
             }
         }
         else {
@@ -1123,7 +1115,7 @@ public final class QuickLinkStore {
             }
         }
         else if (layoutMode == 1) {
-            final String title = this.getTitle(intValue);
+            final String title = this.getTitle(index);
             switch (type) {
                 case 0: {
                     image = AppResources.iconImage(51);
@@ -1171,102 +1163,99 @@ public final class QuickLinkStore {
         graphicsContext.restore();
     }
 
-    public final int onSelect(final Object o) {
-        final int intValue = (int) o;
-        final byte type = this.getType(intValue);
+    public final int onSelect(final Object data) {
+        final int index = (int) data;
+        final byte type = this.getType(index);
         switch (type) {
             // Kind 1 entries also count a visit through openEntry before opening.
             case 1: {
-                this.openEntry(intValue);
+                this.openEntry(index);
                 // falls through: fixed entries are opened like ranked ones
             }
             case 0: {
-                RenderHandler.logVisit(this.getUrl(intValue), (byte) (intValue + 1), type);
-                this.warnIfNeeded(intValue);
-                AppContext.getInstance().openUrl(this.getUrl(intValue), this.getConnectType(intValue), (type == 0) ? 6 : 7, AppContext.getInstance().currentWindow());
+                RenderHandler.logVisit(this.getUrl(index), (byte) (index + 1), type);
+                this.warnIfNeeded(index);
+                AppContext.getInstance().openUrl(this.getUrl(index), this.getConnectType(index), (type == 0) ? 6 : 7, AppContext.getInstance().currentWindow());
                 break;
             }
             case 2: {
-                QuickLinkStore.instance.sendNavMessage(intValue, 0);
+                QuickLinkStore.instance.sendNavMessage(index, 0);
                 break;
             }
         }
         return 0;
     }
 
-    public static int fillMenuItem(final Document document, final Object o) {
-        final int intValue = (int) ((Object[]) o)[0];
-        final int intValue2 = (int) ((Object[]) o)[1];
+    public static int fillMenuItem(final Document document, final Object data) {
+        final int kind = (int) ((Object[]) data)[0];
+        final int index = (int) ((Object[]) data)[1];
         TreeNode treeNode = null;
-        int n = 0;
-        switch (intValue) {
+        int connectType = 0;
+        switch (kind) {
             case 0: {
-                final TreeNode treeNode2 = (TreeNode) AppContext.historyList.elementAt(intValue2);
-                n = treeNode2.state;
-                treeNode = treeNode2;
+                final TreeNode visited = (TreeNode) AppContext.historyList.elementAt(index);
+                connectType = visited.state;
+                treeNode = visited;
                 break;
             }
             case 1: {
-                final TreeNode treeNode3 = (TreeNode) CodecTimer.bookmarks.elementAt(intValue2);
-                int n2 = 0;
-                if (StorageState.hasFlag(treeNode3.state, 16)) {
-                    n2 = 1;
+                final TreeNode bookmark = (TreeNode) CodecTimer.bookmarks.elementAt(index);
+                int direct = 0;
+                if (StorageState.hasFlag(bookmark.state, 16)) {
+                    direct = 1;
                 }
-                n = n2;
-                treeNode = treeNode3;
+                connectType = direct;
+                treeNode = bookmark;
                 break;
             }
         }
         final Vector fields = document.nodeCache.getFieldList(0);
         document.nodeCache.setValue(fields, "navTitle", treeNode.key);
         document.nodeCache.setValue(fields, "navUrl", treeNode.label);
-        document.nodeCache.setValue(fields, "navConnectType", String.valueOf(n));
+        document.nodeCache.setValue(fields, "navConnectType", String.valueOf(connectType));
         document.relayout(0, 0);
         document.invalidate(true, -1);
-        final Document document2 = document;
-        ++document2.changeCount;
+        ++document.changeCount;
         return 2;
     }
 
-    private static void addPlaceholder(final Document document, final int value, final int value2) {
-        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(value), new Integer(value2) });
+    private static void addPlaceholder(final Document document, final int kind, final int index) {
+        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(kind), new Integer(index) });
     }
 
     public final void layoutIcons(final Document document) {
-        final int[] array = new int[2];
-        int n = -1;
-        int n3;
-        int n4;
-        int n5;
+        final int[] cellSize = new int[2];
+        int perRow = -1;
+        int paddingTop;
+        int gap;
+        int padding;
         switch (layoutMode) {
             default: {
-                n3 = (n4 = (n5 = 0));
+                paddingTop = (gap = (padding = 0));
                 break;
             }
             case 1: {
-                n4 = (n3 = 4);
-                n = 2;
-                n5 = 4;
-                array[0] = itemSize[0] + 2;
-                array[1] = itemSize[1] + 2;
+                gap = (paddingTop = 4);
+                perRow = 2;
+                padding = 4;
+                cellSize[0] = itemSize[0] + 2;
+                cellSize[1] = itemSize[1] + 2;
                 break;
             }
             case 2: {
-                final int n2 = 8;
-                n = 4;
-                n5 = (n3 = 6);
-                n4 = n2;
+                perRow = 4;
+                padding = (paddingTop = 6);
+                gap = 8;
                 final Image frame = AppResources.iconImage(46);
-                array[0] = frame.getWidth();
-                array[1] = frame.getHeight();
+                cellSize[0] = frame.getWidth();
+                cellSize[1] = frame.getHeight();
                 break;
             }
         }
-        final int visibleCount = this.visibleCount;
         final SizeTable sizeTable = new SizeTable();
         sizeTable.put(16, 8, (byte) 16);
-        sizeTable.put(38, n3 * 1000, (byte) 9);
-        sizeTable.put(40, n5 / 2 * 1000, (byte) 9);
+        sizeTable.put(38, paddingTop * 1000, (byte) 9);
+        sizeTable.put(40, padding / 2 * 1000, (byte) 9);
         document.applySizes(sizeTable);
         document.beginRow();
         final SizeTable sizeTable2 = new SizeTable();
@@ -1276,13 +1265,13 @@ public final class QuickLinkStore {
         for (int i = 0; i < visibleCount; ++i) {
             final SizeTable sizeTable3 = new SizeTable();
             // No spacing style is added after the last item of each row.
-            if ((i + 1) % n != 0) {
-                sizeTable3.put(23, n4 * 1000, (byte) 9);
+            if ((i + 1) % perRow != 0) {
+                sizeTable3.put(23, gap * 1000, (byte) 9);
             }
             document.applySizes(sizeTable3);
-            ItemPainter.addControl(document, 54, array[0], array[1], new Integer(i));
+            ItemPainter.addControl(document, 54, cellSize[0], cellSize[1], new Integer(i));
             // After the first row the layout begins a second row with its own top spacing.
-            if (i + 1 == n && visibleCount > n) {
+            if (i + 1 == perRow && visibleCount > perRow) {
                 document.endRow();
                 final SizeTable sizeTable4 = new SizeTable();
                 sizeTable4.put(16, 8, (byte) 16);
@@ -1295,47 +1284,47 @@ public final class QuickLinkStore {
         document.endRow();
     }
 
-    public static boolean paintMenuItem(final GraphicsContext graphicsContext, final byte[] array, final Document document, final Object o) {
-        final int kind = (int) ((Object[]) o)[0];
-        final int index = (int) ((Object[]) o)[1];
+    public static boolean paintMenuItem(final GraphicsContext graphicsContext, final byte[] bytes, final Document document, final Object data) {
+        final int kind = (int) ((Object[]) data)[0];
+        final int index = (int) ((Object[]) data)[1];
         switch (kind) {
             case 0: {
                 graphicsContext.save();
                 final TreeNode treeNode = (TreeNode) AppContext.historyList.elementAt(index);
-                if (array == null || treeNode == null) {
+                if (bytes == null || treeNode == null) {
                     return false;
                 }
-                final int x = LayoutNode.getHigh12(array, 1);
-                final int y = LayoutNode.getLow20(array, 1);
-                final int height = LayoutNode.getLow20(array, 5);
-                final int width = LayoutNode.getHigh12(array, 5);
-                final String s = ">";
-                final int markWidth = StorageState.stringWidth(document.encoding, s);
+                final int x = LayoutNode.getHigh12(bytes, 1);
+                final int y = LayoutNode.getLow20(bytes, 1);
+                final int height = LayoutNode.getLow20(bytes, 5);
+                final int width = LayoutNode.getHigh12(bytes, 5);
+                final String mark = ">";
+                final int markWidth = StorageState.stringWidth(document.encoding, mark);
                 graphicsContext.setColor(AppResources.valueTable[245]);
                 graphicsContext.setFont(document.encoding);
-                graphicsContext.drawString(s, x + 2, y, width - 2, height, 1, 2, true);
+                graphicsContext.drawString(mark, x + 2, y, width - 2, height, 1, 2, true);
                 graphicsContext.drawText(treeNode.key, x + markWidth + 2, y, width - 2 - markWidth, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;
             }
             case 1: {
                 graphicsContext.save();
-                final TreeNode treeNode2 = (TreeNode) CodecTimer.bookmarks.elementAt(index);
-                if (array == null || treeNode2 == null) {
+                final TreeNode treeNode = (TreeNode) CodecTimer.bookmarks.elementAt(index);
+                if (bytes == null || treeNode == null) {
                     return false;
                 }
-                final int x2 = LayoutNode.getHigh12(array, 1);
-                final int y2 = LayoutNode.getLow20(array, 1);
-                final int height2 = LayoutNode.getLow20(array, 5);
-                final int width2 = LayoutNode.getHigh12(array, 5);
-                final int n2 = y2 + (height2 - 15 >> 1);
+                final int x = LayoutNode.getHigh12(bytes, 1);
+                final int y = LayoutNode.getLow20(bytes, 1);
+                final int height = LayoutNode.getLow20(bytes, 5);
+                final int width = LayoutNode.getHigh12(bytes, 5);
+                final int iconY = y + (height - 15 >> 1);
                 final Image bookmarkIcon = AppResources.iconImage(28);
                 if (bookmarkIcon != null) {
-                    graphicsContext.drawImage(bookmarkIcon, x2, n2, 20);
+                    graphicsContext.drawImage(bookmarkIcon, x, iconY, 20);
                 }
                 graphicsContext.setColor(AppResources.valueTable[245]);
                 graphicsContext.setFont(document.encoding);
-                graphicsContext.drawText(treeNode2.key, x2 + 13 + 2, y2, width2 - 13 - 2, height2, 1, 2, "...", true, 0);
+                graphicsContext.drawText(treeNode.key, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;
             }
@@ -1343,18 +1332,17 @@ public final class QuickLinkStore {
         return true;
     }
 
-    public static int findNavIndex(final Document value) {
-        int intValue = -1;
-        final byte[] focused = value.getFocusedBytes();
+    public static int findNavIndex(final Document page) {
+        int index = -1;
+        final byte[] focused = page.getFocusedBytes();
         if (focused != null) {
-            final byte[] array = focused;
             // Only items of type 54, the grid icons, yield an entry index; anything else gives -1.
-            if (array[0] == 54) {
-                final int position = LayoutNode.findFieldOffset(array, ItemPainter.slotAttr, 0);
-                intValue = (int) value.events.elementAt(position);
+            if (focused[0] == 54) {
+                final int position = LayoutNode.findFieldOffset(focused, ItemPainter.slotAttr, 0);
+                index = (int) page.events.elementAt(position);
             }
         }
-        return intValue;
+        return index;
     }
 
     public final byte[] exportBytes() {
@@ -1413,28 +1401,28 @@ public final class QuickLinkStore {
         return node;
     }
 
-    private synchronized byte registerName(final String s) {
-        byte b = 0;
+    private synchronized byte registerName(final String name) {
+        byte result = 0;
         // Names are recorded only when pending is not 0; 2 means already listed, 1 added, 0 not
         // added, with at most 25 names.
-        if (0 != QuickLinkStore.instance.pending && StorageState.notEmpty(s)) {
-            if (pageNames.indexOf(s) != -1) {
-                b = 2;
+        if (0 != QuickLinkStore.instance.pending && StorageState.notEmpty(name)) {
+            if (pageNames.indexOf(name) != -1) {
+                result = 2;
             }
             else if (pageNames.size() < 25) {
-                pageNames.addElement(s);
-                b = 1;
+                pageNames.addElement(name);
+                result = 1;
             }
         }
-        return b;
+        return result;
     }
 
     public final Vector getNames() {
         return pageNames;
     }
 
-    public final boolean unregisterName(final String s) {
-        return !StorageState.isEmpty(s) && pageNames.removeElement(s);
+    public final boolean unregisterName(final String name) {
+        return !StorageState.isEmpty(name) && pageNames.removeElement(name);
     }
 
     public static void clears() {
