@@ -383,27 +383,27 @@ public final class AppResources {
         return persistState();
     }
 
-    public static synchronized boolean saveSlot1(byte[] data) {
+    public static synchronized boolean saveBookmarks(byte[] data) {
         return saveRecord(keys[1], data, true, -1);
     }
 
-    public static synchronized byte[] loadSlot1() {
+    public static synchronized byte[] loadBookmarks() {
         return readRecord(keys[1]);
     }
 
-    public static synchronized boolean saveSlot3(byte[] data, boolean overwrite) {
+    public static synchronized boolean saveHistory(byte[] data, boolean overwrite) {
         return saveRecord(keys[3], data, overwrite, -1);
     }
 
-    public static synchronized byte[] loadSlot3() {
+    public static synchronized byte[] loadHistory() {
         return readRecord(keys[3]);
     }
 
-    public static synchronized boolean saveSlot4(byte[] data, boolean overwrite) {
+    public static synchronized boolean saveDownloads(byte[] data, boolean overwrite) {
         return saveRecord(keys[4], data, overwrite, -1);
     }
 
-    public static synchronized byte[] loadSlot4() {
+    public static synchronized byte[] loadDownloads() {
         return readRecord(keys[4]);
     }
 

@@ -464,7 +464,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		ByteArrayInputStream bytearrayinputstream = null;
 		DataInputStream datainputstream = null;
 		try {
-			byte data[] = AppResources.loadSlot4();
+			byte data[] = AppResources.loadDownloads();
 			if (data != null) {
 				bytearrayinputstream = new ByteArrayInputStream(data);
 				datainputstream = new DataInputStream(bytearrayinputstream);
@@ -557,7 +557,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				}
 			}
 			byte data[] = bytearrayoutputstream.toByteArray();
-			AppResources.saveSlot4(data, overwrite);
+			AppResources.saveDownloads(data, overwrite);
 		} catch (Exception _ex) {
 		} finally {
 			try {

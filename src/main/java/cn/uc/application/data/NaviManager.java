@@ -2292,14 +2292,14 @@ public class NaviManager {
 				dos.writeByte(item.state);
 			}
 			dos.close();
-			AppResources.saveSlot3(bos.toByteArray(), true);
+			AppResources.saveHistory(bos.toByteArray(), true);
 		} catch (IOException e) {
 		}
 	}
 
 	/** Reads the visited pages saveHistory stored into AppContext.historyList. */
 	public static void loadHistory() {
-		byte[] data = AppResources.loadSlot3();
+		byte[] data = AppResources.loadHistory();
 		if (data == null) {
 			return;
 		}

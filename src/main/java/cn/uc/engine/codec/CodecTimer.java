@@ -73,7 +73,7 @@ public class CodecTimer {
 	public void prepare() {
 		if (!loaded) {
 			loaded = true;
-			load(AppResources.loadSlot1());
+			load(AppResources.loadBookmarks());
 		}
 		rows = new Vector();
 	}
@@ -206,7 +206,7 @@ public class CodecTimer {
 				out.writeInt(bookmarks.indexOf(node.parent));
 			}
 			out.close();
-			return AppResources.saveSlot1(bytes.toByteArray());
+			return AppResources.saveBookmarks(bytes.toByteArray());
 		} catch (IOException e) {
 			return false;
 		}
