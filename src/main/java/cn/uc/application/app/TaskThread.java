@@ -83,8 +83,8 @@ public final class TaskThread extends Thread {
 		case 21: {
 			// The only starter (NaviManager.renderItem) passes the serialized lp_navi page, which
 			// NaviManager.saveNavi stores in record NAV.
-			byte[] photo = (byte[]) target;
-			cn.uc.application.input.AppContext.getInstance().getNaviManager().saveNavi(photo);
+			byte[] page = (byte[]) target;
+			cn.uc.application.input.AppContext.getInstance().getNaviManager().saveNavi(page);
 			break;
 		}
 		case 22: {
