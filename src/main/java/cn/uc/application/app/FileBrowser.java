@@ -752,7 +752,7 @@ public final class FileBrowser extends BasePage {
                             this.pageView
                                     .showMessages(new String[]{StorageState
                                         .concat(StringTable.getString(155),
-                                        StorageState.formatSize((long) size))});
+                                        StorageState.formatSize(size))});
                         } else if (StorageState.notEmpty(extensions) &&
                                    (StorageState.indexOfToken(extensions,
                                 FileHandle.getExtension(path)
@@ -888,7 +888,7 @@ public final class FileBrowser extends BasePage {
                                     .append("] ");
                         }
 
-                        status.append(StorageState.formatSize((long) totalRead))
+                        status.append(StorageState.formatSize(totalRead))
                                 .append('/')
                                 .append(StorageState.formatSize(total));
 

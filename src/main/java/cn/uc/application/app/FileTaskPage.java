@@ -282,7 +282,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 								stringbuffer.append('[').append(fileIndex + 1).append('/').append(queued).append("] ");
 							}
 							stringbuffer
-									.append(StorageState.formatSize((long) sent)).append('/');
+									.append(StorageState.formatSize(sent)).append('/');
 							stringbuffer
 									.append(StorageState.formatSize(isPhoto ? photo.length : file.length()));
 							String status = stringbuffer.toString();
@@ -797,7 +797,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						status = StringTable.getString(148);
 						break;
 					case 2:
-						status = StorageState.formatSize((long) item.totalSize);
+						status = StorageState.formatSize(item.totalSize);
 						break;
 					default:
 						status = StringTable.getString(103);
@@ -805,9 +805,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 					}
 					texts[0] = status;
 					texts[1] = item.state != 2
-							? new StringBuffer().append(StorageState.formatSize((long) item.downloaded))
+							? new StringBuffer().append(StorageState.formatSize(item.downloaded))
 									.append(item.totalSize > 0 ? "/" : "")
-									.append(item.totalSize > 0 ? StorageState.formatSize((long) item.totalSize) : "")
+									.append(item.totalSize > 0 ? StorageState.formatSize(item.totalSize) : "")
 									.append(' ').toString()
 							: null;
 					int remaining = item.remainingSeconds;
@@ -1089,9 +1089,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				form.append(new TextField(StringTable.getString(495), item.directory
 						+ item.fileName, 1024, 0));
 				form.append(new TextField(StringTable.getString(535), StorageState
-						.formatSize((long) item.totalSize), 1024, 0));
+						.formatSize(item.totalSize), 1024, 0));
 				form.append(new TextField(StringTable.getString(536), StorageState
-						.formatSize((long) item.downloaded), 1024, 0));
+						.formatSize(item.downloaded), 1024, 0));
 				form.append(new TextField(StringTable.getString(538), StorageState
 						.hasFlag(item.flags, 1) ? StringTable.getString(145)
 						: StringTable.getString(146), 1024, 0));
@@ -1379,7 +1379,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			if (item.state == 1 || item.state == 3) {
 				item.state = -1;
 				this.scheduleItem(item);
-				StorageState.sleep((long) 200);
+				StorageState.sleep(200L);
 			}
 		}
 		this.notifyChanged();
@@ -1948,7 +1948,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		if (item == null) {
 			return;
 		}
-		openContent((item.directory + item.fileName), (FileBrowser) null);
+		openContent((item.directory + item.fileName), null);
 	}
 
 	public final void openContent(String path, FileBrowser fb) {
