@@ -195,10 +195,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 							dataoutputstream.writeByte(1);
 							dataoutputstream.writeUTF("filename");
 							dataoutputstream.writeUTF(fileName);
-							byte fieldBytes[] = bytearrayoutputstream.toByteArray();
+							byte fields[] = bytearrayoutputstream.toByteArray();
 							dataoutputstream.close();
 							bytearrayoutputstream.close();
-							byte fields[] = fieldBytes;
 							bytearrayoutputstream = new ByteArrayOutputStream();
 							dataoutputstream = new DataOutputStream(
 									bytearrayoutputstream);
@@ -206,10 +205,9 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 							// [len][type byte 1]["filename"][name] in DataOutputStream UTF form.
 							dataoutputstream.writeShort(fields.length + 2);
 							dataoutputstream.write(fields);
-							byte headerBytes[] = bytearrayoutputstream.toByteArray();
+							byte header[] = bytearrayoutputstream.toByteArray();
 							dataoutputstream.close();
 							bytearrayoutputstream.close();
-							byte header[] = headerBytes;
 							// On the first chunk the payload budget shrinks by the header block
 							// and one more boundary. Example: chunk size 1000, boundary 20, header
 							// 14 gives 1000-20-34 = 946 file bytes.
@@ -238,7 +236,6 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 								chunk = StorageState.concat(chunk, this.boundaryBytes);
 							}
 						}
-						boolean isLast = lastChunk;
 						StringBuffer urlbuffer = new StringBuffer(40);
 						urlbuffer.append(uploadPath).append('?');
 						urlbuffer.append("sn=").append(uploadSn).append('&');
@@ -248,7 +245,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 						// seq counts requests per file from 0, so the server can put the chunks
 						// back in order.
 						urlbuffer.append("seq=").append(seq++).append('&');
-						if (isLast) {
+						if (lastChunk) {
 							urlbuffer.append("end=1");
 						} else {
 							urlbuffer.append("end=0");
@@ -490,10 +487,8 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 				}
 				for (int i = 0; i < count; i++) {
 					ItemInfo item = (ItemInfo) vector.elementAt(i);
-					int length = 0;
-					length = datainputstream.readInt();
+					int length = datainputstream.readInt();
 					if (length > 0) {
-						item.postData = null;
 						item.postData = new byte[length];
 						// A single read is used here and is not checked for a short read.
 						datainputstream.read(item.postData);
@@ -645,8 +640,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 
 	private byte[] selectedPageBytes() {
 		Document page = this.pageView.getDocument();
-		byte[] bytes = Document.nodeBytesAt(page.focusNode, page.focusIndex);
-		return bytes;
+		return Document.nodeBytesAt(page.focusNode, page.focusIndex);
 	}
 
 	private Object resolveObject(byte[] bytes) {
@@ -1386,8 +1380,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 	}
 
 	public static void addItem(String request[], String directory, Object source) {
-		ItemInfo item;
-		item = new ItemInfo();
+		ItemInfo item = new ItemInfo();
 		// Ids grow from lastItemId, which is saved with the list, so they stay unique across
 		// restarts. drawItem and findItemById look items up by id.
 		item.id = ++lastItemId;
@@ -1875,8 +1868,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		if (fileItem == null) {
 			return "";
 		}
-		String selectedItemName = fileItem.fileName;
-		return selectedItemName;
+		return fileItem.fileName;
 	}
 
 	public final String currentName() {
@@ -1884,8 +1876,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		if (currentItem == null) {
 			return "";
 		}
-		String currentName = currentItem.fileName;
-		return currentName;
+		return currentItem.fileName;
 	}
 
 	public final boolean isUctFile(ItemInfo fileItem) {
@@ -1957,14 +1948,13 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			return;
 		}
 		if (isUct(path)) {
-			String realPath = path;
-			int thirdPageId;
-			if (realPath != null && (thirdPageId = AppResources.addTheme(readFileBytes(realPath), realPath)) >= 0) {
+			int pageId;
+			if (path != null && (pageId = AppResources.addTheme(readFileBytes(path), path)) >= 0) {
 				// The file manager closes, as for a saved page, so the theme page shows in a page window.
 				if (fb != null) {
 					fb.rememberPath();
 				}
-				super.view.openStoredPage(thirdPageId);
+				super.view.openStoredPage(pageId);
 			}
 			return;
 		}
