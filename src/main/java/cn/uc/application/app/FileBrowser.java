@@ -1033,8 +1033,6 @@ public final class FileBrowser extends BasePage {
                 newName = newName.substring(0, 200);
             }
 
-            file = null;
-
             file = FileHandle.open(filePath, 3);
             file.rename(newName);
             renamed = true;
@@ -1069,7 +1067,6 @@ public final class FileBrowser extends BasePage {
         FileHandle file = null;
 
         try {
-            file = null;
             file = FileHandle.open(filePath, 3);
             file.delete();
         } catch (Exception ex3) {

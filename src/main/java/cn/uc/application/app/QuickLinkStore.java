@@ -431,8 +431,7 @@ public final class QuickLinkStore {
         // Raising the revision and setting dirty flags 0x6 makes the page redraw with the changed
         // list.
         ++document.changeCount;
-        final AppContext context = AppContext.getInstance();
-        context.repaintFlags |= 0x6;
+        AppContext.getInstance().repaintFlags |= 0x6;
     }
 
     public final void showList() {
@@ -717,8 +716,7 @@ public final class QuickLinkStore {
     }
 
     private Object[] getEntry(final int index) {
-        final Object[] entry = (Object[]) entries.elementAt(index);
-        return entry;
+        return (Object[]) entries.elementAt(index);
     }
 
     public final String getTitle(final int index) {
@@ -865,8 +863,7 @@ public final class QuickLinkStore {
         ((Object[]) entries.elementAt(position))[2] = new Byte((byte) 1);
         final Document document = AppContext.getInstance().currentWindow().getDocument();
         ++document.changeCount;
-        final AppContext context = AppContext.getInstance();
-        context.repaintFlags |= 0x6;
+        AppContext.getInstance().repaintFlags |= 0x6;
     }
 
     public final void demoteEntry(final int position) {
@@ -910,8 +907,7 @@ public final class QuickLinkStore {
         }
         final Document document = AppContext.getInstance().currentWindow().getDocument();
         ++document.changeCount;
-        final AppContext context = AppContext.getInstance();
-        context.repaintFlags |= 0x6;
+        AppContext.getInstance().repaintFlags |= 0x6;
     }
 
     public final void setImage(final String url, final byte[] image, final byte state) {
@@ -1060,7 +1056,6 @@ public final class QuickLinkStore {
         Image image = null;
         if (field != null) {
             final int slot = (int) field;
-            final byte kind = this.getType(index);
             // A negative slot or no stored image falls back to a type icon: 1 for kind 0 and 2 for
             // others.
             if (slot >= 0) {
@@ -1073,7 +1068,7 @@ public final class QuickLinkStore {
                 }
                 if (imageBytes == null) {
                     int iconType = 0;
-                    if (kind == 0) {
+                    if (type == 0) {
                         iconType = 1;
                     }
                     else {
@@ -1087,7 +1082,7 @@ public final class QuickLinkStore {
             }
             else {
                 int iconType = 0;
-                if (kind == 0) {
+                if (type == 0) {
                     iconType = 1;
                 }
                 else {
