@@ -188,7 +188,7 @@ public final class FileBrowser extends BasePage {
                         if (folder != null) {
                             files = folder.list();
                         }
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // A failing list() is treated like a null result: both send the listing
                         // back to the root.
                         targetPath = "/";
@@ -382,7 +382,7 @@ public final class FileBrowser extends BasePage {
                         folder.close();
                     }
                 }
-            } catch (Exception ex3) {
+            } catch (Exception e) {
             }
         }
     }
@@ -577,7 +577,7 @@ public final class FileBrowser extends BasePage {
                     this.pageView.setDocument(doc);
 
                     this.pageView.setSoftKeys(this.renameCommand, this.doneCommand);
-                } catch (Exception ex4) {
+                } catch (Exception e) {
                 } finally {
                     this.pageView.repaint();
                 }
@@ -685,7 +685,7 @@ public final class FileBrowser extends BasePage {
                     this.pageView.setDocument(doc);
 
                     this.pageView.setSoftKeys(null, this.doneCommand);
-                } catch (Exception ex4) {
+                } catch (Exception e) {
                     this.view.showFailure();
                 } finally {
                     try {
@@ -694,7 +694,7 @@ public final class FileBrowser extends BasePage {
                                 file.close();
                             }
                         }
-                    } catch (Exception ex1) {
+                    } catch (Exception e) {
                     }
                     this.pageView.repaint();
                 }
@@ -916,7 +916,7 @@ public final class FileBrowser extends BasePage {
             if (bais != null) {
                 try {
                     bais.close();
-                } catch (IOException exception1) {
+                } catch (IOException e) {
                 }
             }
             if (file != null) {
@@ -973,13 +973,13 @@ public final class FileBrowser extends BasePage {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception exception1) {
+            } catch (Exception e) {
             }
             try {
                 if (os != null) {
                     os.close();
                 }
-            } catch (Exception exception2) {
+            } catch (Exception e) {
             }
 
             try {
@@ -988,7 +988,7 @@ public final class FileBrowser extends BasePage {
                         source.close();
                     }
                 }
-            } catch (Exception ex4) {
+            } catch (Exception e) {
             }
             try {
                 if (target != null) {
@@ -996,7 +996,7 @@ public final class FileBrowser extends BasePage {
                         target.close();
                     }
                 }
-            } catch (Exception ex5) {
+            } catch (Exception e) {
             }
 
         }
@@ -1036,7 +1036,7 @@ public final class FileBrowser extends BasePage {
             file = FileHandle.open(filePath, 3);
             file.rename(newName);
             renamed = true;
-        } catch (Exception ex3) {
+        } catch (Exception e) {
         } finally {
             try {
                 if (file != null) {
@@ -1044,7 +1044,7 @@ public final class FileBrowser extends BasePage {
                         file.close();
                     }
                 }
-            } catch (Exception ex2) {
+            } catch (Exception e) {
             }
         }
 
@@ -1069,7 +1069,7 @@ public final class FileBrowser extends BasePage {
         try {
             file = FileHandle.open(filePath, 3);
             file.delete();
-        } catch (Exception ex3) {
+        } catch (Exception e) {
             deleted = false;
         } finally {
             try {
@@ -1078,7 +1078,7 @@ public final class FileBrowser extends BasePage {
                         file.close();
                     }
                 }
-            } catch (Exception ex2) {
+            } catch (Exception e) {
             }
         }
 

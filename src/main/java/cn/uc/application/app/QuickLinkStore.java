@@ -92,13 +92,13 @@ public final class QuickLinkStore {
             store = AppResources.openStore("N");
             useStore = (store.getSizeAvailable() > 46080 && layoutMode == 2);
         }
-        catch (Exception ex2) {}
+        catch (Exception e) {}
         finally {
             if (store != null) {
                 try {
                     AppResources.closeStore(store);
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
         }
         if (useStore) {
@@ -616,13 +616,13 @@ public final class QuickLinkStore {
                 try {
                     dataInputStream.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
             }
             if (byteArrayInputStream != null) {
                 try {
                     byteArrayInputStream.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
         }
         loaded = true;
@@ -704,13 +704,13 @@ public final class QuickLinkStore {
                 try {
                     dataOutputStream.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
             }
             if (byteArrayOutputStream != null) {
                 try {
                     byteArrayOutputStream.close();
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
             }
         }
     }
@@ -924,7 +924,7 @@ public final class QuickLinkStore {
 
     public final void sendNavMessage(final int navIndex, final int navType) {
         final AppContext context = AppContext.getInstance();
-        final ItemPainter navNode = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
+        final ItemPainter window = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
         final Document form = Document.createDocument();
         form.setLevel(1);
         form.setMode(2, 0);
@@ -940,11 +940,11 @@ public final class QuickLinkStore {
             form.beginRow();
             form.appendChars(StringTable.getString(295).toCharArray());
             form.appendEndMark();
-            final byte[] bytes = "navTitle".getBytes();
+            final byte[] titleName = "navTitle".getBytes();
             if (navType == 1) {
                 initialValue = StorageState.toBytes(this.getTitle(navIndex));
             }
-            form.addTextInput(0, bytes, bytes, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+            form.addTextInput(0, titleName, titleName, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
             form.endRow();
             final String url = this.getUrl(navIndex);
             // "ext:" urls are kept as a hidden field so they cannot be edited.
@@ -955,18 +955,18 @@ public final class QuickLinkStore {
                 form.beginRow();
                 form.appendChars(StringTable.getString(296).toCharArray());
                 form.appendEndMark();
-                final byte[] bytes2 = "navUrl".getBytes();
+                final byte[] urlName = "navUrl".getBytes();
                 if (navType == 1) {
                     initialValue = StorageState.toBytes(url);
                 }
-                form.addTextInput(0, bytes2, bytes2, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
+                form.addTextInput(0, urlName, urlName, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
                 form.endRow();
             }
             final Vector bookmarks = CodecTimer.bookmarks;
-            final int max = bookmarks.size();
+            final int bookmarkCount = bookmarks.size();
             AppContext.getInstance().getNaviManager();
             NaviManager.drawItem(form, StringTable.getString(297), 1);
-            for (int i = 0; i < max; ++i) {
+            for (int i = 0; i < bookmarkCount; ++i) {
                 final TreeNode treeNode = (TreeNode) bookmarks.elementAt(i);
                 if (!StorageState.hasFlag(treeNode.state, 1)) {
                     addPlaceholder(form, 1, i);
@@ -975,7 +975,7 @@ public final class QuickLinkStore {
             form.endGroup();
             AppContext.getInstance().getNaviManager();
             NaviManager.drawItem(form, StringTable.getString(298), 1);
-            for (int j = 0, max2 = AppContext.historyList.size(); j < max2; ++j) {
+            for (int j = 0, historyCount = AppContext.historyList.size(); j < historyCount; ++j) {
                 addPlaceholder(form, 0, j);
             }
             form.endGroup();
@@ -988,9 +988,9 @@ public final class QuickLinkStore {
         }
         form.closeAuto();
         form.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
-        navNode.setDocument(form);
-        navNode.setSoftKeys(context.okCommand, context.backCommand);
-        context.pushWindow(navNode);
+        window.setDocument(form);
+        window.setSoftKeys(context.okCommand, context.backCommand);
+        context.pushWindow(window);
         context.repaint();
     }
 
