@@ -771,8 +771,8 @@ public final class AppResources {
                         Enumeration keys = table.keys();
                         if (keys != null) {
                             while (keys.hasMoreElements()) {
-                                String name_ = (String) keys.nextElement();
-                                addRecordData(rs, encodeEntry((TreeNode) table.get(name_), name_));
+                                String key = (String) keys.nextElement();
+                                addRecordData(rs, encodeEntry((TreeNode) table.get(key), key));
                             }
                             success = true;
                         }
@@ -1151,13 +1151,13 @@ public final class AppResources {
             if (result == -1)
                 return result;
             // When the theme itself does not fit, only its file name is stored.
-            int flag = 1;
+            int wholeTheme = 1;
             // The file is stored whole only when the store still has more than 20480 bytes free
             // beyond the data. Otherwise the file name alone is saved, which needs more than 10240
             // bytes free.
             if (!saveRecord((String) itemTable[result][0], data, false, 20480)) {
                 if (saveRecord((String) itemTable[result][0], StorageState.toBytes(filename), false, 10240)) {
-                    flag = 0;
+                    wholeTheme = 0;
                 } else {
                     return -1;
                 }
@@ -1166,7 +1166,7 @@ public final class AppResources {
             itemTable[result][1] = extractTitle(data);
             // Byte 0 is the header check result and byte 1 records whether the full data (1) or
             // only the file name (0) was stored.
-            itemTable[result][2] = new byte[]{((byte) (isValidHeader(data) ? 1 : 0)), (byte) flag};
+            itemTable[result][2] = new byte[]{((byte) (isValidHeader(data) ? 1 : 0)), (byte) wholeTheme};
             itemTable[result][3] = extractImage(data);
         } catch (Exception ex) {
             return -1;
@@ -1183,9 +1183,9 @@ public final class AppResources {
             if (i >= 2)
                 itemTable[i][0] = keys[i + 4];
             if (data != null && data.length > 4) {
-                // flag is 1 when the stored bytes are the theme itself and 0 when they hold only a
-                // file name; buildManagerPage marks flag 0 rows with a red asterisk.
-                int flag = (StorageState.readIntAt(data, 0) == 64700) ? 1 : 0;
+                // wholeTheme is 1 when the stored bytes are the theme itself and 0 when they hold only a
+                // file name; buildManagerPage marks wholeTheme 0 rows with a red asterisk.
+                int wholeTheme = (StorageState.readIntAt(data, 0) == 64700) ? 1 : 0;
                 byte[] resolved = decodeIfNeeded(data);
                 // A stored file name that cannot be read still takes a row, with a placeholder
                 // title and status 0, so it counts against the five-theme limit and can still be
@@ -1193,12 +1193,12 @@ public final class AppResources {
                 if (resolved == null) {
                     itemCount++;
                     itemTable[i][1] = StringTable.getString(354);
-                    itemTable[i][2] = new byte[]{0, (byte) flag};
+                    itemTable[i][2] = new byte[]{0, (byte) wholeTheme};
                     itemTable[i][3] = null;
                 } else {
                     itemCount++;
                     itemTable[i][1] = extractTitle(resolved);
-                    itemTable[i][2] = new byte[]{((byte) (isValidHeader(resolved) ? 1 : 0)), (byte) flag};
+                    itemTable[i][2] = new byte[]{((byte) (isValidHeader(resolved) ? 1 : 0)), (byte) wholeTheme};
                     itemTable[i][3] = extractImage(resolved);
                 }
             }
