@@ -1690,7 +1690,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 		}
 	}
 
-	public static boolean hasPending() {
+	public static boolean hasRunning() {
 		for (int index = 0; index < items.size(); index++) {
 			if (((ItemInfo) items.elementAt(index)).state == 0) {
 				return true;

@@ -35,7 +35,7 @@ public final class QuickLinkStore {
     private Vector pageNames;
     public short[] itemSize;
     private Vector recentList;
-    private byte formatVersion;
+    private byte hintCount;
     // Entry layout: [0] icon slot, [1] icon state, [2] kind, [3] visit count, [4] title, [5] url, [6] connect type
     private Vector entries;
     private Vector urlIndex;
@@ -61,7 +61,7 @@ public final class QuickLinkStore {
 
     private QuickLinkStore() {
         layoutMode = 1;
-        formatVersion = 1;
+        hintCount = 1;
         warned = false;
         pending = (byte) -1;
         repository = AppContext.getInstance().getNaviManager();
@@ -603,12 +603,12 @@ public final class QuickLinkStore {
                 loadDefaults();
             }
             if (dataInputStream != null) {
-                // The version byte is read last because save writes it after all entries.
-                formatVersion = dataInputStream.readByte();
+                // The hintCount byte is read last because save writes it after all entries.
+                hintCount = dataInputStream.readByte();
             }
-            // The version counts up once per load until it is past 5; warnIfNeeded only shows its
+            // The hintCount counts up once per load until it is past 5; warnIfNeeded only shows its
             // hint while it is 5 or less.
-            formatVersion = ((formatVersion > 5) ? formatVersion : (byte) (formatVersion + 1));
+            hintCount = ((hintCount > 5) ? hintCount : (byte) (hintCount + 1));
         }
         catch (Exception ex) {}
         finally {
@@ -694,7 +694,7 @@ public final class QuickLinkStore {
                 }
             }
             // Written after the entries; load expects it as the final byte.
-            dataOutputStream.writeByte(formatVersion);
+            dataOutputStream.writeByte(hintCount);
             final byte[] data = byteArrayOutputStream.toByteArray();
             AppResources.saveRecord("N", data);
         }
@@ -755,8 +755,8 @@ public final class QuickLinkStore {
 
     public final void warnIfNeeded(final int index) {
         final Object[] entry = (Object[]) entries.elementAt(index);
-        // The hint is shown once per run and only while the format version is 5 or less.
-        if (formatVersion <= 5 && !warned && entry != null && ((Byte) entry[2]).byteValue() == 0) {
+        // The hint is shown once per run and only while the hint count is 5 or less.
+        if (hintCount <= 5 && !warned && entry != null && ((Byte) entry[2]).byteValue() == 0) {
             if (Platform.isTouchScreen()) {
                 AppContext.getInstance().showMessage(StringTable.getString(154));
             }
@@ -922,14 +922,14 @@ public final class QuickLinkStore {
         }
     }
 
-    public final void sendNavMessage(final int navIndex, final int navType) {
+    public final void openEditForm(final int navIndex, final int mode) {
         final AppContext context = AppContext.getInstance();
-        final ItemPainter window = new ItemPainter(context, (byte) ((navType == 0) ? 10 : 11));
+        final ItemPainter window = new ItemPainter(context, (byte) ((mode == 0) ? 10 : 11));
         final Document form = Document.createDocument();
         form.setLevel(1);
         form.setMode(2, 0);
         form.clear();
-        form.setText((navType == 0) ? StringTable.getString(293) : StringTable.getString(294));
+        form.setText((mode == 0) ? StringTable.getString(293) : StringTable.getString(294));
         form.openAuto();
         final int rowHeight = StorageState.fontHeight(form.encoding) + 4;
         final int contentWidth = form.viewWidth - 6;
@@ -941,7 +941,7 @@ public final class QuickLinkStore {
             form.appendChars(StringTable.getString(295).toCharArray());
             form.appendEndMark();
             final byte[] titleName = "navTitle".getBytes();
-            if (navType == 1) {
+            if (mode == 1) {
                 initialValue = StorageState.toBytes(this.getTitle(navIndex));
             }
             form.addTextInput(0, titleName, titleName, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
@@ -956,7 +956,7 @@ public final class QuickLinkStore {
                 form.appendChars(StringTable.getString(296).toCharArray());
                 form.appendEndMark();
                 final byte[] urlName = "navUrl".getBytes();
-                if (navType == 1) {
+                if (mode == 1) {
                     initialValue = StorageState.toBytes(url);
                 }
                 form.addTextInput(0, urlName, urlName, initialValue, null, contentWidth, rowHeight, 1024, 1, 1, 0);
@@ -969,17 +969,17 @@ public final class QuickLinkStore {
             for (int i = 0; i < bookmarkCount; ++i) {
                 final TreeNode treeNode = (TreeNode) bookmarks.elementAt(i);
                 if (!StorageState.hasFlag(treeNode.state, 1)) {
-                    addPlaceholder(form, 1, i);
+                    addPickRow(form, 1, i);
                 }
             }
             form.endGroup();
             AppContext.getInstance().getNaviManager();
             NaviManager.drawItem(form, StringTable.getString(298), 1);
             for (int j = 0, historyCount = AppContext.historyList.size(); j < historyCount; ++j) {
-                addPlaceholder(form, 0, j);
+                addPickRow(form, 0, j);
             }
             form.endGroup();
-            if (navType == 1) {
+            if (mode == 1) {
                 connectType = this.getConnectType(navIndex);
             }
             form.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
@@ -1174,14 +1174,14 @@ public final class QuickLinkStore {
                 break;
             }
             case 2: {
-                QuickLinkStore.instance.sendNavMessage(index, 0);
+                QuickLinkStore.instance.openEditForm(index, 0);
                 break;
             }
         }
         return 0;
     }
 
-    public static int fillMenuItem(final Document document, final Object data) {
+    public static int fillFromPickRow(final Document document, final Object data) {
         final int kind = (int) ((Object[]) data)[0];
         final int index = (int) ((Object[]) data)[1];
         TreeNode treeNode = null;
@@ -1214,7 +1214,7 @@ public final class QuickLinkStore {
         return 2;
     }
 
-    private static void addPlaceholder(final Document document, final int kind, final int index) {
+    private static void addPickRow(final Document document, final int kind, final int index) {
         ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(kind), new Integer(index) });
     }
 
@@ -1279,7 +1279,7 @@ public final class QuickLinkStore {
         document.endRow();
     }
 
-    public static boolean paintMenuItem(final GraphicsContext graphicsContext, final byte[] bytes, final Document document, final Object data) {
+    public static boolean paintPickRow(final GraphicsContext graphicsContext, final byte[] bytes, final Document document, final Object data) {
         final int kind = (int) ((Object[]) data)[0];
         final int index = (int) ((Object[]) data)[1];
         switch (kind) {

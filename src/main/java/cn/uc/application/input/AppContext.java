@@ -1607,7 +1607,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         if (slot < 0) {
             showMessage(StringTable.getString(618));
         } else if (store.getType(slot) == 2) {
-            store.sendNavMessage(slot, 0);
+            store.openEditForm(slot, 0);
         } else {
             UiTimer menu = new UiTimer(4, -118, this);
             menu.addItem(StringTable.getString(294), (byte) 1, null);
@@ -1624,7 +1624,7 @@ public final class AppContext extends PlatformHandler implements CommandListener
         int slot = QuickLinkStore.findNavIndex(currentWindow().getDocument());
         switch (id) {
         case 1:
-            store.sendNavMessage(slot, 1);
+            store.openEditForm(slot, 1);
             return;
         case 2:
             store.setPinned(slot);

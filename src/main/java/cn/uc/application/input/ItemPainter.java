@@ -138,7 +138,7 @@ public final class ItemPainter {
       paintWindowRow(g, data, doc, obj);
       break;
     case 53:
-      QuickLinkStore.paintMenuItem(g, data, doc, obj);
+      QuickLinkStore.paintPickRow(g, data, doc, obj);
       break;
     case 54:
       QuickLinkStore.getInstance().paintEntry(g, data, doc, obj);
@@ -646,7 +646,7 @@ public final class ItemPainter {
       if (doc.view instanceof CodecTimer) {
         showMenu(doc, -1, -1, context.bookmarkMenu());
       } else {
-        QuickLinkStore.fillMenuItem(doc, obj);
+        QuickLinkStore.fillFromPickRow(doc, obj);
       }
       break;
     case 54:

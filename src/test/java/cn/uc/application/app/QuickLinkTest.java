@@ -212,7 +212,7 @@ public class QuickLinkTest {
     @Test
     public void theFormRefusesEmptyFieldsAndTakenAddresses() {
         int slot = firstEmpty();
-        store.sendNavMessage(slot, 0);
+        store.openEditForm(slot, 0);
         Document form = ctx.currentWindow().getDocument();
         setField(form, "navTitle", "T");
         setField(form, "navUrl", "");
@@ -223,7 +223,7 @@ public class QuickLinkTest {
         assertEquals(0, store.applyEditForm(form, 0));
         assertEquals("a secure address opens directly", 1, store.getConnectType(slot));
         ctx.currentWindow().close();
-        store.sendNavMessage(slot, 1);
+        store.openEditForm(slot, 1);
         form = ctx.currentWindow().getDocument();
         setField(form, "navUrl", store.getUrl(0));
         assertEquals("editing to a pinned link's address", -2, store.applyEditForm(form, 1));
