@@ -78,14 +78,13 @@ public final class CameraCanvas extends Canvas implements Runnable,
 	}
 
 	public final void takeSnapshot() {
-		CameraCanvas _this = this;
-		if (_this.videoControl != null) {
+		if (this.videoControl != null) {
 			// Drops the old photo first so a failed snapshot leaves no stale image behind.
 			if (lastPhoto != null) {
 				lastPhoto = null;
 			}
 			try {
-				byte[] photo = _this.videoControl.getSnapshot(null);
+				byte[] photo = this.videoControl.getSnapshot(null);
 				lastPhoto = photo;
 				Image image = StorageState.createImage(photo, photo.length);
 				previewForm.deleteAll();
@@ -95,11 +94,11 @@ public final class CameraCanvas extends Canvas implements Runnable,
 				previewForm.append(image);
 				// Only a snapshot that worked reaches 23, which makes the loop switch to the
 				// preview form.
-				_this.state = 23;
+				this.state = 23;
 				return;
 			} catch (Throwable t) {
-				_this.releasePlayer();
-				_this.state = 24;
+				this.releasePlayer();
+				this.state = 24;
 				return;
 			}
 		}
@@ -153,8 +152,8 @@ public final class CameraCanvas extends Canvas implements Runnable,
 					>> 1, (canvasHeight - StorageState.fontHeight(fontId)) >> 1,
 					Graphics.LEFT | Graphics.TOP);
 		} else if (state == 24) {
-			int th = font.getHeight();
-			int offetY = 4;
+			int lineHeight = font.getHeight();
+			int offsetY = 4;
 			// The first line comes in red as a heading.
 			int[] stringIds = { 137, 138, 139, 140 };
 			for (int i = 0; i < 4; i++) {
@@ -162,9 +161,9 @@ public final class CameraCanvas extends Canvas implements Runnable,
 				char[][] lines = StorageState.wrapText(StringTable.getString(stringIds[i]),
 						canvasWidth - 4, null, fontId);
 				for (int k = 0; k < lines.length; k++) {
-					g.drawString(new String(lines[k]), 4, offetY, Graphics.LEFT
+					g.drawString(new String(lines[k]), 4, offsetY, Graphics.LEFT
 							| Graphics.TOP);
-					offetY += th + 4;
+					offsetY += lineHeight + 4;
 				}
 			}
 		}
@@ -183,8 +182,8 @@ public final class CameraCanvas extends Canvas implements Runnable,
 			if (lastPhoto != null) {
 				cn.uc.html.Document doc = cn.uc.application.input.AppContext
 						.getInstance().currentWindow().getDocument();
-				byte[] ahref = doc.getInputValue();
-				String filename = StorageState.bytesToString(ahref);
+				byte[] value = doc.getInputValue();
+				String filename = StorageState.bytesToString(value);
 				int index;
 				if (doc.photos == null) {
 					doc.photos = new Vector();
@@ -285,7 +284,6 @@ public final class CameraCanvas extends Canvas implements Runnable,
 	}
 
 	public final void startCamera() {
-		CameraCanvas _this = this;
 		try {
 			Thread.sleep(100);
 		} catch (Exception ignored) {
@@ -293,22 +291,22 @@ public final class CameraCanvas extends Canvas implements Runnable,
 		try {
 			// Uses the image capture locator when the platform supports it, otherwise the video
 			// one.
-			_this.player = Manager.createPlayer(cn.uc.platform.Platform.isImageCaptureSupported() ? "capture://image"
+			this.player = Manager.createPlayer(cn.uc.platform.Platform.isImageCaptureSupported() ? "capture://image"
 					: "capture://video");
-			_this.player.realize();
-			_this.player.prefetch();
-			_this.videoControl = (VideoControl) _this.player
+			this.player.realize();
+			this.player.prefetch();
+			this.videoControl = (VideoControl) this.player
 					.getControl("VideoControl");
-			_this.videoControl.initDisplayMode(1, _this);
-			_this.videoControl.setDisplayFullScreen(true);
-			_this.player.start();
-			_this.videoControl.setVisible(true);
-			_this.state = 12;
+			this.videoControl.initDisplayMode(1, this);
+			this.videoControl.setDisplayFullScreen(true);
+			this.player.start();
+			this.videoControl.setVisible(true);
+			this.state = 12;
 		} catch (Throwable t) {
-			_this.state = 13;
+			this.state = 13;
 		} finally {
 			// The exit command is always added, so the user can leave even when the camera fails.
-			_this.addCommand(_this.exitCommand);
+			this.addCommand(this.exitCommand);
 		}
 	}
 
