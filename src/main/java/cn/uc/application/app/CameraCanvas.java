@@ -111,7 +111,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 			}
 			if (player != null) {
 				// Stops the player only when it is started (400) before closing it.
-				if (player.getState() == 400) {
+				if (player.getState() == Player.STARTED) {
 					player.stop();
 				}
 				player.close();
@@ -223,7 +223,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 		boolean capture = (keyCode == 53);
 		if (!capture) {
 			// game action FIRE
-			capture = (getGameAction(keyCode) == 8);
+			capture = (getGameAction(keyCode) == FIRE);
 		}
 		if (capture) {
 			if (state == 12) {
@@ -297,7 +297,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 			this.player.prefetch();
 			this.videoControl = (VideoControl) this.player
 					.getControl("VideoControl");
-			this.videoControl.initDisplayMode(1, this);
+			this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 			this.videoControl.setDisplayFullScreen(true);
 			this.player.start();
 			this.videoControl.setVisible(true);
