@@ -138,7 +138,7 @@ public final class ItemPainter {
       paintWindowRow(g, data, doc, controlData);
       break;
     case 53:
-      QuickLinkStore.paintMenuItem(g, data, doc, controlData);
+      QuickLinkStore.paintPickRow(g, data, doc, controlData);
       break;
     case 54:
       QuickLinkStore.getInstance().paintEntry(g, data, doc, controlData);
@@ -646,7 +646,7 @@ public final class ItemPainter {
       if (doc.view instanceof CodecTimer) {
         showMenu(doc, -1, -1, context.bookmarkMenu());
       } else {
-        QuickLinkStore.fillMenuItem(doc, controlData);
+        QuickLinkStore.fillFromPickRow(doc, controlData);
       }
       break;
     case 54:
