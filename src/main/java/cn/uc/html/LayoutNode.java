@@ -1103,51 +1103,51 @@ public final class LayoutNode {
         return Document.readInt(element, offset) & 0xfffff;
     }
 
-    private static int getX(final byte[] array) {
-        return getHigh12(array, 1);
+    private static int getX(final byte[] element) {
+        return getHigh12(element, 1);
     }
 
-    private static int getScaledX(final byte[] array,
+    private static int getScaledX(final byte[] element,
             final Document document) {
         if (document.isBlockedView()) {
-            return document.scale(getHigh12(array, 1));
+            return document.scale(getHigh12(element, 1));
         }
-        return getHigh12(array, 1);
+        return getHigh12(element, 1);
     }
 
-    private static int getY(final byte[] array) {
-        return getLow20(array, 1);
+    private static int getY(final byte[] element) {
+        return getLow20(element, 1);
     }
 
-    private static int getScaledY(byte[] array, Document document) {
+    private static int getScaledY(byte[] element, Document document) {
         if (document.isBlockedView()) {
-            return document.scale(getLow20(array, 1));
+            return document.scale(getLow20(element, 1));
         }
-        return getLow20(array, 1);
+        return getLow20(element, 1);
     }
 
-    public static int getWidth(byte[] array) {
-        return getHigh12(array, 5);
+    public static int getWidth(byte[] element) {
+        return getHigh12(element, 5);
     }
 
-    public static int getScaledWidth(byte[] array, Document document) {
+    public static int getScaledWidth(byte[] element, Document document) {
         if (document.isBlockedView()) {
             // A scaled non-zero size is kept at 1 or more, so that small boxes stay visible when
             // scaled down.
-            return Math.max(1, document.scale(getHigh12(array, 5)));
+            return Math.max(1, document.scale(getHigh12(element, 5)));
         }
-        return getHigh12(array, 5);
+        return getHigh12(element, 5);
     }
 
-    public static int getHeight(byte[] array) {
-        return getLow20(array, 5);
+    public static int getHeight(byte[] element) {
+        return getLow20(element, 5);
     }
 
-    public static int getScaledHeight(byte[] array, Document document) {
+    public static int getScaledHeight(byte[] element, Document document) {
         if (document.isBlockedView()) {
-            return Math.max(1, document.scale(getLow20(array, 5)));
+            return Math.max(1, document.scale(getLow20(element, 5)));
         }
-        return getLow20(array, 5);
+        return getLow20(element, 5);
     }
 
     private static int marginLeft(byte[] element, Document document, int base) {
@@ -1221,42 +1221,42 @@ public final class LayoutNode {
     }
 
     /**
-     * n is a style property, n2 an attribute index or -1, and n3 the base for relative values.
+     * property is a style property, attr an attribute index or -1, and base the base for relative values.
      * Type 16 values go through Metrics.toPixels; all others are resolved against the base and
      * clamped to 0 or more.
      */
-    public static int getStyleValue(final int n, final int n2,
-            final Document document, final int n3) {
-        if (n2 != -1) {
-            if (document.sizeConverter.getType(n2, n) == 16) {
-                return Metrics.toPixels(document.sizeConverter.getValue(n2, n));
+    public static int getStyleValue(final int property, final int attr,
+            final Document document, final int base) {
+        if (attr != -1) {
+            if (document.sizeConverter.getType(attr, property) == 16) {
+                return Metrics.toPixels(document.sizeConverter.getValue(attr, property));
             }
             return Math
-                    .max(0, document.sizeConverter.resolveValue(n2, n, n3));
+                    .max(0, document.sizeConverter.resolveValue(attr, property, base));
         } else {
             return 0;
         }
     }
 
     private static int getDisplayType(final Object o, final Document document) {
-        int n = -1;
-        final boolean b = o instanceof LayoutNode;
-        final byte[] array = b ? ((LayoutNode) o).data
+        int display = -1;
+        final boolean nested = o instanceof LayoutNode;
+        final byte[] element = nested ? ((LayoutNode) o).data
                 : ((byte[]) o);
-        final int n2 = findFirstAttribute(array);
-        if (n2 != -1) {
-            n = document.sizeConverter.getValue(n2, 5);
+        final int attr = findFirstAttribute(element);
+        if (attr != -1) {
+            display = document.sizeConverter.getValue(attr, 5);
         }
         // Without a display style, nested nodes count as block (38) and raw elements count as
         // inline (37).
-        if (n == -1) {
-            if (b) {
-                n = 38;
+        if (display == -1) {
+            if (nested) {
+                display = 38;
             } else {
-                n = 37;
+                display = 37;
             }
         }
-        return n;
+        return display;
     }
 
     private static int getStyleInt(int attr, Document document) {
@@ -1266,42 +1266,42 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int getStyleFlag(final int n, final Document document) {
-        if (n != -1) {
-            return document.sizeConverter.getValue(n, 0);
+    private static int getStyleFlag(final int attr, final Document document) {
+        if (attr != -1) {
+            return document.sizeConverter.getValue(attr, 0);
         }
         return 0;
     }
 
-    public static int getFontSize(final byte[] array, final Document document) {
-        if (array != null && document != null) {
+    public static int getFontSize(final byte[] element, final Document document) {
+        if (element != null && document != null) {
             return resolveFontSize(document,
-                    findFirstAttribute(array));
+                    findFirstAttribute(element));
         }
         return 0;
     }
 
     public static int resolveFontSize(final Document document,
-            final int n) {
-        int n2;
-        if (n == -1) {
-            n2 = (document.defaultFontSize);
+            final int attr) {
+        int size;
+        if (attr == -1) {
+            size = (document.defaultFontSize);
         } else {
-            n2 = document.sizeConverter.getValue(n, 7);
+            size = document.sizeConverter.getValue(attr, 7);
         }
-        if (n2 == -1) {
+        if (size == -1) {
             return (document.defaultFontSize);
         }
-        return n2;
+        return size;
     }
 
-    public static char[] getTextChars(final byte[] array,
+    public static char[] getTextChars(final byte[] element,
             final Document document) {
-        final int nOfFields = findFieldOffset(array, Document.textBytes, 0);
-        if (nOfFields == -1) {
+        final int index = findFieldOffset(element, Document.textBytes, 0);
+        if (index == -1) {
             return null;
         }
-        return (char[]) document.chars.elementAt(nOfFields);
+        return (char[]) document.chars.elementAt(index);
     }
 
     public static final String readString(byte[] element, byte[] fields, int index) {
@@ -1315,43 +1315,43 @@ public final class LayoutNode {
         StorageState.readString(element, offset + 2, StorageState.readLength(element, offset), buffer);
     }
 
-    public static int findFieldOffset(final byte[] array, final byte[] array2, final int n) {
+    public static int findFieldOffset(final byte[] element, final byte[] fields, final int index) {
         // Field data starts right after the attribute block, which is a 2-byte length at offset 9
         // followed by that many bytes.
-        int n2 = 9 + Document.readShort(array, 9) + 2;
-        for (int i = 0; i < array2.length; ++i) {
-            switch (array2[i]) {
+        int offset = 9 + Document.readShort(element, 9) + 2;
+        for (int i = 0; i < fields.length; ++i) {
+            switch (fields[i]) {
                 case 1: {
-                    if (i == n) {
+                    if (i == index) {
                         // A byte field is returned sign-extended, so stored values of 128 and
                         // above come back negative; the row-span flag test in collectTableGrid
                         // relies on this.
-                        return array[n2];
+                        return element[offset];
                     }
-                    ++n2;
+                    ++offset;
                     break;
                 }
                 case 2: {
-                    if (i == n) {
-                        return (short) Document.readShort(array, n2);
+                    if (i == index) {
+                        return (short) Document.readShort(element, offset);
                     }
-                    n2 += 2;
+                    offset += 2;
                     break;
                 }
                 case 4: {
-                    if (i == n) {
-                        return Document.readInt(array, n2);
+                    if (i == index) {
+                        return Document.readInt(element, offset);
                     }
-                    n2 += 4;
+                    offset += 4;
                     break;
                 }
                 case 5: {
-                    if (i == n) {
+                    if (i == index) {
                         // A variable-length field returns its offset, not its value; callers read
                         // the 2-byte length at that offset.
-                        return n2;
+                        return offset;
                     }
-                    n2 += 2 + Document.readShort(array, n2);
+                    offset += 2 + Document.readShort(element, offset);
                     break;
                 }
                 default:
@@ -1365,31 +1365,31 @@ public final class LayoutNode {
      * Writes one byte or short field in place; int fields and fields past the list are left
      * unchanged, and no size is checked.
      */
-    public static void writeField(final byte[] array, final byte[] array2,
-            final int n, final int n2) {
-        int n3 = 9 + Document.readShort(array, 9) + 2;
-        for (int i = 0; i < array2.length; ++i) {
-            switch (array2[i]) {
+    public static void writeField(final byte[] element, final byte[] fields,
+            final int index, final int value) {
+        int offset = 9 + Document.readShort(element, 9) + 2;
+        for (int i = 0; i < fields.length; ++i) {
+            switch (fields[i]) {
                 case 1: {
-                    if (i == n) {
-                        array[n3] = (byte) n2;
+                    if (i == index) {
+                        element[offset] = (byte) value;
                         return;
                     } else {
-                        ++n3;
+                        ++offset;
                         break;
                     }
                 }
                 case 2: {
-                    if (i == n) {
-                        Document.writeShort(array, n3, (short) n2);
+                    if (i == index) {
+                        Document.writeShort(element, offset, (short) value);
                         return;
                     } else {
-                        n3 += 2;
+                        offset += 2;
                         break;
                     }
                 }
                 case 5: {
-                    n3 += 2 + StorageState.readLength(array, n3);
+                    offset += 2 + StorageState.readLength(element, offset);
                     break;
                 }
                 default:
@@ -1399,61 +1399,61 @@ public final class LayoutNode {
     }
 
     /**
-     * Walks the attribute records of an element and returns the value of the first one with id n;
+     * Walks the attribute records of an element and returns the value of the first one with that id;
      * a record of size 5 returns the offset of its data instead. Returns -1 when none matches.
      */
-    public static int findAttribute(final byte[] array, final int n) {
-        final int end = Document.readShort(array, 9) + 11;
+    public static int findAttribute(final byte[] element, final int id) {
+        final int end = Document.readShort(element, 9) + 11;
         int value = -1;
         int pos = 11;
         while (pos < end) {
-            final byte b;
-            switch (Document.fieldTypes[b = array[pos]]) {
+            final byte recordId;
+            switch (Document.fieldTypes[recordId = element[pos]]) {
                 case 1:
-                    if (array[pos] == n) {
-                        value = array[pos + 1];
+                    if (element[pos] == id) {
+                        value = element[pos + 1];
                     }
                     pos += 2;
                     break;
                 case 2:
-                    if (array[pos] == n) {
-                        value = Document.readShort(array, pos + 1);
+                    if (element[pos] == id) {
+                        value = Document.readShort(element, pos + 1);
                     }
                     pos += 3;
                     break;
                 case 3:
-                    if (array[pos] == n) {
-                        value = ((array[pos + 1] & 0xff) << 16) + ((array[pos + 2] & 0xff) << 8) + (array[pos + 3] & 0xff);
+                    if (element[pos] == id) {
+                        value = ((element[pos + 1] & 0xff) << 16) + ((element[pos + 2] & 0xff) << 8) + (element[pos + 3] & 0xff);
                     }
                     pos += 4;
                     break;
                 case 4:
-                    if (array[pos] == n) {
-                        value = Document.readInt(array, pos + 1);
+                    if (element[pos] == id) {
+                        value = Document.readInt(element, pos + 1);
                     }
                     pos += 5;
                     break;
                 case 5:
-                    if (array[pos] == n) {
+                    if (element[pos] == id) {
                         value = pos + 1;
                     }
-                    pos += Document.readShort(array, pos + 1) + 3;
+                    pos += Document.readShort(element, pos + 1) + 3;
                     break;
                 default:
                     break;
             }
             // The search stops at the first match, so later duplicates are ignored.
-            if (b == n) {
+            if (recordId == id) {
                 break;
             }
         }
         return value;
     }
 
-    public static int findFirstAttribute(final byte[] array) {
+    public static int findFirstAttribute(final byte[] element) {
         // Elements of 11 bytes or less have no attribute block.
-        if (array != null && array.length >= 12) {
-            return findAttribute(array, 0);
+        if (element != null && element.length >= 12) {
+            return findAttribute(element, 0);
         }
         return -1;
     }
@@ -1729,16 +1729,16 @@ public final class LayoutNode {
      * stops painting quietly.
      */
     public final void paintRegion(final GraphicsContext graphicsContext, final Document document,
-            final int n, final int n2, final int n3, final int n4, final int n5) {
+            final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int paintFlags) {
         try {
-            final int n6 = getX(this.data);
-            final int n7 = getY(this.data);
-            final int n8 = getWidth(this.data);
-            final int n9 = getHeight(this.data);
-            int n12 = n6;
-            int n13 = n7;
+            final int nodeX = getX(this.data);
+            final int nodeY = getY(this.data);
+            final int nodeWidth = getWidth(this.data);
+            final int nodeHeight = getHeight(this.data);
+            int offsetX = nodeX;
+            int offsetY = nodeY;
             // Empty nodes, and type 25 nodes with flag bit 1 set, are not painted.
-            if (n8 == 0 || n9 == 0) {
+            if (nodeWidth == 0 || nodeHeight == 0) {
                 return;
             }
             if (this.data[0] == 25
@@ -1747,151 +1747,151 @@ public final class LayoutNode {
                             & 0x1) != 0x0) {
                 return;
             }
-            if (StorageState.intersects(n6, n7, n8, n9,
-                    n, n2, n3, n4)) {
+            if (StorageState.intersects(nodeX, nodeY, nodeWidth, nodeHeight,
+                    clipX, clipY, clipWidth, clipHeight)) {
                 // In blocked view the node moves by its scaled x and y; the root also moves the page
                 // by viewY less its scaled height, so that the page from viewY shows scaled at the view.
                 // Its own box (background, border) is drawn scaled where it moves to.
                 byte[] box = this.data;
                 if (document.isBlockedView()) {
                     if (this.parent == null) {
-                        n12 = 0;
-                        n13 = document.viewY - document.scale(document.viewY);
+                        offsetX = 0;
+                        offsetY = document.viewY - document.scale(document.viewY);
                     } else {
-                        n12 = document.scale(n6);
-                        n13 = document.scale(n7);
+                        offsetX = document.scale(nodeX);
+                        offsetY = document.scale(nodeY);
                     }
                     box = new byte[this.data.length];
                     System.arraycopy(this.data, 0, box, 0, box.length);
-                    setRect(box, n12, n13, document.scale(n8), document.scale(n9));
+                    setRect(box, offsetX, offsetY, document.scale(nodeWidth), document.scale(nodeHeight));
                 }
                 if (this.data[0] == 51) {
                     ItemPainter.paintItem(graphicsContext, this.data);
                 } else {
-                    drawBorder(graphicsContext, box, document, n5);
+                    drawBorder(graphicsContext, box, document, paintFlags);
                 }
-                graphicsContext.translate(n12, n13);
+                graphicsContext.translate(offsetX, offsetY);
                 // The clip is moved into this node's coordinates before it is passed to the
                 // children.
-                final int n14 = n - n6;
-                final int n15 = n2 - n7;
+                final int childClipX = clipX - nodeX;
+                final int childClipY = clipY - nodeY;
                 for (int i = 0; i < this.childCount; ++i) {
                     if (this.children[i] instanceof byte[]) {
-                        final byte[] array2 = (byte[]) this.children[i];
-                        if (array2[0] == 14) {
-                            byte b2;
-                            if ((b2 = (byte) findFieldOffset(array2, Document.textAttrBytes, 3)) != -1) {
-                                document.textState = b2;
+                        final byte[] element = (byte[]) this.children[i];
+                        if (element[0] == 14) {
+                            byte style;
+                            if ((style = (byte) findFieldOffset(element, Document.textAttrBytes, 3)) != -1) {
+                                document.textState = style;
                             }
                             // textState is shifted left one bit and its low bit set, so bit 0
                             // means "inside a styled run" and the higher bits hold the style
                             // value; drawText reads it back this way.
                             document.textState = (byte) StorageState
                                     .setFlag(document.textState <<= 1, 1);
-                        } else if (array2[0] == 15) {
+                        } else if (element[0] == 15) {
                             document.textState = 0;
                         }
-                        if (Document.isContentType(array2[0])) {
-                            final int x = getX(array2);
-                            final int y = getY(array2);
-                            final int width = getWidth(array2);
-                            final int height = getHeight(array2);
+                        if (Document.isContentType(element[0])) {
+                            final int x = getX(element);
+                            final int y = getY(element);
+                            final int width = getWidth(element);
+                            final int height = getHeight(element);
                             if (document.hasContent()
-                                    && (array2[0] == 0 || StorageState
+                                    && (element[0] == 0 || StorageState
                                     .intersects(x, y, width,
-                                            height, n14, n15, n3,
-                                            n4))) {
+                                            height, childClipX, childClipY, clipWidth,
+                                            clipHeight))) {
                                 if (!document.hasPaintFlag()) {
-                                    drawBorder(graphicsContext, array2, document, n5);
+                                    drawBorder(graphicsContext, element, document, paintFlags);
                                 }
-                                switch (array2[0]) {
+                                switch (element[0]) {
                                     case 0: {
-                                        drawText(graphicsContext, array2, document, n14, n15, n3,
-                                                n4, n5);
+                                        drawText(graphicsContext, element, document, childClipX, childClipY, clipWidth,
+                                                clipHeight, paintFlags);
                                         break;
                                     }
                                     case 3: {
-                                        drawImageNode(graphicsContext, array2, document, n5);
+                                        drawImageNode(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 4: {
                                         final Image image = AppResources.iconImage(
-                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 18 : 17);
-                                        final int d3 = getScaledX(array2, document);
-                                        final int e3 = getScaledY(array2, document);
+                                                ResourceResolver.resolveChars(document.keyList, element)[0] == '1' ? 18 : 17);
+                                        final int imageX = getScaledX(element, document);
+                                        final int imageY = getScaledY(element, document);
                                         if (!document.isBlockedView()) {
-                                            graphicsContext.drawImage(image, d3, e3, 0);
+                                            graphicsContext.drawImage(image, imageX, imageY, 0);
                                         }
                                         break;
                                     }
                                     case 5: {
-                                        final Image image3 = AppResources.iconImage(
-                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 16 : 15);
-                                        final int x3 = getScaledX(array2, document);
-                                        final int y3 = getScaledY(array2, document);
+                                        final Image image = AppResources.iconImage(
+                                                ResourceResolver.resolveChars(document.keyList, element)[0] == '1' ? 16 : 15);
+                                        final int imageX = getScaledX(element, document);
+                                        final int imageY = getScaledY(element, document);
                                         if (!document.isBlockedView()) {
-                                            graphicsContext.drawImage(image3, x3, y3, 0);
+                                            graphicsContext.drawImage(image, imageX, imageY, 0);
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        drawHeader(graphicsContext, array2, document);
+                                        drawHeader(graphicsContext, element, document);
                                         break;
                                     }
                                     case 7: {
                                         graphicsContext.beginPaint();
-                                        final int x4 = getScaledX(array2, document);
-                                        final int y4 = getScaledY(array2, document);
-                                        final int width2 = getScaledWidth(array2, document);
-                                        final int height2 = getScaledHeight(array2, document);
-                                        final int n21 = findFirstAttribute(array2);
+                                        final int fieldX = getScaledX(element, document);
+                                        final int fieldY = getScaledY(element, document);
+                                        final int fieldWidth = getScaledWidth(element, document);
+                                        final int fieldHeight = getScaledHeight(element, document);
+                                        final int attr = findFirstAttribute(element);
                                         graphicsContext.saveClip();
-                                        graphicsContext.clipRect(x4, y4, width2, height2);
+                                        graphicsContext.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                         final boolean blockedView = document.isBlockedView();
-                                        final int resolveFontSize = resolveFontSize(document, n21);
-                                        final int nOfFields = findFieldOffset(array2, Document.tagKeyBytes, 1);
-                                        final int nOfFields2 = findFieldOffset(array2, Document.tagKeyBytes, 2);
-                                        char[] resolveChars = ResourceResolver.resolveChars(document.keyList, array2);
-                                        boolean b10 = false;
-                                        if (resolveChars == null || resolveChars.length <= 0) {
-                                            resolveChars = StorageState.readFieldString(array2,
-                                                    findFieldOffset(array2, Document.tagKeyBytes, 3)).toCharArray();
-                                            b10 = true;
+                                        final int fontSize = resolveFontSize(document, attr);
+                                        final int lineMode = findFieldOffset(element, Document.tagKeyBytes, 1);
+                                        final int inputMode = findFieldOffset(element, Document.tagKeyBytes, 2);
+                                        char[] text = ResourceResolver.resolveChars(document.keyList, element);
+                                        boolean placeholder = false;
+                                        if (text == null || text.length <= 0) {
+                                            text = StorageState.readFieldString(element,
+                                                    findFieldOffset(element, Document.tagKeyBytes, 3)).toCharArray();
+                                            placeholder = true;
                                         }
                                         graphicsContext.setColor(AppResources.valueTable[147]);
-                                        graphicsContext.fillRect(x4 + 1, y4 + 1, width2 - 2, height2 - 2);
-                                        if (!blockedView && resolveChars != null && resolveChars.length > 0) {
-                                            graphicsContext.setColor(AppResources.valueTable[b10 ? 367 : 146]);
-                                            graphicsContext.setFont(resolveFontSize);
-                                            final int x5 = x4 + 5;
-                                            final int n22 = width2 - 10;
+                                        graphicsContext.fillRect(fieldX + 1, fieldY + 1, fieldWidth - 2, fieldHeight - 2);
+                                        if (!blockedView && text != null && text.length > 0) {
+                                            graphicsContext.setColor(AppResources.valueTable[placeholder ? 367 : 146]);
+                                            graphicsContext.setFont(fontSize);
+                                            final int textX = fieldX + 5;
+                                            final int textWidth = fieldWidth - 10;
                                             // PARAM_FIELDS index 2 with value 3 draws a fixed mask
                                             // string in place of the real value, unless the
                                             // fallback text is shown.
-                                            if (nOfFields2 == 3 && !b10) {
-                                                graphicsContext.drawStringWrap("*********", x5, y4, n22, height2, 1, 2);
-                                            } else if (nOfFields == 1) {
-                                                graphicsContext.drawEllipsisString(new String(resolveChars), x5, y4, n22,
-                                                        height2, 1, 2, "...", true, 0);
-                                            } else if (nOfFields == 2) {
-                                                graphicsContext.drawChars(resolveChars, x5, y4 + 2, n22, height2);
+                                            if (inputMode == 3 && !placeholder) {
+                                                graphicsContext.drawStringWrap("*********", textX, fieldY, textWidth, fieldHeight, 1, 2);
+                                            } else if (lineMode == 1) {
+                                                graphicsContext.drawEllipsisString(new String(text), textX, fieldY, textWidth,
+                                                        fieldHeight, 1, 2, "...", true, 0);
+                                            } else if (lineMode == 2) {
+                                                graphicsContext.drawChars(text, textX, fieldY + 2, textWidth, fieldHeight);
                                             }
                                         }
                                         graphicsContext.restoreClip();
                                         graphicsContext.setColor(AppResources.valueTable[148]);
-                                        graphicsContext.drawFrame(x4, y4, width2, height2);
+                                        graphicsContext.drawFrame(fieldX, fieldY, fieldWidth, fieldHeight);
                                         graphicsContext.endPaint();
                                         break;
                                     }
                                     case 9: {
                                         graphicsContext.beginPaint();
                                         graphicsContext.setColor(0);
-                                        final boolean d5 = document.isBlockedView();
-                                        final int n23 = findFirstAttribute(array2);
-                                        int boxX = getX(array2);
-                                        int boxY = getY(array2);
-                                        int boxWidth = getWidth(array2);
-                                        int boxHeight = getHeight(array2);
+                                        final boolean blockedView = document.isBlockedView();
+                                        final int attr = findFirstAttribute(element);
+                                        int boxX = getX(element);
+                                        int boxY = getY(element);
+                                        int boxWidth = getWidth(element);
+                                        int boxHeight = getHeight(element);
                                         final int[] colors = AppResources.valueTable;
                                         int padding = 5;
                                         final int right = boxX + boxWidth;
@@ -1909,7 +1909,7 @@ public final class LayoutNode {
                                         int arrowY = boxY + (bottom - boxY >> 1);
                                         arrowX--;
                                         arrowY += 3;
-                                        if (d5) {
+                                        if (blockedView) {
                                             boxX = document.scale(boxX);
                                             boxY = document.scale(boxY);
                                             boxWidth = document.scale(boxWidth);
@@ -1934,7 +1934,7 @@ public final class LayoutNode {
                                                 buttonHeight, true, 228, 4);
                                         graphicsContext.setColor(colors[232]);
                                         graphicsContext.drawRect(buttonInnerX, buttonInnerY, frameWidth, frameHeight);
-                                        if (!d5) {
+                                        if (!blockedView) {
                                             graphicsContext.setColor(colors[235]);
                                             graphicsContext.drawLine(arrowX - 4, arrowY - 4, arrowX, arrowY);
                                             graphicsContext.drawLine(arrowX + 1 + 4, arrowY - 4, arrowX + 1, arrowY);
@@ -1946,13 +1946,13 @@ public final class LayoutNode {
                                             graphicsContext.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                             graphicsContext.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                         }
-                                        final Vector options = document.nodeCache.getOptions(array2);
+                                        final Vector options = document.nodeCache.getOptions(element);
                                         final String selected = document.nodeCache.getSelectedText(document.keyList,
-                                                options, array2);
-                                        if (!d5 && selected != null && selected.length() > 0) {
-                                            final int resolveFontSize2 = resolveFontSize(document, n23);
+                                                options, element);
+                                        if (!blockedView && selected != null && selected.length() > 0) {
+                                            final int fontSize = resolveFontSize(document, attr);
                                             graphicsContext.setColor(colors[234]);
-                                            graphicsContext.setFont(resolveFontSize2);
+                                            graphicsContext.setFont(fontSize);
                                             graphicsContext.drawEllipsisString(selected, boxX + padding, boxY,
                                                     buttonX - boxX - (padding << 1), boxHeight, 1, 2, "...", true, 0);
                                         }
@@ -1960,31 +1960,31 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 12: {
-                                        drawSeparator(graphicsContext, array2);
+                                        drawSeparator(graphicsContext, element);
                                         break;
                                     }
                                     case 13: {
-                                        drawButton(graphicsContext, array2, document, n5);
+                                        drawButton(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 17: {
-                                        drawImageNode(graphicsContext, array2, document, n5);
+                                        drawImageNode(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 22: {
-                                        drawIcon(graphicsContext, array2, document);
+                                        drawIcon(graphicsContext, element, document);
                                         break;
                                     }
                                     case 28: {
-                                        drawPanel(graphicsContext, array2);
+                                        drawPanel(graphicsContext, element);
                                         break;
                                     }
                                     case 31: {
-                                        drawMarker(graphicsContext, array2);
+                                        drawMarker(graphicsContext, element);
                                         break;
                                     }
                                     default: {
-                                        ItemPainter.paintElement(graphicsContext, array2, document);
+                                        ItemPainter.paintElement(graphicsContext, element, document);
                                         break;
                                     }
                                 }
@@ -1992,10 +1992,10 @@ public final class LayoutNode {
                         }
                     } else {
                         ((LayoutNode) this.children[i])
-                                .paintRegion(graphicsContext, document, n14, n15, n3, n4, n5);
+                                .paintRegion(graphicsContext, document, childClipX, childClipY, clipWidth, clipHeight, paintFlags);
                     }
                 }
-                graphicsContext.translate(-n12, -n13);
+                graphicsContext.translate(-offsetX, -offsetY);
             }
             return;
         } catch (final Exception ex) {
