@@ -2005,81 +2005,81 @@ public final class LayoutNode {
 
     // File input: the chosen path followed by a browse button.
     private static void drawHeader(final GraphicsContext graphicsContext,
-            final byte[] array, final Document document) {
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
+            final byte[] element, final Document document) {
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
         // Field index 1 of value 0 together with index 0 of value 16 draws an icon in place of the
         // button label.
-        final int height = getScaledHeight(array, document);
+        final int height = getScaledHeight(element, document);
         final byte encoding = (byte) document.defaultFontSize;
-        String s = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, array));
+        String text = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, element));
         final boolean blockedView = document.isBlockedView();
         graphicsContext.beginPaint();
         try {
-            final String string = StringTable
+            final String label = StringTable
                     .getString(85);
             int textWidth = StorageState.stringWidth(
-                    encoding, string) + 4;
+                    encoding, label) + 4;
             if (blockedView) {
                 textWidth = document.scaleY(textWidth);
             }
             final int[] colors = AppResources.valueTable;
-            final int n2 = x + width - textWidth;
-            final int n3 = n2 - 1;
+            final int buttonX = x + width - textWidth;
+            final int textRight = buttonX - 1;
             graphicsContext.setColor(colors[133]);
             graphicsContext.fillRect(x + 1, y + 1, width - 2, height - 2);
             graphicsContext.setColor(colors[134]);
             graphicsContext.drawFrame(x, y, width, height);
-            graphicsContext.drawLine(n2 - 1, y, n2 - 1, (y + height) - 1);
+            graphicsContext.drawLine(buttonX - 1, y, buttonX - 1, (y + height) - 1);
             if (!blockedView) {
-                if (StorageState.isEmpty(s)) {
-                    s = readString(array, Document.rowKeyBytes, 2);
-                } else if (s
+                if (StorageState.isEmpty(text)) {
+                    text = readString(element, Document.rowKeyBytes, 2);
+                } else if (text
                         .startsWith("photo://UC_Photo_")) {
                     // The name between the prefix and ".png" must parse as an int; an exception
                     // ends the drawing, and the finally block still closes the paint.
-                    final int int2 = Integer.parseInt(s.substring(
+                    final int photoNumber = Integer.parseInt(text.substring(
                             "photo://UC_Photo_".length(),
-                            s.indexOf(".png")));
+                            text.indexOf(".png")));
                     if (document.photos != null
                             && document.photos
-                                    .elementAt(int2) != null) {
+                                    .elementAt(photoNumber) != null) {
                         // When no stored photo has that number, the field text is cleared in the
                         // cache and no name is drawn.
-                        s = s.substring(8);
+                        text = text.substring(8);
                     } else {
-                        final short short1 = (short) ResourceResolver
-                                .readIndex(array);
-                        document.nodeCache.setChars((int) short1,
+                        final short index = (short) ResourceResolver
+                                .readIndex(element);
+                        document.nodeCache.setChars((int) index,
                                 (char[]) null);
-                        s = null;
+                        text = null;
                     }
-                } else if (s
+                } else if (text
                         .startsWith(NaviManager.localSchemes)) {
-                    s = readString(array, Document.rowKeyBytes, 2);
+                    text = readString(element, Document.rowKeyBytes, 2);
                 }
-                if (StorageState.notEmpty(s)) {
+                if (StorageState.notEmpty(text)) {
                     graphicsContext.setColor(colors[140]);
-                    graphicsContext.drawStringWrap(s, x + 1, y, n3 - x - 1,
+                    graphicsContext.drawStringWrap(text, x + 1, y, textRight - x - 1,
                             height, 1, 2);
                 }
             }
-            final int nOfFields = findFieldOffset(array, Document.rowKeyBytes, 1);
-            final int nOfFields2 = findFieldOffset(array, Document.rowKeyBytes, 0);
-            graphicsContext.drawNinePatch(colors, n2, y + 1, textWidth - 2, height - 2, true, 135, 4);
+            final int labelKind = findFieldOffset(element, Document.rowKeyBytes, 1);
+            final int mode = findFieldOffset(element, Document.rowKeyBytes, 0);
+            graphicsContext.drawNinePatch(colors, buttonX, y + 1, textWidth - 2, height - 2, true, 135, 4);
             graphicsContext.setColor(colors[139]);
-            graphicsContext.drawRect(n2, y + 1, textWidth - 2, height - 3);
-            if (nOfFields == 0 && nOfFields2 == 16) {
+            graphicsContext.drawRect(buttonX, y + 1, textWidth - 2, height - 3);
+            if (labelKind == 0 && mode == 16) {
                 final Image image = AppResources
                         .iconImage(19);
                 if (image != null) {
                     graphicsContext.drawImage(image,
-                            n2 + (textWidth >> 1), y + (height >> 1), 3);
+                            buttonX + (textWidth >> 1), y + (height >> 1), 3);
                 }
             } else {
                 graphicsContext.setColor(colors[140]);
-                graphicsContext.drawStringWrap(string, n2, y, textWidth,
+                graphicsContext.drawStringWrap(label, buttonX, y, textWidth,
                         height, 2, 2);
             }
         } catch (final Exception ex) {
@@ -2089,162 +2089,160 @@ public final class LayoutNode {
         }
     }
 
-    private void drawImageNode(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n) {
+    private void drawImageNode(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int paintFlags) {
         // On a large screen with rescaling, an image with IMAGE_FIELDS index 2 bit 4 set is
         // skipped.
-        if (AppResources.isLargeScreen() && document.needsRescale() && array[0] == 3
-                && StorageState.hasFlag(findFieldOffset(array, Document.valueKeyBytes, 2), 4)) {
+        if (AppResources.isLargeScreen() && document.needsRescale() && element[0] == 3
+                && StorageState.hasFlag(findFieldOffset(element, Document.valueKeyBytes, 2), 4)) {
             return;
         }
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int n2 = getScaledWidth(array, document);
-        final int n3 = getScaledHeight(array, document);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int boxWidth = getScaledWidth(element, document);
+        final int boxHeight = getScaledHeight(element, document);
         final boolean blockedView = document.isBlockedView();
-        final int firstAttribute = findFirstAttribute(array);
+        final int firstAttribute = findFirstAttribute(element);
         Image image = null;
-        final boolean[] array2 = new boolean[1];
-        boolean b = false;
-        final int offset = findFieldOffset(array, array[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
-        boolean b2 = false;
-        int nOfFields = 0;
-        int nOfFields2 = 0;
+        final boolean[] loading = new boolean[1];
+        boolean exactSize = false;
+        final int offset = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+        boolean styleSized = false;
+        int styleWidth = 0;
+        int styleHeight = 0;
         if (document.hasPaintFlag()) {
             if (firstAttribute != -1) {
-                nOfFields = getStyleValue(42, firstAttribute, document, 0);
-                nOfFields2 = getStyleValue(43, firstAttribute, document, 0);
+                styleWidth = getStyleValue(42, firstAttribute, document, 0);
+                styleHeight = getStyleValue(43, firstAttribute, document, 0);
             }
-            if (nOfFields > 0 && nOfFields2 > 0) {
-                b2 = true;
+            if (styleWidth > 0 && styleHeight > 0) {
+                styleSized = true;
                 if (document.isBlockedView()) {
-                    nOfFields = Math.max(document.scaleY(nOfFields), 1);
-                    nOfFields2 = Math.max(document.scaleY(nOfFields2), 1);
+                    styleWidth = Math.max(document.scaleY(styleWidth), 1);
+                    styleHeight = Math.max(document.scaleY(styleHeight), 1);
                 }
             }
         }
         if (offset >= 0 && document.resourceData != null && offset < document.resourceData.size() && document.loadState == 0) {
             try {
-                int n5;
-                if (StorageState.hasFlag(n, 2)) {
-                    n5 = 1;
+                int loadMode;
+                if (StorageState.hasFlag(paintFlags, 2)) {
+                    loadMode = 1;
                 } else {
-                    n5 = 2;
+                    loadMode = 2;
                 }
-                final int[] array3 = {b2 ? nOfFields : n2, b2 ? nOfFields2 : n3};
-                Long l = document.resourceData.elementAt(offset) != null
-                        ? StorageState.cacheKey((byte[]) document.resourceData.elementAt(offset), offset, array3[0], array3[1])
+                final int[] size = {styleSized ? styleWidth : boxWidth, styleSized ? styleHeight : boxHeight};
+                Long cacheKey = document.resourceData.elementAt(offset) != null
+                        ? StorageState.cacheKey((byte[]) document.resourceData.elementAt(offset), offset, size[0], size[1])
                         : null;
-                if ((image = AppContext.getInstance().loadImage(document, this, indexOf(array), offset,
-                        !b2 && !blockedView ? null : array3, l, n5, array2)) != null
-                        && image.getHeight() == n3 && image.getWidth() == n2) {
-                    b = true;
+                if ((image = AppContext.getInstance().loadImage(document, this, indexOf(element), offset,
+                        !styleSized && !blockedView ? null : size, cacheKey, loadMode, loading)) != null
+                        && image.getHeight() == boxHeight && image.getWidth() == boxWidth) {
+                    exactSize = true;
                 }
             } catch (Exception ex) {
             }
         }
-        if (image != null && n2 > 0 && n3 > 0 && image != StorageState.placeholderImage && document.hasPaintFlag()) {
-            Image image2 = image;
-            final int n6 = y;
-            final int n7 = x;
+        if (image != null && boxWidth > 0 && boxHeight > 0 && image != StorageState.placeholderImage && document.hasPaintFlag()) {
+            Image tile = image;
             graphicsContext.saveClip();
-            graphicsContext.setClip(n7, n6, n2, n3);
-            int width = image2.getWidth();
-            int height = image2.getHeight();
+            graphicsContext.setClip(x, y, boxWidth, boxHeight);
+            int width = tile.getWidth();
+            int height = tile.getHeight();
             final int clipX = graphicsContext.getClipX();
             final int clipY = graphicsContext.getClipY();
             final int clipW = graphicsContext.getClipW();
             final int clipH = graphicsContext.getClipH();
             // small tiles are first combined into a larger one to cut down the draw calls
             if (clipW * clipH / (width * height) > 500 && width * height < 625) {
-                int n8 = width;
-                int n9 = height;
+                int tileWidth = width;
+                int tileHeight = height;
                 if (clipW / width > clipH / height) {
-                    n8 = width << 2;
+                    tileWidth = width << 2;
                 } else {
-                    n9 = height << 2;
+                    tileHeight = height << 2;
                 }
                 try {
-                    final Image image3 = Image.createImage(n8, n9);
-                    final Graphics graphics2 = image3.getGraphics();
-                    for (int k = 0; k < n8; k += width) {
-                        for (int l2 = 0; l2 < n9; l2 += height) {
-                            graphics2.drawImage(image2, k, l2, 20);
+                    final Image tiles = Image.createImage(tileWidth, tileHeight);
+                    final Graphics tileGraphics = tiles.getGraphics();
+                    for (int tileX = 0; tileX < tileWidth; tileX += width) {
+                        for (int tileY = 0; tileY < tileHeight; tileY += height) {
+                            tileGraphics.drawImage(tile, tileX, tileY, 20);
                         }
                     }
-                    image2 = image3;
-                    width = n8;
-                    height = n9;
+                    tile = tiles;
+                    width = tileWidth;
+                    height = tileHeight;
                 } catch (final Throwable t) {
                 }
             }
             // An image that covers the whole box is drawn once; otherwise it is tiled, skipping
             // tiles outside the clip.
-            if (width >= n2 && height >= n3) {
-                graphicsContext.drawImage(image2, n7, n6, 20);
+            if (width >= boxWidth && height >= boxHeight) {
+                graphicsContext.drawImage(tile, x, y, 20);
             } else {
-                for (int n10 = n6; n10 < n6 + n3; n10 += height) {
-                    for (int n11 = n7; n11 < n7 + n2; n11 += width) {
-                        if (StorageState.intersects(clipX, clipY, clipW, clipH, n11, n10, width, height)) {
-                            graphicsContext.drawImage(image2, n11, n10, 20);
+                for (int rowY = y; rowY < y + boxHeight; rowY += height) {
+                    for (int columnX = x; columnX < x + boxWidth; columnX += width) {
+                        if (StorageState.intersects(clipX, clipY, clipW, clipH, columnX, rowY, width, height)) {
+                            graphicsContext.drawImage(tile, columnX, rowY, 20);
                         }
                     }
                 }
             }
             graphicsContext.restoreClip();
             if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                drawUnderline(graphicsContext, n7, n6, n2, n3);
+                drawShade(graphicsContext, x, y, boxWidth, boxHeight);
             }
-        } else if (image != null && n2 > 0 && n3 > 0 && image != StorageState.placeholderImage && b) {
+        } else if (image != null && boxWidth > 0 && boxHeight > 0 && image != StorageState.placeholderImage && exactSize) {
             graphicsContext.drawImage(image, x, y, 20);
             if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                drawUnderline(graphicsContext, x, y, n2, n3);
+                drawShade(graphicsContext, x, y, boxWidth, boxHeight);
             }
-        } else if (n2 > 0 && n3 > 0) {
-            final int i = AppResources.valueTable[299];
+        } else if (boxWidth > 0 && boxHeight > 0) {
+            final int frameColor = AppResources.valueTable[299];
             final int altColor = AppResources.valueTable[300];
             // A frame with the alt text is drawn only when the image is not being loaded; blocked
             // view gets a plain filled box.
-            if (!blockedView && !array2[0]) {
+            if (!blockedView && !loading[0]) {
                 if (offset >= 0 && offset < document.resources.size() && document.resources.elementAt(offset) != null) {
-                    final Image image4 = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
+                    final Image icon = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
                             && AppResources.keyMode != 0 ? 21 : 20);
-                    graphicsContext.setColor(i);
-                    graphicsContext.drawFrame(x, y, n2, n3);
+                    graphicsContext.setColor(frameColor);
+                    graphicsContext.drawFrame(x, y, boxWidth, boxHeight);
                     graphicsContext.saveClip();
-                    graphicsContext.clipRect(x + 1, y + 1, n2 - 1, n3 - 1);
-                    graphicsContext.drawImage(image4, x + 1, y + 1, 20);
-                    String s = null;
+                    graphicsContext.clipRect(x + 1, y + 1, boxWidth - 1, boxHeight - 1);
+                    graphicsContext.drawImage(icon, x + 1, y + 1, 20);
+                    String altText = null;
                     try {
-                        if (array[0] == 3) {
-                            s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.valueKeyBytes, 1));
-                        } else if (array[0] == 17) {
-                            s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.emptyKeyBytes, 1));
+                        if (element[0] == 3) {
+                            altText = StorageState.readFieldString(element,
+                                    findFieldOffset(element, Document.valueKeyBytes, 1));
+                        } else if (element[0] == 17) {
+                            altText = StorageState.readFieldString(element,
+                                    findFieldOffset(element, Document.emptyKeyBytes, 1));
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                     }
-                    if (StorageState.notEmpty(s)) {
+                    if (StorageState.notEmpty(altText)) {
                         graphicsContext.setColor(altColor);
                         graphicsContext.setFont(0);
-                        graphicsContext.drawStringWrap(s, x + 2 + image4.getWidth(), y + 1, n2 - 3,
-                                n3 - 2, 1, 1);
+                        graphicsContext.drawStringWrap(altText, x + 2 + icon.getWidth(), y + 1, boxWidth - 3,
+                                boxHeight - 2, 1, 1);
                     }
                     graphicsContext.restoreClip();
                 }
             } else {
                 graphicsContext.setColor(AppResources.valueTable[301]);
-                graphicsContext.fillRect(x, y, n2, n3);
+                graphicsContext.fillRect(x, y, boxWidth, boxHeight);
             }
         }
         graphicsContext.endPaint();
     }
 
     // Darkens the area with a translucent black tile.
-    private static void drawUnderline(final GraphicsContext graphicsContext, final int n,
-            int n2, final int n3, final int n4) {
+    private static void drawShade(final GraphicsContext graphicsContext, final int x,
+            int y, final int width, final int height) {
         final AppContext currentContext = AppContext.getInstance();
         if (currentContext.imageCache[19] == null) {
             final Image image = Image.createImage(16, 16);
@@ -2255,13 +2253,13 @@ public final class LayoutNode {
                     .toAlpha(140, image);
         }
         graphicsContext.saveClip();
-        graphicsContext.setClip(n, n2, n3, n4);
-        final int n5 = n2 + n4;
-        final int n6 = n + n3;
-        for (; n2 < n5; n2 += 16) {
-            for (int n8 = n; n8 < n6; n8 += 16) {
-                graphicsContext.drawImage(currentContext.imageCache[19], n8,
-                        n2, 20);
+        graphicsContext.setClip(x, y, width, height);
+        final int bottom = y + height;
+        final int right = x + width;
+        for (; y < bottom; y += 16) {
+            for (int tileX = x; tileX < right; tileX += 16) {
+                graphicsContext.drawImage(currentContext.imageCache[19], tileX,
+                        y, 20);
             }
         }
         graphicsContext.restoreClip();
@@ -2688,7 +2686,7 @@ public final class LayoutNode {
                             }
                         }
                         if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                            drawUnderline(graphicsContext, n, n2, n3, n4);
+                            drawShade(graphicsContext, n, n2, n3, n4);
                         }
                         graphicsContext.restoreClip();
                         return true;
