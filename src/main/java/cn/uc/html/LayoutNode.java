@@ -2542,151 +2542,151 @@ public final class LayoutNode {
         }
     }
 
-    // Draws the background image of an element; returns false when there is none to draw.
-    private boolean drawImage(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int firstAttribute = findFirstAttribute(array);
-        int a = -1;
+    // Draws the background tiles of an element; returns false when there is none to draw.
+    private boolean drawImage(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int areaX, final int areaY, final int areaWidth, final int areaHeight, final int paintFlags) {
+        final int firstAttribute = findFirstAttribute(element);
+        int imageIndex = -1;
         if (firstAttribute != -1) {
-            a = document.sizeConverter.getValue(firstAttribute, 51);
+            imageIndex = document.sizeConverter.getValue(firstAttribute, 51);
         }
         try {
-            if (a != -1) {
-                int n6;
-                if (StorageState.hasFlag(n5, 2)) {
-                    n6 = 1;
+            if (imageIndex != -1) {
+                int loadMode;
+                if (StorageState.hasFlag(paintFlags, 2)) {
+                    loadMode = 1;
                 } else {
-                    n6 = 2;
+                    loadMode = 2;
                 }
-                final byte[] array2 = (byte[]) document.resourceData.elementAt(a);
-                int[] readSize;
-                if ((readSize = StorageState.readSize(array2))[0] > 0 && readSize[1] > 0) {
-                    // The image size is scaled by imageScale/256 only when scaling up; for example
+                final byte[] imageData = (byte[]) document.resourceData.elementAt(imageIndex);
+                int[] size;
+                if ((size = StorageState.readSize(imageData))[0] > 0 && size[1] > 0) {
+                    // The tiles size is scaled by imageScale/256 only when scaling up; for example
                     // 20 pixels at 384 gives 30.
                     if (document.scaleBase > 256) {
-                        readSize[0] = readSize[0] * document.scaleBase >> 8;
-                        readSize[1] = readSize[1] * document.scaleBase >> 8;
+                        size[0] = size[0] * document.scaleBase >> 8;
+                        size[1] = size[1] * document.scaleBase >> 8;
                     }
-                    Long n8 = null;
-                    if (array2 != null) {
-                        n8 = StorageState.cacheKey(array2, a, readSize[0], readSize[1]);
+                    Long cacheKey = null;
+                    if (imageData != null) {
+                        cacheKey = StorageState.cacheKey(imageData, imageIndex, size[0], size[1]);
                     }
-                    Image loadImage;
-                    if ((loadImage = AppContext.getInstance().loadImage(document,
-                            parent, parent.indexOf(this), a,
-                            (document.scaleBase > 256) ? readSize : null, n8, n6,
+                    Image background;
+                    if ((background = AppContext.getInstance().loadImage(document,
+                            parent, parent.indexOf(this), imageIndex,
+                            (document.scaleBase > 256) ? size : null, cacheKey, loadMode,
                             new boolean[1])) == StorageState.placeholderImage) {
-                        loadImage = null;
+                        background = null;
                     }
-                    final int n7 = document.sizeConverter.getValue(firstAttribute, 50);
-                    if (loadImage != null) {
+                    final int repeat = document.sizeConverter.getValue(firstAttribute, 50);
+                    if (background != null) {
                         graphicsContext.saveClip();
-                        graphicsContext.setClip(n, n2, n3, n4);
-                        int width = loadImage.getWidth();
-                        int height = loadImage.getHeight();
-                        int n9 = n;
-                        int n10 = n2;
-                        // Unless the image is drawn once, a tile under 625 pixels that covers the
+                        graphicsContext.setClip(areaX, areaY, areaWidth, areaHeight);
+                        int width = background.getWidth();
+                        int height = background.getHeight();
+                        int startX = areaX;
+                        int startY = areaY;
+                        // Unless the tiles is drawn once, imageIndex tile under 625 pixels that covers the
                         // area at least 200 times is copied 8 times along its repeat axis, or 4
                         // times along the longer axis.
-                        if (n7 != 23 && width * height < 625 && n3 * n4 / (width * height) >= 200) {
-                            int n11 = width;
-                            int n12 = height;
-                            if (n7 == 21) {
-                                n11 = width << 3;
-                            } else if (n7 == 22) {
-                                n12 = height << 3;
-                            } else if (n3 / width > n4 / height) {
-                                n11 = width << 2;
+                        if (repeat != 23 && width * height < 625 && areaWidth * areaHeight / (width * height) >= 200) {
+                            int tilesWidth = width;
+                            int tilesHeight = height;
+                            if (repeat == 21) {
+                                tilesWidth = width << 3;
+                            } else if (repeat == 22) {
+                                tilesHeight = height << 3;
+                            } else if (areaWidth / width > areaHeight / height) {
+                                tilesWidth = width << 2;
                             } else {
-                                n12 = height << 2;
+                                tilesHeight = height << 2;
                             }
                             try {
-                                final Image image = Image.createImage(n11, n12);
-                                final Graphics graphics = image.getGraphics();
-                                for (int i = 0; i < n11; i += width) {
-                                    for (int j = 0; j < n12; j += height) {
-                                        graphics.drawImage(loadImage, i, j, 20);
+                                final Image tiles = Image.createImage(tilesWidth, tilesHeight);
+                                final Graphics tileGraphics = tiles.getGraphics();
+                                for (int i = 0; i < tilesWidth; i += width) {
+                                    for (int j = 0; j < tilesHeight; j += height) {
+                                        tileGraphics.drawImage(background, i, j, 20);
                                     }
                                 }
-                                loadImage = image;
-                                width = n11;
-                                height = n12;
+                                background = tiles;
+                                width = tilesWidth;
+                                height = tilesHeight;
                             } catch (final Throwable t) {
                             }
                         }
-                        final int a2 = document.sizeConverter.getValue(firstAttribute, 48);
-                        final int a3 = document.sizeConverter.getValue(firstAttribute, 49);
+                        final int positionX = document.sizeConverter.getValue(firstAttribute, 48);
+                        final int positionY = document.sizeConverter.getValue(firstAttribute, 49);
                         // Horizontal position: 59 is left, 8 centre, 57 right, and any other value
-                        // is a pixel offset.
-                        if (a2 != -1 && a2 != 59) {
-                            if (a2 == 8) {
-                                n9 = n + (n3 - width >> 1);
-                            } else if (a2 == 57) {
-                                n9 = n + (n3 - width);
+                        // is imageIndex pixel offset.
+                        if (positionX != -1 && positionX != 59) {
+                            if (positionX == 8) {
+                                startX = areaX + (areaWidth - width >> 1);
+                            } else if (positionX == 57) {
+                                startX = areaX + (areaWidth - width);
                             } else {
-                                n9 = n + a2;
+                                startX = areaX + positionX;
                             }
                         }
                         // Vertical position: 56 is top, 8 centre, 58 bottom, and any other value
-                        // is a pixel offset.
-                        if (a3 != -1 && a3 != 56) {
-                            if (a3 == 8) {
-                                n10 = n2 + (n4 - height >> 1);
-                            } else if (a3 == 58) {
-                                n10 = n2 + (n4 - height);
+                        // is imageIndex pixel offset.
+                        if (positionY != -1 && positionY != 56) {
+                            if (positionY == 8) {
+                                startY = areaY + (areaHeight - height >> 1);
+                            } else if (positionY == 58) {
+                                startY = areaY + (areaHeight - height);
                             } else {
-                                n10 = n2 + a3;
+                                startY = areaY + positionY;
                             }
                         }
                         // 23 draws once, 21 repeats horizontally, 22 vertically, anything else both ways
-                        Label_1116:
-                        for (int k = n9; k < n + n3; k += width) {
-                            for (int l = n10; l < n2 + n4; l += height) {
-                                graphicsContext.drawImage(loadImage, k, l, 20);
-                                if (n7 == 23) {
-                                    break Label_1116;
+                        tiling:
+                        for (int tileX = startX; tileX < areaX + areaWidth; tileX += width) {
+                            for (int tileY = startY; tileY < areaY + areaHeight; tileY += height) {
+                                graphicsContext.drawImage(background, tileX, tileY, 20);
+                                if (repeat == 23) {
+                                    break tiling;
                                 }
-                                if (n7 == 21) {
+                                if (repeat == 21) {
                                     break;
                                 }
                             }
-                            if (n7 == 22) {
+                            if (repeat == 22) {
                                 break;
                             }
                         }
                         // Tiles are also drawn left of and above the start position, so that an
-                        // offset or centred image still fills the area back to its top-left
+                        // offset or centred tiles still fills the area back to its top-left
                         // corner.
-                        if (n7 != 23) {
-                            int n13;
-                            if (n7 == 22) {
-                                n13 = n9;
+                        if (repeat != 23) {
+                            int backX;
+                            if (repeat == 22) {
+                                backX = startX;
                             } else {
-                                n13 = n9 - width;
+                                backX = startX - width;
                             }
-                            while (n13 >= n - width) {
-                                int n14;
-                                if (n7 == 21) {
-                                    n14 = n10;
+                            while (backX >= areaX - width) {
+                                int backY;
+                                if (repeat == 21) {
+                                    backY = startY;
                                 } else {
-                                    n14 = n10 - height;
+                                    backY = startY - height;
                                 }
-                                while (n14 >= n2 - height) {
-                                    graphicsContext.drawImage(loadImage, n13, n14, 20);
-                                    if (n7 == 21) {
+                                while (backY >= areaY - height) {
+                                    graphicsContext.drawImage(background, backX, backY, 20);
+                                    if (repeat == 21) {
                                         break;
                                     }
-                                    n14 -= height;
+                                    backY -= height;
                                 }
-                                if (n7 == 22) {
+                                if (repeat == 22) {
                                     break;
                                 }
-                                n13 -= width;
+                                backX -= width;
                             }
                         }
                         if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                            drawShade(graphicsContext, n, n2, n3, n4);
+                            drawShade(graphicsContext, areaX, areaY, areaWidth, areaHeight);
                         }
                         graphicsContext.restoreClip();
                         return true;
@@ -2701,29 +2701,29 @@ public final class LayoutNode {
         }
     }
 
-    private void drawButton(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n) {
+    private void drawButton(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int paintFlags) {
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
-        final int height = getScaledHeight(array, document);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
+        final int height = getScaledHeight(element, document);
         final boolean blockedView = document.isBlockedView();
-        final int firstAttribute = findFirstAttribute(array);
+        final int firstAttribute = findFirstAttribute(element);
         final int[] colors = AppResources.valueTable;
-        final String label = document.nodeCache.getText(document.keyList, array);
-        final int offset = findFieldOffset(array, Document.linkKeyBytes, 0);
+        final String label = document.nodeCache.getText(document.keyList, element);
+        final int offset = findFieldOffset(element, Document.linkKeyBytes, 0);
         final boolean largeScreen = AppResources.isLargeScreen();
-        int n2 = colors[242];
+        int textColor = colors[242];
         if (!largeScreen) {
             final int styleInt = getStyleInt(firstAttribute, document);
             if (styleInt != 0) {
-                n2 = styleInt;
+                textColor = styleInt;
             }
         }
         // The default button face is drawn only when no background image was drawn.
-        if (!drawImage(graphicsContext, array, document, x, y, width, height,
-                n)) {
+        if (!drawImage(graphicsContext, element, document, x, y, width, height,
+                paintFlags)) {
             final int styleFlag = getStyleFlag(firstAttribute, document);
             if (!largeScreen && styleFlag != 0) {
                 graphicsContext.drawNinePatch(new int[]{styleFlag}, x + 1, y + 1, width - 3,
@@ -2746,53 +2746,53 @@ public final class LayoutNode {
                 // In blocked view the label is shown as a filled box, a quarter of the width and
                 // half the height, placed near the centre.
                 drawRect(graphicsContext, x + (width >> 3) * 3, y + (height >> 2),
-                        width >> 2, height >> 1, n2);
+                        width >> 2, height >> 1, textColor);
             } else {
-                final int resolveFontSize = resolveFontSize(document, firstAttribute);
-                graphicsContext.setFont(resolveFontSize == -1 ? (int) document.defaultFontSize : resolveFontSize);
-                graphicsContext.setColor(n2);
+                final int fontSize = resolveFontSize(document, firstAttribute);
+                graphicsContext.setFont(fontSize == -1 ? (int) document.defaultFontSize : fontSize);
+                graphicsContext.setColor(textColor);
                 graphicsContext.drawStringWrap(new String(label), x, y, width, height, 2, 2);
             }
         }
         graphicsContext.endPaint();
     }
 
-    private static void drawIcon(final GraphicsContext graphicsContext, final byte[] array,
+    private static void drawIcon(final GraphicsContext graphicsContext, final byte[] element,
             final Document document) {
         if (AppResources.isLargeScreen()) {
             return;
         }
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
-        final int height = getScaledHeight(array, document);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
+        final int height = getScaledHeight(element, document);
         final int styleFlag;
         if ((styleFlag = getStyleFlag(
-                findFirstAttribute(array), document)) != 0) {
+                findFirstAttribute(element), document)) != 0) {
             graphicsContext.setColor(styleFlag);
             graphicsContext.fillRect(x, y, width, height);
         }
         graphicsContext.endPaint();
     }
 
-    private static void drawSeparator(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawSeparator(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
-        final int width = getHigh12(array, 5);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
+        final int width = getHigh12(element, 5);
         graphicsContext.setColor(AppResources.valueTable[299]);
         graphicsContext.setLineStyle(29);
         graphicsContext.drawLine(x, y, x + width, y);
         graphicsContext.endPaint();
     }
 
-    private static void drawPanel(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawPanel(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
-        final int width = getHigh12(array, 5);
-        final int height = getLow20(array, 5);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
+        final int width = getHigh12(element, 5);
+        final int height = getLow20(element, 5);
         final Image image = AppResources.iconImage(25);
         graphicsContext.setColor(14740470);
         graphicsContext.fillRect(x, y, width, height);
@@ -2806,10 +2806,10 @@ public final class LayoutNode {
         graphicsContext.endPaint();
     }
 
-    private static void drawMarker(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawMarker(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
         graphicsContext.setColor(AppResources.valueTable[141]);
         graphicsContext.fillRect(x + 6, y + 3, 2, 4);
         graphicsContext.fillRect(x + 5, y + 4, 4, 2);
