@@ -2440,75 +2440,75 @@ public final class LayoutNode {
     private void drawBorder(GraphicsContext graphicsContext, byte[] data, Document document, int paintFlags) {
         // Borders and backgrounds are skipped on large screens and for text and type 20 elements.
         if (!AppResources.isLargeScreen() && data[0] != 0 && data[0] != 20) {
-            int v0;
-            if ((v0 = findFirstAttribute(data)) == -1) {
+            int attr;
+            if ((attr = findFirstAttribute(data)) == -1) {
                 return;
             }
             int borderStyle = -1;
-            if (v0 != -1) {
-                borderStyle = document.sizeConverter.getValue(v0, 36);
+            if (attr != -1) {
+                borderStyle = document.sizeConverter.getValue(attr, 36);
             }
             // Border style 35 draws a speech-bubble frame: the box moves down 6 and in by 1, and a
             // notch is drawn in the top edge.
-            boolean borderImage = borderStyle == 35;
+            boolean bubble = borderStyle == 35;
             graphicsContext.beginPaint();
-            int v1_1 = getHigh12(data, 1);
-            int v2 = getLow20(data, 1);
-            int v3 = getHigh12(data, 5);
-            int v4 = getLow20(data, 5);
-            if (borderImage) {
-                v2 += 6;
-                ++v1_1;
-                v3 -= 2;
-                v4 -= 8;
+            int boxX = getHigh12(data, 1);
+            int boxY = getLow20(data, 1);
+            int boxWidth = getHigh12(data, 5);
+            int boxHeight = getLow20(data, 5);
+            if (bubble) {
+                boxY += 6;
+                ++boxX;
+                boxWidth -= 2;
+                boxHeight -= 8;
             }
-            int v11_1;
-            if ((v11_1 = document.sizeConverter.getValue(v0, 0)) != 0) {
-                graphicsContext.setColor(v11_1);
-                graphicsContext.fillRect(v1_1, v2, v3, v4);
+            int background;
+            if ((background = document.sizeConverter.getValue(attr, 0)) != 0) {
+                graphicsContext.setColor(background);
+                graphicsContext.fillRect(boxX, boxY, boxWidth, boxHeight);
             }
-            drawImage(graphicsContext, data, document, v1_1, v2, v3, v4, paintFlags);
+            drawImage(graphicsContext, data, document, boxX, boxY, boxWidth, boxHeight, paintFlags);
             // rows: line style, color and width for the top, left, bottom and right side
             int[][] values = new int[3][4];
-            values[0][0] = document.sizeConverter.getValue(v0, 34);
-            values[0][1] = document.sizeConverter.getValue(v0, 37);
-            values[0][2] = document.sizeConverter.getValue(v0, 36);
-            values[0][3] = document.sizeConverter.getValue(v0, 35);
-            values[2][0] = getStyleValue(30, v0, document, 0);
-            values[2][1] = getStyleValue(33, v0, document, 0);
-            values[2][2] = getStyleValue(32, v0, document, 0);
-            values[2][3] = getStyleValue(31, v0, document, 0);
-            values[1][0] = document.sizeConverter.getValue(v0, 26);
-            values[1][1] = document.sizeConverter.getValue(v0, 29);
-            values[1][2] = document.sizeConverter.getValue(v0, 28);
-            values[1][3] = document.sizeConverter.getValue(v0, 27);
+            values[0][0] = document.sizeConverter.getValue(attr, 34);
+            values[0][1] = document.sizeConverter.getValue(attr, 37);
+            values[0][2] = document.sizeConverter.getValue(attr, 36);
+            values[0][3] = document.sizeConverter.getValue(attr, 35);
+            values[2][0] = getStyleValue(30, attr, document, 0);
+            values[2][1] = getStyleValue(33, attr, document, 0);
+            values[2][2] = getStyleValue(32, attr, document, 0);
+            values[2][3] = getStyleValue(31, attr, document, 0);
+            values[1][0] = document.sizeConverter.getValue(attr, 26);
+            values[1][1] = document.sizeConverter.getValue(attr, 29);
+            values[1][2] = document.sizeConverter.getValue(attr, 28);
+            values[1][3] = document.sizeConverter.getValue(attr, 27);
 
-            int v2_1 = v1_1;
-            int v1_2 = v2;
-            if (!borderImage) {
+            int lineX = boxX;
+            int lineY = boxY;
+            if (!bubble) {
                 // Each side is drawn only when it has a style, a color and a width, one pixel line
                 // per unit of width, moving inward.
-                for (int v5_3 = 0; v5_3 < 4; ++v5_3) {
-                    if (values[0][v5_3] != 0 && values[1][v5_3] != 0 && values[2][v5_3] != 0) {
-                        graphicsContext.setLineStyle(values[0][v5_3]);
-                        graphicsContext.setColor(values[1][v5_3]);
-                        for (int v6 = 0; v6 < values[2][v5_3]; ++v6) {
-                            switch (v5_3) {
+                for (int side = 0; side < 4; ++side) {
+                    if (values[0][side] != 0 && values[1][side] != 0 && values[2][side] != 0) {
+                        graphicsContext.setLineStyle(values[0][side]);
+                        graphicsContext.setColor(values[1][side]);
+                        for (int line = 0; line < values[2][side]; ++line) {
+                            switch (side) {
                                 case 0:
-                                    graphicsContext.drawLine(v2_1, v1_2, v2_1 + v3 - 1, v1_2);
-                                    ++v1_2;
+                                    graphicsContext.drawLine(lineX, lineY, lineX + boxWidth - 1, lineY);
+                                    ++lineY;
                                     break;
                                 case 1:
-                                    graphicsContext.drawLine(v2_1, v1_2, v2_1, v1_2 + v4 - 1);
-                                    ++v2_1;
+                                    graphicsContext.drawLine(lineX, lineY, lineX, lineY + boxHeight - 1);
+                                    ++lineX;
                                     break;
                                 case 2:
-                                    graphicsContext.drawLine(v2_1, v1_2 + v4 - 1, v2_1 + v3 - 1, v1_2 + v4 - 1);
-                                    --v1_2;
+                                    graphicsContext.drawLine(lineX, lineY + boxHeight - 1, lineX + boxWidth - 1, lineY + boxHeight - 1);
+                                    --lineY;
                                     break;
                                 case 3:
-                                    graphicsContext.drawLine(v2_1 + v3 - 1, v1_2, v2_1 + v3 - 1, v1_2 + v4 - 1);
-                                    --v2_1;
+                                    graphicsContext.drawLine(lineX + boxWidth - 1, lineY, lineX + boxWidth - 1, lineY + boxHeight - 1);
+                                    --lineX;
                                     break;
                                 default:
                                     break;
@@ -2516,25 +2516,25 @@ public final class LayoutNode {
                         }
                         // The origin is reset after each side so that the next side starts from
                         // the outer corner.
-                        v2_1 = v1_1;
-                        v1_2 = v2;
+                        lineX = boxX;
+                        lineY = boxY;
                     }
                 }
             } else {
                 graphicsContext.setColor(values[1][0]);
-                graphicsContext.drawFrame(v2_1 - 1, v1_2 - 1, v3 + 2, v4 + 2);
+                graphicsContext.drawFrame(lineX - 1, lineY - 1, boxWidth + 2, boxHeight + 2);
             }
 
-            if (borderImage) {
-                int v1_3 = v2_1 + 23;
-                int v2_3 = v1_2 - 1;
-                graphicsContext.setColor(v11_1);
+            if (bubble) {
+                int notchX = lineX + 23;
+                int notchY = lineY - 1;
+                graphicsContext.setColor(background);
                 for (int step = 0; step < 6; ++step) {
-                    graphicsContext.drawLine(v1_3 + step, v2_3 - step, v1_3 + 10 - step, v1_2 - step);
+                    graphicsContext.drawLine(notchX + step, notchY - step, notchX + 10 - step, lineY - step);
                 }
                 graphicsContext.setColor(values[1][0]);
-                graphicsContext.drawLine(v1_3, v2_3, v1_3 + 5, v2_3 - 5);
-                graphicsContext.drawLine(v1_3 + 10, v2_3, v1_3 + 5, v2_3 - 5);
+                graphicsContext.drawLine(notchX, notchY, notchX + 5, notchY - 5);
+                graphicsContext.drawLine(notchX + 10, notchY, notchX + 5, notchY - 5);
             }
 
             graphicsContext.endPaint();
@@ -2542,7 +2542,7 @@ public final class LayoutNode {
         }
     }
 
-    // Draws the background tiles of an element; returns false when there is none to draw.
+    // Draws the background image of an element; returns false when there is none to draw.
     private boolean drawImage(final GraphicsContext graphicsContext, final byte[] element,
             final Document document, final int areaX, final int areaY, final int areaWidth, final int areaHeight, final int paintFlags) {
         final int firstAttribute = findFirstAttribute(element);
@@ -2561,7 +2561,7 @@ public final class LayoutNode {
                 final byte[] imageData = (byte[]) document.resourceData.elementAt(imageIndex);
                 int[] size;
                 if ((size = StorageState.readSize(imageData))[0] > 0 && size[1] > 0) {
-                    // The tiles size is scaled by imageScale/256 only when scaling up; for example
+                    // The image size is scaled by imageScale/256 only when scaling up; for example
                     // 20 pixels at 384 gives 30.
                     if (document.scaleBase > 256) {
                         size[0] = size[0] * document.scaleBase >> 8;
@@ -2586,7 +2586,7 @@ public final class LayoutNode {
                         int height = background.getHeight();
                         int startX = areaX;
                         int startY = areaY;
-                        // Unless the tiles is drawn once, imageIndex tile under 625 pixels that covers the
+                        // Unless the image is drawn once, a tile under 625 pixels that covers the
                         // area at least 200 times is copied 8 times along its repeat axis, or 4
                         // times along the longer axis.
                         if (repeat != 23 && width * height < 625 && areaWidth * areaHeight / (width * height) >= 200) {
@@ -2618,7 +2618,7 @@ public final class LayoutNode {
                         final int positionX = document.sizeConverter.getValue(firstAttribute, 48);
                         final int positionY = document.sizeConverter.getValue(firstAttribute, 49);
                         // Horizontal position: 59 is left, 8 centre, 57 right, and any other value
-                        // is imageIndex pixel offset.
+                        // is a pixel offset.
                         if (positionX != -1 && positionX != 59) {
                             if (positionX == 8) {
                                 startX = areaX + (areaWidth - width >> 1);
@@ -2629,7 +2629,7 @@ public final class LayoutNode {
                             }
                         }
                         // Vertical position: 56 is top, 8 centre, 58 bottom, and any other value
-                        // is imageIndex pixel offset.
+                        // is a pixel offset.
                         if (positionY != -1 && positionY != 56) {
                             if (positionY == 8) {
                                 startY = areaY + (areaHeight - height >> 1);
@@ -2656,7 +2656,7 @@ public final class LayoutNode {
                             }
                         }
                         // Tiles are also drawn left of and above the start position, so that an
-                        // offset or centred tiles still fills the area back to its top-left
+                        // offset or centred image still fills the area back to its top-left
                         // corner.
                         if (repeat != 23) {
                             int backX;
