@@ -514,9 +514,9 @@ public final class Document {
 			g.setColor(cn.uc.application.input.AppContext.backgroundColor);
 			g.fillRect(viewX, viewY, viewWidth, viewHeight);
 			if (cn.uc.application.input.AppContext.loadingAnimation != 0) {
-				int[] sa = { 263172, 1973790, 3552822, 8684676, 11974326 };
-				int[] sb = { 17, 27, 31, 27, 17, 7, 3, 7 };
-				int[] sc = { 3, 7, 17, 27, 31, 27, 17, 7 };
+				int[] shades = { 263172, 1973790, 3552822, 8684676, 11974326 };
+				int[] dotX = { 17, 27, 31, 27, 17, 7, 3, 7 };
+				int[] dotY = { 3, 7, 17, 27, 31, 27, 17, 7 };
 				String title = cn.uc.application.app.StringTable.getString(216);
 				if (cn.uc.application.input.AppContext.loadingTextWidth == -1) {
 					byte font = cn.uc.application.input.AppContext.defaultFont;
@@ -524,21 +524,21 @@ public final class Document {
 					cn.uc.application.input.AppContext.defaultFontHeight = (short) StorageState.fontHeight(font);
 				}
 				int tick = cn.uc.application.input.AppContext.animationFrame;
-				int cx = viewX + (viewWidth - 40 >> 1);
-				int cy = viewHeight - 40 - 5 - cn.uc.application.input.AppContext.defaultFontHeight >> 1;
+				int spinnerX = viewX + (viewWidth - 40 >> 1);
+				int spinnerY = viewHeight - 40 - 5 - cn.uc.application.input.AppContext.defaultFontHeight >> 1;
 				byte start = cn.uc.application.input.AppContext.animationFrame;
-				for (int z = start; z < start + 8; z++) {
-					int index = z - start;
-					g.setColor(sa[index < 4 ? index : 4]);
+				for (int dot = start; dot < start + 8; dot++) {
+					int index = dot - start;
+					g.setColor(shades[index < 4 ? index : 4]);
 					tick++;
 					tick %= 8;
-					g.fillRect(cx + sb[tick], cy + sc[tick] + 1, 6, 4);
-					g.fillRect(cx + sb[tick] + 1, cy + sc[tick], 4, 6);
+					g.fillRect(spinnerX + dotX[tick], spinnerY + dotY[tick] + 1, 6, 4);
+					g.fillRect(spinnerX + dotX[tick] + 1, spinnerY + dotY[tick], 4, 6);
 				}
-				int fx = viewX + (viewWidth - cn.uc.application.input.AppContext.loadingTextWidth >> 1);
+				int titleX = viewX + (viewWidth - cn.uc.application.input.AppContext.loadingTextWidth >> 1);
 				g.setColor(2763318);
 				g.setFont(cn.uc.application.input.AppContext.defaultFont);
-				g.drawString(title, fx, cy + 40 + 5, 20);
+				g.drawString(title, titleX, spinnerY + 40 + 5, 20);
 				cn.uc.application.input.AppContext.animationFrame = (byte) (++cn.uc.application.input.AppContext.animationFrame % 8);
 			}
 			return;
@@ -786,17 +786,17 @@ public final class Document {
 		return isVisible(node, index, viewX, viewY, viewWidth, viewHeight, 0);
 	}
 	
-	public final boolean isVisible(LayoutNode node, int index, int x, int y, int w, int h, int n) {
+	public final boolean isVisible(LayoutNode node, int index, int x, int y, int w, int h, int positionMode) {
 		if (node == null || index > node.childCount - 1 || index < 0) return false;
 		boolean isChild = false;
 		Vector nodeChildren = childrenOf(node, index, 1);
 		if (nodeChildren != null && nodeChildren.size() > 0) {
 			int[] boxOffsets = new int[0x4];
-			for (int x2 = 0; x2 < nodeChildren.size(); x2++) {
-				byte[] data = (byte[])nodeChildren.elementAt(x2);
-				if (n == 0)
+			for (int i = 0; i < nodeChildren.size(); i++) {
+				byte[] data = (byte[])nodeChildren.elementAt(i);
+				if (positionMode == 0)
 					offsetOf(node, data, boxOffsets);
-				else if (n == 1) {
+				else if (positionMode == 1) {
 					boxOffsets[0] = LayoutNode.getHigh12(data, 0x1);
 					boxOffsets[1] = LayoutNode.getLow20(data, 0x1);
 				}
@@ -866,8 +866,8 @@ public final class Document {
 		currentNode = currentNode.parent;
 	}
 	
-	public final void addString(String s0) {
-		if (s0 != null) appendChars(s0.toCharArray());
+	public final void addString(String s) {
+		if (s != null) appendChars(s.toCharArray());
 	}
 	
 	public final synchronized void appendNode(Object child) {
@@ -953,9 +953,9 @@ public final class Document {
 		return nodeIndex;
 	}
 
-	private static int packFlags(boolean p0, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5) {
+	private static int packFlags(boolean disabled, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5) {
 		int result = 0;
-		if (p0) result = 0x1;
+		if (disabled) result = 0x1;
 		if (p1) result |= 0x2;
 		if (p2) result |= 0x4;
 		if (p3) result |= 0x8;
@@ -964,9 +964,9 @@ public final class Document {
 		return result;
 	}
 	
-	public final void addTextField(int group, byte[] keydata, byte[] attrs, byte[] title, int width, int height, int maxLength, int style, int mode, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+	public final void addTextField(int group, byte[] keydata, byte[] attrs, byte[] title, int width, int height, int maxLength, int style, int mode, boolean disabled, boolean flag2, boolean flag3, boolean flag4) {
 		addTextInput(group, keydata, attrs, title, null, width, height, maxLength, style, mode,
-				packFlags(flag1, flag2, flag3, false, flag4, false));
+				packFlags(disabled, flag2, flag3, false, flag4, false));
 	}
 
 	public final void addTextArea(int group, String name, String value, String title, String extra, int font, int rows, int maxLength, int columns, int style, int mode, boolean flag) {
@@ -1076,8 +1076,8 @@ public final class Document {
 		}
 	}
 
-	public final void addButton(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, int kind, boolean flag1, boolean flag2, boolean flag3) {
-		addButtonNode(group, keydata, attrs, label, width, height, kind, packFlags(flag1, flag2, flag3, false, false, false));
+	public final void addButton(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, int kind, boolean disabled, boolean flag2, boolean flag3) {
+		addButtonNode(group, keydata, attrs, label, width, height, kind, packFlags(disabled, flag2, flag3, false, false, false));
 	}
 	
 	public final void addSubmitButton(int group, String name, String label, int font) {
@@ -1130,8 +1130,8 @@ public final class Document {
 				StorageState.toBytes(label), 18, 18, true, false, false, false);
 	}
 
-	public final void addCheckbox(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
-		int flags = packFlags(flag1, flag2, flag3, false, false, false);
+	public final void addCheckbox(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean disabled, boolean flag2, boolean flag3) {
+		int flags = packFlags(disabled, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
 			label = StorageState.toBytes("");
 		}
@@ -1152,8 +1152,8 @@ public final class Document {
 				StorageState.toBytes(label), 18, 18, checked, false, false, false);
 	}
 
-	public final void addRadio(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
-		int flags = packFlags(flag1, flag2, flag3, false, false, false);
+	public final void addRadio(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean disabled, boolean flag2, boolean flag3) {
+		int flags = packFlags(disabled, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
 			label = StorageState.toBytes("");
 		}
@@ -1421,11 +1421,11 @@ public final class Document {
 		return data;
 	}
 
-	private void setNodeAttributes(byte[] path, byte[] prop, int style, int arg_size) {
+	private void setNodeAttributes(byte[] path, byte[] prop, int style, int keyIndex) {
 		setSlotBytes(0x14, path);
 		setSlotBytes(0x15, prop);
 		putSlot(0x16, style, (byte[]) null);
-		putSlot(0x18, arg_size, (byte[]) null);
+		putSlot(0x18, keyIndex, (byte[]) null);
 	}
 	
 	private void setSlotBytes(int ttype, byte[] path) {
@@ -2062,7 +2062,7 @@ public final class Document {
 				}
 				int[] at = new int[2];
 				offsetOf(node[0], data, at);
-				testBit(0, data == null ? layoutHeight : at[1] - viewY);
+				scrollBy(0, data == null ? layoutHeight : at[1] - viewY);
 				return true;
 			}
 		}
@@ -2364,11 +2364,11 @@ public final class Document {
 		node.children = new Object[numChildren];
 		node.childCount = (short) numChildren;
 		node.data = readBytes(dis);
-		for (int l = 0; l < numChildren; l++) {
+		for (int i = 0; i < numChildren; i++) {
 			byte isNode = dis.readByte();
 			if (isNode == 0) {
 				byte[] nodeChild = readBytes(dis);
-				node.children[l] = nodeChild;
+				node.children[i] = nodeChild;
 				int[] arr;
 				if (isGroupedType(nodeChild[0]) && (arr = readInts(dis)) != null && arr[0] >= 0 && arr[1] > 0) {
 					((Vector) this.nodeTable.elementAt(arr[0])).setElementAt(nodeChild, arr[1]);
@@ -2380,7 +2380,7 @@ public final class Document {
 				}
 			} else if (isNode == 1) {
 				LayoutNode child = new LayoutNode();
-				node.children[l] = child;
+				node.children[i] = child;
 				child.parent = node;
 				readNode(dis, child);
 			}
@@ -2742,7 +2742,7 @@ public final class Document {
 		// Down until its bottom shows, then up until its top shows.
 		int dy = Math.max(0, bottom - (viewY + viewHeight));
 		if (top < viewY + dy) dy = top - viewY;
-		if (dy != 0) testBit(0, dy);
+		if (dy != 0) scrollBy(0, dy);
 	}
 
 	/** True while the page is filled from cached navi data (NaviManager.renderCached sets flag bit 7). */
@@ -2772,7 +2772,7 @@ public final class Document {
 	public int scrollY = 0;
 	/** Vertical scroll offset of the blocked (scaled) view. */
 	public int blockScrollY = 0;
-	/** Scroll offset kept by testBit. */
+	/** Scroll offset kept by scrollBy. */
 	public int savedScrollY = 0;
 	/** Page position an image being placed is anchored at. */
 	public int anchorX = 0;
@@ -2796,7 +2796,7 @@ public final class Document {
 	 * equal to it here and in release. In the blocked (scaled) view a screen pixel is unscaleY(1)
 	 * page pixels and the view shows unscaleH(viewHeight) of them.
 	 */
-	public final boolean testBit(int dx, int dy) {
+	public final boolean scrollBy(int dx, int dy) {
 		boolean blocked = isBlockedView();
 		int x = Math.max(0, Math.min(viewX + (blocked ? unscaleY(dx) : dx),
 				fontSize - (blocked ? unscaleH(viewWidth) : viewWidth)));

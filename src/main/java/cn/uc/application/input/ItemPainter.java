@@ -573,14 +573,14 @@ public final class ItemPainter {
     case 2:
     case 52:
       // A page wider than the view (No fit) moves sideways first, by half the view.
-      if (!doc.testBit(-doc.viewWidth / 2, 0)) {
-        doc.testBit(0, -(doc.viewHeight - line));
+      if (!doc.scrollBy(-doc.viewWidth / 2, 0)) {
+        doc.scrollBy(0, -(doc.viewHeight - line));
       }
       break;
     case 5:
     case 54:
-      if (!doc.testBit(doc.viewWidth / 2, 0)) {
-        doc.testBit(0, doc.viewHeight - line);
+      if (!doc.scrollBy(doc.viewWidth / 2, 0)) {
+        doc.scrollBy(0, doc.viewHeight - line);
       }
       break;
     case 8:
@@ -601,7 +601,7 @@ public final class ItemPainter {
     if (doc.nodeCache.findNext(doc.rootNode, FOCUS_MASK, view, node, index, dir) != null) {
       doc.setFocus(node[0], index[0], 2);
     } else {
-      doc.testBit(0, dir * step);
+      doc.scrollBy(0, dir * step);
     }
   }
 
@@ -840,7 +840,7 @@ public final class ItemPainter {
       }
     } else if (type == 1) {
       if (this.type != 14 && y != pointerY) {
-        doc.testBit(0, pointerY - y);
+        doc.scrollBy(0, pointerY - y);
         dragged = true;
       }
       pointerY = y;

@@ -704,11 +704,11 @@ public final class TextEditor implements CommandListener {
         // scroll up (the first row of a page).
         if (fixedOffset[1] < doc.scrollY + rowHeight) {
             int dy = -(doc.scrollY - fixedOffset[1] + rowHeight + 4);
-            visible = doc.testBit(0, dy) || fixedOffset[1] >= doc.scrollY;
+            visible = doc.scrollBy(0, dy) || fixedOffset[1] >= doc.scrollY;
             doc.scrollY = doc.savedScrollY;
         } else if (fixedOffset[1] + rowHeight > doc.scrollY + doc.viewHeight) {
             int dy = fixedOffset[1] - (doc.scrollY + doc.viewHeight) + rowHeight + 4;
-            visible = doc.testBit(0, dy);
+            visible = doc.scrollBy(0, dy);
             doc.scrollY = doc.savedScrollY;
         }
         TextEditor.instance.visible = visible;

@@ -221,7 +221,7 @@ public final class UiView {
         boolean neg = delta < 0;
         delta = Math.abs(delta);
         // Passes the movement negated: moving up 10 px passes 10.
-        layer.testBit(0, delta * (neg ? 1 : -1));
+        layer.scrollBy(0, delta * (neg ? 1 : -1));
         
         lastDragY = y;
         

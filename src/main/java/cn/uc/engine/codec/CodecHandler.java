@@ -128,7 +128,7 @@ public class CodecHandler {
 		doc.containsText(text);
 		int[] at = new int[2];
 		doc.offsetOf(nextNode, next, at);
-		doc.testBit(0, at[1] - doc.viewY - doc.viewHeight / 3);
+		doc.scrollBy(0, at[1] - doc.viewY - doc.viewHeight / 3);
 		AppContext.getInstance().repaintAll();
 	}
 

@@ -92,7 +92,7 @@ public class UploadTest {
     void focus(Document doc, int type) throws Exception {
         doc.focusIndex = -1;
         doc.focusNode = null;
-        doc.testBit(0, -100000);
+        doc.scrollBy(0, -100000);
         for (int i = 0; i < 20; i++) {
             emu.game(Canvas.DOWN);
             byte[] rec = doc.getFocusedBytes();

@@ -69,7 +69,7 @@ public abstract class FormSteps {
     byte[] focus(Document doc, int type, int n) throws Exception {
         doc.focusIndex = -1;
         doc.focusNode = null;
-        doc.testBit(0, -100000);
+        doc.scrollBy(0, -100000);
         for (int i = 0; i < 40; i++) {
             key(Canvas.DOWN);
             byte[] rec = doc.getFocusedBytes();
