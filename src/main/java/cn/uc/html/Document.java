@@ -38,7 +38,7 @@ public final class Document {
 	/** Photos taken for file fields, addressed as photo://UC_Photo_<n>.png. */
 	public Vector photos = null;
 		
-	public short fontSize = 0;
+	public short pageWidth = 0;
 	public int layoutHeight = 0;
 	public short offsetX = 0;
 	public short offsetY = 0;
@@ -188,7 +188,7 @@ public final class Document {
 		nodeTable.addElement(entries);
 		viewWidth = (short) cn.uc.application.input.AppContext.contentWidth;
 		viewHeight = (short) cn.uc.application.input.AppContext.screenAreaHeight;
-		fontSize = viewWidth;
+		pageWidth = viewWidth;
 		layoutHeight = viewHeight;
 		encoding = StorageState.defaultFont();
 		flags |= 0x10;
@@ -225,16 +225,16 @@ public final class Document {
 		setBit(15);
 	}
 	
-	public final void setBit(int n) {
-		bits |= (0x1 << n);
+	public final void setBit(int bit) {
+		bits |= (0x1 << bit);
 	}
 	
-	public final void clearBit(int n) {
-		bits = StorageState.clearBit(bits, 0x1 << n);
+	public final void clearBit(int bit) {
+		bits = StorageState.clearBit(bits, 0x1 << bit);
 	}
 	
-	public final boolean hasBit(int n) {
-		return StorageState.hasFlag(bits, 0x1 << n);
+	public final boolean hasBit(int bit) {
+		return StorageState.hasFlag(bits, 0x1 << bit);
 	}
 	
 	public final void setFlagBit(int bit) {
@@ -245,8 +245,8 @@ public final class Document {
 		flags = StorageState.clearBit(flags, 0x1 << bit);
 	}
 	
-	public final boolean hasFlagBit(int n) {
-		return StorageState.hasFlag(flags, 0x1 << n);
+	public final boolean hasFlagBit(int bit) {
+		return StorageState.hasFlag(flags, 0x1 << bit);
 	}
 	
 	public final void setMode(int mode, int subMode) {
@@ -271,23 +271,23 @@ public final class Document {
 		setMaxSize(w, h);
 	}
 	
-	public final void setViewSize(int w, int h) {
-		if (w > 0x0) viewWidth = (short) w;
-		if (h > 0x0) viewHeight = (short) h;
+	public final void setViewSize(int width, int height) {
+		if (width > 0x0) viewWidth = (short) width;
+		if (height > 0x0) viewHeight = (short) height;
 	}
 	
-	public final void setFontSize(int w, int h) {
-		if (w > 0x0) fontSize = (short)w;
-		if (h > 0x0) layoutHeight = h;
+	public final void setPageSize(int width, int height) {
+		if (width > 0x0) pageWidth = (short)width;
+		if (height > 0x0) layoutHeight = height;
 	}
 	
-	public final void setFontSizeOnly(int w) {
-		setFontSize(w, 0x0);
+	public final void setPageWidth(int width) {
+		setPageSize(width, 0x0);
 	}
 	
 	public final boolean needsRescale() {
 		if (!hasBit(3) && hasBit(2)
-				&& scale < 256 && fontSize > viewWidth << 1) return true;
+				&& scale < 256 && pageWidth > viewWidth << 1) return true;
 		return false;
 	}
 	
@@ -317,7 +317,7 @@ public final class Document {
 	}
 	
 	public final boolean updateScale() {
-		scale = (short) (viewWidth * 256 / fontSize); 
+		scale = (short) (viewWidth * 256 / pageWidth); 
 		layoutHeight = Math.max(layoutHeight, unscaleH(viewHeight));
 		return needsRescale();
 	}
@@ -366,7 +366,7 @@ public final class Document {
 		if (cn.uc.application.input.AppContext.scalingEnabled && !hasBit(15) && (
 			(!needsRescale() && cn.uc.application.app.Settings.displayMode == 1) || (
 			needsRescale() && isNotFullView()) || (
-			!needsRescale() && fontSize > viewWidth))) {
+			!needsRescale() && pageWidth > viewWidth))) {
 			return true;
 		}
 		return false;
@@ -468,7 +468,7 @@ public final class Document {
 				byte[] data = rootNode.data;
 				LayoutNode.setPacked(data, 0x1, 0x0, 0x0);
 				if (!layoutReadyFlag) {
-					rootNode.layout(fontSize, 0x0, this);
+					rootNode.layout(pageWidth, 0x0, this);
 				} else {
 					LayoutNode[] parentOut = {rootNode};
 					int[] indexOut = {-1};
@@ -477,7 +477,7 @@ public final class Document {
 						parentOut[0] = (LayoutNode)parentOut[0].children[indexOut[0]];
 						indexOut[0] = -1;
 					}
-					rootNode.layout(fontSize, 0x1, this);
+					rootNode.layout(pageWidth, 0x1, this);
 				}
 				layoutHeight = LayoutNode.getLow20(rootNode.data, 0x5);
 			}
@@ -1043,15 +1043,15 @@ public final class Document {
 		addOption(0, StorageState.toBytes(value), StorageState.toBytes(label), null, selected);
 	}
 	
-	public final void finishSelect(int i) {
+	public final void finishSelect(int group) {
 		if (this.selectStart != -1) {
-			Vector nodes = this.nodeCache.getGroup(i);
-			int k = nodes.size() - selectStart;
+			Vector nodes = this.nodeCache.getGroup(group);
+			int count = nodes.size() - selectStart;
 			byte[] data = (byte[])this.currentNode.children[this.currentNode.childCount - 1];
 			if (data[0] != 0x9) return;
-			StorageState.writeShort(data, data.length - 2, (short)k);
+			StorageState.writeShort(data, data.length - 2, (short)count);
 			boolean multiFlag = StorageState.hasFlag((byte) ResourceResolver.readFlags(data), 0x8);
-			char[] found = new char[multiFlag ? k : 0x1];
+			char[] found = new char[multiFlag ? count : 0x1];
 			int index = nodes.size() - 0x1;
 			int hist = 0;
 			for (; index >= selectStart; index--) {
@@ -1428,9 +1428,9 @@ public final class Document {
 		putSlot(0x18, keyIndex, (byte[]) null);
 	}
 	
-	private void setSlotBytes(int ttype, byte[] path) {
-		if (path == null) return;
-		putSlot(ttype, 0x0, path);
+	private void setSlotBytes(int index, byte[] bytes) {
+		if (bytes == null) return;
+		putSlot(index, 0x0, bytes);
 	}
 	
 	public final void setSlot(int index, int code) {
@@ -2231,7 +2231,7 @@ public final class Document {
 			// root node
 			writeNode(dos, this.rootNode);
 			
-			dos.writeInt(this.fontSize);
+			dos.writeInt(this.pageWidth);
 			dos.writeInt(this.layoutHeight);
 			writeChars(dos, this.textChars);
 			dos.writeByte(this.loadState);
@@ -2315,7 +2315,7 @@ public final class Document {
 			// root node
 			readNode(dis, rootNode);
 
-			fontSize = (short)dis.readInt();
+			pageWidth = (short)dis.readInt();
 			layoutHeight = dis.readInt();
 			textChars = readChars(dis);
 			loadState = dis.readByte();
@@ -2799,7 +2799,7 @@ public final class Document {
 	public final boolean scrollBy(int dx, int dy) {
 		boolean blocked = isBlockedView();
 		int x = Math.max(0, Math.min(viewX + (blocked ? unscaleY(dx) : dx),
-				fontSize - (blocked ? unscaleH(viewWidth) : viewWidth)));
+				pageWidth - (blocked ? unscaleH(viewWidth) : viewWidth)));
 		int y = Math.max(0, Math.min(viewY + (blocked ? unscaleY(dy) : dy),
 				layoutHeight - (blocked ? unscaleH(viewHeight) : viewHeight)));
 		if (x == viewX && y == viewY) return false;
@@ -2865,7 +2865,7 @@ public final class Document {
 				ownerStack = new Vector();
 			}
 			rootNode.invalidate();
-			rootNode.layout(fontSize, 0x1, this);
+			rootNode.layout(pageWidth, 0x1, this);
 			layoutHeight = LayoutNode.getLow20(rootNode.data, 0x5);
 			if (closed) {
 				cursor = null;

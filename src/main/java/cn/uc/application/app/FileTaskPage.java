@@ -693,7 +693,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			k_.flags |= 8;
 			k_.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 			k_.setViewSize(AppContext.screenWidth, AppContext.screenAreaHeight);
-			k_.setFontSize(AppContext.screenWidth, -1);
+			k_.setPageSize(AppContext.screenWidth, -1);
 			k_.layoutMode = 1;
 			k_.openAuto();
 			LayoutNode localm = k_.currentNode;

@@ -110,7 +110,7 @@ public final class ItemPainter {
     doc.clear();
     if (AppResources.autoFitMode == 0 && doc.attributes != null) {
       // A web page not fitted to the screen is laid out twice as wide (zoom and overview).
-      doc.setFontSizeOnly(doc.viewWidth * 2);
+      doc.setPageWidth(doc.viewWidth * 2);
     }
     AppContext.getInstance().repaintAll();
   }

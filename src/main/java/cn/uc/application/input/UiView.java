@@ -58,8 +58,8 @@ public final class UiView {
     layer.addFlag(8);
     layer.setUrl("ext:lp:windowManager"); 
     layer.setViewSize(menuWidth, 1);
-    layer.setFontSize(menuWidth, 1);
-    layer.fontSize = (short) menuWidth;
+    layer.setPageSize(menuWidth, 1);
+    layer.pageWidth = (short) menuWidth;
     layer.setSelectable(false);
     SizeTable styling = new SizeTable();
     styling.put(0, AppResources.valueTable[323],

@@ -403,7 +403,7 @@ public final class RenderHandler {
             entry.state = (byte) (req[11] instanceof Byte && ((Byte) req[11]).byteValue() == 1 ? 1 : 0);
             history.addElement(entry);
         }
-        if (doc.fontSize > doc.viewWidth && doc.viewWidth > 0) {
+        if (doc.pageWidth > doc.viewWidth && doc.viewWidth > 0) {
             // A page wider than the screen can be zoomed out to its overview (commands 11/12).
             doc.updateScale();
         }

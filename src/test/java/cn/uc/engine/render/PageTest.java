@@ -269,10 +269,10 @@ public class PageTest {
     /** Waits (up to 5 s) until the page is laid out fitted to the view or not, and its reload has ended. */
     static void awaitFit(Document page, boolean fit) throws Exception {
         RenderHandler loader = AppContext.getInstance().currentWindow().loader;
-        for (int i = 0; i < 250 && ((page.fontSize > page.viewWidth) == fit || loader.isActive()); i++) {
+        for (int i = 0; i < 250 && ((page.pageWidth > page.viewWidth) == fit || loader.isActive()); i++) {
             Thread.sleep(20);
         }
-        assertEquals(fit, page.fontSize <= page.viewWidth);
+        assertEquals(fit, page.pageWidth <= page.viewWidth);
     }
 
     @Test
