@@ -654,16 +654,16 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			altName = this.getAttribute("uc_default_display");
 		}
-		final String nameAttr2 = this.getAttribute("id");
-		final String imgsrc = this.getAttribute("src");
+		final String id = this.getAttribute("id");
+		final String src = this.getAttribute("src");
 		final int width = StorageState.parseInt(this.getAttribute("width"));
 		final int height = StorageState.parseInt(this.getAttribute("height"));
 		final String alt = this.getAttribute("alt");
-		final boolean iscmera = "cameramodel".equals(this.getAttribute("extend"));
+		final boolean camera = "cameramodel".equals(this.getAttribute("extend"));
 		final String fileType = this.getAttribute("file_type");
-		byte[] nameb = null;
-		byte[] valueb = null;
-		byte[] nameAttr2b = null;
+		byte[] nameBytes = null;
+		byte[] valueBytes = null;
+		byte[] idBytes = null;
 		// a value remembered for this field overrides the page's value
 		final String savedValue;
 		// A value saved for this field name replaces the value written in the page.
@@ -671,20 +671,20 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			value = savedValue;
 		}
-		nameb = StorageState.toBytes(name);
+		nameBytes = StorageState.toBytes(name);
 		// Without an id, the field's name bytes are used as its identifier.
-		nameAttr2b = ((nameAttr2 == null) ? nameb : StorageState.toBytes(nameAttr2));
-		valueb = StorageState.toBytes(value);
+		idBytes = ((id == null) ? nameBytes : StorageState.toBytes(id));
+		valueBytes = StorageState.toBytes(value);
 		this.builder.setStyle(this.currentStyle);
 		if ("checkbox".equals(type) || "radio".equals(type))
 		{
 			if ("checkbox".equals(type))
 			{
-				this.builder.addCheckbox(this.formId, nameb, nameAttr2b, valueb, 18, 18, checked, disabled, false, false);
+				this.builder.addCheckbox(this.formId, nameBytes, idBytes, valueBytes, 18, 18, checked, disabled, false, false);
 			}
 			else
 			{
-				this.builder.addRadio(this.formId, nameb, nameAttr2b, valueb, 18, 18, checked, disabled, false, false);
+				this.builder.addRadio(this.formId, nameBytes, idBytes, valueBytes, 18, 18, checked, disabled, false, false);
 			}
 			return;
 		}
@@ -694,23 +694,22 @@ public final class HtmlTagHandler extends BaseTagHandler
 			{ (byte) (disabled ? 2 : 0) };
 			// Reset buttons are type 2, and submit and plain buttons are type 1.
 			final int buttonType = "reset".equals(type) ? 2 : 1;
-			int valueStart = 0;
+			int buttonWidth = 0;
 			// The button width comes from its value or, when the value is empty, from the default
 			// label for its type. The height is one line of the builder's font.
 			if (!StorageState.isEmpty(value))
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, value);
+				buttonWidth = StorageState.stringWidth(this.builder.encoding, value);
 			}
 			else if (buttonType == 1)
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(42));
+				buttonWidth = StorageState.stringWidth(this.builder.encoding, StringTable.getString(42));
 			}
 			else if (buttonType == 2)
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(43));
+				buttonWidth = StorageState.stringWidth(this.builder.encoding, StringTable.getString(43));
 			}
-			final int valueLen = StorageState.fontHeight(this.builder.encoding);
-			int buttontype_final = buttonType;
+			final int buttonHeight = StorageState.fontHeight(this.builder.encoding);
 			if (value == null)
 			{
 				if (buttonType == 1)
@@ -722,17 +721,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = StringTable.getString(43);
 				}
 			}
-			this.builder.addButtonText(this.formId, valueStart, valueLen, name, nameAttr2, value, buttontype_final, disabled);
+			this.builder.addButtonText(this.formId, buttonWidth, buttonHeight, name, id, value, buttonType, disabled);
 			return;
 		}
 		if ("file".equals(type))
 		{
-			int fileType2 = 0;
+			int fileStyle = 0;
 			int render = 0;
 			// Render flags: 16 for a camera field on a capture-capable platform, 24 with fileType2
 			// = 1 for other fields on such a platform, and 8 otherwise. Bit 1 marks the field
 			// disabled.
-			if (Platform.isImageCaptureSupported() && iscmera)
+			if (Platform.isImageCaptureSupported() && camera)
 			{
 				render = 16;
 			}
@@ -742,25 +741,25 @@ public final class HtmlTagHandler extends BaseTagHandler
 				if (Platform.isImageCaptureSupported())
 				{
 					render = 24;
-					fileType2 = 1;
+					fileStyle = 1;
 				}
 			}
 			if (disabled) { render |= 1; }
 			// The length limit is passed only when the page gives maxlength. The 8192 default
 			// never reaches a file field.
-			this.builder.addFileFieldText(this.formId, name, nameAttr2, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.encoding, fileType2, render);
+			this.builder.addFileFieldText(this.formId, name, id, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.encoding, fileStyle, render);
 			return;
 		}
 		if ("hidden".equals(type))
 		{
-			this.builder.addResetButton(nameb, nameAttr2b, valueb, this.formId);
+			this.builder.addResetButton(nameBytes, idBytes, valueBytes, this.formId);
 			return;
 		}
 		if ("image".equals(type))
 		{
-			final String imgSrc = StorageTimer.resolve(this.builder.parsedUrl, imgsrc);
+			final String imgSrc = StorageTimer.resolve(this.builder.parsedUrl, src);
 			final String cacheKey = StorageTimer.toCacheKey(this.builder.baseUrl, imgSrc);
-			final int imageId = this.builder.addImageButton(this.formId, nameb, nameAttr2b,
+			final int imageId = this.builder.addImageButton(this.formId, nameBytes, idBytes,
 					StorageState.toBytes(cacheKey), StorageState.toBytes(alt),
 					width, height, disabled);
 			if (imgSrc != null && imgSrc.length() != 0 && this.loader != null)
@@ -776,8 +775,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			pwflag = 3;
 		}
-		int h_flag = 1;
-		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, maxlength, size, 1, pwflag, disabled);
+		int rows = 1;
+		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.encoding, rows, maxlength, size, 1, pwflag, disabled);
 	}
 
 	private final void handleMeta()
@@ -786,8 +785,6 @@ public final class HtmlTagHandler extends BaseTagHandler
 		final String content = this.getAttribute("content");
 		if (StorageState.notEmpty(equiv) && "refresh".equals(equiv.toLowerCase()))
 		{
-			final String param1 = content;
-			final String param2 = equiv;
 			if (this.refreshUrls == null)
 			{
 				this.refreshUrls = new Vector();
@@ -797,49 +794,49 @@ public final class HtmlTagHandler extends BaseTagHandler
 				String interval = null;
 				String url = null;
 				String sep = "|";
-				if (StorageState.notEmpty(param1))
+				if (StorageState.notEmpty(content))
 				{
 					int position = 0;
-					final int len = param1.length();
+					final int len = content.length();
 					// The refresh content is read as a delay, then a separator, then an optional
 					// url= part. For example, "5; url='a.html'" gives delay "5" and the URL
 					// "a.html" resolved against the page.
-					while (position != len && param1.charAt(position) == ' ')
+					while (position != len && content.charAt(position) == ' ')
 					{
 						++position;
 					}
-					while (position != len && param1.charAt(position) != ',' && param1.charAt(position) != ';' && param1.charAt(position) != ' ')
+					while (position != len && content.charAt(position) != ',' && content.charAt(position) != ';' && content.charAt(position) != ' ')
 					{
 						++position;
 					}
 					if (position == len)
 					{
-						interval = param1.trim();
+						interval = content.trim();
 					}
 					else
 					{
-						interval = param1.substring(0, position).trim();
+						interval = content.substring(0, position).trim();
 						++position;
-						while (position != len && param1.charAt(position) == ' ')
+						while (position != len && content.charAt(position) == ' ')
 						{
 							++position;
 						}
 						int start = position;
-						if (param1.startsWith("url", position) || param1.startsWith("URL", position))
+						if (content.startsWith("url", position) || content.startsWith("URL", position))
 						{
 							start += 3;
-							while (start != len && param1.charAt(start) == ' ')
+							while (start != len && content.charAt(start) == ' ')
 							{
 								++start;
 							}
-							if (param1.charAt(start) != '=')
+							if (content.charAt(start) != '=')
 							{
 								start = position;
 							}
 							else
 							{
 								++start;
-								while (start != len && param1.charAt(start) == ' ')
+								while (start != len && content.charAt(start) == ' ')
 								{
 									++start;
 								}
@@ -847,13 +844,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						int index = len;
 						// A quoted URL ends at the last matching quote, searched from the end.
-						if (start < index && (param1.charAt(start) == '\"' || param1.charAt(start) == '\''))
+						if (start < index && (content.charAt(start) == '\"' || content.charAt(start) == '\''))
 						{
-							final char token = param1.charAt(start);
+							final char token = content.charAt(start);
 							++start;
 							while (index > start)
 							{
-								if (param1.charAt(--index) == token)
+								if (content.charAt(--index) == token)
 								{
 									break;
 								}
@@ -866,13 +863,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						if (start < len)
 						{
-							final String string2 = param1.substring(start, index).trim();
-							url = StorageTimer.resolve(this.builder.parsedUrl, string2);
+							final String target = content.substring(start, index).trim();
+							url = StorageTimer.resolve(this.builder.parsedUrl, target);
 						}
 					}
 				}
 				// entry format: http-equiv|delay;url
-				final String desc = StorageState.concat(param2, sep, StorageState.concat(StorageState.isEmpty(interval) ? "0" : interval, ";", StorageState.isEmpty(url) ? this.loader.currentUrl : url));
+				final String desc = StorageState.concat(equiv, sep, StorageState.concat(StorageState.isEmpty(interval) ? "0" : interval, ";", StorageState.isEmpty(url) ? this.loader.currentUrl : url));
 				this.refreshUrls.addElement(desc);
 			}
 			catch (Exception ex)
@@ -888,16 +885,16 @@ public final class HtmlTagHandler extends BaseTagHandler
 			{
 				return;
 			}
-			final String[] content_type = StorageState.parseContentType(content);
-			if (StorageState.isEmpty(content_type[1]))
+			final String[] contentType = StorageState.parseContentType(content);
+			if (StorageState.isEmpty(contentType[1]))
 			{
 				return;
 			}
-			if (StorageState.indexOf(content_type[1], "gb", 0) != -1)
+			if (StorageState.indexOf(contentType[1], "gb", 0) != -1)
 			{
 				try
 				{
-					this.reader.setEncoding(this.reader.in, content_type[1]);
+					this.reader.setEncoding(this.reader.in, contentType[1]);
 				}
 				catch (UnsupportedEncodingException e)
 				{
