@@ -1094,14 +1094,14 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// until this handler is notified.
 			if (found)
 			{
-				final Object obj = v + ";" + ad;
+				final Object adQuery = v + ";" + ad;
 				try
 				{
 					synchronized (this)
 					{
 						this.loader.request(new Object[]
 						{ new int[]
-						{ 4 }, obj }, this, false);
+						{ 4 }, adQuery }, this, false);
 						this.wait();
 					}
 				}
@@ -1193,7 +1193,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		this.parseStream(in);
 	}
 
-	public static final byte[] writeMultipart(final String[] fileName, final String[] phototemp, final String oencode, final OutputStream os, final Document doc, final RenderHandler ab)
+	public static final byte[] writeMultipart(final String[] fileName, final String[] phototemp, final String oencode, final OutputStream os, final Document doc, final RenderHandler loader)
 	{
 		final String boundary = "FlPm4LpSXsE";
 		final String prefix = "--";
@@ -1203,7 +1203,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		try
 		{
 			// count the file parts first so each upload knows the total
-			for (int i = 0; i < fileName.length && ab.isActive(); ++i)
+			for (int i = 0; i < fileName.length && loader.isActive(); ++i)
 			{
 				final String key = fileName[i];
 				String photoFilePath = phototemp[i];
@@ -1217,7 +1217,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 					}
 				}
 			}
-			for (int i = 0; i < fileName.length && ab.isActive(); ++i) {
+			for (int i = 0; i < fileName.length && loader.isActive(); ++i) {
 				final String key = fileName[i];
 				String photoFilePath = phototemp[i];
 				if (!StorageState.isEmpty(key)) {
@@ -1258,7 +1258,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 								}
 								buf.append(end);
 								os.write(StorageState.getBytes(buf.toString(), oencode));
-								FileBrowser.exportFile(photoFilePath, os, ab, doc, photoIndex, allPhNums, isPhoto);
+								FileBrowser.exportFile(photoFilePath, os, loader, doc, photoIndex, allPhNums, isPhoto);
 								os.write(end.getBytes());
 							}
 						}
