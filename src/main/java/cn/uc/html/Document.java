@@ -1177,12 +1177,12 @@ public final class Document {
 		addToGroup(group, data);
 	}
 
-	public final void addResetButtonText(int group, String name, String value, String label) {
-		addResetButton(StorageState.toBytes(name), StorageState.toBytes(value),
+	public final void addHiddenInputText(int group, String name, String value, String label) {
+		addHiddenInput(StorageState.toBytes(name), StorageState.toBytes(value),
 				StorageState.toBytes(label), group);
 	}
 
-	public final void addResetButton(byte[] keydata, byte[] attrs, byte[] label, int group) {
+	public final void addHiddenInput(byte[] keydata, byte[] attrs, byte[] label, int group) {
 		setNodeAttributes(keydata, attrs, 0, keyList.size());
 		addKeyText(label);
 		byte[] data = allocNode(0, cursor);

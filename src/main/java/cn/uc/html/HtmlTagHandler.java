@@ -752,7 +752,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 		if ("hidden".equals(type))
 		{
-			this.builder.addResetButton(nameBytes, idBytes, valueBytes, this.formId);
+			this.builder.addHiddenInput(nameBytes, idBytes, valueBytes, this.formId);
 			return;
 		}
 		if ("image".equals(type))

@@ -495,12 +495,12 @@ public final class WmlTagHandler extends BaseTagHandler
 		case 2009099354: // "postfield"
 			// Assign name/value property
 			if (attributeCount() > 0 && (cardActive != -1 || contextMarker != null)) {
-				String name3 = attribute("name");
-				String value2 = attribute("value");
-				value2 = ResourceResolver.decode(value2, 2, 0);
+				String name = attribute("name");
+				String value = attribute("value");
+				value = ResourceResolver.decode(value, 2, 0);
 
 				if(elementHandle != -1){
-					document.addResetButton(StorageState.toBytes(name3), null, StorageState.toBytes(value2), elementHandle);
+					document.addHiddenInput(StorageState.toBytes(name), null, StorageState.toBytes(value), elementHandle);
 				}
 			}
 			break;

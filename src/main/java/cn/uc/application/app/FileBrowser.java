@@ -568,7 +568,7 @@ public final class FileBrowser extends BasePage {
                                               fu.selectedName(), null,
                                               AppContext.defaultFont, 4,
                                               512, -1, 2, 1, false);
-                    doc.addResetButton(StorageState.toBytes("h"), null,
+                    doc.addHiddenInput(StorageState.toBytes("h"), null,
                                               StorageState.toBytes(fu
                             .selectedFullPath()), 0);
 

@@ -958,7 +958,7 @@ public final class QuickLinkStore {
             final String url = quickLinkStore.getUrl(navIndex);
             // "ext:" urls are kept as a hidden field so they cannot be edited.
             if (StorageState.notEmpty(url) && url.startsWith("ext:")) {
-                document.addResetButtonText(0, "navUrl", null, url);
+                document.addHiddenInputText(0, "navUrl", null, url);
             }
             else {
                 document.beginRow();
@@ -993,8 +993,8 @@ public final class QuickLinkStore {
             if (n2 == 1) {
                 connectType = quickLinkStore.getConnectType(navIndex);
             }
-            document.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            document.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
+            document.addHiddenInputText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            document.addHiddenInputText(0, "navIndex", "navIndex", String.valueOf(navIndex));
             document.endRow();
         }
         form.closeAuto();

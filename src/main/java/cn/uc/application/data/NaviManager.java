@@ -2686,10 +2686,10 @@ public class NaviManager {
 			frame.addString(shortUrl);
 		}
 		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(id, "title", null, title);
-		frame.addResetButtonText(id, "url", null, url);
+		frame.addHiddenInputText(id, "title", null, title);
+		frame.addHiddenInputText(id, "url", null, url);
 		frame.addTextArea(id, "content", null, contentFlag, content, frame.encoding, 4, 500, -1, 2, 1, false);
-		frame.addResetButtonText(id, "page_content", null, null);
+		frame.addHiddenInputText(id, "page_content", null, null);
 		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
 				frame.encoding, 0, 8);
 		frame.closeBlock();
@@ -2708,7 +2708,7 @@ public class NaviManager {
 			frame.addString((String) options[0]);
 			frame.appendEndMark();
 		}
-		frame.addResetButtonText(id, "wap", null, wapFlag ? "1" : "0");
+		frame.addHiddenInputText(id, "wap", null, wapFlag ? "1" : "0");
 		frame.closeAuto();
 		return frame;
 	}
@@ -2757,8 +2757,8 @@ public class NaviManager {
 		frame.setSlot(10, Document.packTypeCode(5, 5));
 		frame.openBlock();
 		int flag = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(flag, "title", null, title);
-		frame.addResetButtonText(flag, "url", null, url);
+		frame.addHiddenInputText(flag, "title", null, title);
+		frame.addHiddenInputText(flag, "url", null, url);
 		frame.appendEndMark();
 		frame.setSlot(2, 255);
 		frame.setSlot(8, 103);
@@ -2784,8 +2784,8 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.openBlock();
-		frame.addResetButtonText(flag, "type", null, new StringBuffer().append("").append(id).toString());
-		frame.addResetButtonText(flag, "wap", null, wapFlag ? "1" : "0");
+		frame.addHiddenInputText(flag, "type", null, new StringBuffer().append("").append(id).toString());
+		frame.addHiddenInputText(flag, "wap", null, wapFlag ? "1" : "0");
 		frame.closeBlock();
 		frame.closeAuto();
 		return frame;
