@@ -405,17 +405,17 @@ public final class ResourceResolver {
 				values.addElement(value);
 			}
 		}
-		String[] n = new String[names.size()];
-		String[] v = new String[values.size()];
-		names.copyInto(n);
-		values.copyInto(v);
+		String[] fieldNames = new String[names.size()];
+		String[] fieldValues = new String[values.size()];
+		names.copyInto(fieldNames);
+		values.copyInto(fieldValues);
 		if (StorageState.isEmpty(action)) {
 			action = this.doc.url;
 		} else if (StorageTimer.isRelative(action)) {
 			action = StorageTimer.resolve(this.doc.baseUrl != null ? this.doc.baseUrl : this.doc.url, action);
 		}
 		if (method == 0) {
-			String query = encodeQuery(n, v, charset);
+			String query = encodeQuery(fieldNames, fieldValues, charset);
 			int hash = action.indexOf('#');
 			// A WML go to a card ("#card2") keeps the card after the query.
 			String card = hash != -1 && wml ? action.substring(hash) : "";
@@ -426,10 +426,10 @@ public final class ResourceResolver {
 				action = action + (action.indexOf('?') == -1 ? '?' : '&') + query;
 			}
 			action += card;
-			n = null;
-			v = null;
+			fieldNames = null;
+			fieldValues = null;
 		}
-		final Object[] request = buildPost(action, method == 0 ? 0 : 1, enctype == 1 ? 1 : 0, charset, this.doc, 0, 0, n, v, null, null, null);
+		final Object[] request = buildPost(action, method == 0 ? 0 : 1, enctype == 1 ? 1 : 0, charset, this.doc, 0, 0, fieldNames, fieldValues, null, null, null);
 		final Object[] target = buildSimpleTarget(window, 0, createDocument(0));
 		final AppContext context = host;
 		final cn.uc.application.app.FileTaskPage up = (cn.uc.application.app.FileTaskPage) uploader;
@@ -616,11 +616,11 @@ public final class ResourceResolver {
 
 	/**
 	 * The navi update request to host (given without "http://"): a POST of the client report,
-	 * of type (61 cached navi, 62 not) tried n times.
+	 * of type (61 cached navi, 62 not) tried attempts times.
 	 */
-	public static Object[] buildRequest(String host, int type, int n) {
+	public static Object[] buildRequest(String host, int type, int attempts) {
 		byte[] body = AppContext.getInstance().getNaviManager().buildReport();
-		return buildPost("http://" + host, 1, 0, null, null, type, n, null, null, null, body, null);
+		return buildPost("http://" + host, 1, 0, null, null, type, attempts, null, null, null, body, null);
 	}
 
 	/** A new page for the answer of a request of the given type. */
@@ -645,9 +645,9 @@ public final class ResourceResolver {
 	 * [7] field names, [8] field values, [9] int[] page state (Document.attributes[9]), [10] body
 	 * bytes sent instead of the fields, [11] Byte connect type.
 	 */
-	public static Object[] buildPost(String url, int a, int b, String charset, Object c, int d, int e, String[] names, String[] values, Object f, Object g, Object h) {
-		return new Object[] { url, new Integer(a), new Integer(b), charset, c, new Integer(d), new Integer(e), names, values,
-				f == null ? new int[1] : f, g, h };
+	public static Object[] buildPost(String url, int method, int enctype, String charset, Object source, int type, int attempts, String[] names, String[] values, Object state, Object body, Object connectType) {
+		return new Object[] { url, new Integer(method), new Integer(enctype), charset, source, new Integer(type), new Integer(attempts), names, values,
+				state == null ? new int[1] : state, body, connectType };
 	}
 
 	public static Object[] buildSimpleTarget(ItemPainter window, int mode, Document doc) {
