@@ -58,10 +58,10 @@ public abstract class BaseTagHandler {
 			"bull", "deg", "trade" };
 	private static final String ENTITY_CHARS = "&<>\"' \u00A9\u00AE\u00B7\u00AB\u00BB\u2026\u2014\u2013\u00D7\u00A5\u00AD\u2018\u2019\u201C\u201D\u2022\u00B0\u2122";
 
-	protected BaseTagHandler(Document doc, RenderHandler loader, LayoutBuilder lb, StreamSource source) {
+	protected BaseTagHandler(Document doc, RenderHandler loader, LayoutBuilder layoutBuilder, StreamSource source) {
 		this.builder = this.document = this.pageInfo = doc;
 		this.loader = this.handler = loader;
-		this.layoutBuilder = lb;
+		this.layoutBuilder = layoutBuilder;
 		this.reader = this.charsetSource = source;
 		this.currentStyle = this.pageView = new SizeTable();
 	}
@@ -256,19 +256,19 @@ public abstract class BaseTagHandler {
 		return c == ';' ? this.reader.read() : c;
 	}
 
-	private static int decodeEntity(String n) {
+	private static int decodeEntity(String name) {
 		try {
-			if (n.startsWith("#x") || n.startsWith("#X")) {
-				return Integer.parseInt(n.substring(2), 16);
+			if (name.startsWith("#x") || name.startsWith("#X")) {
+				return Integer.parseInt(name.substring(2), 16);
 			}
-			if (n.startsWith("#")) {
-				return Integer.parseInt(n.substring(1));
+			if (name.startsWith("#")) {
+				return Integer.parseInt(name.substring(1));
 			}
 		} catch (NumberFormatException e) {
 			return -1;
 		}
 		for (int i = 0; i < ENTITIES.length; i++) {
-			if (ENTITIES[i].equals(n)) {
+			if (ENTITIES[i].equals(name)) {
 				return ENTITY_CHARS.charAt(i);
 			}
 		}

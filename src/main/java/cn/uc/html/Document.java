@@ -953,14 +953,14 @@ public final class Document {
 		return nodeIndex;
 	}
 
-	private static int packFlags(boolean disabled, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5) {
+	private static int packFlags(boolean disabled, boolean p1, boolean p2, boolean multiple, boolean p4, boolean selected) {
 		int result = 0;
 		if (disabled) result = 0x1;
 		if (p1) result |= 0x2;
 		if (p2) result |= 0x4;
-		if (p3) result |= 0x8;
+		if (multiple) result |= 0x8;
 		if (p4) result |= 0x10;
-		if (p5) result |= 0x20;
+		if (selected) result |= 0x20;
 		return result;
 	}
 	

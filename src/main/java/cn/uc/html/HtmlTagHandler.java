@@ -49,9 +49,9 @@ public final class HtmlTagHandler extends BaseTagHandler
 	private byte ucadCount = 0;
 	private Stack levelStack = null;
 
-	public HtmlTagHandler(Document doc, RenderHandler canvas, LayoutBuilder lb, StreamSource source)
+	public HtmlTagHandler(Document doc, RenderHandler loader, LayoutBuilder layoutBuilder, StreamSource source)
 	{
-		super(doc, canvas, lb, source);
+		super(doc, loader, layoutBuilder, source);
 		// The default stylesheet is built once and shared by every instance. The two colours are
 		// read from AppResources only at that moment, so a later colour change takes effect only
 		// after cinitclone or clears has nulled defaultStyle.
