@@ -917,17 +917,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 		final String name = this.getAttribute("name");
 		if (this.hasAttribute("multiple"))
 		{
-			String tmp = this.getAttribute("multiple").toLowerCase();
-			multiple = "multiple".equals(tmp) || "true".equals(tmp);
+			String value = this.getAttribute("multiple").toLowerCase();
+			multiple = "multiple".equals(value) || "true".equals(value);
 		}
-		String tmp = "";
+		String selectName = "";
 		if (name != null)
 		{
-			tmp = name;
+			selectName = name;
 		}
 		this.multipleSelect = multiple;
 		this.builder.setStyle(this.currentStyle);
-		this.builder.addSelectText(this.formId, tmp, this.builder.encoding, this.multipleSelect);
+		this.builder.addSelectText(this.formId, selectName, this.builder.encoding, this.multipleSelect);
 	}
 
 	private final void handleCell()

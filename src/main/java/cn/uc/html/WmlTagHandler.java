@@ -90,20 +90,19 @@ public final class WmlTagHandler extends BaseTagHandler
 	**   WML document 
 	**   
 	**   @param doc Document to build during parse
-	**   @param visitor Used to dispatch image loading request
-	**   @param pageView Layout target of the page content
+	**   @param loader Used to dispatch image loading request
+	**   @param layoutBuilder Layout target of the page content
 	**   @param charsetSource Stream used to identify default charset
 	**
 	*/
 	public WmlTagHandler(Document doc, 
-			     RenderHandler visitor,
-			     LayoutBuilder pageView,
+			     RenderHandler loader,
+			     LayoutBuilder layoutBuilder,
 			     StreamSource charsetSource){
-		super(doc, visitor, pageView, charsetSource);				
+		super(doc, loader, layoutBuilder, charsetSource);				
 		// The style sheet is shared by all instances and built only once. cinitclone and clears
 		// set it to null, which makes the next constructor rebuild it from the current colors.
 		if(defaultStyle == null){
-			defaultStyle = new StyleSheet();
 			StringBuffer rules = new StringBuffer();			
 			rules.append("*{line-height:1.2}");
 			rules.append("p {margin: 5px 0px}");
@@ -944,10 +943,10 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				// wait until the handler has processed the request
 				synchronized (this) {
-					Object[] tmp = new Object[2];
-					tmp[0] = new int[]{3};
-					tmp[1] = request;
-					handler.dispatch(tmp, this, true);
+					Object[] adRequest = new Object[2];
+					adRequest[0] = new int[]{3};
+					adRequest[1] = request;
+					handler.dispatch(adRequest, this, true);
 					this.wait();
 				}
 			} catch (Exception e) {
