@@ -1112,7 +1112,7 @@ public final class Document {
 	public final int addImageButton(int group, byte[] keydata, byte[] attrs, byte[] source, byte[] extra, int width, int height, boolean flag) {
 		int flags = packFlags(flag, false, false, false, false, false);
 		setNodeAttributes(keydata, attrs, flags, keyList.size());
-		addKeyText((byte[]) null);
+		addKeyText(null);
 		byte[] data = allocNode((extra != null ? extra.length : 0) + 5, cursor);
 		data[0] = 17;
 		LayoutNode.setPacked(data, 0x5, width, height);
@@ -1424,8 +1424,8 @@ public final class Document {
 	private void setNodeAttributes(byte[] path, byte[] prop, int style, int keyIndex) {
 		setSlotBytes(0x14, path);
 		setSlotBytes(0x15, prop);
-		putSlot(0x16, style, (byte[]) null);
-		putSlot(0x18, keyIndex, (byte[]) null);
+		putSlot(0x16, style, null);
+		putSlot(0x18, keyIndex, null);
 	}
 	
 	private void setSlotBytes(int index, byte[] bytes) {
@@ -1434,7 +1434,7 @@ public final class Document {
 	}
 	
 	public final void setSlot(int index, int code) {
-		putSlot(index, code, (byte[]) null);
+		putSlot(index, code, null);
 	}
 	
 	private void putSlot(int index, int value, byte[] bytes) {
@@ -2177,7 +2177,7 @@ public final class Document {
 					if (value != null && value instanceof char[]) {
 						writeChars(dos, (char[])value);
 					} else {
-						writeChars(dos, (char[])null);
+						writeChars(dos, null);
 					}
 				}
 			}
@@ -2193,7 +2193,7 @@ public final class Document {
 					if (value != null && value instanceof byte[][]) {
 						writeByteArrays(dos, (byte[][])value);
 					} else {
-						writeByteArrays(dos, (byte[][])null);
+						writeByteArrays(dos, null);
 					}
 				}
 			}
@@ -2461,7 +2461,7 @@ public final class Document {
 			if (value != null && value instanceof char[][]) {
 				writeCharArrays(dos, (char[][])value);
 			} else {
-				writeCharArrays(dos, (char[][])null);
+				writeCharArrays(dos, null);
 			}
 		}
 	}
@@ -2493,7 +2493,7 @@ public final class Document {
 			if (value != null && value instanceof byte[]) {
 				writeBytes(dos, (byte[])value);
 			} else {
-				writeBytes(dos, (byte[])null);
+				writeBytes(dos, null);
 			}
 		}
 	}
@@ -2686,7 +2686,7 @@ public final class Document {
 	
 	public final void applySizesWith(SizeTable sizeTable, int overrideWidth) {
 		if (sizeTable != null && !sizeTable.isEmpty() && this.sizeConverter != null) {
-			putSlot(0x0, this.sizeConverter.encode(sizeTable, overrideWidth), (byte[]) null);
+			putSlot(0x0, this.sizeConverter.encode(sizeTable, overrideWidth), null);
 		}
 	}
 

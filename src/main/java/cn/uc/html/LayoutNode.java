@@ -2051,8 +2051,8 @@ public final class LayoutNode {
                     } else {
                         final short index = (short) ResourceResolver
                                 .readIndex(element);
-                        document.nodeCache.setChars((int) index,
-                                (char[]) null);
+                        document.nodeCache.setChars(index,
+                                null);
                         text = null;
                     }
                 } else if (text
