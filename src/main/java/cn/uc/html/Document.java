@@ -857,10 +857,10 @@ public final class Document {
 			}
 			LayoutNode node = currentNode;
 			if (node.children.length != node.childCount) {
-				Object[] oak = new Object[node.childCount];
-				System.arraycopy(node.children, 0x0, oak, 0x0, node.childCount);
+				Object[] trimmed = new Object[node.childCount];
+				System.arraycopy(node.children, 0x0, trimmed, 0x0, node.childCount);
 				node.children = null;
-				node.children = oak;
+				node.children = trimmed;
 			}
 		}
 		currentNode = currentNode.parent;
@@ -1053,7 +1053,7 @@ public final class Document {
 			boolean multiFlag = StorageState.hasFlag((byte) ResourceResolver.readFlags(data), 0x8);
 			char[] found = new char[multiFlag ? count : 0x1];
 			int index = nodes.size() - 0x1;
-			int hist = 0;
+			int chosenCount = 0;
 			for (; index >= selectStart; index--) {
 				byte[] nodedata = (byte[])nodes.elementAt(index);
 				if (nodedata[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
@@ -1062,13 +1062,13 @@ public final class Document {
 						found[0] = (char) (index - selectStart);
 						break;
 					}
-					found[hist++] = (char) (index - selectStart);
+					found[chosenCount++] = (char) (index - selectStart);
 				}
 			}
 			if (multiFlag) {
-				char[] tmpci = new char[hist];
-				System.arraycopy(found, 0x0, tmpci, 0x0, hist);
-				found = tmpci;
+				char[] chosen = new char[chosenCount];
+				System.arraycopy(found, 0x0, chosen, 0x0, chosenCount);
+				found = chosen;
 			}
 			short dataIndex = (short) ResourceResolver.readIndex(data);
 			this.nodeCache.setSelection(dataIndex, found, 0x0);
@@ -1530,8 +1530,8 @@ public final class Document {
 		return nodeCache.containsKeyData(keyindex, keydataindex);
 	}	
 	
-	public final int lookup(int left, int right, int[] agg) {
-		return nodeCache.find(left, right, agg);
+	public final int lookup(int left, int right, int[] out) {
+		return nodeCache.find(left, right, out);
 	}
 	
 	public final int getCount() {
@@ -1601,15 +1601,15 @@ public final class Document {
 	}
 	
 	public final void appendMarker(int typeIndex, int extra, int offset, byte[] data) {
-		byte[] ensurea = allocNode(0x4 + (data != null ? data.length : 0) + 0x2, cursor);
-		ensurea[0] = 0x18;
-		int cval = cursor[0];
-		StorageState.writeShort(ensurea, cval, (short)typeIndex);
-		cval += 0x2;
-		ensurea[cval++] = (byte)extra;
-		ensurea[cval++] = (byte)offset;
-		StorageState.writeBytes(ensurea, cval, data);
-		appendNode(ensurea);
+		byte[] marker = allocNode(0x4 + (data != null ? data.length : 0) + 0x2, cursor);
+		marker[0] = 0x18;
+		int pos = cursor[0];
+		StorageState.writeShort(marker, pos, (short)typeIndex);
+		pos += 0x2;
+		marker[pos++] = (byte)extra;
+		marker[pos++] = (byte)offset;
+		StorageState.writeBytes(marker, pos, data);
+		appendNode(marker);
 	}	
 	
 	public static boolean isContentType(int type) {
@@ -1931,10 +1931,10 @@ public final class Document {
 	public final void beginSpacing(int spaceMode, int offset) {
 		byte[] data = allocNode(0x3, cursor);
 		data[0] = 0x19;
-		int cval = cursor[0];
-		StorageState.writeShort(data, cval, (short)spaceMode);
-		cval += 0x2;
-		data[cval] = (byte)offset;
+		int pos = cursor[0];
+		StorageState.writeShort(data, pos, (short)spaceMode);
+		pos += 0x2;
+		data[pos] = (byte)offset;
 		LayoutNode node = new LayoutNode();
 		node.data = data;
 		appendNode(node);
@@ -2430,11 +2430,11 @@ public final class Document {
 		return ca;
 	}
 	
-	private static void writeCharArrays(DataOutputStream dos, char[][] carrier) throws IOException {
-		int len = carrier == null ? 0 : carrier.length;
+	private static void writeCharArrays(DataOutputStream dos, char[][] arrays) throws IOException {
+		int len = arrays == null ? 0 : arrays.length;
 		dos.writeInt(len);
-		for (int i = 0; i < carrier.length; i++) {
-			writeChars(dos, carrier[i]);
+		for (int i = 0; i < arrays.length; i++) {
+			writeChars(dos, arrays[i]);
 		}
 	}
 	
@@ -2443,11 +2443,11 @@ public final class Document {
 		if (len <= 0) {
 			return new char[0][];
 		}
-		char[][] carrier = new char[len][];
+		char[][] arrays = new char[len][];
 		for (int i = 0; i < len; i++) {
-			carrier[i] = readChars(dis);
+			arrays[i] = readChars(dis);
 		}
-		return carrier;
+		return arrays;
 	}	
 
 	private static void writeKeyList(DataOutputStream dos, Vector keyList) throws IOException {
@@ -2541,12 +2541,12 @@ public final class Document {
 	}
 	
 	private static Vector readStrings(DataInputStream dis) throws IOException {
-		int arrlen = dis.readInt();
-		if (arrlen <= 0) return new Vector();
-		Vector vector = new Vector(arrlen);
+		int count = dis.readInt();
+		if (count <= 0) return new Vector();
+		Vector vector = new Vector(count);
 		byte code = dis.readByte();
 		if (code == 0x3) {
-			for (int i = 0; i < arrlen; i++) {
+			for (int i = 0; i < count; i++) {
 				byte[][] entries = readByteArrays(dis);
 				vector.addElement(entries);
 			}
