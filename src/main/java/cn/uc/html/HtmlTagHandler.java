@@ -1322,10 +1322,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 		if (this.levelStack != null && !this.levelStack.isEmpty())
 		{
 			final int[] level = (int[]) this.levelStack.peek();
-			final int[] array = level;
-			final int n = 0;
 			// Slot 0 is the item counter of the innermost list.
-			++array[n];
+			++level[0];
 		}
 	}
 

@@ -397,10 +397,10 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			// Initialize page limit for long pages
-			int w = StorageState.fontHeight(document.encoding);
+			int lineHeight = StorageState.fontHeight(document.encoding);
 			// Roughly twice the number of text lines that fit on screen. For example, viewHeight
 			// 320 with a width of 16 gives 20, shifted to 40.
-			pageLimit = document.viewHeight / w;
+			pageLimit = document.viewHeight / lineHeight;
 			pageLimit = pageLimit << 1;
 			break;
 
@@ -912,17 +912,17 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				// This strips the leading "UCAD[" (5 chars) and the last character, leaving
 				// "key=value;..." pairs whose keys are matched case-insensitively.
-				String str = payload.substring(5, payload.length() - 1).trim();
-				String[] s = StorageState.split(str, ";");
+				String body = payload.substring(5, payload.length() - 1).trim();
+				String[] pairs = StorageState.split(body, ";");
 				int lastPos = 0;
-				for (int i = 0; i < s.length; i++) {
-					if ((lastPos = s[i].indexOf('=')) != -1) {
-						if ("v".equals(s[i].substring(0, lastPos).toLowerCase())) {
-							v = s[i].substring(lastPos + 1, s[i].length());
+				for (int i = 0; i < pairs.length; i++) {
+					if ((lastPos = pairs[i].indexOf('=')) != -1) {
+						if ("v".equals(pairs[i].substring(0, lastPos).toLowerCase())) {
+							v = pairs[i].substring(lastPos + 1, pairs[i].length());
 						}
-						if ("ad".equals(s[i].substring(0, lastPos)
+						if ("ad".equals(pairs[i].substring(0, lastPos)
 								.toLowerCase())) {
-							ad = s[i].substring(lastPos + 1, s[i].length());
+							ad = pairs[i].substring(lastPos + 1, pairs[i].length());
 						}
 
 					}

@@ -168,10 +168,10 @@ public class CodecTimer {
 		if (other == null) {
 			return false;
 		}
-		int a = bookmarks.indexOf(entry);
-		int b = bookmarks.indexOf(other);
-		bookmarks.setElementAt(other, a);
-		bookmarks.setElementAt(entry, b);
+		int entryIndex = bookmarks.indexOf(entry);
+		int otherIndex = bookmarks.indexOf(other);
+		bookmarks.setElementAt(other, entryIndex);
+		bookmarks.setElementAt(entry, otherIndex);
 		return save();
 	}
 
