@@ -77,11 +77,11 @@ public final class LayoutNode {
     }
 
     public final void layout(int width, int flags, Document document) {
-        if (this.dirtyIndex == 32767) {
+        if (this.dirtyIndex == Short.MAX_VALUE) {
             return;
         }
         short startIndex = this.dirtyIndex;
-        this.dirtyIndex = 32767;
+        this.dirtyIndex = Short.MAX_VALUE;
         int attr = findFirstAttribute(this.data);
         int layoutFlags = flags;
         int fixedWidth = 0;
