@@ -21,7 +21,7 @@ public final class TaskThread extends Thread {
 			cn.uc.engine.render.RenderHandler.processEvents();
 			break;
 		case 1:
-			cn.uc.engine.render.RenderHandler.loadImages();
+			cn.uc.engine.render.RenderHandler.runSubRequests();
 			break;
 		case 2:
 			cn.uc.engine.render.RenderHandler.render((cn.uc.html.Document) target);

@@ -147,7 +147,7 @@ public final class RenderHandler {
      * (request), so what is left here is the parsers that wait after an ad request, each woken
      * once it waits, and the proxy requests of the pages ({loader, url}), sent beside the parse.
      */
-    public static void loadImages() {
+    public static void runSubRequests() {
         Vector w = waiting;
         while (true) {
             Object source;
@@ -657,7 +657,7 @@ public final class RenderHandler {
         return false;
     }
 
-    /** Queues item for the sub-request worker (loadImages), started when it is not running. */
+    /** Queues item for the sub-request worker (runSubRequests), started when it is not running. */
     private static void toWorker(Object item) {
         Vector w = waiting;
         synchronized (w) {
