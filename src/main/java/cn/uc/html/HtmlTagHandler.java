@@ -1193,60 +1193,60 @@ public final class HtmlTagHandler extends BaseTagHandler
 		this.parseStream(in);
 	}
 
-	public static final byte[] writeMultipart(final String[] fileName, final String[] phototemp, final String oencode, final OutputStream os, final Document doc, final RenderHandler loader)
+	public static final byte[] writeMultipart(final String[] names, final String[] values, final String charset, final OutputStream os, final Document doc, final RenderHandler loader)
 	{
 		final String boundary = "FlPm4LpSXsE";
 		final String prefix = "--";
 		final String end = "\r\n";
-		int allPhNums = 0;
-		int phnum = 0;
+		int fileCount = 0;
+		int fileNumber = 0;
 		try
 		{
 			// count the file parts first so each upload knows the total
-			for (int i = 0; i < fileName.length && loader.isActive(); ++i)
+			for (int i = 0; i < names.length && loader.isActive(); ++i)
 			{
-				final String key = fileName[i];
-				String photoFilePath = phototemp[i];
+				final String key = names[i];
+				String value = values[i];
 				if (!StorageState.isEmpty(key))
 				{
 					// A value counts as a file when it is an absolute path that does not end in
 					// "/", or when it starts with the photo prefix.
-					if (photoFilePath != null && (photoFilePath.startsWith("/") && !photoFilePath.endsWith("/") || photoFilePath.startsWith("photo://UC_Photo_")))
+					if (value != null && (value.startsWith("/") && !value.endsWith("/") || value.startsWith("photo://UC_Photo_")))
 					{
-						allPhNums++;
+						fileCount++;
 					}
 				}
 			}
-			for (int i = 0; i < fileName.length && loader.isActive(); ++i) {
-				final String key = fileName[i];
-				String photoFilePath = phototemp[i];
+			for (int i = 0; i < names.length && loader.isActive(); ++i) {
+				final String key = names[i];
+				String value = values[i];
 				if (!StorageState.isEmpty(key)) {
-					if (photoFilePath == null) {
-						photoFilePath = "";
+					if (value == null) {
+						value = "";
 					}
 					// A field named "clientAction" is never sent.
 					if (!"clientAction".equals(key)) {
-						if (photoFilePath != null && (photoFilePath.startsWith("/") && !photoFilePath.endsWith("/") || photoFilePath.startsWith("photo://UC_Photo_"))) {
-							final int photoIndex = phnum++;
-							if (!StorageState.isEmpty(photoFilePath)) {
-								final boolean isPhoto = photoFilePath.startsWith("photo://UC_Photo_");
+						if (value != null && (value.startsWith("/") && !value.endsWith("/") || value.startsWith("photo://UC_Photo_"))) {
+							final int photoIndex = fileNumber++;
+							if (!StorageState.isEmpty(value)) {
+								final boolean isPhoto = value.startsWith("photo://UC_Photo_");
 								final StringBuffer buf = new StringBuffer();
 								buf.append(prefix).append(boundary).append(end);
 								buf.append("Content-Disposition: form-data; name=\"").append(key).append("\";");
-								final String uploadName = isPhoto ? photoFilePath.substring(8)
-										: photoFilePath.substring(photoFilePath.lastIndexOf(47) + 1, photoFilePath.length());
+								final String uploadName = isPhoto ? value.substring(8)
+										: value.substring(value.lastIndexOf(47) + 1, value.length());
 								buf.append(" filename=\"").append(uploadName).append("\"").append(end);
 								// The content type comes from the file extension: .jpg and .jpeg
 								// give image/jpeg, and unknown extensions give
 								// application/octet-stream.
-								if (!photoFilePath.toLowerCase().endsWith(".jpg") && !photoFilePath.toLowerCase().endsWith(".jpeg")) {
-									if (photoFilePath.toLowerCase().endsWith(".png")) {
+								if (!value.toLowerCase().endsWith(".jpg") && !value.toLowerCase().endsWith(".jpeg")) {
+									if (value.toLowerCase().endsWith(".png")) {
 										buf.append("Content-Type: image/png").append(end);
 									}
-									else if (photoFilePath.toLowerCase().endsWith(".gif")) {
+									else if (value.toLowerCase().endsWith(".gif")) {
 										buf.append("Content-Type: image/gif").append(end);
 									}
-									else if (photoFilePath.toLowerCase().endsWith(".bmp")) {
+									else if (value.toLowerCase().endsWith(".bmp")) {
 										buf.append("Content-Type: image/bmp").append(end);
 									}
 									else {
@@ -1257,23 +1257,23 @@ public final class HtmlTagHandler extends BaseTagHandler
 									buf.append("Content-Type: image/jpeg").append(end);
 								}
 								buf.append(end);
-								os.write(StorageState.getBytes(buf.toString(), oencode));
-								FileBrowser.exportFile(photoFilePath, os, loader, doc, photoIndex, allPhNums, isPhoto);
+								os.write(StorageState.getBytes(buf.toString(), charset));
+								FileBrowser.exportFile(value, os, loader, doc, photoIndex, fileCount, isPhoto);
 								os.write(end.getBytes());
 							}
 						}
 						else {
 							// A plain field is sent as a form-data part whose body is its value in
 							// the requested encoding.
-							final ByteArrayOutputStream itemos = new ByteArrayOutputStream();
+							final ByteArrayOutputStream part = new ByteArrayOutputStream();
 							final StringBuffer buf = new StringBuffer();
 							buf.append(prefix).append(boundary).append(end);
 							buf.append("Content-Disposition: form-data; name=\"").append(key).append("\"");
 							buf.append(end).append(end);
-							itemos.write(buf.toString().getBytes());
-							itemos.write(StorageState.getBytes(photoFilePath, oencode));
-							itemos.write(end.getBytes());
-							os.write(itemos.toByteArray());
+							part.write(buf.toString().getBytes());
+							part.write(StorageState.getBytes(value, charset));
+							part.write(end.getBytes());
+							os.write(part.toByteArray());
 						}
 					}
 				}
