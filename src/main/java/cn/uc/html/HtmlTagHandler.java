@@ -83,7 +83,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 	}
 
-	public final void onStartTag(final String tagName, final int chash)
+	public final void onStartTag(final String tagName, final int hash)
 	{
 		// While skipping, every tag except one named "script" is dropped. That tag must still
 		// reach its case, or skipping would never be switched off.
@@ -91,7 +91,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			return;
 		}
-		switch (chash)
+		switch (hash)
 		{
 		case -1364013995:
 			this.builder.setStyle(this.currentStyle);
@@ -231,7 +231,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (this.getImageMode() > 0)
 			{
 				String src = "";
-				String cachekey = "";
+				String cacheKey = "";
 				if (this.hasAttribute("src"))
 				{
 					src = this.getAttribute("src");
@@ -252,12 +252,12 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						// With a base href, the joined URL serves as both fetch URL and cache key.
 						// Without one, the key comes from the link context.
-						cachekey = (src = StorageTimer.resolve(href, src));
+						cacheKey = (src = StorageTimer.resolve(href, src));
 					}
 					else
 					{
 						src = StorageTimer.resolve(this.builder.parsedUrl, src);
-						cachekey = StorageTimer.toCacheKey(this.builder.baseUrl, src);
+						cacheKey = StorageTimer.toCacheKey(this.builder.baseUrl, src);
 					}
 				}
 				if (!StorageState.isEmpty(src))
@@ -284,18 +284,18 @@ public final class HtmlTagHandler extends BaseTagHandler
 					if (noselect)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 					}
 					else if (this.anchorData != null)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 					}
 					else
 					{
 						this.builder.addAnchorText("img", null);
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 						this.builder.closeAnchor();
 					}
 					// The image is fetched only when images are not blocked, the source is not an
@@ -433,13 +433,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 	}
 
-	public final void onEndTag(final String tagName_, final int hashCode_)
+	public final void onEndTag(final String tagName, final int hash)
 	{
-		if (this.skipping && !"script".equals(tagName_))
+		if (this.skipping && !"script".equals(tagName))
 		{
 			return;
 		}
-		switch (hashCode_)
+		switch (hash)
 		{
 		case -1364013995:
 			this.builder.endBlock();
@@ -770,13 +770,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 			}
 			return;
 		}
-		int pwflag = 0;
+		int inputMode = 0;
 		if ("password".equals(type))
 		{
-			pwflag = 3;
+			inputMode = 3;
 		}
 		int rows = 1;
-		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.encoding, rows, maxlength, size, 1, pwflag, disabled);
+		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.encoding, rows, maxlength, size, 1, inputMode, disabled);
 	}
 
 	private final void handleMeta()
@@ -1026,13 +1026,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (isAtLevel(1) && numberPending)
 			{
 				StringBuffer sb = new StringBuffer();
-				int levlnum = 1;
+				int number = 1;
 				if (levelStack != null && !levelStack.isEmpty())
 				{
-					int levh[] = (int[])levelStack.peek();
-					levlnum = levh[0];
+					int counter[] = (int[])levelStack.peek();
+					number = counter[0];
 				}
-				sb.append(levlnum).append(".");
+				sb.append(number).append(".");
 				sb.append(text);
 				text = sb.toString();
 				incrementLevel();

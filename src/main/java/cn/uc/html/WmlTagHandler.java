@@ -853,21 +853,20 @@ public final class WmlTagHandler extends BaseTagHandler
 		if(StorageState.isEmpty(text)){
 			return;
 		}		
-		String newtext = text;		
-		newtext = ResourceResolver.decode(newtext, 1, 0);
+		String decoded = ResourceResolver.decode(text, 1, 0);		
 
 		if(inSelect) {
-			optionText = newtext;
+			optionText = decoded;
 			return;
 		}
 		if(anchorOpen){
-			anchorText = newtext;
+			anchorText = decoded;
 			return;
 		}
 		
 		document.applySizes(pageView);
 		
-		document.appendChars(newtext.toCharArray());
+		document.appendChars(decoded.toCharArray());
 
 		if(blockStack != null && !blockStack.empty()){
 			int[] blockValue = (int[])blockStack.peek();
@@ -876,9 +875,9 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		//Assign string to link
 		if (pendingRequestData != null && AppResources.enabled 
-				&& StorageState.isNumeric(newtext)) {				
+				&& StorageState.isNumeric(decoded)) {				
 			//Accept any later link with smaller accesskey
-			int key = StorageState.parseLevel(newtext);
+			int key = StorageState.parseLevel(decoded);
 			// Only numbers below 99 qualify. An equal key rebinds to the newer link.
 			if(key <= accessKeyLimit && key < 99){
 				accessKeyLimit = key;
@@ -955,16 +954,16 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				int begin = StorageState.indexOf(payload, "\"", 0);
 				int end = StorageState.indexOf(payload, "\"", begin + 1);
-				String proxyurl = payload.substring(begin+1, end);
+				String proxyUrl = payload.substring(begin+1, end);
 				begin = StorageState.indexOf(payload, "urls=\"", end);
 				// begin + 6 skips the six characters of `urls="`. Any index failure is swallowed
 				// by the catch and the comment is ignored.
 				end = StorageState.indexOf(payload, "\"", begin + 6 + 1);
-				String proxys = payload.substring(begin + 6, end);
-				if(StorageState.notEmpty(proxyurl) && StorageState.notEmpty(proxys)){
-					proxyurl = StorageTimer.resolvePath(document.parsedUrl, proxyurl);
-					Object[] os = RenderHandler.buildProxyRequest(new String[]{proxyurl, proxys});
-					handler.dispatch(os, this, false);
+				String proxyUrls = payload.substring(begin + 6, end);
+				if(StorageState.notEmpty(proxyUrl) && StorageState.notEmpty(proxyUrls)){
+					proxyUrl = StorageTimer.resolvePath(document.parsedUrl, proxyUrl);
+					Object[] proxyRequest = RenderHandler.buildProxyRequest(new String[]{proxyUrl, proxyUrls});
+					handler.dispatch(proxyRequest, this, false);
 				}
 			} catch (Exception e) {
 			}
