@@ -634,22 +634,22 @@ public final class Document {
 	
 	public final Vector childrenOf(LayoutNode layoutNode, int index, int textOnlyNodeIndex) {
 		if (layoutNode == null || index < 0 || index > layoutNode.childCount) return null;		
-		byte[] ptr = nodeBytesAt(layoutNode, index);
+		byte[] element = nodeBytesAt(layoutNode, index);
 		int selectedMenuIndex = -1;
 		int selectedLine = -1;
 		boolean hasNestedMenus = false;
 		byte[][] data = null;
-		if (ptr[0] == 14) {
+		if (element[0] == 14) {
 			hasNestedMenus = true;
 			index++;
 		}		
 		Vector vector = new Vector();
 		while (true) {
 			if (selectedLine == -1) {
-				ptr = nodeBytesAt(layoutNode, index++);
-				if (ptr == null) return vector;
-				if (ptr[0] == 0 && textOnlyNodeIndex == 0x1) {
-					selectedLine = LayoutNode.findFieldOffset(ptr, textBytes, 0x1);
+				element = nodeBytesAt(layoutNode, index++);
+				if (element == null) return vector;
+				if (element[0] == 0 && textOnlyNodeIndex == 0x1) {
+					selectedLine = LayoutNode.findFieldOffset(element, textBytes, 0x1);
 					if (selectedLine != -1) {
 						data = (byte[][])strings.elementAt(selectedLine);
 						if (data != null) {
@@ -660,15 +660,15 @@ public final class Document {
 						selectedLine = -1;
 					}
 				}
-				if (isContentType(ptr[0]) || ptr[0] == 24 || ptr[0] == 25) {
-					vector.addElement(ptr);
+				if (isContentType(element[0]) || element[0] == 24 || element[0] == 25) {
+					vector.addElement(element);
 				}
 			} else {
 				vector.addElement(data[selectedMenuIndex]);
 				selectedMenuIndex++;
 				if (selectedMenuIndex >= data.length) selectedLine = -1;
 			}
-			if (!hasNestedMenus || ptr[0] == 15) {
+			if (!hasNestedMenus || element[0] == 15) {
 				if (selectedLine == -1) break;
 			}
 		}
@@ -731,8 +731,8 @@ public final class Document {
 		int[] indexBuf = {index};
 		byte[] data;
 		while ((data = nodeCache.nextMatch(layoutNode, 32769L, layoutNodeBuf, indexBuf)) != null && data[0] == 0) {
-			int fieldsVal = LayoutNode.findFieldOffset(data, textBytes, 0);
-			sbuf.append((char[])chars.elementAt(fieldsVal));
+			int charsIndex = LayoutNode.findFieldOffset(data, textBytes, 0);
+			sbuf.append((char[])chars.elementAt(charsIndex));
 		}
 		return sbuf.toString();
 	}
@@ -817,11 +817,11 @@ public final class Document {
 		boolean has = false;
 		Vector children = childrenOf(node, index, 0);
 		for (int i = 0, iLen = children.size(); i < iLen; i++) {
-			byte[] ptr = (byte[]) children.elementAt(i);
-			if (ptr[0] == 0) {
+			byte[] element = (byte[]) children.elementAt(i);
+			if (element[0] == 0) {
 				has = false;
 				break;
-			} else if (ptr[0] == 3) {
+			} else if (element[0] == 3) {
 				has = true;
 			}
 		}
@@ -1055,9 +1055,9 @@ public final class Document {
 			int index = nodes.size() - 0x1;
 			int chosenCount = 0;
 			for (; index >= selectStart; index--) {
-				byte[] nodedata = (byte[])nodes.elementAt(index);
-				if (nodedata[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
-						nodedata, attrBytes, 0x3), 0x20)) {
+				byte[] option = (byte[])nodes.elementAt(index);
+				if (option[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
+						option, attrBytes, 0x3), 0x20)) {
 					if (!multiFlag) {
 						found[0] = (char) (index - selectStart);
 						break;
@@ -1526,8 +1526,8 @@ public final class Document {
 		return nodeCache.matchesKeyData(left, right);
 	}
 	
-	public final boolean hasKeyEntry(int keyindex, int keydataindex) {
-		return nodeCache.containsKeyData(keyindex, keydataindex);
+	public final boolean hasKeyEntry(int keyIndex, int dataIndex) {
+		return nodeCache.containsKeyData(keyIndex, dataIndex);
 	}	
 	
 	public final int lookup(int left, int right, int[] out) {
@@ -1538,8 +1538,8 @@ public final class Document {
 		return nodeCache.size();
 	}
 	
-	public final int lookupData(int keydataindex, int limit, int[] nodeIndex) {
-		return nodeCache.findData(keydataindex, limit, nodeIndex);
+	public final int lookupData(int dataIndex, int limit, int[] nodeIndex) {
+		return nodeCache.findData(dataIndex, limit, nodeIndex);
 	}
 	
 	public final boolean isValidIndex(int index) {
