@@ -1259,14 +1259,14 @@ public final class LayoutNode {
         return display;
     }
 
-    private static int getStyleInt(int attr, Document document) {
+    private static int getColor(int attr, Document document) {
         if (attr != -1) {
             return document.sizeConverter.getValue(attr, 4);
         }
         return 0;
     }
 
-    private static int getStyleFlag(final int attr, final Document document) {
+    private static int getBackgroundColor(final int attr, final Document document) {
         if (attr != -1) {
             return document.sizeConverter.getValue(attr, 0);
         }
@@ -1835,7 +1835,7 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 6: {
-                                        drawHeader(graphicsContext, element, document);
+                                        drawFileField(graphicsContext, element, document);
                                         break;
                                     }
                                     case 7: {
@@ -2004,7 +2004,7 @@ public final class LayoutNode {
     }
 
     // File input: the chosen path followed by a browse button.
-    private static void drawHeader(final GraphicsContext graphicsContext,
+    private static void drawFileField(final GraphicsContext graphicsContext,
             final byte[] element, final Document document) {
         final int x = getScaledX(element, document);
         final int y = getScaledY(element, document);
@@ -2271,8 +2271,8 @@ public final class LayoutNode {
         char[] text = getTextChars(element, document);
         int fragmentSlot = findFieldOffset(element, Document.textBytes, 1);
         int attr;
-        int color = getStyleInt(attr = findFirstAttribute(element), document);
-        int background = getStyleFlag(attr, document);
+        int color = getColor(attr = findFirstAttribute(element), document);
+        int background = getBackgroundColor(attr, document);
         // Bit 0 of textState marks a styled run; state 1 and state 2 use fixed colors, and
         // anything else falls back to the theme color.
         if (StorageState.hasFlag(document.textState, 1)) {
@@ -2716,25 +2716,25 @@ public final class LayoutNode {
         final boolean largeScreen = AppResources.isLargeScreen();
         int textColor = colors[242];
         if (!largeScreen) {
-            final int styleInt = getStyleInt(firstAttribute, document);
-            if (styleInt != 0) {
-                textColor = styleInt;
+            final int color = getColor(firstAttribute, document);
+            if (color != 0) {
+                textColor = color;
             }
         }
         // The default button face is drawn only when no background image was drawn.
         if (!drawImage(graphicsContext, element, document, x, y, width, height,
                 paintFlags)) {
-            final int styleFlag = getStyleFlag(firstAttribute, document);
-            if (!largeScreen && styleFlag != 0) {
-                graphicsContext.drawNinePatch(new int[]{styleFlag}, x + 1, y + 1, width - 3,
+            final int background = getBackgroundColor(firstAttribute, document);
+            if (!largeScreen && background != 0) {
+                graphicsContext.drawNinePatch(new int[]{background}, x + 1, y + 1, width - 3,
                         height - 2, true, 0, 1);
             } else {
                 graphicsContext.drawNinePatch(colors, x + 1, y + 1, width - 3, height - 2, true, 236, 4);
             }
-            graphicsContext.setColor(largeScreen ? colors[240] : ((styleFlag == 0) ? colors[240] : 16777215));
+            graphicsContext.setColor(largeScreen ? colors[240] : ((background == 0) ? colors[240] : 16777215));
             graphicsContext.drawRect(x + 1, y + 1, width - 3, height - 3);
-            graphicsContext.setColor(largeScreen ? colors[241] : ((styleFlag == 0) ? colors[241] : 11382189));
-            if (!largeScreen && styleFlag != 0) {
+            graphicsContext.setColor(largeScreen ? colors[241] : ((background == 0) ? colors[241] : 11382189));
+            if (!largeScreen && background != 0) {
                 graphicsContext.drawRect(x, y, width - 1, height - 1);
             } else {
                 graphicsContext.drawFrame(x, y, width, height);
@@ -2767,10 +2767,10 @@ public final class LayoutNode {
         final int y = getScaledY(element, document);
         final int width = getScaledWidth(element, document);
         final int height = getScaledHeight(element, document);
-        final int styleFlag;
-        if ((styleFlag = getStyleFlag(
+        final int background;
+        if ((background = getBackgroundColor(
                 findFirstAttribute(element), document)) != 0) {
-            graphicsContext.setColor(styleFlag);
+            graphicsContext.setColor(background);
             graphicsContext.fillRect(x, y, width, height);
         }
         graphicsContext.endPaint();
