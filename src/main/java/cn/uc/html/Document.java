@@ -944,8 +944,7 @@ public final class Document {
 			LayoutNode.setPacked(data, 0x5, width, height);
 		}
 		int nodeIndex = nodeCache.register(keydata, attrs);
-		short tempIndex = (short) nodeIndex;
-		StorageState.writeShort(data, cursor[0], tempIndex);
+		StorageState.writeShort(data, cursor[0], (short) nodeIndex);
 		cursor[0] += 0x2;
 		StorageState.writeBytes(data, cursor[0], arrData);
 		data[data.length - 1] = (byte)flags;
@@ -2362,7 +2361,7 @@ public final class Document {
 	private void readNode(DataInputStream dis, LayoutNode node) throws IOException {
 		short numChildren = dis.readShort();
 		node.children = new Object[numChildren];
-		node.childCount = (short) numChildren;
+		node.childCount = numChildren;
 		node.data = readBytes(dis);
 		for (int i = 0; i < numChildren; i++) {
 			byte isNode = dis.readByte();
