@@ -2185,8 +2185,7 @@ public final class Document {
 			len = this.strings == null ? 0x0 : this.strings.size();
 			dos.writeInt(len);
 			if (len > 0) {
-				byte code = 0x3;
-				dos.writeByte(code);
+				dos.writeByte(0x3);
 				for (int i = 0; i < len; i++) {
 					Object value = this.strings.elementAt(i);
 					if (value != null && value instanceof byte[][]) {
@@ -2289,8 +2288,7 @@ public final class Document {
 				byte code = dis.readByte();
 				if (code == 0x02) {
 					for (int i = 0; i < textCharsLen; i++) {
-						char[] newEntries = readChars(dis);
-						chars.addElement(newEntries);
+						chars.addElement(readChars(dis));
 					}
 				}
 			}
@@ -2453,8 +2451,7 @@ public final class Document {
 		int len = keyList == null ? 0 : keyList.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x4;
-		dos.writeByte(code);
+		dos.writeByte(0x4);
 		for (int i = 0; i < len; i++) {
 			Object value = keyList.elementAt(i);
 			if (value != null && value instanceof char[][]) {
@@ -2474,8 +2471,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x4) {
 			for (int i = 0; i < len; i++) {
-				char[][] newEntries = readCharArrays(dis);
-				vector.addElement(newEntries);
+				vector.addElement(readCharArrays(dis));
 			}
 		}
 		return vector;
@@ -2485,8 +2481,7 @@ public final class Document {
 		int len = vector == null ? 0 : vector.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x1;
-		dos.writeByte(code);
+		dos.writeByte(0x1);
 		for (int i = 0; i < len; i++) {
 			Object value = vector.elementAt(i);
 			if (value != null && value instanceof byte[]) {
@@ -2504,8 +2499,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x1) {
 			for (int i = 0; i < len; i++) {
-				byte[] newEntry = readBytes(dis);
-				vector.addElement(newEntry);
+				vector.addElement(readBytes(dis));
 			}
 		}
 		return vector;
@@ -2515,8 +2509,7 @@ public final class Document {
 		int len = vector == null ? 0 : vector.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x5;
-		dos.writeByte(code);
+		dos.writeByte(0x5);
 		for (int i = 0; i < len; i++) {
 			Vector value = (Vector)vector.elementAt(i);
 			writeVectorList(dos, value);
@@ -2532,8 +2525,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x5) {
 			for (int i = 0; i < len; i++) {
-				Vector newEntry = readVector(dis);
-				vector.addElement(newEntry);
+				vector.addElement(readVector(dis));
 			}
 		}
 		return vector;
@@ -2546,8 +2538,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x3) {
 			for (int i = 0; i < count; i++) {
-				byte[][] entries = readByteArrays(dis);
-				vector.addElement(entries);
+				vector.addElement(readByteArrays(dis));
 			}
 		}
 		return vector;
