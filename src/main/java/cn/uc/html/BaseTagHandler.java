@@ -25,9 +25,9 @@ public abstract class BaseTagHandler {
 	protected StreamSource reader;
 	protected StreamSource charsetSource;
 	protected LayoutBuilder layoutBuilder;
-	/** Style of the current element; HTML name currentStyle, WML name pageView. */
+	/** Style of the current element; HTML name currentStyle, WML name elementStyle. */
 	protected SizeTable currentStyle;
-	protected SizeTable pageView;
+	protected SizeTable elementStyle;
 	/** The page whose flags the parse reads. */
 	protected Document pageInfo;
 	/** Block-level tags: starting one closes an open "p". */
@@ -63,7 +63,7 @@ public abstract class BaseTagHandler {
 		this.loader = this.handler = loader;
 		this.layoutBuilder = layoutBuilder;
 		this.reader = this.charsetSource = source;
-		this.currentStyle = this.pageView = new SizeTable();
+		this.currentStyle = this.elementStyle = new SizeTable();
 	}
 
 	public abstract void onStartTag(String name, int hash);
@@ -181,7 +181,7 @@ public abstract class BaseTagHandler {
 		this.attrValues.removeAllElements();
 		this.openNames.removeAllElements();
 		this.openStyles.removeAllElements();
-		this.currentStyle = this.pageView = new SizeTable();
+		this.currentStyle = this.elementStyle = new SizeTable();
 		this.styleRules = null;
 		this.ruleCount = 0;
 		this.needsRelayout = false;
@@ -444,16 +444,16 @@ public abstract class BaseTagHandler {
 			SizeTable style = styleOf(tag, parent);
 			this.openNames.addElement(tag);
 			this.openStyles.addElement(style);
-			this.currentStyle = this.pageView = style;
+			this.currentStyle = this.elementStyle = style;
 		} else if (!contains(this.skipTagHashes, hash)) {
-			this.currentStyle = this.pageView = styleOf(tag, parent);
+			this.currentStyle = this.elementStyle = styleOf(tag, parent);
 		}
 		onStartTag(tag, hash);
 		if (selfClosing) {
 			onEndTag(tag, hash);
 		}
 		if (!keep) {
-			this.currentStyle = this.pageView = parent != null ? parent : new SizeTable();
+			this.currentStyle = this.elementStyle = parent != null ? parent : new SizeTable();
 		}
 	}
 
@@ -489,7 +489,7 @@ public abstract class BaseTagHandler {
 			this.openNames.removeElementAt(this.openNames.size() - 1);
 			onEndTag(name, name.hashCode());
 			this.openStyles.removeElementAt(this.openStyles.size() - 1);
-			this.currentStyle = this.pageView = this.openStyles.isEmpty() ? new SizeTable()
+			this.currentStyle = this.elementStyle = this.openStyles.isEmpty() ? new SizeTable()
 					: (SizeTable) this.openStyles.lastElement();
 		}
 	}

@@ -205,7 +205,7 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		case 112: // "p"
 			if(cardActive == -1) break;
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			document.openBlock();
 			if(blockStack == null)
 				blockStack = new Stack();
@@ -294,7 +294,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			break;
 
 		case 3338: // "hr"
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			document.appendSeparator();
 			break;
 
@@ -320,16 +320,16 @@ public final class WmlTagHandler extends BaseTagHandler
 					// link of its own.
 					if(elementHandle != 0){
 						byte[] linkFlags = new byte[1];
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addImageButton(elementHandle, linkFlags, null,
 								StorageState.toBytes(requestUrl), StorageState.toBytes(altText), 0, 0, false);
 					}else if(pendingRequestData != null){
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 					}else{
 						// standalone image gets its own link element
 						document.navigate("img", null);
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 						document.endLink();
 					}
@@ -464,7 +464,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				inputDefault=key;
 			}
 
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			
 			document.addTextArea(elementHandle,
 					inputName,
@@ -735,7 +735,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 		}
 		
-		document.applySizes(pageView);
+		document.applySizes(elementStyle);
 		
 		document.addSelectText(elementHandle,
 				selectName,
@@ -828,7 +828,7 @@ public final class WmlTagHandler extends BaseTagHandler
 
 	private void    startBlock(){
 		SizeTable block = new SizeTable();
-		block.setOwner(pageView);
+		block.setOwner(elementStyle);
 
 		document.applySizes(block);
 			
@@ -864,7 +864,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			return;
 		}
 		
-		document.applySizes(pageView);
+		document.applySizes(elementStyle);
 		
 		document.appendChars(decoded.toCharArray());
 
