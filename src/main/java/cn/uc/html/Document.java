@@ -97,7 +97,7 @@ public final class Document {
 	public byte levelMark = 0;
 	public byte defaultSpace = 3;
 	public byte spaceMode = 0;
-	private int limit = -1;
+	private int backgroundColor = -1;
 	public byte textState = 0;
 	public byte moreFlags = 0;
 	public short lastFocusPos = -1;
@@ -149,8 +149,8 @@ public final class Document {
 		return StorageState.hasFlag(this.docFlags, 0x4);
 	}
 	
-	public final int getLimit() {
-		return this.limit == -1 ? cn.uc.application.input.AppContext.backgroundColor : this.limit;
+	public final int getBackgroundColor() {
+		return this.backgroundColor == -1 ? cn.uc.application.input.AppContext.backgroundColor : this.backgroundColor;
 	}
 
 	public static final Document createDocument() {
@@ -198,8 +198,8 @@ public final class Document {
 		return this;
 	}
 
-	public final void setLimit(int limit) {
-		this.limit = limit;
+	public final void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	
 	public final void setEncoding(byte encoding) {
@@ -552,13 +552,13 @@ public final class Document {
 			int[] rect = (int[])regions.elementAt(i);
 			if (blocked) {
 				g.clipRect(rect[0], rect[1], rect[2], rect[3]);
-				g.setColor(getLimit());
+				g.setColor(getBackgroundColor());
 				g.fillRect(scrollX, viewY, 
 					cn.uc.application.input.AppContext.screenWidth,
 					cn.uc.application.input.AppContext.screenHeight);
 			} else {
 				g.setClip(rect[0], rect[1], rect[2], rect[3]);
-				g.setColor(getLimit());
+				g.setColor(getBackgroundColor());
 				g.fillRect(rect[0], rect[1], rect[2], rect[3]);
 			}
 			if (!blocked) {
@@ -1865,7 +1865,7 @@ public final class Document {
 		this.levelMark = 0;
 		this.defaultSpace = 3;
 		this.spaceMode = 0;
-		this.limit = -1;
+		this.backgroundColor = -1;
 		this.moreFlags = 0;
 		this.lastFocusPos = -1;
 		if (this.matchList != null) {
@@ -2234,7 +2234,7 @@ public final class Document {
 			writeChars(dos, this.textChars);
 			dos.writeByte(this.loadState);
 			dos.writeByte(this.docFlags);
-			dos.writeInt(this.limit);
+			dos.writeInt(this.backgroundColor);
 			dos.writeByte(this.moreFlags);
 			dos.writeBoolean(this.dirty);
 			dos.writeShort(this.lastFocusPos);
@@ -2317,7 +2317,7 @@ public final class Document {
 			textChars = readChars(dis);
 			loadState = dis.readByte();
 			docFlags = dis.readByte();
-			limit = dis.readInt();
+			backgroundColor = dis.readInt();
 			moreFlags = dis.readByte();
 			dirty = dis.readBoolean();
 			lastFocusPos = dis.readShort();
