@@ -26,7 +26,7 @@ public final class Document {
 	private int bits = 0x00000000;
 	public int flags = 0x00000000;
 	
-	public byte encoding = StorageState.defaultFont();
+	public byte font = StorageState.defaultFont();
 	public LayoutNode rootNode = null;
 	
 	Vector chars = null;
@@ -190,7 +190,7 @@ public final class Document {
 		viewHeight = (short) cn.uc.application.input.AppContext.screenAreaHeight;
 		pageWidth = viewWidth;
 		layoutHeight = viewHeight;
-		encoding = StorageState.defaultFont();
+		font = StorageState.defaultFont();
 		flags |= 0x10;
 		scaleBase = (short) (viewWidth > 240 ? (viewWidth << 0x8) / 240 : 0x100);
 		loadState = 0;
@@ -202,8 +202,8 @@ public final class Document {
 		this.backgroundColor = backgroundColor;
 	}
 	
-	public final void setEncoding(byte encoding) {
-		this.encoding = encoding;
+	public final void setFont(byte font) {
+		this.font = font;
 	}
 	
 	public final void setPageView(cn.uc.engine.codec.CodecTimer view) {
@@ -545,7 +545,7 @@ public final class Document {
 		}
 		if (regions == null) return;
 		boolean blocked = isBlockedView();
-		g.setFont(this.encoding);
+		g.setFont(this.font);
 		g.pushState();
 		g.beginPaint();
 		for (int i = 0; i < regions.size(); i++) {
@@ -598,7 +598,7 @@ public final class Document {
 							.getNaviManager().resolveSlot(true, this, focusedData, slot);
 					int boxWidth = LayoutNode.getHigh12(focusedData, 5);
 					String data = (String)result[0];
-					int textWidth = StorageState.stringWidth(this.encoding, data);
+					int textWidth = StorageState.stringWidth(this.font, data);
 					if (boxWidth > textWidth) {
 						clipChars = textWidth;
 					}
@@ -1781,7 +1781,7 @@ public final class Document {
 	private void resetState() {
 		clearNode(rootNode);
 		rootNode = null;
-		encoding = StorageState.defaultFont();
+		font = StorageState.defaultFont();
 		if (chars != null) {
 			chars.removeAllElements(); 
 			chars = null;
@@ -2163,7 +2163,7 @@ public final class Document {
 			dos.writeByte(this.mode);
 			dos.writeByte(this.subMode);
 			dos.writeInt(this.bits);
-			dos.writeByte(this.encoding);
+			dos.writeByte(this.font);
 			
 			// text chars
 			int len = this.chars == null ? 0x0 : this.chars.size();
@@ -2278,7 +2278,7 @@ public final class Document {
 			this.mode = dis.readByte();
 			this.subMode = dis.readByte();		
 			this.bits = dis.readInt();
-			this.encoding = dis.readByte();
+			this.font = dis.readByte();
 			
 			// text chars
 			int textCharsLen = dis.readInt();

@@ -468,7 +468,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = this.getAttribute("uc_default_display");
 				}
 				this.builder.setStyle(this.currentStyle);
-				this.builder.addTextArea(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.encoding, 3, 1024, -1, 2, 1, false);
+				this.builder.addTextArea(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.font, 3, 1024, -1, 2, 1, false);
 			}
 			this.inNamedField = false;
 			this.pendingValue = null;
@@ -699,17 +699,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// label for its type. The height is one line of the builder's font.
 			if (!StorageState.isEmpty(value))
 			{
-				buttonWidth = StorageState.stringWidth(this.builder.encoding, value);
+				buttonWidth = StorageState.stringWidth(this.builder.font, value);
 			}
 			else if (buttonType == 1)
 			{
-				buttonWidth = StorageState.stringWidth(this.builder.encoding, StringTable.getString(42));
+				buttonWidth = StorageState.stringWidth(this.builder.font, StringTable.getString(42));
 			}
 			else if (buttonType == 2)
 			{
-				buttonWidth = StorageState.stringWidth(this.builder.encoding, StringTable.getString(43));
+				buttonWidth = StorageState.stringWidth(this.builder.font, StringTable.getString(43));
 			}
-			final int buttonHeight = StorageState.fontHeight(this.builder.encoding);
+			final int buttonHeight = StorageState.fontHeight(this.builder.font);
 			if (value == null)
 			{
 				if (buttonType == 1)
@@ -747,7 +747,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (disabled) { render |= 1; }
 			// The length limit is passed only when the page gives maxlength. The 8192 default
 			// never reaches a file field.
-			this.builder.addFileFieldText(this.formId, name, id, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.encoding, fileStyle, render);
+			this.builder.addFileFieldText(this.formId, name, id, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.font, fileStyle, render);
 			return;
 		}
 		if ("hidden".equals(type))
@@ -776,7 +776,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			inputMode = 3;
 		}
 		int rows = 1;
-		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.encoding, rows, maxlength, size, 1, inputMode, disabled);
+		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.font, rows, maxlength, size, 1, inputMode, disabled);
 	}
 
 	private final void handleMeta()
@@ -927,7 +927,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 		this.multipleSelect = multiple;
 		this.builder.setStyle(this.currentStyle);
-		this.builder.addSelectText(this.formId, selectName, this.builder.encoding, this.multipleSelect);
+		this.builder.addSelectText(this.formId, selectName, this.builder.font, this.multipleSelect);
 	}
 
 	private final void handleCell()

@@ -2012,7 +2012,7 @@ public final class LayoutNode {
         // Field index 1 of value 0 together with index 0 of value 16 draws an icon in place of the
         // button label.
         final int height = getScaledHeight(element, document);
-        final byte encoding = (byte) document.defaultFontSize;
+        final byte font = (byte) document.defaultFontSize;
         String text = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, element));
         final boolean blockedView = document.isBlockedView();
         graphicsContext.beginPaint();
@@ -2020,7 +2020,7 @@ public final class LayoutNode {
             final String label = StringTable
                     .getString(85);
             int textWidth = StorageState.stringWidth(
-                    encoding, label) + 4;
+                    font, label) + 4;
             if (blockedView) {
                 textWidth = document.scaleY(textWidth);
             }

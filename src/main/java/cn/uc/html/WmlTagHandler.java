@@ -397,7 +397,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			// Initialize page limit for long pages
-			int lineHeight = StorageState.fontHeight(document.encoding);
+			int lineHeight = StorageState.fontHeight(document.font);
 			// Roughly twice the number of text lines that fit on screen. For example, viewHeight
 			// 320 with a width of 16 gives 20, shifted to 40.
 			pageLimit = document.viewHeight / lineHeight;
@@ -471,7 +471,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					null, //title
 					inputDefault,
 					null, // default label
-					document.encoding, // encoding
+					document.font, // font
 					1, // index
 					inputMaxLength,
 					-1, // view width
@@ -629,7 +629,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					document.addSubmitButton(elementHandle,
 						"wml:do",
 						doLabel,
-						document.encoding);
+						document.font);
 				}
 				doPending = false;
 				elementHandle = 0;
@@ -739,7 +739,7 @@ public final class WmlTagHandler extends BaseTagHandler
 		
 		document.addSelectText(elementHandle,
 				selectName,
-				document.encoding,      //encoding
+				document.font,      //font
 				multipleSelect      //multiple select
 		);
 	}
@@ -800,7 +800,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			document.addSubmitButton(elementHandle,
 				"wml:anchor",
 				anchorText,
-				document.encoding
+				document.font
 			);
 			anchorText = null;				
 	    }

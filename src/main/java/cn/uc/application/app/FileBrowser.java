@@ -1353,7 +1353,7 @@ public final class FileBrowser extends BasePage {
         }
 
         g.setColor(AppResources.valueTable[250]);
-        g.setFont(doc.encoding);
+        g.setFont(doc.font);
 
         // leave room for the icon
         x += 13 + 2;

@@ -940,7 +940,7 @@ public final class QuickLinkStore {
         final int navIndex = n;
         final Document document = form;
         final QuickLinkStore quickLinkStore = this;
-        final int rowHeight = StorageState.fontHeight(document.encoding) + 4;
+        final int rowHeight = StorageState.fontHeight(document.font) + 4;
         final int contentWidth = document.viewWidth - 6;
         document.beginRow();
         if (navIndex != -1) {
@@ -1138,7 +1138,7 @@ public final class QuickLinkStore {
                     break;
                 }
             }
-            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.encoding);
+            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.font);
         }
         graphicsContext.restore();
         return true;
@@ -1229,7 +1229,7 @@ public final class QuickLinkStore {
     }
 
     private static void addPlaceholder(final Document document, final int value, final int value2) {
-        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(value), new Integer(value2) });
+        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.font) + 6, new Object[] { new Integer(value), new Integer(value2) });
     }
 
     public final void layoutIcons(final Document document) {
@@ -1310,9 +1310,9 @@ public final class QuickLinkStore {
                 final int height = LayoutNode.getLow20(array, 5);
                 final int width = LayoutNode.getHigh12(array, 5);
                 final String s = ">";
-                final int markWidth = StorageState.stringWidth(document.encoding, s);
+                final int markWidth = StorageState.stringWidth(document.font, s);
                 graphicsContext.setColor(AppResources.valueTable[245]);
-                graphicsContext.setFont(document.encoding);
+                graphicsContext.setFont(document.font);
                 graphicsContext.drawString(s, x + 2, y, width - 2, height, 1, 2, true);
                 graphicsContext.drawText(treeNode.key, x + markWidth + 2, y, width - 2 - markWidth, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
@@ -1334,7 +1334,7 @@ public final class QuickLinkStore {
                     graphicsContext.drawImage(bookmarkIcon, x2, n2, 20);
                 }
                 graphicsContext.setColor(AppResources.valueTable[245]);
-                graphicsContext.setFont(document.encoding);
+                graphicsContext.setFont(document.font);
                 graphicsContext.drawText(treeNode2.key, x2 + 13 + 2, y2, width2 - 13 - 2, height2, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;

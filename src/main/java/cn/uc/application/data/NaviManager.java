@@ -1201,7 +1201,7 @@ public class NaviManager {
 		Object[] slot;
 		if (this.adSlots != null && this.adSlots.size() > 0 && (slot = this.findSlot(index)) != null
 				&& ((Vector) slot[2]).size() > 0) {
-			ItemPainter.addControl(page, 60, page.viewWidth, StorageState.fontHeight(page.encoding),
+			ItemPainter.addControl(page, 60, page.viewWidth, StorageState.fontHeight(page.font),
 					new long[] { System.currentTimeMillis(), index, this.nextSlot(index, (byte) -1), 60L });
 		}
 	}
@@ -1229,7 +1229,7 @@ public class NaviManager {
 				int textWidth = w - (tw - x);
 				g.setColor(c);
 				g.setColor(AppResources.valueTable[142]);
-				g.setFont(d.encoding);
+				g.setFont(d.font);
 				g.drawText(desc, tw, y, textWidth, h, 1, 2, "...", true, 0);
 			}
 		}
@@ -2177,7 +2177,7 @@ public class NaviManager {
 	}
 
 	public static void drawItem(Document page, String text, int focus) {
-		int height = StorageState.fontHeight(page.encoding) + 7;
+		int height = StorageState.fontHeight(page.font) + 7;
 		SizeTable style = new SizeTable();
 		style.put(42, 100000, (byte) 1);
 		style.put(60, 115, (byte) 16);
@@ -2191,7 +2191,7 @@ public class NaviManager {
 	}
 
 	public static void addUrlBox(Document page) {
-		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.encoding) + 8, null);
+		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.font) + 8, null);
 	}
 
 	public static void renderWidget(Document page, String name) {
@@ -2214,7 +2214,7 @@ public class NaviManager {
 			style.put(60, 115, (byte) 16);
 			page.applySizes(style);
 			ItemPainter.addControl(page, 61, AppContext.contentWidth * 3 >> 3,
-					StorageState.fontHeight(page.encoding) + 8, null);
+					StorageState.fontHeight(page.font) + 8, null);
 			return;
 		}
 		if ("url_box".equals(lower)) {
@@ -2235,7 +2235,7 @@ public class NaviManager {
 		}
 		if ("traffic_stat".equals(lower)) {
 			if (!page.isReadOnly()) {
-				int height = StorageState.fontHeight(page.encoding);
+				int height = StorageState.fontHeight(page.font);
 				page.applyStyle("background-color:#C7CEFA");
 				page.openBlock();
 				page.setCurrentRect(0, 0, page.viewWidth, height);
@@ -2319,7 +2319,7 @@ public class NaviManager {
 	public static void renderHistoryItems(Document page, Vector items) {
 		if (page != null && items != null) {
 			int index = items.size();
-			int arrowWidth = StorageState.charWidth(page.encoding, '>');
+			int arrowWidth = StorageState.charWidth(page.font, '>');
 			int width = page.viewWidth - (arrowWidth << 1);
 			index--;
 			int row = 0;
@@ -2330,7 +2330,7 @@ public class NaviManager {
 						.append(Integer.toHexString(row % 2 == 0 ? AppResources.valueTable[309] : AppResources.valueTable[308]))
 						.append(";padding:3px 0;").toString());
 				page.openBlock();
-				String title = StorageState.truncate(item.key, width, page.encoding, "...");
+				String title = StorageState.truncate(item.key, width, page.font, "...");
 				page.appendChars(new char[] { '>' });
 				page.addAnchorText(StorageState.concat(item.state == 0 ? "ext:e:" : "ext:a:", item.label), null);
 				page.applyStyle(Document.linkTag);
@@ -2376,7 +2376,7 @@ public class NaviManager {
 
 	public static void addPager(Document page, int current, int total) {
 		ItemPainter.addControl(page, 59, Math.max(AppContext.screenHeight, AppContext.screenWidth),
-				StorageState.fontHeight(page.encoding) + 6, new Object[] { new Integer(current), new Integer(total) });
+				StorageState.fontHeight(page.font) + 6, new Object[] { new Integer(current), new Integer(total) });
 	}
 
 	public static void addSearchButtons(Document page) {
@@ -2677,21 +2677,21 @@ public class NaviManager {
 		frame.openBlock();
 		int len = frame.viewWidth - 4;
 		if (StorageState.notEmpty(title)) {
-			frame.addString(StorageState.truncate(title, len, frame.encoding, "..."));
+			frame.addString(StorageState.truncate(title, len, frame.font, "..."));
 			frame.appendEndMark();
 		}
 		if (StorageState.notEmpty(url)) {
-			String shortUrl = StorageState.truncate(url, len, frame.encoding, "...");
+			String shortUrl = StorageState.truncate(url, len, frame.font, "...");
 			frame.applyStyle("color:#1874CD;");
 			frame.addString(shortUrl);
 		}
 		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
 		frame.addHiddenInputText(id, "title", null, title);
 		frame.addHiddenInputText(id, "url", null, url);
-		frame.addTextArea(id, "content", null, contentFlag, content, frame.encoding, 4, 500, -1, 2, 1, false);
+		frame.addTextArea(id, "content", null, contentFlag, content, frame.font, 4, 500, -1, 2, 1, false);
 		frame.addHiddenInputText(id, "page_content", null, null);
 		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
-				frame.encoding, 0, 8);
+				frame.font, 0, 8);
 		frame.closeBlock();
 		frame.appendEndMark();
 		frame.applyStyle(
@@ -2769,10 +2769,10 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.addTextArea(flag, "content", null, StorageState.notEmpty(contentFlag) ? contentFlag : content, null,
-				frame.encoding, 4, txlength, -1, 2, 1, false);
+				frame.font, 4, txlength, -1, 2, 1, false);
 		if (canAttach) {
 			frame.addFileFieldText(flag, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
-					1048576, frame.encoding, 0, 8);
+					1048576, frame.font, 0, 8);
 			frame.appendEndMark();
 		}
 		frame.closeBlock();

@@ -101,7 +101,7 @@ public final class ItemPainter {
   /** Appends the button of the start page's search widget (63), which runs the search. */
   public static void addSearchButton(Document doc) {
     String label = StringTable.getString(600);
-    addControl(doc, 63, StorageState.stringWidth(doc.encoding, label) + 8, StorageState.fontHeight(doc.encoding) + 8, label);
+    addControl(doc, 63, StorageState.stringWidth(doc.font, label) + 8, StorageState.fontHeight(doc.font) + 8, label);
   }
 
   /** Prepares a page that is being built for the browser's own controls. */
@@ -197,7 +197,7 @@ public final class ItemPainter {
       left += icon.getWidth() + 2;
     }
     g.setColor(AppResources.valueTable[245]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText(text, left, y, x + w - 3 - left, h, 1, 2, "...", true, 0);
   }
 
@@ -214,7 +214,7 @@ public final class ItemPainter {
       g.drawBox(x, y, w, h, 0, false);
     }
     g.setColor(AppResources.valueTable[filled ? 32 : 245]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText(text, x + 2, y, w - 4, h, 2, 2, "...", true, 0);
   }
 
@@ -316,7 +316,7 @@ public final class ItemPainter {
       g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
     g.setColor(current ? colors[32] : colors[33]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText((String) row[1], x + 4, y, w - 8, h, 1, 2, "...", true, 0);
   }
 
@@ -560,7 +560,7 @@ public final class ItemPainter {
     if (doc == null || doc.rootNode == null) {
       return;
     }
-    int line = StorageState.fontHeight(doc.encoding) * 2;
+    int line = StorageState.fontHeight(doc.font) * 2;
     switch (key) {
     case 1:
     case 50:

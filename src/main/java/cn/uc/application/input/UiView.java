@@ -71,7 +71,7 @@ public final class UiView {
     layer.applySizes(styling);
     layer.openBlock();
     int l = AppContext.getInstance().windows.size();
-    int p = layer.encoding;
+    int p = layer.font;
     // Row height is the text height plus 8.
     p = StorageState.fontHeight(p) + 8;
     boolean one = true;

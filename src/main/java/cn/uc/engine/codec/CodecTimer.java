@@ -97,7 +97,7 @@ public class CodecTimer {
 		page = Math.min(page, pages - 1);
 		// The rows are the only children of the list, so the focus index is the row's place in it.
 		doc.openList();
-		int height = StorageState.fontHeight(doc.encoding) + 6;
+		int height = StorageState.fontHeight(doc.font) + 6;
 		for (int i = page * PAGE_SIZE; i < rows.size() && i < (page + 1) * PAGE_SIZE; i++) {
 			ItemPainter.addControl(doc, 53, AppContext.screenWidth, height, new Object[] { new Integer(1), rows.elementAt(i) });
 		}
