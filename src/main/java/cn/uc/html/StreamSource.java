@@ -146,13 +146,13 @@ public final class StreamSource {
 		doc.setBit(7);
 		doc.openAuto();
 		for (TreeNode part = child(body, 0); part != null; part = part.lastChild) {
-			TreeNode k = child(part, 0);
-			TreeNode t = child(part, 1);
-			if (k == null || t == null || !(t.value instanceof String)) {
+			TreeNode kindField = child(part, 0);
+			TreeNode textField = child(part, 1);
+			if (kindField == null || textField == null || !(textField.value instanceof String)) {
 				continue;
 			}
-			String value = (String) t.value;
-			if (((Integer) k.value).intValue() == 1) {
+			String value = (String) textField.value;
+			if (((Integer) kindField.value).intValue() == 1) {
 				InputStream in = new java.io.ByteArrayInputStream(StorageState.getBytes(value, "UTF-8"));
 				new HtmlTagHandler(doc, this.handler, new LayoutBuilder(), new StreamSource(in, "UTF-8")).parse(in, doc.url);
 			} else if (value.startsWith("sl_ad_")) {

@@ -58,7 +58,7 @@ public final class WmlTagHandler extends BaseTagHandler
 	private Vector 		optionList = null;
 	private boolean         optionPending = false;
 	private String 			optionValue = null;
-	private String 			optionTitle = null;
+	private String 			optionUrl = null;
 	private String 			optionText = null;
 	private WmlEvent 		optionEvent = null;
 	private boolean         doPending = false;
@@ -172,9 +172,9 @@ public final class WmlTagHandler extends BaseTagHandler
 				if(inSelect){
 					optionPending = true;
 					optionValue = value;
-					// optionTitle holds the resolved onpick URL, or "" if there is none. The
+					// optionUrl holds the resolved onpick URL, or "" if there is none. The
 					// option itself is recorded at its end tag.
-					optionTitle = url;
+					optionUrl = url;
 				}
 			}
 			break;
@@ -399,7 +399,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			// Initialize page limit for long pages
 			int lineHeight = StorageState.fontHeight(document.font);
 			// Roughly twice the number of text lines that fit on screen. For example, viewHeight
-			// 320 with a width of 16 gives 20, shifted to 40.
+			// 320 with a line height of 16 gives 20, shifted to 40.
 			pageLimit = document.viewHeight / lineHeight;
 			pageLimit = pageLimit << 1;
 			break;
@@ -415,7 +415,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			boolean inputDisabled = false;
 			// This is the input length when maxlength is absent.
 			int inputMaxLength = 8192;
-			int inputBootstrapMode = 0;
+			int inputMode = 0;
 			
 			if (cardActive == -1 || attributeCount() <= 0) {
 				break;
@@ -436,7 +436,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			// A format containing 'N' selects mode 2, but not on small screens. A password type
 			// later overrides it with mode 3.
 			if(!Platform.isSmallScreen() && StorageState.notEmpty(format) && format.indexOf('N') != -1){
-				inputBootstrapMode = 2;
+				inputMode = 2;
 			}
 			String decodedDefault = ResourceResolver.decode(inputDefault, 1, 0);
 			if(StorageState.notEmpty(decodedDefault)){
@@ -450,7 +450,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				inputDefault = StorageState.nullToEmpty((String)Document.cache.get(inputName));
 			}
 			if("password".equals(inputType)){
-				inputBootstrapMode = 3;
+				inputMode = 3;
 			}
 
 			// The per-page seed is computed from the URL on first use. It is kept in the node
@@ -459,9 +459,9 @@ public final class WmlTagHandler extends BaseTagHandler
 				document.nodeCache.seed = ResourceResolver.hashOf(document.url);
 			}
 
-			String key=ResourceResolver.lookup(document.nodeCache.seed, inputName);
-			if(StorageState.notEmpty(key)){
-				inputDefault=key;
+			String savedValue=ResourceResolver.lookup(document.nodeCache.seed, inputName);
+			if(StorageState.notEmpty(savedValue)){
+				inputDefault=savedValue;
 			}
 
 			document.applySizes(elementStyle);
@@ -476,7 +476,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					inputMaxLength,
 					-1, // view width
 					1, // flags enabled
-					inputBootstrapMode,
+					inputMode,
 					inputDisabled    // disabled
 			);
 			// local var
@@ -566,7 +566,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					Object[] opt = new Object[4];
 					opt[0] = optionText;
 					opt[1] = StorageState.toBytes(optionValue);
-					opt[2] = optionTitle;
+					opt[2] = optionUrl;
 					opt[3] = optionEvent;
 					optionList.addElement(opt);
 					optionPending = false;
@@ -574,12 +574,12 @@ public final class WmlTagHandler extends BaseTagHandler
 				document.addOption(elementHandle,
 						StorageState.toBytes(optionText),
 						StorageState.toBytes(optionValue),
-						StorageState.toBytes(optionTitle),
+						StorageState.toBytes(optionUrl),
 						defaultSelection);			        
 
 				optionText = null;
 				optionValue = null;
-				optionTitle = null;
+				optionUrl = null;
 				optionEvent = null;
 			}
 			break;
@@ -993,7 +993,7 @@ public final class WmlTagHandler extends BaseTagHandler
 	    inputName = null;
 	    optionValue = null;
 	    optionText = null;
-	    optionTitle = null;
+	    optionUrl = null;
 		// After reset no dispatching happens until a handler is set again. load then takes the
 		// branch that only clears the tree.
 		handler = null;
