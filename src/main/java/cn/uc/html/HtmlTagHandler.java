@@ -266,8 +266,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 					final int height = StorageState.parseInt(this.getAttribute("height"));
 					final String alt = this.getAttribute("alt");
 					final boolean noselect = "true".equals(this.getAttribute("noselect"));
-					final String nameAttr = this.getAttribute("id");
-					this.builder.appendKey(nameAttr);
+					final String elementId = this.getAttribute("id");
+					this.builder.appendKey(elementId);
 					if (AppResources.imageMode == 0)
 					{
 						StorageState.fontAscent(AppContext.defaultFont);
