@@ -25,8 +25,7 @@ import unnamed.Static;
 public class CodecTimer {
 
 	/**
-	 * The bookmarks: TreeNodes with key = title, label = url, state = flags. One name for the
-	 * bookmark list (UiTimer wrote it as entries; QuickLinkStore as bookmarks).
+	 * The bookmarks: TreeNodes with key = title, label = url, state = flags.
 	 */
 	public static Vector bookmarks;
 
@@ -107,7 +106,7 @@ public class CodecTimer {
 		}
 	}
 
-	/** The bookmark under focus (UiTimer wrote it as lastEntry()). */
+	/** The bookmark under focus. */
 	public TreeNode getCurrentNode() {
 		byte[] focused = document == null ? null : document.getFocusedBytes();
 		if (focused == null || focused[0] != 53) {
