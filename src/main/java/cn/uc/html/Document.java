@@ -1768,9 +1768,9 @@ public final class Document {
 		return release(false);
 	}
 	
-	public final boolean release(boolean overrideBit9) {
+	public final boolean release(boolean force) {
 		boolean result = false;
-		if (!StorageState.hasFlag(loadState, 0x2) && (!hasBit(9) || overrideBit9)) {
+		if (!StorageState.hasFlag(loadState, 0x2) && (!hasBit(9) || force)) {
 			resetState();
 			loadState |= 0x2;
 			result = true;
