@@ -1281,27 +1281,27 @@ public final class Document {
 		addAnchor(StorageState.toBytes(href), null, -1);
 	}
 	
-	public final void addAnchor(byte[] node, byte[] strings, int layoutNodeFlags) {
-		byte[] data = strings != null && strings.length > 1 ? strings
-			: buildAnchorNode(node, null, -2);
+	public final void addAnchor(byte[] href, byte[] record, int group) {
+		byte[] data = record != null && record.length > 1 ? record
+			: buildAnchorNode(href, null, -2);
 		appendNode(data);
 		pendingIndex = (short) (currentNode.childCount - 1);
-		if (layoutNodeFlags > 0) addToGroup(layoutNodeFlags, data);
+		if (group > 0) addToGroup(group, data);
 	}
 
-	public final byte[] buildAnchorNode(byte[] node, byte[] strings, int layoutNodeFlags) {
-		int len = (node == null ? 0 : node.length) + (strings == null ? 0 : strings.length) + 6;
-		if (layoutNodeFlags != -2) ++len;
+	public final byte[] buildAnchorNode(byte[] href, byte[] extra, int flags) {
+		int len = (href == null ? 0 : href.length) + (extra == null ? 0 : extra.length) + 6;
+		if (flags != -2) ++len;
 		byte[] data = allocNode(len, cursor);
 		data[0] = 0xe;
-		StorageState.writeBytes(data, cursor[0], node);
-		cursor[0] += (node == null ? 0 : node.length) + 2;
-		StorageState.writeBytes(data, cursor[0], strings);
-		cursor[0] += (strings == null ? 0 : strings.length) + 2;
+		StorageState.writeBytes(data, cursor[0], href);
+		cursor[0] += (href == null ? 0 : href.length) + 2;
+		StorageState.writeBytes(data, cursor[0], extra);
+		cursor[0] += (extra == null ? 0 : extra.length) + 2;
 		data[cursor[0]++] = 0;
 		data[cursor[0]++] = 0;
-		if (layoutNodeFlags != -2) {
-			data[cursor[0]++] = (byte)layoutNodeFlags;
+		if (flags != -2) {
+			data[cursor[0]++] = (byte)flags;
 		}
 		return data;
 	}
@@ -1312,9 +1312,9 @@ public final class Document {
 			data[0] = 0xf;
 			appendNode(data);
 			// Both the anchor start and end record how many nodes lie between them.
-			int bytesRemaining = currentNode.childCount - 1 - pendingIndex;
-			byte[] newData = (byte[]) currentNode.children[pendingIndex];
-			data[data.length - 1] = newData[newData.length - 2] = (byte) bytesRemaining;
+			int between = currentNode.childCount - 1 - pendingIndex;
+			byte[] anchorStart = (byte[]) currentNode.children[pendingIndex];
+			data[data.length - 1] = anchorStart[anchorStart.length - 2] = (byte) between;
 			pendingIndex = -1;
 		}
 	}
