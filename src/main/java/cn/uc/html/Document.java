@@ -2040,11 +2040,11 @@ public final class Document {
 	public final void appendKey(String key) {
 		if (StorageState.notEmpty(key)) {
 			if (key.startsWith("ucfocus|")) return;
-			byte[] data = StorageState.toBytes(key);
-			byte[] keydata = allocNode(data.length + 0x2, cursor);
-			keydata[0] = 0x1b;
-			StorageState.writeBytes(keydata, cursor[0], data);
-			appendNode(keydata);
+			byte[] keyBytes = StorageState.toBytes(key);
+			byte[] record = allocNode(keyBytes.length + 0x2, cursor);
+			record[0] = 0x1b;
+			StorageState.writeBytes(record, cursor[0], keyBytes);
+			appendNode(record);
 		}
 	}
 	
@@ -2097,15 +2097,15 @@ public final class Document {
 				dos.writeByte(-2);
 				dos.writeInt(((Integer)value).intValue());
 			} else if (value instanceof Object[]) {
-				Object[] oa = (Object[])value;
+				Object[] entry = (Object[])value;
 				dos.writeByte(62);
-				dos.writeInt(((Integer)oa[1]).intValue());
-				dos.writeUTF((String)oa[2]);
+				dos.writeInt(((Integer)entry[1]).intValue());
+				dos.writeUTF((String)entry[2]);
 			} else if (value instanceof long[]) {
-				long[] oa = (long[])value;
+				long[] slot = (long[])value;
 				dos.writeByte(60);
-				dos.writeInt((int)oa[1]);
-				dos.writeByte((byte)(int)oa[2]);
+				dos.writeInt((int)slot[1]);
+				dos.writeByte((byte)(int)slot[2]);
 			} else {
 				dos.writeByte(-1);
 			}
@@ -2126,9 +2126,9 @@ public final class Document {
 					value = new Integer(dis.readInt());
 					break;
 				case 60: {
-					int dataInt = dis.readInt();
-					byte countByte = dis.readByte();
-					value = new long[] { System.currentTimeMillis(), dataInt, manager.nextSlot(dataInt, countByte), 60L }; 
+					int slotIndex = dis.readInt();
+					byte savedSlot = dis.readByte();
+					value = new long[] { System.currentTimeMillis(), slotIndex, manager.nextSlot(slotIndex, savedSlot), 60L }; 
 					break;
 				}
 				case 62:
