@@ -129,11 +129,11 @@ public final class Document {
 	public static byte[] captionBytes;
 	public static byte[] attrBytes;
 	public static byte[] styleBytes;
-	public static byte[] markerKeyBytes5;
+	public static byte[] checkKeyBytes;
 	public static byte[] sizeKeyBytes;
 	public static byte[] emptyKeyBytes;
-	public static byte[] tagKeyBytes;
-	public static byte[] rowKeyBytes;
+	public static byte[] inputKeyBytes;
+	public static byte[] fileKeyBytes;
 	public static byte[] flagKeyBytes;
 	public static byte[] extraKeyBytes;
 	public static byte[] imageKeyBytes;
@@ -2388,7 +2388,7 @@ public final class Document {
 		try {
 			byte[] node = getFocusedBytes();
 			if (node[0] != 0x6) return null;
-			return LayoutNode.readString(node, rowKeyBytes, 0x3);
+			return LayoutNode.readString(node, fileKeyBytes, 0x3);
 		} catch (Exception excp) {
 			return null;
 		}
@@ -2398,7 +2398,7 @@ public final class Document {
 		try {
 			byte[] node = getFocusedBytes();
 			if (node[0] != 0x6) return -1;
-			return LayoutNode.findFieldOffset(node, rowKeyBytes, 0x4);
+			return LayoutNode.findFieldOffset(node, fileKeyBytes, 0x4);
 		} catch (Exception excp) {
 			return -1;
 		}
@@ -2936,22 +2936,18 @@ public final class Document {
 		textBytes = new byte[] { 2, 2 };
 		valueKeyBytes = new byte[] { 2, 5, 1 };
 		textAttrBytes = new byte[] { 5, 5, 1, 1, 1 };
-		(new byte[1])[0] = 1;
 		captionBytes = new byte[] { 2, 2 };
 		attrBytes = new byte[] { 5, 5, 5, 1 };
 		styleBytes = new byte[] {};
-		(new byte[1])[0] = 1;
-		(new byte[1])[0] = 5;
-		markerKeyBytes5 = new byte[] { 5 };
+		checkKeyBytes = new byte[] { 5 };
 		sizeKeyBytes = new byte[] { 1 };
 		emptyKeyBytes = new byte[] { 2, 5, 1 };
-		tagKeyBytes = new byte[] { 2, 1, 1, 5 };
-		rowKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
+		inputKeyBytes = new byte[] { 2, 1, 1, 5 };
+		fileKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
 		flagKeyBytes = new byte[] { 2, 1 };
 		extraKeyBytes = new byte[] {};
 		imageKeyBytes = new byte[] { 5 };
 		frameKeyBytes = new byte[] { 5 };
-		byte[] spare = {};
 		linkKeyBytes = new byte[] { 1 };
 	}
 
@@ -2970,11 +2966,11 @@ public final class Document {
 		captionBytes = null;
 		attrBytes = null;
 		styleBytes = null;
-		markerKeyBytes5 = null;
+		checkKeyBytes = null;
 		sizeKeyBytes = null;
 		emptyKeyBytes = null;
-		tagKeyBytes = null;
-		rowKeyBytes = null;
+		inputKeyBytes = null;
+		fileKeyBytes = null;
 		flagKeyBytes = null;
 		extraKeyBytes = null;
 		imageKeyBytes = null;

@@ -1849,13 +1849,13 @@ public final class LayoutNode {
                                         graphicsContext.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                         final boolean blockedView = document.isBlockedView();
                                         final int fontSize = resolveFontSize(document, attr);
-                                        final int lineMode = findFieldOffset(element, Document.tagKeyBytes, 1);
-                                        final int inputMode = findFieldOffset(element, Document.tagKeyBytes, 2);
+                                        final int lineMode = findFieldOffset(element, Document.inputKeyBytes, 1);
+                                        final int inputMode = findFieldOffset(element, Document.inputKeyBytes, 2);
                                         char[] text = ResourceResolver.resolveChars(document.keyList, element);
                                         boolean placeholder = false;
                                         if (text == null || text.length <= 0) {
                                             text = StorageState.readFieldString(element,
-                                                    findFieldOffset(element, Document.tagKeyBytes, 3)).toCharArray();
+                                                    findFieldOffset(element, Document.inputKeyBytes, 3)).toCharArray();
                                             placeholder = true;
                                         }
                                         graphicsContext.setColor(AppResources.valueTable[147]);
@@ -2034,7 +2034,7 @@ public final class LayoutNode {
             graphicsContext.drawLine(buttonX - 1, y, buttonX - 1, (y + height) - 1);
             if (!blockedView) {
                 if (StorageState.isEmpty(text)) {
-                    text = readString(element, Document.rowKeyBytes, 2);
+                    text = readString(element, Document.fileKeyBytes, 2);
                 } else if (text
                         .startsWith("photo://UC_Photo_")) {
                     // The name between the prefix and ".png" must parse as an int; an exception
@@ -2057,7 +2057,7 @@ public final class LayoutNode {
                     }
                 } else if (text
                         .startsWith(NaviManager.localSchemes)) {
-                    text = readString(element, Document.rowKeyBytes, 2);
+                    text = readString(element, Document.fileKeyBytes, 2);
                 }
                 if (StorageState.notEmpty(text)) {
                     graphicsContext.setColor(colors[140]);
@@ -2065,8 +2065,8 @@ public final class LayoutNode {
                             height, 1, 2);
                 }
             }
-            final int labelKind = findFieldOffset(element, Document.rowKeyBytes, 1);
-            final int mode = findFieldOffset(element, Document.rowKeyBytes, 0);
+            final int labelKind = findFieldOffset(element, Document.fileKeyBytes, 1);
+            final int mode = findFieldOffset(element, Document.fileKeyBytes, 0);
             graphicsContext.drawNinePatch(colors, buttonX, y + 1, textWidth - 2, height - 2, true, 135, 4);
             graphicsContext.setColor(colors[139]);
             graphicsContext.drawRect(buttonX, y + 1, textWidth - 2, height - 3);

@@ -252,7 +252,7 @@ public final class ResourceResolver {
 		if (rec[0] == 4 || rec[0] == 5) {
 			if (c != null && c.length > 0 && c[0] == '1') {
 				names.addElement(name);
-				values.addElement(LayoutNode.readString(rec, Document.markerKeyBytes5, 0));
+				values.addElement(LayoutNode.readString(rec, Document.checkKeyBytes, 0));
 			}
 			return true;
 		}
@@ -396,7 +396,7 @@ public final class ResourceResolver {
 					value = decode(value, 1, 0);
 				} else if (rec[0] == 6 && uploader != null && value.startsWith("/") && !value.endsWith("/")) {
 					value = ((cn.uc.application.app.FileTaskPage) uploader).prepareUpload(value);
-				} else if (rec[0] == 7 && this.seed != 0 && LayoutNode.findFieldOffset(rec, Document.tagKeyBytes, 2) != 3
+				} else if (rec[0] == 7 && this.seed != 0 && LayoutNode.findFieldOffset(rec, Document.inputKeyBytes, 2) != 3
 						&& ((char[][]) this.doc.keyList.elementAt(readIndex(rec)))[1] != null) {
 					// A typed value (not a password) fills the field again on the next visit.
 					savedValues.put(this.seed + ":" + name, value);

@@ -702,8 +702,8 @@ public final class ItemPainter {
     switch (data[0]) {
     case 7: {
       String text = value == null ? "" : new String(value);
-      int max = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 0);
-      int echo = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 2) == 3 ? TextField.PASSWORD : TextField.ANY;
+      int max = LayoutNode.findFieldOffset(data, Document.inputKeyBytes, 0);
+      int echo = LayoutNode.findFieldOffset(data, Document.inputKeyBytes, 2) == 3 ? TextField.PASSWORD : TextField.ANY;
       if (TextEditor.supportsTextInput()) {
         TextEditor.getInstance().openEditor(text, max, echo, data);
       } else {
@@ -761,7 +761,7 @@ public final class ItemPainter {
       break;
     }
     case 6: {
-      int mode = LayoutNode.findFieldOffset(data, Document.rowKeyBytes, 0);
+      int mode = LayoutNode.findFieldOffset(data, Document.fileKeyBytes, 0);
       if ((mode & 1) != 0) {
         break;
       }
