@@ -125,20 +125,20 @@ public final class Document {
 	private static byte[] endMarkBytes;
 	public static byte[] textBytes;
 	public static byte[] valueKeyBytes;
-	public static byte[] textAttrBytes;
+	public static byte[] anchorKeyBytes;
 	public static byte[] captionBytes;
 	public static byte[] attrBytes;
 	public static byte[] styleBytes;
 	public static byte[] checkKeyBytes;
-	public static byte[] sizeKeyBytes;
-	public static byte[] emptyKeyBytes;
+	public static byte[] cellKeyBytes;
+	public static byte[] imageButtonKeyBytes;
 	public static byte[] inputKeyBytes;
 	public static byte[] fileKeyBytes;
-	public static byte[] flagKeyBytes;
+	public static byte[] spacingKeyBytes;
 	public static byte[] extraKeyBytes;
 	public static byte[] imageKeyBytes;
 	public static byte[] frameKeyBytes;
-	public static byte[] linkKeyBytes;
+	public static byte[] buttonKeyBytes;
 
 	static {
 		Static.regClass(33);
@@ -711,7 +711,7 @@ public final class Document {
 		byte[] data;
 		if ((data = getFocusedBytes()) != null) {
 			if (data[0] == 14) {
-				String value = LayoutNode.readString(data, textAttrBytes, 0);
+				String value = LayoutNode.readString(data, anchorKeyBytes, 0);
 				if (cn.uc.storage.StorageTimer.isRelative(value)) {
 					return cn.uc.storage.StorageTimer.resolve(baseUrl, value);
 				}
@@ -848,7 +848,7 @@ public final class Document {
 		} else {
 			if (mode == 1 && currentNode != rootNode && (
 					currentNode.data[0] != 25 || 
-					(LayoutNode.findFieldOffset(currentNode.data, flagKeyBytes, 0x1) & 0x1) == 0)) {
+					(LayoutNode.findFieldOffset(currentNode.data, spacingKeyBytes, 0x1) & 0x1) == 0)) {
 				int headerHeight = LayoutNode.getLow20(currentNode.data, 0x1);
 				int footerHeight = LayoutNode.getLow20(currentNode.data, 0x5);
 				int max = Math.max(LayoutNode.getLow20(rootNode.data, 0x5), headerHeight + footerHeight + 2);
@@ -1651,16 +1651,16 @@ public final class Document {
 	
 	public static void markImageSized(byte[] data) {
 		if (data != null && isValueType(data[0])) {
-			LayoutNode.writeField(data, data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2, 
+			LayoutNode.writeField(data, data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2, 
 					LayoutNode.findFieldOffset(data, 
-					data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2) & 0xff | 0x2);
+					data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2) & 0xff | 0x2);
 		}
 	}
 	
 	public static int getImageFlags(byte[] data) {
 		try {
 			return LayoutNode.findFieldOffset(data, 
-			data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2);
+			data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2);
 		} catch (Exception e) {
 			return 0x0;
 		}
@@ -2935,20 +2935,20 @@ public final class Document {
 		endMarkBytes = new byte[] { 2 };
 		textBytes = new byte[] { 2, 2 };
 		valueKeyBytes = new byte[] { 2, 5, 1 };
-		textAttrBytes = new byte[] { 5, 5, 1, 1, 1 };
+		anchorKeyBytes = new byte[] { 5, 5, 1, 1, 1 };
 		captionBytes = new byte[] { 2, 2 };
 		attrBytes = new byte[] { 5, 5, 5, 1 };
 		styleBytes = new byte[] {};
 		checkKeyBytes = new byte[] { 5 };
-		sizeKeyBytes = new byte[] { 1 };
-		emptyKeyBytes = new byte[] { 2, 5, 1 };
+		cellKeyBytes = new byte[] { 1 };
+		imageButtonKeyBytes = new byte[] { 2, 5, 1 };
 		inputKeyBytes = new byte[] { 2, 1, 1, 5 };
 		fileKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
-		flagKeyBytes = new byte[] { 2, 1 };
+		spacingKeyBytes = new byte[] { 2, 1 };
 		extraKeyBytes = new byte[] {};
 		imageKeyBytes = new byte[] { 5 };
 		frameKeyBytes = new byte[] { 5 };
-		linkKeyBytes = new byte[] { 1 };
+		buttonKeyBytes = new byte[] { 1 };
 	}
 
 	public static void clears() {
@@ -2962,20 +2962,20 @@ public final class Document {
 		endMarkBytes = null;
 		textBytes = null;
 		valueKeyBytes = null;
-		textAttrBytes = null;
+		anchorKeyBytes = null;
 		captionBytes = null;
 		attrBytes = null;
 		styleBytes = null;
 		checkKeyBytes = null;
-		sizeKeyBytes = null;
-		emptyKeyBytes = null;
+		cellKeyBytes = null;
+		imageButtonKeyBytes = null;
 		inputKeyBytes = null;
 		fileKeyBytes = null;
-		flagKeyBytes = null;
+		spacingKeyBytes = null;
 		extraKeyBytes = null;
 		imageKeyBytes = null;
 		frameKeyBytes = null;
-		linkKeyBytes = null;
+		buttonKeyBytes = null;
 	}
 
 	@SuppressWarnings("unchecked")

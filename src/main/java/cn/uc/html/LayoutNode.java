@@ -256,7 +256,7 @@ public final class LayoutNode {
                 default: {
                     // This skips a type 25 element whose flag field at index 1 is set; measureNode
                     // and paint skip it the same way.
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.spacingKeyBytes, 1) == 1) {
                         index++;
                         continue;
                     }
@@ -362,7 +362,7 @@ public final class LayoutNode {
             int elementHeight = getLow20(element, 5);
             if (Document.isValueType(element[0])) {
                 try {
-                    int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+                    int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
                     int imageFlags;
                     if (!StorageState.hasFlag(imageFlags = Document.getImageFlags(element), 1)
                             && !StorageState.hasFlag(imageFlags, 2)) {
@@ -378,7 +378,7 @@ public final class LayoutNode {
                             size = new int[2];
                             String alt;
                             if (StorageState.isEmpty(alt = StorageState.readFieldString(element, findFieldOffset(element,
-                                    element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 1)))) {
+                                    element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 1)))) {
                                 // A missing or empty alt text gets a fixed 18x14 placeholder box.
                                 size[0] = 18;
                                 size[1] = 14;
@@ -759,7 +759,7 @@ public final class LayoutNode {
                     if (row.children[c] instanceof LayoutNode && ((LayoutNode) row.children[c]).data[0] == 21) {
                         // The span field is a column span when positive; when negative it marks a
                         // row span, with the count in the low 7 bits.
-                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.sizeKeyBytes, 0);
+                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.cellKeyBytes, 0);
                         int cols = 1;
                         if (span > 0) {
                             cols = span;
@@ -800,7 +800,7 @@ public final class LayoutNode {
                         int colSpan = 1;
                         int rowSpan = 1;
                         int span;
-                        if ((span = findFieldOffset(cell.data, Document.sizeKeyBytes, 0)) > 0) {
+                        if ((span = findFieldOffset(cell.data, Document.cellKeyBytes, 0)) > 0) {
                             colSpan = span;
                             if (spanLeft == 0) {
                                 spanLeft = colSpan;
@@ -1500,7 +1500,7 @@ public final class LayoutNode {
             if (Document.isLayoutTag(childData[0])) {
                 int[] size;
                 if (isNode) {
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.spacingKeyBytes, 1) == 1) {
                         continue;
                     }
                     size = measureNode((LayoutNode) node.children[i], document, innerWidth, measure, expandTables);
@@ -1568,7 +1568,7 @@ public final class LayoutNode {
             bounds[2] = width > 0 ? width : getScaledWidth(element, document);
             bounds[3] = getScaledHeight(element, document);
             if (element[0] == 3 && bounds[2] > AppContext.largeImageWidth && size == 1) {
-                int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+                int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
                 largeImage = document.resourceData != null && document.resourceData.size() > slot
                         && document.resourceData.elementAt(slot) != null ? 1 : 0;
             }
@@ -1743,7 +1743,7 @@ public final class LayoutNode {
             }
             if (this.data[0] == 25
                     && (findFieldOffset(this.data,
-                            Document.flagKeyBytes, 1)
+                            Document.spacingKeyBytes, 1)
                             & 0x1) != 0x0) {
                 return;
             }
@@ -1780,7 +1780,7 @@ public final class LayoutNode {
                         final byte[] element = (byte[]) this.children[i];
                         if (element[0] == 14) {
                             byte style;
-                            if ((style = (byte) findFieldOffset(element, Document.textAttrBytes, 3)) != -1) {
+                            if ((style = (byte) findFieldOffset(element, Document.anchorKeyBytes, 3)) != -1) {
                                 document.textState = style;
                             }
                             // textState is shifted left one bit and its low bit set, so bit 0
@@ -1865,7 +1865,7 @@ public final class LayoutNode {
                                             graphicsContext.setFont(fontSize);
                                             final int textX = fieldX + 5;
                                             final int textWidth = fieldWidth - 10;
-                                            // PARAM_FIELDS index 2 with value 3 draws a fixed mask
+                                            // inputKeyBytes field 2 with value 3 draws a fixed mask
                                             // string in place of the real value, unless the
                                             // fallback text is shown.
                                             if (inputMode == 3 && !placeholder) {
@@ -2091,7 +2091,7 @@ public final class LayoutNode {
 
     private void drawImageNode(final GraphicsContext graphicsContext, final byte[] element,
             final Document document, final int paintFlags) {
-        // On a large screen with rescaling, an image with IMAGE_FIELDS index 2 bit 4 set is
+        // On a large screen with rescaling, an image with valueKeyBytes field 2 bit 4 set is
         // skipped.
         if (AppResources.isLargeScreen() && document.needsRescale() && element[0] == 3
                 && StorageState.hasFlag(findFieldOffset(element, Document.valueKeyBytes, 2), 4)) {
@@ -2107,7 +2107,7 @@ public final class LayoutNode {
         Image image = null;
         final boolean[] loading = new boolean[1];
         boolean exactSize = false;
-        final int offset = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+        final int offset = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
         boolean styleSized = false;
         int styleWidth = 0;
         int styleHeight = 0;
@@ -2220,7 +2220,7 @@ public final class LayoutNode {
                                     findFieldOffset(element, Document.valueKeyBytes, 1));
                         } else if (element[0] == 17) {
                             altText = StorageState.readFieldString(element,
-                                    findFieldOffset(element, Document.emptyKeyBytes, 1));
+                                    findFieldOffset(element, Document.imageButtonKeyBytes, 1));
                         }
                     } catch (Exception ex) {
                     }
@@ -2712,7 +2712,7 @@ public final class LayoutNode {
         final int firstAttribute = findFirstAttribute(element);
         final int[] colors = AppResources.valueTable;
         final String label = document.nodeCache.getText(document.keyList, element);
-        final int offset = findFieldOffset(element, Document.linkKeyBytes, 0);
+        final int offset = findFieldOffset(element, Document.buttonKeyBytes, 0);
         final boolean largeScreen = AppResources.isLargeScreen();
         int textColor = colors[242];
         if (!largeScreen) {

@@ -606,7 +606,7 @@ public final class ResourceResolver {
 				value = StorageState.readFieldString(rec, LayoutNode.findAttribute(rec, 21));
 			}
 		} else if (rec[0] == 14) {
-			value = LayoutNode.readString(rec, Document.textAttrBytes, 0);
+			value = LayoutNode.readString(rec, Document.anchorKeyBytes, 0);
 			if (StorageTimer.isRelative(value)) {
 				value = StorageTimer.resolve(baseUrl, value);
 			}

@@ -230,7 +230,7 @@ public final class ItemPainter {
 
   private static boolean isOpen(Object[] group) {
     byte[] block = groupOf(group);
-    return block != null && block[0] == 25 && LayoutNode.findFieldOffset(block, Document.flagKeyBytes, 1) == 0;
+    return block != null && block[0] == 25 && LayoutNode.findFieldOffset(block, Document.spacingKeyBytes, 1) == 0;
   }
 
   /** Folds or unfolds the group under a header and lays the page out again. */
@@ -617,7 +617,7 @@ public final class ItemPainter {
     Object obj = dataOf(doc, data);
     switch (data[0]) {
     case 14:
-      if ("img".equals(LayoutNode.readString(data, Document.textAttrBytes, 0))) {
+      if ("img".equals(LayoutNode.readString(data, Document.anchorKeyBytes, 0))) {
         // The own anchor of an image outside a link (HtmlTagHandler, WmlTagHandler): as Page -> Image.
         context.handleCommand((byte) 36);
         break;

@@ -1770,7 +1770,7 @@ colors[56]
 					{
 						int attr = LayoutNode.findFieldOffset(
 						t,
-						Document.emptyKeyBytes,
+						Document.imageButtonKeyBytes,
 						2);
 
 						if (attr == 3)
