@@ -2366,9 +2366,9 @@ public final class Document {
 			if (isNode == 0) {
 				byte[] nodeChild = readBytes(dis);
 				node.children[i] = nodeChild;
-				int[] arr;
-				if (isGroupedType(nodeChild[0]) && (arr = readInts(dis)) != null && arr[0] >= 0 && arr[1] > 0) {
-					((Vector) this.nodeTable.elementAt(arr[0])).setElementAt(nodeChild, arr[1]);
+				int[] place;
+				if (isGroupedType(nodeChild[0]) && (place = readInts(dis)) != null && place[0] >= 0 && place[1] > 0) {
+					((Vector) this.nodeTable.elementAt(place[0])).setElementAt(nodeChild, place[1]);
 				}
 				int index;
 				if (nodeChild[0] == 0x3e && ((index = LayoutNode.findFieldOffset(nodeChild, 
@@ -2612,18 +2612,18 @@ public final class Document {
 		return StorageState.readIntAt(value, offset);
 	}
 	
-	public final boolean hasResource(String str) {
-		if (!StorageState.notEmpty(str)) return false;
-		byte[] key = str.getBytes();
-		byte[] val = null;
+	public final boolean hasResource(String url) {
+		if (!StorageState.notEmpty(url)) return false;
+		byte[] key = url.getBytes();
+		byte[] data = null;
 		int i = 0;
 		for (int len = this.resources.size(); i < len; i++) {
 			if (StorageState.bytesEqual(key, (byte[])this.resources.elementAt(i))) {
-				val = (byte[])this.resourceData.elementAt(i);
+				data = (byte[])this.resourceData.elementAt(i);
 				break;
 			}
 		}
-		if (val != null) return true;
+		if (data != null) return true;
 		return false;
 	}
 	
