@@ -25,9 +25,9 @@ public abstract class BaseTagHandler {
 	protected StreamSource reader;
 	protected StreamSource charsetSource;
 	protected LayoutBuilder layoutBuilder;
-	/** Style of the current element; HTML name currentStyle, WML name pageView. */
+	/** Style of the current element; HTML name currentStyle, WML name elementStyle. */
 	protected SizeTable currentStyle;
-	protected SizeTable pageView;
+	protected SizeTable elementStyle;
 	/** The page whose flags the parse reads. */
 	protected Document pageInfo;
 	/** Block-level tags: starting one closes an open "p". */
@@ -58,12 +58,12 @@ public abstract class BaseTagHandler {
 			"bull", "deg", "trade" };
 	private static final String ENTITY_CHARS = "&<>\"' \u00A9\u00AE\u00B7\u00AB\u00BB\u2026\u2014\u2013\u00D7\u00A5\u00AD\u2018\u2019\u201C\u201D\u2022\u00B0\u2122";
 
-	protected BaseTagHandler(Document doc, RenderHandler loader, LayoutBuilder lb, StreamSource source) {
+	protected BaseTagHandler(Document doc, RenderHandler loader, LayoutBuilder layoutBuilder, StreamSource source) {
 		this.builder = this.document = this.pageInfo = doc;
 		this.loader = this.handler = loader;
-		this.layoutBuilder = lb;
+		this.layoutBuilder = layoutBuilder;
 		this.reader = this.charsetSource = source;
-		this.currentStyle = this.pageView = new SizeTable();
+		this.currentStyle = this.elementStyle = new SizeTable();
 	}
 
 	public abstract void onStartTag(String name, int hash);
@@ -181,7 +181,7 @@ public abstract class BaseTagHandler {
 		this.attrValues.removeAllElements();
 		this.openNames.removeAllElements();
 		this.openStyles.removeAllElements();
-		this.currentStyle = this.pageView = new SizeTable();
+		this.currentStyle = this.elementStyle = new SizeTable();
 		this.styleRules = null;
 		this.ruleCount = 0;
 		this.needsRelayout = false;
@@ -256,19 +256,19 @@ public abstract class BaseTagHandler {
 		return c == ';' ? this.reader.read() : c;
 	}
 
-	private static int decodeEntity(String n) {
+	private static int decodeEntity(String name) {
 		try {
-			if (n.startsWith("#x") || n.startsWith("#X")) {
-				return Integer.parseInt(n.substring(2), 16);
+			if (name.startsWith("#x") || name.startsWith("#X")) {
+				return Integer.parseInt(name.substring(2), 16);
 			}
-			if (n.startsWith("#")) {
-				return Integer.parseInt(n.substring(1));
+			if (name.startsWith("#")) {
+				return Integer.parseInt(name.substring(1));
 			}
 		} catch (NumberFormatException e) {
 			return -1;
 		}
 		for (int i = 0; i < ENTITIES.length; i++) {
-			if (ENTITIES[i].equals(n)) {
+			if (ENTITIES[i].equals(name)) {
 				return ENTITY_CHARS.charAt(i);
 			}
 		}
@@ -444,16 +444,16 @@ public abstract class BaseTagHandler {
 			SizeTable style = styleOf(tag, parent);
 			this.openNames.addElement(tag);
 			this.openStyles.addElement(style);
-			this.currentStyle = this.pageView = style;
+			this.currentStyle = this.elementStyle = style;
 		} else if (!contains(this.skipTagHashes, hash)) {
-			this.currentStyle = this.pageView = styleOf(tag, parent);
+			this.currentStyle = this.elementStyle = styleOf(tag, parent);
 		}
 		onStartTag(tag, hash);
 		if (selfClosing) {
 			onEndTag(tag, hash);
 		}
 		if (!keep) {
-			this.currentStyle = this.pageView = parent != null ? parent : new SizeTable();
+			this.currentStyle = this.elementStyle = parent != null ? parent : new SizeTable();
 		}
 	}
 
@@ -489,7 +489,7 @@ public abstract class BaseTagHandler {
 			this.openNames.removeElementAt(this.openNames.size() - 1);
 			onEndTag(name, name.hashCode());
 			this.openStyles.removeElementAt(this.openStyles.size() - 1);
-			this.currentStyle = this.pageView = this.openStyles.isEmpty() ? new SizeTable()
+			this.currentStyle = this.elementStyle = this.openStyles.isEmpty() ? new SizeTable()
 					: (SizeTable) this.openStyles.lastElement();
 		}
 	}

@@ -26,7 +26,7 @@ public final class Document {
 	private int bits = 0x00000000;
 	public int flags = 0x00000000;
 	
-	public byte encoding = StorageState.defaultFont();
+	public byte font = StorageState.defaultFont();
 	public LayoutNode rootNode = null;
 	
 	Vector chars = null;
@@ -38,7 +38,7 @@ public final class Document {
 	/** Photos taken for file fields, addressed as photo://UC_Photo_<n>.png. */
 	public Vector photos = null;
 		
-	public short fontSize = 0;
+	public short pageWidth = 0;
 	public int layoutHeight = 0;
 	public short offsetX = 0;
 	public short offsetY = 0;
@@ -97,7 +97,7 @@ public final class Document {
 	public byte levelMark = 0;
 	public byte defaultSpace = 3;
 	public byte spaceMode = 0;
-	private int limit = -1;
+	private int backgroundColor = -1;
 	public byte textState = 0;
 	public byte moreFlags = 0;
 	public short lastFocusPos = -1;
@@ -125,20 +125,20 @@ public final class Document {
 	private static byte[] endMarkBytes;
 	public static byte[] textBytes;
 	public static byte[] valueKeyBytes;
-	public static byte[] textAttrBytes;
+	public static byte[] anchorKeyBytes;
 	public static byte[] captionBytes;
 	public static byte[] attrBytes;
 	public static byte[] styleBytes;
-	public static byte[] markerKeyBytes5;
-	public static byte[] sizeKeyBytes;
-	public static byte[] emptyKeyBytes;
-	public static byte[] tagKeyBytes;
-	public static byte[] rowKeyBytes;
-	public static byte[] flagKeyBytes;
+	public static byte[] checkKeyBytes;
+	public static byte[] cellKeyBytes;
+	public static byte[] imageButtonKeyBytes;
+	public static byte[] inputKeyBytes;
+	public static byte[] fileKeyBytes;
+	public static byte[] spacingKeyBytes;
 	public static byte[] extraKeyBytes;
 	public static byte[] imageKeyBytes;
 	public static byte[] frameKeyBytes;
-	public static byte[] linkKeyBytes;
+	public static byte[] buttonKeyBytes;
 
 	static {
 		Static.regClass(33);
@@ -149,8 +149,8 @@ public final class Document {
 		return StorageState.hasFlag(this.docFlags, 0x4);
 	}
 	
-	public final int getLimit() {
-		return this.limit == -1 ? cn.uc.application.input.AppContext.backgroundColor : this.limit;
+	public final int getBackgroundColor() {
+		return this.backgroundColor == -1 ? cn.uc.application.input.AppContext.backgroundColor : this.backgroundColor;
 	}
 
 	public static final Document createDocument() {
@@ -188,9 +188,9 @@ public final class Document {
 		nodeTable.addElement(entries);
 		viewWidth = (short) cn.uc.application.input.AppContext.contentWidth;
 		viewHeight = (short) cn.uc.application.input.AppContext.screenAreaHeight;
-		fontSize = viewWidth;
+		pageWidth = viewWidth;
 		layoutHeight = viewHeight;
-		encoding = StorageState.defaultFont();
+		font = StorageState.defaultFont();
 		flags |= 0x10;
 		scaleBase = (short) (viewWidth > 240 ? (viewWidth << 0x8) / 240 : 0x100);
 		loadState = 0;
@@ -198,12 +198,12 @@ public final class Document {
 		return this;
 	}
 
-	public final void setLimit(int limit) {
-		this.limit = limit;
+	public final void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	
-	public final void setEncoding(byte encoding) {
-		this.encoding = encoding;
+	public final void setFont(byte font) {
+		this.font = font;
 	}
 	
 	public final void setPageView(cn.uc.engine.codec.CodecTimer view) {
@@ -225,16 +225,16 @@ public final class Document {
 		setBit(15);
 	}
 	
-	public final void setBit(int n) {
-		bits |= (0x1 << n);
+	public final void setBit(int bit) {
+		bits |= (0x1 << bit);
 	}
 	
-	public final void clearBit(int n) {
-		bits = StorageState.clearBit(bits, 0x1 << n);
+	public final void clearBit(int bit) {
+		bits = StorageState.clearBit(bits, 0x1 << bit);
 	}
 	
-	public final boolean hasBit(int n) {
-		return StorageState.hasFlag(bits, 0x1 << n);
+	public final boolean hasBit(int bit) {
+		return StorageState.hasFlag(bits, 0x1 << bit);
 	}
 	
 	public final void setFlagBit(int bit) {
@@ -245,8 +245,8 @@ public final class Document {
 		flags = StorageState.clearBit(flags, 0x1 << bit);
 	}
 	
-	public final boolean hasFlagBit(int n) {
-		return StorageState.hasFlag(flags, 0x1 << n);
+	public final boolean hasFlagBit(int bit) {
+		return StorageState.hasFlag(flags, 0x1 << bit);
 	}
 	
 	public final void setMode(int mode, int subMode) {
@@ -271,23 +271,23 @@ public final class Document {
 		setMaxSize(w, h);
 	}
 	
-	public final void setViewSize(int w, int h) {
-		if (w > 0x0) viewWidth = (short) w;
-		if (h > 0x0) viewHeight = (short) h;
+	public final void setViewSize(int width, int height) {
+		if (width > 0x0) viewWidth = (short) width;
+		if (height > 0x0) viewHeight = (short) height;
 	}
 	
-	public final void setFontSize(int w, int h) {
-		if (w > 0x0) fontSize = (short)w;
-		if (h > 0x0) layoutHeight = h;
+	public final void setPageSize(int width, int height) {
+		if (width > 0x0) pageWidth = (short)width;
+		if (height > 0x0) layoutHeight = height;
 	}
 	
-	public final void setFontSizeOnly(int w) {
-		setFontSize(w, 0x0);
+	public final void setPageWidth(int width) {
+		setPageSize(width, 0x0);
 	}
 	
 	public final boolean needsRescale() {
 		if (!hasBit(3) && hasBit(2)
-				&& scale < 256 && fontSize > viewWidth << 1) return true;
+				&& scale < 256 && pageWidth > viewWidth << 1) return true;
 		return false;
 	}
 	
@@ -317,7 +317,7 @@ public final class Document {
 	}
 	
 	public final boolean updateScale() {
-		scale = (short) (viewWidth * 256 / fontSize); 
+		scale = (short) (viewWidth * 256 / pageWidth); 
 		layoutHeight = Math.max(layoutHeight, unscaleH(viewHeight));
 		return needsRescale();
 	}
@@ -366,7 +366,7 @@ public final class Document {
 		if (cn.uc.application.input.AppContext.scalingEnabled && !hasBit(15) && (
 			(!needsRescale() && cn.uc.application.app.Settings.displayMode == 1) || (
 			needsRescale() && isNotFullView()) || (
-			!needsRescale() && fontSize > viewWidth))) {
+			!needsRescale() && pageWidth > viewWidth))) {
 			return true;
 		}
 		return false;
@@ -468,7 +468,7 @@ public final class Document {
 				byte[] data = rootNode.data;
 				LayoutNode.setPacked(data, 0x1, 0x0, 0x0);
 				if (!layoutReadyFlag) {
-					rootNode.layout(fontSize, 0x0, this);
+					rootNode.layout(pageWidth, 0x0, this);
 				} else {
 					LayoutNode[] parentOut = {rootNode};
 					int[] indexOut = {-1};
@@ -477,7 +477,7 @@ public final class Document {
 						parentOut[0] = (LayoutNode)parentOut[0].children[indexOut[0]];
 						indexOut[0] = -1;
 					}
-					rootNode.layout(fontSize, 0x1, this);
+					rootNode.layout(pageWidth, 0x1, this);
 				}
 				layoutHeight = LayoutNode.getLow20(rootNode.data, 0x5);
 			}
@@ -514,9 +514,9 @@ public final class Document {
 			g.setColor(cn.uc.application.input.AppContext.backgroundColor);
 			g.fillRect(viewX, viewY, viewWidth, viewHeight);
 			if (cn.uc.application.input.AppContext.loadingAnimation != 0) {
-				int[] sa = { 263172, 1973790, 3552822, 8684676, 11974326 };
-				int[] sb = { 17, 27, 31, 27, 17, 7, 3, 7 };
-				int[] sc = { 3, 7, 17, 27, 31, 27, 17, 7 };
+				int[] shades = { 263172, 1973790, 3552822, 8684676, 11974326 };
+				int[] dotX = { 17, 27, 31, 27, 17, 7, 3, 7 };
+				int[] dotY = { 3, 7, 17, 27, 31, 27, 17, 7 };
 				String title = cn.uc.application.app.StringTable.getString(216);
 				if (cn.uc.application.input.AppContext.loadingTextWidth == -1) {
 					byte font = cn.uc.application.input.AppContext.defaultFont;
@@ -524,41 +524,41 @@ public final class Document {
 					cn.uc.application.input.AppContext.defaultFontHeight = (short) StorageState.fontHeight(font);
 				}
 				int tick = cn.uc.application.input.AppContext.animationFrame;
-				int cx = viewX + (viewWidth - 40 >> 1);
-				int cy = viewHeight - 40 - 5 - cn.uc.application.input.AppContext.defaultFontHeight >> 1;
+				int spinnerX = viewX + (viewWidth - 40 >> 1);
+				int spinnerY = viewHeight - 40 - 5 - cn.uc.application.input.AppContext.defaultFontHeight >> 1;
 				byte start = cn.uc.application.input.AppContext.animationFrame;
-				for (int z = start; z < start + 8; z++) {
-					int index = z - start;
-					g.setColor(sa[index < 4 ? index : 4]);
+				for (int dot = start; dot < start + 8; dot++) {
+					int index = dot - start;
+					g.setColor(shades[index < 4 ? index : 4]);
 					tick++;
 					tick %= 8;
-					g.fillRect(cx + sb[tick], cy + sc[tick] + 1, 6, 4);
-					g.fillRect(cx + sb[tick] + 1, cy + sc[tick], 4, 6);
+					g.fillRect(spinnerX + dotX[tick], spinnerY + dotY[tick] + 1, 6, 4);
+					g.fillRect(spinnerX + dotX[tick] + 1, spinnerY + dotY[tick], 4, 6);
 				}
-				int fx = viewX + (viewWidth - cn.uc.application.input.AppContext.loadingTextWidth >> 1);
+				int titleX = viewX + (viewWidth - cn.uc.application.input.AppContext.loadingTextWidth >> 1);
 				g.setColor(2763318);
 				g.setFont(cn.uc.application.input.AppContext.defaultFont);
-				g.drawString(title, fx, cy + 40 + 5, 20);
+				g.drawString(title, titleX, spinnerY + 40 + 5, 20);
 				cn.uc.application.input.AppContext.animationFrame = (byte) (++cn.uc.application.input.AppContext.animationFrame % 8);
 			}
 			return;
 		}
 		if (regions == null) return;
 		boolean blocked = isBlockedView();
-		g.setFont(this.encoding);
+		g.setFont(this.font);
 		g.pushState();
 		g.beginPaint();
 		for (int i = 0; i < regions.size(); i++) {
 			int[] rect = (int[])regions.elementAt(i);
 			if (blocked) {
 				g.clipRect(rect[0], rect[1], rect[2], rect[3]);
-				g.setColor(getLimit());
+				g.setColor(getBackgroundColor());
 				g.fillRect(scrollX, viewY, 
 					cn.uc.application.input.AppContext.screenWidth,
 					cn.uc.application.input.AppContext.screenHeight);
 			} else {
 				g.setClip(rect[0], rect[1], rect[2], rect[3]);
-				g.setColor(getLimit());
+				g.setColor(getBackgroundColor());
 				g.fillRect(rect[0], rect[1], rect[2], rect[3]);
 			}
 			if (!blocked) {
@@ -598,7 +598,7 @@ public final class Document {
 							.getNaviManager().resolveSlot(true, this, focusedData, slot);
 					int boxWidth = LayoutNode.getHigh12(focusedData, 5);
 					String data = (String)result[0];
-					int textWidth = StorageState.stringWidth(this.encoding, data);
+					int textWidth = StorageState.stringWidth(this.font, data);
 					if (boxWidth > textWidth) {
 						clipChars = textWidth;
 					}
@@ -634,22 +634,22 @@ public final class Document {
 	
 	public final Vector childrenOf(LayoutNode layoutNode, int index, int textOnlyNodeIndex) {
 		if (layoutNode == null || index < 0 || index > layoutNode.childCount) return null;		
-		byte[] ptr = nodeBytesAt(layoutNode, index);
+		byte[] element = nodeBytesAt(layoutNode, index);
 		int selectedMenuIndex = -1;
 		int selectedLine = -1;
 		boolean hasNestedMenus = false;
 		byte[][] data = null;
-		if (ptr[0] == 14) {
+		if (element[0] == 14) {
 			hasNestedMenus = true;
 			index++;
 		}		
 		Vector vector = new Vector();
 		while (true) {
 			if (selectedLine == -1) {
-				ptr = nodeBytesAt(layoutNode, index++);
-				if (ptr == null) return vector;
-				if (ptr[0] == 0 && textOnlyNodeIndex == 0x1) {
-					selectedLine = LayoutNode.findFieldOffset(ptr, textBytes, 0x1);
+				element = nodeBytesAt(layoutNode, index++);
+				if (element == null) return vector;
+				if (element[0] == 0 && textOnlyNodeIndex == 0x1) {
+					selectedLine = LayoutNode.findFieldOffset(element, textBytes, 0x1);
 					if (selectedLine != -1) {
 						data = (byte[][])strings.elementAt(selectedLine);
 						if (data != null) {
@@ -660,15 +660,15 @@ public final class Document {
 						selectedLine = -1;
 					}
 				}
-				if (isContentType(ptr[0]) || ptr[0] == 24 || ptr[0] == 25) {
-					vector.addElement(ptr);
+				if (isContentType(element[0]) || element[0] == 24 || element[0] == 25) {
+					vector.addElement(element);
 				}
 			} else {
 				vector.addElement(data[selectedMenuIndex]);
 				selectedMenuIndex++;
 				if (selectedMenuIndex >= data.length) selectedLine = -1;
 			}
-			if (!hasNestedMenus || ptr[0] == 15) {
+			if (!hasNestedMenus || element[0] == 15) {
 				if (selectedLine == -1) break;
 			}
 		}
@@ -711,7 +711,7 @@ public final class Document {
 		byte[] data;
 		if ((data = getFocusedBytes()) != null) {
 			if (data[0] == 14) {
-				String value = LayoutNode.readString(data, textAttrBytes, 0);
+				String value = LayoutNode.readString(data, anchorKeyBytes, 0);
 				if (cn.uc.storage.StorageTimer.isRelative(value)) {
 					return cn.uc.storage.StorageTimer.resolve(baseUrl, value);
 				}
@@ -731,8 +731,8 @@ public final class Document {
 		int[] indexBuf = {index};
 		byte[] data;
 		while ((data = nodeCache.nextMatch(layoutNode, 32769L, layoutNodeBuf, indexBuf)) != null && data[0] == 0) {
-			int fieldsVal = LayoutNode.findFieldOffset(data, textBytes, 0);
-			sbuf.append((char[])chars.elementAt(fieldsVal));
+			int charsIndex = LayoutNode.findFieldOffset(data, textBytes, 0);
+			sbuf.append((char[])chars.elementAt(charsIndex));
 		}
 		return sbuf.toString();
 	}
@@ -786,17 +786,17 @@ public final class Document {
 		return isVisible(node, index, viewX, viewY, viewWidth, viewHeight, 0);
 	}
 	
-	public final boolean isVisible(LayoutNode node, int index, int x, int y, int w, int h, int n) {
+	public final boolean isVisible(LayoutNode node, int index, int x, int y, int w, int h, int positionMode) {
 		if (node == null || index > node.childCount - 1 || index < 0) return false;
 		boolean isChild = false;
 		Vector nodeChildren = childrenOf(node, index, 1);
 		if (nodeChildren != null && nodeChildren.size() > 0) {
 			int[] boxOffsets = new int[0x4];
-			for (int x2 = 0; x2 < nodeChildren.size(); x2++) {
-				byte[] data = (byte[])nodeChildren.elementAt(x2);
-				if (n == 0)
+			for (int i = 0; i < nodeChildren.size(); i++) {
+				byte[] data = (byte[])nodeChildren.elementAt(i);
+				if (positionMode == 0)
 					offsetOf(node, data, boxOffsets);
-				else if (n == 1) {
+				else if (positionMode == 1) {
 					boxOffsets[0] = LayoutNode.getHigh12(data, 0x1);
 					boxOffsets[1] = LayoutNode.getLow20(data, 0x1);
 				}
@@ -817,11 +817,11 @@ public final class Document {
 		boolean has = false;
 		Vector children = childrenOf(node, index, 0);
 		for (int i = 0, iLen = children.size(); i < iLen; i++) {
-			byte[] ptr = (byte[]) children.elementAt(i);
-			if (ptr[0] == 0) {
+			byte[] element = (byte[]) children.elementAt(i);
+			if (element[0] == 0) {
 				has = false;
 				break;
-			} else if (ptr[0] == 3) {
+			} else if (element[0] == 3) {
 				has = true;
 			}
 		}
@@ -848,7 +848,7 @@ public final class Document {
 		} else {
 			if (mode == 1 && currentNode != rootNode && (
 					currentNode.data[0] != 25 || 
-					(LayoutNode.findFieldOffset(currentNode.data, flagKeyBytes, 0x1) & 0x1) == 0)) {
+					(LayoutNode.findFieldOffset(currentNode.data, spacingKeyBytes, 0x1) & 0x1) == 0)) {
 				int headerHeight = LayoutNode.getLow20(currentNode.data, 0x1);
 				int footerHeight = LayoutNode.getLow20(currentNode.data, 0x5);
 				int max = Math.max(LayoutNode.getLow20(rootNode.data, 0x5), headerHeight + footerHeight + 2);
@@ -857,17 +857,17 @@ public final class Document {
 			}
 			LayoutNode node = currentNode;
 			if (node.children.length != node.childCount) {
-				Object[] oak = new Object[node.childCount];
-				System.arraycopy(node.children, 0x0, oak, 0x0, node.childCount);
+				Object[] trimmed = new Object[node.childCount];
+				System.arraycopy(node.children, 0x0, trimmed, 0x0, node.childCount);
 				node.children = null;
-				node.children = oak;
+				node.children = trimmed;
 			}
 		}
 		currentNode = currentNode.parent;
 	}
 	
-	public final void addString(String s0) {
-		if (s0 != null) appendChars(s0.toCharArray());
+	public final void addString(String s) {
+		if (s != null) appendChars(s.toCharArray());
 	}
 	
 	public final synchronized void appendNode(Object child) {
@@ -944,8 +944,7 @@ public final class Document {
 			LayoutNode.setPacked(data, 0x5, width, height);
 		}
 		int nodeIndex = nodeCache.register(keydata, attrs);
-		short tempIndex = (short) nodeIndex;
-		StorageState.writeShort(data, cursor[0], tempIndex);
+		StorageState.writeShort(data, cursor[0], (short) nodeIndex);
 		cursor[0] += 0x2;
 		StorageState.writeBytes(data, cursor[0], arrData);
 		data[data.length - 1] = (byte)flags;
@@ -953,20 +952,20 @@ public final class Document {
 		return nodeIndex;
 	}
 
-	private static int packFlags(boolean p0, boolean p1, boolean p2, boolean p3, boolean p4, boolean p5) {
+	private static int packFlags(boolean disabled, boolean p1, boolean p2, boolean multiple, boolean p4, boolean selected) {
 		int result = 0;
-		if (p0) result = 0x1;
+		if (disabled) result = 0x1;
 		if (p1) result |= 0x2;
 		if (p2) result |= 0x4;
-		if (p3) result |= 0x8;
+		if (multiple) result |= 0x8;
 		if (p4) result |= 0x10;
-		if (p5) result |= 0x20;
+		if (selected) result |= 0x20;
 		return result;
 	}
 	
-	public final void addTextField(int group, byte[] keydata, byte[] attrs, byte[] title, int width, int height, int maxLength, int style, int mode, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
+	public final void addTextField(int group, byte[] keydata, byte[] attrs, byte[] title, int width, int height, int maxLength, int style, int mode, boolean disabled, boolean flag2, boolean flag3, boolean flag4) {
 		addTextInput(group, keydata, attrs, title, null, width, height, maxLength, style, mode,
-				packFlags(flag1, flag2, flag3, false, flag4, false));
+				packFlags(disabled, flag2, flag3, false, flag4, false));
 	}
 
 	public final void addTextArea(int group, String name, String value, String title, String extra, int font, int rows, int maxLength, int columns, int style, int mode, boolean flag) {
@@ -1043,32 +1042,32 @@ public final class Document {
 		addOption(0, StorageState.toBytes(value), StorageState.toBytes(label), null, selected);
 	}
 	
-	public final void finishSelect(int i) {
+	public final void finishSelect(int group) {
 		if (this.selectStart != -1) {
-			Vector nodes = this.nodeCache.getGroup(i);
-			int k = nodes.size() - selectStart;
+			Vector nodes = this.nodeCache.getGroup(group);
+			int count = nodes.size() - selectStart;
 			byte[] data = (byte[])this.currentNode.children[this.currentNode.childCount - 1];
 			if (data[0] != 0x9) return;
-			StorageState.writeShort(data, data.length - 2, (short)k);
+			StorageState.writeShort(data, data.length - 2, (short)count);
 			boolean multiFlag = StorageState.hasFlag((byte) ResourceResolver.readFlags(data), 0x8);
-			char[] found = new char[multiFlag ? k : 0x1];
+			char[] found = new char[multiFlag ? count : 0x1];
 			int index = nodes.size() - 0x1;
-			int hist = 0;
+			int chosenCount = 0;
 			for (; index >= selectStart; index--) {
-				byte[] nodedata = (byte[])nodes.elementAt(index);
-				if (nodedata[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
-						nodedata, attrBytes, 0x3), 0x20)) {
+				byte[] option = (byte[])nodes.elementAt(index);
+				if (option[0] == 10 && StorageState.hasFlag((byte)LayoutNode.findFieldOffset(
+						option, attrBytes, 0x3), 0x20)) {
 					if (!multiFlag) {
 						found[0] = (char) (index - selectStart);
 						break;
 					}
-					found[hist++] = (char) (index - selectStart);
+					found[chosenCount++] = (char) (index - selectStart);
 				}
 			}
 			if (multiFlag) {
-				char[] tmpci = new char[hist];
-				System.arraycopy(found, 0x0, tmpci, 0x0, hist);
-				found = tmpci;
+				char[] chosen = new char[chosenCount];
+				System.arraycopy(found, 0x0, chosen, 0x0, chosenCount);
+				found = chosen;
 			}
 			short dataIndex = (short) ResourceResolver.readIndex(data);
 			this.nodeCache.setSelection(dataIndex, found, 0x0);
@@ -1076,8 +1075,8 @@ public final class Document {
 		}
 	}
 
-	public final void addButton(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, int kind, boolean flag1, boolean flag2, boolean flag3) {
-		addButtonNode(group, keydata, attrs, label, width, height, kind, packFlags(flag1, flag2, flag3, false, false, false));
+	public final void addButton(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, int kind, boolean disabled, boolean flag2, boolean flag3) {
+		addButtonNode(group, keydata, attrs, label, width, height, kind, packFlags(disabled, flag2, flag3, false, false, false));
 	}
 	
 	public final void addSubmitButton(int group, String name, String label, int font) {
@@ -1112,7 +1111,7 @@ public final class Document {
 	public final int addImageButton(int group, byte[] keydata, byte[] attrs, byte[] source, byte[] extra, int width, int height, boolean flag) {
 		int flags = packFlags(flag, false, false, false, false, false);
 		setNodeAttributes(keydata, attrs, flags, keyList.size());
-		addKeyText((byte[]) null);
+		addKeyText(null);
 		byte[] data = allocNode((extra != null ? extra.length : 0) + 5, cursor);
 		data[0] = 17;
 		LayoutNode.setPacked(data, 0x5, width, height);
@@ -1130,8 +1129,8 @@ public final class Document {
 				StorageState.toBytes(label), 18, 18, true, false, false, false);
 	}
 
-	public final void addCheckbox(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
-		int flags = packFlags(flag1, flag2, flag3, false, false, false);
+	public final void addCheckbox(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean disabled, boolean flag2, boolean flag3) {
+		int flags = packFlags(disabled, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
 			label = StorageState.toBytes("");
 		}
@@ -1152,8 +1151,8 @@ public final class Document {
 				StorageState.toBytes(label), 18, 18, checked, false, false, false);
 	}
 
-	public final void addRadio(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean flag1, boolean flag2, boolean flag3) {
-		int flags = packFlags(flag1, flag2, flag3, false, false, false);
+	public final void addRadio(int group, byte[] keydata, byte[] attrs, byte[] label, int width, int height, boolean checked, boolean disabled, boolean flag2, boolean flag3) {
+		int flags = packFlags(disabled, flag2, flag3, false, false, false);
 		if (label == null || label.length == 0) {
 			label = StorageState.toBytes("");
 		}
@@ -1177,12 +1176,12 @@ public final class Document {
 		addToGroup(group, data);
 	}
 
-	public final void addResetButtonText(int group, String name, String value, String label) {
-		addResetButton(StorageState.toBytes(name), StorageState.toBytes(value),
+	public final void addHiddenInputText(int group, String name, String value, String label) {
+		addHiddenInput(StorageState.toBytes(name), StorageState.toBytes(value),
 				StorageState.toBytes(label), group);
 	}
 
-	public final void addResetButton(byte[] keydata, byte[] attrs, byte[] label, int group) {
+	public final void addHiddenInput(byte[] keydata, byte[] attrs, byte[] label, int group) {
 		setNodeAttributes(keydata, attrs, 0, keyList.size());
 		addKeyText(label);
 		byte[] data = allocNode(0, cursor);
@@ -1282,27 +1281,27 @@ public final class Document {
 		addAnchor(StorageState.toBytes(href), null, -1);
 	}
 	
-	public final void addAnchor(byte[] node, byte[] strings, int layoutNodeFlags) {
-		byte[] data = strings != null && strings.length > 1 ? strings
-			: buildAnchorNode(node, null, -2);
+	public final void addAnchor(byte[] href, byte[] record, int group) {
+		byte[] data = record != null && record.length > 1 ? record
+			: buildAnchorNode(href, null, -2);
 		appendNode(data);
 		pendingIndex = (short) (currentNode.childCount - 1);
-		if (layoutNodeFlags > 0) addToGroup(layoutNodeFlags, data);
+		if (group > 0) addToGroup(group, data);
 	}
 
-	public final byte[] buildAnchorNode(byte[] node, byte[] strings, int layoutNodeFlags) {
-		int len = (node == null ? 0 : node.length) + (strings == null ? 0 : strings.length) + 6;
-		if (layoutNodeFlags != -2) ++len;
+	public final byte[] buildAnchorNode(byte[] href, byte[] extra, int flags) {
+		int len = (href == null ? 0 : href.length) + (extra == null ? 0 : extra.length) + 6;
+		if (flags != -2) ++len;
 		byte[] data = allocNode(len, cursor);
 		data[0] = 0xe;
-		StorageState.writeBytes(data, cursor[0], node);
-		cursor[0] += (node == null ? 0 : node.length) + 2;
-		StorageState.writeBytes(data, cursor[0], strings);
-		cursor[0] += (strings == null ? 0 : strings.length) + 2;
+		StorageState.writeBytes(data, cursor[0], href);
+		cursor[0] += (href == null ? 0 : href.length) + 2;
+		StorageState.writeBytes(data, cursor[0], extra);
+		cursor[0] += (extra == null ? 0 : extra.length) + 2;
 		data[cursor[0]++] = 0;
 		data[cursor[0]++] = 0;
-		if (layoutNodeFlags != -2) {
-			data[cursor[0]++] = (byte)layoutNodeFlags;
+		if (flags != -2) {
+			data[cursor[0]++] = (byte)flags;
 		}
 		return data;
 	}
@@ -1313,9 +1312,9 @@ public final class Document {
 			data[0] = 0xf;
 			appendNode(data);
 			// Both the anchor start and end record how many nodes lie between them.
-			int bytesRemaining = currentNode.childCount - 1 - pendingIndex;
-			byte[] newData = (byte[]) currentNode.children[pendingIndex];
-			data[data.length - 1] = newData[newData.length - 2] = (byte) bytesRemaining;
+			int between = currentNode.childCount - 1 - pendingIndex;
+			byte[] anchorStart = (byte[]) currentNode.children[pendingIndex];
+			data[data.length - 1] = anchorStart[anchorStart.length - 2] = (byte) between;
 			pendingIndex = -1;
 		}
 	}
@@ -1421,20 +1420,20 @@ public final class Document {
 		return data;
 	}
 
-	private void setNodeAttributes(byte[] path, byte[] prop, int style, int arg_size) {
+	private void setNodeAttributes(byte[] path, byte[] prop, int style, int keyIndex) {
 		setSlotBytes(0x14, path);
 		setSlotBytes(0x15, prop);
-		putSlot(0x16, style, (byte[]) null);
-		putSlot(0x18, arg_size, (byte[]) null);
+		putSlot(0x16, style, null);
+		putSlot(0x18, keyIndex, null);
 	}
 	
-	private void setSlotBytes(int ttype, byte[] path) {
-		if (path == null) return;
-		putSlot(ttype, 0x0, path);
+	private void setSlotBytes(int index, byte[] bytes) {
+		if (bytes == null) return;
+		putSlot(index, 0x0, bytes);
 	}
 	
 	public final void setSlot(int index, int code) {
-		putSlot(index, code, (byte[]) null);
+		putSlot(index, code, null);
 	}
 	
 	private void putSlot(int index, int value, byte[] bytes) {
@@ -1526,20 +1525,20 @@ public final class Document {
 		return nodeCache.matchesKeyData(left, right);
 	}
 	
-	public final boolean hasKeyEntry(int keyindex, int keydataindex) {
-		return nodeCache.containsKeyData(keyindex, keydataindex);
+	public final boolean hasKeyEntry(int keyIndex, int dataIndex) {
+		return nodeCache.containsKeyData(keyIndex, dataIndex);
 	}	
 	
-	public final int lookup(int left, int right, int[] agg) {
-		return nodeCache.find(left, right, agg);
+	public final int lookup(int left, int right, int[] out) {
+		return nodeCache.find(left, right, out);
 	}
 	
 	public final int getCount() {
 		return nodeCache.size();
 	}
 	
-	public final int lookupData(int keydataindex, int limit, int[] nodeIndex) {
-		return nodeCache.findData(keydataindex, limit, nodeIndex);
+	public final int lookupData(int dataIndex, int limit, int[] nodeIndex) {
+		return nodeCache.findData(dataIndex, limit, nodeIndex);
 	}
 	
 	public final boolean isValidIndex(int index) {
@@ -1601,15 +1600,15 @@ public final class Document {
 	}
 	
 	public final void appendMarker(int typeIndex, int extra, int offset, byte[] data) {
-		byte[] ensurea = allocNode(0x4 + (data != null ? data.length : 0) + 0x2, cursor);
-		ensurea[0] = 0x18;
-		int cval = cursor[0];
-		StorageState.writeShort(ensurea, cval, (short)typeIndex);
-		cval += 0x2;
-		ensurea[cval++] = (byte)extra;
-		ensurea[cval++] = (byte)offset;
-		StorageState.writeBytes(ensurea, cval, data);
-		appendNode(ensurea);
+		byte[] marker = allocNode(0x4 + (data != null ? data.length : 0) + 0x2, cursor);
+		marker[0] = 0x18;
+		int pos = cursor[0];
+		StorageState.writeShort(marker, pos, (short)typeIndex);
+		pos += 0x2;
+		marker[pos++] = (byte)extra;
+		marker[pos++] = (byte)offset;
+		StorageState.writeBytes(marker, pos, data);
+		appendNode(marker);
 	}	
 	
 	public static boolean isContentType(int type) {
@@ -1652,16 +1651,16 @@ public final class Document {
 	
 	public static void markImageSized(byte[] data) {
 		if (data != null && isValueType(data[0])) {
-			LayoutNode.writeField(data, data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2, 
+			LayoutNode.writeField(data, data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2, 
 					LayoutNode.findFieldOffset(data, 
-					data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2) & 0xff | 0x2);
+					data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2) & 0xff | 0x2);
 		}
 	}
 	
 	public static int getImageFlags(byte[] data) {
 		try {
 			return LayoutNode.findFieldOffset(data, 
-			data[0] == 3 ? valueKeyBytes : emptyKeyBytes, 0x2);
+			data[0] == 3 ? valueKeyBytes : imageButtonKeyBytes, 0x2);
 		} catch (Exception e) {
 			return 0x0;
 		}
@@ -1769,9 +1768,9 @@ public final class Document {
 		return release(false);
 	}
 	
-	public final boolean release(boolean overrideBit9) {
+	public final boolean release(boolean force) {
 		boolean result = false;
-		if (!StorageState.hasFlag(loadState, 0x2) && (!hasBit(9) || overrideBit9)) {
+		if (!StorageState.hasFlag(loadState, 0x2) && (!hasBit(9) || force)) {
 			resetState();
 			loadState |= 0x2;
 			result = true;
@@ -1782,7 +1781,7 @@ public final class Document {
 	private void resetState() {
 		clearNode(rootNode);
 		rootNode = null;
-		encoding = StorageState.defaultFont();
+		font = StorageState.defaultFont();
 		if (chars != null) {
 			chars.removeAllElements(); 
 			chars = null;
@@ -1866,7 +1865,7 @@ public final class Document {
 		this.levelMark = 0;
 		this.defaultSpace = 3;
 		this.spaceMode = 0;
-		this.limit = -1;
+		this.backgroundColor = -1;
 		this.moreFlags = 0;
 		this.lastFocusPos = -1;
 		if (this.matchList != null) {
@@ -1931,10 +1930,10 @@ public final class Document {
 	public final void beginSpacing(int spaceMode, int offset) {
 		byte[] data = allocNode(0x3, cursor);
 		data[0] = 0x19;
-		int cval = cursor[0];
-		StorageState.writeShort(data, cval, (short)spaceMode);
-		cval += 0x2;
-		data[cval] = (byte)offset;
+		int pos = cursor[0];
+		StorageState.writeShort(data, pos, (short)spaceMode);
+		pos += 0x2;
+		data[pos] = (byte)offset;
 		LayoutNode node = new LayoutNode();
 		node.data = data;
 		appendNode(node);
@@ -2041,11 +2040,11 @@ public final class Document {
 	public final void appendKey(String key) {
 		if (StorageState.notEmpty(key)) {
 			if (key.startsWith("ucfocus|")) return;
-			byte[] data = StorageState.toBytes(key);
-			byte[] keydata = allocNode(data.length + 0x2, cursor);
-			keydata[0] = 0x1b;
-			StorageState.writeBytes(keydata, cursor[0], data);
-			appendNode(keydata);
+			byte[] keyBytes = StorageState.toBytes(key);
+			byte[] record = allocNode(keyBytes.length + 0x2, cursor);
+			record[0] = 0x1b;
+			StorageState.writeBytes(record, cursor[0], keyBytes);
+			appendNode(record);
 		}
 	}
 	
@@ -2062,7 +2061,7 @@ public final class Document {
 				}
 				int[] at = new int[2];
 				offsetOf(node[0], data, at);
-				testBit(0, data == null ? layoutHeight : at[1] - viewY);
+				scrollBy(0, data == null ? layoutHeight : at[1] - viewY);
 				return true;
 			}
 		}
@@ -2098,15 +2097,15 @@ public final class Document {
 				dos.writeByte(-2);
 				dos.writeInt(((Integer)value).intValue());
 			} else if (value instanceof Object[]) {
-				Object[] oa = (Object[])value;
+				Object[] entry = (Object[])value;
 				dos.writeByte(62);
-				dos.writeInt(((Integer)oa[1]).intValue());
-				dos.writeUTF((String)oa[2]);
+				dos.writeInt(((Integer)entry[1]).intValue());
+				dos.writeUTF((String)entry[2]);
 			} else if (value instanceof long[]) {
-				long[] oa = (long[])value;
+				long[] slot = (long[])value;
 				dos.writeByte(60);
-				dos.writeInt((int)oa[1]);
-				dos.writeByte((byte)(int)oa[2]);
+				dos.writeInt((int)slot[1]);
+				dos.writeByte((byte)(int)slot[2]);
 			} else {
 				dos.writeByte(-1);
 			}
@@ -2127,9 +2126,9 @@ public final class Document {
 					value = new Integer(dis.readInt());
 					break;
 				case 60: {
-					int dataInt = dis.readInt();
-					byte countByte = dis.readByte();
-					value = new long[] { System.currentTimeMillis(), dataInt, manager.nextSlot(dataInt, countByte), 60L }; 
+					int slotIndex = dis.readInt();
+					byte savedSlot = dis.readByte();
+					value = new long[] { System.currentTimeMillis(), slotIndex, manager.nextSlot(slotIndex, savedSlot), 60L }; 
 					break;
 				}
 				case 62:
@@ -2164,7 +2163,7 @@ public final class Document {
 			dos.writeByte(this.mode);
 			dos.writeByte(this.subMode);
 			dos.writeInt(this.bits);
-			dos.writeByte(this.encoding);
+			dos.writeByte(this.font);
 			
 			// text chars
 			int len = this.chars == null ? 0x0 : this.chars.size();
@@ -2177,7 +2176,7 @@ public final class Document {
 					if (value != null && value instanceof char[]) {
 						writeChars(dos, (char[])value);
 					} else {
-						writeChars(dos, (char[])null);
+						writeChars(dos, null);
 					}
 				}
 			}
@@ -2186,14 +2185,13 @@ public final class Document {
 			len = this.strings == null ? 0x0 : this.strings.size();
 			dos.writeInt(len);
 			if (len > 0) {
-				byte code = 0x3;
-				dos.writeByte(code);
+				dos.writeByte(0x3);
 				for (int i = 0; i < len; i++) {
 					Object value = this.strings.elementAt(i);
 					if (value != null && value instanceof byte[][]) {
 						writeByteArrays(dos, (byte[][])value);
 					} else {
-						writeByteArrays(dos, (byte[][])null);
+						writeByteArrays(dos, null);
 					}
 				}
 			}
@@ -2231,12 +2229,12 @@ public final class Document {
 			// root node
 			writeNode(dos, this.rootNode);
 			
-			dos.writeInt(this.fontSize);
+			dos.writeInt(this.pageWidth);
 			dos.writeInt(this.layoutHeight);
 			writeChars(dos, this.textChars);
 			dos.writeByte(this.loadState);
 			dos.writeByte(this.docFlags);
-			dos.writeInt(this.limit);
+			dos.writeInt(this.backgroundColor);
 			dos.writeByte(this.moreFlags);
 			dos.writeBoolean(this.dirty);
 			dos.writeShort(this.lastFocusPos);
@@ -2280,7 +2278,7 @@ public final class Document {
 			this.mode = dis.readByte();
 			this.subMode = dis.readByte();		
 			this.bits = dis.readInt();
-			this.encoding = dis.readByte();
+			this.font = dis.readByte();
 			
 			// text chars
 			int textCharsLen = dis.readInt();
@@ -2290,8 +2288,7 @@ public final class Document {
 				byte code = dis.readByte();
 				if (code == 0x02) {
 					for (int i = 0; i < textCharsLen; i++) {
-						char[] newEntries = readChars(dis);
-						chars.addElement(newEntries);
+						chars.addElement(readChars(dis));
 					}
 				}
 			}
@@ -2315,12 +2312,12 @@ public final class Document {
 			// root node
 			readNode(dis, rootNode);
 
-			fontSize = (short)dis.readInt();
+			pageWidth = (short)dis.readInt();
 			layoutHeight = dis.readInt();
 			textChars = readChars(dis);
 			loadState = dis.readByte();
 			docFlags = dis.readByte();
-			limit = dis.readInt();
+			backgroundColor = dis.readInt();
 			moreFlags = dis.readByte();
 			dirty = dis.readBoolean();
 			lastFocusPos = dis.readShort();
@@ -2362,16 +2359,16 @@ public final class Document {
 	private void readNode(DataInputStream dis, LayoutNode node) throws IOException {
 		short numChildren = dis.readShort();
 		node.children = new Object[numChildren];
-		node.childCount = (short) numChildren;
+		node.childCount = numChildren;
 		node.data = readBytes(dis);
-		for (int l = 0; l < numChildren; l++) {
+		for (int i = 0; i < numChildren; i++) {
 			byte isNode = dis.readByte();
 			if (isNode == 0) {
 				byte[] nodeChild = readBytes(dis);
-				node.children[l] = nodeChild;
-				int[] arr;
-				if (isGroupedType(nodeChild[0]) && (arr = readInts(dis)) != null && arr[0] >= 0 && arr[1] > 0) {
-					((Vector) this.nodeTable.elementAt(arr[0])).setElementAt(nodeChild, arr[1]);
+				node.children[i] = nodeChild;
+				int[] place;
+				if (isGroupedType(nodeChild[0]) && (place = readInts(dis)) != null && place[0] >= 0 && place[1] > 0) {
+					((Vector) this.nodeTable.elementAt(place[0])).setElementAt(nodeChild, place[1]);
 				}
 				int index;
 				if (nodeChild[0] == 0x3e && ((index = LayoutNode.findFieldOffset(nodeChild, 
@@ -2380,7 +2377,7 @@ public final class Document {
 				}
 			} else if (isNode == 1) {
 				LayoutNode child = new LayoutNode();
-				node.children[l] = child;
+				node.children[i] = child;
 				child.parent = node;
 				readNode(dis, child);
 			}
@@ -2391,7 +2388,7 @@ public final class Document {
 		try {
 			byte[] node = getFocusedBytes();
 			if (node[0] != 0x6) return null;
-			return LayoutNode.readString(node, rowKeyBytes, 0x3);
+			return LayoutNode.readString(node, fileKeyBytes, 0x3);
 		} catch (Exception excp) {
 			return null;
 		}
@@ -2401,7 +2398,7 @@ public final class Document {
 		try {
 			byte[] node = getFocusedBytes();
 			if (node[0] != 0x6) return -1;
-			return LayoutNode.findFieldOffset(node, rowKeyBytes, 0x4);
+			return LayoutNode.findFieldOffset(node, fileKeyBytes, 0x4);
 		} catch (Exception excp) {
 			return -1;
 		}
@@ -2430,11 +2427,11 @@ public final class Document {
 		return ca;
 	}
 	
-	private static void writeCharArrays(DataOutputStream dos, char[][] carrier) throws IOException {
-		int len = carrier == null ? 0 : carrier.length;
+	private static void writeCharArrays(DataOutputStream dos, char[][] arrays) throws IOException {
+		int len = arrays == null ? 0 : arrays.length;
 		dos.writeInt(len);
-		for (int i = 0; i < carrier.length; i++) {
-			writeChars(dos, carrier[i]);
+		for (int i = 0; i < arrays.length; i++) {
+			writeChars(dos, arrays[i]);
 		}
 	}
 	
@@ -2443,25 +2440,24 @@ public final class Document {
 		if (len <= 0) {
 			return new char[0][];
 		}
-		char[][] carrier = new char[len][];
+		char[][] arrays = new char[len][];
 		for (int i = 0; i < len; i++) {
-			carrier[i] = readChars(dis);
+			arrays[i] = readChars(dis);
 		}
-		return carrier;
+		return arrays;
 	}	
 
 	private static void writeKeyList(DataOutputStream dos, Vector keyList) throws IOException {
 		int len = keyList == null ? 0 : keyList.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x4;
-		dos.writeByte(code);
+		dos.writeByte(0x4);
 		for (int i = 0; i < len; i++) {
 			Object value = keyList.elementAt(i);
 			if (value != null && value instanceof char[][]) {
 				writeCharArrays(dos, (char[][])value);
 			} else {
-				writeCharArrays(dos, (char[][])null);
+				writeCharArrays(dos, null);
 			}
 		}
 	}
@@ -2475,8 +2471,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x4) {
 			for (int i = 0; i < len; i++) {
-				char[][] newEntries = readCharArrays(dis);
-				vector.addElement(newEntries);
+				vector.addElement(readCharArrays(dis));
 			}
 		}
 		return vector;
@@ -2486,14 +2481,13 @@ public final class Document {
 		int len = vector == null ? 0 : vector.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x1;
-		dos.writeByte(code);
+		dos.writeByte(0x1);
 		for (int i = 0; i < len; i++) {
 			Object value = vector.elementAt(i);
 			if (value != null && value instanceof byte[]) {
 				writeBytes(dos, (byte[])value);
 			} else {
-				writeBytes(dos, (byte[])null);
+				writeBytes(dos, null);
 			}
 		}
 	}
@@ -2505,8 +2499,7 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x1) {
 			for (int i = 0; i < len; i++) {
-				byte[] newEntry = readBytes(dis);
-				vector.addElement(newEntry);
+				vector.addElement(readBytes(dis));
 			}
 		}
 		return vector;
@@ -2516,8 +2509,7 @@ public final class Document {
 		int len = vector == null ? 0 : vector.size();
 		dos.writeInt(len);
 		if (len <= 0) return;
-		byte code = 0x5;
-		dos.writeByte(code);
+		dos.writeByte(0x5);
 		for (int i = 0; i < len; i++) {
 			Vector value = (Vector)vector.elementAt(i);
 			writeVectorList(dos, value);
@@ -2533,22 +2525,20 @@ public final class Document {
 		byte code = dis.readByte();
 		if (code == 0x5) {
 			for (int i = 0; i < len; i++) {
-				Vector newEntry = readVector(dis);
-				vector.addElement(newEntry);
+				vector.addElement(readVector(dis));
 			}
 		}
 		return vector;
 	}
 	
 	private static Vector readStrings(DataInputStream dis) throws IOException {
-		int arrlen = dis.readInt();
-		if (arrlen <= 0) return new Vector();
-		Vector vector = new Vector(arrlen);
+		int count = dis.readInt();
+		if (count <= 0) return new Vector();
+		Vector vector = new Vector(count);
 		byte code = dis.readByte();
 		if (code == 0x3) {
-			for (int i = 0; i < arrlen; i++) {
-				byte[][] entries = readByteArrays(dis);
-				vector.addElement(entries);
+			for (int i = 0; i < count; i++) {
+				vector.addElement(readByteArrays(dis));
 			}
 		}
 		return vector;
@@ -2622,18 +2612,18 @@ public final class Document {
 		return StorageState.readIntAt(value, offset);
 	}
 	
-	public final boolean hasResource(String str) {
-		if (!StorageState.notEmpty(str)) return false;
-		byte[] key = str.getBytes();
-		byte[] val = null;
+	public final boolean hasResource(String url) {
+		if (!StorageState.notEmpty(url)) return false;
+		byte[] key = url.getBytes();
+		byte[] data = null;
 		int i = 0;
 		for (int len = this.resources.size(); i < len; i++) {
 			if (StorageState.bytesEqual(key, (byte[])this.resources.elementAt(i))) {
-				val = (byte[])this.resourceData.elementAt(i);
+				data = (byte[])this.resourceData.elementAt(i);
 				break;
 			}
 		}
-		if (val != null) return true;
+		if (data != null) return true;
 		return false;
 	}
 	
@@ -2686,7 +2676,7 @@ public final class Document {
 	
 	public final void applySizesWith(SizeTable sizeTable, int overrideWidth) {
 		if (sizeTable != null && !sizeTable.isEmpty() && this.sizeConverter != null) {
-			putSlot(0x0, this.sizeConverter.encode(sizeTable, overrideWidth), (byte[]) null);
+			putSlot(0x0, this.sizeConverter.encode(sizeTable, overrideWidth), null);
 		}
 	}
 
@@ -2742,7 +2732,7 @@ public final class Document {
 		// Down until its bottom shows, then up until its top shows.
 		int dy = Math.max(0, bottom - (viewY + viewHeight));
 		if (top < viewY + dy) dy = top - viewY;
-		if (dy != 0) testBit(0, dy);
+		if (dy != 0) scrollBy(0, dy);
 	}
 
 	/** True while the page is filled from cached navi data (NaviManager.renderCached sets flag bit 7). */
@@ -2772,7 +2762,7 @@ public final class Document {
 	public int scrollY = 0;
 	/** Vertical scroll offset of the blocked (scaled) view. */
 	public int blockScrollY = 0;
-	/** Scroll offset kept by testBit. */
+	/** Scroll offset kept by scrollBy. */
 	public int savedScrollY = 0;
 	/** Page position an image being placed is anchored at. */
 	public int anchorX = 0;
@@ -2796,10 +2786,10 @@ public final class Document {
 	 * equal to it here and in release. In the blocked (scaled) view a screen pixel is unscaleY(1)
 	 * page pixels and the view shows unscaleH(viewHeight) of them.
 	 */
-	public final boolean testBit(int dx, int dy) {
+	public final boolean scrollBy(int dx, int dy) {
 		boolean blocked = isBlockedView();
 		int x = Math.max(0, Math.min(viewX + (blocked ? unscaleY(dx) : dx),
-				fontSize - (blocked ? unscaleH(viewWidth) : viewWidth)));
+				pageWidth - (blocked ? unscaleH(viewWidth) : viewWidth)));
 		int y = Math.max(0, Math.min(viewY + (blocked ? unscaleY(dy) : dy),
 				layoutHeight - (blocked ? unscaleH(viewHeight) : viewHeight)));
 		if (x == viewX && y == viewY) return false;
@@ -2865,7 +2855,7 @@ public final class Document {
 				ownerStack = new Vector();
 			}
 			rootNode.invalidate();
-			rootNode.layout(fontSize, 0x1, this);
+			rootNode.layout(pageWidth, 0x1, this);
 			layoutHeight = LayoutNode.getLow20(rootNode.data, 0x5);
 			if (closed) {
 				cursor = null;
@@ -2945,24 +2935,20 @@ public final class Document {
 		endMarkBytes = new byte[] { 2 };
 		textBytes = new byte[] { 2, 2 };
 		valueKeyBytes = new byte[] { 2, 5, 1 };
-		textAttrBytes = new byte[] { 5, 5, 1, 1, 1 };
-		(new byte[1])[0] = 1;
+		anchorKeyBytes = new byte[] { 5, 5, 1, 1, 1 };
 		captionBytes = new byte[] { 2, 2 };
 		attrBytes = new byte[] { 5, 5, 5, 1 };
 		styleBytes = new byte[] {};
-		(new byte[1])[0] = 1;
-		(new byte[1])[0] = 5;
-		markerKeyBytes5 = new byte[] { 5 };
-		sizeKeyBytes = new byte[] { 1 };
-		emptyKeyBytes = new byte[] { 2, 5, 1 };
-		tagKeyBytes = new byte[] { 2, 1, 1, 5 };
-		rowKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
-		flagKeyBytes = new byte[] { 2, 1 };
+		checkKeyBytes = new byte[] { 5 };
+		cellKeyBytes = new byte[] { 1 };
+		imageButtonKeyBytes = new byte[] { 2, 5, 1 };
+		inputKeyBytes = new byte[] { 2, 1, 1, 5 };
+		fileKeyBytes = new byte[] { 1, 1, 5, 5, 4 };
+		spacingKeyBytes = new byte[] { 2, 1 };
 		extraKeyBytes = new byte[] {};
 		imageKeyBytes = new byte[] { 5 };
 		frameKeyBytes = new byte[] { 5 };
-		byte[] spare = {};
-		linkKeyBytes = new byte[] { 1 };
+		buttonKeyBytes = new byte[] { 1 };
 	}
 
 	public static void clears() {
@@ -2976,20 +2962,20 @@ public final class Document {
 		endMarkBytes = null;
 		textBytes = null;
 		valueKeyBytes = null;
-		textAttrBytes = null;
+		anchorKeyBytes = null;
 		captionBytes = null;
 		attrBytes = null;
 		styleBytes = null;
-		markerKeyBytes5 = null;
-		sizeKeyBytes = null;
-		emptyKeyBytes = null;
-		tagKeyBytes = null;
-		rowKeyBytes = null;
-		flagKeyBytes = null;
+		checkKeyBytes = null;
+		cellKeyBytes = null;
+		imageButtonKeyBytes = null;
+		inputKeyBytes = null;
+		fileKeyBytes = null;
+		spacingKeyBytes = null;
 		extraKeyBytes = null;
 		imageKeyBytes = null;
 		frameKeyBytes = null;
-		linkKeyBytes = null;
+		buttonKeyBytes = null;
 	}
 
 	@SuppressWarnings("unchecked")

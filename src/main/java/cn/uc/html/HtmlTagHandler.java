@@ -49,9 +49,9 @@ public final class HtmlTagHandler extends BaseTagHandler
 	private byte ucadCount = 0;
 	private Stack levelStack = null;
 
-	public HtmlTagHandler(Document doc, RenderHandler canvas, LayoutBuilder lb, StreamSource source)
+	public HtmlTagHandler(Document doc, RenderHandler loader, LayoutBuilder layoutBuilder, StreamSource source)
 	{
-		super(doc, canvas, lb, source);
+		super(doc, loader, layoutBuilder, source);
 		// The default stylesheet is built once and shared by every instance. The two colours are
 		// read from AppResources only at that moment, so a later colour change takes effect only
 		// after cinitclone or clears has nulled defaultStyle.
@@ -83,7 +83,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 	}
 
-	public final void onStartTag(final String tagName, final int chash)
+	public final void onStartTag(final String tagName, final int hash)
 	{
 		// While skipping, every tag except one named "script" is dropped. That tag must still
 		// reach its case, or skipping would never be switched off.
@@ -91,7 +91,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			return;
 		}
-		switch (chash)
+		switch (hash)
 		{
 		case -1364013995:
 			this.builder.setStyle(this.currentStyle);
@@ -231,7 +231,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (this.getImageMode() > 0)
 			{
 				String src = "";
-				String cachekey = "";
+				String cacheKey = "";
 				if (this.hasAttribute("src"))
 				{
 					src = this.getAttribute("src");
@@ -252,12 +252,12 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						// With a base href, the joined URL serves as both fetch URL and cache key.
 						// Without one, the key comes from the link context.
-						cachekey = (src = StorageTimer.resolve(href, src));
+						cacheKey = (src = StorageTimer.resolve(href, src));
 					}
 					else
 					{
 						src = StorageTimer.resolve(this.builder.parsedUrl, src);
-						cachekey = StorageTimer.toCacheKey(this.builder.baseUrl, src);
+						cacheKey = StorageTimer.toCacheKey(this.builder.baseUrl, src);
 					}
 				}
 				if (!StorageState.isEmpty(src))
@@ -266,8 +266,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 					final int height = StorageState.parseInt(this.getAttribute("height"));
 					final String alt = this.getAttribute("alt");
 					final boolean noselect = "true".equals(this.getAttribute("noselect"));
-					final String nameAttr = this.getAttribute("id");
-					this.builder.appendKey(nameAttr);
+					final String elementId = this.getAttribute("id");
+					this.builder.appendKey(elementId);
 					if (AppResources.imageMode == 0)
 					{
 						StorageState.fontAscent(AppContext.defaultFont);
@@ -284,18 +284,18 @@ public final class HtmlTagHandler extends BaseTagHandler
 					if (noselect)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 					}
 					else if (this.anchorData != null)
 					{
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 					}
 					else
 					{
 						this.builder.addAnchorText("img", null);
 						this.builder.setStyle(this.currentStyle);
-						imageId = this.builder.addValueNode(StorageState.toBytes(cachekey), StorageState.toBytes(alt), null);
+						imageId = this.builder.addValueNode(StorageState.toBytes(cacheKey), StorageState.toBytes(alt), null);
 						this.builder.closeAnchor();
 					}
 					// The image is fetched only when images are not blocked, the source is not an
@@ -433,13 +433,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 		}
 	}
 
-	public final void onEndTag(final String tagName_, final int hashCode_)
+	public final void onEndTag(final String tagName, final int hash)
 	{
-		if (this.skipping && !"script".equals(tagName_))
+		if (this.skipping && !"script".equals(tagName))
 		{
 			return;
 		}
-		switch (hashCode_)
+		switch (hash)
 		{
 		case -1364013995:
 			this.builder.endBlock();
@@ -468,7 +468,7 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = this.getAttribute("uc_default_display");
 				}
 				this.builder.setStyle(this.currentStyle);
-				this.builder.addTextArea(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.encoding, 3, 1024, -1, 2, 1, false);
+				this.builder.addTextArea(this.formId, this.pendingName, null, this.pendingValue, value, this.builder.font, 3, 1024, -1, 2, 1, false);
 			}
 			this.inNamedField = false;
 			this.pendingValue = null;
@@ -654,16 +654,16 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			altName = this.getAttribute("uc_default_display");
 		}
-		final String nameAttr2 = this.getAttribute("id");
-		final String imgsrc = this.getAttribute("src");
+		final String id = this.getAttribute("id");
+		final String src = this.getAttribute("src");
 		final int width = StorageState.parseInt(this.getAttribute("width"));
 		final int height = StorageState.parseInt(this.getAttribute("height"));
 		final String alt = this.getAttribute("alt");
-		final boolean iscmera = "cameramodel".equals(this.getAttribute("extend"));
+		final boolean camera = "cameramodel".equals(this.getAttribute("extend"));
 		final String fileType = this.getAttribute("file_type");
-		byte[] nameb = null;
-		byte[] valueb = null;
-		byte[] nameAttr2b = null;
+		byte[] nameBytes = null;
+		byte[] valueBytes = null;
+		byte[] idBytes = null;
 		// a value remembered for this field overrides the page's value
 		final String savedValue;
 		// A value saved for this field name replaces the value written in the page.
@@ -671,20 +671,20 @@ public final class HtmlTagHandler extends BaseTagHandler
 		{
 			value = savedValue;
 		}
-		nameb = StorageState.toBytes(name);
+		nameBytes = StorageState.toBytes(name);
 		// Without an id, the field's name bytes are used as its identifier.
-		nameAttr2b = ((nameAttr2 == null) ? nameb : StorageState.toBytes(nameAttr2));
-		valueb = StorageState.toBytes(value);
+		idBytes = ((id == null) ? nameBytes : StorageState.toBytes(id));
+		valueBytes = StorageState.toBytes(value);
 		this.builder.setStyle(this.currentStyle);
 		if ("checkbox".equals(type) || "radio".equals(type))
 		{
 			if ("checkbox".equals(type))
 			{
-				this.builder.addCheckbox(this.formId, nameb, nameAttr2b, valueb, 18, 18, checked, disabled, false, false);
+				this.builder.addCheckbox(this.formId, nameBytes, idBytes, valueBytes, 18, 18, checked, disabled, false, false);
 			}
 			else
 			{
-				this.builder.addRadio(this.formId, nameb, nameAttr2b, valueb, 18, 18, checked, disabled, false, false);
+				this.builder.addRadio(this.formId, nameBytes, idBytes, valueBytes, 18, 18, checked, disabled, false, false);
 			}
 			return;
 		}
@@ -694,23 +694,22 @@ public final class HtmlTagHandler extends BaseTagHandler
 			{ (byte) (disabled ? 2 : 0) };
 			// Reset buttons are type 2, and submit and plain buttons are type 1.
 			final int buttonType = "reset".equals(type) ? 2 : 1;
-			int valueStart = 0;
+			int buttonWidth = 0;
 			// The button width comes from its value or, when the value is empty, from the default
 			// label for its type. The height is one line of the builder's font.
 			if (!StorageState.isEmpty(value))
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, value);
+				buttonWidth = StorageState.stringWidth(this.builder.font, value);
 			}
 			else if (buttonType == 1)
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(42));
+				buttonWidth = StorageState.stringWidth(this.builder.font, StringTable.getString(42));
 			}
 			else if (buttonType == 2)
 			{
-				valueStart = StorageState.stringWidth(this.builder.encoding, StringTable.getString(43));
+				buttonWidth = StorageState.stringWidth(this.builder.font, StringTable.getString(43));
 			}
-			final int valueLen = StorageState.fontHeight(this.builder.encoding);
-			int buttontype_final = buttonType;
+			final int buttonHeight = StorageState.fontHeight(this.builder.font);
 			if (value == null)
 			{
 				if (buttonType == 1)
@@ -722,17 +721,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 					value = StringTable.getString(43);
 				}
 			}
-			this.builder.addButtonText(this.formId, valueStart, valueLen, name, nameAttr2, value, buttontype_final, disabled);
+			this.builder.addButtonText(this.formId, buttonWidth, buttonHeight, name, id, value, buttonType, disabled);
 			return;
 		}
 		if ("file".equals(type))
 		{
-			int fileType2 = 0;
+			int fileStyle = 0;
 			int render = 0;
 			// Render flags: 16 for a camera field on a capture-capable platform, 24 with fileType2
 			// = 1 for other fields on such a platform, and 8 otherwise. Bit 1 marks the field
 			// disabled.
-			if (Platform.isImageCaptureSupported() && iscmera)
+			if (Platform.isImageCaptureSupported() && camera)
 			{
 				render = 16;
 			}
@@ -742,25 +741,25 @@ public final class HtmlTagHandler extends BaseTagHandler
 				if (Platform.isImageCaptureSupported())
 				{
 					render = 24;
-					fileType2 = 1;
+					fileStyle = 1;
 				}
 			}
 			if (disabled) { render |= 1; }
 			// The length limit is passed only when the page gives maxlength. The 8192 default
 			// never reaches a file field.
-			this.builder.addFileFieldText(this.formId, name, nameAttr2, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.encoding, fileType2, render);
+			this.builder.addFileFieldText(this.formId, name, id, value, null, fileType, hasMaxLength ? maxlength : -1, this.builder.font, fileStyle, render);
 			return;
 		}
 		if ("hidden".equals(type))
 		{
-			this.builder.addResetButton(nameb, nameAttr2b, valueb, this.formId);
+			this.builder.addHiddenInput(nameBytes, idBytes, valueBytes, this.formId);
 			return;
 		}
 		if ("image".equals(type))
 		{
-			final String imgSrc = StorageTimer.resolve(this.builder.parsedUrl, imgsrc);
+			final String imgSrc = StorageTimer.resolve(this.builder.parsedUrl, src);
 			final String cacheKey = StorageTimer.toCacheKey(this.builder.baseUrl, imgSrc);
-			final int imageId = this.builder.addImageButton(this.formId, nameb, nameAttr2b,
+			final int imageId = this.builder.addImageButton(this.formId, nameBytes, idBytes,
 					StorageState.toBytes(cacheKey), StorageState.toBytes(alt),
 					width, height, disabled);
 			if (imgSrc != null && imgSrc.length() != 0 && this.loader != null)
@@ -771,13 +770,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 			}
 			return;
 		}
-		int pwflag = 0;
+		int inputMode = 0;
 		if ("password".equals(type))
 		{
-			pwflag = 3;
+			inputMode = 3;
 		}
-		int h_flag = 1;
-		this.builder.addTextArea(this.formId, name, nameAttr2, value, altName, this.builder.encoding, h_flag, maxlength, size, 1, pwflag, disabled);
+		int rows = 1;
+		this.builder.addTextArea(this.formId, name, id, value, altName, this.builder.font, rows, maxlength, size, 1, inputMode, disabled);
 	}
 
 	private final void handleMeta()
@@ -786,8 +785,6 @@ public final class HtmlTagHandler extends BaseTagHandler
 		final String content = this.getAttribute("content");
 		if (StorageState.notEmpty(equiv) && "refresh".equals(equiv.toLowerCase()))
 		{
-			final String param1 = content;
-			final String param2 = equiv;
 			if (this.refreshUrls == null)
 			{
 				this.refreshUrls = new Vector();
@@ -797,49 +794,49 @@ public final class HtmlTagHandler extends BaseTagHandler
 				String interval = null;
 				String url = null;
 				String sep = "|";
-				if (StorageState.notEmpty(param1))
+				if (StorageState.notEmpty(content))
 				{
 					int position = 0;
-					final int len = param1.length();
+					final int len = content.length();
 					// The refresh content is read as a delay, then a separator, then an optional
 					// url= part. For example, "5; url='a.html'" gives delay "5" and the URL
 					// "a.html" resolved against the page.
-					while (position != len && param1.charAt(position) == ' ')
+					while (position != len && content.charAt(position) == ' ')
 					{
 						++position;
 					}
-					while (position != len && param1.charAt(position) != ',' && param1.charAt(position) != ';' && param1.charAt(position) != ' ')
+					while (position != len && content.charAt(position) != ',' && content.charAt(position) != ';' && content.charAt(position) != ' ')
 					{
 						++position;
 					}
 					if (position == len)
 					{
-						interval = param1.trim();
+						interval = content.trim();
 					}
 					else
 					{
-						interval = param1.substring(0, position).trim();
+						interval = content.substring(0, position).trim();
 						++position;
-						while (position != len && param1.charAt(position) == ' ')
+						while (position != len && content.charAt(position) == ' ')
 						{
 							++position;
 						}
 						int start = position;
-						if (param1.startsWith("url", position) || param1.startsWith("URL", position))
+						if (content.startsWith("url", position) || content.startsWith("URL", position))
 						{
 							start += 3;
-							while (start != len && param1.charAt(start) == ' ')
+							while (start != len && content.charAt(start) == ' ')
 							{
 								++start;
 							}
-							if (param1.charAt(start) != '=')
+							if (content.charAt(start) != '=')
 							{
 								start = position;
 							}
 							else
 							{
 								++start;
-								while (start != len && param1.charAt(start) == ' ')
+								while (start != len && content.charAt(start) == ' ')
 								{
 									++start;
 								}
@@ -847,13 +844,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						int index = len;
 						// A quoted URL ends at the last matching quote, searched from the end.
-						if (start < index && (param1.charAt(start) == '\"' || param1.charAt(start) == '\''))
+						if (start < index && (content.charAt(start) == '\"' || content.charAt(start) == '\''))
 						{
-							final char token = param1.charAt(start);
+							final char token = content.charAt(start);
 							++start;
 							while (index > start)
 							{
-								if (param1.charAt(--index) == token)
+								if (content.charAt(--index) == token)
 								{
 									break;
 								}
@@ -866,13 +863,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 						}
 						if (start < len)
 						{
-							final String string2 = param1.substring(start, index).trim();
-							url = StorageTimer.resolve(this.builder.parsedUrl, string2);
+							final String target = content.substring(start, index).trim();
+							url = StorageTimer.resolve(this.builder.parsedUrl, target);
 						}
 					}
 				}
 				// entry format: http-equiv|delay;url
-				final String desc = StorageState.concat(param2, sep, StorageState.concat(StorageState.isEmpty(interval) ? "0" : interval, ";", StorageState.isEmpty(url) ? this.loader.currentUrl : url));
+				final String desc = StorageState.concat(equiv, sep, StorageState.concat(StorageState.isEmpty(interval) ? "0" : interval, ";", StorageState.isEmpty(url) ? this.loader.currentUrl : url));
 				this.refreshUrls.addElement(desc);
 			}
 			catch (Exception ex)
@@ -888,16 +885,16 @@ public final class HtmlTagHandler extends BaseTagHandler
 			{
 				return;
 			}
-			final String[] content_type = StorageState.parseContentType(content);
-			if (StorageState.isEmpty(content_type[1]))
+			final String[] contentType = StorageState.parseContentType(content);
+			if (StorageState.isEmpty(contentType[1]))
 			{
 				return;
 			}
-			if (StorageState.indexOf(content_type[1], "gb", 0) != -1)
+			if (StorageState.indexOf(contentType[1], "gb", 0) != -1)
 			{
 				try
 				{
-					this.reader.setEncoding(this.reader.in, content_type[1]);
+					this.reader.setEncoding(this.reader.in, contentType[1]);
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -920,17 +917,17 @@ public final class HtmlTagHandler extends BaseTagHandler
 		final String name = this.getAttribute("name");
 		if (this.hasAttribute("multiple"))
 		{
-			String tmp = this.getAttribute("multiple").toLowerCase();
-			multiple = "multiple".equals(tmp) || "true".equals(tmp);
+			String value = this.getAttribute("multiple").toLowerCase();
+			multiple = "multiple".equals(value) || "true".equals(value);
 		}
-		String tmp = "";
+		String selectName = "";
 		if (name != null)
 		{
-			tmp = name;
+			selectName = name;
 		}
 		this.multipleSelect = multiple;
 		this.builder.setStyle(this.currentStyle);
-		this.builder.addSelectText(this.formId, tmp, this.builder.encoding, this.multipleSelect);
+		this.builder.addSelectText(this.formId, selectName, this.builder.font, this.multipleSelect);
 	}
 
 	private final void handleCell()
@@ -1029,13 +1026,13 @@ public final class HtmlTagHandler extends BaseTagHandler
 			if (isAtLevel(1) && numberPending)
 			{
 				StringBuffer sb = new StringBuffer();
-				int levlnum = 1;
+				int number = 1;
 				if (levelStack != null && !levelStack.isEmpty())
 				{
-					int levh[] = (int[])levelStack.peek();
-					levlnum = levh[0];
+					int counter[] = (int[])levelStack.peek();
+					number = counter[0];
 				}
-				sb.append(levlnum).append(".");
+				sb.append(number).append(".");
 				sb.append(text);
 				text = sb.toString();
 				incrementLevel();
@@ -1097,14 +1094,14 @@ public final class HtmlTagHandler extends BaseTagHandler
 			// until this handler is notified.
 			if (found)
 			{
-				final Object obj = v + ";" + ad;
+				final Object adQuery = v + ";" + ad;
 				try
 				{
 					synchronized (this)
 					{
 						this.loader.request(new Object[]
 						{ new int[]
-						{ 4 }, obj }, this, false);
+						{ 4 }, adQuery }, this, false);
 						this.wait();
 					}
 				}
@@ -1196,60 +1193,60 @@ public final class HtmlTagHandler extends BaseTagHandler
 		this.parseStream(in);
 	}
 
-	public static final byte[] writeMultipart(final String[] fileName, final String[] phototemp, final String oencode, final OutputStream os, final Document doc, final RenderHandler ab)
+	public static final byte[] writeMultipart(final String[] names, final String[] values, final String charset, final OutputStream os, final Document doc, final RenderHandler loader)
 	{
 		final String boundary = "FlPm4LpSXsE";
 		final String prefix = "--";
 		final String end = "\r\n";
-		int allPhNums = 0;
-		int phnum = 0;
+		int fileCount = 0;
+		int fileNumber = 0;
 		try
 		{
 			// count the file parts first so each upload knows the total
-			for (int i = 0; i < fileName.length && ab.isActive(); ++i)
+			for (int i = 0; i < names.length && loader.isActive(); ++i)
 			{
-				final String key = fileName[i];
-				String photoFilePath = phototemp[i];
+				final String key = names[i];
+				String value = values[i];
 				if (!StorageState.isEmpty(key))
 				{
 					// A value counts as a file when it is an absolute path that does not end in
 					// "/", or when it starts with the photo prefix.
-					if (photoFilePath != null && (photoFilePath.startsWith("/") && !photoFilePath.endsWith("/") || photoFilePath.startsWith("photo://UC_Photo_")))
+					if (value != null && (value.startsWith("/") && !value.endsWith("/") || value.startsWith("photo://UC_Photo_")))
 					{
-						allPhNums++;
+						fileCount++;
 					}
 				}
 			}
-			for (int i = 0; i < fileName.length && ab.isActive(); ++i) {
-				final String key = fileName[i];
-				String photoFilePath = phototemp[i];
+			for (int i = 0; i < names.length && loader.isActive(); ++i) {
+				final String key = names[i];
+				String value = values[i];
 				if (!StorageState.isEmpty(key)) {
-					if (photoFilePath == null) {
-						photoFilePath = "";
+					if (value == null) {
+						value = "";
 					}
 					// A field named "clientAction" is never sent.
 					if (!"clientAction".equals(key)) {
-						if (photoFilePath != null && (photoFilePath.startsWith("/") && !photoFilePath.endsWith("/") || photoFilePath.startsWith("photo://UC_Photo_"))) {
-							final int photoIndex = phnum++;
-							if (!StorageState.isEmpty(photoFilePath)) {
-								final boolean isPhoto = photoFilePath.startsWith("photo://UC_Photo_");
+						if (value != null && (value.startsWith("/") && !value.endsWith("/") || value.startsWith("photo://UC_Photo_"))) {
+							final int photoIndex = fileNumber++;
+							if (!StorageState.isEmpty(value)) {
+								final boolean isPhoto = value.startsWith("photo://UC_Photo_");
 								final StringBuffer buf = new StringBuffer();
 								buf.append(prefix).append(boundary).append(end);
 								buf.append("Content-Disposition: form-data; name=\"").append(key).append("\";");
-								final String uploadName = isPhoto ? photoFilePath.substring(8)
-										: photoFilePath.substring(photoFilePath.lastIndexOf(47) + 1, photoFilePath.length());
+								final String uploadName = isPhoto ? value.substring(8)
+										: value.substring(value.lastIndexOf(47) + 1, value.length());
 								buf.append(" filename=\"").append(uploadName).append("\"").append(end);
 								// The content type comes from the file extension: .jpg and .jpeg
 								// give image/jpeg, and unknown extensions give
 								// application/octet-stream.
-								if (!photoFilePath.toLowerCase().endsWith(".jpg") && !photoFilePath.toLowerCase().endsWith(".jpeg")) {
-									if (photoFilePath.toLowerCase().endsWith(".png")) {
+								if (!value.toLowerCase().endsWith(".jpg") && !value.toLowerCase().endsWith(".jpeg")) {
+									if (value.toLowerCase().endsWith(".png")) {
 										buf.append("Content-Type: image/png").append(end);
 									}
-									else if (photoFilePath.toLowerCase().endsWith(".gif")) {
+									else if (value.toLowerCase().endsWith(".gif")) {
 										buf.append("Content-Type: image/gif").append(end);
 									}
-									else if (photoFilePath.toLowerCase().endsWith(".bmp")) {
+									else if (value.toLowerCase().endsWith(".bmp")) {
 										buf.append("Content-Type: image/bmp").append(end);
 									}
 									else {
@@ -1260,23 +1257,23 @@ public final class HtmlTagHandler extends BaseTagHandler
 									buf.append("Content-Type: image/jpeg").append(end);
 								}
 								buf.append(end);
-								os.write(StorageState.getBytes(buf.toString(), oencode));
-								FileBrowser.exportFile(photoFilePath, os, ab, doc, photoIndex, allPhNums, isPhoto);
+								os.write(StorageState.getBytes(buf.toString(), charset));
+								FileBrowser.exportFile(value, os, loader, doc, photoIndex, fileCount, isPhoto);
 								os.write(end.getBytes());
 							}
 						}
 						else {
 							// A plain field is sent as a form-data part whose body is its value in
 							// the requested encoding.
-							final ByteArrayOutputStream itemos = new ByteArrayOutputStream();
+							final ByteArrayOutputStream part = new ByteArrayOutputStream();
 							final StringBuffer buf = new StringBuffer();
 							buf.append(prefix).append(boundary).append(end);
 							buf.append("Content-Disposition: form-data; name=\"").append(key).append("\"");
 							buf.append(end).append(end);
-							itemos.write(buf.toString().getBytes());
-							itemos.write(StorageState.getBytes(photoFilePath, oencode));
-							itemos.write(end.getBytes());
-							os.write(itemos.toByteArray());
+							part.write(buf.toString().getBytes());
+							part.write(StorageState.getBytes(value, charset));
+							part.write(end.getBytes());
+							os.write(part.toByteArray());
 						}
 					}
 				}
@@ -1325,10 +1322,8 @@ public final class HtmlTagHandler extends BaseTagHandler
 		if (this.levelStack != null && !this.levelStack.isEmpty())
 		{
 			final int[] level = (int[]) this.levelStack.peek();
-			final int[] array = level;
-			final int n = 0;
 			// Slot 0 is the item counter of the innermost list.
-			++array[n];
+			++level[0];
 		}
 	}
 

@@ -77,11 +77,11 @@ public final class LayoutNode {
     }
 
     public final void layout(int width, int flags, Document document) {
-        if (this.dirtyIndex == 32767) {
+        if (this.dirtyIndex == Short.MAX_VALUE) {
             return;
         }
         short startIndex = this.dirtyIndex;
-        this.dirtyIndex = 32767;
+        this.dirtyIndex = Short.MAX_VALUE;
         int attr = findFirstAttribute(this.data);
         int layoutFlags = flags;
         int fixedWidth = 0;
@@ -256,7 +256,7 @@ public final class LayoutNode {
                 default: {
                     // This skips a type 25 element whose flag field at index 1 is set; measureNode
                     // and paint skip it the same way.
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.spacingKeyBytes, 1) == 1) {
                         index++;
                         continue;
                     }
@@ -362,7 +362,7 @@ public final class LayoutNode {
             int elementHeight = getLow20(element, 5);
             if (Document.isValueType(element[0])) {
                 try {
-                    int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+                    int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
                     int imageFlags;
                     if (!StorageState.hasFlag(imageFlags = Document.getImageFlags(element), 1)
                             && !StorageState.hasFlag(imageFlags, 2)) {
@@ -378,7 +378,7 @@ public final class LayoutNode {
                             size = new int[2];
                             String alt;
                             if (StorageState.isEmpty(alt = StorageState.readFieldString(element, findFieldOffset(element,
-                                    element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 1)))) {
+                                    element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 1)))) {
                                 // A missing or empty alt text gets a fixed 18x14 placeholder box.
                                 size[0] = 18;
                                 size[1] = 14;
@@ -759,7 +759,7 @@ public final class LayoutNode {
                     if (row.children[c] instanceof LayoutNode && ((LayoutNode) row.children[c]).data[0] == 21) {
                         // The span field is a column span when positive; when negative it marks a
                         // row span, with the count in the low 7 bits.
-                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.sizeKeyBytes, 0);
+                        int span = findFieldOffset(((LayoutNode) row.children[c]).data, Document.cellKeyBytes, 0);
                         int cols = 1;
                         if (span > 0) {
                             cols = span;
@@ -800,7 +800,7 @@ public final class LayoutNode {
                         int colSpan = 1;
                         int rowSpan = 1;
                         int span;
-                        if ((span = findFieldOffset(cell.data, Document.sizeKeyBytes, 0)) > 0) {
+                        if ((span = findFieldOffset(cell.data, Document.cellKeyBytes, 0)) > 0) {
                             colSpan = span;
                             if (spanLeft == 0) {
                                 spanLeft = colSpan;
@@ -1103,51 +1103,51 @@ public final class LayoutNode {
         return Document.readInt(element, offset) & 0xfffff;
     }
 
-    private static int getX(final byte[] array) {
-        return getHigh12(array, 1);
+    private static int getX(final byte[] element) {
+        return getHigh12(element, 1);
     }
 
-    private static int getScaledX(final byte[] array,
+    private static int getScaledX(final byte[] element,
             final Document document) {
         if (document.isBlockedView()) {
-            return document.scale(getHigh12(array, 1));
+            return document.scale(getHigh12(element, 1));
         }
-        return getHigh12(array, 1);
+        return getHigh12(element, 1);
     }
 
-    private static int getY(final byte[] array) {
-        return getLow20(array, 1);
+    private static int getY(final byte[] element) {
+        return getLow20(element, 1);
     }
 
-    private static int getScaledY(byte[] array, Document document) {
+    private static int getScaledY(byte[] element, Document document) {
         if (document.isBlockedView()) {
-            return document.scale(getLow20(array, 1));
+            return document.scale(getLow20(element, 1));
         }
-        return getLow20(array, 1);
+        return getLow20(element, 1);
     }
 
-    public static int getWidth(byte[] array) {
-        return getHigh12(array, 5);
+    public static int getWidth(byte[] element) {
+        return getHigh12(element, 5);
     }
 
-    public static int getScaledWidth(byte[] array, Document document) {
+    public static int getScaledWidth(byte[] element, Document document) {
         if (document.isBlockedView()) {
             // A scaled non-zero size is kept at 1 or more, so that small boxes stay visible when
             // scaled down.
-            return Math.max(1, document.scale(getHigh12(array, 5)));
+            return Math.max(1, document.scale(getHigh12(element, 5)));
         }
-        return getHigh12(array, 5);
+        return getHigh12(element, 5);
     }
 
-    public static int getHeight(byte[] array) {
-        return getLow20(array, 5);
+    public static int getHeight(byte[] element) {
+        return getLow20(element, 5);
     }
 
-    public static int getScaledHeight(byte[] array, Document document) {
+    public static int getScaledHeight(byte[] element, Document document) {
         if (document.isBlockedView()) {
-            return Math.max(1, document.scale(getLow20(array, 5)));
+            return Math.max(1, document.scale(getLow20(element, 5)));
         }
-        return getLow20(array, 5);
+        return getLow20(element, 5);
     }
 
     private static int marginLeft(byte[] element, Document document, int base) {
@@ -1221,87 +1221,87 @@ public final class LayoutNode {
     }
 
     /**
-     * n is a style property, n2 an attribute index or -1, and n3 the base for relative values.
+     * property is a style property, attr an attribute index or -1, and base the base for relative values.
      * Type 16 values go through Metrics.toPixels; all others are resolved against the base and
      * clamped to 0 or more.
      */
-    public static int getStyleValue(final int n, final int n2,
-            final Document document, final int n3) {
-        if (n2 != -1) {
-            if (document.sizeConverter.getType(n2, n) == 16) {
-                return Metrics.toPixels(document.sizeConverter.getValue(n2, n));
+    public static int getStyleValue(final int property, final int attr,
+            final Document document, final int base) {
+        if (attr != -1) {
+            if (document.sizeConverter.getType(attr, property) == 16) {
+                return Metrics.toPixels(document.sizeConverter.getValue(attr, property));
             }
             return Math
-                    .max(0, document.sizeConverter.resolveValue(n2, n, n3));
+                    .max(0, document.sizeConverter.resolveValue(attr, property, base));
         } else {
             return 0;
         }
     }
 
     private static int getDisplayType(final Object o, final Document document) {
-        int n = -1;
-        final boolean b = o instanceof LayoutNode;
-        final byte[] array = b ? ((LayoutNode) o).data
+        int display = -1;
+        final boolean nested = o instanceof LayoutNode;
+        final byte[] element = nested ? ((LayoutNode) o).data
                 : ((byte[]) o);
-        final int n2 = findFirstAttribute(array);
-        if (n2 != -1) {
-            n = document.sizeConverter.getValue(n2, 5);
+        final int attr = findFirstAttribute(element);
+        if (attr != -1) {
+            display = document.sizeConverter.getValue(attr, 5);
         }
         // Without a display style, nested nodes count as block (38) and raw elements count as
         // inline (37).
-        if (n == -1) {
-            if (b) {
-                n = 38;
+        if (display == -1) {
+            if (nested) {
+                display = 38;
             } else {
-                n = 37;
+                display = 37;
             }
         }
-        return n;
+        return display;
     }
 
-    private static int getStyleInt(int attr, Document document) {
+    private static int getColor(int attr, Document document) {
         if (attr != -1) {
             return document.sizeConverter.getValue(attr, 4);
         }
         return 0;
     }
 
-    private static int getStyleFlag(final int n, final Document document) {
-        if (n != -1) {
-            return document.sizeConverter.getValue(n, 0);
+    private static int getBackgroundColor(final int attr, final Document document) {
+        if (attr != -1) {
+            return document.sizeConverter.getValue(attr, 0);
         }
         return 0;
     }
 
-    public static int getFontSize(final byte[] array, final Document document) {
-        if (array != null && document != null) {
+    public static int getFontSize(final byte[] element, final Document document) {
+        if (element != null && document != null) {
             return resolveFontSize(document,
-                    findFirstAttribute(array));
+                    findFirstAttribute(element));
         }
         return 0;
     }
 
     public static int resolveFontSize(final Document document,
-            final int n) {
-        int n2;
-        if (n == -1) {
-            n2 = (document.defaultFontSize);
+            final int attr) {
+        int size;
+        if (attr == -1) {
+            size = (document.defaultFontSize);
         } else {
-            n2 = document.sizeConverter.getValue(n, 7);
+            size = document.sizeConverter.getValue(attr, 7);
         }
-        if (n2 == -1) {
+        if (size == -1) {
             return (document.defaultFontSize);
         }
-        return n2;
+        return size;
     }
 
-    public static char[] getTextChars(final byte[] array,
+    public static char[] getTextChars(final byte[] element,
             final Document document) {
-        final int nOfFields = findFieldOffset(array, Document.textBytes, 0);
-        if (nOfFields == -1) {
+        final int index = findFieldOffset(element, Document.textBytes, 0);
+        if (index == -1) {
             return null;
         }
-        return (char[]) document.chars.elementAt(nOfFields);
+        return (char[]) document.chars.elementAt(index);
     }
 
     public static final String readString(byte[] element, byte[] fields, int index) {
@@ -1315,43 +1315,43 @@ public final class LayoutNode {
         StorageState.readString(element, offset + 2, StorageState.readLength(element, offset), buffer);
     }
 
-    public static int findFieldOffset(final byte[] array, final byte[] array2, final int n) {
+    public static int findFieldOffset(final byte[] element, final byte[] fields, final int index) {
         // Field data starts right after the attribute block, which is a 2-byte length at offset 9
         // followed by that many bytes.
-        int n2 = 9 + Document.readShort(array, 9) + 2;
-        for (int i = 0; i < array2.length; ++i) {
-            switch (array2[i]) {
+        int offset = 9 + Document.readShort(element, 9) + 2;
+        for (int i = 0; i < fields.length; ++i) {
+            switch (fields[i]) {
                 case 1: {
-                    if (i == n) {
+                    if (i == index) {
                         // A byte field is returned sign-extended, so stored values of 128 and
                         // above come back negative; the row-span flag test in collectTableGrid
                         // relies on this.
-                        return array[n2];
+                        return element[offset];
                     }
-                    ++n2;
+                    ++offset;
                     break;
                 }
                 case 2: {
-                    if (i == n) {
-                        return (short) Document.readShort(array, n2);
+                    if (i == index) {
+                        return (short) Document.readShort(element, offset);
                     }
-                    n2 += 2;
+                    offset += 2;
                     break;
                 }
                 case 4: {
-                    if (i == n) {
-                        return Document.readInt(array, n2);
+                    if (i == index) {
+                        return Document.readInt(element, offset);
                     }
-                    n2 += 4;
+                    offset += 4;
                     break;
                 }
                 case 5: {
-                    if (i == n) {
+                    if (i == index) {
                         // A variable-length field returns its offset, not its value; callers read
                         // the 2-byte length at that offset.
-                        return n2;
+                        return offset;
                     }
-                    n2 += 2 + Document.readShort(array, n2);
+                    offset += 2 + Document.readShort(element, offset);
                     break;
                 }
                 default:
@@ -1365,31 +1365,31 @@ public final class LayoutNode {
      * Writes one byte or short field in place; int fields and fields past the list are left
      * unchanged, and no size is checked.
      */
-    public static void writeField(final byte[] array, final byte[] array2,
-            final int n, final int n2) {
-        int n3 = 9 + Document.readShort(array, 9) + 2;
-        for (int i = 0; i < array2.length; ++i) {
-            switch (array2[i]) {
+    public static void writeField(final byte[] element, final byte[] fields,
+            final int index, final int value) {
+        int offset = 9 + Document.readShort(element, 9) + 2;
+        for (int i = 0; i < fields.length; ++i) {
+            switch (fields[i]) {
                 case 1: {
-                    if (i == n) {
-                        array[n3] = (byte) n2;
+                    if (i == index) {
+                        element[offset] = (byte) value;
                         return;
                     } else {
-                        ++n3;
+                        ++offset;
                         break;
                     }
                 }
                 case 2: {
-                    if (i == n) {
-                        Document.writeShort(array, n3, (short) n2);
+                    if (i == index) {
+                        Document.writeShort(element, offset, (short) value);
                         return;
                     } else {
-                        n3 += 2;
+                        offset += 2;
                         break;
                     }
                 }
                 case 5: {
-                    n3 += 2 + StorageState.readLength(array, n3);
+                    offset += 2 + StorageState.readLength(element, offset);
                     break;
                 }
                 default:
@@ -1399,61 +1399,61 @@ public final class LayoutNode {
     }
 
     /**
-     * Walks the attribute records of an element and returns the value of the first one with id n;
+     * Walks the attribute records of an element and returns the value of the first one with that id;
      * a record of size 5 returns the offset of its data instead. Returns -1 when none matches.
      */
-    public static int findAttribute(final byte[] array, final int n) {
-        final int end = Document.readShort(array, 9) + 11;
+    public static int findAttribute(final byte[] element, final int id) {
+        final int end = Document.readShort(element, 9) + 11;
         int value = -1;
         int pos = 11;
         while (pos < end) {
-            final byte b;
-            switch (Document.fieldTypes[b = array[pos]]) {
+            final byte recordId;
+            switch (Document.fieldTypes[recordId = element[pos]]) {
                 case 1:
-                    if (array[pos] == n) {
-                        value = array[pos + 1];
+                    if (element[pos] == id) {
+                        value = element[pos + 1];
                     }
                     pos += 2;
                     break;
                 case 2:
-                    if (array[pos] == n) {
-                        value = Document.readShort(array, pos + 1);
+                    if (element[pos] == id) {
+                        value = Document.readShort(element, pos + 1);
                     }
                     pos += 3;
                     break;
                 case 3:
-                    if (array[pos] == n) {
-                        value = ((array[pos + 1] & 0xff) << 16) + ((array[pos + 2] & 0xff) << 8) + (array[pos + 3] & 0xff);
+                    if (element[pos] == id) {
+                        value = ((element[pos + 1] & 0xff) << 16) + ((element[pos + 2] & 0xff) << 8) + (element[pos + 3] & 0xff);
                     }
                     pos += 4;
                     break;
                 case 4:
-                    if (array[pos] == n) {
-                        value = Document.readInt(array, pos + 1);
+                    if (element[pos] == id) {
+                        value = Document.readInt(element, pos + 1);
                     }
                     pos += 5;
                     break;
                 case 5:
-                    if (array[pos] == n) {
+                    if (element[pos] == id) {
                         value = pos + 1;
                     }
-                    pos += Document.readShort(array, pos + 1) + 3;
+                    pos += Document.readShort(element, pos + 1) + 3;
                     break;
                 default:
                     break;
             }
             // The search stops at the first match, so later duplicates are ignored.
-            if (b == n) {
+            if (recordId == id) {
                 break;
             }
         }
         return value;
     }
 
-    public static int findFirstAttribute(final byte[] array) {
+    public static int findFirstAttribute(final byte[] element) {
         // Elements of 11 bytes or less have no attribute block.
-        if (array != null && array.length >= 12) {
-            return findAttribute(array, 0);
+        if (element != null && element.length >= 12) {
+            return findAttribute(element, 0);
         }
         return -1;
     }
@@ -1500,7 +1500,7 @@ public final class LayoutNode {
             if (Document.isLayoutTag(childData[0])) {
                 int[] size;
                 if (isNode) {
-                    if (childData[0] == 25 && findFieldOffset(childData, Document.flagKeyBytes, 1) == 1) {
+                    if (childData[0] == 25 && findFieldOffset(childData, Document.spacingKeyBytes, 1) == 1) {
                         continue;
                     }
                     size = measureNode((LayoutNode) node.children[i], document, innerWidth, measure, expandTables);
@@ -1568,7 +1568,7 @@ public final class LayoutNode {
             bounds[2] = width > 0 ? width : getScaledWidth(element, document);
             bounds[3] = getScaledHeight(element, document);
             if (element[0] == 3 && bounds[2] > AppContext.largeImageWidth && size == 1) {
-                int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
+                int slot = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
                 largeImage = document.resourceData != null && document.resourceData.size() > slot
                         && document.resourceData.elementAt(slot) != null ? 1 : 0;
             }
@@ -1729,169 +1729,169 @@ public final class LayoutNode {
      * stops painting quietly.
      */
     public final void paintRegion(final GraphicsContext graphicsContext, final Document document,
-            final int n, final int n2, final int n3, final int n4, final int n5) {
+            final int clipX, final int clipY, final int clipWidth, final int clipHeight, final int paintFlags) {
         try {
-            final int n6 = getX(this.data);
-            final int n7 = getY(this.data);
-            final int n8 = getWidth(this.data);
-            final int n9 = getHeight(this.data);
-            int n12 = n6;
-            int n13 = n7;
+            final int nodeX = getX(this.data);
+            final int nodeY = getY(this.data);
+            final int nodeWidth = getWidth(this.data);
+            final int nodeHeight = getHeight(this.data);
+            int offsetX = nodeX;
+            int offsetY = nodeY;
             // Empty nodes, and type 25 nodes with flag bit 1 set, are not painted.
-            if (n8 == 0 || n9 == 0) {
+            if (nodeWidth == 0 || nodeHeight == 0) {
                 return;
             }
             if (this.data[0] == 25
                     && (findFieldOffset(this.data,
-                            Document.flagKeyBytes, 1)
+                            Document.spacingKeyBytes, 1)
                             & 0x1) != 0x0) {
                 return;
             }
-            if (StorageState.intersects(n6, n7, n8, n9,
-                    n, n2, n3, n4)) {
+            if (StorageState.intersects(nodeX, nodeY, nodeWidth, nodeHeight,
+                    clipX, clipY, clipWidth, clipHeight)) {
                 // In blocked view the node moves by its scaled x and y; the root also moves the page
                 // by viewY less its scaled height, so that the page from viewY shows scaled at the view.
                 // Its own box (background, border) is drawn scaled where it moves to.
                 byte[] box = this.data;
                 if (document.isBlockedView()) {
                     if (this.parent == null) {
-                        n12 = 0;
-                        n13 = document.viewY - document.scale(document.viewY);
+                        offsetX = 0;
+                        offsetY = document.viewY - document.scale(document.viewY);
                     } else {
-                        n12 = document.scale(n6);
-                        n13 = document.scale(n7);
+                        offsetX = document.scale(nodeX);
+                        offsetY = document.scale(nodeY);
                     }
                     box = new byte[this.data.length];
                     System.arraycopy(this.data, 0, box, 0, box.length);
-                    setRect(box, n12, n13, document.scale(n8), document.scale(n9));
+                    setRect(box, offsetX, offsetY, document.scale(nodeWidth), document.scale(nodeHeight));
                 }
                 if (this.data[0] == 51) {
                     ItemPainter.paintItem(graphicsContext, this.data);
                 } else {
-                    drawBorder(graphicsContext, box, document, n5);
+                    drawBorder(graphicsContext, box, document, paintFlags);
                 }
-                graphicsContext.translate(n12, n13);
+                graphicsContext.translate(offsetX, offsetY);
                 // The clip is moved into this node's coordinates before it is passed to the
                 // children.
-                final int n14 = n - n6;
-                final int n15 = n2 - n7;
+                final int childClipX = clipX - nodeX;
+                final int childClipY = clipY - nodeY;
                 for (int i = 0; i < this.childCount; ++i) {
                     if (this.children[i] instanceof byte[]) {
-                        final byte[] array2 = (byte[]) this.children[i];
-                        if (array2[0] == 14) {
-                            byte b2;
-                            if ((b2 = (byte) findFieldOffset(array2, Document.textAttrBytes, 3)) != -1) {
-                                document.textState = b2;
+                        final byte[] element = (byte[]) this.children[i];
+                        if (element[0] == 14) {
+                            byte style;
+                            if ((style = (byte) findFieldOffset(element, Document.anchorKeyBytes, 3)) != -1) {
+                                document.textState = style;
                             }
                             // textState is shifted left one bit and its low bit set, so bit 0
                             // means "inside a styled run" and the higher bits hold the style
                             // value; drawText reads it back this way.
                             document.textState = (byte) StorageState
                                     .setFlag(document.textState <<= 1, 1);
-                        } else if (array2[0] == 15) {
+                        } else if (element[0] == 15) {
                             document.textState = 0;
                         }
-                        if (Document.isContentType(array2[0])) {
-                            final int x = getX(array2);
-                            final int y = getY(array2);
-                            final int width = getWidth(array2);
-                            final int height = getHeight(array2);
+                        if (Document.isContentType(element[0])) {
+                            final int x = getX(element);
+                            final int y = getY(element);
+                            final int width = getWidth(element);
+                            final int height = getHeight(element);
                             if (document.hasContent()
-                                    && (array2[0] == 0 || StorageState
+                                    && (element[0] == 0 || StorageState
                                     .intersects(x, y, width,
-                                            height, n14, n15, n3,
-                                            n4))) {
+                                            height, childClipX, childClipY, clipWidth,
+                                            clipHeight))) {
                                 if (!document.hasPaintFlag()) {
-                                    drawBorder(graphicsContext, array2, document, n5);
+                                    drawBorder(graphicsContext, element, document, paintFlags);
                                 }
-                                switch (array2[0]) {
+                                switch (element[0]) {
                                     case 0: {
-                                        drawText(graphicsContext, array2, document, n14, n15, n3,
-                                                n4, n5);
+                                        drawText(graphicsContext, element, document, childClipX, childClipY, clipWidth,
+                                                clipHeight, paintFlags);
                                         break;
                                     }
                                     case 3: {
-                                        drawImageNode(graphicsContext, array2, document, n5);
+                                        drawImageNode(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 4: {
                                         final Image image = AppResources.iconImage(
-                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 18 : 17);
-                                        final int d3 = getScaledX(array2, document);
-                                        final int e3 = getScaledY(array2, document);
+                                                ResourceResolver.resolveChars(document.keyList, element)[0] == '1' ? 18 : 17);
+                                        final int imageX = getScaledX(element, document);
+                                        final int imageY = getScaledY(element, document);
                                         if (!document.isBlockedView()) {
-                                            graphicsContext.drawImage(image, d3, e3, 0);
+                                            graphicsContext.drawImage(image, imageX, imageY, 0);
                                         }
                                         break;
                                     }
                                     case 5: {
-                                        final Image image3 = AppResources.iconImage(
-                                                ResourceResolver.resolveChars(document.keyList, array2)[0] == '1' ? 16 : 15);
-                                        final int x3 = getScaledX(array2, document);
-                                        final int y3 = getScaledY(array2, document);
+                                        final Image image = AppResources.iconImage(
+                                                ResourceResolver.resolveChars(document.keyList, element)[0] == '1' ? 16 : 15);
+                                        final int imageX = getScaledX(element, document);
+                                        final int imageY = getScaledY(element, document);
                                         if (!document.isBlockedView()) {
-                                            graphicsContext.drawImage(image3, x3, y3, 0);
+                                            graphicsContext.drawImage(image, imageX, imageY, 0);
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        drawHeader(graphicsContext, array2, document);
+                                        drawFileField(graphicsContext, element, document);
                                         break;
                                     }
                                     case 7: {
                                         graphicsContext.beginPaint();
-                                        final int x4 = getScaledX(array2, document);
-                                        final int y4 = getScaledY(array2, document);
-                                        final int width2 = getScaledWidth(array2, document);
-                                        final int height2 = getScaledHeight(array2, document);
-                                        final int n21 = findFirstAttribute(array2);
+                                        final int fieldX = getScaledX(element, document);
+                                        final int fieldY = getScaledY(element, document);
+                                        final int fieldWidth = getScaledWidth(element, document);
+                                        final int fieldHeight = getScaledHeight(element, document);
+                                        final int attr = findFirstAttribute(element);
                                         graphicsContext.saveClip();
-                                        graphicsContext.clipRect(x4, y4, width2, height2);
+                                        graphicsContext.clipRect(fieldX, fieldY, fieldWidth, fieldHeight);
                                         final boolean blockedView = document.isBlockedView();
-                                        final int resolveFontSize = resolveFontSize(document, n21);
-                                        final int nOfFields = findFieldOffset(array2, Document.tagKeyBytes, 1);
-                                        final int nOfFields2 = findFieldOffset(array2, Document.tagKeyBytes, 2);
-                                        char[] resolveChars = ResourceResolver.resolveChars(document.keyList, array2);
-                                        boolean b10 = false;
-                                        if (resolveChars == null || resolveChars.length <= 0) {
-                                            resolveChars = StorageState.readFieldString(array2,
-                                                    findFieldOffset(array2, Document.tagKeyBytes, 3)).toCharArray();
-                                            b10 = true;
+                                        final int fontSize = resolveFontSize(document, attr);
+                                        final int lineMode = findFieldOffset(element, Document.inputKeyBytes, 1);
+                                        final int inputMode = findFieldOffset(element, Document.inputKeyBytes, 2);
+                                        char[] text = ResourceResolver.resolveChars(document.keyList, element);
+                                        boolean placeholder = false;
+                                        if (text == null || text.length <= 0) {
+                                            text = StorageState.readFieldString(element,
+                                                    findFieldOffset(element, Document.inputKeyBytes, 3)).toCharArray();
+                                            placeholder = true;
                                         }
                                         graphicsContext.setColor(AppResources.valueTable[147]);
-                                        graphicsContext.fillRect(x4 + 1, y4 + 1, width2 - 2, height2 - 2);
-                                        if (!blockedView && resolveChars != null && resolveChars.length > 0) {
-                                            graphicsContext.setColor(AppResources.valueTable[b10 ? 367 : 146]);
-                                            graphicsContext.setFont(resolveFontSize);
-                                            final int x5 = x4 + 5;
-                                            final int n22 = width2 - 10;
-                                            // PARAM_FIELDS index 2 with value 3 draws a fixed mask
+                                        graphicsContext.fillRect(fieldX + 1, fieldY + 1, fieldWidth - 2, fieldHeight - 2);
+                                        if (!blockedView && text != null && text.length > 0) {
+                                            graphicsContext.setColor(AppResources.valueTable[placeholder ? 367 : 146]);
+                                            graphicsContext.setFont(fontSize);
+                                            final int textX = fieldX + 5;
+                                            final int textWidth = fieldWidth - 10;
+                                            // inputKeyBytes field 2 with value 3 draws a fixed mask
                                             // string in place of the real value, unless the
                                             // fallback text is shown.
-                                            if (nOfFields2 == 3 && !b10) {
-                                                graphicsContext.drawText("*********", x5, y4, n22, height2, 1, 2);
-                                            } else if (nOfFields == 1) {
-                                                graphicsContext.drawEllipsisString(new String(resolveChars), x5, y4, n22,
-                                                        height2, 1, 2, "...", true, 0);
-                                            } else if (nOfFields == 2) {
-                                                graphicsContext.drawChars(resolveChars, x5, y4 + 2, n22, height2);
+                                            if (inputMode == 3 && !placeholder) {
+                                                graphicsContext.drawText("*********", textX, fieldY, textWidth, fieldHeight, 1, 2);
+                                            } else if (lineMode == 1) {
+                                                graphicsContext.drawEllipsisString(new String(text), textX, fieldY, textWidth,
+                                                        fieldHeight, 1, 2, "...", true, 0);
+                                            } else if (lineMode == 2) {
+                                                graphicsContext.drawChars(text, textX, fieldY + 2, textWidth, fieldHeight);
                                             }
                                         }
                                         graphicsContext.restoreClip();
                                         graphicsContext.setColor(AppResources.valueTable[148]);
-                                        graphicsContext.drawFrame(x4, y4, width2, height2);
+                                        graphicsContext.drawFrame(fieldX, fieldY, fieldWidth, fieldHeight);
                                         graphicsContext.endPaint();
                                         break;
                                     }
                                     case 9: {
                                         graphicsContext.beginPaint();
                                         graphicsContext.setColor(0);
-                                        final boolean d5 = document.isBlockedView();
-                                        final int n23 = findFirstAttribute(array2);
-                                        int boxX = getX(array2);
-                                        int boxY = getY(array2);
-                                        int boxWidth = getWidth(array2);
-                                        int boxHeight = getHeight(array2);
+                                        final boolean blockedView = document.isBlockedView();
+                                        final int attr = findFirstAttribute(element);
+                                        int boxX = getX(element);
+                                        int boxY = getY(element);
+                                        int boxWidth = getWidth(element);
+                                        int boxHeight = getHeight(element);
                                         final int[] colors = AppResources.valueTable;
                                         int padding = 5;
                                         final int right = boxX + boxWidth;
@@ -1909,7 +1909,7 @@ public final class LayoutNode {
                                         int arrowY = boxY + (bottom - boxY >> 1);
                                         arrowX--;
                                         arrowY += 3;
-                                        if (d5) {
+                                        if (blockedView) {
                                             boxX = document.scale(boxX);
                                             boxY = document.scale(boxY);
                                             boxWidth = document.scale(boxWidth);
@@ -1934,7 +1934,7 @@ public final class LayoutNode {
                                                 buttonHeight, true, 228, 4);
                                         graphicsContext.setColor(colors[232]);
                                         graphicsContext.drawRect(buttonInnerX, buttonInnerY, frameWidth, frameHeight);
-                                        if (!d5) {
+                                        if (!blockedView) {
                                             graphicsContext.setColor(colors[235]);
                                             graphicsContext.drawLine(arrowX - 4, arrowY - 4, arrowX, arrowY);
                                             graphicsContext.drawLine(arrowX + 1 + 4, arrowY - 4, arrowX + 1, arrowY);
@@ -1946,13 +1946,13 @@ public final class LayoutNode {
                                             graphicsContext.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                             graphicsContext.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                         }
-                                        final Vector options = document.nodeCache.getOptions(array2);
+                                        final Vector options = document.nodeCache.getOptions(element);
                                         final String selected = document.nodeCache.getSelectedText(document.keyList,
-                                                options, array2);
-                                        if (!d5 && selected != null && selected.length() > 0) {
-                                            final int resolveFontSize2 = resolveFontSize(document, n23);
+                                                options, element);
+                                        if (!blockedView && selected != null && selected.length() > 0) {
+                                            final int fontSize = resolveFontSize(document, attr);
                                             graphicsContext.setColor(colors[234]);
-                                            graphicsContext.setFont(resolveFontSize2);
+                                            graphicsContext.setFont(fontSize);
                                             graphicsContext.drawEllipsisString(selected, boxX + padding, boxY,
                                                     buttonX - boxX - (padding << 1), boxHeight, 1, 2, "...", true, 0);
                                         }
@@ -1960,31 +1960,31 @@ public final class LayoutNode {
                                         break;
                                     }
                                     case 12: {
-                                        drawSeparator(graphicsContext, array2);
+                                        drawSeparator(graphicsContext, element);
                                         break;
                                     }
                                     case 13: {
-                                        drawButton(graphicsContext, array2, document, n5);
+                                        drawButton(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 17: {
-                                        drawImageNode(graphicsContext, array2, document, n5);
+                                        drawImageNode(graphicsContext, element, document, paintFlags);
                                         break;
                                     }
                                     case 22: {
-                                        drawIcon(graphicsContext, array2, document);
+                                        drawIcon(graphicsContext, element, document);
                                         break;
                                     }
                                     case 28: {
-                                        drawPanel(graphicsContext, array2);
+                                        drawPanel(graphicsContext, element);
                                         break;
                                     }
                                     case 31: {
-                                        drawMarker(graphicsContext, array2);
+                                        drawMarker(graphicsContext, element);
                                         break;
                                     }
                                     default: {
-                                        ItemPainter.paintElement(graphicsContext, array2, document);
+                                        ItemPainter.paintElement(graphicsContext, element, document);
                                         break;
                                     }
                                 }
@@ -1992,10 +1992,10 @@ public final class LayoutNode {
                         }
                     } else {
                         ((LayoutNode) this.children[i])
-                                .paintRegion(graphicsContext, document, n14, n15, n3, n4, n5);
+                                .paintRegion(graphicsContext, document, childClipX, childClipY, clipWidth, clipHeight, paintFlags);
                     }
                 }
-                graphicsContext.translate(-n12, -n13);
+                graphicsContext.translate(-offsetX, -offsetY);
             }
             return;
         } catch (final Exception ex) {
@@ -2004,82 +2004,82 @@ public final class LayoutNode {
     }
 
     // File input: the chosen path followed by a browse button.
-    private static void drawHeader(final GraphicsContext graphicsContext,
-            final byte[] array, final Document document) {
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
+    private static void drawFileField(final GraphicsContext graphicsContext,
+            final byte[] element, final Document document) {
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
         // Field index 1 of value 0 together with index 0 of value 16 draws an icon in place of the
         // button label.
-        final int height = getScaledHeight(array, document);
-        final byte encoding = (byte) document.defaultFontSize;
-        String s = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, array));
+        final int height = getScaledHeight(element, document);
+        final byte font = (byte) document.defaultFontSize;
+        String text = StorageState.fromChars(ResourceResolver.resolveChars(document.keyList, element));
         final boolean blockedView = document.isBlockedView();
         graphicsContext.beginPaint();
         try {
-            final String string = StringTable
+            final String label = StringTable
                     .getString(85);
             int textWidth = StorageState.stringWidth(
-                    encoding, string) + 4;
+                    font, label) + 4;
             if (blockedView) {
                 textWidth = document.scaleY(textWidth);
             }
             final int[] colors = AppResources.valueTable;
-            final int n2 = x + width - textWidth;
-            final int n3 = n2 - 1;
+            final int buttonX = x + width - textWidth;
+            final int textRight = buttonX - 1;
             graphicsContext.setColor(colors[133]);
             graphicsContext.fillRect(x + 1, y + 1, width - 2, height - 2);
             graphicsContext.setColor(colors[134]);
             graphicsContext.drawFrame(x, y, width, height);
-            graphicsContext.drawLine(n2 - 1, y, n2 - 1, (y + height) - 1);
+            graphicsContext.drawLine(buttonX - 1, y, buttonX - 1, (y + height) - 1);
             if (!blockedView) {
-                if (StorageState.isEmpty(s)) {
-                    s = readString(array, Document.rowKeyBytes, 2);
-                } else if (s
+                if (StorageState.isEmpty(text)) {
+                    text = readString(element, Document.fileKeyBytes, 2);
+                } else if (text
                         .startsWith("photo://UC_Photo_")) {
                     // The name between the prefix and ".png" must parse as an int; an exception
                     // ends the drawing, and the finally block still closes the paint.
-                    final int int2 = Integer.parseInt(s.substring(
+                    final int photoNumber = Integer.parseInt(text.substring(
                             "photo://UC_Photo_".length(),
-                            s.indexOf(".png")));
+                            text.indexOf(".png")));
                     if (document.photos != null
                             && document.photos
-                                    .elementAt(int2) != null) {
+                                    .elementAt(photoNumber) != null) {
                         // When no stored photo has that number, the field text is cleared in the
                         // cache and no name is drawn.
-                        s = s.substring(8);
+                        text = text.substring(8);
                     } else {
-                        final short short1 = (short) ResourceResolver
-                                .readIndex(array);
-                        document.nodeCache.setChars((int) short1,
-                                (char[]) null);
-                        s = null;
+                        final short index = (short) ResourceResolver
+                                .readIndex(element);
+                        document.nodeCache.setChars(index,
+                                null);
+                        text = null;
                     }
-                } else if (s
+                } else if (text
                         .startsWith(NaviManager.localSchemes)) {
-                    s = readString(array, Document.rowKeyBytes, 2);
+                    text = readString(element, Document.fileKeyBytes, 2);
                 }
-                if (StorageState.notEmpty(s)) {
+                if (StorageState.notEmpty(text)) {
                     graphicsContext.setColor(colors[140]);
-                    graphicsContext.drawText(s, x + 1, y, n3 - x - 1,
+                    graphicsContext.drawText(text, x + 1, y, textRight - x - 1,
                             height, 1, 2);
                 }
             }
-            final int nOfFields = findFieldOffset(array, Document.rowKeyBytes, 1);
-            final int nOfFields2 = findFieldOffset(array, Document.rowKeyBytes, 0);
-            graphicsContext.fillGradient(colors, n2, y + 1, textWidth - 2, height - 2, true, 135, 4);
+            final int labelKind = findFieldOffset(element, Document.fileKeyBytes, 1);
+            final int mode = findFieldOffset(element, Document.fileKeyBytes, 0);
+            graphicsContext.fillGradient(colors, buttonX, y + 1, textWidth - 2, height - 2, true, 135, 4);
             graphicsContext.setColor(colors[139]);
-            graphicsContext.drawRect(n2, y + 1, textWidth - 2, height - 3);
-            if (nOfFields == 0 && nOfFields2 == 16) {
+            graphicsContext.drawRect(buttonX, y + 1, textWidth - 2, height - 3);
+            if (labelKind == 0 && mode == 16) {
                 final Image image = AppResources
                         .iconImage(19);
                 if (image != null) {
                     graphicsContext.drawImage(image,
-                            n2 + (textWidth >> 1), y + (height >> 1), 3);
+                            buttonX + (textWidth >> 1), y + (height >> 1), 3);
                 }
             } else {
                 graphicsContext.setColor(colors[140]);
-                graphicsContext.drawText(string, n2, y, textWidth,
+                graphicsContext.drawText(label, buttonX, y, textWidth,
                         height, 2, 2);
             }
         } catch (final Exception ex) {
@@ -2089,162 +2089,160 @@ public final class LayoutNode {
         }
     }
 
-    private void drawImageNode(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n) {
-        // On a large screen with rescaling, an image with IMAGE_FIELDS index 2 bit 4 set is
+    private void drawImageNode(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int paintFlags) {
+        // On a large screen with rescaling, an image with valueKeyBytes field 2 bit 4 set is
         // skipped.
-        if (AppResources.isLargeScreen() && document.needsRescale() && array[0] == 3
-                && StorageState.hasFlag(findFieldOffset(array, Document.valueKeyBytes, 2), 4)) {
+        if (AppResources.isLargeScreen() && document.needsRescale() && element[0] == 3
+                && StorageState.hasFlag(findFieldOffset(element, Document.valueKeyBytes, 2), 4)) {
             return;
         }
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int n2 = getScaledWidth(array, document);
-        final int n3 = getScaledHeight(array, document);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int boxWidth = getScaledWidth(element, document);
+        final int boxHeight = getScaledHeight(element, document);
         final boolean blockedView = document.isBlockedView();
-        final int firstAttribute = findFirstAttribute(array);
+        final int firstAttribute = findFirstAttribute(element);
         Image image = null;
-        final boolean[] array2 = new boolean[1];
-        boolean b = false;
-        final int offset = findFieldOffset(array, array[0] == 3 ? Document.valueKeyBytes : Document.emptyKeyBytes, 0);
-        boolean b2 = false;
-        int nOfFields = 0;
-        int nOfFields2 = 0;
+        final boolean[] loading = new boolean[1];
+        boolean exactSize = false;
+        final int offset = findFieldOffset(element, element[0] == 3 ? Document.valueKeyBytes : Document.imageButtonKeyBytes, 0);
+        boolean styleSized = false;
+        int styleWidth = 0;
+        int styleHeight = 0;
         if (document.hasPaintFlag()) {
             if (firstAttribute != -1) {
-                nOfFields = getStyleValue(42, firstAttribute, document, 0);
-                nOfFields2 = getStyleValue(43, firstAttribute, document, 0);
+                styleWidth = getStyleValue(42, firstAttribute, document, 0);
+                styleHeight = getStyleValue(43, firstAttribute, document, 0);
             }
-            if (nOfFields > 0 && nOfFields2 > 0) {
-                b2 = true;
+            if (styleWidth > 0 && styleHeight > 0) {
+                styleSized = true;
                 if (document.isBlockedView()) {
-                    nOfFields = Math.max(document.scaleY(nOfFields), 1);
-                    nOfFields2 = Math.max(document.scaleY(nOfFields2), 1);
+                    styleWidth = Math.max(document.scaleY(styleWidth), 1);
+                    styleHeight = Math.max(document.scaleY(styleHeight), 1);
                 }
             }
         }
         if (offset >= 0 && document.resourceData != null && offset < document.resourceData.size() && document.loadState == 0) {
             try {
-                int n5;
-                if (StorageState.hasFlag(n, 2)) {
-                    n5 = 1;
+                int loadMode;
+                if (StorageState.hasFlag(paintFlags, 2)) {
+                    loadMode = 1;
                 } else {
-                    n5 = 2;
+                    loadMode = 2;
                 }
-                final int[] array3 = {b2 ? nOfFields : n2, b2 ? nOfFields2 : n3};
-                Long l = document.resourceData.elementAt(offset) != null
-                        ? StorageState.cacheKey((byte[]) document.resourceData.elementAt(offset), offset, array3[0], array3[1])
+                final int[] size = {styleSized ? styleWidth : boxWidth, styleSized ? styleHeight : boxHeight};
+                Long cacheKey = document.resourceData.elementAt(offset) != null
+                        ? StorageState.cacheKey((byte[]) document.resourceData.elementAt(offset), offset, size[0], size[1])
                         : null;
-                if ((image = AppContext.getInstance().loadImage(document, this, indexOf(array), offset,
-                        !b2 && !blockedView ? null : array3, l, n5, array2)) != null
-                        && image.getHeight() == n3 && image.getWidth() == n2) {
-                    b = true;
+                if ((image = AppContext.getInstance().loadImage(document, this, indexOf(element), offset,
+                        !styleSized && !blockedView ? null : size, cacheKey, loadMode, loading)) != null
+                        && image.getHeight() == boxHeight && image.getWidth() == boxWidth) {
+                    exactSize = true;
                 }
             } catch (Exception ex) {
             }
         }
-        if (image != null && n2 > 0 && n3 > 0 && image != StorageState.placeholderImage && document.hasPaintFlag()) {
-            Image image2 = image;
-            final int n6 = y;
-            final int n7 = x;
+        if (image != null && boxWidth > 0 && boxHeight > 0 && image != StorageState.placeholderImage && document.hasPaintFlag()) {
+            Image tile = image;
             graphicsContext.saveClip();
-            graphicsContext.setClip(n7, n6, n2, n3);
-            int width = image2.getWidth();
-            int height = image2.getHeight();
+            graphicsContext.setClip(x, y, boxWidth, boxHeight);
+            int width = tile.getWidth();
+            int height = tile.getHeight();
             final int clipX = graphicsContext.getClipX();
             final int clipY = graphicsContext.getClipY();
             final int clipW = graphicsContext.getClipW();
             final int clipH = graphicsContext.getClipH();
             // small tiles are first combined into a larger one to cut down the draw calls
             if (clipW * clipH / (width * height) > 500 && width * height < 625) {
-                int n8 = width;
-                int n9 = height;
+                int tileWidth = width;
+                int tileHeight = height;
                 if (clipW / width > clipH / height) {
-                    n8 = width << 2;
+                    tileWidth = width << 2;
                 } else {
-                    n9 = height << 2;
+                    tileHeight = height << 2;
                 }
                 try {
-                    final Image image3 = Image.createImage(n8, n9);
-                    final Graphics graphics2 = image3.getGraphics();
-                    for (int k = 0; k < n8; k += width) {
-                        for (int l2 = 0; l2 < n9; l2 += height) {
-                            graphics2.drawImage(image2, k, l2, 20);
+                    final Image tiles = Image.createImage(tileWidth, tileHeight);
+                    final Graphics tileGraphics = tiles.getGraphics();
+                    for (int tileX = 0; tileX < tileWidth; tileX += width) {
+                        for (int tileY = 0; tileY < tileHeight; tileY += height) {
+                            tileGraphics.drawImage(tile, tileX, tileY, 20);
                         }
                     }
-                    image2 = image3;
-                    width = n8;
-                    height = n9;
+                    tile = tiles;
+                    width = tileWidth;
+                    height = tileHeight;
                 } catch (final Throwable t) {
                 }
             }
             // An image that covers the whole box is drawn once; otherwise it is tiled, skipping
             // tiles outside the clip.
-            if (width >= n2 && height >= n3) {
-                graphicsContext.drawImage(image2, n7, n6, 20);
+            if (width >= boxWidth && height >= boxHeight) {
+                graphicsContext.drawImage(tile, x, y, 20);
             } else {
-                for (int n10 = n6; n10 < n6 + n3; n10 += height) {
-                    for (int n11 = n7; n11 < n7 + n2; n11 += width) {
-                        if (StorageState.intersects(clipX, clipY, clipW, clipH, n11, n10, width, height)) {
-                            graphicsContext.drawImage(image2, n11, n10, 20);
+                for (int rowY = y; rowY < y + boxHeight; rowY += height) {
+                    for (int columnX = x; columnX < x + boxWidth; columnX += width) {
+                        if (StorageState.intersects(clipX, clipY, clipW, clipH, columnX, rowY, width, height)) {
+                            graphicsContext.drawImage(tile, columnX, rowY, 20);
                         }
                     }
                 }
             }
             graphicsContext.restoreClip();
             if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                drawUnderline(graphicsContext, n7, n6, n2, n3);
+                drawShade(graphicsContext, x, y, boxWidth, boxHeight);
             }
-        } else if (image != null && n2 > 0 && n3 > 0 && image != StorageState.placeholderImage && b) {
+        } else if (image != null && boxWidth > 0 && boxHeight > 0 && image != StorageState.placeholderImage && exactSize) {
             graphicsContext.drawImage(image, x, y, 20);
             if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                drawUnderline(graphicsContext, x, y, n2, n3);
+                drawShade(graphicsContext, x, y, boxWidth, boxHeight);
             }
-        } else if (n2 > 0 && n3 > 0) {
-            final int i = AppResources.valueTable[299];
+        } else if (boxWidth > 0 && boxHeight > 0) {
+            final int frameColor = AppResources.valueTable[299];
             final int altColor = AppResources.valueTable[300];
             // A frame with the alt text is drawn only when the image is not being loaded; blocked
             // view gets a plain filled box.
-            if (!blockedView && !array2[0]) {
+            if (!blockedView && !loading[0]) {
                 if (offset >= 0 && offset < document.resources.size() && document.resources.elementAt(offset) != null) {
-                    final Image image4 = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
+                    final Image icon = AppResources.iconImage(!StorageState.hasFlag(document.flags, 32)
                             && AppResources.keyMode != 0 ? 21 : 20);
-                    graphicsContext.setColor(i);
-                    graphicsContext.drawFrame(x, y, n2, n3);
+                    graphicsContext.setColor(frameColor);
+                    graphicsContext.drawFrame(x, y, boxWidth, boxHeight);
                     graphicsContext.saveClip();
-                    graphicsContext.clipRect(x + 1, y + 1, n2 - 1, n3 - 1);
-                    graphicsContext.drawImage(image4, x + 1, y + 1, 20);
-                    String s = null;
+                    graphicsContext.clipRect(x + 1, y + 1, boxWidth - 1, boxHeight - 1);
+                    graphicsContext.drawImage(icon, x + 1, y + 1, 20);
+                    String altText = null;
                     try {
-                        if (array[0] == 3) {
-                            s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.valueKeyBytes, 1));
-                        } else if (array[0] == 17) {
-                            s = StorageState.readFieldString(array,
-                                    findFieldOffset(array, Document.emptyKeyBytes, 1));
+                        if (element[0] == 3) {
+                            altText = StorageState.readFieldString(element,
+                                    findFieldOffset(element, Document.valueKeyBytes, 1));
+                        } else if (element[0] == 17) {
+                            altText = StorageState.readFieldString(element,
+                                    findFieldOffset(element, Document.imageButtonKeyBytes, 1));
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                     }
-                    if (StorageState.notEmpty(s)) {
+                    if (StorageState.notEmpty(altText)) {
                         graphicsContext.setColor(altColor);
                         graphicsContext.setFont(0);
-                        graphicsContext.drawText(s, x + 2 + image4.getWidth(), y + 1, n2 - 3,
-                                n3 - 2, 1, 1);
+                        graphicsContext.drawText(altText, x + 2 + icon.getWidth(), y + 1, boxWidth - 3,
+                                boxHeight - 2, 1, 1);
                     }
                     graphicsContext.restoreClip();
                 }
             } else {
                 graphicsContext.setColor(AppResources.valueTable[301]);
-                graphicsContext.fillRect(x, y, n2, n3);
+                graphicsContext.fillRect(x, y, boxWidth, boxHeight);
             }
         }
         graphicsContext.endPaint();
     }
 
     // Darkens the area with a translucent black tile.
-    private static void drawUnderline(final GraphicsContext graphicsContext, final int n,
-            int n2, final int n3, final int n4) {
+    private static void drawShade(final GraphicsContext graphicsContext, final int x,
+            int y, final int width, final int height) {
         final AppContext currentContext = AppContext.getInstance();
         if (currentContext.imageCache[19] == null) {
             final Image image = Image.createImage(16, 16);
@@ -2255,13 +2253,13 @@ public final class LayoutNode {
                     .toAlpha(140, image);
         }
         graphicsContext.saveClip();
-        graphicsContext.setClip(n, n2, n3, n4);
-        final int n5 = n2 + n4;
-        final int n6 = n + n3;
-        for (; n2 < n5; n2 += 16) {
-            for (int n8 = n; n8 < n6; n8 += 16) {
-                graphicsContext.drawImage(currentContext.imageCache[19], n8,
-                        n2, 20);
+        graphicsContext.setClip(x, y, width, height);
+        final int bottom = y + height;
+        final int right = x + width;
+        for (; y < bottom; y += 16) {
+            for (int tileX = x; tileX < right; tileX += 16) {
+                graphicsContext.drawImage(currentContext.imageCache[19], tileX,
+                        y, 20);
             }
         }
         graphicsContext.restoreClip();
@@ -2273,8 +2271,8 @@ public final class LayoutNode {
         char[] text = getTextChars(element, document);
         int fragmentSlot = findFieldOffset(element, Document.textBytes, 1);
         int attr;
-        int color = getStyleInt(attr = findFirstAttribute(element), document);
-        int background = getStyleFlag(attr, document);
+        int color = getColor(attr = findFirstAttribute(element), document);
+        int background = getBackgroundColor(attr, document);
         // Bit 0 of textState marks a styled run; state 1 and state 2 use fixed colors, and
         // anything else falls back to the theme color.
         if (StorageState.hasFlag(document.textState, 1)) {
@@ -2442,75 +2440,75 @@ public final class LayoutNode {
     private void drawBorder(GraphicsContext graphicsContext, byte[] data, Document document, int paintFlags) {
         // Borders and backgrounds are skipped on large screens and for text and type 20 elements.
         if (!AppResources.isLargeScreen() && data[0] != 0 && data[0] != 20) {
-            int v0;
-            if ((v0 = findFirstAttribute(data)) == -1) {
+            int attr;
+            if ((attr = findFirstAttribute(data)) == -1) {
                 return;
             }
             int borderStyle = -1;
-            if (v0 != -1) {
-                borderStyle = document.sizeConverter.getValue(v0, 36);
+            if (attr != -1) {
+                borderStyle = document.sizeConverter.getValue(attr, 36);
             }
             // Border style 35 draws a speech-bubble frame: the box moves down 6 and in by 1, and a
             // notch is drawn in the top edge.
-            boolean borderImage = borderStyle == 35;
+            boolean bubble = borderStyle == 35;
             graphicsContext.beginPaint();
-            int v1_1 = getHigh12(data, 1);
-            int v2 = getLow20(data, 1);
-            int v3 = getHigh12(data, 5);
-            int v4 = getLow20(data, 5);
-            if (borderImage) {
-                v2 += 6;
-                ++v1_1;
-                v3 -= 2;
-                v4 -= 8;
+            int boxX = getHigh12(data, 1);
+            int boxY = getLow20(data, 1);
+            int boxWidth = getHigh12(data, 5);
+            int boxHeight = getLow20(data, 5);
+            if (bubble) {
+                boxY += 6;
+                ++boxX;
+                boxWidth -= 2;
+                boxHeight -= 8;
             }
-            int v11_1;
-            if ((v11_1 = document.sizeConverter.getValue(v0, 0)) != 0) {
-                graphicsContext.setColor(v11_1);
-                graphicsContext.fillRect(v1_1, v2, v3, v4);
+            int background;
+            if ((background = document.sizeConverter.getValue(attr, 0)) != 0) {
+                graphicsContext.setColor(background);
+                graphicsContext.fillRect(boxX, boxY, boxWidth, boxHeight);
             }
-            drawImage(graphicsContext, data, document, v1_1, v2, v3, v4, paintFlags);
+            drawImage(graphicsContext, data, document, boxX, boxY, boxWidth, boxHeight, paintFlags);
             // rows: line style, color and width for the top, left, bottom and right side
             int[][] values = new int[3][4];
-            values[0][0] = document.sizeConverter.getValue(v0, 34);
-            values[0][1] = document.sizeConverter.getValue(v0, 37);
-            values[0][2] = document.sizeConverter.getValue(v0, 36);
-            values[0][3] = document.sizeConverter.getValue(v0, 35);
-            values[2][0] = getStyleValue(30, v0, document, 0);
-            values[2][1] = getStyleValue(33, v0, document, 0);
-            values[2][2] = getStyleValue(32, v0, document, 0);
-            values[2][3] = getStyleValue(31, v0, document, 0);
-            values[1][0] = document.sizeConverter.getValue(v0, 26);
-            values[1][1] = document.sizeConverter.getValue(v0, 29);
-            values[1][2] = document.sizeConverter.getValue(v0, 28);
-            values[1][3] = document.sizeConverter.getValue(v0, 27);
+            values[0][0] = document.sizeConverter.getValue(attr, 34);
+            values[0][1] = document.sizeConverter.getValue(attr, 37);
+            values[0][2] = document.sizeConverter.getValue(attr, 36);
+            values[0][3] = document.sizeConverter.getValue(attr, 35);
+            values[2][0] = getStyleValue(30, attr, document, 0);
+            values[2][1] = getStyleValue(33, attr, document, 0);
+            values[2][2] = getStyleValue(32, attr, document, 0);
+            values[2][3] = getStyleValue(31, attr, document, 0);
+            values[1][0] = document.sizeConverter.getValue(attr, 26);
+            values[1][1] = document.sizeConverter.getValue(attr, 29);
+            values[1][2] = document.sizeConverter.getValue(attr, 28);
+            values[1][3] = document.sizeConverter.getValue(attr, 27);
 
-            int v2_1 = v1_1;
-            int v1_2 = v2;
-            if (!borderImage) {
+            int lineX = boxX;
+            int lineY = boxY;
+            if (!bubble) {
                 // Each side is drawn only when it has a style, a color and a width, one pixel line
                 // per unit of width, moving inward.
-                for (int v5_3 = 0; v5_3 < 4; ++v5_3) {
-                    if (values[0][v5_3] != 0 && values[1][v5_3] != 0 && values[2][v5_3] != 0) {
-                        graphicsContext.setLineStyle(values[0][v5_3]);
-                        graphicsContext.setColor(values[1][v5_3]);
-                        for (int v6 = 0; v6 < values[2][v5_3]; ++v6) {
-                            switch (v5_3) {
+                for (int side = 0; side < 4; ++side) {
+                    if (values[0][side] != 0 && values[1][side] != 0 && values[2][side] != 0) {
+                        graphicsContext.setLineStyle(values[0][side]);
+                        graphicsContext.setColor(values[1][side]);
+                        for (int line = 0; line < values[2][side]; ++line) {
+                            switch (side) {
                                 case 0:
-                                    graphicsContext.drawLine(v2_1, v1_2, v2_1 + v3 - 1, v1_2);
-                                    ++v1_2;
+                                    graphicsContext.drawLine(lineX, lineY, lineX + boxWidth - 1, lineY);
+                                    ++lineY;
                                     break;
                                 case 1:
-                                    graphicsContext.drawLine(v2_1, v1_2, v2_1, v1_2 + v4 - 1);
-                                    ++v2_1;
+                                    graphicsContext.drawLine(lineX, lineY, lineX, lineY + boxHeight - 1);
+                                    ++lineX;
                                     break;
                                 case 2:
-                                    graphicsContext.drawLine(v2_1, v1_2 + v4 - 1, v2_1 + v3 - 1, v1_2 + v4 - 1);
-                                    --v1_2;
+                                    graphicsContext.drawLine(lineX, lineY + boxHeight - 1, lineX + boxWidth - 1, lineY + boxHeight - 1);
+                                    --lineY;
                                     break;
                                 case 3:
-                                    graphicsContext.drawLine(v2_1 + v3 - 1, v1_2, v2_1 + v3 - 1, v1_2 + v4 - 1);
-                                    --v2_1;
+                                    graphicsContext.drawLine(lineX + boxWidth - 1, lineY, lineX + boxWidth - 1, lineY + boxHeight - 1);
+                                    --lineX;
                                     break;
                                 default:
                                     break;
@@ -2518,25 +2516,25 @@ public final class LayoutNode {
                         }
                         // The origin is reset after each side so that the next side starts from
                         // the outer corner.
-                        v2_1 = v1_1;
-                        v1_2 = v2;
+                        lineX = boxX;
+                        lineY = boxY;
                     }
                 }
             } else {
                 graphicsContext.setColor(values[1][0]);
-                graphicsContext.drawFrame(v2_1 - 1, v1_2 - 1, v3 + 2, v4 + 2);
+                graphicsContext.drawFrame(lineX - 1, lineY - 1, boxWidth + 2, boxHeight + 2);
             }
 
-            if (borderImage) {
-                int v1_3 = v2_1 + 23;
-                int v2_3 = v1_2 - 1;
-                graphicsContext.setColor(v11_1);
+            if (bubble) {
+                int notchX = lineX + 23;
+                int notchY = lineY - 1;
+                graphicsContext.setColor(background);
                 for (int step = 0; step < 6; ++step) {
-                    graphicsContext.drawLine(v1_3 + step, v2_3 - step, v1_3 + 10 - step, v1_2 - step);
+                    graphicsContext.drawLine(notchX + step, notchY - step, notchX + 10 - step, lineY - step);
                 }
                 graphicsContext.setColor(values[1][0]);
-                graphicsContext.drawLine(v1_3, v2_3, v1_3 + 5, v2_3 - 5);
-                graphicsContext.drawLine(v1_3 + 10, v2_3, v1_3 + 5, v2_3 - 5);
+                graphicsContext.drawLine(notchX, notchY, notchX + 5, notchY - 5);
+                graphicsContext.drawLine(notchX + 10, notchY, notchX + 5, notchY - 5);
             }
 
             graphicsContext.endPaint();
@@ -2545,150 +2543,150 @@ public final class LayoutNode {
     }
 
     // Draws the background image of an element; returns false when there is none to draw.
-    private boolean drawImage(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int firstAttribute = findFirstAttribute(array);
-        int a = -1;
+    private boolean drawImage(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int areaX, final int areaY, final int areaWidth, final int areaHeight, final int paintFlags) {
+        final int firstAttribute = findFirstAttribute(element);
+        int imageIndex = -1;
         if (firstAttribute != -1) {
-            a = document.sizeConverter.getValue(firstAttribute, 51);
+            imageIndex = document.sizeConverter.getValue(firstAttribute, 51);
         }
         try {
-            if (a != -1) {
-                int n6;
-                if (StorageState.hasFlag(n5, 2)) {
-                    n6 = 1;
+            if (imageIndex != -1) {
+                int loadMode;
+                if (StorageState.hasFlag(paintFlags, 2)) {
+                    loadMode = 1;
                 } else {
-                    n6 = 2;
+                    loadMode = 2;
                 }
-                final byte[] array2 = (byte[]) document.resourceData.elementAt(a);
-                int[] readSize;
-                if ((readSize = StorageState.readSize(array2))[0] > 0 && readSize[1] > 0) {
+                final byte[] imageData = (byte[]) document.resourceData.elementAt(imageIndex);
+                int[] size;
+                if ((size = StorageState.readSize(imageData))[0] > 0 && size[1] > 0) {
                     // The image size is scaled by imageScale/256 only when scaling up; for example
                     // 20 pixels at 384 gives 30.
                     if (document.scaleBase > 256) {
-                        readSize[0] = readSize[0] * document.scaleBase >> 8;
-                        readSize[1] = readSize[1] * document.scaleBase >> 8;
+                        size[0] = size[0] * document.scaleBase >> 8;
+                        size[1] = size[1] * document.scaleBase >> 8;
                     }
-                    Long n8 = null;
-                    if (array2 != null) {
-                        n8 = StorageState.cacheKey(array2, a, readSize[0], readSize[1]);
+                    Long cacheKey = null;
+                    if (imageData != null) {
+                        cacheKey = StorageState.cacheKey(imageData, imageIndex, size[0], size[1]);
                     }
-                    Image loadImage;
-                    if ((loadImage = AppContext.getInstance().loadImage(document,
-                            parent, parent.indexOf(this), a,
-                            (document.scaleBase > 256) ? readSize : null, n8, n6,
+                    Image background;
+                    if ((background = AppContext.getInstance().loadImage(document,
+                            parent, parent.indexOf(this), imageIndex,
+                            (document.scaleBase > 256) ? size : null, cacheKey, loadMode,
                             new boolean[1])) == StorageState.placeholderImage) {
-                        loadImage = null;
+                        background = null;
                     }
-                    final int n7 = document.sizeConverter.getValue(firstAttribute, 50);
-                    if (loadImage != null) {
+                    final int repeat = document.sizeConverter.getValue(firstAttribute, 50);
+                    if (background != null) {
                         graphicsContext.saveClip();
-                        graphicsContext.setClip(n, n2, n3, n4);
-                        int width = loadImage.getWidth();
-                        int height = loadImage.getHeight();
-                        int n9 = n;
-                        int n10 = n2;
+                        graphicsContext.setClip(areaX, areaY, areaWidth, areaHeight);
+                        int width = background.getWidth();
+                        int height = background.getHeight();
+                        int startX = areaX;
+                        int startY = areaY;
                         // Unless the image is drawn once, a tile under 625 pixels that covers the
                         // area at least 200 times is copied 8 times along its repeat axis, or 4
                         // times along the longer axis.
-                        if (n7 != 23 && width * height < 625 && n3 * n4 / (width * height) >= 200) {
-                            int n11 = width;
-                            int n12 = height;
-                            if (n7 == 21) {
-                                n11 = width << 3;
-                            } else if (n7 == 22) {
-                                n12 = height << 3;
-                            } else if (n3 / width > n4 / height) {
-                                n11 = width << 2;
+                        if (repeat != 23 && width * height < 625 && areaWidth * areaHeight / (width * height) >= 200) {
+                            int tilesWidth = width;
+                            int tilesHeight = height;
+                            if (repeat == 21) {
+                                tilesWidth = width << 3;
+                            } else if (repeat == 22) {
+                                tilesHeight = height << 3;
+                            } else if (areaWidth / width > areaHeight / height) {
+                                tilesWidth = width << 2;
                             } else {
-                                n12 = height << 2;
+                                tilesHeight = height << 2;
                             }
                             try {
-                                final Image image = Image.createImage(n11, n12);
-                                final Graphics graphics = image.getGraphics();
-                                for (int i = 0; i < n11; i += width) {
-                                    for (int j = 0; j < n12; j += height) {
-                                        graphics.drawImage(loadImage, i, j, 20);
+                                final Image tiles = Image.createImage(tilesWidth, tilesHeight);
+                                final Graphics tileGraphics = tiles.getGraphics();
+                                for (int i = 0; i < tilesWidth; i += width) {
+                                    for (int j = 0; j < tilesHeight; j += height) {
+                                        tileGraphics.drawImage(background, i, j, 20);
                                     }
                                 }
-                                loadImage = image;
-                                width = n11;
-                                height = n12;
+                                background = tiles;
+                                width = tilesWidth;
+                                height = tilesHeight;
                             } catch (final Throwable t) {
                             }
                         }
-                        final int a2 = document.sizeConverter.getValue(firstAttribute, 48);
-                        final int a3 = document.sizeConverter.getValue(firstAttribute, 49);
+                        final int positionX = document.sizeConverter.getValue(firstAttribute, 48);
+                        final int positionY = document.sizeConverter.getValue(firstAttribute, 49);
                         // Horizontal position: 59 is left, 8 centre, 57 right, and any other value
                         // is a pixel offset.
-                        if (a2 != -1 && a2 != 59) {
-                            if (a2 == 8) {
-                                n9 = n + (n3 - width >> 1);
-                            } else if (a2 == 57) {
-                                n9 = n + (n3 - width);
+                        if (positionX != -1 && positionX != 59) {
+                            if (positionX == 8) {
+                                startX = areaX + (areaWidth - width >> 1);
+                            } else if (positionX == 57) {
+                                startX = areaX + (areaWidth - width);
                             } else {
-                                n9 = n + a2;
+                                startX = areaX + positionX;
                             }
                         }
                         // Vertical position: 56 is top, 8 centre, 58 bottom, and any other value
                         // is a pixel offset.
-                        if (a3 != -1 && a3 != 56) {
-                            if (a3 == 8) {
-                                n10 = n2 + (n4 - height >> 1);
-                            } else if (a3 == 58) {
-                                n10 = n2 + (n4 - height);
+                        if (positionY != -1 && positionY != 56) {
+                            if (positionY == 8) {
+                                startY = areaY + (areaHeight - height >> 1);
+                            } else if (positionY == 58) {
+                                startY = areaY + (areaHeight - height);
                             } else {
-                                n10 = n2 + a3;
+                                startY = areaY + positionY;
                             }
                         }
                         // 23 draws once, 21 repeats horizontally, 22 vertically, anything else both ways
-                        Label_1116:
-                        for (int k = n9; k < n + n3; k += width) {
-                            for (int l = n10; l < n2 + n4; l += height) {
-                                graphicsContext.drawImage(loadImage, k, l, 20);
-                                if (n7 == 23) {
-                                    break Label_1116;
+                        tiling:
+                        for (int tileX = startX; tileX < areaX + areaWidth; tileX += width) {
+                            for (int tileY = startY; tileY < areaY + areaHeight; tileY += height) {
+                                graphicsContext.drawImage(background, tileX, tileY, 20);
+                                if (repeat == 23) {
+                                    break tiling;
                                 }
-                                if (n7 == 21) {
+                                if (repeat == 21) {
                                     break;
                                 }
                             }
-                            if (n7 == 22) {
+                            if (repeat == 22) {
                                 break;
                             }
                         }
                         // Tiles are also drawn left of and above the start position, so that an
                         // offset or centred image still fills the area back to its top-left
                         // corner.
-                        if (n7 != 23) {
-                            int n13;
-                            if (n7 == 22) {
-                                n13 = n9;
+                        if (repeat != 23) {
+                            int backX;
+                            if (repeat == 22) {
+                                backX = startX;
                             } else {
-                                n13 = n9 - width;
+                                backX = startX - width;
                             }
-                            while (n13 >= n - width) {
-                                int n14;
-                                if (n7 == 21) {
-                                    n14 = n10;
+                            while (backX >= areaX - width) {
+                                int backY;
+                                if (repeat == 21) {
+                                    backY = startY;
                                 } else {
-                                    n14 = n10 - height;
+                                    backY = startY - height;
                                 }
-                                while (n14 >= n2 - height) {
-                                    graphicsContext.drawImage(loadImage, n13, n14, 20);
-                                    if (n7 == 21) {
+                                while (backY >= areaY - height) {
+                                    graphicsContext.drawImage(background, backX, backY, 20);
+                                    if (repeat == 21) {
                                         break;
                                     }
-                                    n14 -= height;
+                                    backY -= height;
                                 }
-                                if (n7 == 22) {
+                                if (repeat == 22) {
                                     break;
                                 }
-                                n13 -= width;
+                                backX -= width;
                             }
                         }
                         if (Platform.isSpecialPlatform() && AppResources.isLargeScreen()) {
-                            drawUnderline(graphicsContext, n, n2, n3, n4);
+                            drawShade(graphicsContext, areaX, areaY, areaWidth, areaHeight);
                         }
                         graphicsContext.restoreClip();
                         return true;
@@ -2703,40 +2701,40 @@ public final class LayoutNode {
         }
     }
 
-    private void drawButton(final GraphicsContext graphicsContext, final byte[] array,
-            final Document document, final int n) {
+    private void drawButton(final GraphicsContext graphicsContext, final byte[] element,
+            final Document document, final int paintFlags) {
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
-        final int height = getScaledHeight(array, document);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
+        final int height = getScaledHeight(element, document);
         final boolean blockedView = document.isBlockedView();
-        final int firstAttribute = findFirstAttribute(array);
+        final int firstAttribute = findFirstAttribute(element);
         final int[] colors = AppResources.valueTable;
-        final String label = document.nodeCache.getText(document.keyList, array);
-        final int offset = findFieldOffset(array, Document.linkKeyBytes, 0);
+        final String label = document.nodeCache.getText(document.keyList, element);
+        final int offset = findFieldOffset(element, Document.buttonKeyBytes, 0);
         final boolean largeScreen = AppResources.isLargeScreen();
-        int n2 = colors[242];
+        int textColor = colors[242];
         if (!largeScreen) {
-            final int styleInt = getStyleInt(firstAttribute, document);
-            if (styleInt != 0) {
-                n2 = styleInt;
+            final int color = getColor(firstAttribute, document);
+            if (color != 0) {
+                textColor = color;
             }
         }
         // The default button face is drawn only when no background image was drawn.
-        if (!drawImage(graphicsContext, array, document, x, y, width, height,
-                n)) {
-            final int styleFlag = getStyleFlag(firstAttribute, document);
-            if (!largeScreen && styleFlag != 0) {
-                graphicsContext.fillGradient(new int[]{styleFlag}, x + 1, y + 1, width - 3,
+        if (!drawImage(graphicsContext, element, document, x, y, width, height,
+                paintFlags)) {
+            final int background = getBackgroundColor(firstAttribute, document);
+            if (!largeScreen && background != 0) {
+                graphicsContext.fillGradient(new int[]{background}, x + 1, y + 1, width - 3,
                         height - 2, true, 0, 1);
             } else {
                 graphicsContext.fillGradient(colors, x + 1, y + 1, width - 3, height - 2, true, 236, 4);
             }
-            graphicsContext.setColor(largeScreen ? colors[240] : ((styleFlag == 0) ? colors[240] : 16777215));
+            graphicsContext.setColor(largeScreen ? colors[240] : ((background == 0) ? colors[240] : 16777215));
             graphicsContext.drawRect(x + 1, y + 1, width - 3, height - 3);
-            graphicsContext.setColor(largeScreen ? colors[241] : ((styleFlag == 0) ? colors[241] : 11382189));
-            if (!largeScreen && styleFlag != 0) {
+            graphicsContext.setColor(largeScreen ? colors[241] : ((background == 0) ? colors[241] : 11382189));
+            if (!largeScreen && background != 0) {
                 graphicsContext.drawRect(x, y, width - 1, height - 1);
             } else {
                 graphicsContext.drawFrame(x, y, width, height);
@@ -2748,53 +2746,53 @@ public final class LayoutNode {
                 // In blocked view the label is shown as a filled box, a quarter of the width and
                 // half the height, placed near the centre.
                 drawRect(graphicsContext, x + (width >> 3) * 3, y + (height >> 2),
-                        width >> 2, height >> 1, n2);
+                        width >> 2, height >> 1, textColor);
             } else {
-                final int resolveFontSize = resolveFontSize(document, firstAttribute);
-                graphicsContext.setFont(resolveFontSize == -1 ? (int) document.defaultFontSize : resolveFontSize);
-                graphicsContext.setColor(n2);
+                final int fontSize = resolveFontSize(document, firstAttribute);
+                graphicsContext.setFont(fontSize == -1 ? (int) document.defaultFontSize : fontSize);
+                graphicsContext.setColor(textColor);
                 graphicsContext.drawText(new String(label), x, y, width, height, 2, 2);
             }
         }
         graphicsContext.endPaint();
     }
 
-    private static void drawIcon(final GraphicsContext graphicsContext, final byte[] array,
+    private static void drawIcon(final GraphicsContext graphicsContext, final byte[] element,
             final Document document) {
         if (AppResources.isLargeScreen()) {
             return;
         }
         graphicsContext.beginPaint();
-        final int x = getScaledX(array, document);
-        final int y = getScaledY(array, document);
-        final int width = getScaledWidth(array, document);
-        final int height = getScaledHeight(array, document);
-        final int styleFlag;
-        if ((styleFlag = getStyleFlag(
-                findFirstAttribute(array), document)) != 0) {
-            graphicsContext.setColor(styleFlag);
+        final int x = getScaledX(element, document);
+        final int y = getScaledY(element, document);
+        final int width = getScaledWidth(element, document);
+        final int height = getScaledHeight(element, document);
+        final int background;
+        if ((background = getBackgroundColor(
+                findFirstAttribute(element), document)) != 0) {
+            graphicsContext.setColor(background);
             graphicsContext.fillRect(x, y, width, height);
         }
         graphicsContext.endPaint();
     }
 
-    private static void drawSeparator(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawSeparator(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
-        final int width = getHigh12(array, 5);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
+        final int width = getHigh12(element, 5);
         graphicsContext.setColor(AppResources.valueTable[299]);
         graphicsContext.setLineStyle(29);
         graphicsContext.drawLine(x, y, x + width, y);
         graphicsContext.endPaint();
     }
 
-    private static void drawPanel(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawPanel(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
-        final int width = getHigh12(array, 5);
-        final int height = getLow20(array, 5);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
+        final int width = getHigh12(element, 5);
+        final int height = getLow20(element, 5);
         final Image image = AppResources.iconImage(25);
         graphicsContext.setColor(14740470);
         graphicsContext.fillRect(x, y, width, height);
@@ -2808,10 +2806,10 @@ public final class LayoutNode {
         graphicsContext.endPaint();
     }
 
-    private static void drawMarker(final GraphicsContext graphicsContext, final byte[] array) {
+    private static void drawMarker(final GraphicsContext graphicsContext, final byte[] element) {
         graphicsContext.beginPaint();
-        final int x = getHigh12(array, 1);
-        final int y = getLow20(array, 1);
+        final int x = getHigh12(element, 1);
+        final int y = getLow20(element, 1);
         graphicsContext.setColor(AppResources.valueTable[141]);
         graphicsContext.fillRect(x + 6, y + 3, 2, 4);
         graphicsContext.fillRect(x + 5, y + 4, 4, 2);

@@ -58,7 +58,7 @@ public final class WmlTagHandler extends BaseTagHandler
 	private Vector 		optionList = null;
 	private boolean         optionPending = false;
 	private String 			optionValue = null;
-	private String 			optionTitle = null;
+	private String 			optionUrl = null;
 	private String 			optionText = null;
 	private WmlEvent 		optionEvent = null;
 	private boolean         doPending = false;
@@ -90,20 +90,19 @@ public final class WmlTagHandler extends BaseTagHandler
 	**   WML document 
 	**   
 	**   @param doc Document to build during parse
-	**   @param visitor Used to dispatch image loading request
-	**   @param pageView Layout target of the page content
+	**   @param loader Used to dispatch image loading request
+	**   @param layoutBuilder Layout target of the page content
 	**   @param charsetSource Stream used to identify default charset
 	**
 	*/
 	public WmlTagHandler(Document doc, 
-			     RenderHandler visitor,
-			     LayoutBuilder pageView,
+			     RenderHandler loader,
+			     LayoutBuilder layoutBuilder,
 			     StreamSource charsetSource){
-		super(doc, visitor, pageView, charsetSource);				
+		super(doc, loader, layoutBuilder, charsetSource);				
 		// The style sheet is shared by all instances and built only once. cinitclone and clears
 		// set it to null, which makes the next constructor rebuild it from the current colors.
 		if(defaultStyle == null){
-			defaultStyle = new StyleSheet();
 			StringBuffer rules = new StringBuffer();			
 			rules.append("*{line-height:1.2}");
 			rules.append("p {margin: 5px 0px}");
@@ -173,9 +172,9 @@ public final class WmlTagHandler extends BaseTagHandler
 				if(inSelect){
 					optionPending = true;
 					optionValue = value;
-					// optionTitle holds the resolved onpick URL, or "" if there is none. The
+					// optionUrl holds the resolved onpick URL, or "" if there is none. The
 					// option itself is recorded at its end tag.
-					optionTitle = url;
+					optionUrl = url;
 				}
 			}
 			break;
@@ -206,7 +205,7 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		case 112: // "p"
 			if(cardActive == -1) break;
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			document.openBlock();
 			if(blockStack == null)
 				blockStack = new Stack();
@@ -295,7 +294,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			break;
 
 		case 3338: // "hr"
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			document.appendSeparator();
 			break;
 
@@ -321,16 +320,16 @@ public final class WmlTagHandler extends BaseTagHandler
 					// link of its own.
 					if(elementHandle != 0){
 						byte[] linkFlags = new byte[1];
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addImageButton(elementHandle, linkFlags, null,
 								StorageState.toBytes(requestUrl), StorageState.toBytes(altText), 0, 0, false);
 					}else if(pendingRequestData != null){
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 					}else{
 						// standalone image gets its own link element
 						document.navigate("img", null);
-						document.applySizes(pageView);
+						document.applySizes(elementStyle);
 						imageHandle = document.addValueNode(StorageState.toBytes(requestUrl), StorageState.toBytes(altText), null);
 						document.endLink();
 					}
@@ -398,10 +397,10 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 
 			// Initialize page limit for long pages
-			int w = StorageState.fontHeight(document.encoding);
+			int lineHeight = StorageState.fontHeight(document.font);
 			// Roughly twice the number of text lines that fit on screen. For example, viewHeight
-			// 320 with a width of 16 gives 20, shifted to 40.
-			pageLimit = document.viewHeight / w;
+			// 320 with a line height of 16 gives 20, shifted to 40.
+			pageLimit = document.viewHeight / lineHeight;
 			pageLimit = pageLimit << 1;
 			break;
 
@@ -416,7 +415,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			boolean inputDisabled = false;
 			// This is the input length when maxlength is absent.
 			int inputMaxLength = 8192;
-			int inputBootstrapMode = 0;
+			int inputMode = 0;
 			
 			if (cardActive == -1 || attributeCount() <= 0) {
 				break;
@@ -437,7 +436,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			// A format containing 'N' selects mode 2, but not on small screens. A password type
 			// later overrides it with mode 3.
 			if(!Platform.isSmallScreen() && StorageState.notEmpty(format) && format.indexOf('N') != -1){
-				inputBootstrapMode = 2;
+				inputMode = 2;
 			}
 			String decodedDefault = ResourceResolver.decode(inputDefault, 1, 0);
 			if(StorageState.notEmpty(decodedDefault)){
@@ -451,7 +450,7 @@ public final class WmlTagHandler extends BaseTagHandler
 				inputDefault = StorageState.nullToEmpty((String)Document.cache.get(inputName));
 			}
 			if("password".equals(inputType)){
-				inputBootstrapMode = 3;
+				inputMode = 3;
 			}
 
 			// The per-page seed is computed from the URL on first use. It is kept in the node
@@ -460,24 +459,24 @@ public final class WmlTagHandler extends BaseTagHandler
 				document.nodeCache.seed = ResourceResolver.hashOf(document.url);
 			}
 
-			String key=ResourceResolver.lookup(document.nodeCache.seed, inputName);
-			if(StorageState.notEmpty(key)){
-				inputDefault=key;
+			String savedValue=ResourceResolver.lookup(document.nodeCache.seed, inputName);
+			if(StorageState.notEmpty(savedValue)){
+				inputDefault=savedValue;
 			}
 
-			document.applySizes(pageView);
+			document.applySizes(elementStyle);
 			
 			document.addTextArea(elementHandle,
 					inputName,
 					null, //title
 					inputDefault,
 					null, // default label
-					document.encoding, // encoding
+					document.font, // font
 					1, // index
 					inputMaxLength,
 					-1, // view width
 					1, // flags enabled
-					inputBootstrapMode,
+					inputMode,
 					inputDisabled    // disabled
 			);
 			// local var
@@ -495,12 +494,12 @@ public final class WmlTagHandler extends BaseTagHandler
 		case 2009099354: // "postfield"
 			// Assign name/value property
 			if (attributeCount() > 0 && (cardActive != -1 || contextMarker != null)) {
-				String name3 = attribute("name");
-				String value2 = attribute("value");
-				value2 = ResourceResolver.decode(value2, 2, 0);
+				String name = attribute("name");
+				String value = attribute("value");
+				value = ResourceResolver.decode(value, 2, 0);
 
 				if(elementHandle != -1){
-					document.addResetButton(StorageState.toBytes(name3), null, StorageState.toBytes(value2), elementHandle);
+					document.addHiddenInput(StorageState.toBytes(name), null, StorageState.toBytes(value), elementHandle);
 				}
 			}
 			break;
@@ -567,7 +566,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					Object[] opt = new Object[4];
 					opt[0] = optionText;
 					opt[1] = StorageState.toBytes(optionValue);
-					opt[2] = optionTitle;
+					opt[2] = optionUrl;
 					opt[3] = optionEvent;
 					optionList.addElement(opt);
 					optionPending = false;
@@ -575,12 +574,12 @@ public final class WmlTagHandler extends BaseTagHandler
 				document.addOption(elementHandle,
 						StorageState.toBytes(optionText),
 						StorageState.toBytes(optionValue),
-						StorageState.toBytes(optionTitle),
+						StorageState.toBytes(optionUrl),
 						defaultSelection);			        
 
 				optionText = null;
 				optionValue = null;
-				optionTitle = null;
+				optionUrl = null;
 				optionEvent = null;
 			}
 			break;
@@ -630,7 +629,7 @@ public final class WmlTagHandler extends BaseTagHandler
 					document.addSubmitButton(elementHandle,
 						"wml:do",
 						doLabel,
-						document.encoding);
+						document.font);
 				}
 				doPending = false;
 				elementHandle = 0;
@@ -736,11 +735,11 @@ public final class WmlTagHandler extends BaseTagHandler
 			}
 		}
 		
-		document.applySizes(pageView);
+		document.applySizes(elementStyle);
 		
 		document.addSelectText(elementHandle,
 				selectName,
-				document.encoding,      //encoding
+				document.font,      //font
 				multipleSelect      //multiple select
 		);
 	}
@@ -801,7 +800,7 @@ public final class WmlTagHandler extends BaseTagHandler
 			document.addSubmitButton(elementHandle,
 				"wml:anchor",
 				anchorText,
-				document.encoding
+				document.font
 			);
 			anchorText = null;				
 	    }
@@ -829,7 +828,7 @@ public final class WmlTagHandler extends BaseTagHandler
 
 	private void    startBlock(){
 		SizeTable block = new SizeTable();
-		block.setOwner(pageView);
+		block.setOwner(elementStyle);
 
 		document.applySizes(block);
 			
@@ -854,21 +853,20 @@ public final class WmlTagHandler extends BaseTagHandler
 		if(StorageState.isEmpty(text)){
 			return;
 		}		
-		String newtext = text;		
-		newtext = ResourceResolver.decode(newtext, 1, 0);
+		String decoded = ResourceResolver.decode(text, 1, 0);		
 
 		if(inSelect) {
-			optionText = newtext;
+			optionText = decoded;
 			return;
 		}
 		if(anchorOpen){
-			anchorText = newtext;
+			anchorText = decoded;
 			return;
 		}
 		
-		document.applySizes(pageView);
+		document.applySizes(elementStyle);
 		
-		document.appendChars(newtext.toCharArray());
+		document.appendChars(decoded.toCharArray());
 
 		if(blockStack != null && !blockStack.empty()){
 			int[] blockValue = (int[])blockStack.peek();
@@ -877,9 +875,9 @@ public final class WmlTagHandler extends BaseTagHandler
 
 		//Assign string to link
 		if (pendingRequestData != null && AppResources.enabled 
-				&& StorageState.isNumeric(newtext)) {				
+				&& StorageState.isNumeric(decoded)) {				
 			//Accept any later link with smaller accesskey
-			int key = StorageState.parseLevel(newtext);
+			int key = StorageState.parseLevel(decoded);
 			// Only numbers below 99 qualify. An equal key rebinds to the newer link.
 			if(key <= accessKeyLimit && key < 99){
 				accessKeyLimit = key;
@@ -913,17 +911,17 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				// This strips the leading "UCAD[" (5 chars) and the last character, leaving
 				// "key=value;..." pairs whose keys are matched case-insensitively.
-				String str = payload.substring(5, payload.length() - 1).trim();
-				String[] s = StorageState.split(str, ";");
+				String body = payload.substring(5, payload.length() - 1).trim();
+				String[] pairs = StorageState.split(body, ";");
 				int lastPos = 0;
-				for (int i = 0; i < s.length; i++) {
-					if ((lastPos = s[i].indexOf('=')) != -1) {
-						if ("v".equals(s[i].substring(0, lastPos).toLowerCase())) {
-							v = s[i].substring(lastPos + 1, s[i].length());
+				for (int i = 0; i < pairs.length; i++) {
+					if ((lastPos = pairs[i].indexOf('=')) != -1) {
+						if ("v".equals(pairs[i].substring(0, lastPos).toLowerCase())) {
+							v = pairs[i].substring(lastPos + 1, pairs[i].length());
 						}
-						if ("ad".equals(s[i].substring(0, lastPos)
+						if ("ad".equals(pairs[i].substring(0, lastPos)
 								.toLowerCase())) {
-							ad = s[i].substring(lastPos + 1, s[i].length());
+							ad = pairs[i].substring(lastPos + 1, pairs[i].length());
 						}
 
 					}
@@ -944,10 +942,10 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				// wait until the handler has processed the request
 				synchronized (this) {
-					Object[] tmp = new Object[2];
-					tmp[0] = new int[]{3};
-					tmp[1] = request;
-					handler.dispatch(tmp, this, true);
+					Object[] adRequest = new Object[2];
+					adRequest[0] = new int[]{3};
+					adRequest[1] = request;
+					handler.dispatch(adRequest, this, true);
 					this.wait();
 				}
 			} catch (Exception e) {
@@ -956,16 +954,16 @@ public final class WmlTagHandler extends BaseTagHandler
 			try {
 				int begin = StorageState.indexOf(payload, "\"", 0);
 				int end = StorageState.indexOf(payload, "\"", begin + 1);
-				String proxyurl = payload.substring(begin+1, end);
+				String proxyUrl = payload.substring(begin+1, end);
 				begin = StorageState.indexOf(payload, "urls=\"", end);
 				// begin + 6 skips the six characters of `urls="`. Any index failure is swallowed
 				// by the catch and the comment is ignored.
 				end = StorageState.indexOf(payload, "\"", begin + 6 + 1);
-				String proxys = payload.substring(begin + 6, end);
-				if(StorageState.notEmpty(proxyurl) && StorageState.notEmpty(proxys)){
-					proxyurl = StorageTimer.resolvePath(document.parsedUrl, proxyurl);
-					Object[] os = RenderHandler.buildProxyRequest(new String[]{proxyurl, proxys});
-					handler.dispatch(os, this, false);
+				String proxyUrls = payload.substring(begin + 6, end);
+				if(StorageState.notEmpty(proxyUrl) && StorageState.notEmpty(proxyUrls)){
+					proxyUrl = StorageTimer.resolvePath(document.parsedUrl, proxyUrl);
+					Object[] proxyRequest = RenderHandler.buildProxyRequest(new String[]{proxyUrl, proxyUrls});
+					handler.dispatch(proxyRequest, this, false);
 				}
 			} catch (Exception e) {
 			}
@@ -995,7 +993,7 @@ public final class WmlTagHandler extends BaseTagHandler
 	    inputName = null;
 	    optionValue = null;
 	    optionText = null;
-	    optionTitle = null;
+	    optionUrl = null;
 		// After reset no dispatching happens until a handler is set again. load then takes the
 		// branch that only clears the tree.
 		handler = null;

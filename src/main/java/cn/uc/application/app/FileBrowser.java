@@ -565,7 +565,7 @@ public final class FileBrowser extends BasePage {
                                               this.selectedName(), null,
                                               AppContext.defaultFont, 4,
                                               512, -1, 2, 1, false);
-                    doc.addResetButton(StorageState.toBytes("h"), null,
+                    doc.addHiddenInput(StorageState.toBytes("h"), null,
                                               StorageState.toBytes(this
                             .selectedFullPath()), 0);
 
@@ -1337,7 +1337,7 @@ public final class FileBrowser extends BasePage {
         }
 
         g.setColor(AppResources.valueTable[250]);
-        g.setFont(doc.encoding);
+        g.setFont(doc.font);
 
         // leave room for the icon
         x += 13 + 2;

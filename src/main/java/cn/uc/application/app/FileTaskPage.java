@@ -687,7 +687,7 @@ public final class FileTaskPage extends BasePage implements CommandListener {
 			page.flags |= 8;
 			page.setBounds(0, AppContext.contentTop, AppContext.screenWidth, AppContext.screenAreaHeight);
 			page.setViewSize(AppContext.screenWidth, AppContext.screenAreaHeight);
-			page.setFontSize(AppContext.screenWidth, -1);
+			page.setPageSize(AppContext.screenWidth, -1);
 			page.layoutMode = 1;
 			page.openAuto();
 			LayoutNode root = page.currentNode;

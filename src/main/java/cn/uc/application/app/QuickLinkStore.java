@@ -931,7 +931,7 @@ public final class QuickLinkStore {
         form.clear();
         form.setText((mode == 0) ? StringTable.getString(293) : StringTable.getString(294));
         form.openAuto();
-        final int rowHeight = StorageState.fontHeight(form.encoding) + 4;
+        final int rowHeight = StorageState.fontHeight(form.font) + 4;
         final int contentWidth = form.viewWidth - 6;
         form.beginRow();
         if (navIndex != -1) {
@@ -949,7 +949,7 @@ public final class QuickLinkStore {
             final String url = this.getUrl(navIndex);
             // "ext:" urls are kept as a hidden field so they cannot be edited.
             if (StorageState.notEmpty(url) && url.startsWith("ext:")) {
-                form.addResetButtonText(0, "navUrl", null, url);
+                form.addHiddenInputText(0, "navUrl", null, url);
             }
             else {
                 form.beginRow();
@@ -982,8 +982,8 @@ public final class QuickLinkStore {
             if (mode == 1) {
                 connectType = this.getConnectType(navIndex);
             }
-            form.addResetButtonText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
-            form.addResetButtonText(0, "navIndex", "navIndex", String.valueOf(navIndex));
+            form.addHiddenInputText(0, "navConnectType", "navConnectType", String.valueOf(connectType));
+            form.addHiddenInputText(0, "navIndex", "navIndex", String.valueOf(navIndex));
             form.endRow();
         }
         form.closeAuto();
@@ -1125,7 +1125,7 @@ public final class QuickLinkStore {
                     break;
                 }
             }
-            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.encoding);
+            paintSidebarItem(graphicsContext, x, y, width, height, title, image, document.font);
         }
         graphicsContext.restore();
         return true;
@@ -1215,7 +1215,7 @@ public final class QuickLinkStore {
     }
 
     private static void addPickRow(final Document document, final int kind, final int index) {
-        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.encoding) + 6, new Object[] { new Integer(kind), new Integer(index) });
+        ItemPainter.addControl(document, 53, AppContext.screenWidth, StorageState.fontHeight(document.font) + 6, new Object[] { new Integer(kind), new Integer(index) });
     }
 
     public final void layoutIcons(final Document document) {
@@ -1294,9 +1294,9 @@ public final class QuickLinkStore {
                 final int height = LayoutNode.getLow20(bytes, 5);
                 final int width = LayoutNode.getHigh12(bytes, 5);
                 final String mark = ">";
-                final int markWidth = StorageState.stringWidth(document.encoding, mark);
+                final int markWidth = StorageState.stringWidth(document.font, mark);
                 graphicsContext.setColor(AppResources.valueTable[245]);
-                graphicsContext.setFont(document.encoding);
+                graphicsContext.setFont(document.font);
                 graphicsContext.drawString(mark, x + 2, y, width - 2, height, 1, 2, true);
                 graphicsContext.drawText(treeNode.key, x + markWidth + 2, y, width - 2 - markWidth, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
@@ -1318,7 +1318,7 @@ public final class QuickLinkStore {
                     graphicsContext.drawImage(bookmarkIcon, x, iconY, 20);
                 }
                 graphicsContext.setColor(AppResources.valueTable[245]);
-                graphicsContext.setFont(document.encoding);
+                graphicsContext.setFont(document.font);
                 graphicsContext.drawText(treeNode.key, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
                 graphicsContext.restore();
                 break;

@@ -1203,7 +1203,7 @@ public class NaviManager {
 		Object[] slot;
 		if (this.adSlots != null && this.adSlots.size() > 0 && (slot = this.findSlot(index)) != null
 				&& ((Vector) slot[2]).size() > 0) {
-			ItemPainter.addControl(page, 60, page.viewWidth, StorageState.fontHeight(page.encoding),
+			ItemPainter.addControl(page, 60, page.viewWidth, StorageState.fontHeight(page.font),
 					new long[] { System.currentTimeMillis(), index, this.nextSlot(index, (byte) -1), 60L });
 		}
 	}
@@ -1231,7 +1231,7 @@ public class NaviManager {
 				int textWidth = w - (textX - x);
 				g.setColor(color);
 				g.setColor(AppResources.valueTable[142]);
-				g.setFont(d.encoding);
+				g.setFont(d.font);
 				g.drawText(desc, textX, y, textWidth, h, 1, 2, "...", true, 0);
 			}
 		}
@@ -2179,7 +2179,7 @@ public class NaviManager {
 	}
 
 	public static void drawItem(Document page, String text, int focus) {
-		int height = StorageState.fontHeight(page.encoding) + 7;
+		int height = StorageState.fontHeight(page.font) + 7;
 		SizeTable style = new SizeTable();
 		style.put(42, 100000, (byte) 1);
 		style.put(60, 115, (byte) 16);
@@ -2193,7 +2193,7 @@ public class NaviManager {
 	}
 
 	public static void addUrlBox(Document page) {
-		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.encoding) + 8, null);
+		ItemPainter.addControl(page, 52, AppContext.contentWidth, StorageState.fontHeight(page.font) + 8, null);
 	}
 
 	public static void renderWidget(Document page, String name) {
@@ -2216,7 +2216,7 @@ public class NaviManager {
 			style.put(60, 115, (byte) 16);
 			page.applySizes(style);
 			ItemPainter.addControl(page, 61, AppContext.contentWidth * 3 >> 3,
-					StorageState.fontHeight(page.encoding) + 8, null);
+					StorageState.fontHeight(page.font) + 8, null);
 			return;
 		}
 		if ("url_box".equals(lower)) {
@@ -2237,7 +2237,7 @@ public class NaviManager {
 		}
 		if ("traffic_stat".equals(lower)) {
 			if (!page.isReadOnly()) {
-				int height = StorageState.fontHeight(page.encoding);
+				int height = StorageState.fontHeight(page.font);
 				page.applyStyle("background-color:#C7CEFA");
 				page.openBlock();
 				page.setCurrentRect(0, 0, page.viewWidth, height);
@@ -2321,7 +2321,7 @@ public class NaviManager {
 	public static void renderHistoryItems(Document page, Vector items) {
 		if (page != null && items != null) {
 			int index = items.size();
-			int arrowWidth = StorageState.charWidth(page.encoding, '>');
+			int arrowWidth = StorageState.charWidth(page.font, '>');
 			int width = page.viewWidth - (arrowWidth << 1);
 			index--;
 			int row = 0;
@@ -2332,7 +2332,7 @@ public class NaviManager {
 						.append(Integer.toHexString(row % 2 == 0 ? AppResources.valueTable[309] : AppResources.valueTable[308]))
 						.append(";padding:3px 0;").toString());
 				page.openBlock();
-				String title = StorageState.truncate(item.key, width, page.encoding, "...");
+				String title = StorageState.truncate(item.key, width, page.font, "...");
 				page.appendChars(new char[] { '>' });
 				page.addAnchorText(StorageState.concat(item.state == 0 ? "ext:e:" : "ext:a:", item.label), null);
 				page.applyStyle(Document.linkTag);
@@ -2378,7 +2378,7 @@ public class NaviManager {
 
 	public static void addPager(Document page, int current, int total) {
 		ItemPainter.addControl(page, 59, Math.max(AppContext.screenHeight, AppContext.screenWidth),
-				StorageState.fontHeight(page.encoding) + 6, new Object[] { new Integer(current), new Integer(total) });
+				StorageState.fontHeight(page.font) + 6, new Object[] { new Integer(current), new Integer(total) });
 	}
 
 	public static void addSearchButtons(Document page) {
@@ -2679,21 +2679,21 @@ public class NaviManager {
 		frame.openBlock();
 		int len = frame.viewWidth - 4;
 		if (StorageState.notEmpty(title)) {
-			frame.addString(StorageState.truncate(title, len, frame.encoding, "..."));
+			frame.addString(StorageState.truncate(title, len, frame.font, "..."));
 			frame.appendEndMark();
 		}
 		if (StorageState.notEmpty(url)) {
-			String shortUrl = StorageState.truncate(url, len, frame.encoding, "...");
+			String shortUrl = StorageState.truncate(url, len, frame.font, "...");
 			frame.applyStyle("color:#1874CD;");
 			frame.addString(shortUrl);
 		}
 		int id = frame.addFormText(weiboIndex, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(id, "title", null, title);
-		frame.addResetButtonText(id, "url", null, url);
-		frame.addTextArea(id, "content", null, contentText, content, frame.encoding, 4, 500, -1, 2, 1, false);
-		frame.addResetButtonText(id, "page_content", null, null);
+		frame.addHiddenInputText(id, "title", null, title);
+		frame.addHiddenInputText(id, "url", null, url);
+		frame.addTextArea(id, "content", null, contentText, content, frame.font, 4, 500, -1, 2, 1, false);
+		frame.addHiddenInputText(id, "page_content", null, null);
 		frame.addFileFieldText(id, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif", 1048576,
-				frame.encoding, 0, 8);
+				frame.font, 0, 8);
 		frame.closeBlock();
 		frame.appendEndMark();
 		frame.applyStyle(
@@ -2710,7 +2710,7 @@ public class NaviManager {
 			frame.addString((String) options[0]);
 			frame.appendEndMark();
 		}
-		frame.addResetButtonText(id, "wap", null, wapFlag ? "1" : "0");
+		frame.addHiddenInputText(id, "wap", null, wapFlag ? "1" : "0");
 		frame.closeAuto();
 		return frame;
 	}
@@ -2759,8 +2759,8 @@ public class NaviManager {
 		frame.setSlot(10, Document.packTypeCode(5, 5));
 		frame.openBlock();
 		int form = frame.addFormText(postUrl, 1, 1, "UTF-8", null);
-		frame.addResetButtonText(form, "title", null, title);
-		frame.addResetButtonText(form, "url", null, url);
+		frame.addHiddenInputText(form, "title", null, title);
+		frame.addHiddenInputText(form, "url", null, url);
 		frame.appendEndMark();
 		frame.setSlot(2, 255);
 		frame.setSlot(8, 103);
@@ -2771,10 +2771,10 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.addTextArea(form, "content", null, StorageState.notEmpty(contentText) ? contentText : content, null,
-				frame.encoding, 4, maxLength, -1, 2, 1, false);
+				frame.font, 4, maxLength, -1, 2, 1, false);
 		if (canAttach) {
 			frame.addFileFieldText(form, "file", null, null, StorageState.toBytes(StringTable.getString(406)), "jpg,png,gif",
-					1048576, frame.encoding, 0, 8);
+					1048576, frame.font, 0, 8);
 			frame.appendEndMark();
 		}
 		frame.closeBlock();
@@ -2786,8 +2786,8 @@ public class NaviManager {
 		frame.appendEndMark();
 		frame.closeBlock();
 		frame.openBlock();
-		frame.addResetButtonText(form, "type", null, new StringBuffer().append("").append(id).toString());
-		frame.addResetButtonText(form, "wap", null, wapFlag ? "1" : "0");
+		frame.addHiddenInputText(form, "type", null, new StringBuffer().append("").append(id).toString());
+		frame.addHiddenInputText(form, "wap", null, wapFlag ? "1" : "0");
 		frame.closeBlock();
 		frame.closeAuto();
 		return frame;

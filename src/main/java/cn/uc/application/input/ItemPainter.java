@@ -101,7 +101,7 @@ public final class ItemPainter {
   /** Appends the button of the start page's search widget (63), which runs the search. */
   public static void addSearchButton(Document doc) {
     String label = StringTable.getString(600);
-    addControl(doc, 63, StorageState.stringWidth(doc.encoding, label) + 8, StorageState.fontHeight(doc.encoding) + 8, label);
+    addControl(doc, 63, StorageState.stringWidth(doc.font, label) + 8, StorageState.fontHeight(doc.font) + 8, label);
   }
 
   /** Prepares a page that is being built for the browser's own controls. */
@@ -110,7 +110,7 @@ public final class ItemPainter {
     doc.clear();
     if (AppResources.autoFitMode == 0 && doc.attributes != null) {
       // A web page not fitted to the screen is laid out twice as wide (zoom and overview).
-      doc.setFontSizeOnly(doc.viewWidth * 2);
+      doc.setPageWidth(doc.viewWidth * 2);
     }
     AppContext.getInstance().repaintAll();
   }
@@ -197,7 +197,7 @@ public final class ItemPainter {
       left += icon.getWidth() + 2;
     }
     g.setColor(AppResources.valueTable[245]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText(text, left, y, x + w - 3 - left, h, 1, 2, "...", true, 0);
   }
 
@@ -214,7 +214,7 @@ public final class ItemPainter {
       g.drawBox(x, y, w, h, 0, false);
     }
     g.setColor(AppResources.valueTable[filled ? 32 : 245]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText(text, x + 2, y, w - 4, h, 2, 2, "...", true, 0);
   }
 
@@ -230,7 +230,7 @@ public final class ItemPainter {
 
   private static boolean isOpen(Object[] group) {
     byte[] block = groupOf(group);
-    return block != null && block[0] == 25 && LayoutNode.findFieldOffset(block, Document.flagKeyBytes, 1) == 0;
+    return block != null && block[0] == 25 && LayoutNode.findFieldOffset(block, Document.spacingKeyBytes, 1) == 0;
   }
 
   /** Folds or unfolds the group under a header and lays the page out again. */
@@ -316,7 +316,7 @@ public final class ItemPainter {
       g.fillRect(x + 1, y + 1, w - 2, h - 2);
     }
     g.setColor(current ? colors[32] : colors[33]);
-    g.setFont(doc.encoding);
+    g.setFont(doc.font);
     g.drawText((String) row[1], x + 4, y, w - 8, h, 1, 2, "...", true, 0);
   }
 
@@ -560,7 +560,7 @@ public final class ItemPainter {
     if (doc == null || doc.rootNode == null) {
       return;
     }
-    int line = StorageState.fontHeight(doc.encoding) * 2;
+    int line = StorageState.fontHeight(doc.font) * 2;
     switch (key) {
     case 1:
     case 50:
@@ -573,14 +573,14 @@ public final class ItemPainter {
     case 2:
     case 52:
       // A page wider than the view (No fit) moves sideways first, by half the view.
-      if (!doc.testBit(-doc.viewWidth / 2, 0)) {
-        doc.testBit(0, -(doc.viewHeight - line));
+      if (!doc.scrollBy(-doc.viewWidth / 2, 0)) {
+        doc.scrollBy(0, -(doc.viewHeight - line));
       }
       break;
     case 5:
     case 54:
-      if (!doc.testBit(doc.viewWidth / 2, 0)) {
-        doc.testBit(0, doc.viewHeight - line);
+      if (!doc.scrollBy(doc.viewWidth / 2, 0)) {
+        doc.scrollBy(0, doc.viewHeight - line);
       }
       break;
     case 8:
@@ -601,7 +601,7 @@ public final class ItemPainter {
     if (doc.nodeCache.findNext(doc.rootNode, FOCUS_MASK, view, node, index, dir) != null) {
       doc.setFocus(node[0], index[0], 2);
     } else {
-      doc.testBit(0, dir * step);
+      doc.scrollBy(0, dir * step);
     }
   }
 
@@ -617,7 +617,7 @@ public final class ItemPainter {
     Object controlData = dataOf(doc, data);
     switch (data[0]) {
     case 14:
-      if ("img".equals(LayoutNode.readString(data, Document.textAttrBytes, 0))) {
+      if ("img".equals(LayoutNode.readString(data, Document.anchorKeyBytes, 0))) {
         // The own anchor of an image outside a link (HtmlTagHandler, WmlTagHandler): as Page -> Image.
         context.handleCommand((byte) 36);
         break;
@@ -702,8 +702,8 @@ public final class ItemPainter {
     switch (data[0]) {
     case 7: {
       String text = value == null ? "" : new String(value);
-      int max = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 0);
-      int echo = LayoutNode.findFieldOffset(data, Document.tagKeyBytes, 2) == 3 ? TextField.PASSWORD : TextField.ANY;
+      int max = LayoutNode.findFieldOffset(data, Document.inputKeyBytes, 0);
+      int echo = LayoutNode.findFieldOffset(data, Document.inputKeyBytes, 2) == 3 ? TextField.PASSWORD : TextField.ANY;
       if (TextEditor.supportsTextInput()) {
         TextEditor.getInstance().openEditor(text, max, echo, data);
       } else {
@@ -761,7 +761,7 @@ public final class ItemPainter {
       break;
     }
     case 6: {
-      int mode = LayoutNode.findFieldOffset(data, Document.rowKeyBytes, 0);
+      int mode = LayoutNode.findFieldOffset(data, Document.fileKeyBytes, 0);
       if ((mode & 1) != 0) {
         break;
       }
@@ -840,7 +840,7 @@ public final class ItemPainter {
       }
     } else if (type == 1) {
       if (this.type != 14 && y != pointerY) {
-        doc.testBit(0, pointerY - y);
+        doc.scrollBy(0, pointerY - y);
         dragged = true;
       }
       pointerY = y;

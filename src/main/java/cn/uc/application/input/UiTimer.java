@@ -1769,7 +1769,7 @@ colors[56]
 					{
 						int attr = LayoutNode.findFieldOffset(
 						focused,
-						Document.emptyKeyBytes,
+						Document.imageButtonKeyBytes,
 						2);
 
 						if (attr == 3)

@@ -58,8 +58,8 @@ public final class UiView {
     layer.addFlag(8);
     layer.setUrl("ext:lp:windowManager"); 
     layer.setViewSize(menuWidth, 1);
-    layer.setFontSize(menuWidth, 1);
-    layer.fontSize = (short) menuWidth;
+    layer.setPageSize(menuWidth, 1);
+    layer.pageWidth = (short) menuWidth;
     layer.setSelectable(false);
     SizeTable styling = new SizeTable();
     styling.put(0, AppResources.valueTable[323],
@@ -72,7 +72,7 @@ public final class UiView {
     layer.openBlock();
     int windowCount = AppContext.getInstance().windows.size();
     // Row height is the text height plus 8.
-    int rowHeight = StorageState.fontHeight(layer.encoding) + 8;
+    int rowHeight = StorageState.fontHeight(layer.font) + 8;
     boolean allClosable = true;
     ItemPainter last = ((ItemPainter) browser.windows
         .elementAt(windowCount - 1));
@@ -219,7 +219,7 @@ public final class UiView {
         boolean upward = delta < 0;
         delta = Math.abs(delta);
         // Passes the movement negated: moving up 10 px passes 10.
-        layer.testBit(0, delta * (upward ? 1 : -1));
+        layer.scrollBy(0, delta * (upward ? 1 : -1));
         
         lastDragY = y;
         

@@ -25,8 +25,7 @@ import unnamed.Static;
 public class CodecTimer {
 
 	/**
-	 * The bookmarks: TreeNodes with key = title, label = url, state = flags. One name for the
-	 * bookmark list (UiTimer wrote it as entries; QuickLinkStore as bookmarks).
+	 * The bookmarks: TreeNodes with key = title, label = url, state = flags.
 	 */
 	public static Vector bookmarks;
 
@@ -97,7 +96,7 @@ public class CodecTimer {
 		page = Math.min(page, pages - 1);
 		// The rows are the only children of the list, so the focus index is the row's place in it.
 		doc.openList();
-		int height = StorageState.fontHeight(doc.encoding) + 6;
+		int height = StorageState.fontHeight(doc.font) + 6;
 		for (int i = page * PAGE_SIZE; i < rows.size() && i < (page + 1) * PAGE_SIZE; i++) {
 			ItemPainter.addControl(doc, 53, AppContext.screenWidth, height, new Object[] { new Integer(1), rows.elementAt(i) });
 		}
@@ -107,7 +106,7 @@ public class CodecTimer {
 		}
 	}
 
-	/** The bookmark under focus (UiTimer wrote it as lastEntry()). */
+	/** The bookmark under focus. */
 	public TreeNode getCurrentNode() {
 		byte[] focused = document == null ? null : document.getFocusedBytes();
 		if (focused == null || focused[0] != 53) {
@@ -168,10 +167,10 @@ public class CodecTimer {
 		if (other == null) {
 			return false;
 		}
-		int a = bookmarks.indexOf(entry);
-		int b = bookmarks.indexOf(other);
-		bookmarks.setElementAt(other, a);
-		bookmarks.setElementAt(entry, b);
+		int entryIndex = bookmarks.indexOf(entry);
+		int otherIndex = bookmarks.indexOf(other);
+		bookmarks.setElementAt(other, entryIndex);
+		bookmarks.setElementAt(entry, otherIndex);
 		return save();
 	}
 
