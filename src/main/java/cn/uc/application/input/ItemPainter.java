@@ -67,8 +67,12 @@ public final class ItemPainter {
   /** The question of the open confirmation, drawn above its first choice while it is open. */
   public String question;
   cn.uc.application.app.TreeNode confirmChoice;
-  /** Last pointer y and whether the pointer has dragged the page since it was pressed. */
+  /**
+   * Last pointer y, whether this window's last press landed on an item (until a release acts on
+   * it), and whether the pointer has dragged the page since it was pressed.
+   */
   private int pointerY;
+  private boolean pressedItem;
   private boolean dragged;
   /** Types of the items that take the focus (Document.findFocus uses the same mask). */
   static final long FOCUS_MASK = 0xFBF60000310262F0L;
@@ -817,7 +821,8 @@ public final class ItemPainter {
 
   /**
    * A pointer event (0 press, 1 drag, 2 release) at page position x, y of doc: a press focuses
-   * the item under it, a drag scrolls, a release without a drag acts on the focused item.
+   * the item under it, a drag scrolls, a release without a drag acts on the item that its press
+   * focused, and on nothing when the press hit no item or went elsewhere.
    */
   public final void handlePointer(int x, int y, int type, Document doc) {
     UiTimer popup = openPopup();
@@ -834,7 +839,8 @@ public final class ItemPainter {
       dragged = false;
       LayoutNode[] node = { doc.rootNode };
       int[] index = { -1 };
-      if (doc.nodeCache.findNext(doc.rootNode, FOCUS_MASK, new int[] { x, y, 1, 1 }, node, index, 1) != null) {
+      pressedItem = doc.nodeCache.findNext(doc.rootNode, FOCUS_MASK, new int[] { x, y, 1, 1 }, node, index, 1) != null;
+      if (pressedItem) {
         doc.focusNode = node[0];
         doc.focusIndex = index[0];
       }
@@ -844,7 +850,8 @@ public final class ItemPainter {
         dragged = true;
       }
       pointerY = y;
-    } else if (!dragged) {
+    } else if (pressedItem && !dragged) {
+      pressedItem = false;
       activate(doc.getFocusedBytes(), doc);
     }
     context.repaintAll();
@@ -852,6 +859,7 @@ public final class ItemPainter {
 
   /** A tap on the bottom bar: its left and right thirds are the soft keys, run on release. */
   public final void handleToolbarPointer(int x, int y, int type) {
+    pressedItem = false;
     if (type != 2) {
       return;
     }

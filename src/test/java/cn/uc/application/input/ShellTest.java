@@ -173,6 +173,36 @@ public class ShellTest {
     }
 
     @Test
+    public void aTapOnABlankSpotLeavesTheFocusedLinkAndATapOnTheLinkOpensIt() throws Exception {
+        PageServer web = new PageServer().start();
+        web.page("/b.html", "text/html", "<html><head><title>b</title></head><body>This is page b.<br/><a href=\"x.html\">Link from b</a></body></html>")
+                .page("/x.html", "text/html", "<html><head><title>x</title></head><body>X page</body></html>");
+        try {
+            ItemPainter main = ctx.currentWindow();
+            ctx.openUrl(web.url("/b.html"));
+            Browser.awaitTitle(main, "b");
+            Document doc = main.getDocument();
+            assertNotNull("the link has the focus", doc.getFocusedBytes());
+            Browser.tap(ctx, 10, (AppContext.contentTop + AppContext.bottomBarBounds[0]) / 2);
+            Browser.sleep(1000);
+            assertFalse("nothing is fetched", Browser.field(web, "log").toString().contains("/x.html"));
+            assertSame(doc, main.getDocument());
+            // A page point on the link: its row, then its first column.
+            int x = 0, y = 0;
+            while (y < 1000 && !doc.isVisible(doc.focusNode, doc.focusIndex, 0, y, ctx.getWidth(), 1, 0)) {
+                y++;
+            }
+            while (x < ctx.getWidth() && !doc.isVisible(doc.focusNode, doc.focusIndex, x, y, 1, 1, 0)) {
+                x++;
+            }
+            Browser.tap(ctx, x + doc.offsetX - doc.viewX, y + doc.offsetY - doc.viewY);
+            Browser.awaitTitle(main, "x");
+        } finally {
+            web.stop();
+        }
+    }
+
+    @Test
     public void exitSavesTheSettingsAndTheNextStartReadsThemBack() throws Exception {
         AppResources.colorIndex = 3;
         AppResources.setThemeColor(3);
