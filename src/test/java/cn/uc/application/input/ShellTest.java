@@ -187,15 +187,11 @@ public class ShellTest {
             Browser.sleep(1000);
             assertFalse("nothing is fetched", Browser.field(web, "log").toString().contains("/x.html"));
             assertSame(doc, main.getDocument());
-            // A page point on the link: its row, then its first column.
-            int x = 0, y = 0;
-            while (y < 1000 && !doc.isVisible(doc.focusNode, doc.focusIndex, 0, y, ctx.getWidth(), 1, 0)) {
-                y++;
-            }
-            while (x < ctx.getWidth() && !doc.isVisible(doc.focusNode, doc.focusIndex, x, y, 1, 1, 0)) {
-                x++;
-            }
-            Browser.tap(ctx, x + doc.offsetX - doc.viewX, y + doc.offsetY - doc.viewY);
+            // The link's first box of text, where the page draws it.
+            byte[] text = (byte[]) doc.childrenOf(doc.focusNode, doc.focusIndex, 1).elementAt(0);
+            int[] at = new int[2];
+            doc.offsetOf(doc.focusNode, text, at);
+            Browser.tap(ctx, at[0] + doc.offsetX - doc.viewX + 1, at[1] + doc.offsetY - doc.viewY + 1);
             Browser.awaitTitle(main, "x");
         } finally {
             web.stop();
