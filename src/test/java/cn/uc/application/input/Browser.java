@@ -39,6 +39,11 @@ public final class Browser {
         for (int i = 0; i < ids.size(); i++) {
             registry.cinitclones(((Integer) ids.elementAt(i)).intValue());
         }
+        // MicroEmulator keeps the folder of the record stores that it took from user.home at its first
+        // start: this start takes it again, so that its stores lie under the home that it is given.
+        Field stores = org.microemu.app.Config.class.getDeclaredField("meHome");
+        stores.setAccessible(true);
+        stores.set(null, null);
     }
 
     /** Starts the browser and waits (up to 20 s) for its main screen. */
