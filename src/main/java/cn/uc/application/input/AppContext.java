@@ -145,6 +145,8 @@ public final class AppContext extends PlatformHandler implements CommandListener
     public int pending;
     /** Counts key presses; the editor's caret loop restarts its idle count when it changes. */
     public int inputVersion;
+    /** Whether the pointer's press closed the inline editor; up to its release it does nothing else. */
+    private boolean pressClosedEditor;
     public int keyAction;
     public int refreshMode;
     public String statusText = "";
@@ -1758,6 +1760,14 @@ public final class AppContext extends PlatformHandler implements CommandListener
         Document doc = w.getDocument();
         if (menu != null && menu.active == 1) {
             menu.handlePointer(x, y, type);
+        } else if (type == 0 ? (pressClosedEditor = y < bottomBarBounds[0] && TextEditor.getInstance().isActive())
+                : pressClosedEditor) {
+            // A press on the page closes the inline editor as Up or Down does, its text going into the
+            // field; up to its release the pointer does nothing else.
+            if (type == 0) {
+                TextEditor.getInstance().handleAction(1);
+            }
+            pressClosedEditor = type != 2;
         } else if (y >= bottomBarBounds[0] && w.openPopup() == null) {
             w.handleToolbarPointer(x, y, type);
         } else if (doc != null && w.openPopup() == null) {

@@ -59,6 +59,25 @@ public class EditorTest extends FormSteps {
     }
 
     @Test
+    public void aTapOnThePageWhileEditingClosesTheEditorIntoItsFieldAndTheNextTapActs() throws Exception {
+        Document page = fieldPage();
+        int[] field = new int[2];
+        int[] send = new int[2];
+        page.offsetOf(page.focusNode, page.getFocusedBytes(), field);
+        page.offsetOf(page.focusNode, focus(page, 13, 1), send);
+        Browser.tap(ctx, field[0] + page.offsetX - page.viewX + 1, field[1] + page.offsetY - page.viewY + 1);
+        TextEditor editor = TextEditor.getInstance();
+        assertTrue(editor.isActive());
+        Browser.key(ctx, '2');
+        Browser.key(ctx, '2');
+        Browser.tap(ctx, send[0] + page.offsetX - page.viewX + 1, send[1] + page.offsetY - page.viewY + 1);
+        assertFalse(editor.isActive());
+        Browser.tap(ctx, send[0] + page.offsetX - page.viewX + 1, send[1] + page.offsetY - page.viewY + 1);
+        assertEquals("Answer", waitPage(page).getText());
+        assertEquals("/send?q=xb", web.uri);
+    }
+
+    @Test
     public void emptiedFieldIsSentEmpty() throws Exception {
         Document page = fieldPage();
         edit("");
