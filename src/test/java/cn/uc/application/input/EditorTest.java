@@ -70,9 +70,11 @@ public class EditorTest extends FormSteps {
         assertTrue(editor.isActive());
         Browser.key(ctx, '2');
         Browser.key(ctx, '2');
-        Browser.tap(ctx, send[0] + page.offsetX - page.viewX + 1, send[1] + page.offsetY - page.viewY + 1);
-        assertFalse(editor.isActive());
-        Browser.tap(ctx, send[0] + page.offsetX - page.viewX + 1, send[1] + page.offsetY - page.viewY + 1);
+        int x = send[0] + page.offsetX - page.viewX + 1;
+        int y = send[1] + page.offsetY - page.viewY + 1;
+        Browser.tap(ctx, x, y);
+        assertFalse("the tap on Go closed the editor and did nothing else", editor.isActive());
+        Browser.tap(ctx, x, y);
         assertEquals("Answer", waitPage(page).getText());
         assertEquals("/send?q=xb", web.uri);
     }
